@@ -1,0 +1,70 @@
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+
+public final class ActorState {
+	public static int version = 1;
+	public int id;
+	public int index;
+	public int startTick;
+	public int startX;
+	public int startY;
+	public int endX;
+	public int endY;
+	public ScriptContext behavior;
+	public int duration;
+	public int typeA;
+	public int typeB;
+	public int typeC;
+	public int speed;
+	public int distance;
+
+	public final void save(final DataOutputStream out) throws IOException {
+		if (this.index == 0) {
+			return;
+		}
+		out.writeInt(this.id);
+		out.writeInt(App.elapsedTime - this.startTick);
+		out.writeShort(this.index);
+		out.writeShort(MapRenderer.objectData[MapRenderer.objectXOffset + this.index - 1]);
+		out.writeShort(MapRenderer.objectData[MapRenderer.objectYOffset + this.index - 1]);
+		out.writeShort(MapRenderer.objectData[MapRenderer.objectZOffset + this.index - 1]);
+		out.writeShort(this.startX);
+		out.writeShort(this.startY);
+		out.writeShort(this.speed);
+		out.writeShort(this.endX);
+		out.writeShort(this.endY);
+		out.writeShort(this.duration);
+		out.writeByte(this.typeA);
+		out.writeByte(this.typeB);
+		out.writeByte(this.typeC);
+		out.writeByte(this.behavior.getIndex());
+	}
+
+	public final void load(final DataInputStream in) throws IOException {
+		this.id = in.readInt();
+		this.startTick = App.elapsedTime - in.readInt();
+		this.index = in.readShort();
+		final int oi = this.index - 1;
+		final short[] data = MapRenderer.objectData;
+		final int n = MapRenderer.objectXOffset + oi;
+		final short short1 = in.readShort();
+		data[n] = short1;
+		MapRenderer.objectData[MapRenderer.objectYOffset + oi] = in.readShort();
+		MapRenderer.objectData[MapRenderer.objectZOffset + oi] = in.readShort();
+		MapRenderer.relinkObjectToGrid(oi);
+		this.startX = in.readShort();
+		this.startY = in.readShort();
+		this.speed = in.readShort();
+		this.endX = in.readShort();
+		this.endY = in.readShort();
+		this.duration = in.readShort();
+		this.typeA = in.readByte();
+		this.typeB = in.readByte();
+		this.typeC = in.readByte();
+		final byte id = in.readByte();
+		this.behavior = GameWorld.agents[id];
+		this.distance = (int) (StringUtil.sqrt(((this.endX - this.startX) * (this.endX - this.startX)
+				+ (this.endY - this.startY) * (this.endY - this.startY)) << 8) >> 8);
+	}
+}

@@ -1,0 +1,533 @@
+import java.io.InputStream;
+import java.util.Random;
+
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.AlertType;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.midlet.MIDletStateChangeException;
+import javax.microedition.rms.RecordStore;
+
+public class App extends MIDlet {
+
+	public static App instance;
+
+	/** Random int number generator. */
+	private static Random random;
+
+	/** J2ME runtime. */
+	private static Runtime runtime;
+
+	/** Main application class file. */
+	public static Class appClass;
+
+	/** Reference to the MIDP Display utility. */
+	public static Display display;
+
+	/** Game main Canvas. */
+	public static GameCanvas mainCanvas;
+
+	private static boolean resumable = false;
+
+	/** start time. */
+	private static long startTime = 0;
+
+	public static int sceneIndex = 0;
+
+	public static int memoryBase = 0;
+
+	public static int elapsedTime = 0;
+
+	public static int memoryMark;
+
+	public static int loadMemory = 0;
+
+	public static long baseMemory;
+
+	/** MoreGames type. */
+	public static int moreGamesMode = 0;
+
+	/** MoreGames redirection url. */
+	public static String moreGamesUri = "";
+
+	private static boolean wapEnabled = true;
+
+	private static int[] imageIndex;
+
+	private static byte[] imageBuffer;
+
+	private static int currentImageFile;
+
+	private static int currentImageIndex;
+
+	private static InputStream imageStream;
+
+	private static int bufferSize = 4096;
+
+	private static final void readMoreGamesSettings() {
+		String s;
+		if ((s = ((MIDlet) instance)
+				.getAppProperty("MoreGames_Impl")) != null) {
+			s = s.toLowerCase();
+			if (s.equals("static")) {
+				moreGamesMode = 1;
+				return;
+			} else if (s.equals("wap")
+					|| s.equals("wapstatic")) {
+				int n = s.equals("wap") ? 0
+						: 1;
+				String s2 = ((MIDlet) instance)
+						.getAppProperty("MoreGames_WAP_URI");
+				if (wapEnabled && (s2 != null)
+						&& (!s2.trim().equals(""))) {
+					moreGamesUri = s2;
+					moreGamesMode = 2;
+					return;
+				}
+				moreGamesMode = n;
+				return;
+			}
+		}
+	}
+
+	public final void startApp() throws MIDletStateChangeException {
+		if (mainCanvas == null) {
+			instance = this;
+			// app class
+			appClass = getClass();
+			// get java runtime
+			App.runtime = Runtime.getRuntime();
+			// start memory and time
+			App.baseMemory = usedMemory();
+			App.startTime = System.currentTimeMillis();
+			// random number generator
+			App.random = new Random();
+			// display
+			App.display = Display.getDisplay(this);
+			Texts.clearCache();
+			// check status
+			checkStartupState();
+			// init game screen
+			App.mainCanvas = new GameCanvas(this);
+			// display
+			display.setCurrent(mainCanvas);
+			// start running
+			mainCanvas.start();
+			resumable = true;
+		} else {
+			synchronized (GameCanvas.pauseLock) {
+				GameCanvas.paused = false;
+			}
+			GameCanvas.tickCounter = 0;
+			if (resumable) {
+				GameCanvas.resume();
+			}
+		}
+	}
+
+	/**
+	 * Pause the application.
+	 */
+	public final void pauseApp() {
+		synchronized (GameCanvas.pauseLock) {
+			GameCanvas.paused = true;
+		}
+		SoundPlayer.stop();
+		SoundPlayer.suspend();
+	}
+
+	/**
+	 * Destroy application.
+	 * 
+	 * @param unconditional
+	 *            boolean
+	 * 
+	 * @throw MIDletStateChangeException
+	 */
+	public final void destroyApp(boolean unconditional)
+			throws MIDletStateChangeException {
+		synchronized (GameCanvas.pauseLock) {
+			GameCanvas.paused = true;
+		}
+		SoundPlayer.stop();
+		GameState.cleanup();
+		Levels.release();
+		GameCanvas.shutdown();
+	}
+
+	/**
+	 * On game start, prepare core game data.
+	 */
+	public final boolean runStartupChecks() {
+		try {
+
+			elapsedTime = App.elapsedMillis();
+
+			memoryMark = App.freeMemory();
+
+			if (!GameCanvas.initialize()) {
+				return false;
+			}
+			GameCanvas.tickLoading(true, false);
+			if (!GameState.init()) {
+				return false;
+			}
+			GameCanvas.tickLoading(true, false);
+			if (!Fonts.init()) {
+				return false;
+			}
+			GameCanvas.tickLoading(true, false);
+			if (!Sprites.init()) {
+				return false;
+			}
+			GameCanvas.tickLoading(true, false);
+			if (!Tiles.init()) {
+				return false;
+			}
+			GameCanvas.tickLoading(true, false);
+			new SoundPlayer();
+			if (!SoundPlayer.init()) {
+				return false;
+			}
+			GameCanvas.tickLoading(true, false);
+			if (!Maps.init()) {
+				return false;
+			}
+			GameCanvas.tickLoading(true, false);
+			if (!Levels.init()) {
+				return false;
+			}
+			GameCanvas.tickLoading(true, false);
+			Menu.init();
+			GameCanvas.tickLoading(true, false);
+			if (!Input.init()) {
+				return false;
+			}
+
+			memoryMark -= App.freeMemory();
+			Levels.prepare();
+			App.readMoreGamesSettings();
+			// yield to other threads
+			try {
+				Thread.sleep(1);
+			} catch (InterruptedException e) {
+			}
+			GameCanvas.tickCounter = 0;
+			GameCanvas.setState(0);
+			GameCanvas.tickLoading(true, false);
+
+		} catch (Exception e) {
+			reportError(e, 57);
+		}
+			return true;
+	}
+
+	/**
+	 * Handle exception error.
+	 * 
+	 * @param e
+	 *            Throwable
+	 * @param errorCode
+	 *            int
+	 */
+	public static final void reportError(Throwable e, int errorCode) {
+			e.printStackTrace();
+			showAlert(errorCode, e.toString());
+	}
+
+	/**
+	 * Show short error alert.
+	 * 
+	 * @param errorCode
+	 *            int
+	 */
+	public static final void showErrorCode(int errorCode) {
+		showAlert(errorCode, Integer.toString(errorCode));
+	}
+
+	private static final void showAlert(int errorCode, String errorMessage) {
+		String s;
+		if ((s = Texts.errorTitle()).length() == 0) {
+			s = Texts.defaultErrorTitle;
+		}
+		Alert alert = new Alert(new StringBuffer().append(s).append(errorCode)
+				.append("!").toString());
+		alert.setType(AlertType.ERROR);
+		alert.setTimeout(Alert.FOREVER);
+		if ((s = Texts.errorText()).length() == 0) {
+			s = Texts.defaultErrorText;
+		}
+		alert.setString(new StringBuffer().append(s).append(errorMessage)
+				.toString());
+		App.display.setCurrent(alert);
+		for (;;) {
+			try {
+				Thread.sleep(5000);
+			} catch (Exception e) {
+			}
+		}
+	}
+
+	/**
+	 * Create an InputStream for the given resource name.
+	 * 
+	 * @param name
+	 *            String
+	 * @return InputStream
+	 */
+	public static final InputStream openResource(String name) {
+		InputStream in;
+		in = appClass.getResourceAsStream(name);
+		return in;
+	}
+
+	public final void quit() {
+		notifyDestroyed();
+	}
+
+	// Image loading
+	/**
+	 * 
+	 * @param imageIndex
+	 *            int
+	 * 
+	 * @return Image
+	 */
+	public static final Image loadImage(int imageIndex) {
+		openImageIndex();
+		Image image = readImage(imageIndex);
+		closeImageIndex();
+		return image;
+	}
+
+	public static final void openImageIndex() {
+		try {
+			imageIndex = StreamUtil.loadIntTable("/images.idx");
+			currentImageIndex = -1;
+			currentImageFile = -1;
+			imageStream = null;
+			imageBuffer = new byte[bufferSize];
+		} catch (Error e) {
+			reportError(e, 102);
+		} catch (Exception e) {
+			reportError(e, 102);
+		}
+	}
+
+	public static final void closeImageIndex() {
+		imageIndex = null;
+		imageStream = null;
+		imageBuffer = null;
+		System.gc();
+	}
+
+	/**
+	 * Read the selected image from one of the indexed images.
+	 * 
+	 * @param imageNo
+	 * @return Image
+	 */
+	public static final Image readImage(int imageNo) {
+		Image image = null;
+		try {
+			InputStream in = null;
+			int imageWidth = imageIndex[imageNo * 3 + 2];
+			// check if this image resides in the currently open file
+			if (currentImageFile != imageIndex[imageNo * 3]) {
+				// no: close current open file
+				currentImageFile = imageIndex[imageNo * 3];
+				currentImageIndex = imageNo;
+				if (imageStream != null) {
+					imageStream.close();
+				}
+				// open new file
+				in = imageStream = openResource("images"
+						+ currentImageFile + ".bin");
+				if (imageStream == null) {
+					showErrorCode(103);
+				}
+				StreamUtil.readChunked(in,
+						imageIndex[imageNo * 3 + 1]);
+			} else {
+				// yes:
+				// skip from the end of the previous image to this image
+				in = imageStream;
+				StreamUtil.readChunked(
+						in,
+						imageIndex[imageNo * 3 + 1]
+								- imageIndex[currentImageIndex * 3 + 1]
+								- imageIndex[currentImageIndex * 3 + 2]);
+				currentImageIndex = imageNo;
+			}
+			// read buffer
+			StreamUtil.readFully(in, imageBuffer, 0, imageWidth);
+			
+			System.gc();
+			try {
+				
+				// create image from buffer
+				image = Image.createImage(imageBuffer, 0, imageWidth);
+				
+			} catch (Error e) {
+				reportError(e, 104);
+			} catch (Exception e) {
+				reportError(e, 104);
+			}
+		} catch (Error e) {
+			reportError(e, 56);
+		} catch (Exception e) {
+			reportError(e, 56);
+		}
+		return image;
+	}
+
+	/**
+	 * 
+	 * @return int
+	 */
+	public static final int elapsedMillis() {
+		return (int) (System.currentTimeMillis() - startTime);
+	}
+
+	public static final int usedMemory() {
+		System.gc();
+		return (int) (runtime.totalMemory() - runtime.freeMemory());
+	}
+
+	public static final int totalMemory() {
+		System.gc();
+		return (int) runtime.totalMemory();
+	}
+
+	public static final int freeMemory() {
+		System.gc();
+		return (int) runtime.freeMemory();
+	}
+
+	public static final int maxAllocatableMemory() {
+		int memorySize = 0;
+		int startSize = freeMemory();
+		byte[] ignore = null;
+		int endSize = 0;
+		while (startSize - endSize > 1) {
+			memorySize = (startSize + endSize) / 2;
+			try {
+				ignore = new byte[memorySize];
+			} catch (OutOfMemoryError e) {
+				ignore = null;
+			}
+			if (ignore != null) {
+				ignore = null;
+				System.gc();
+				endSize = memorySize;
+			} else {
+				startSize = memorySize;
+			}
+		}
+		return memorySize;
+	}
+
+	/**
+	 * Load menu image resources.
+	 */
+	public static final void loadSprites() {
+		loadMemory = App.freeMemory();
+		GameCanvas.tickLoading(true, false);
+		openImageIndex();
+		GameCanvas.menuImage = readImage(3);
+		GameCanvas.menuOverlayImage = readImage(4);
+		GameCanvas.tickLoading(true, false);
+
+		GameCanvas.tickLoading(true, false);
+		
+		// load hud sprites
+		Hud.panelImage = readImage(6);
+		Hud.panelCapImage = readImage(7);		
+		GameCanvas.tickLoading(true, false);
+		Hud.barImage = readImage(8);
+		if (GameCanvas.viewport[2] > Hud.barImage.getWidth()) {
+				Hud.barExtensionImage = readImage(10);
+		}		
+		GameCanvas.tickLoading(true, false);
+		Hud.iconImage = readImage(11);
+		Hud.markerImage = readImage(12);
+		GameCanvas.tickLoading(true, false);
+	
+		Hud.digitsImage = readImage(13);
+		Hud.buttonImage = readImage(14);
+		
+		Menu.iconImage = readImage(16);
+			
+			closeImageIndex();
+		GameCanvas.tickLoading(true, false);
+
+		loadMemory -= App.freeMemory();
+	}
+
+	/**
+	 * Release menu images.
+	 */
+	public static final void releaseSprites() {
+		GameCanvas.menuImage = null;
+		GameCanvas.menuOverlayImage = null;
+		Hud.panelImage = null;
+		Hud.panelCapImage = null;
+		Hud.barImage = null;
+		Hud.barExtensionImage = null;
+		Hud.iconImage = null;
+		Hud.markerImage = null;
+		Hud.digitsImage = null;
+		Hud.buttonImage = null;
+		Menu.iconImage = null;
+		
+		System.gc();
+	}
+
+	/**
+	 * Weak random short.
+	 * 
+	 * @return short
+	 */
+	public static final short nextShort() {
+		return (short) (random.nextInt() & 0xff);
+	}
+
+	/**
+	 * Weak random int.
+	 * 
+	 * @return int
+	 */
+	public static final int nextInt() {
+		return random.nextInt() & Integer.MAX_VALUE;
+	}
+
+	/**
+	 * Perform initial memory and storage check.
+	 */
+	private static final void checkStartupState() {
+		memoryMark = App.freeMemory();
+		if (0 == StreamUtil.checkValue + Entity.checkValue + GameCanvas.checkValue + Input.checkValue + Weapon.checkValue + Explosion.checkValue
+				+ Decor.checkValue + Maps.checkValue + ObjectPool.checkValue + Levels.checkValue
+				+ Renderer.checkValue + Hud.checkValue + Camera.checkValue + Sprites.checkValue + Zone.checkValue
+				+ Tiles.checkValue + Bonus.checkValue + Menu.checkValue + Fonts.checkValue
+				+ Trigger.checkValue + GameState.checkValue + Npc.checkValue + SoundPlayer.checkValue
+				+ Item.checkValue) {
+
+			resumable = false;
+		}
+
+		System.gc();
+		// check vibrator
+		display.vibrate(0);
+		System.gc();
+		// check no rms stores exists
+		String stores[] = RecordStore.listRecordStores();
+		if (stores != null && stores.length > 0) {
+			resumable = false;
+		}
+		System.gc();
+		memoryMark -= App.freeMemory();
+	}
+
+}

@@ -1,0 +1,516 @@
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+
+public final class BattleCreature
+{
+	public static int initialValue = 1;
+
+	public int status;
+	public int form;
+	public int defense;
+	public int speed;
+	public int attack;
+	public int hp;
+	public int maxHp;
+	public int posX;
+	public int posY;
+	public int species;
+	public int exp;
+
+	public BattleCreature()
+	{
+	}
+
+	public BattleCreature(int status, int maxHp, int attack, int defense, int speed)
+	{
+		setMaxHp(maxHp);
+		setHp(maxHp);
+		setAttack(attack);
+		setDefense(defense);
+		setSpeed(speed);
+
+		this.status = status;
+		form = 1;
+	}
+
+	public final BattleCreature copy() {
+        BattleCreature c = new BattleCreature(status, maxHp, attack, defense, speed);
+		c.form = form;
+		c.hp = hp;
+		c.species = species;
+		c.posX = posX;
+		c.posY = posY;
+		c.status = status;
+		c.exp = exp;
+		return c;
+    }
+
+	public final short getTableEntry()
+	{
+		return lookup(getIndex(), 1);
+	}
+
+	public final void setHp(int v)
+	{
+		if( v < 0 )
+			v = 0;
+		else if( v > maxHp )
+			v = maxHp;
+		hp = v;
+	}
+
+	public final void setMaxHp(int v)
+	{
+		if( v < 0 )
+			v = 0;
+		else if( v > 999 )
+			v = 999;
+		maxHp = v;
+	}
+
+	public final void setAttack(int v)
+	{
+		if( v < 0 )
+			v = 0;
+		else if( v > 255 )
+			v = 255;
+		attack = v;
+	}
+
+	public final void setDefense(int v)
+	{
+		if( v < 0 )
+			v = 0;
+		else if( v > 255 )
+			v = 255;
+		defense = v;
+	}
+
+	public final void setSpeed(int v)
+	{
+		if( v < 0 )
+			v = 0;
+		else if( v > 255 )
+			v = 255;
+		speed = v;
+	}
+
+	public final void addExp(int points)
+	{
+		int tmp = getIndex();
+
+		if(points + exp < 0)
+			exp = 0;
+		else if(points + exp > lookup(tmp, 1))
+			exp = lookup(tmp, 1);
+		else
+			exp += points;
+	}
+
+	public final void setSpecies(int species)
+	{
+		status = (byte)(-(species+1));
+		exp = lookup(species,1);
+	}
+
+	public final int getLevel()
+	{
+		return ((attack+defense)*5 + maxHp*5 + speed*6 + 49)/50;
+	}
+
+	/*
+	 * reads this creature's data. creatures with a negative status carry the full record,
+	 * the others only the fields their status needs, followed by the current hp.
+	 */
+	public final void load(DataInputStream stream) throws IOException
+	{
+		if(isSpecial())
+		{
+			form = stream.readByte();
+			defense = stream.readByte();
+			speed = stream.readByte();
+			attack = stream.readByte();
+			species = stream.readByte();
+			status = stream.readByte();
+			exp = stream.readShort();
+			maxHp = stream.readShort();
+		}
+		else
+		{
+			if(status == 0x0F)
+			{
+				maxHp = stream.readShort();
+			}
+			else if(status == 0x0D)
+			{
+				maxHp = stream.readShort();
+				defense = stream.readByte();
+				speed = stream.readByte();
+				attack = stream.readByte();
+			}
+			else if(status == 0x04)
+			{
+				maxHp = stream.readShort();
+				defense = stream.readByte();
+			}
+		}
+
+		hp = stream.readShort();
+	}
+
+	/*
+	 * writes this creature's data in the same layout that load reads.
+	 */
+	public final void save(DataOutputStream stream) throws IOException
+	{
+		if(isSpecial())
+		{
+			stream.writeByte(form);
+			stream.writeByte(defense);
+			stream.writeByte(speed);
+			stream.writeByte(attack);
+			stream.writeByte(species);
+			stream.writeByte(status);
+			stream.writeShort(exp);
+			stream.writeShort(maxHp);
+		}
+		else
+		{
+			if(status == 15)
+			{
+				stream.writeShort(maxHp);
+			}
+			else if(status == 13)
+			{
+				stream.writeShort(maxHp);
+				stream.writeByte(defense);
+				stream.writeByte(speed);
+				stream.writeByte(attack);
+			}
+			else if(status == 4)
+			{
+				stream.writeShort(maxHp);
+				stream.writeByte(defense);
+			}
+		}
+		stream.writeShort(hp);
+	}
+
+	public final int getIndex()
+	{
+		return -status-1;
+	}
+
+	private boolean isSpecial()
+	{
+		if (status < 0)
+		{
+			return true;
+		}
+		else
+		{
+			return false;
+		}
+	}
+
+	/**
+	 * Attempts to do damage to another creature.
+	 *
+	 * On a hit with nonzero damage, the hit flags and the damage are stored in the battle state.
+	 */
+	public static final void resolveAttack(BattleCreature set, BattleCreature target)
+	{
+		Battle.lastDamage = 0;
+		int receive = 0;
+
+		int ret;
+		if(((ret = computeHitFlags(set, target)) & 3) == 0)
+			return;
+		receive |= ret;
+
+		if(set.species == 8)
+			Battle.flags = Battle.flags & ~2 | 1 | 0x10;
+
+		ret = computeDamage(set, target);
+
+		if (ret != 0)
+		{
+			Battle.flags = receive;
+			Battle.lastDamage = ret;
+		}
+	}
+
+	private static int computeHitFlags(BattleCreature set, BattleCreature target)
+	{
+		ByteRecord mon = Battle.speciesTable[set.species];
+		int ret = 0;
+		int temp = 0;
+
+		int distance = Battle.sqrtDistance( (set.posX-target.posX)*(set.posX-target.posX)+(set.posY-target.posY)*(set.posY-target.posY) );
+		int mod = 0;
+
+		if(distance < mon.getDir())
+			mod = mon.getDir() - distance;
+		else if(distance > mon.getFrame())
+			mod = distance - mon.getFrame();
+
+		if((Battle.flags & 0x08) != 0)
+		{
+			mod = 0;
+		}
+		else if(set.species != 8 && (mon.getDir() == mon.getFrame() || (Battle.flags & 0x20) != 0) && mod > 0)
+		{
+			//out of range
+			Battle.flags |= 0x400;
+			return Battle.flags;
+		}
+
+		Battle.hitChance = mon.getPosX();
+
+		Battle.hitChance += 6*(set.speed - 10);
+		Battle.hitChance -= 4*(target.attack - 12);
+
+		if(set.species == 8 && distance == 1)
+			Battle.hitChance += 32*BattleScreen.selectionStep;
+		else
+			Battle.hitChance -= 64*mod;
+
+		if(Battle.hitChance < 1)
+			Battle.hitChance = 1;
+
+		if(set.isSpecial())
+		{
+			Battle.critChance = 6*(set.speed - 20);
+			Battle.critChance -= 3*(target.attack - 10);
+			if(Battle.critChance < 1)
+				Battle.critChance = 1;
+		}
+		else
+		{
+			Battle.critChance = 0;
+		}
+
+		if((temp = App.nextShort()) > Battle.hitChance)
+		{
+			if(distance == 1)
+				BattleScreen.selectionStep++;
+			return Battle.flags;
+		}
+		else
+		{
+			//hit:
+			if((temp = App.nextShort()) < Battle.critChance)
+				temp = 2;
+			else
+				temp = 1;
+			Battle.flags |= temp;
+			return Battle.flags;
+		}
+	}
+
+	public final static int computeDamage(BattleCreature set, BattleCreature target)
+	{
+		int temp = 0;
+		ByteRecord mon = Battle.speciesTable[set.species];
+		int index = mon.getKind();
+		byte random = mon.getState();
+
+		if((Battle.flags & 2) != 0)
+		{
+			index = random*2;
+		}
+		else if(mon.getState() != random)
+			index += App.nextShort() % (random - mon.getKind());
+
+		if( (Battle.flags & 0x10) == 0 && set.defense > 20)
+			index += (set.defense-20)/2;
+
+		temp = typeMultiplier(mon, target);	//type effectiveness
+
+		if( (Battle.flags & 0x200) != 0)
+			temp = temp * 191 >> 8;
+
+		if(temp == 0)//no damage at all
+			return 0;
+
+		if((Battle.flags & 2) != 0 && set.speed > 25)
+			temp += 12*(set.speed - 25)/5;
+
+		index = (index << 8) * temp >> 16; //multiply its total damage by that.
+		if((index) < 0)
+		{
+			Battle.lastDamage = (index);
+			return index;
+		}
+		if( index < 1)
+			index = 1;
+
+		temp = (target.attack - 20)/4;
+		if(temp < 0)
+			temp = 0;
+		if(target.exp > 0)
+		{
+			int bias = lookup(target.getIndex(), 0);
+			if(target.getIndex() == 3 && (set.species == 20 || set.species == 25 || set.species == 28
+										  || set.species == 29 || set.species == 35 || ((Battle.flags & 0x300) != 0)))
+			{
+				bias = bias >> 1;
+			}
+
+			temp += bias;
+			Battle.shieldActive = 1;
+		}
+		else
+		{
+			Battle.shieldActive = 0;
+		}
+		temp = temp*mon.getPosY() >> 8;
+		temp = index > temp ? temp : index;
+
+		index = index - temp;						//subtracts the reduction
+		if( index < 0)
+			index = 0;
+		if(index > 999) // cap of damage dealable
+			index = 999;
+		Battle.lastDamage = (index);
+		return index;
+	}
+
+	private static int typeMultiplier(ByteRecord record, BattleCreature target)
+	{
+		int i = 0;
+		for(int v = 0; v < Battle.speciesTable.length; v++)
+			if(record == Battle.speciesTable[v])
+			{
+				i = v;
+				break;
+			}
+		int q = 1 << i;
+		int l;
+
+		if((Battle.flags & 0x100) != 0)
+		{
+			l = 5;
+		}
+		else
+			l = target.status;
+
+		switch( l )
+		{
+			case 0:
+			{
+				if( (q & 0x70) != 0 )
+						return 0x017F;
+				break;
+			}
+			case 2:
+			{
+				if( i == 9)
+					return 0x01FF;
+				if( i == 2 || i == 7)
+					return 0x017F;
+				if( i == 0 || (q & 0x70) != 0)
+						return 0x00BF;
+				else
+					break;
+			}
+
+			case 4:
+			{
+				if( i == 0 || i == 3 || i == 9)
+					return 0x017F;
+				else if(i == 7)
+					return 0x013F;
+				if( i == 1 || (q & 0x70) != 0)
+					return 0x007F;
+				break;
+			}
+
+			case 5:
+			{
+				if( i == 0 || i == 3)
+					return 0x017F;
+				if( i == 8)
+					return 0x0000;
+				if( i != 10)
+					return 0x007F;
+				break;
+			}
+			case 6:
+			{
+				if( (q & 0x0E) != 0)
+					return 0x013F;
+				break;
+			}
+			case 7:
+			{
+				if( i == 9)
+					return 0x017F;
+				if( i == 0 || i == 1 || i == 3 || ((q & 0x70) != 0))
+					return 0x007F;
+				break;
+			}
+			case 8:
+			{
+				if( i == 0 || i == 3)
+					return 0x017F;
+				break;
+			}
+			case 9:
+			{
+				if( i == 2 )
+					return 0x00BF;
+				if( i == 7 || i == 9 )
+					return 0x007F;
+				if( i == 8 )
+					return 0x017F;
+				break;
+			}
+			case 10:
+			{
+				if( (q & 0x0E) != 0 )
+					return 0x017F;
+				if( i == 0 || (q & 0x70) != 0)
+					return 0x00BF;
+				break;
+			}
+			case 11:
+			{
+				if( i == 9 || i == 2 || i == 7)
+					return 0x013F;
+				if( i == 0 || i == 3 )
+					return 0x003F;
+				break;
+			}
+			case 13:
+			{
+				if( (Battle.flags & 0x800) != 0)
+				{
+					if( i == 10 )
+						return 0x01FF;
+					else if( i == 0 || i == 8)
+						return 0x00FF;
+					else
+						return 0x004B;
+				}
+				else
+					return 0x00FF;
+			}
+			case 15:
+			{
+				if( i == 10 )
+					return 0x023F;
+				return 0x0000;
+			}
+		}
+		return 0x0100;
+	}
+
+	public static final short lookup(int index, int slot)
+	{
+		return statTable[(index << 1) + slot];
+	}
+
+	private static final short[] statTable = ResourceLoader.readShortArray(18);
+}

@@ -1,0 +1,43 @@
+public final class ByteRecord {
+	public int offset;
+
+	public final byte getKind() {
+		return BattleState.battleData[this.offset + 0];
+	}
+
+	public final byte getState() {
+		return BattleState.battleData[this.offset + 1];
+	}
+
+	public final byte getDir() {
+		return BattleState.battleData[this.offset + 2];
+	}
+
+	public final byte getFrame() {
+		return BattleState.battleData[this.offset + 3];
+	}
+
+	public final short getPosX() {
+		return (short) ((BattleState.battleData[this.offset + 4] << 16) / 25600 - 1);
+	}
+
+	public final byte getLevel() {
+		return BattleState.battleData[this.offset + 5];
+	}
+
+	public final byte getHp() {
+		return BattleState.battleData[this.offset + 6];
+	}
+
+	public final short getPosY() {
+		return (short) ((BattleState.battleData[this.offset + 7] << 16) / 25600 - 1);
+	}
+
+	public final byte getSlot() {
+		return BattleState.battleData[this.offset + 8];
+	}
+
+	public final byte getCount() {
+		return BattleState.battleData[this.offset + 9];
+	}
+}

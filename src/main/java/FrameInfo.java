@@ -1,0 +1,9 @@
+public final class FrameInfo
+{
+  public static int count = 1;
+  public byte kind;
+  public short[] values = new short[6];
+  public int offsetX;
+  public int offsetY;
+  public int index;
+}

@@ -1,0 +1,2016 @@
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+
+public final class GameSession
+{
+    public static Unit pendingTarget;
+    public static Unit selectedUnit;
+    public static int selectionStep;
+    public static int stance;
+    public static final byte abilityCharges[] = new byte[13];
+    public static final byte resourceLevels[] = new byte[5];
+    
+    public static int unlockedFlags;
+    public static int enabledMask;
+    public static int featureMask;
+    public static int phase;
+    public static int cycleNumber;
+    public static int cycleProgress;
+    public static int cycleThreshold;
+    public static int bonusPoints;
+    public static Stats baseStats = new Stats();
+    
+    public static Stats currentStats = new Stats();
+    
+    public static boolean locked;
+    public static boolean soundDisabled;
+    private static boolean suppressed;
+    public static int lastWallTime;
+    public static int playTimeMs;
+    public static int frameCounter;
+    public static int turnTick;
+    public static int eventTimer;
+    public static int achievedMask;
+    public static int bonusMask;
+    public static int distanceAccum;
+    public static int deathCount;
+    public static final short commandQueue[] = new short[8];
+    public static int queueSize;
+    private static int nextPulseTime;
+    private static int alertLevel;
+    private static int alertStartTime;
+    public static int targetId;
+    public static int shownHintMask;
+    public static int shownBuildHints;
+    public static int shownMoveHints;
+    private static int shownCombatHints;
+    private static int shownAbilityHints;
+    public static int lastAlertTick;
+    public static boolean alertPending;
+    public static boolean hintsEnabled;
+    private static int lastRefreshTime;
+    public static int upgradeLevel;
+    private static int lastActionTick;
+    public static int previousState;
+    private static int cooldownEnd;
+    public static int difficulty;
+    private static int activeEffectCount;
+    public static final int effectState[] = new int[12 * 3];
+    private static int abilityState[] = new int[10 * 2];
+    private static int activeAbilityCount;
+    public static boolean needsRefresh;
+    public static int statCounters[] = new int[6];
+    public static final int cardCounts[] = new int[2];
+    public static final int markerCounts[] = new int[2];
+    private static final StringBuffer timeText = new StringBuffer(8);
+    private static StringBuffer[] messageBuffers = TextBuffers.create(20);
+    public static int savedHintMask;
+    public static int savedBuildHints;
+    public static int savedMoveHints;
+    public static int savedCombatHints;
+    public static int savedAbilityHints;
+    
+    public static final boolean newGame()
+    {
+        locked = false;
+        soundDisabled = false;
+        phase = 0;
+        shownHintMask = 0;
+        shownMoveHints = 0;
+        shownBuildHints = 0;
+        shownCombatHints = 0;
+        shownAbilityHints = 0;
+        hintsEnabled = true;
+        selectionStep = 0;
+        selectedUnit = null;
+        deathCount = 0;
+        resetState();
+        return true;
+    }
+    
+    public static final void tick()
+    {
+        frameCounter++;
+        turnTick++;
+        tickEffects();
+        if(abilityState[6] > 0)
+        {
+            changeHp(abilityState[16]);
+        }
+        if(abilityState[1] > 0)
+        {
+            changeHp(abilityState[11]);
+            TextFormat.begin(Texts.statusDamage());
+            TextFormat.arg(-abilityState[11]);
+            TextFormat.appendTo(Messages.channelBuffer(1));
+            Messages.flush();
+        }
+        if(alertPending && turnTick - lastAlertTick >= 4)
+        {
+            if(alertLevel == 1)
+            {
+                setAlertLevel(1);
+            }
+            alertPending = false;
+            lastActionTick = turnTick;
+        }
+        if(currentStats.mode != 0 && currentStats.mode != 10)
+        {
+            if(turnTick - lastActionTick >= 2)
+            {
+                grant(3, 1, 1 + (Screen.tileSize - 1) / 2, false);
+                lastActionTick = turnTick;
+            }
+        } else
+        if(!alertPending && turnTick - lastActionTick > 6)
+        {
+            grant(3, 1, 2 + (Screen.tileSize - 1) / 2, false);
+            lastActionTick = turnTick;
+        }
+        if(phase == 4)
+        {
+            changeHp(2);
+        }
+        if(effectState[10] > 0 || phase == 8)
+        {
+            statCounters[4]++;
+        }
+        if(Level.boostTime != 0 && turnTick >= cooldownEnd)
+        {
+            Level.boostTime = 0;
+        }
+        lastRefreshTime = App.frameTime;
+    }
+
+    public static final void start()
+    {
+        Units.dialogIndex = 0;
+        lastWallTime = App.clockTime;
+        frameCounter = 0;
+        distanceAccum = 0;
+        queueSize = 0;
+        alertLevel = 0;
+        nextPulseTime = 0;
+        lastRefreshTime = App.frameTime;
+        lastActionTick = 0;
+        alertPending = false;
+        if(currentStats.hp == 0)
+        {
+            currentStats.setHp(1);
+        }
+        capResource();
+        if((Level.flags & 2) != 0)
+        {
+            setMode(0);
+        }
+    }
+
+    public static final void countCards()
+    {
+        int cardsDiscarded = 0;
+        int totalCards = 0;
+        if(Level.objectTable != null)
+        {
+            for(int cardIndex = 0; cardIndex < Level.objectCount; cardIndex++)
+            {
+                int cardLocation = Level.objectTable[cardIndex * 3];
+                int cardType = Level.objectTable[cardIndex * 3 + 1];
+                int cardState = Level.objectTable[cardIndex * 3 + 2];
+                if(cardLocation == 83 && cardType == 1)
+                {
+                    totalCards++;
+                    if(cardState == 0)
+                    {
+                        cardsDiscarded++;
+                    }
+                }
+            }
+        }
+        cardCounts[0] = cardsDiscarded;
+        cardCounts[1] = totalCards;
+    }
+
+    public static final void countMarkers()
+    {
+        int markersFound = 0;
+        int unitsFound = 0;
+        for(int unitIndex = 0; unitIndex < Units.count; unitIndex++)
+        {
+            Unit unit = Units.slots[unitIndex];
+            if(null != unit.anchor && (unit.anchor.flags & 0x80) == 0)
+            {
+                unitsFound++;
+                if((Units.slots[unitIndex].statusFlags & 0x1290000) != 0)
+                {
+                    markersFound++;
+                }
+                if(unit.kind.typeId == 15)
+                {
+                    unitIndex += 3;
+                }
+            }
+        }
+        markerCounts[0] = markersFound;
+        markerCounts[1] = unitsFound;
+    }
+
+    public static final void updateMusic()
+    {
+        int mapStyle = currentStats.mode;
+        int musicIndex = 6;
+        int mapMask = 1 << mapStyle;
+        if(mapStyle == 0)
+        {
+            musicIndex = 0;
+        } else
+        if((mapMask & 0xe) != 0)
+        {
+            musicIndex = 1;
+        } else
+        if((mapMask & 0x70) != 0)
+        {
+            musicIndex = 2;
+        } else
+        if((mapMask & 0x80) != 0)
+        {
+            musicIndex = 3;
+        } else
+        if(mapStyle == 9)
+        {
+            musicIndex = 5;
+        } else
+        if(mapStyle == 8)
+        {
+            musicIndex = 4;
+        }
+        Audio.playMusic(musicIndex, false);
+        Screen.musicDirty = false;
+    }
+
+    public static final void setMode(int targetMap)
+    {
+        if((Level.flags & 2) != 0)
+        {
+            targetMap = 0;
+        }
+        if(targetMap == 0 && (unlockedFlags & 1) == 0)
+        {
+            targetMap = 1;
+        }
+        if(currentStats.mode != targetMap)
+        {
+            if(pendingTarget != null && targetMap == 8 && pendingTarget.kind.category == 2 && pendingTarget.kind.typeId == 13 && (pendingTarget.anchor.flags & 1) != 0 && pendingTarget.anchor.variant == 0)
+            {
+                Sprite ghostUnit = Units.spawnSprite(255, pendingTarget.anchor.tileX, pendingTarget.anchor.tileY, 52);
+                Level.palette[Level.paletteBase + ghostUnit.paletteSlot] = Level.palette[Level.paletteBase + pendingTarget.paletteSlot()];
+            }
+            Screen.resetView();
+            previousState = currentStats.mode;
+        }
+        currentStats.mode = targetMap;
+        Screen.refresh();
+        if(targetMap != previousState)
+        {
+            Screen.musicDirty = true;
+        }
+        if(targetMap == 10)
+        {
+            Actions.openSpecialMode();
+        }
+    }
+
+    public static final void previousMode()
+    {
+        int startMode;
+        for(int mapIndex = (startMode = currentStats.mode) - 1; mapIndex >= 0; mapIndex--)
+        {
+            if((unlockedFlags & 1 << mapIndex) != 0)
+            {
+                setMode(mapIndex);
+                return;
+            }
+        }
+
+        if(currentStats.mode == startMode && startMode != 10)
+        {
+            for(int mapIndex = 10; mapIndex > startMode; mapIndex--)
+            {
+                if((unlockedFlags & 1 << mapIndex) != 0)
+                {
+                    setMode(mapIndex);
+                    return;
+                }
+            }
+        }
+    }
+
+    public static final void nextMode()
+    {
+        int startMode;
+        for(int mapIndex = (startMode = currentStats.mode) + 1; mapIndex < 11; mapIndex++)
+        {
+            if((unlockedFlags & 1 << mapIndex) != 0)
+            {
+                setMode(mapIndex);
+                return;
+            }
+        }
+
+        if(currentStats.mode == startMode && startMode != 0)
+        {
+            for(int mapIndex = 0; mapIndex < startMode; mapIndex++)
+            {
+                if((unlockedFlags & 1 << mapIndex) != 0)
+                {
+                    setMode(mapIndex);
+                    return;
+                }
+            }
+        }
+    }
+
+    public static final boolean meetsRequirement(int statType, int requiredAmount)
+    {
+        if(statType == 7 && Level.boostTime < requiredAmount)
+        {
+            return false;
+        } else
+        {
+            return true;
+        }
+    }
+
+    public static final boolean checkCondition(int statType, int bitIndex, int minRequired, int maxRequired)
+    {
+        int bit = 1 << bitIndex;
+        if(statType == 2)
+        {
+            if(maxRequired != 0)
+            {
+                if((enabledMask & bit) != 0)
+                {
+                    return true;
+                }
+                return false;
+            }
+            if((enabledMask & bit) == 0)
+            {
+                return true;
+            } else
+            {
+                return false;
+            }
+        }
+        if(statType == 0)
+        {
+            if(abilityCharges[bitIndex - 0] >= minRequired && abilityCharges[bitIndex - 0] <= maxRequired)
+            {
+                return true;
+            } else
+            {
+                return false;
+            }
+        }
+        if(statType == 8)
+        {
+            if(maxRequired != 0)
+            {
+                if((featureMask & bit) != 0)
+                {
+                    return true;
+                } else
+                {
+                    return false;
+                }
+            }
+            if((featureMask & bit) == 0)
+            {
+                return true;
+            } else
+            {
+                return false;
+            }
+        }
+        return false;
+    }
+
+    public static final void addProgress(int progressDelta)
+    {
+        TextFormat.begin(Texts.progressGained());
+        TextFormat.arg(progressDelta);
+        TextFormat.appendTo(Messages.lineBuffer());
+        Messages.flush();
+        cycleProgress += progressDelta;
+        distanceAccum += progressDelta;
+        for(; cycleProgress >= cycleThreshold; levelUp());
+    }
+
+    private static final void levelUp()
+    {
+        cycleNumber++;
+        currentStats.level = cycleNumber;
+        cycleThreshold = thresholdFor(cycleNumber);
+        StringBuffer messageBuf = Screen.popupBuffers[Screen.popupIndex];
+        Screen.popupIndex = (Screen.popupIndex + 1) % 2;
+        messageBuf.setLength(0);
+        TextFormat.begin(Texts.levelReached());
+        TextFormat.arg(cycleNumber);
+        TextFormat.appendTo(messageBuf);
+        int hpBonus = 10;
+        int hpBase;
+        if((hpBase = baseStats.maxHp) + 10 > 999)
+        {
+            hpBonus = 999 - hpBase;
+        }
+        if(hpBonus != 0)
+        {
+            baseStats.setMaxHp(hpBase + hpBonus);
+            TextFormat.begin(Texts.maxHpRaised());
+            TextFormat.arg(hpBonus);
+            TextFormat.appendTo(messageBuf);
+        }
+        int attackBonus = 1;
+        if(baseStats.attack + 1 > 99)
+        {
+            attackBonus = 99 - baseStats.attack;
+        }
+        if(attackBonus != 0)
+        {
+            baseStats.setAttack(baseStats.attack + attackBonus);
+            TextFormat.begin(Texts.attackRaised());
+            TextFormat.arg(attackBonus);
+            TextFormat.appendTo(messageBuf);
+        }
+        int defenseBonus = 2;
+        if(baseStats.defense + 2 > 99)
+        {
+            defenseBonus = 99 - baseStats.defense;
+        }
+        if(defenseBonus != 0)
+        {
+            baseStats.setDefense(baseStats.defense + defenseBonus);
+            TextFormat.begin(Texts.defenseRaised());
+            TextFormat.arg(defenseBonus);
+            TextFormat.appendTo(messageBuf);
+        }
+        int speedBonus = 2;
+        if(baseStats.speed + 2 > 99)
+        {
+            speedBonus = 99 - baseStats.speed;
+        }
+        if(speedBonus != 0)
+        {
+            baseStats.setSpeed(baseStats.speed + speedBonus);
+            TextFormat.begin(Texts.speedRaised());
+            TextFormat.arg(speedBonus);
+            TextFormat.appendTo(messageBuf);
+        }
+        recalcStats();
+        messageBuf.append(Texts.levelUpSuffix());
+        currentStats.setHp(currentStats.maxHp);
+        if(Screen.screenState != 2)
+        {
+            Screen.showPopup(messageBuf, 0);
+            Audio.playSound(9);
+        }
+    }
+
+    public static final int thresholdFor(int level)
+    {
+        return 160 * level + 20 * ((level - 1) * (level - 1) * (level - 1) + (level - 1));
+    }
+
+    public static final int computeScore()
+    {
+        int totalScore = 0;
+        boolean allAchievements = true;
+        boolean allAchievements2 = true;
+        for(int i = 0; i <= 7; i++)
+        {
+            if(i != 3)
+            {
+                if((achievedMask & 1 << i) != 0)
+                {
+                    totalScore += 1000;
+                } else
+                {
+                    allAchievements = false;
+                }
+                if((bonusMask & 1 << i) != 0)
+                {
+                    totalScore += 1000;
+                } else
+                {
+                    allAchievements2 = false;
+                }
+            }
+        }
+
+        if(allAchievements)
+        {
+            totalScore += 1000;
+        }
+        if(allAchievements2)
+        {
+            totalScore += 1000;
+        }
+        if(deathCount == 0)
+        {
+            totalScore += 1000;
+        } else
+        if(deathCount < 10)
+        {
+            totalScore += (5 - deathCount) * 50;
+        } else
+        {
+            totalScore -= 250;
+        }
+        int totalMinutes;
+        if((totalMinutes = (playTimeMs + (App.clockTime - lastWallTime)) / 60000) < 120)
+        {
+            totalScore += (120 - totalMinutes) * 15;
+        }
+        if(turnTick < 5000)
+        {
+            totalScore += (5000 - turnTick) / 2;
+        }
+        return totalScore;
+    }
+
+    public static final boolean changeHp(int hpDelta)
+    {
+        int oldHp;
+        if(hpDelta > 0)
+        {
+            if(currentStats.hp == currentStats.maxHp)
+            {
+                return false;
+            }
+        } else
+        if(soundDisabled)
+        {
+            return false;
+        }
+        Messages.previousHp = oldHp = currentStats.hp;
+        if(oldHp + hpDelta > currentStats.maxHp)
+        {
+            currentStats.setHp(currentStats.maxHp);
+        } else
+        {
+            currentStats.setHp(oldHp + hpDelta);
+        }
+        if(currentStats.hp > oldHp)
+        {
+            TextFormat.begin(Texts.hpRestored());
+            TextFormat.arg(currentStats.hp - oldHp);
+            TextFormat.appendTo(Messages.lineBuffer());
+            Messages.flush();
+        }
+        return true;
+    }
+
+    public static final void resetState()
+    {
+        Messages.pendingText.setLength(0);
+        Messages.pendingCount = 0;
+        queueSize = 0;
+        clearStatCounters();
+        pendingTarget = null;
+        locked = false;
+        suppressed = false;
+        shownCombatHints = 0;
+        shownAbilityHints = 0;
+        difficulty = 3;
+        alertPending = false;
+        cycleNumber = 1;
+        cycleProgress = 0;
+        cycleThreshold = thresholdFor(cycleNumber);
+        bonusPoints = 0;
+        enabledMask = 0;
+        phase = 0;
+        featureMask = 0;
+        for(int resourceIndex = 0; resourceIndex < 5; resourceIndex++)
+        {
+            resourceLevels[resourceIndex] = 0;
+        }
+
+        for(int abilityIndex = 0; abilityIndex < 13; abilityIndex++)
+        {
+            abilityCharges[abilityIndex] = 0;
+        }
+
+        activeAbilityCount = 0;
+        for(int i = 0; i < 10; i++)
+        {
+            abilityState[0 + i] = 0;
+            abilityState[10 + i] = 0;
+        }
+
+        activeEffectCount = 0;
+        for(int j = 0; j < 12; j++)
+        {
+            effectState[0 + j] = 0;
+            effectState[24 + j] = 0;
+            effectState[12 + j] = 0;
+        }
+
+        resourceLevels[1] = 25;
+        unlockedFlags = 3;
+        bonusMask = 0;
+        achievedMask = 0;
+        baseStats.setMaxHp(100);
+        baseStats.setAttack(20);
+        baseStats.setDefense(20);
+        baseStats.setSpeed(25);
+        recalcStats();
+        currentStats.setHp(100);
+        currentStats.mode = 1;
+        currentStats.level = 1;
+        stance = 0;
+        currentStats.setStance(0);
+        currentStats.targetSlot = -1;
+        baseStats.targetSlot = -1;
+        playTimeMs = 0;
+        turnTick = 0;
+        eventTimer = 0;
+        upgradeLevel = 1;
+        cooldownEnd = 0;
+        Level.boostTime = 0;
+        needsRefresh = false;
+    }
+
+    public static final int relativeDirection(int fromX, int fromY, int direction, int toX, int toY) {
+        direction &= 0xff;
+        if (direction == 64) {
+            if (toY > fromY) {
+                return 2;
+            }
+            if (toY < fromY) {
+                return 0;
+            }
+            if (toX < fromX) {
+                return 3;
+            }
+            if (toX > fromX) {
+                return 1;
+            }
+        } else if (direction == 0) {
+            if (toY > fromY) {
+                return 1;
+            }
+            if (toY < fromY) {
+                return 3;
+            }
+            if (toX < fromX) {
+                return 2;
+            }
+            if (toX > fromX) {
+                return 0;
+            }
+        } else if (direction == 192) {
+            if (toY > fromY) {
+                return 0;
+            }
+            if (toY < fromY) {
+                return 2;
+            }
+            if (toX < fromX) {
+                return 1;
+            }
+            if (toX > fromX) {
+                return 3;
+            }
+        } else if (direction == 128) {
+            if (toY > fromY) {
+                return 3;
+            }
+            if (toY < fromY) {
+                return 1;
+            }
+            if (toX < fromX) {
+                return 0;
+            }
+            if (toX > fromX) {
+                return 2;
+            }
+        }
+        return 0;
+    }
+
+    public static final void onHit(Unit unit, boolean playFeedback)
+    {
+        if(soundDisabled)
+        {
+            return;
+        }
+        if(unit == null)
+        {
+            Messages.hitSource = 0;
+        }
+        Messages.hitFlash = 1;
+        if(!playFeedback)
+        {
+            Screen.shake(500, 2, 150);
+        }
+    }
+
+    public static final void takeDamage(int effectAmount, Unit attackerUnit)
+    {
+        if(soundDisabled)
+        {
+            return;
+        }
+        if(attackerUnit != null)
+        {
+            TextFormat.begin(Texts.damagedBy());
+            TextFormat.argText(attackerUnit.nameText());
+            TextFormat.arg(effectAmount);
+            TextFormat.appendTo(Messages.lineBuffer());
+        } else
+        {
+            TextFormat.begin(Texts.damaged());
+            TextFormat.arg(effectAmount);
+            TextFormat.appendTo(Messages.lineBuffer());
+        }
+        Messages.flush();
+        if(effectAmount == 0)
+        {
+            return;
+        }
+        // health as a fraction of 256
+        int healthPercentBefore = (currentStats.hp << 16) / (currentStats.maxHp << 8);
+        int healthPercentAfter;
+        if((healthPercentAfter = (currentStats.hp - effectAmount << 16) / (currentStats.maxHp << 8)) > 0)
+        {
+            if(healthPercentBefore > 26 && healthPercentAfter <= 26)
+            {
+                Messages.show(Texts.hpCritical(), 3);
+            } else
+            if(healthPercentBefore > 78 && healthPercentAfter <= 78)
+            {
+                Messages.show(Texts.hpLow(), 3);
+            }
+        }
+        changeHp(-effectAmount);
+        if(Screen.screenState == 5)
+        {
+            Screen.setScreen(3);
+        }
+        if(currentStats.hp <= 0)
+        {
+            die();
+            return;
+        }
+    }
+
+    public static final void die()
+    {
+        if(Screen.screenState == 13)
+        {
+            return;
+        }
+        deathCount++;
+        Audio.setMusic(0);
+        Screen.shake(350, 5, 350);
+        currentStats.setHp(0);
+        Screen.setScreen(13);
+        Units.deadHead = null;
+    }
+
+
+    public static final boolean useOn(Unit unit, int clickX, int clickY)
+    {
+        if(unit.anchor != null)
+        {
+            unit.anchor.flags &= -9;
+        }
+        ModeDef mapDef;
+        if((mapDef = Actions.records[currentStats.mode]).resourceIndex() != 0)
+        {
+            byte resourceValue = resourceLevels[mapDef.resourceIndex()];
+            if(mapDef.resourceCost() > 0 && resourceValue - mapDef.resourceCost() < 0)
+            {
+                Messages.show(Texts.notEnoughResource(), 3);
+                return false;
+            }
+            int newResourceValue = resourceValue - mapDef.resourceCost();
+            resourceLevels[mapDef.resourceIndex()] = (byte)newResourceValue;
+        }
+        if(unit != selectedUnit)
+        {
+            selectedUnit = unit;
+            selectionStep = 0;
+        }
+        Actions.perform(null, unit, clickX, clickY);
+        if(currentStats.mode == 0)
+        {
+            Messages.selectionMode = 0;
+        }
+        return true;
+    }
+
+    public static final boolean useAbility(int abilityIndex)
+    {
+        if(abilityCharges[abilityIndex] == 0)
+        {
+            return false;
+        }
+        boolean targetNearby = true;
+        switch(abilityIndex)
+        {
+        default:
+            break;
+
+        case 9: // '\t'
+            if(!applyEffect(2, 4, 30))
+            {
+                return false;
+            }
+            rebuildAbilityState();
+            break;
+
+        case 3: // '\003'
+            if(!applyEffect(7, 10, 30))
+            {
+                return false;
+            }
+            rebuildAbilityState();
+            break;
+
+        case 4: // '\004'
+            if(!applyEffect(9, 10, 30))
+            {
+                return false;
+            }
+            rebuildAbilityState();
+            break;
+
+        case 8: // '\b'
+            boolean abilityApplied = false;
+            if(changeHp(30))
+            {
+                abilityApplied = true;
+            }
+            if(applyEffect(7, 15, 30))
+            {
+                abilityApplied = true;
+            }
+            if(applyEffect(8, 15, 30))
+            {
+                abilityApplied = true;
+            }
+            if(applyEffect(9, 15, 30))
+            {
+                abilityApplied = true;
+            }
+            if(abilityApplied)
+            {
+                rebuildAbilityState();
+            } else
+            {
+                return false;
+            }
+            break;
+
+        case 2: // '\002'
+            if(!applyEffect(8, 10, 30))
+            {
+                return false;
+            }
+            rebuildAbilityState();
+            break;
+
+        case 7: // '\007'
+            if(!applyEffect(6, 5, 30))
+            {
+                return false;
+            }
+            rebuildAbilityState();
+            break;
+
+        case 1: // '\001'
+            if(!changeHp(80))
+            {
+                return false;
+            }
+            break;
+
+        case 0: // '\0'
+            if(!changeHp(40))
+            {
+                return false;
+            }
+            break;
+
+        case 12: // '\f'
+            if(currentStats.energy == currentStats.maxEnergy())
+            {
+                return false;
+            }
+            currentStats.restoreEnergy(75);
+            break;
+
+        case 5: // '\005'
+            if(effectState[4] != 0)
+            {
+                return false;
+            }
+            targetNearby = false;
+            applyEffect(4, 0, 20);
+            rebuildAbilityState();
+            break;
+
+        case 6: // '\006'
+            if(effectState[3] != 0)
+            {
+                return false;
+            }
+            clearEffect(11);
+            clearEffect(1);
+            clearEffect(10);
+            Level.boostTime = 0;
+            applyEffect(3, 0, 5);
+            rebuildAbilityState();
+            break;
+
+        case 10: // '\n'
+            if(effectState[5] != 0)
+            {
+                return false;
+            }
+            applyEffect(5, 0, 10);
+            rebuildAbilityState();
+            break;
+
+        case 11: // '\013'
+            boolean abilityApplied2 = false;
+            if(changeHp(20))
+            {
+                abilityApplied2 = true;
+            }
+            if(applyEffect(10, 10, 40))
+            {
+                abilityApplied2 = true;
+            }
+            if(abilityApplied2)
+            {
+                if(Level.boostTime == 0)
+                {
+                    Actions.startBoost();
+                }
+                cooldownEnd = turnTick + effectState[10];
+                Level.boostTime += 40;
+                rebuildAbilityState();
+            } else
+            {
+                return false;
+            }
+            break;
+        }
+        Audio.playSound(8);
+        abilityCharges[abilityIndex]--;
+        if(targetNearby)
+        {
+            Units.refresh();
+        }
+        return true;
+    }
+
+    public static final boolean grant(int effectType, int targetIndex, int magnitude)
+    {
+        return grant(effectType, targetIndex, magnitude, false);
+    }
+
+    public static final boolean grant(int effectType, int targetIndex, int magnitude, boolean suppressEvent)
+    {
+        if(magnitude == 0)
+        {
+            return false;
+        }
+        int bit = 1 << targetIndex;
+        switch(effectType)
+        {
+        case 5: // '\005'
+        case 6: // '\006'
+        default:
+            return false;
+
+        case 0: // '\0'
+            int newCharge;
+            if((newCharge = magnitude + abilityCharges[targetIndex - 0]) > 99)
+            {
+                newCharge = 99;
+            }
+            abilityCharges[targetIndex - 0] = (byte)newCharge;
+            if(!suppressEvent)
+            {
+                showMoveHint(targetIndex - 0, false);
+            }
+            break;
+
+        case 4: // '\004'
+            if(bonusPoints + magnitude < 0)
+            {
+                magnitude = -bonusPoints;
+                bonusPoints = 0;
+            } else
+            {
+                bonusPoints += magnitude;
+            }
+            if(magnitude > 0)
+            {
+                statCounters[0] += magnitude;
+            } else
+            {
+                statCounters[1] += -magnitude;
+            }
+            break;
+
+        case 7: // '\007'
+            stance = (byte)targetIndex;
+            currentStats.setStance(stance);
+            if(!suppressEvent)
+            {
+                showAbilityHint(stance, false);
+            }
+            break;
+
+        case 2: // '\002'
+            if(magnitude < 0)
+            {
+                enabledMask &= ~bit;
+            } else
+            {
+                enabledMask |= bit;
+                if(!suppressEvent)
+                {
+                    showBuildHint(targetIndex, false);
+                }
+            }
+            break;
+
+        case 8: // '\b'
+            if(magnitude < 0)
+            {
+                featureMask &= ~bit;
+                return true;
+            }
+            featureMask |= bit;
+            break;
+
+        case 3: // '\003'
+            int newLevel;
+            if((newLevel = magnitude + resourceLevels[targetIndex]) > 99)
+            {
+                newLevel = 99;
+            }
+            resourceLevels[targetIndex] = (byte)newLevel;
+            if(targetIndex == 1)
+            {
+                capResource();
+            } else
+            if(targetIndex == 3 && (unlockedFlags & 0x80) == 0)
+            {
+                unlockedFlags |= 0x80;
+                setMode(7);
+                if(!suppressEvent)
+                {
+                    showCombatHint(7, false);
+                }
+            }
+            break;
+
+        case 1: // '\001'
+            if(magnitude < 0)
+            {
+                unlockedFlags &= ~bit;
+                return true;
+            }
+            if(targetIndex == 2 || targetIndex == 3)
+            {
+                unlockedFlags &= -3;
+            } else
+            if((bit & 0x70) != 0)
+            {
+                unlockedFlags &= -113;
+            } else
+            if((bit & 0x80) != 0)
+            {
+                unlockedFlags &= -129;
+            }
+            unlockedFlags |= bit;
+            if(!suppressEvent)
+            {
+                showCombatHint(targetIndex, false);
+            }
+            break;
+        }
+        return true;
+    }
+
+
+    public static final void queueCommand(short entry)
+    {
+        if(queueSize == 8)
+        {
+            App.signal(39);
+            return;
+        }
+        commandQueue[queueSize++] = entry;
+        Screen.showMessage(null, Texts.commandQueued(), 3, 0);
+    }
+
+    public static final String formatTime(int elapsedMs)
+    {
+        int totalSeconds;
+        int totalMinutes;
+        int hours = (totalMinutes = (totalSeconds = elapsedMs / 1000) / 60) / 60;
+        int minutes = totalMinutes % 60;
+        int seconds = totalSeconds - totalMinutes * 60;
+        StringBuffer formatBuf = timeText;
+        formatBuf.setLength(0);
+        if(hours <= 9)
+        {
+            formatBuf.append("0");
+        }
+        formatBuf.append("%1:");
+        if(minutes <= 9)
+        {
+            formatBuf.append("0");
+        }
+        formatBuf.append("%2:");
+        if(seconds <= 9)
+        {
+            formatBuf.append("0");
+        }
+        formatBuf.append("%3");
+        TextFormat.begin(formatBuf.toString());
+        TextFormat.arg(hours);
+        TextFormat.arg(minutes);
+        TextFormat.arg(seconds);
+        return TextFormat.result();
+    }
+
+    public static final void reloadMessages()
+    {
+        messageBuffers = TextBuffers.create(20);
+    }
+
+    public static final void updateAlert()
+    {
+        Messages.update();
+        if((unlockedFlags & 1) == 0 || alertLevel != 1 || alertPending)
+        {
+            return;
+        }
+        if(currentStats.mode == 0)
+        {
+            Screen.showMessage(null, Level.nameOf(targetId), 1, 1);
+            setAlertLevel(0);
+            Messages.selectionMode = 0;
+            return;
+        }
+        if(App.frameTime > nextPulseTime)
+        {
+            int alertElapsed;
+            if((alertElapsed = App.frameTime - alertStartTime) < 15000)
+            {
+                Messages.showBubble(messageBuffers[0]);
+            } else
+            {
+                Messages.showBubble(messageBuffers[App.random() % messageBuffers.length]);
+            }
+            if(alertElapsed >= 30000)
+            {
+                showHint(5, false);
+                alertElapsed = 30000;
+            } else
+            if(alertElapsed < 6000)
+            {
+                if(alertElapsed > 2000)
+                {
+                    showHint(5, false);
+                }
+                alertElapsed = 1000;
+            }
+            nextPulseTime = App.frameTime + alertElapsed / 4 + App.random() % alertElapsed;
+        }
+    }
+
+    public static final void setAlertLevel(int level)
+    {
+        alertLevel = level;
+        alertStartTime = App.frameTime;
+        if(level == 1)
+        {
+            nextPulseTime = App.frameTime - 1;
+        }
+    }
+
+    public static final void showHint(int hintId, boolean force)
+    {
+        if(Units.isBusy())
+        {
+            return;
+        }
+        if(!hintsEnabled && !force)
+        {
+            return;
+        }
+        if((shownHintMask & 1 << hintId) != 0)
+        {
+            return;
+        }
+        shownHintMask |= 1 << hintId;
+        HintDef hintDef = HintTable.get(7, 7, hintId);
+        Screen.showHintText(new StringBuffer(hintDef.text()));
+        if(hintId != 10)
+        {
+            Screen.waitForKey();
+        }
+    }
+
+    public static final void saveHints()
+    {
+        savedHintMask = shownHintMask;
+        savedBuildHints = shownBuildHints;
+        savedMoveHints = shownMoveHints;
+        savedCombatHints = shownCombatHints;
+        savedAbilityHints = shownAbilityHints;
+    }
+
+    public static final void restoreHints()
+    {
+        shownHintMask = savedHintMask;
+        shownBuildHints = savedBuildHints;
+        shownMoveHints = savedMoveHints;
+        shownCombatHints = savedCombatHints;
+        shownAbilityHints = savedAbilityHints;
+    }
+
+    public static final void showTableHint(int hintIndex, boolean force, int hintTable)
+    {
+        switch(hintTable)
+        {
+        case 1: // '\001'
+            showBuildHint(hintIndex, force);
+            break;
+
+        default:
+            return;
+
+        case 0: // '\0'
+            showMoveHint(hintIndex, force);
+            break;
+
+        case 2: // '\002'
+            showCombatHint(hintIndex, force);
+            break;
+
+        case 3: // '\003'
+            showAbilityHint(hintIndex, force);
+            break;
+        }
+    }
+
+
+    private static final void showMoveHint(int hintIndex, boolean force)
+    {
+        if(!hintsEnabled && !force)
+        {
+            return;
+        }
+        int bit = hintIndex - 0;
+        if((shownMoveHints & 1 << bit) != 0)
+        {
+            return;
+        }
+        shownMoveHints |= 1 << bit;
+        HintDef label;
+        Screen.showLabel(label = HintTable.get(6, 0, hintIndex));
+    }
+
+    private static final void showBuildHint(int hintIndex, boolean force)
+    {
+        if(!hintsEnabled && !force)
+        {
+            return;
+        }
+        if((shownBuildHints & 1 << hintIndex) != 0)
+        {
+            return;
+        }
+        shownBuildHints |= 1 << hintIndex;
+        HintDef label1;
+        Screen.showLabel(label1 = HintTable.get(6, 2, hintIndex));
+    }
+
+    public static final void showCombatHint(int hintIndex, boolean force)
+    {
+        if(!hintsEnabled && !force)
+        {
+            return;
+        }
+        if((shownCombatHints & 1 << hintIndex) != 0)
+        {
+            return;
+        }
+        if(hintIndex == 0)
+        {
+            return;
+        }
+        shownCombatHints |= 1 << hintIndex;
+        HintDef label2;
+        Screen.showLabel(label2 = HintTable.get(6, 1, hintIndex));
+    }
+
+    private static final void showAbilityHint(int hintIndex, boolean force)
+    {
+        if(!hintsEnabled && !force)
+        {
+            return;
+        }
+        if((shownAbilityHints & 1 << hintIndex) != 0)
+        {
+            return;
+        }
+        shownAbilityHints |= 1 << hintIndex;
+        HintDef label3;
+        Screen.showLabel(label3 = HintTable.get(6, 7, hintIndex));
+    }
+
+    public static final void drawEffects()
+    {
+        if(activeAbilityCount == 0)
+        {
+            return;
+        }
+        int panelX = Screen.layoutValues[2] - 30 - 5;
+        int y = 19;
+        int i = 0;
+        boolean isMore = false;
+        int rowsToShow;
+        if((rowsToShow = activeAbilityCount) > 6)
+        {
+            rowsToShow = 6;
+            isMore = true;
+        }
+        int boxHeight = rowsToShow * 15 + 2;
+        if(isMore)
+        {
+            boxHeight += 7;
+        }
+        Screen.setColor(0);
+        Screen.fillRect(panelX - 20, 17, 60, boxHeight);
+        Screen.setColor((255 << 24) | (170 << 16) | (170 << 8) | 170);
+        Screen.drawRect(panelX - 20, 17, 60, boxHeight);
+        for(int stateIndex = 0; stateIndex < 10 && i < 6; stateIndex++)
+        {
+            if(abilityState[0 + stateIndex] != 0)
+            {
+                i++;
+                drawEffectRow(stateIndex, abilityState[10 + stateIndex], abilityState[0 + stateIndex], panelX, y);
+                y += 15;
+            }
+        }
+
+        if(isMore)
+        {
+            Screen.drawImage(Screen.moreIcon, panelX + 15, y - 3, 16);
+        }
+    }
+
+    public static final boolean load(DataInputStream stream)
+        throws IOException
+    {
+        baseStats.read(stream);
+        currentStats.read(stream);
+        unlockedFlags = stream.readInt();
+        bonusPoints = stream.readInt();
+        cycleNumber = stream.readInt();
+        cycleProgress = stream.readInt();
+        stance = stream.readByte();
+        playTimeMs = stream.readInt();
+        lastWallTime = App.clockTime;
+        turnTick = stream.readInt();
+        eventTimer = stream.readInt();
+        achievedMask = stream.readInt();
+        bonusMask = stream.readInt();
+        previousState = stream.readByte();
+        selectionStep = stream.readByte();
+        short unitSlot;
+        if((unitSlot = stream.readShort()) != -1)
+        {
+            selectedUnit = Units.slots[unitSlot];
+        } else
+        {
+            selectedUnit = null;
+        }
+        enabledMask = stream.readShort();
+        phase = stream.readByte();
+        featureMask = stream.readShort();
+        nextPulseTime = stream.readInt() + App.frameTime;
+        alertLevel = stream.readInt();
+        alertStartTime = stream.readInt() + App.frameTime;
+        targetId = stream.readInt();
+        shownCombatHints = stream.readInt();
+        shownAbilityHints = stream.readInt();
+        lastAlertTick = stream.readInt();
+        alertPending = stream.readBoolean();
+        upgradeLevel = stream.readShort();
+        lastActionTick = stream.readInt();
+        cooldownEnd = stream.readInt();
+        Level.boostTime = stream.readInt();
+        if(Level.boostTime > 0)
+        {
+            Actions.startBoost();
+        }
+        int resourceIndex = 0;
+        do
+        {
+            if(resourceIndex >= 5)
+            {
+                break;
+            }
+            resourceLevels[resourceIndex] = stream.readByte();
+            resourceIndex++;
+        } while(true);
+        int abilityIndex = 0;
+        do
+        {
+            if(abilityIndex >= 13)
+            {
+                break;
+            }
+            abilityCharges[abilityIndex] = stream.readByte();
+            abilityIndex++;
+        } while(true);
+        difficulty = stream.readInt();
+        activeEffectCount = stream.readByte();
+        if(activeEffectCount == 0)
+        {
+            for(int effectIndex = 0; effectIndex < 12; effectIndex++)
+            {
+                effectState[24 + effectIndex] = 0;
+                effectState[0 + effectIndex] = 0;
+                effectState[12 + effectIndex] = 0;
+            }
+
+        } else
+        {
+            for(int effectIndex = 0; effectIndex < 12; effectIndex++)
+            {
+                effectState[24 + effectIndex] = stream.readByte();
+                effectState[0 + effectIndex] = stream.readByte();
+                effectState[12 + effectIndex] = stream.readByte();
+            }
+
+        }
+        for(int statIdx = 0; statIdx < 6; statIdx++)
+        {
+            statCounters[statIdx] = stream.readInt();
+        }
+
+        needsRefresh = stream.readBoolean();
+        rebuildAbilityState();
+        recalcStats();
+        return true;
+    }
+
+    public static final boolean save(DataOutputStream stream)
+        throws IOException
+    {
+        baseStats.write(stream);
+        currentStats.write(stream);
+        stream.writeInt(unlockedFlags);
+        stream.writeInt(bonusPoints);
+        stream.writeInt(cycleNumber);
+        stream.writeInt(cycleProgress);
+        stream.writeByte(stance);
+        playTimeMs += App.clockTime - lastWallTime;
+        lastWallTime = App.clockTime;
+        stream.writeInt(playTimeMs);
+        stream.writeInt(turnTick);
+        stream.writeInt(eventTimer);
+        stream.writeInt(achievedMask);
+        stream.writeInt(bonusMask);
+        stream.writeByte(previousState);
+        stream.writeByte(selectionStep);
+        if(selectedUnit != null)
+        {
+            stream.writeShort(selectedUnit.slotIndex());
+        } else
+        {
+            stream.writeShort(-1);
+        }
+        stream.writeShort(enabledMask);
+        stream.writeByte(phase);
+        stream.writeShort(featureMask);
+        stream.writeInt(nextPulseTime - App.frameTime);
+        stream.writeInt(alertLevel);
+        stream.writeInt(alertStartTime - App.frameTime);
+        stream.writeInt(targetId);
+        stream.writeInt(shownCombatHints);
+        stream.writeInt(shownAbilityHints);
+        stream.writeInt(lastAlertTick);
+        stream.writeBoolean(alertPending);
+        stream.writeShort(upgradeLevel);
+        stream.writeInt(lastActionTick);
+        stream.writeInt(cooldownEnd);
+        stream.writeInt(Level.boostTime);
+        int resourceIndex = 0;
+        do
+        {
+            if(resourceIndex >= 5)
+            {
+                break;
+            }
+            stream.writeByte(resourceLevels[resourceIndex]);
+            resourceIndex++;
+        } while(true);
+        int abilityIndex = 0;
+        do
+        {
+            if(abilityIndex >= 13)
+            {
+                break;
+            }
+            stream.writeByte(abilityCharges[abilityIndex]);
+            abilityIndex++;
+        } while(true);
+        stream.writeInt(difficulty);
+        stream.writeByte(activeEffectCount);
+        if(activeEffectCount != 0)
+        {
+            for(int effectIndex = 0; effectIndex < 12; effectIndex++)
+            {
+                stream.writeByte(effectState[24 + effectIndex]);
+                stream.writeByte(effectState[0 + effectIndex]);
+                stream.writeByte(effectState[12 + effectIndex]);
+            }
+
+        }
+        for(int statIdx = 0; statIdx < 6; statIdx++)
+        {
+            stream.writeInt(statCounters[statIdx]);
+        }
+
+        stream.writeBoolean(needsRefresh);
+        return true;
+    }
+
+    public static final void shiftTimers(int ms)
+    {
+        if(ms <= 0)
+        {
+            return;
+        } else
+        {
+            alertStartTime += ms;
+            nextPulseTime += ms;
+            return;
+        }
+    }
+
+    public static final void syncLeader()
+    {
+        releaseLeader();
+        placeLeader();
+    }
+
+    public static final void releaseLeader()
+    {
+        Unit leaderUnit;
+        if(((leaderUnit = Units.slots[1]).statusFlags & 0x100000) != 0)
+        {
+            Units.detach(leaderUnit);
+        }
+    }
+
+    public static final void placeLeader()
+    {
+        Unit leaderUnit = Units.slots[1];
+        if(Screen.targetX >= 0 && Screen.targetX <= 2047 && Screen.targetY >= 0 && Screen.targetY <= 2047)
+        {
+            Units.moveTo(leaderUnit, Screen.targetX >> 6, Screen.targetY >> 6);
+        }
+    }
+
+    private static final void capResource()
+    {
+        int maxResource;
+        if((maxResource = 10 + 13 * (upgradeLevel - 1)) > 99)
+        {
+            maxResource = 99;
+        }
+        if(Screen.tileSize == 9)
+        {
+            resourceLevels[1] = (byte)maxResource;
+        }
+        if(resourceLevels[1] > maxResource)
+        {
+            resourceLevels[1] = (byte)maxResource;
+        }
+    }
+
+    public static final void pushBack(int hintX, int hintY, int desiredFacing, int currentFacing)
+    {
+        if(locked)
+        {
+            return;
+        }
+        int cursorTileX = Screen.pointerX >> 6;
+        int cursorTileY = Screen.pointerY >> 6;
+        if(cursorTileX != hintX || cursorTileY != hintY)
+        {
+            return;
+        }
+        if((Level.tileFlags[cursorTileY * 32 + cursorTileX] & 1) == 0)
+        {
+            return;
+        }
+        int candidateX = 0;
+        int candidateY = 0;
+        int bestCost = 0;
+        int baseX = Screen.targetX;
+        int baseY = Screen.targetY;
+        int redirectDir = MathUtil.clamp(desiredFacing, -1, 1);
+        int altDir = MathUtil.clamp(currentFacing, -1, 1);
+        int validCount = 0;
+        int[][] testDirs = new int[7][3];
+        if(redirectDir != 0 || altDir != 0)
+        {
+            testDirs[validCount][0] = redirectDir;
+            testDirs[validCount][1] = altDir;
+            testDirs[validCount][2] = 25;
+            validCount++;
+        }
+        if(Screen.lastX != baseX || Screen.lastY != baseY)
+        {
+            testDirs[validCount][0] = MathUtil.clamp(Screen.lastX - baseX, -1, 1);
+            testDirs[validCount][1] = MathUtil.clamp(Screen.lastY - baseY, -1, 1);
+            testDirs[validCount][2] = 50;
+            validCount++;
+        }
+        testDirs[validCount][0] = MathUtil.clamp(-Screen.dirX, -1, 1);
+        testDirs[validCount][1] = MathUtil.clamp(-Screen.dirY, -1, 1);
+        testDirs[validCount][2] = 50;
+        validCount++;
+        int retryCost[][] = {
+                {
+                    1, 0
+                }, {
+                    -1, 0
+                }, {
+                    0, 1
+                }, {
+                    0, -1
+                }
+            };
+        for(int dirIdx = 0; dirIdx < 4; dirIdx++)
+        {
+            testDirs[validCount][0] = retryCost[dirIdx][0];
+            testDirs[validCount][1] = retryCost[dirIdx][1];
+            testDirs[validCount][2] = 50;
+            validCount++;
+        }
+
+        // first free neighbouring tile, skipping the direction the push came from
+        int bestIdx;
+        for(bestIdx = 0; bestIdx < validCount; bestIdx++)
+        {
+            if(testDirs[bestIdx][0] != -redirectDir || testDirs[bestIdx][1] != -altDir)
+            {
+                candidateX = baseX + 64 * testDirs[bestIdx][0];
+                candidateY = baseY + 64 * testDirs[bestIdx][1];
+                if(Units.findAt(candidateX, candidateY, 29877) == null)
+                {
+                    bestCost = testDirs[bestIdx][2];
+                    break;
+                }
+            }
+        }
+
+        Messages.announce(Texts.blocked());
+        if(bestIdx == validCount)
+        {
+            die();
+            return;
+        }
+        onHit(null, false);
+        takeDamage(bestCost, null);
+        Actions.flash(0, -16711936, 40);
+        Screen.lastX = baseX;
+        Screen.lastY = baseY;
+        Screen.targetX = candidateX;
+        Screen.targetY = candidateY;
+        Screen.stepX = -testDirs[bestIdx][0];
+        Screen.stepY = -testDirs[bestIdx][1];
+        Screen.stepActive = 1;
+    }
+
+    public static final void setPhase(int newPhase)
+    {
+        if(phase == 8 && Level.boostTime != 0 && turnTick >= cooldownEnd)
+        {
+            Level.boostTime = 0;
+        }
+        phase = newPhase;
+        recalcStats();
+    }
+
+    public static final void recalcStats()
+    {
+        int moveSpeed;
+        int defense;
+        int attack;
+        moveSpeed = currentStats.speed = baseStats.speed;
+        defense = currentStats.defense = baseStats.defense;
+        attack = currentStats.attack = baseStats.attack;
+        currentStats.maxHp = baseStats.maxHp;
+        if((enabledMask & 1 << phase) != 0)
+        {
+            switch(phase)
+            {
+            case 6: // '\006'
+                currentStats.maxHp += currentStats.maxHp / 2;
+                break;
+
+            case 3: // '\003'
+                attack += attack / 4;
+                break;
+
+            case 1: // '\001'
+                defense += defense / 4;
+                break;
+
+            case 2: // '\002'
+                moveSpeed += moveSpeed / 4;
+                break;
+
+            case 8: // '\b'
+                defense += 10;
+                attack += 10;
+                moveSpeed -= 15;
+                if(Level.boostTime == 0)
+                {
+                    Actions.startBoost();
+                }
+                break;
+            }
+        }
+        if(currentStats.hp > currentStats.maxHp)
+        {
+            currentStats.hp = currentStats.maxHp;
+        }
+        int finalDefense = defense + abilityState[18];
+        int finalSpeed = moveSpeed + abilityState[17];
+        int finalAttack = attack + abilityState[19];
+        currentStats.defense = MathUtil.clamp(finalDefense, 0, 255);
+        currentStats.speed = MathUtil.clamp(finalSpeed, 0, 255);
+        currentStats.attack = MathUtil.clamp(finalAttack, 0, 255);
+    }
+
+    private static final void tickEffects()
+    {
+        if(activeEffectCount == 0)
+        {
+            return;
+        }
+        for(int effectIndex = 0; effectIndex < 12; effectIndex++)
+        {
+            if(effectState[0 + effectIndex] == 0)
+            {
+                continue;
+            }
+            if(effectState[0 + effectIndex] <= 5 && effectState[0 + effectIndex] == 1)
+            {
+                clearEffect(effectIndex);
+                if(effectIndex == 0)
+                {
+                    Screen.resetView();
+                }
+            } else
+            {
+                effectState[0 + effectIndex]--;
+            }
+        }
+
+        rebuildAbilityState();
+    }
+
+    public static final void rebuildAbilityState()
+    {
+        for(int abilityIndex = 0; abilityIndex < 10; abilityIndex++)
+        {
+            abilityState[10 + abilityIndex] = 0;
+            abilityState[0 + abilityIndex] = 0;
+        }
+
+        activeAbilityCount = 0;
+        for(int effectIndex = 0; effectIndex < 12; effectIndex++)
+        {
+            int duration = effectState[0 + effectIndex];
+            int amount = effectState[12 + effectIndex];
+            if(duration == 0 || duration <= 0)
+            {
+                continue;
+            }
+            switch(effectIndex)
+            {
+            default:
+                int newTotal;
+                int clampedTotal = MathUtil.clamp(newTotal = abilityState[10 + effectIndex] + amount, -99, 99);
+                abilityState[10 + effectIndex] = clampedTotal;
+                abilityState[0 + effectIndex] = duration;
+                break;
+
+            case 11: // '\013'
+                int newDefense;
+                int clampedDefense = MathUtil.clamp(newDefense = abilityState[18] + amount, -99, 99);
+                abilityState[18] = clampedDefense;
+                if(duration < abilityState[8] || abilityState[8] == 0)
+                {
+                    abilityState[8] = duration;
+                }
+                int newStrength;
+                int clampedStrength = MathUtil.clamp(newStrength = abilityState[17] + amount, -99, 99);
+                abilityState[17] = clampedStrength;
+                if(duration < abilityState[7] || abilityState[7] == 0)
+                {
+                    abilityState[7] = duration;
+                }
+                int newSpeed;
+                int clampedSpeed = MathUtil.clamp(newSpeed = abilityState[19] + amount, -99, 99);
+                abilityState[19] = clampedSpeed;
+                if(duration < abilityState[9] || abilityState[9] == 0)
+                {
+                    abilityState[9] = duration;
+                }
+                break;
+
+            case 10: // '\n'
+                int newDefense2;
+                int clampedDefense2 = MathUtil.clamp(newDefense2 = abilityState[18] + amount, -99, 99);
+                abilityState[18] = clampedDefense2;
+                if(duration < abilityState[8] || abilityState[8] == 0)
+                {
+                    abilityState[8] = duration;
+                }
+                int newSpeed2;
+                int clampedSpeed2 = MathUtil.clamp(newSpeed2 = abilityState[17] - (amount + amount / 2), -99, 99);
+                abilityState[17] = clampedSpeed2;
+                if(duration < abilityState[7] || abilityState[7] == 0)
+                {
+                    abilityState[7] = duration;
+                }
+                int newStrength2;
+                int clampedStrength2 = MathUtil.clamp(newStrength2 = abilityState[19] + amount, -99, 99);
+                abilityState[19] = clampedStrength2;
+                if(duration < abilityState[9] || abilityState[9] == 0)
+                {
+                    abilityState[9] = duration;
+                }
+                break;
+            }
+        }
+
+        for(int abilityIndex = 0; abilityIndex < 10; abilityIndex++)
+        {
+            if(abilityState[0 + abilityIndex] > 0)
+            {
+                activeAbilityCount++;
+            }
+        }
+
+        recalcStats();
+    }
+
+    public static final void clearEffect(int effectIndex)
+    {
+        if(effectState[0 + effectIndex] == 0)
+        {
+            return;
+        }
+        effectState[12 + effectIndex] = 0;
+        effectState[24 + effectIndex] = 0;
+        effectState[0 + effectIndex] = 0;
+        activeEffectCount--;
+        return;
+    }
+
+
+    public static final boolean applyEffect(int effectIndex, int amount, int duration)
+    {
+        boolean isReapplied;
+        if(effectState[24 + effectIndex] != 0)
+        {
+            isReapplied = true;
+        } else
+        {
+            isReapplied = false;
+        }
+        if(effectState[24 + effectIndex] >= 4)
+        {
+            return false;
+        }
+        if(effectIndex != 4 && effectIndex != 1 && effectIndex != 11)
+        {
+            duration++;
+        }
+
+        // each further stack adds a smaller amount
+        if(amount != 0 && effectState[24 + effectIndex] > 0)
+        {
+            int stackAmount = amount;
+            if(amount < 0)
+            {
+                stackAmount = -stackAmount;
+            }
+            int reductionFactor = ((stackAmount << 16) / 1280) * (1 + effectState[24 + effectIndex] << 8) >> 8;
+            stackAmount -= reductionFactor + 128 >> 8;
+            if(stackAmount <= 0)
+            {
+                return false;
+            }
+            if(amount > 0)
+            {
+                if(effectState[12 + effectIndex] == 99)
+                {
+                    return false;
+                }
+                amount = stackAmount;
+            } else
+            {
+                if(effectState[12 + effectIndex] == -99)
+                {
+                    return false;
+                }
+                amount = -stackAmount;
+            }
+        }
+
+        int newAmount = effectState[12 + effectIndex] + amount;
+        effectState[12 + effectIndex] = MathUtil.clamp(newAmount, -99, 99);
+        if(effectState[0 + effectIndex] < duration)
+        {
+            effectState[0 + effectIndex] = duration;
+        }
+
+        effectState[24 + effectIndex]++;
+        if(!isReapplied)
+        {
+            activeEffectCount++;
+        }
+        return true;
+    }
+
+    private static final void drawEffectRow(int stat, int value, int turnsLeft, int x, int y)
+    {
+        String label = null;
+        if(stat != 4 && stat != 3 && stat != 0 && stat != 5)
+        {
+            if(value >= 0)
+            {
+                label = "+" + value;
+            } else
+            {
+                label = Integer.toString(value);
+            }
+        }
+        Screen.textBuffer.setLength(0);
+        if(label != null)
+        {
+            Screen.textBuffer.append(label);
+        }
+        Screen.drawText(Screen.textBuffer, x + 10, y, 9);
+        Screen.drawStatIcon(stat, x + 28, y + 1, 9);
+        if(App.frameTime - lastRefreshTime < 600)
+        {
+            Screen.textBuffer.setLength(0);
+            Screen.textBuffer.append(turnsLeft);
+            Screen.drawText(Screen.textBuffer, x + 22, y, 17);
+        }
+    }
+
+    public static final boolean isUnrestricted()
+    {
+        if(suppressed || effectState[5] > 0)
+        {
+            return false;
+        } else
+        {
+            return true;
+        }
+    }
+
+    private static final void clearStatCounters()
+    {
+        for(int i = 0; i < 6; i++)
+        {
+            statCounters[i] = 0;
+        }
+
+    }
+}

@@ -1,0 +1,3364 @@
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+
+import javax.microedition.rms.RecordStore;
+
+public final class GameWorld {
+
+  public static final Unit[]        hitList            = new Unit[32];
+  public static int           hitCount;
+  public static Unit          firstHit;
+  public static int           pathX;
+  public static int           pathY;
+
+  public static Interpolator[]      tileDefs           = new Interpolator[8];
+  private static int          tileDefCount;
+  public static short[]       tileFlags          = new short[448];
+  private static int          tileSlot;
+
+  public static Unit[]        spritePool         = new Unit[275];
+  public static int           spriteCount;
+  public static Unit[]        spriteGrid         = new Unit[1024];
+  private static PackedState[]      moverPool          = new PackedState[80];
+  private static int          moverUsed;
+  public static int           selectedTile;
+  public static boolean       worldReady;
+  public static Unit          activeHead;
+  private static Unit         listHead;
+  public static Unit          deadHead;
+  public static int           cameraTileX;
+  public static int           palette;
+  public static boolean       trackFlag;
+
+  public static int           spawnStart;
+  public static int           spawnEnd;
+  public static int           spriteBase;
+  private static int          tempSpriteSlot;
+  public static boolean       runLoop;
+  public static boolean       tracking;
+  public static boolean       pendingRedraw;
+  public static final char[]  nameBuf            = new char[4];
+  public static int           mode;
+  private static boolean      updating;
+  public static boolean       dirtyMap;
+  public static boolean       pendingLoad;
+  public static boolean       newGame;
+  public static final int[]   commandBuf         = new int[2];
+  private static final FrameInfo[] effects            = new FrameInfo[16];
+  public static int           effectCount;
+  public static int           fadeCount;
+  public static int           pendingSelect;
+  private static int          saveVersion;
+  public static int           saveSlot;
+  public static final int[]   counters           = new int[8];
+  public static StringBuffer[]      textA              = DataReader.readStringArray(10);
+  public static StringBuffer[]      textB              = DataReader.readStringArray(22);
+  public static StringBuffer[]      textC              = DataReader.readStringArray(23);
+  public static int           startTime;
+  public static Interpolator  activeTrack;
+  public static int           lastSelection;
+  public static int           trackId;
+  public static boolean       trackReady;
+  private static final Projectile[] projectiles        = new Projectile[10];
+  public static int           projectileCount;
+  public static int           pendingDeaths;
+  private static final ActorState[] movers           = new ActorState[16];
+  private static int          moverCount;
+  public static final ScriptContext[] agents           = new ScriptContext[20];
+  public static int           agentCount;
+  public static final boolean[] boolMap          = new boolean[64];
+  public static final short[]   widthTable       = new short[64];
+  public static final short[]   heightTable      = new short[64];
+
+  public static boolean       dirtyFlag;
+  private static final int[]  lineBuf            = new int[32];
+
+  public static final void reloadTexts() {
+    textA = DataReader.readStringArray(10);
+    textB = DataReader
+        .readStringArray(22);
+    textC = DataReader
+        .readStringArray(23);
+  }
+
+  public static final boolean initPools() {
+    for (int i = 0; i < GameWorld.tileDefs.length; i++) {
+      GameWorld.tileDefs[i] = new Interpolator();
+    }
+    for (int i = 0; i < GameWorld.spritePool.length; i++) {
+      GameWorld.spritePool[i] = new Unit();
+    }
+    for (int i = 0; i < GameWorld.moverPool.length; i++) {
+      GameWorld.moverPool[i] = new PackedState();
+    }
+    for (int i = 0; i < GameWorld.effects.length; i++) {
+      GameWorld.effects[i] = new FrameInfo();
+    }
+    for (int i = 0; i < GameWorld.projectiles.length; i++) {
+      GameWorld.projectiles[i] = new Projectile();
+    }
+    for (int i = 0; i < GameWorld.movers.length; i++) {
+      GameWorld.movers[i] = new ActorState();
+    }
+    for (int i = 0; i < GameWorld.agents.length; i++) {
+      GameWorld.agents[i] = new ScriptContext();
+    }
+    GameWorld.listHead = null;
+    GameWorld.deadHead = null;
+    GameWorld.activeHead = null;
+    GameWorld.nameBuf[0] = '\0';
+    GameWorld.worldReady = false;
+    GameWorld.effectCount = 0;
+    GameWorld.fadeCount = 0;
+    GameWorld.tracking = false;
+    for (int i = 0; i < 20; i++) {
+      GameWorld.agents[i].paused = false;
+    }
+    return true;
+  }
+
+  public static final void unlinkFromGrid(final Unit unit) {
+    if (unit == GameWorld.spritePool[0]) {
+      App
+          .showErrorCode(4);
+      return;
+    }
+    if (unit == GameWorld.spriteGrid[unit.tileIndex]) {
+      GameWorld.spriteGrid[unit.tileIndex] = unit.prevLink;
+    } else if (unit.nextLink != null) {
+      unit.nextLink.prevLink = unit.prevLink;
+    }
+    if (unit.prevLink != null) {
+      unit.prevLink.nextLink = unit.nextLink;
+    }
+    unit.prevLink = null;
+    unit.nextLink = null;
+    unit.flags &= ~0x100000;
+  }
+
+  public static final void linkToGrid(final Unit unit, final int i, final int j) {
+    if (unit == GameWorld.spritePool[0]) {
+      App.showErrorCode(3);
+      return;
+    }
+    if (unit.prevLink != null || unit.nextLink != null
+        || unit == GameWorld.spriteGrid[j * 32 + i]) {
+      App.showErrorCode(26);
+      return;
+    }
+    final short cell = (short) (j * 32 + i);
+    final Unit head = GameWorld.spriteGrid[cell];
+    unit.prevLink = head;
+    if (head != null) {
+      head.nextLink = unit;
+    }
+    unit.nextLink = null;
+    unit.tileIndex = cell;
+    GameWorld.spriteGrid[cell] = unit;
+    unit.flags |= 0x100000;
+  }
+
+  // Removes the cell blocker (sprite slot 0) from the given cell.
+  private static final void removeFromCell(final int i, final int j) {
+    final short cell = (short) (j * 32 + i);
+    Unit unit = GameWorld.spriteGrid[cell];
+    final Unit blocker = GameWorld.spritePool[0];
+    if (unit == blocker) {
+      GameWorld.spriteGrid[cell] = null;
+      DesignReader.tileMap[cell] &= ~1;
+      return;
+    }
+    Unit previous = null;
+    for (; unit != null; unit = unit.prevLink) {
+      if (unit == blocker) {
+        if (previous != null) {
+          previous.prevLink = null;
+        }
+        DesignReader.tileMap[cell] &= ~1;
+        return;
+      }
+      previous = unit;
+    }
+    App.showErrorCode(52);
+  }
+
+  // Appends the cell blocker (sprite slot 0) to the end of the given cell's list.
+  private static final void markCell(final int i, final int j) {
+    final short cell = (short) (j * 32 + i);
+    Unit unit = GameWorld.spriteGrid[cell];
+    Unit last = null;
+    final Unit blocker = GameWorld.spritePool[0];
+    for (; unit != null; unit = unit.prevLink) {
+      if (unit.unitType.attrA == 0) {
+        App.showErrorCode(27);
+        return;
+      }
+      last = unit;
+    }
+    if (last == null) {
+      GameWorld.spriteGrid[cell] = blocker;
+    } else {
+      last.prevLink = blocker;
+    }
+    blocker.prevLink = null;
+    blocker.nextLink = null;
+    blocker.tileIndex = cell;
+    DesignReader.tileMap[cell] |= 1;
+  }
+
+  private static final boolean cellHasBlocker(final int i, final int j) {
+    for (Unit unit = GameWorld.spriteGrid[(short) (j * 32 + i)]; unit != null; unit = unit.prevLink) {
+      if (unit.unitType.attrA == 0) {
+        return true;
+      }
+    }
+    return false;
+  }
+
+  public static final void releaseSprite(final Unit unit) {
+    if ((unit.flags & 0xffff) != 0 && (unit.flags & 0x2000000) == 0) {
+      DesignReader.objectFlags[unit.getCellIndex()] |= 0x10000;
+    }
+    if (0 != (unit.flags & 0x100000)) {
+      unlinkFromGrid(unit);
+    }
+  }
+
+  // Walks a horizontal or vertical line cell by cell, collecting the sprites
+  // matching the type mask, sorted by distance within each cell.
+  public static final void traceLine(int startX, int startY, int endX, int endY, final Unit unit, final int mask) {
+    if (startX != endX && startY != endY) {
+      GameWorld.firstHit = null;
+      GameWorld.hitCount = 0;
+      return;
+    }
+    if (endX < 0) {
+      endX = 0;
+    } else if (endX > 2047) {
+      endX = 2047;
+    }
+    if (endY < 0) {
+      endY = 0;
+    } else if (endY > 2047) {
+      endY = 2047;
+    }
+    if (startX < 0) {
+      startX = 0;
+    } else if (startX > 2047) {
+      startX = 2047;
+    }
+    if (startY < 0) {
+      startY = 0;
+    } else if (startY > 2047) {
+      startY = 2047;
+    }
+    final int i = startX;
+    final int j = startY;
+    final int k = endX;
+    final int l = endY;
+    final int[] ai = GameWorld.lineBuf;
+    GameWorld.hitCount = 0;
+    while (true) {
+      Unit unit2;
+      if ((unit2 = GameWorld.spriteGrid[(startX >> 6) + 32 * (startY >> 6)]) != null) {
+        boolean blocked = false;
+        for (Unit unit3 = unit2; unit3 != null
+            && unit3 != GameWorld.spritePool[0]; unit3 = unit3.prevLink) {
+          if (unit3 == GameWorld.spritePool[1]) {
+            blocked = true;
+            break;
+          }
+          final int j4 = 1 << unit3.unitType.attrA;
+          if (0 != (j4 & mask)) {
+            if (0 != (j4 & 0x3000)) {
+              blocked = true;
+              break;
+            }
+            if (0 == (unit3.flags & 0x2000000)) {
+              final int j2 = unit3.getCellIndex();
+              if (0 != (DesignReader.objectFlags[j2] & 0xf000000)) {
+                blocked = true;
+                break;
+              }
+            }
+          }
+        }
+
+        final int k1 = GameWorld.hitCount;
+        int count = 0;
+        for (; unit2 != null; unit2 = unit2.prevLink) {
+          if (unit2 != unit && 0 != (mask & 1 << unit2.unitType.attrA)) {
+            if (0 != (unit2.flags & 0xffff) && 0 == (unit2.flags & 0x2000000)) {
+              final int k2 = unit2.getCellIndex();
+              final int ox = DesignReader.objectData[DesignReader.objX + k2];
+              final int oy = DesignReader.objectData[DesignReader.objY + k2];
+              if (0 != (DesignReader.objectFlags[k2] & 0xf000000)) {
+                if (i != k && (0 != (DesignReader.objectFlags[k2] & 0x3000000)
+                    || i < ox && k < ox || i > ox && k > ox)
+                    || j != l && (0 != (DesignReader.objectFlags[k2] & 0xc000000)
+                    || j < oy && l < oy || j > oy && l > oy)) {
+                  continue;
+                }
+              } else {
+                final int l3 = endX - i;
+                final int j5 = endY - j;
+                int x;
+                int y;
+                if (null != unit2.plan) {
+                  x = unit2.plan.hp;
+                  y = unit2.plan.mana;
+                } else if (unit2.unitType.attrA == 7
+                    && unit2.unitType.attrB == 4) {
+                  x = 32 + (ox >> 6 << 6);
+                  y = 32 + (oy >> 6 << 6);
+                } else {
+                  x = ox;
+                  y = oy;
+                }
+                final int k5 = x - i;
+                final int l5 = y - j;
+                if (k5 < 0 && l3 >= 0 || k5 >= 0 && l3 < 0 || l5 < 0
+                    && j5 >= 0 || l5 >= 0 && j5 < 0) {
+                  continue;
+                }
+              }
+            }
+            if (blocked || unit2.unitType.attrA == 0) {
+              if (unit2.unitType.attrA == 0) {
+                GameWorld.pathX = startX;
+                GameWorld.pathY = startY;
+                if (i > k) {
+                  GameWorld.pathX >>= 6;
+                  GameWorld.pathX = (GameWorld.pathX << 6) + 64 + 1;
+                } else if (i < k) {
+                  GameWorld.pathX >>= 6;
+                  GameWorld.pathX = (GameWorld.pathX << 6) - 1;
+                }
+                if (j > l) {
+                  GameWorld.pathY >>= 6;
+                  GameWorld.pathY = (GameWorld.pathY << 6) + 64 + 1;
+                } else if (j < l) {
+                  GameWorld.pathY >>= 6;
+                  GameWorld.pathY = (GameWorld.pathY << 6) - 1;
+                }
+                final int i3 = (GameWorld.pathX - i)
+                    * (GameWorld.pathX - i);
+                final int l4 = (GameWorld.pathY - j)
+                    * (GameWorld.pathY - j);
+                ai[count++] = i3 + l4;
+                startX = endX;
+                startY = endY;
+              } else {
+                ai[count++] = unit2.distanceSquared(i, j);
+              }
+            }
+            if (MainCanvas.screenState != 20
+                || MainCanvas.screenState == 20
+                && (unit2.unitType.attrA != 7 || unit2.unitType.attrB != 4)) {
+              GameWorld.hitList[GameWorld.hitCount++] = unit2;
+            }
+          }
+        }
+
+        if (count > 0) {
+          for (int j1 = 0; j1 < count - 1; j1++) {
+            for (int i2 = 0; i2 < count - 1 - j1; i2++) {
+              if (ai[i2 + 1] < ai[i2]) {
+                final int l2 = ai[i2];
+                ai[i2] = ai[i2 + 1];
+                ai[i2 + 1] = l2;
+                final Unit unit1 = GameWorld.hitList[k1 + i2];
+                GameWorld.hitList[k1 + i2] = GameWorld.hitList[k1 + i2 + 1];
+                GameWorld.hitList[k1 + i2 + 1] = unit1;
+              }
+            }
+          }
+        }
+      }
+      if (startX == endX && startY == endY) {
+        if (GameWorld.hitCount > 0) {
+          GameWorld.firstHit = GameWorld.hitList[0];
+          return;
+        }
+        GameWorld.firstHit = null;
+        return;
+      }
+
+      if (startX < endX) {
+        startX += 64;
+        if (startX > endX) {
+          startX = endX;
+        }
+      } else if (startX > endX) {
+        startX -= 64;
+        if (startX < endX) {
+          startX = endX;
+        }
+      }
+      if (startY < endY) {
+        startY += 64;
+        if (startY > endY) {
+          startY = endY;
+        }
+      } else if (startY > endY) {
+        startY -= 64;
+        if (startY < endY) {
+          startY = endY;
+        }
+      }
+    }
+  }
+
+  public static final void loadLevel() {
+    final int i = MainCanvas.levelNumber - 1;
+    final int j = GameSession.stage - 1;
+    for (int k = 0; k < 275; k++) {
+      GameWorld.spritePool[k].reset();
+    }
+
+    for (int l = 0; l < GameWorld.counters.length; l++) {
+      GameWorld.counters[l] = 0;
+    }
+
+    GameWorld.startTime = App.elapsedTime;
+    GameWorld.dirtyFlag = false;
+    GameWorld.moverUsed = 0;
+    GameWorld.moverCount = 0;
+    for (int i1 = 0; i1 < 16; i1++) {
+      GameWorld.movers[i1].index = 0;
+    }
+
+    GameWorld.agentCount = 0;
+    for (int j1 = 0; j1 < 20; j1++) {
+      GameWorld.agents[j1].paused = false;
+    }
+
+    if (j > 8 || i == 8) {
+      BattleState.setBattleLevel(8);
+    } else {
+      BattleState.setBattleLevel(j);
+    }
+    GameWorld.spriteCount = 0;
+    final Unit unit = GameWorld.spritePool[GameWorld.spriteCount++];
+    unit.unitType = ResourceTable.findEntry(0, 0);
+    unit.setItem(unit.unitType.labelKeyA);
+    final Unit unit1 = GameWorld.spritePool[GameWorld.spriteCount++];
+    unit1.unitType = ResourceTable.findEntry(1, 0);
+    unit1.setItem(unit1.unitType.labelKeyA);
+    unit1.flags = 0x20000;
+    final LabelRecord datarecord = ResourceTable.findEntry(12, 0);
+    final LabelRecord datarecord1 = ResourceTable.findEntry(13, 0);
+    short word0 = 0;
+    for (int k1 = 0; k1 < DesignReader.objectTotal; k1++) {
+      if ((DesignReader.objectFlags[k1] & 0x200000) != 0) {
+        DesignReader.objectFlags[k1] &= ~0x200000;
+      } else {
+        int l1 = DesignReader.objectFlags[k1] & 0xff;
+        if ((DesignReader.objectFlags[k1] & 0x400000) != 0) {
+          l1 += 257;
+        }
+        int i2 = DesignReader.objectData[DesignReader.objX + k1];
+        int j2 = DesignReader.objectData[DesignReader.objY + k1];
+        if ((DesignReader.objectFlags[k1] & 0xf000000) != 0xc000000
+            && (DesignReader.objectFlags[k1] & 0xf000000) != 0x3000000
+            && (DesignReader.objectFlags[k1] & 0xf000000) != 0) {
+          if ((DesignReader.objectFlags[k1] & 0x4000000) != 0) {
+            i2 += 0xffffffc0;
+          } else if ((DesignReader.objectFlags[k1] & 0x2000000) != 0) {
+            j2 += 0xffffffc0;
+          } else if ((DesignReader.objectFlags[k1] & 0x1000000) != 0) {
+            j2 += 32;
+          } else if ((DesignReader.objectFlags[k1] & 0x8000000) != 0) {
+            i2 += 32;
+          }
+        }
+        final LabelRecord obj = ResourceTable.findEntryByCode(l1);
+        if (obj != null) {
+          if (GameWorld.spriteCount == 275) {
+            App.showErrorCode(35);
+            return;
+          }
+          word0 = (short) GameWorld.spriteCount;
+          final Unit unit4 = GameWorld.spritePool[GameWorld.spriteCount++];
+          unit4.flags = k1 + 1 & 0xffff;
+          unit4.unitType = obj;
+          if (unit4.unitType.attrA == 2) {
+            if (GameWorld.moverUsed == 80) {
+              App.showErrorCode(37);
+              return;
+            }
+            unit4.plan = GameWorld.moverPool[GameWorld.moverUsed++];
+            unit4.plan.reset();
+            unit4.flags |= 0x40000;
+            addToQueue(unit4);
+          }
+          unit4.performAction();
+          DesignReader.objectData[DesignReader.objLink + k1] = word0;
+          if ((DesignReader.objectFlags[k1] & 0x10000) == 0) {
+            linkToGrid(unit4, i2 >> 6, j2 >> 6);
+          }
+        } else if ((DesignReader.objectFlags[k1] & 0x800000) != 0) {
+          if (GameWorld.spriteCount == 275) {
+            App.showErrorCode(35);
+            return;
+          }
+          word0 = (short) GameWorld.spriteCount;
+          final Unit unit5 = GameWorld.spritePool[GameWorld.spriteCount++];
+          unit5.flags = k1 + 1 & 0xffff;
+          if (l1 == 182 || l1 == 168) {
+            unit5.unitType = datarecord1;
+          } else {
+            unit5.unitType = datarecord;
+          }
+          unit5.setItem(unit5.unitType.labelKeyA);
+          DesignReader.objectData[DesignReader.objLink + k1] = word0;
+          if ((DesignReader.objectFlags[k1] & 0x10000) == 0) {
+            linkToGrid(unit5, i2 >> 6, j2 >> 6);
+          }
+        }
+      }
+    }
+
+    GameWorld.spriteBase = GameWorld.spriteCount;
+    for (int k2 = 0; k2 < 8; k2++) {
+      if (GameWorld.spriteCount == 275) {
+        App.showErrorCode(35);
+        return;
+      }
+      final Unit unit2 = GameWorld.spritePool[GameWorld.spriteCount++];
+      unit2.flags = DesignReader.spriteBaseIndex + k2 + 1 & 0xffff;
+      DesignReader.objectFlags[DesignReader.tempObjectTable[k2]] |= 0x10000;
+    }
+
+    GameWorld.spawnStart = GameWorld.spriteCount;
+    for (int l2 = 0; l2 < DesignReader.vertexTotal; l2++) {
+      LabelRecord datarecord2;
+      if ((DesignReader.vertexFlags[l2] & 2) == 0
+          && (datarecord2 = ResourceTable.findEntryByCode(
+              257 + DesignReader.vertexData[DesignReader.vtxTex + l2])) != null) {
+        if (GameWorld.spriteCount == 275) {
+          App.showErrorCode(35);
+          return;
+        }
+        final Unit unit6 = GameWorld.spritePool[GameWorld.spriteCount++];
+        unit6.unitType = datarecord2;
+        unit6.flags = l2 + 1 & 0xffff | 0x2000000;
+        unit6.performAction();
+        int i3 = DesignReader.vertexData[DesignReader.vtxX1 + l2] + (DesignReader.vertexData[DesignReader.vtxX2
+            + l2] - DesignReader.vertexData[DesignReader.vtxX1 + l2]) / 2;
+        int i4 = DesignReader.vertexData[DesignReader.vtxY1 + l2] + (DesignReader.vertexData[DesignReader.vtxY2
+            + l2] - DesignReader.vertexData[DesignReader.vtxY1 + l2]) / 2;
+        if ((DesignReader.vertexFlags[l2] & 0x100) != 0) {
+          i4 += 0xffffffff;
+        } else if ((DesignReader.vertexFlags[l2] & 0x400) != 0) {
+          i3++;
+        } else if ((DesignReader.vertexFlags[l2] & 0x200) != 0) {
+          i4++;
+        } else if ((DesignReader.vertexFlags[l2] & 0x800) != 0) {
+          i3 += 0xffffffff;
+        }
+        linkToGrid(unit6, i3 >> 6, i4 >> 6);
+      }
+    }
+
+    GameWorld.spawnEnd = GameWorld.spriteCount - 1;
+    for (int k3 = 0; k3 < 1024; k3++) {
+      if ((DesignReader.tileMap[k3] & 1) != 0) {
+        final Unit unit3 = GameWorld.spriteGrid[k3];
+        boolean flag = true;
+        for (Unit unit8 = unit3; unit8 != null;) {
+          if (0 != (unit8.flags & 0x2000000)) {
+            flag = false;
+            break;
+          }
+          unit8 = unit8.prevLink;
+        }
+        if (flag) {
+          markCell(k3 % 32, k3 / 32);
+        }
+      }
+    }
+
+    buildAnimTable();
+  }
+
+  private static final void buildAnimTable() {
+    GameWorld.activeTrack = null;
+    GameWorld.trackReady = false;
+    GameWorld.tileDefCount = 0;
+    GameWorld.tileSlot = 0;
+    for (int i = 0; i < DesignReader.spriteOffsetCount; i++) {
+      final int j = DesignReader.spriteOffsetTable[i];
+      final int k = ((j & 0x7f00000) >> 20) * 3;
+      final int l = ((j & 0xffc00) >> 10) * 3;
+      int i1 = 0;
+      for (int j1 = 0; j1 < k; j1 += 3) {
+        if (DesignReader.spriteTable[l + j1] != 54) {
+          continue;
+        }
+        GameWorld.tileSlot++;
+        i1++;
+      }
+
+      if (i1 != 0) {
+        GameWorld.tileDefCount++;
+      }
+    }
+
+    if (GameWorld.tileDefCount == 0) {
+      return;
+    }
+    GameWorld.tileDefCount = 0;
+    GameWorld.tileSlot = 0;
+    for (int k1 = 0; k1 < DesignReader.spriteOffsetCount; k1++) {
+      final int l1 = DesignReader.spriteOffsetTable[k1];
+      final int i2 = ((l1 & 0x7f00000) >> 20) * 3;
+      final int j2 = ((l1 & 0xffc00) >> 10) * 3;
+      int k2 = 0;
+      int l2 = 1000;
+      final Interpolator interpolator = GameWorld.tileDefs[GameWorld.tileDefCount];
+      for (int i3 = 0; i3 < i2; i3 += 3) {
+        final int j3 = j2 + i3;
+        if (DesignReader.spriteTable[j3 + 0] == 54) {
+          if (k2 == 0) {
+            interpolator.baseIndex = GameWorld.tileSlot;
+          }
+          GameWorld.tileFlags[0 + GameWorld.tileSlot] = (short) l2;
+          GameWorld.tileFlags[64
+              + GameWorld.tileSlot] = (short) (DesignReader.spriteTable[j3
+                  + 1] & 0xff);
+          GameWorld.tileFlags[128
+              + GameWorld.tileSlot] = (short) (DesignReader.spriteTable[j3
+                  + 1] >> 8 & 0xff);
+          GameWorld.tileFlags[192
+              + GameWorld.tileSlot] = (short) (DesignReader.spriteTable[j3
+                  + 1] >> 16 & 0xff);
+          GameWorld.tileFlags[256
+              + GameWorld.tileSlot] = (short) StringUtil.getWidth(DesignReader.spriteTable[j3
+                  + 1] >> 24 & 0xff);
+          DesignReader.spriteTable[j3
+              + 1] = GameWorld.tileDefCount | k2 << 8;
+          GameWorld.tileSlot++;
+          k2++;
+        } else if (DesignReader.spriteTable[j3] == 53) {
+          l2 = DesignReader.spriteTable[j3 + 1];
+        }
+      }
+
+      if (k2 != 0) {
+        interpolator.frameCount = k2;
+        interpolator.resetChannels();
+        GameWorld.tileDefCount++;
+      }
+    }
+  }
+
+  public static final void clearLevel() {
+    GameWorld.effectCount = 0;
+    GameWorld.fadeCount = 0;
+    GameWorld.projectileCount = 0;
+    GameWorld.pendingDeaths = 0;
+    GameSession.pendingTarget = null;
+    BattleState.currentTarget = null;
+    BattleState.lastTarget = null;
+    MessageOverlay.currentTarget = null;
+    for (int i = 0; i < 16; i++) {
+      if (0 != (GameWorld.effects[i].kind & 1)) {
+        releaseEffect(GameWorld.effects[i]);
+      }
+    }
+
+    GameWorld.activeHead = null;
+    GameWorld.listHead = null;
+    GameWorld.deadHead = null;
+    GameWorld.nameBuf[0] = '\0';
+    for (int j = 0; j < 1024; j++) {
+      GameWorld.spriteGrid[j] = null;
+    }
+
+    for (int k = 0; k < GameWorld.spriteCount; k++) {
+      GameWorld.spritePool[k].reset();
+    }
+
+    GameWorld.tileSlot = 0;
+    GameWorld.tileDefCount = 0;
+  }
+
+  public static final boolean removeSpritesAt(int i, int j, final boolean flag) {
+    boolean flag1 = false;
+    final Unit unit = spriteAt(i, j);
+    for (Unit unit2 = unit; unit2 != null;) {
+      final Unit unit3 = unit2.prevLink;
+      if (flag || unit2.unitType.attrA == 8) {
+        unit2.destroy();
+        flag1 = true;
+      }
+      unit2 = unit3;
+    }
+
+    return flag1;
+  }
+
+  public static final void applyPendingSelect() {
+    if (GameWorld.pendingSelect == 0) {
+      return;
+    }
+    GameSession.selectionStep = 0;
+    GameSession.selectedUnit = null;
+    GameWorld.selectedTile = (GameWorld.pendingSelect & 0x7fffffff) >> 8;
+    final short word0 = (short) (GameWorld.pendingSelect & 0xff);
+    final short word1 = (short) (MainCanvas.levelNumber - 1);
+    boolean flag = false;
+    if ((GameWorld.pendingSelect & 0x80000000) != 0
+        && 0 == (GameSession.eventTimer & 1 << word1)) {
+      GameSession.eventTimer |= 1 << word1;
+      flag = true;
+    }
+    if (flag) {
+      MenuBuilder.lastCode = (short) (1 + word0);
+      MainCanvas.showPrompt(51,
+          StringResources.getString6());
+    } else {
+      MainCanvas.selectSlot(1 + word0, false);
+    }
+    GameWorld.pendingSelect = 0;
+  }
+
+  private static final void syncMovers() {
+    final int i = MainCanvas.levelNumber - 1;
+
+    if (!GameWorld.newGame && 0 != (GameSession.eventTimer & 1 << i)) {
+      GameSession.countVisibleUnits();
+      int j = 0;
+      final int k = GameSession.markerCounts[1];
+      int l = k - GameSession.markerCounts[0];
+      for (int i1 = 0; i1 < GameWorld.spriteCount; i1++) {
+        final Unit unit = GameWorld.spritePool[i1];
+        if (unit.plan != null) {
+          if (l >= k / 2) {
+            return;
+          }
+          if (j >= 8) {
+            return;
+          }
+          final int j1 = unit.getCellIndex();
+          if (0 != (unit.flags & 0x1010000)
+              && 0 == (unit.plan.count & 0x90)
+              && l < k / 2) {
+            if (App.nextShort() > 100) {
+              unit.plan.hp = unit.plan.stats.posX = DesignReader.objectData[DesignReader.objX
+                  + j1];
+              unit.plan.mana = unit.plan.stats.posY = DesignReader.objectData[DesignReader.objY
+                  + j1];
+            } else if (unit.unitType.attrB == 8
+                || unit.unitType.attrB == 2) {
+              unit.plan.hp = unit.plan.stats.posX = DesignReader.objectData[DesignReader.objX
+                  + j1];
+              unit.plan.mana = unit.plan.stats.posY = DesignReader.objectData[DesignReader.objY
+                  + j1];
+            } else if (allocEffect(unit.plan.hp, unit.plan.mana,
+                64943) == null) {
+              unit.relocate(unit.plan.hp, unit.plan.mana, 32);
+              unit.flags &= ~0x800000;
+              l++;
+              j++;
+            } else {
+              unit.plan.hp = unit.plan.stats.posX = DesignReader.objectData[DesignReader.objX
+                  + j1];
+              unit.plan.mana = unit.plan.stats.posY = DesignReader.objectData[DesignReader.objY
+                  + j1];
+            }
+          } else {
+            unit.plan.hp = unit.plan.stats.posX = DesignReader.objectData[DesignReader.objX
+                + j1];
+            unit.plan.mana = unit.plan.stats.posY = DesignReader.objectData[DesignReader.objY
+                + j1];
+          }
+        }
+      }
+
+    } else {
+      for (int k1 = 0; k1 < GameWorld.spriteCount; k1++) {
+        final Unit unit1 = GameWorld.spritePool[k1];
+        if (unit1.plan != null) {
+          final int i2 = unit1.getCellIndex();
+          unit1.plan.hp = unit1.plan.stats.posX = DesignReader.objectData[DesignReader.objX
+              + i2];
+          unit1.plan.mana = unit1.plan.stats.posY = DesignReader.objectData[DesignReader.objY
+              + i2];
+        }
+      }
+
+    }
+  }
+
+  public static final Unit spriteAt(final int i, final int j) {
+    final int k = i >> 6;
+    final int l = j >> 6;
+    if (k < 0 || k >= 32 || l < 0 || l >= 32) {
+      return null;
+    } else {
+      return GameWorld.spriteGrid[l * 32 + k];
+    }
+  }
+
+  public static final Unit allocEffect(final int i, final int j, final int k) {
+    if ((k & 2) != 0 && i >> 6 == MainCanvas.cursorX >> 6
+        && j >> 6 == MainCanvas.cursorY >> 6) {
+      return GameWorld.spritePool[1];
+    }
+    for (Unit unit = spriteAt(i, j); unit != null; unit = unit.prevLink) {
+      if ((k & 1 << unit.unitType.attrA) != 0) {
+        return unit;
+      }
+    }
+
+    return null;
+  }
+
+  public static final void activate(final Unit unit) {
+    activateUnit(unit, true, false);
+  }
+
+  public static final void activateUnit(final Unit unit, final boolean flag, final boolean flag1) {
+    final PackedState packedstate = unit.plan;
+    if (flag1
+        && unit.distanceSquared(MainCanvas.playerX, MainCanvas.playerY) > BattleState.ranges[3]) {
+      return;
+    }
+    unit.flags |= 0x800000;
+    if (GameSession.locked) {
+      return;
+    }
+
+    if (unit.unitType.attrB == 2) {
+      if (0 == (unit.flags & 0x400000)) {
+        return;
+      }
+      unit.setItem(unit.unitType.labelKeyA);
+    }
+
+    if ((unit.flags & 0x40000) != 0) {
+      return;
+    }
+    if (packedstate.slotA != null) {
+      if (unit == GameWorld.activeHead && packedstate.slotA == GameWorld.activeHead) {
+        GameWorld.activeHead = null;
+      } else {
+        if (unit == GameWorld.activeHead) {
+          GameWorld.activeHead = packedstate.slotA;
+        }
+        packedstate.slotA.plan.slotB = packedstate.slotB;
+        packedstate.slotB.plan.slotA = packedstate.slotA;
+      }
+    }
+
+    if (GameWorld.listHead == null) {
+      packedstate.slotA = unit;
+      packedstate.slotB = unit;
+      GameWorld.listHead = unit;
+    } else {
+      packedstate.slotB = GameWorld.listHead.plan.slotB;
+      packedstate.slotA = GameWorld.listHead;
+      GameWorld.listHead.plan.slotB.plan.slotA = unit;
+      GameWorld.listHead.plan.slotB = unit;
+    }
+    unit.flags |= 0x40000;
+    packedstate.stats.posX = packedstate.hp;
+    packedstate.stats.posY = packedstate.mana;
+
+    if (flag && 0 != (packedstate.count & 2)) {
+      checkCell(packedstate.hp >> 6, packedstate.mana >> 6, 61440);
+      packedstate.count &= ~2;
+    }
+  }
+
+  public static final void addToQueue(final Unit unit) {
+    final PackedState packedstate = unit.plan;
+    if ((unit.flags & 0x40000) == 0) {
+      return;
+    }
+    if (packedstate.slotA != null) {
+      if (unit == GameWorld.listHead && packedstate.slotA == GameWorld.listHead) {
+        GameWorld.listHead = null;
+      } else {
+        if (unit == GameWorld.listHead) {
+          GameWorld.listHead = packedstate.slotA;
+        }
+        packedstate.slotA.plan.slotB = packedstate.slotB;
+        packedstate.slotB.plan.slotA = packedstate.slotA;
+      }
+    }
+
+    if (GameWorld.activeHead == null) {
+      packedstate.slotA = unit;
+      packedstate.slotB = unit;
+      GameWorld.activeHead = unit;
+    } else {
+      packedstate.slotB = GameWorld.activeHead.plan.slotB;
+      packedstate.slotA = GameWorld.activeHead;
+      GameWorld.activeHead.plan.slotB.plan.slotA = unit;
+      GameWorld.activeHead.plan.slotB = unit;
+    }
+
+    unit.flags &= ~0x40000;
+  }
+
+  private static final void planMoves() {
+    if (GameWorld.worldReady) {
+      return;
+    }
+    if (GameWorld.updating) {
+      return;
+    }
+    GameWorld.updating = true;
+    GameWorld.deadHead = null;
+    if (GameWorld.listHead != null) {
+      boolean flag = false;
+      Unit unit = GameWorld.listHead;
+      Unit unit1;
+      do {
+        unit1 = unit.plan.slotA;
+        if (0 == unit.plan.mode
+            && (GameWorld.mode == 1 || GameWorld.mode == 2
+                && unit.isSubmerged())) {
+          unit.update();
+          final int i = unit.getCellIndex();
+
+          if (unit.plan.hp != DesignReader.objectData[DesignReader.objX
+              + i]
+              || unit.plan.mana != DesignReader.objectData[DesignReader.objY
+                  + i]) {
+            flag = true;
+          }
+
+        }
+        unit = unit1;
+      } while (unit1 != GameWorld.listHead && GameWorld.listHead != null);
+      while (flag) {
+        flag = false;
+        Unit unit2 = null;
+        for (Unit unit4 = GameWorld.deadHead; unit4 != null; unit4 = unit2) {
+          unit2 = unit4.plan.slotC;
+          if (!unit4.canReachGoal()) {
+            unit4.unlinkFromQueue();
+            unit4.update();
+            final int j = unit4.getCellIndex();
+
+            if (unit4.plan.hp != DesignReader.objectData[DesignReader.objX
+                + j]
+                || unit4.plan.mana != DesignReader.objectData[DesignReader.objY
+                    + j]) {
+              flag = true;
+            }
+
+          }
+        }
+
+        unit = GameWorld.listHead;
+        Unit unit3;
+        do {
+          unit3 = unit.plan.slotA;
+          if (0 == (unit.plan.count & 0x800) && 0 == unit.plan.mode
+              && (GameWorld.mode == 1 || GameWorld.mode == 2
+                  && unit.isSubmerged())
+              && unit.unitType.attrB == 1) {
+            if (unit.plan.flagA == 1 && 0 != (unit.plan.flagB & 1)) {
+              traceLine(unit.plan.hp, unit.plan.mana,
+                  32 + (unit.plan.level << 6),
+                  32 + (unit.plan.extra << 6), unit,
+                  64943);
+              if (GameWorld.firstHit != null
+                  && GameWorld.firstHit.unitType.attrA != 1) {
+                final int k = unit.getCellIndex();
+                DesignReader.objectFlags[k] &= ~0xf00;
+                unit.plan.clear();
+                unit.update();
+
+                if (unit.plan.hp != DesignReader.objectData[DesignReader.objX
+                    + k]
+                    || unit.plan.mana != DesignReader.objectData[DesignReader.objY
+                        + k]) {
+                  flag = true;
+                }
+
+              }
+            }
+          }
+          unit = unit3;
+        } while (unit3 != GameWorld.listHead && GameWorld.listHead != null);
+      }
+    }
+  }
+
+  public static final void stepMovers() {
+    boolean flag = false;
+    boolean flag1 = false;
+    if (!GameWorld.dirtyMap) {
+      return;
+    }
+    if (GameWorld.worldReady) {
+      GameWorld.dirtyMap = false;
+      return;
+    }
+    if (GameWorld.listHead != null) {
+      Unit unit = GameWorld.listHead;
+      do {
+        if (unit.stepTowardTarget()) {
+          flag = true;
+          if (!flag1
+              && DesignReader.isSolidAt(unit.plan.hp >> 6,
+                  unit.plan.mana >> 6)) {
+            flag1 = true;
+          }
+        }
+        unit.plan.stats.posX = unit.plan.hp;
+        unit.plan.stats.posY = unit.plan.mana;
+      } while ((unit = unit.plan.slotA) != GameWorld.listHead);
+
+    }
+    if (flag && flag1) {
+      MainCanvas.markDirty();
+    }
+    GameWorld.dirtyMap = flag;
+  }
+
+  public static final void placePlayer() {
+    final int k;
+    final int j;
+    final int i;
+    if (GameWorld.selectedTile == 0) {
+      i = DesignReader.startCell % 32;
+      j = DesignReader.startCell / 32;
+      k = DesignReader.startFacing;
+    } else {
+      i = GameWorld.selectedTile & 0x1f;
+      j = GameWorld.selectedTile >> 5 & 0x1f;
+      k = GameWorld.selectedTile >> 10 & 0xff;
+      GameWorld.selectedTile = 0;
+    }
+    int i1 = 64;
+    switch (k) {
+    case 0:
+      i1 = 128;
+      break;
+
+    case 1:
+      i1 = 0;
+      break;
+
+    case 2:
+      i1 = 64;
+      break;
+
+    case 3:
+      i1 = 192;
+      break;
+
+    default:
+      break;
+    }
+    MainCanvas.playerX = MainCanvas.cursorX = i * 64 + 32;
+    MainCanvas.playerY = MainCanvas.cursorY = j * 64 + 32;
+    MainCanvas.cursorSize = 36;
+    MainCanvas.facingCopy = i1;
+    MainCanvas.facing = i1;
+    GameSession.playerMarker.posX = MainCanvas.playerX;
+    GameSession.playerMarker.posY = MainCanvas.playerY;
+    GameSession.updateSelection();
+    GameWorld.palette = App.memoryBase;
+    if (!GameWorld.newGame) {
+      MainCanvas.viewX = MainCanvas.cursorX;
+      MainCanvas.viewY = MainCanvas.cursorY;
+      checkBlocked(MainCanvas.playerX >> 6, MainCanvas.playerY >> 6, 1039, true);
+      MainCanvas.updateDirection();
+      MainCanvas.processMessageQueue(true);
+    }
+    BattleState.resetState();
+    MainCanvas.markDirty();
+  }
+
+  public static final void computeDirection(final int i, final int j, final int k, final int l) {
+    int i1 = 0;
+    int j1 = 0;
+    if (i == -1 && j == -1) {
+      i1 = 240;
+      j1 = 15;
+    } else if (i < k) {
+      i1 = 32;
+      j1 = 8;
+    } else if (i > k) {
+      i1 = 128;
+      j1 = 2;
+    } else if (j > l) {
+      i1 = 16;
+      j1 = 4;
+    } else if (j < l) {
+      i1 = 64;
+      j1 = 1;
+    }
+    GameWorld.commandBuf[0] = i1;
+    GameWorld.commandBuf[1] = j1;
+  }
+
+  public static final void markRegion(final int i, final int j, final int k, final int l) {
+    final int i1 = DesignReader.vertexTotal;
+    for (int j1 = 0; j1 < i1; j1++) {
+      final int k1 = DesignReader.vertexData[DesignReader.vtxX1
+          + j1] + (DesignReader.vertexData[DesignReader.vtxX2
+          + j1] - DesignReader.vertexData[DesignReader.vtxX1
+          + j1] >> 1) >> 6;
+      final int l1 = DesignReader.vertexData[DesignReader.vtxY1
+          + j1] + (DesignReader.vertexData[DesignReader.vtxY2
+          + j1] - DesignReader.vertexData[DesignReader.vtxY1
+          + j1] >> 1) >> 6;
+      if (k1 >= i && k1 < i + k && l1 >= j && l1 < j + l) {
+        DesignReader.vertexFlags[j1] |= 0x200000;
+      }
+    }
+
+    final int k2 = DesignReader.objectTotal;
+    for (int l2 = 0; l2 < k2; l2++) {
+      final int i2 = DesignReader.objectData[DesignReader.objX
+          + l2] >> 6;
+      final int j2 = DesignReader.objectData[DesignReader.objY
+          + l2] >> 6;
+      if (i2 >= i && i2 < i + k && j2 >= j && j2 < j + l) {
+        DesignReader.objectFlags[l2] |= 0x200000;
+      }
+    }
+
+    for (int k3 = j; k3 < j + l; k3++) {
+      for (int i4 = i; i4 < i + k; i4++) {
+        byte byte0;
+        if (((byte0 = DesignReader.tileMap[k3 * 32 + i4]) & 4) != 0) {
+          DesignReader.tileMap[k3 * 32
+              + i4] = (byte) (byte0 | 0x10);
+        }
+      }
+
+    }
+
+  }
+
+  public static final boolean toggleDoor(final int i, final int j, final boolean flag) {
+    FrameInfo frameinfo = null;
+    if ((DesignReader.vertexFlags[j] & 0x80) != 0) {
+      return false;
+    }
+    if (i == 15 && (DesignReader.vertexFlags[j] & 0x400000) != 0) {
+      return false;
+    }
+    if (i == 16 && (DesignReader.vertexFlags[j] & 0x400000) == 0) {
+      return false;
+    }
+    DesignReader.vertexFlags[j] ^= 0x400000;
+    for (int i1 = GameWorld.spawnStart; i1 <= GameWorld.spawnEnd; i1++) {
+      final Unit unit = GameWorld.spritePool[i1];
+      if ((unit.flags & 0xffff) - 1 != j) {
+        continue;
+      }
+      if ((DesignReader.vertexFlags[j] & 0x400000) != 0) {
+        unlinkFromGrid(unit);
+      } else {
+        linkToGrid(unit, unit.tileIndex % 32, unit.tileIndex / 32);
+      }
+      break;
+    }
+
+    if (i == 15) {
+      DesignReader.vertexFlags[j] |= 0x100000;
+    }
+    if (!flag) {
+      return true;
+    }
+    for (int k = 0; k < 16; k++) {
+      if (0 != (GameWorld.effects[k].kind & 1)
+          && GameWorld.effects[k].index == j) {
+        frameinfo = GameWorld.effects[k];
+        break;
+      }
+    }
+
+    if (frameinfo != null) {
+      for (int j1 = 0; j1 < 3; j1++) {
+        final short word0 = frameinfo.values[0 + j1];
+        frameinfo.values[0 + j1] = frameinfo.values[3
+            + j1];
+        frameinfo.values[3 + j1] = word0;
+      }
+
+      frameinfo.expireTime = App.memoryBase + 250;
+      frameinfo.kind |= 4;
+      if (i == 15) {
+        frameinfo.kind |= 0x10;
+      } else {
+        frameinfo.kind |= 0x20;
+      }
+    } else {
+      frameinfo = allocEffectSlot(DesignReader.vertexData[DesignReader.vtxTex + j], 0, 2);
+      frameinfo.index = j;
+      DesignReader.objectFlags[frameinfo.objectIndex] |= 0x500000;
+      DesignReader.objectFlags[frameinfo.objectIndex] &= 0xf0ffffff;
+      if (0 != (DesignReader.vertexFlags[j] & 0x20)) {
+        DesignReader.objectFlags[frameinfo.objectIndex] |= 0x1000000;
+      } else if (0 != (DesignReader.vertexFlags[j] & 0x40)) {
+        DesignReader.objectFlags[frameinfo.objectIndex] |= 0x8000000;
+      }
+      frameinfo.kind |= 0x14;
+      frameinfo.values[0] = (short) (DesignReader.vertexData[DesignReader.vtxX1
+          + j] + DesignReader.vertexData[DesignReader.vtxX2
+              + j] >> 1);
+      frameinfo.values[1] = (short) (DesignReader.vertexData[DesignReader.vtxY1
+          + j] + DesignReader.vertexData[DesignReader.vtxY2
+              + j] >> 1);
+      frameinfo.values[2] = 32;
+      for (int k1 = 0; k1 < 3; k1++) {
+        frameinfo.values[3 + k1] = frameinfo.values[0
+            + k1];
+
+      }
+
+      if (DesignReader.roomHeight > 64) {
+        if (0 != (DesignReader.vertexFlags[j] & 0x20)) {
+          final short aword0[] = frameinfo.values;
+          aword0[3] = (short) (aword0[3] + 64);
+        } else if (0 != (DesignReader.vertexFlags[j] & 0x40)) {
+          final short aword1[] = frameinfo.values;
+          aword1[4] = (short) (aword1[4] + 64);
+        }
+      } else {
+        frameinfo.values[5] = 96;
+      }
+      frameinfo.expireTime = App.memoryBase + 400;
+      if (i == 16) {
+        for (int l1 = 0; l1 < 3; l1++) {
+          final short word1 = frameinfo.values[0 + l1];
+          frameinfo.values[0 + l1] = frameinfo.values[3
+              + l1];
+          frameinfo.values[3 + l1] = word1;
+        }
+
+        frameinfo.kind |= 0x20;
+      }
+      DesignReader.objectData[DesignReader.objX + frameinfo.objectIndex] = frameinfo.values[0];
+      DesignReader.objectData[DesignReader.objY + frameinfo.objectIndex] = frameinfo.values[1];
+      DesignReader.objectData[DesignReader.objZ + frameinfo.objectIndex] = frameinfo.values[2];
+    }
+    if ((frameinfo.kind & 0x20) != 0) {
+      DesignReader.moveObjectTo(frameinfo.objectIndex, frameinfo.values[3], frameinfo.values[4]);
+    } else {
+      DesignReader.relinkObjectToGrid(frameinfo.objectIndex);
+    }
+    return true;
+  }
+
+  public static final void beginTurn() {
+    for (int i = 0; i < GameWorld.spriteCount; i++) {
+      final Unit unit = GameWorld.spritePool[i];
+      if (null != unit.plan && unit.plan.mode > 0) {
+        unit.plan.mode--;
+        unit.plan.gold = App.memoryBase;
+      }
+    }
+
+    boolean flag = false;
+    if (GameSession.effectState[4] > 0) {
+      GameSession.effectState[16]++;
+      if (GameSession.effectState[16] % 2 == 0) {
+        flag = true;
+      }
+    } else {
+      flag = true;
+    }
+    GameSession.tick();
+
+    if (flag) {
+      GameWorld.mode = 1;
+    } else {
+      GameWorld.mode = 2;
+    }
+    GameWorld.updating = false;
+    GameWorld.palette = App.memoryBase;
+    if (flag) {
+      final int i = MainCanvas.directionToFlag(0xf0000000);
+      checkCell(2, 0, GameWorld.commandBuf[1]
+          | 0xf000 | i);
+      MainCanvas.drawMapCursor();
+    }
+  }
+
+  public static final void clearEffects(final int i) {
+    for (int j = 0; j < 16; j++) {
+      final FrameInfo frameinfo = GameWorld.effects[j];
+      if (((frameinfo.kind & 1) != 0) && ((frameinfo.kind & i) != 0)) {
+        releaseEffect(frameinfo);
+      }
+    }
+
+  }
+
+  private static final FrameInfo allocEffectSlot(int i, int j, int k) {
+    int j1;
+    for (j1 = 0; j1 < 16 && (GameWorld.effects[j1].kind & 1) != 0; j1++) {
+    }
+    if (j1 == 16) {
+      App.showErrorCode(34);
+      return null;
+    }
+    final FrameInfo frameinfo = GameWorld.effects[j1];
+    int k1;
+    for (k1 = 0; k1 < 6; k1++) {
+      frameinfo.values[k1] = 0;
+    }
+
+    frameinfo.expireTime = App.memoryBase;
+    frameinfo.index = -1;
+    frameinfo.objectIndex = DesignReader.bucketHeads[k1];
+    DesignReader.objectData[DesignReader.objState + frameinfo.objectIndex] = 0;
+    DesignReader.objectData[DesignReader.objSize + frameinfo.objectIndex] = 64;
+    frameinfo.kind = (byte) (k | 1);
+    DesignReader.objectFlags[frameinfo.objectIndex] = i | j << 8;
+    if (0 != (frameinfo.kind & 2)) {
+      GameWorld.fadeCount++;
+    }
+    GameWorld.effectCount++;
+    return frameinfo;
+  }
+
+  public static final FrameInfo spawnEffect(int i, int j, int k, int l) {
+    FrameInfo frameinfo = allocEffectSlot(i, 0, 64);
+    frameinfo.expireTime = App.memoryBase;
+    DesignReader.objectData[DesignReader.objX + frameinfo.objectIndex] = frameinfo.values[0] = frameinfo.values[3] = (short) j;
+    DesignReader.objectData[DesignReader.objY + frameinfo.objectIndex] = frameinfo.values[1] = frameinfo.values[4] = (short) k;
+    DesignReader.objectData[DesignReader.objZ + frameinfo.objectIndex] = frameinfo.values[2] = frameinfo.values[5] = (short) l;
+
+    switch (i) {
+    case 192:
+    case 198:
+    case 246:
+      DesignReader.objectData[DesignReader.objState + frameinfo.objectIndex] = 5;
+      frameinfo.expireTime += 100;
+      break;
+
+    case 234:
+      DesignReader.objectData[DesignReader.objState + frameinfo.objectIndex] = 4;
+      DesignReader.objectData[DesignReader.objSize + frameinfo.objectIndex] = 48;
+      DesignReader.objectData[DesignReader.objZ + frameinfo.objectIndex] = 32;
+      if ((App.nextInt() & 1) != 0) {
+        DesignReader.objectFlags[frameinfo.objectIndex] |= 0x20000;
+      } else {
+        DesignReader.objectFlags[frameinfo.objectIndex] &= 0xfffdffff;
+      }
+      frameinfo.expireTime += 400;
+      break;
+
+    case 243:
+      DesignReader.objectData[DesignReader.objState + frameinfo.objectIndex] = 5;
+      DesignReader.objectData[DesignReader.objSize + frameinfo.objectIndex] = 32;
+      DesignReader.objectData[DesignReader.objZ + frameinfo.objectIndex] = 48;
+      frameinfo.expireTime += 400;
+      break;
+
+    default:
+      break;
+    }
+    DesignReader.relinkObjectToGrid(frameinfo.objectIndex);
+    return frameinfo;
+  }
+
+  private static final void releaseEffect(FrameInfo frameinfo) {
+    DesignReader.objectFlags[frameinfo.objectIndex] |= 0x10000;
+
+    frameinfo.kind &= ~1;
+    if ((frameinfo.kind & 0x20) != 0) {
+      DesignReader.vertexFlags[frameinfo.index] &= 0xffefffff;
+      MainCanvas.drawMapCursor();
+      return;
+    }
+    if ((frameinfo.kind & 0x20) != 0) {
+      MainCanvas.drawMapCursor();
+    }
+  }
+
+  public static final void updateEffects() {
+    boolean flag = false;
+    if (0 == GameWorld.effectCount) {
+      return;
+    }
+    GameWorld.effectCount = 0;
+    GameWorld.fadeCount = 0;
+    for (int i = 0; i < 16; i++) {
+      FrameInfo frameinfo;
+      if (((frameinfo = GameWorld.effects[i]).kind & 1) == 0) {
+        continue;
+      }
+      GameWorld.effectCount++;
+      if (App.memoryBase >= frameinfo.expireTime) {
+        if ((frameinfo.kind & 8) == 0) {
+          flag = true;
+        }
+        releaseEffect(frameinfo);
+        continue;
+      }
+      if ((frameinfo.kind & 2) != 0) {
+        GameWorld.fadeCount++;
+        final int o = frameinfo.objectIndex;
+        if (DesignReader.objectData[DesignReader.objX + o] < frameinfo.values[3]) {
+          DesignReader.objectData[DesignReader.objX + o] += MainCanvas.moveStep;
+          if (DesignReader.objectData[DesignReader.objX
+              + o] > frameinfo.values[3]) {
+            DesignReader.objectData[DesignReader.objX + o] = frameinfo.values[3];
+          }
+        } else if (DesignReader.objectData[DesignReader.objX + o] > frameinfo.values[3]) {
+          DesignReader.objectData[DesignReader.objX + o] -= MainCanvas.moveStep;
+          if (DesignReader.objectData[DesignReader.objX
+              + o] < frameinfo.values[3]) {
+            DesignReader.objectData[DesignReader.objX + o] = frameinfo.values[3];
+          }
+        }
+        if (DesignReader.objectData[DesignReader.objY + o] < frameinfo.values[4]) {
+          DesignReader.objectData[DesignReader.objY + o] += MainCanvas.moveStep;
+          if (DesignReader.objectData[DesignReader.objY
+              + o] > frameinfo.values[4]) {
+            DesignReader.objectData[DesignReader.objY + o] = frameinfo.values[4];
+          }
+        } else if (DesignReader.objectData[DesignReader.objY + o] > frameinfo.values[4]) {
+          DesignReader.objectData[DesignReader.objY + o] -= MainCanvas.moveStep;
+          if (DesignReader.objectData[DesignReader.objY
+              + o] < frameinfo.values[4]) {
+            DesignReader.objectData[DesignReader.objY + o] = frameinfo.values[4];
+          }
+        }
+        if (DesignReader.objectData[DesignReader.objZ + o] < frameinfo.values[5]) {
+          DesignReader.objectData[DesignReader.objZ + o] += MainCanvas.moveStep;
+          if (DesignReader.objectData[DesignReader.objZ
+              + o] > frameinfo.values[5]) {
+            DesignReader.objectData[DesignReader.objZ + o] = frameinfo.values[5];
+          }
+        } else if (DesignReader.objectData[DesignReader.objZ + o] > frameinfo.values[5]) {
+          DesignReader.objectData[DesignReader.objZ + o] -= MainCanvas.moveStep;
+          if (DesignReader.objectData[DesignReader.objZ
+              + o] < frameinfo.values[5]) {
+            DesignReader.objectData[DesignReader.objZ + o] = frameinfo.values[5];
+          }
+        }
+        flag = true;
+        if (DesignReader.objectData[DesignReader.objZ + o] == frameinfo.values[5]
+            && DesignReader.objectData[DesignReader.objY + o] == frameinfo.values[4]
+            && DesignReader.objectData[DesignReader.objX + o] == frameinfo.values[3]) {
+          frameinfo.expireTime = 0;
+        }
+        if ((frameinfo.kind & 4) == 0) {
+          DesignReader.relinkObjectToGrid(o);
+        }
+      }
+    }
+
+    if (flag) {
+      MainCanvas.markDirty();
+    }
+  }
+
+  private static final void writeWorld(final DataOutputStream dataoutputstream,
+      final boolean flag) {
+    try {
+      MainCanvas.drawLoading();
+      dataoutputstream.writeInt(DesignReader.levelVersion);
+      for (int i = 0; i < 8; i++) {
+        dataoutputstream.writeInt(GameWorld.counters[i]);
+
+      }
+      dataoutputstream.writeInt(App.elapsedTime - GameWorld.startTime);
+      writeSprites(dataoutputstream, flag);
+      MainCanvas.drawLoading();
+      // door states, packed eight per byte
+      int bits = 0;
+      int bitCount = 0;
+      final int i1 = DesignReader.vertexTotal;
+      for (int l1 = 0; l1 < i1; l1++) {
+        if ((DesignReader.vertexFlags[l1] & 0x4000) != 0) {
+          continue;
+        }
+        if (bitCount == 8) {
+          dataoutputstream.writeByte((byte) bits);
+          bitCount = 0;
+          bits = 0;
+        }
+        if ((DesignReader.vertexFlags[l1] & 0x200000) != 0) {
+          bits |= 1 << bitCount;
+        }
+        bitCount++;
+      }
+
+      if (bitCount != 0) {
+        dataoutputstream.writeByte((byte) bits);
+      }
+      // object states, packed eight per byte
+      bits = 0;
+      bitCount = 0;
+      final int k2 = DesignReader.objectTotal;
+      for (int i3 = 0; i3 < k2; i3++) {
+        if ((DesignReader.objectFlags[i3] & 0xf000000) != 0) {
+          if (bitCount == 8) {
+            dataoutputstream.writeByte((byte) bits);
+            bitCount = 0;
+            bits = 0;
+          }
+          if ((DesignReader.objectFlags[i3] & 0x200000) != 0) {
+            bits |= 1 << bitCount;
+          }
+          bitCount++;
+        }
+      }
+
+      if (bitCount != 0) {
+        dataoutputstream.writeByte((byte) bits);
+      }
+      for (int j3 = 0; j3 < 1024; j3 += 8) {
+        int tileBits = 0;
+        for (int k = 0; k < 8; k++) {
+          if (0 != (DesignReader.tileMap[j3 + k] & 0x10)) {
+            tileBits |= 1 << k;
+          }
+        }
+
+        dataoutputstream.writeByte(tileBits);
+      }
+
+      final int k3 = DesignReader.spriteOffsetCount;
+      for (int l3 = 0; l3 < k3; l3++) {
+        final int j4 = DesignReader.spriteOffsetTable[l3];
+        final int k4 = ((j4 & 0x7f00000) >> 20) * 3;
+        final int l4 = ((j4 & 0xffc00) >> 10) * 3;
+        boolean flag2 = false;
+        for (int j5 = 0; j5 < k4; j5 += 3) {
+          final int l5 = DesignReader.spriteTable[l4 + j5];
+          final int j6 = DesignReader.spriteTable[l4 + j5 + 2];
+          if (l5 != 47 && l5 != 58 && j6 == 0) {
+            flag2 = true;
+            break;
+          }
+        }
+
+        int i5 = (j4 & 0x78000000) >> 27;
+        if (flag2) {
+          i5 |= 0x80;
+        }
+        dataoutputstream.writeByte((byte) i5);
+        if (flag2) {
+          int count = 0;
+          int k5 = 0;
+          for (int i6 = 0; i6 < k4; i6 += 3) {
+            final int k6 = DesignReader.spriteTable[l4 + i6];
+            final int i7 = DesignReader.spriteTable[l4 + i6 + 2];
+            if (k6 != 47 && k6 != 58) {
+              if (i7 == 0) {
+                k5 |= 1 << count;
+              }
+              if (++count == 8) {
+                dataoutputstream.writeByte((byte) k5);
+                k5 = 0;
+                count = 0;
+              }
+            }
+          }
+
+          if (count != 0) {
+            dataoutputstream.writeByte((byte) k5);
+          }
+        }
+      }
+
+      MainCanvas.drawLoading();
+      writeCells(dataoutputstream);
+      dataoutputstream.writeByte(GameWorld.moverCount);
+      for (int k1 = 0; k1 < 16; k1++) {
+        final ActorState mv;
+        if ((mv = GameWorld.movers[k1]).index != 0) {
+          mv.save(dataoutputstream);
+        }
+      }
+
+      dataoutputstream.writeByte(GameWorld.agentCount);
+      for (int l2 = 0; l2 < 20; l2++) {
+        GameWorld.agents[l2].save(dataoutputstream);
+      }
+
+      dataoutputstream.writeInt(GameWorld.tempSpriteSlot);
+      dataoutputstream.writeInt(GameSession.frameCounter);
+      dataoutputstream.writeInt(GameSession.distanceAccum);
+      dataoutputstream.writeByte((byte) GameSession.queueSize);
+      for (int k = 0; k < 8; k++) {
+        dataoutputstream
+            .writeShort(GameSession.commandQueue[k]);
+      }
+
+      dataoutputstream.writeByte(DesignReader.itemTotal);
+      dataoutputstream.writeByte(DesignReader.itemFound);
+      dataoutputstream.writeByte(DesignReader.variant);
+      dataoutputstream.writeBoolean(DesignReader.paletteLoaded);
+      dataoutputstream.writeBoolean(DesignReader.mapRevealed);
+      MainCanvas.drawLoading();
+    } catch (final IOException ioexception) {
+      App.reportError(ioexception, 49);
+    }
+  }
+
+  public static final void loadWorld() {
+    final int i;
+    if ((i = MainCanvas.levelNumber) > 9) {
+      return;
+    }
+    DataInputStream datainputstream = null;
+    try {
+      if (GameWorld.saveSlot == 1) {
+        datainputstream = StringUtil.readRecord("SDFWORLD");
+      } else {
+        datainputstream = StringUtil.readRecord(new StringBuffer().append("SDBWORLD").append(i - 1).toString());
+      }
+    } catch (final Exception exception) {
+      return;
+    }
+    readWorld(datainputstream);
+  }
+
+  private static final void readWorld(final DataInputStream datainputstream) {
+    try {
+      int i;
+      if ((i = datainputstream.readInt()) != DesignReader.levelVersion) {
+        if (i != 0) {
+          GameWorld.selectedTile = 0;
+        }
+        return;
+      }
+      for (int j = 0; j < 8; j++) {
+        GameWorld.counters[j] = datainputstream.readInt();
+
+      }
+
+      App.elapsedTime = App.elapsedMillis();
+      GameWorld.startTime = App.elapsedTime - datainputstream.readInt();
+      buildCellMarks();
+      readStartState(datainputstream);
+
+      {
+        byte bits = 0;
+        int bitCount = 8;
+        final int j1 = DesignReader.vertexTotal;
+        for (int l1 = 0; l1 < j1; l1++) {
+          if ((DesignReader.vertexFlags[l1] & 0x4000) != 0) {
+            continue;
+          }
+          if (bitCount == 8) {
+            bits = datainputstream.readByte();
+            bitCount = 0;
+          }
+          if ((bits & 1 << bitCount) != 0) {
+            DesignReader.vertexFlags[l1] |= 0x200000;
+          }
+          bitCount++;
+        }
+
+      }
+      {
+        byte byte1 = 0;
+        int k2 = 8;
+        final int i3 = DesignReader.objectTotal;
+        for (int j3 = 0; j3 < i3; j3++) {
+          if ((DesignReader.objectFlags[j3] & 0xf000000) != 0) {
+            if (k2 == 8) {
+              byte1 = datainputstream.readByte();
+              k2 = 0;
+            }
+            if ((byte1 & 1 << k2) != 0) {
+              DesignReader.objectFlags[j3] |= 0x200000;
+            }
+            k2++;
+          }
+        }
+
+      }
+      for (int k3 = 0; k3 < 1024; k3 += 8) {
+        final byte byte2 = datainputstream.readByte();
+        for (int j4 = 0; j4 < 8; j4++) {
+          if (0 != (byte2 & 1 << j4)) {
+            DesignReader.tileMap[k3 + j4] |= 0x10;
+
+          }
+        }
+      }
+
+      final int l3 = DesignReader.spriteOffsetCount;
+      for (int k4 = 0; k4 < l3; k4++) {
+        byte byte3;
+        final int l5 = (byte3 = datainputstream.readByte()) & 0xf;
+        DesignReader.spriteOffsetTable[k4] = DesignReader.spriteOffsetTable[k4] & 0x87ffffff | l5 << 27;
+        final int i6 = 3 * ((DesignReader.spriteOffsetTable[k4] & 0xffc00) >> 10);
+        final int j6 = 3 * ((DesignReader.spriteOffsetTable[k4] & 0x7f00000) >> 20);
+        if ((byte3 & 0x80) != 0) {
+          byte k6 = 0;
+          int count = 8;
+          for (int i7 = 0; i7 < j6; i7 += 3) {
+            int l6;
+            if ((l6 = DesignReader.spriteTable[i6 + i7]) != 47 && l6 != 58) {
+              if (count == 8) {
+                count = 0;
+                k6 = datainputstream.readByte();
+              }
+              if ((k6 & 1 << count) != 0) {
+                DesignReader.spriteTable[i6 + i7 + 2] = 0;
+              }
+              count++;
+            }
+          }
+
+        }
+      }
+
+      readCells(datainputstream);
+      GameWorld.moverCount = datainputstream.readByte();
+      for (int m = 0; m < 16; m++) {
+        final ActorState mv = GameWorld.movers[m];
+        if (m < GameWorld.moverCount) {
+          mv.load(datainputstream);
+        } else {
+          mv.index = 0;
+        }
+      }
+
+      GameWorld.agentCount = datainputstream.readByte();
+      for (int i4 = 0; i4 < 20; i4++) {
+        final ScriptContext agent = GameWorld.agents[i4];
+        agent.load(datainputstream);
+        if (agent.depth > 0) {
+          agent.paused = true;
+        } else {
+          agent.paused = false;
+        }
+      }
+      updateMovers();
+      GameWorld.tempSpriteSlot = datainputstream.readInt();
+
+      GameSession.frameCounter = datainputstream.readInt();
+      GameSession.distanceAccum = datainputstream.readInt();
+      GameSession.queueSize = datainputstream.readByte();
+      for (int i5 = 0; i5 < 8; i5++) {
+        GameSession.commandQueue[i5] = datainputstream.readShort();
+
+      }
+
+      DesignReader.itemTotal = (short) datainputstream.readUnsignedByte();
+      DesignReader.itemFound = (short) datainputstream.readUnsignedByte();
+      DesignReader.variant = datainputstream.readByte();
+      DesignReader.paletteLoaded = datainputstream.readBoolean();
+      DesignReader.mapRevealed = datainputstream.readBoolean();
+
+      MessageOverlay.barLastValue = 0;
+
+      MessageOverlay.barDisplayValue = 0;
+
+      MessageOverlay.barChangeTime = 0;
+
+      BattleState.battleTimer = 0;
+
+      syncMovers();
+    } catch (final IOException ioexception) {
+      App.reportError(ioexception, 33);
+    }
+  }
+
+  public static final void saveConfig() {
+    try {
+      final ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
+      final DataOutputStream dataoutputstream = new DataOutputStream(
+          bytearrayoutputstream);
+
+      dataoutputstream.writeInt(107);
+      dataoutputstream.writeBoolean(MainCanvas.soundOn);
+      dataoutputstream.writeBoolean(GameSession.hintsEnabled);
+
+      dataoutputstream.writeInt(GameSession.deathCount);
+
+      dataoutputstream.writeInt(MainCanvas.timeCounter);
+
+      dataoutputstream.writeInt(GameSession.shownHintMask);
+      dataoutputstream.writeInt(GameSession.shownMoveHints);
+      dataoutputstream.writeInt(GameSession.shownBuildHints);
+      for (int i = 0; i < 10; i++) {
+        dataoutputstream.writeInt(MenuBuilder.savedPositions[i * 2]);
+        dataoutputstream
+            .writeInt(MenuBuilder.savedPositions[i * 2 + 1]);
+      }
+
+      dataoutputstream.writeBoolean(MainCanvas.isRunning);
+
+      final byte abyte0[] = bytearrayoutputstream.toByteArray();
+      dataoutputstream.close();
+      System.gc();
+      StringUtil.writeRecord("SDCONFIG", abyte0);
+    } catch (final Exception exception) {
+      App.reportError(exception, 43);
+    }
+  }
+
+  public static final void loadConfig() {
+    try {
+      if (!hasConfig()) {
+        return;
+      }
+      final DataInputStream datainputstream = StringUtil
+          .readRecord("SDCONFIG");
+      int i = datainputstream.readInt();
+      if (i != 107) {
+        deleteSaveFiles();
+        return;
+      }
+      MainCanvas.soundOn = datainputstream.readBoolean();
+      GameSession.hintsEnabled = datainputstream.readBoolean();
+      GameSession.deathCount = datainputstream.readInt();
+
+      i = datainputstream.readInt();
+
+      if (i < 2) {
+        i = 2;
+      } else if (i > 64) {
+        i = 64;
+      }
+
+      MainCanvas.setTileSize(i);
+      GameSession.shownHintMask = datainputstream.readInt();
+      GameSession.shownMoveHints = datainputstream.readInt();
+      GameSession.shownBuildHints = datainputstream.readInt();
+      for (int j = 0; j < 10; j++) {
+        MenuBuilder.savedPositions[j
+            * 2] = datainputstream.readInt();
+        MenuBuilder.savedPositions[j * 2
+            + 1] = datainputstream.readInt();
+      }
+
+      MainCanvas.isRunning = datainputstream.readBoolean();
+    } catch (final Exception exception) {
+      App.reportError(exception, 28);
+    }
+  }
+
+  public static final void saveGame(final int i, final int j, final int k, final int l, final int i1,
+      final int j1, final int k1, final int l1) {
+    final boolean running;
+    MainCanvas.isRunning = running = (l1 & 0x20) != 0;
+    MainCanvas.prepareSave();
+    MainCanvas.drawLoading();
+    saveConfig();
+    if (!hasAllSaves()) {
+      try {
+        resetSaveStores();
+      } catch (final Exception _ex) {
+      }
+    }
+    try {
+      if (0 != (l1 & 1)) {
+        MainCanvas.drawLoading();
+        final ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
+        final DataOutputStream dataoutputstream = new DataOutputStream(
+            bytearrayoutputstream);
+        if (!writeStart(dataoutputstream, j, k, l, i1, j1, k1)) {
+          dataoutputstream.close();
+          bytearrayoutputstream.close();
+          return;
+        }
+        final byte abyte0[] = bytearrayoutputstream.toByteArray();
+        dataoutputstream.close();
+        bytearrayoutputstream.close();
+        System.gc();
+        if (running) {
+          StringUtil.writeRecord("SDBPLAYER", abyte0);
+        } else {
+          StringUtil.writeRecord("SDFPLAYER", abyte0);
+        }
+      }
+      if (0 != (l1 & 2)) {
+        MainCanvas.drawLoading();
+        final ByteArrayOutputStream bytearrayoutputstream1 = new ByteArrayOutputStream();
+        final DataOutputStream dataoutputstream1 = new DataOutputStream(
+            bytearrayoutputstream1);
+        writeWorld(dataoutputstream1, running);
+        final byte abyte1[] = bytearrayoutputstream1.toByteArray();
+        dataoutputstream1.close();
+        bytearrayoutputstream1.close();
+        System.gc();
+        if (running) {
+          StringUtil.writeRecord(new StringBuffer().append("SDBWORLD").append(i - 1).toString(),
+              abyte1);
+        } else {
+          StringUtil.writeRecord("SDFWORLD", abyte1);
+        }
+      }
+      System.gc();
+      MainCanvas.releaseMemory();
+    } catch (final Exception exception) {
+      App.reportError(exception, 48);
+    }
+  }
+
+  public static final void saveCheckpoint() {
+    try {
+      final ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
+      final DataOutputStream dataoutputstream = new DataOutputStream(
+          bytearrayoutputstream);
+      if (!writeStart(dataoutputstream, MainCanvas.levelNumber,
+          MainCanvas.playerX, MainCanvas.playerY, MainCanvas.facing,
+          MainCanvas.playerX, MainCanvas.playerY)) {
+        return;
+      }
+      byte abyte0[] = bytearrayoutputstream.toByteArray();
+      dataoutputstream.close();
+      bytearrayoutputstream.close();
+      System.gc();
+      StringUtil.writeRecord("SDBPLAYER", abyte0);
+      final ByteArrayOutputStream bytearrayoutputstream1 = new ByteArrayOutputStream();
+      final DataOutputStream dataoutputstream1 = new DataOutputStream(
+          bytearrayoutputstream1);
+      writeWorld(dataoutputstream1, false);
+      abyte0 = bytearrayoutputstream1.toByteArray();
+      dataoutputstream1.close();
+      bytearrayoutputstream1.close();
+      System.gc();
+      StringUtil.writeRecord(new StringBuffer().append("SDBWORLD").append(
+          MainCanvas.levelNumber - 1).toString(), abyte0);
+    } catch (final Exception exception) {
+      App.reportError(exception, 47);
+    }
+  }
+
+  private static final boolean writeStart(final DataOutputStream dataoutputstream,
+      final int i, final int j, final int k, final int l, final int i1, final int j1) {
+    try {
+      dataoutputstream.writeShort(i);
+
+      dataoutputstream.writeInt(j);
+
+      dataoutputstream.writeInt(k);
+
+      dataoutputstream.writeInt(l);
+
+      dataoutputstream.writeInt(i1);
+
+      dataoutputstream.writeInt(j1);
+
+      if (GameSession.save(dataoutputstream)) {
+        return true;
+      }
+      return false;
+    } catch (final IOException ioexception) {
+      App.reportError(ioexception, 46);
+    }
+    return false;
+  }
+
+  private static final boolean readPlayer(final DataInputStream datainputstream) {
+    try {
+      GameWorld.saveVersion = datainputstream.readShort();
+
+      MainCanvas.cursorX = MainCanvas.playerX = datainputstream.readInt();
+
+      MainCanvas.cursorY = MainCanvas.playerY = datainputstream.readInt();
+
+      MainCanvas.facingCopy = MainCanvas.facing = datainputstream.readInt();
+
+      MainCanvas.viewX = datainputstream.readInt();
+
+      MainCanvas.viewY = datainputstream.readInt();
+      if (GameSession.load(datainputstream)) {
+        return true;
+      }
+      return false;
+    } catch (final IOException ioexception) {
+      App.reportError(ioexception, 31);
+    }
+    return false;
+  }
+
+  public static final boolean loadPlayer(final int i) {
+    try {
+      if (i == 1) {
+        final DataInputStream datainputstream = StringUtil
+            .readRecord("SDFPLAYER");
+        if (!readPlayer(datainputstream)) {
+          return false;
+        }
+      } else if (i == 2) {
+        final DataInputStream datainputstream1 = StringUtil
+            .readRecord("SDBPLAYER");
+        if (!readPlayer(datainputstream1)) {
+          return false;
+        }
+      }
+    } catch (final Exception exception) {
+      App.reportError(exception, 32);
+    }
+    GameWorld.saveSlot = i;
+    GameSession.cycleThreshold = GameSession.computeCycleThreshold(GameSession.cycleNumber);
+    if (MainCanvas.playerX != 0 && MainCanvas.playerY != 0) {
+      final int k = StringUtil.mapStyle(MainCanvas.facing & 0xff);
+      GameWorld.selectedTile = MainCanvas.playerX >> 6 & 0x1f | (MainCanvas.playerY >> 6 & 0x1f) << 5
+          | k << 10;
+    }
+    MainCanvas.selectSlot(GameWorld.saveVersion, false);
+    GameWorld.pendingLoad = false;
+    GameWorld.newGame = true;
+    return true;
+  }
+
+  private static final boolean hasConfig() {
+    boolean flag = false;
+    if (StringUtil.hasStore("SDCONFIG")) {
+      try {
+        final DataInputStream datainputstream = StringUtil.readRecord("SDCONFIG");
+        if (datainputstream.readInt() == 107) {
+          flag = true;
+        }
+        datainputstream.close();
+      } catch (final Exception exception) {
+        flag = false;
+      }
+    }
+    return flag;
+  }
+
+  public static final void resetSaveStores() throws Exception {
+    StringUtil.resetStore("SDFWORLD");
+    StringUtil.resetStore("SDFPLAYER");
+    StringUtil.resetStore("SDBPLAYER");
+    for (int j = 1; j != 9; j++) {
+      if (j != 4) {
+        StringUtil.resetStore(new StringBuffer().append("SDBWORLD").append(j - 1).toString());
+      }
+    }
+  }
+
+  private static final boolean containsName(final String as[], final String s) {
+    for (int i = 0; i < as.length; i++) {
+      if (as[i].compareTo(s) == 0) {
+        return true;
+      }
+    }
+    return false;
+  }
+
+  public static final boolean hasAllSaves() {
+    if (!hasConfig()) {
+      return false;
+    }
+    try {
+      String as[] = RecordStore.listRecordStores();
+      if (containsName(as, "SDFWORLD") && containsName(as, "SDFPLAYER")
+          && containsName(as, "SDBPLAYER")) {
+        for (int i = 1; i != 9; i++) {
+          if (i != 4
+              && !containsName(as,
+                  new StringBuffer().append("SDBWORLD").append(i - 1).toString())) {
+            return false;
+          }
+        }
+
+        return true;
+      }
+    } catch (final Exception e) {
+      return false;
+    }
+    return false;
+  }
+
+  public static final void deleteSaveFiles() {
+    MainCanvas.showMessage("");
+    StringUtil.deleteStore("SDCONFIG");
+    MainCanvas.drawLoading();
+    StringUtil.deleteStore("SDFWORLD");
+    MainCanvas.drawLoading();
+    StringUtil.deleteStore("SDFPLAYER");
+    MainCanvas.drawLoading();
+    StringUtil.deleteStore("SDBPLAYER");
+    MainCanvas.drawLoading();
+    for (int i = 1; i <= 9; i++) {
+      if (i != 4) {
+        StringUtil.deleteStore(new StringBuffer().append("SDBWORLD").append(i - 1).toString());
+        MainCanvas.drawLoading();
+      }
+    }
+
+  }
+
+  public static final boolean projectilesIdle() {
+    if (GameWorld.pendingDeaths == 0) {
+      return true;
+    }
+    return false;
+  }
+
+  public static final boolean tryCommit(final boolean flag) {
+    if (!cancelProjectiles(flag)) {
+      return false;
+    }
+    if (!commitChanges(flag)) {
+      return false;
+    }
+    return true;
+  }
+
+  private static final boolean commitChanges(final boolean flag) {
+    boolean flag1 = flag;
+    if (GameWorld.mode != 0) {
+      planMoves();
+      if (!flag) {
+        flag1 = true;
+      }
+      if (flag1 && GameWorld.listHead != null) {
+        Unit unit = GameWorld.listHead;
+        do {
+          unit.snapToTarget();
+        } while ((unit = unit.plan.slotA) != GameWorld.listHead);
+        MainCanvas.drawMapCursor();
+        MainCanvas.markDirty();
+      }
+      stepMovers();
+      if (GameWorld.deadHead != null && !GameWorld.dirtyMap) {
+        BattleState.startAction(GameWorld.deadHead, GameWorld.deadHead.plan.slotD, 0, 0);
+        return false;
+      }
+      return flag1;
+    }
+    boolean flag2 = false;
+    if (!flag) {
+      flag1 = true;
+    }
+    Unit unit1 = GameWorld.listHead;
+    if (flag1 && unit1 != null) {
+      Unit unit2;
+      do {
+        unit2 = unit1.plan.slotA;
+        if (0 != (unit1.plan.count & 0x2000)) {
+          unit1.snapToTarget();
+          flag2 = true;
+        }
+        unit1 = unit2;
+      } while (unit2 != GameWorld.listHead);
+    }
+    if (flag2) {
+      MainCanvas.drawMapCursor();
+      MainCanvas.markDirty();
+    }
+    return flag1;
+  }
+
+  private static final void finishMovers() {
+    if (GameWorld.moverCount == 0) {
+      return;
+    }
+    ScriptContext[] hPFInfoArray = new ScriptContext[16];
+
+    int i = 0;
+    for (int i1 = 0; i1 < 16; i1++) {
+      final ActorState mv;
+      if ((mv = GameWorld.movers[i1]).index != 0) {
+        final int j = mv.index - 1;
+
+        DesignReader.objectData[DesignReader.objX + j] = (short) mv.endX;
+
+        DesignReader.objectData[DesignReader.objY + j] = (short) mv.endY;
+
+        DesignReader.objectData[DesignReader.objZ + j] = (short) mv.duration;
+
+        DesignReader.objectData[DesignReader.objSize + j] = (short) mv.typeB;
+
+        DesignReader.relinkObjectToGrid(j);
+        if ((-1 != DesignReader.objectData[DesignReader.objLink
+            + j])
+            && (0 == (DesignReader.objectFlags[j] & 0x10000))) {
+          final Unit unit2 = GameWorld.spritePool[DesignReader.objectData[DesignReader.objLink
+              + j]];
+          if (null != unit2.plan) {
+            unit2.plan.hp = unit2.plan.stats.posX = mv.endX;
+            unit2.plan.mana = unit2.plan.stats.posY = mv.endY;
+          }
+          final int i2 = DesignReader.objectData[DesignReader.objX
+              + j] >> 6;
+          final int l2 = DesignReader.objectData[DesignReader.objY
+              + j] >> 6;
+          final int i3 = unit2.tileIndex % 32;
+          final int j3 = unit2.tileIndex / 32;
+
+          if ((i2 != i3) || (l2 != j3)) {
+            unlinkFromGrid(unit2);
+            linkToGrid(unit2,
+                DesignReader.objectData[DesignReader.objX
+                    + j] >> 6,
+                DesignReader.objectData[DesignReader.objY
+                    + j] >> 6);
+          }
+        }
+        if ((mv.typeC & 1) == 0) {
+          int i2 = 0;
+          while (i2 < i && hPFInfoArray[i2] != mv.ScriptContextWorker) {
+            i2++;
+          }
+
+          if (i2 == i) {
+            hPFInfoArray[i++] = mv.ScriptContextWorker;
+          }
+        }
+
+        releaseMover(mv);
+      }
+    }
+
+    for (int i1 = 0; i1 < i; i1++) {
+      hPFInfoArray[i1].step();
+    }
+
+  }
+
+  public static final void endTurn() {
+    GameWorld.mode = 0;
+    BattleState.resetState();
+  }
+
+  public static final void resolveTurn() {
+    planMoves();
+    stepMovers();
+    if (!GameWorld.dirtyMap) {
+      MainCanvas.drawMapCursor();
+
+      if (GameWorld.deadHead != null) {
+        BattleState.startAction(GameWorld.deadHead, GameWorld.deadHead.plan.slotD, 0, 0);
+
+        return;
+      }
+      endTurn();
+      MainCanvas.showCurrentTitle();
+    }
+  }
+
+  public static final void setDoorLocked(final int i, final boolean flag, final boolean flag1) {
+    if (flag) {
+      DesignReader.vertexFlags[i] |= 0x80;
+    } else {
+      DesignReader.vertexFlags[i] &= ~0x80;
+    }
+    if (flag && (flag1 || DesignReader.vertexData[DesignReader.vtxTex + i] == 19)) {
+      DesignReader.vertexData[DesignReader.vtxTex + i] = 18;
+      for (int j = GameWorld.spawnStart; j <= GameWorld.spawnEnd; j++) {
+        final Unit unit3 = GameWorld.spritePool[j];
+        if ((unit3.flags & 0xffff) - 1 == i) {
+          unit3.unitType = ResourceTable.findEntry(5, 1);
+          unit3.setItem(unit3.unitType.labelKeyA);
+          break;
+        }
+      }
+
+    } else if (!flag && (flag1 || DesignReader.vertexData[DesignReader.vtxTex + i] == 18)) {
+      DesignReader.vertexData[DesignReader.vtxTex + i] = 19;
+      for (int k = GameWorld.spawnStart; k <= GameWorld.spawnEnd; k++) {
+        final Unit unit3 = GameWorld.spritePool[k];
+        if ((unit3.flags & 0xffff) - 1 == i) {
+          unit3.unitType = ResourceTable.findEntry(5, 2);
+          unit3.setItem(unit3.unitType.labelKeyA);
+          break;
+        }
+      }
+
+    }
+    final int l = (DesignReader.vertexData[DesignReader.vtxX1
+        + i] + DesignReader.vertexData[DesignReader.vtxX2
+        + i]) / 2;
+    final int i1 = (DesignReader.vertexData[DesignReader.vtxY1
+        + i] + DesignReader.vertexData[DesignReader.vtxY2
+        + i]) / 2;
+    if (GameWorld.saveSlot == 0
+        && DesignReader.isSolidAt(l >> 6, i1 >> 6)) {
+      MainCanvas.markDirty();
+    }
+  }
+
+  public static final void setSwitch(final Unit unit, final boolean flag) {
+    final int i = unit.getCellIndex();
+    final int j;
+    final int k;
+    final int l;
+    if ((DesignReader.objectFlags[i] & 0xff) == 204
+        || (DesignReader.objectFlags[i] & 0xff) == 205) {
+      j = 204;
+      k = 205;
+      l = 1;
+    } else {
+      j = 173;
+      k = 174;
+      l = 0;
+    }
+    final Unit unit1 = GameWorld.spritePool[DesignReader.objectData[DesignReader.objLink
+        + i]];
+    if (flag) {
+      DesignReader.objectFlags[i] = DesignReader.objectFlags[i] & ~0xff | k;
+      unit1.unitType = ResourceTable.findEntry(14, 1, l);
+      unit1.setItem(unit1.unitType.labelKeyA);
+    } else {
+      DesignReader.objectFlags[i] = DesignReader.objectFlags[i] & ~0xff | j;
+      unit1.unitType = ResourceTable.findEntry(14, 2, l);
+      unit1.setItem(unit1.unitType.labelKeyA);
+    }
+    if (DesignReader.isSolidAt(
+        DesignReader.objectData[DesignReader.objX
+            + i] >> 6,
+        DesignReader.objectData[DesignReader.objY
+            + i] >> 6)) {
+      MainCanvas.markDirty();
+    }
+  }
+
+  public static final void runTrack() {
+    GameWorld.runLoop = true;
+    while (GameWorld.runLoop) {
+      cancelProjectiles(true);
+      finishMovers();
+      GameWorld.activeTrack.listener.checkTimeout(
+          App.elapsedTime + 1073741824);
+
+      GameWorld.activeTrack.setFrame(GameWorld.trackId);
+    }
+    if (MainCanvas.screenState != 20) {
+      MainCanvas.renderWorld();
+    }
+  }
+
+  // Places one of the eight temporary sprites that follow spriteBase.
+  public static final void spawnTempSprite(final int i, final int j, final int k, final int l, final int i1,
+      final int j1, final int k1) {
+    if (k == 6 && l == 4) {
+      for (Unit unit = allocEffect(i, j, 64); unit != null; unit = unit.prevLink) {
+        if (unit.unitType.attrA == 6 && unit.unitType.attrB == 4) {
+          unit.commandBits += k1;
+          return;
+        }
+      }
+
+    }
+    final int l1 = GameWorld.spriteBase + GameWorld.tempSpriteSlot;
+    final Unit unit1 = GameWorld.spritePool[GameWorld.spriteBase
+        + GameWorld.tempSpriteSlot];
+    unit1.unitType = ResourceTable.findEntry(k, l, j1);
+    unit1.setItem(unit1.unitType.labelKeyA);
+    GameWorld.tempSpriteSlot = (GameWorld.tempSpriteSlot + 1) % 8;
+    final Unit unit2 = GameWorld.spritePool[GameWorld.spriteBase
+        + GameWorld.tempSpriteSlot];
+    if (null != unit2.unitType && unit2.unitType.attrA == 6
+        && unit2.unitType.attrB == 8) {
+      GameWorld.tempSpriteSlot = (GameWorld.tempSpriteSlot + 1) % 8;
+    }
+    if (0 != (unit1.flags & 0x100000)) {
+      unlinkFromGrid(unit1);
+    }
+    unit1.flags |= 0x800000;
+    final int i2 = unit1.getCellIndex();
+    DesignReader.objectFlags[i2] &= ~0x10fff;
+    DesignReader.objectFlags[i2] |= i1;
+    DesignReader.objectData[DesignReader.objX + i2] = (short) i;
+    DesignReader.objectData[DesignReader.objY + i2] = (short) j;
+    DesignReader.objectData[DesignReader.objZ + i2] = 32;
+    DesignReader.objectData[DesignReader.objLink + i2] = (short) l1;
+    unit1.commandBits = k1;
+    DesignReader.relinkObjectToGrid(i2);
+    linkToGrid(unit1, i >> 6, j >> 6);
+  }
+
+  public static final void updateMovers() {
+    boolean flag = false;
+    if (GameWorld.moverCount == 0) {
+      return;
+    }
+    boolean flag1 = false;
+    ScriptContext[] hPFInfoArray = new ScriptContext[16];
+
+    int i = 0;
+    final int j = MainCanvas.playerX >> 6;
+    final int k = MainCanvas.playerY >> 6;
+    for (int l = 0; l < 16; l++) {
+      final ActorState mv;
+      if ((mv = GameWorld.movers[l]).index == 0) {
+        continue;
+      }
+      final int i1 = mv.index - 1;
+      int j1;
+      if ((j1 = App.elapsedTime - mv.startTick) >= mv.id) {
+        DesignReader.objectData[DesignReader.objX + i1] = (short) mv.endX;
+        DesignReader.objectData[DesignReader.objY + i1] = (short) mv.endY;
+        DesignReader.objectData[DesignReader.objZ + i1] = (short) mv.duration;
+        DesignReader.objectData[DesignReader.objSize + i1] = (short) mv.typeB;
+        DesignReader.relinkObjectToGrid(i1);
+        if ((-1 != DesignReader.objectData[DesignReader.objLink + i1])
+            && (0 == (DesignReader.objectFlags[i1] & 0x10000))) {
+          final Unit unit1 = GameWorld.spritePool[DesignReader.objectData[DesignReader.objLink
+              + i1]];
+          if (null != unit1.plan) {
+            unit1.plan.hp = unit1.plan.stats.posX = mv.endX;
+            unit1.plan.mana = unit1.plan.stats.posY = mv.endY;
+
+            unit1.plan.gold = App.memoryBase;
+          }
+          final int i2 = DesignReader.objectData[DesignReader.objX + i1] >> 6;
+          final int k2 = DesignReader.objectData[DesignReader.objY + i1] >> 6;
+          final int k3 = unit1.tileIndex % 32;
+          final int l3 = unit1.tileIndex / 32;
+          if ((i2 != k3) || (k2 != l3)) {
+            unlinkFromGrid(unit1);
+            linkToGrid(unit1, DesignReader.objectData[DesignReader.objX + i1] >> 6,
+                DesignReader.objectData[DesignReader.objY + i1] >> 6);
+            flag1 = true;
+          }
+          if (!MainCanvas.skipRedraw
+              && (j == i2 && k == k2 || DesignReader.isSolidAt(i2, k2))) {
+            flag = true;
+          }
+        }
+
+        if ((mv.typeC & 1) == 0) {
+          int i2 = 0;
+          while (i2 < i && hPFInfoArray[i2] != mv.ScriptContextWorker) {
+            i2++;
+          }
+
+          if (i2 == i) {
+            hPFInfoArray[i++] = mv.ScriptContextWorker;
+          }
+        }
+        releaseMover(mv);
+        continue;
+      }
+      // fixed-point progress of the move, 8.8 scaled
+      final int k1 = (j1 << 16) / (mv.id << 8);
+      DesignReader.objectData[DesignReader.objX + i1] = (short) (mv.startX
+          + (k1 * (mv.endX - mv.startX << 8) >> 16));
+      DesignReader.objectData[DesignReader.objY + i1] = (short) (mv.startY
+          + (k1 * (mv.endY - mv.startY << 8) >> 16));
+      DesignReader.objectData[DesignReader.objZ + i1] = (short) (mv.speed
+          + (k1 * (mv.duration - mv.speed << 8) >> 16));
+      DesignReader.objectData[DesignReader.objSize + i1] = (short) (byte) (mv.typeA
+          + (k1 * (mv.typeB - mv.typeA << 8) >> 16));
+      DesignReader.relinkObjectToGrid(i1);
+      if ((-1 != DesignReader.objectData[DesignReader.objLink + i1])
+          && (0 == (DesignReader.objectFlags[i1] & 0x10000))) {
+        final Unit unit2 = GameWorld.spritePool[DesignReader.objectData[DesignReader.objLink
+            + i1]];
+        final int l2 = DesignReader.objectData[DesignReader.objX + i1] >> 6;
+        final int i3 = DesignReader.objectData[DesignReader.objY + i1] >> 6;
+        final int l1 = unit2.tileIndex % 32;
+        final int j2 = unit2.tileIndex / 32;
+        final int i4 = (DesignReader.objectFlags[i1] & 0xf00) >> 8;
+        if (null != unit2.plan
+            && (i4 == 0 || i4
+                == 1)) {
+          final int j4 = k1 * mv.distance >> 13 & 1;
+          DesignReader.objectFlags[i1] = DesignReader.objectFlags[i1] & ~0xf00 | 0;
+          if (j4 == 0) {
+            DesignReader.objectFlags[i1] &= 0xfffdffff;
+          } else {
+            DesignReader.objectFlags[i1] |= 0x20000;
+          }
+        }
+
+        if ((l2 != l1) || (i3 != j2)) {
+          unlinkFromGrid(unit2);
+          linkToGrid(unit2, DesignReader.objectData[DesignReader.objX + i1] >> 6,
+              DesignReader.objectData[DesignReader.objY + i1] >> 6);
+          flag1 = true;
+
+          if (null != unit2.plan) {
+            unit2.plan.hp = unit2.plan.stats.posX
+                = 32 + (l2 << 6);
+            unit2.plan.mana = unit2.plan.stats.posY
+                = 32 + (i3 << 6);
+          }
+        }
+
+        if (!MainCanvas.skipRedraw && (((j == l2) && (k == i3)
+            || DesignReader.isSolidAt(l2, i3)))) {
+          flag = true;
+        }
+      }
+    }
+
+    for (int i1 = 0; i1 < i; i1++) {
+      hPFInfoArray[i1].step();
+    }
+
+    if (flag1) {
+      MainCanvas.drawMapCursor();
+
+    }
+    if (flag) {
+      MainCanvas.markDirty();
+    }
+  }
+
+  public static final void setTriggerActive(final int i, final boolean flag) {
+    for (int j = 0; j < GameWorld.spriteCount; j++) {
+      final Unit unit = GameWorld.spritePool[j];
+      if ((unit.unitType != null) && (unit.unitType.attrA == 15)) {
+        if (i == (unit.commandBits & 0xff)) {
+          if (flag) {
+            unit.commandBits |= 0x100;
+
+            return;
+          }
+          unit.commandBits &= ~0x100;
+          return;
+        }
+      }
+    }
+
+  }
+
+  public static final void levelEvent(final int i, final int j) {
+    switch (MainCanvas.levelNumber) {
+    case 8:
+      if (i == 0) {
+        GameWorld.counters[0] = 0;
+        GameWorld.counters[1] = 1;
+        GameWorld.counters[2] = 5 + App.nextInt() % 5;
+        GameWorld.counters[3] = 0;
+        return;
+      }
+      if (i == 2) {
+        for (int k = 0; k < GameWorld.spriteCount; k++) {
+          final Unit unit = GameWorld.spritePool[k];
+          if ((unit.unitType != null)
+              && (unit.unitType.attrA == 2)
+              && (0 != (unit.plan.count & 0x80))
+              && (0 == (unit.flags & 0x1010000))) {
+            unit.tick(false);
+          }
+        }
+
+        break;
+      }
+      if (i == 1) {
+        if (GameWorld.counters[3] > 0) {
+          GameWorld.counters[3]--;
+          if (GameWorld.counters[3] == 0) {
+            GameWorld.counters[2] = 3 + App.nextInt() % 5;
+          }
+          return;
+        }
+        if (App.nextInt() % 100 > j) {
+          return;
+        }
+        if (GameWorld.counters[0] >= 3) {
+          return;
+        }
+        Unit unit1;
+        if ((unit1 = GameWorld.activeHead) != null) {
+          int j1 = 0;
+          final Unit aunit[] = new Unit[4];
+          Unit unit3;
+          int j2;
+          do {
+            unit3 = unit1.plan.slotA;
+            j2 = unit1.getCellIndex();
+            if ((0 != (DesignReader.objectFlags[j2] & 0x10000))
+                && (0 == (unit1.plan.count & 0x4000))
+                && (0 != (unit1.plan.count & 0x80))) {
+              if (j1 == 4) {
+                break;
+              }
+              aunit[j1++] = unit1;
+            }
+            unit1 = unit3;
+          } while (unit3 != GameWorld.activeHead);
+          if (j1 == 0) {
+            return;
+          }
+          GameWorld.counters[2]--;
+          if (GameWorld.counters[2] == 0) {
+            GameWorld.counters[3] = 8 + App.nextInt() % 5;
+          }
+          final byte abyte0[] = { 1, 22, 13, 24};
+          final boolean flag1[] = { false, false};
+          for (int l2 = 0; l2 < 2; l2++) {
+            if (allocEffect(32 + (abyte0[l2 * 2] << 6),
+                32 + (abyte0[l2 * 2 + 1] << 6), 64943) == null) {
+              flag1[l2] = true;
+            }
+          }
+
+          final int i2;
+          if (flag1[0] && flag1[1]) {
+            i2 = App.nextInt() & 1;
+          } else if (flag1[0]) {
+            i2 = 0;
+          } else {
+            if (!flag1[1]) {
+              return;
+            }
+            i2 = 1;
+          }
+
+          final Unit unit4 = aunit[App.nextInt() % j1];
+          unit4.relocate(32 + (abyte0[i2 * 2] << 6),
+              32 + (abyte0[i2 * 2 + 1] << 6),
+              32);
+          activateUnit(unit4, false, false);
+          GameWorld.counters[0]++;
+          spawnEffect(192, DesignReader.objectData[DesignReader.objX + j2],
+              DesignReader.objectData[DesignReader.objY + j2],
+              DesignReader.objectData[DesignReader.objZ + j2]);
+        }
+      }
+      break;
+
+    default:
+      break;
+    }
+  }
+
+  public static final void startProjectile(final int i, final int j, final int k, final int l, final int i1,
+      final boolean flag) {
+    int k1 = -1;
+    long l1 = 100000L;
+    for (int i2 = 0; i2 < 10; i2++) {
+      final Projectile projectile = GameWorld.projectiles[i2];
+      if ((projectile.flags & 1) == 0) {
+        k1 = i2;
+        break;
+      }
+      final int k3;
+      if ((k3 = App.memoryBase - projectile.startTime - projectile.duration) < l1) {
+        l1 = k3;
+        k1 = i2;
+      }
+    }
+
+    if (k1 < 0) {
+      App
+          .showErrorCode(38);
+      return;
+    }
+    final Projectile projectile1;
+    if (((projectile1 = GameWorld.projectiles[k1]).flags & 1) != 0) {
+      moveProjectile(projectile1, projectile1.endX, projectile1.endY);
+    } else {
+      GameWorld.projectileCount++;
+    }
+    projectile1.flags = 1;
+    if (flag) {
+      projectile1.flags |= 4;
+    }
+    projectile1.cellX = i >> 6;
+    projectile1.cellY = j >> 6;
+    projectile1.startTime = App.memoryBase;
+    projectile1.duration = i1;
+    projectile1.startX = i;
+    projectile1.startY = j;
+    projectile1.endX = k;
+    projectile1.endY = l;
+    final boolean flag1 = DesignReader.isSolidAt(
+        projectile1.cellX, projectile1.cellY);
+    final boolean flag2 = DesignReader.isSolidAt(k >> 6, l >> 6);
+    if ((projectile1.flags & 4) == 0 && (flag1 || flag2)) {
+      projectile1.flags |= 2;
+      GameWorld.pendingDeaths++;
+    }
+    int i3 = 0;
+    for (byte byte0 = 0; byte0 < DesignReader.edgeCount; byte0++) {
+      final int j2 = DesignReader.edgeList[0 + byte0];
+      final int i4 = DesignReader.vertexData[DesignReader.vtxX1
+          + j2] + DesignReader.vertexData[DesignReader.vtxX2
+              + j2] >> 1;
+      final int l3 = DesignReader.vertexData[DesignReader.vtxY1
+          + j2] + DesignReader.vertexData[DesignReader.vtxY2
+              + j2] >> 1;
+      if (0 != (DesignReader.vertexFlags[j2] & 2)) {
+        DesignReader.vertexFlags[j2] &= 0xffffffef;
+        if (0 != (DesignReader.vertexFlags[j2] & 0x100)
+            && i4 == i && l3 >= j && l3 <= j + 32) {
+          projectile1.segmentIndex[2] = byte0;
+          projectile1.segmentOffsets[2][0] = (short) (DesignReader.vertexData[DesignReader.vtxX1
+              + j2] - i);
+          projectile1.segmentOffsets[2][1] = (short) (DesignReader.vertexData[DesignReader.vtxY1
+              + j2] - j);
+          projectile1.segmentOffsets[6][0] = (short) (DesignReader.vertexData[DesignReader.vtxX2
+              + j2] - i);
+          projectile1.segmentOffsets[6][1] = (short) (DesignReader.vertexData[DesignReader.vtxY2
+              + j2] - j);
+          i3++;
+        } else if (0 != (DesignReader.vertexFlags[j2] & 0x200)
+            && i4 == i && l3 >= j - 32 && l3 <= j) {
+          projectile1.segmentIndex[3] = byte0;
+          projectile1.segmentOffsets[3][0] = (short) (DesignReader.vertexData[DesignReader.vtxX1
+              + j2] - i);
+          projectile1.segmentOffsets[3][1] = (short) (DesignReader.vertexData[DesignReader.vtxY1
+              + j2] - j);
+          projectile1.segmentOffsets[7][0] = (short) (DesignReader.vertexData[DesignReader.vtxX2
+              + j2] - i);
+          projectile1.segmentOffsets[7][1] = (short) (DesignReader.vertexData[DesignReader.vtxY2
+              + j2] - j);
+          i3++;
+        } else if (0 != (DesignReader.vertexFlags[j2] & 0x400)
+            && i4 >= i - 32 && i4 <= i && l3 == j) {
+          projectile1.segmentIndex[1] = byte0;
+          projectile1.segmentOffsets[1][0] = (short) (DesignReader.vertexData[DesignReader.vtxX1
+              + j2] - i);
+          projectile1.segmentOffsets[1][1] = (short) (DesignReader.vertexData[DesignReader.vtxY1
+              + j2] - j);
+          projectile1.segmentOffsets[5][0] = (short) (DesignReader.vertexData[DesignReader.vtxX2
+              + j2] - i);
+          projectile1.segmentOffsets[5][1] = (short) (DesignReader.vertexData[DesignReader.vtxY2
+              + j2] - j);
+          i3++;
+        } else if (0 != (DesignReader.vertexFlags[j2] & 0x800)
+            && i4 <= i + 32 && i4 >= i && l3 == j) {
+          projectile1.segmentIndex[0] = byte0;
+          projectile1.segmentOffsets[0][0] = (short) (DesignReader.vertexData[DesignReader.vtxX1
+              + j2] - i);
+          projectile1.segmentOffsets[0][1] = (short) (DesignReader.vertexData[DesignReader.vtxY1
+              + j2] - j);
+          projectile1.segmentOffsets[4][0] = (short) (DesignReader.vertexData[DesignReader.vtxX2
+              + j2] - i);
+          projectile1.segmentOffsets[4][1] = (short) (DesignReader.vertexData[DesignReader.vtxY2
+              + j2] - j);
+          i3++;
+        }
+      }
+    }
+
+    if (i3 != 4) {
+      App
+          .showErrorCode(1);
+      return;
+    }
+    for (int j3 = 0; j3 < DesignReader.vertexTotal; j3++) {
+      if ((DesignReader.vertexFlags[j3] & 0x10) != 0) {
+        final int k2 = DesignReader.vertexData[DesignReader.vtxX1
+            + j3] + DesignReader.vertexData[DesignReader.vtxX2
+                + j3] >> 1;
+        final int j4 = DesignReader.vertexData[DesignReader.vtxY1
+            + j3] + DesignReader.vertexData[DesignReader.vtxY2
+                + j3] >> 1;
+        if (k2 == i && j4 >= j && j4 <= j + 32 || k2 == i && j4 >= j - 32
+            && j4 <= j || k2 >= i - 32 && k2 <= i && j4 == j || k2 <= i + 32
+            && k2 >= i && j4 == j) {
+          DesignReader.vertexFlags[j3] &= 0xffffffef;
+        }
+      }
+    }
+
+  }
+
+  public static final int updateProjectiles() {
+    if (0 == GameWorld.projectileCount) {
+      return 0;
+    }
+    int i = 0;
+    GameWorld.pendingDeaths = 0;
+    for (int j = 0; j < 10; j++) {
+      final Projectile projectile;
+      if (((projectile = GameWorld.projectiles[j]).flags & 1) == 0) {
+        continue;
+      }
+      int k;
+      if ((k = App.memoryBase - projectile.startTime) >= projectile.duration) {
+        projectile.flags &= ~1;
+        moveProjectile(projectile, projectile.endX, projectile.endY);
+        continue;
+      }
+      if ((projectile.flags & 2) != 0) {
+        GameWorld.pendingDeaths++;
+      }
+      final int i1 = (k << 16) / (projectile.duration << 8);
+      moveProjectile(projectile, projectile.startX
+          + (i1 * (projectile.endX - projectile.startX << 8) >> 16), projectile.startY
+          + (i1 * (projectile.endY - projectile.startY << 8) >> 16));
+      i++;
+    }
+
+    GameWorld.projectileCount = i;
+    MainCanvas.markDirty();
+    return i;
+  }
+
+  private static final void moveProjectile(final Projectile projectile, final int i, final int j) {
+    final int k = i >> 6;
+    final int l = j >> 6;
+    if (k != projectile.cellX || l != projectile.cellY) {
+      final int i1 = projectile.cellY * 32 + projectile.cellX;
+      final int j1 = l * 32 + k;
+      if (!cellHasBlocker(projectile.cellX, projectile.cellY)) {
+        App
+            .showErrorCode(42);
+        return;
+      }
+      removeFromCell(projectile.cellX, projectile.cellY);
+      DesignReader.tileMap[i1] &= ~1;
+      Unit unit = GameWorld.spriteGrid[j1];
+      Unit unit2;
+      for (; unit != null; unit = unit2) {
+        unit2 = unit.prevLink;
+        if (unit == GameWorld.spritePool[0]
+            || unit == GameWorld.spritePool[1]) {
+          continue;
+        }
+        TextFormatter.setPattern(StringResources.getString98());
+        TextFormatter.addArg(unit.describeTarget());
+        TextFormatter.format(MessageOverlay.nextMessageBuffer());
+        MessageOverlay.duplicateTopMessage();
+        if (unit.unitType.attrA == 2) {
+          unit.plan.count |= 4;
+        }
+        unit.flags |= 0x10000;
+        unit.tick(true);
+      }
+
+      if (cellHasBlocker(k, l)) {
+        App
+            .showErrorCode(42);
+        return;
+      }
+      markCell(k, l);
+      DesignReader.tileMap[j1] |= 1;
+      DesignReader.markEdgeCell(projectile.segmentIndex[2], k * 64 + 32,
+          l * 64 + 32);
+      DesignReader.markEdgeCell(projectile.segmentIndex[3], k * 64 + 32,
+          l * 64 + 32);
+      DesignReader.markEdgeCell(projectile.segmentIndex[1], k * 64 + 32,
+          l * 64 + 32);
+      DesignReader.markEdgeCell(projectile.segmentIndex[0], k * 64 + 32,
+          l * 64 + 32);
+      GameSession.markHintsAt(projectile.endX >> 6, projectile.endY >> 6,
+          projectile.endX - projectile.startX,
+          projectile.endY - projectile.startY);
+    }
+    for (int k1 = 0; k1 < 4; k1++) {
+      final int l1 = DesignReader.edgeList[0 + projectile.segmentIndex[k1]];
+      DesignReader.vertexData[DesignReader.vtxX1
+          + l1] = (short) (i + projectile.segmentOffsets[k1][0]);
+      DesignReader.vertexData[DesignReader.vtxY1
+          + l1] = (short) (j + projectile.segmentOffsets[k1][1]);
+      DesignReader.vertexData[DesignReader.vtxX2
+          + l1] = (short) (i + projectile.segmentOffsets[4 + k1][0]);
+      DesignReader.vertexData[DesignReader.vtxY2
+          + l1] = (short) (j + projectile.segmentOffsets[4 + k1][1]);
+    }
+
+    projectile.cellX = k;
+    projectile.cellY = l;
+  }
+
+  public static final boolean stopProjectiles() {
+    return cancelProjectiles(false);
+  }
+
+  private static final boolean cancelProjectiles(final boolean flag) {
+    if (!flag && !projectilesIdle()) {
+      return false;
+    }
+    GameWorld.projectileCount = 0;
+    GameWorld.pendingDeaths = 0;
+    for (int i = 0; i < 10; i++) {
+      Projectile projectile;
+      if (((projectile = GameWorld.projectiles[i]).flags & 1) == 0) {
+        continue;
+      }
+      if ((projectile.flags & 4) != 0 && !flag) {
+        GameWorld.projectileCount++;
+        continue;
+      }
+      projectile.flags &= ~1;
+      moveProjectile(projectile, projectile.endX, projectile.endY);
+    }
+
+    return true;
+  }
+
+  public static final ActorState allocMover(
+      final ScriptContext b, final int i) {
+    int j;
+    for (j = 0; j < 16; j++) {
+      final ActorState mv;
+      if ((mv = GameWorld.movers[j]).index == 0) {
+        mv.index = i + 1;
+        mv.ScriptContextWorker = b;
+        GameWorld.moverCount++;
+        return mv;
+      }
+    }
+
+    if (j == 16) {
+      App.showErrorCode(36);
+    }
+    return null;
+  }
+
+  private static final void releaseMover(final ActorState hpfinfo) {
+    hpfinfo.index = 0;
+    GameWorld.moverCount--;
+  }
+
+  public static final void updateAgents() {
+    if (GameWorld.agentCount == 0) {
+      return;
+    }
+    for (int j = 0; j < 20; j++) {
+      final ScriptContext b;
+      if ((b = GameWorld.agents[j]).paused) {
+        b.checkTimeout(App.memoryBase);
+
+        if (b.result != 2 || b.depth == 0) {
+          releaseAgent(b);
+        }
+      }
+    }
+  }
+
+  public static final ScriptContext allocAgent() {
+    for (int i = 0; i < 20; i++) {
+      final ScriptContext b;
+      if (!(b = GameWorld.agents[i]).paused) {
+        b.reset();
+        b.paused = true;
+        GameWorld.agentCount++;
+        return b;
+      }
+    }
+    App
+        .showErrorCode(40);
+    return null;
+  }
+
+  private static final void releaseAgent(final ScriptContext b) {
+    b.paused = false;
+    GameWorld.agentCount--;
+  }
+
+  public static final boolean isTrackPlaying() {
+    if (GameWorld.trackReady && GameWorld.activeTrack != null) {
+      return true;
+    }
+    return false;
+  }
+
+  public static final void showLevelSummary() {
+    GameSession.saveHintState();
+    final StringBuffer stringbuffer = MainCanvas.textBuffers[MainCanvas.textIndex];
+    MainCanvas.textIndex = (MainCanvas.textIndex + 1) % 2;
+    stringbuffer.setLength(0);
+    TextFormatter.setPattern(
+        StringResources.getString218());
+    TextFormatter.addArg(
+        GameWorld.textC[DesignReader.levelIndex
+            - 1]);
+    TextFormatter.addArg(
+        GameWorld.textA[DesignReader.levelIndex
+            - 1]);
+    TextFormatter.addIntArg(12345);
+    TextFormatter.format(stringbuffer);
+    MainCanvas.showTextBuffer(stringbuffer, 0);
+    final StringBuffer stringbuffer1 = MainCanvas.textBuffers[MainCanvas.textIndex];
+    MainCanvas.textIndex = (MainCanvas.textIndex + 1) % 2;
+    stringbuffer1.setLength(0);
+    TextFormatter.setPattern(StringResources.getString148());
+    TextFormatter.addIntArg(0);
+    TextFormatter.format(stringbuffer1);
+    TextFormatter.setPattern(StringResources.getString152());
+    TextFormatter.addIntArg(0);
+    TextFormatter.format(stringbuffer1);
+    TextFormatter.setPattern(StringResources.getString115());
+    TextFormatter.addIntArg(0);
+    TextFormatter.format(stringbuffer1);
+    TextFormatter.setPattern(StringResources.getString177());
+    TextFormatter.addIntArg(0);
+    TextFormatter.format(stringbuffer1);
+    TextFormatter.setPattern(StringResources.getSummaryPattern());
+    TextFormatter.addIntArg(0);
+    TextFormatter.format(stringbuffer1);
+    stringbuffer1.append(
+        StringResources.getString141());
+    MainCanvas.showTextBuffer(stringbuffer1, 0);
+    GameSession.showHint(0, false);
+    GameSession.showHint(3, false);
+    GameSession.showHint(19, false);
+    GameSession.showHint(4, false);
+    GameSession.showHint(11, false);
+    GameSession.showHint(18, false);
+    GameSession.showHint(13, false);
+    GameSession.showHint(14, false);
+    GameSession.showHint(20, false);
+    GameSession.showHint(9, false);
+    GameSession.showHint(8, false);
+    GameSession.showHint(5, false);
+    GameSession.showHint(10, false);
+    for (int i = 0; i < 13; i++) {
+      GameSession.showHintOfKind(i, false, 0);
+    }
+
+    for (int j = 1; j < 9; j++) {
+      GameSession.showHintOfKind(j, false, 1);
+    }
+
+    for (int k = 1; k < 11; k++) {
+      GameSession.showHintOfKind(k, false, 2);
+    }
+
+    for (int l = 0; l < 4; l++) {
+      GameSession.showHintOfKind(l, false, 3);
+    }
+
+    GameSession.restoreHintState();
+  }
+
+  public static boolean skipAnim = false;
+
+  public static int dialogIndex = 0;
+
+  public static final void advanceDialog() {
+    if (dialogIndex >= DesignReader.scriptCount) {
+      if (dialogIndex - DesignReader.scriptCount < 3) {
+        final StringBuffer stringbuffer = MainCanvas.textBuffers[MainCanvas.textIndex];
+        MainCanvas.textIndex = (MainCanvas.textIndex + 1) % 2;
+        stringbuffer.setLength(0);
+        final LabelRecord datarecord = ResourceTable.findEntry(7, 7,
+            21 + dialogIndex
+                - DesignReader.scriptCount);
+        stringbuffer.setLength(0);
+        stringbuffer.append(datarecord.getLabelC());
+        MainCanvas.showTextPanel(null, stringbuffer, 1, 0);
+      } else if (dialogIndex - DesignReader.scriptCount < 4) {
+        MainCanvas.showTextPanel(null,
+            StringResources.getStringBuffer7(), 3, 0);
+      } else {
+        SoundPlayer.playTrack(7, 0);
+
+        return;
+      }
+      dialogIndex++;
+      return;
+    }
+    final ScriptContext b = allocAgent();
+    int result;
+    do {
+      result = b.executeCommand(dialogIndex);
+      dialogIndex++;
+    } while (dialogIndex < DesignReader.scriptCount && result == 0);
+
+    releaseAgent(b);
+  }
+
+  public static final int checkCell(final int i, final int j, final int k) {
+    return checkBlocked(i, j, k, false);
+  }
+
+  public static final int checkBlocked(final int i, final int j, final int k,
+      final boolean flag) {
+    if (i < 0 || i >= 32 || j < 0 || j >= 32) {
+      return 0;
+    }
+    if ((DesignReader.tileMap[j * 32 + i] & 8) == 0) {
+      return 0;
+    } else {
+      ScriptContext b;
+      int l;
+      if ((l = (b = allocAgent()).activateCell(i, j, k, flag)) != 2) {
+        releaseAgent(b);
+      }
+      return l;
+    }
+  }
+
+  private static final void readCells(final DataInputStream datainputstream) {
+    try {
+      short aword0[] = new short[1024];
+      for (int i = 0; i < aword0.length; i++) {
+        aword0[i] = -1;
+      }
+      cancelProjectiles(true);
+      for (byte byte0 = 0; byte0 < DesignReader.edgeCount; byte0++) {
+        final int j1 = DesignReader.edgeList[0 + byte0];
+        int i4 = DesignReader.vertexData[DesignReader.vtxX1
+            + j1] + DesignReader.vertexData[DesignReader.vtxX2
+                + j1] >> 1;
+        int j4 = DesignReader.vertexData[DesignReader.vtxY1
+            + j1] + DesignReader.vertexData[DesignReader.vtxY2
+                + j1] >> 1;
+        if (0 != (DesignReader.vertexFlags[j1] & 0x100)) {
+          j4 -= 32;
+        } else if (0 != (DesignReader.vertexFlags[j1] & 0x200)) {
+          j4 += 32;
+        } else if (0 != (DesignReader.vertexFlags[j1] & 0x400)) {
+          i4 += 32;
+        } else if (0 != (DesignReader.vertexFlags[j1] & 0x800)) {
+          i4 -= 32;
+        }
+        final int k4 = i4 >> 6;
+        final int l4 = j4 >> 6;
+        final int i5 = k4 + l4 * 32;
+        if (aword0[i5] == -1) {
+          aword0[i5] = (short) (datainputstream.readByte() + datainputstream.readByte() * 32);
+
+        }
+        final int j5 = aword0[i5] % 32;
+        final int k5 = aword0[i5] / 32;
+        final int l5 = j5 - k4 << 6;
+        final int i6 = k5 - l4 << 6;
+        DesignReader.vertexData[DesignReader.vtxX1 + j1] += l5;
+        DesignReader.vertexData[DesignReader.vtxX2 + j1] += l5;
+        DesignReader.vertexData[DesignReader.vtxY1 + j1] += i6;
+        DesignReader.vertexData[DesignReader.vtxY2 + j1] += i6;
+        DesignReader.markEdgeCell(byte0, 32 + (j5 << 6), 32 + (k5 << 6));
+        if ((j5 != k4 || k5 != l4) && cellHasBlocker(k4, l4)) {
+          removeFromCell(k4, l4);
+        }
+      }
+
+      for (int k1 = 0; k1 < 1024; k1++) {
+        final int j2 = k1 % 32 * 64 + 32;
+        final int k2 = k1 / 32 * 64 + 32;
+        int i3 = 0;
+        int l3 = 0;
+        for (int i4 = 0; i4 < DesignReader.edgeCount; i4++) {
+          final int k3 = DesignReader.edgeList[0 + i4];
+          final int l4 = DesignReader.vertexData[DesignReader.vtxX1
+              + k3] + DesignReader.vertexData[DesignReader.vtxX2
+                  + k3] >> 1;
+          final int k5 = DesignReader.vertexData[DesignReader.vtxY1
+              + k3] + DesignReader.vertexData[DesignReader.vtxY2
+                  + k3] >> 1;
+          if (0 != (DesignReader.vertexFlags[k3] & 0x100) && l4 == j2 && k5 >= k2 && k5 <= k2 + 32) {
+            l3 |= 4;
+            i3++;
+          } else if (0 != (DesignReader.vertexFlags[k3] & 0x200) && l4 == j2 && k5 >= k2 - 32 && k5 <= k2) {
+            l3 |= 8;
+            i3++;
+          } else if (0 != (DesignReader.vertexFlags[k3] & 0x400) && l4 >= j2 - 32 && l4 <= j2 && k5 == k2) {
+            l3 |= 2;
+            i3++;
+          } else if (0 != (DesignReader.vertexFlags[k3] & 0x800) && l4 <= j2 + 32 && l4 >= j2 && k5 == k2) {
+            l3 |= 1;
+            i3++;
+          }
+        }
+
+        if (i3 != 0 && i3 != 4) {
+          App
+              .showErrorCode(30);
+        }
+        if (l3 == 15 && !cellHasBlocker(k1 % 32, k1 / 32)) {
+          markCell(k1 % 32, k1 / 32);
+        }
+      }
+
+      return;
+    } catch (final IOException ioexception) {
+      App.reportError(ioexception, 22);
+    }
+  }
+
+  private static final void writeCells(
+      final DataOutputStream dataoutputstream) {
+    try {
+      boolean aflag[] = new boolean[1024];
+      cancelProjectiles(true);
+      for (int i = 0; i < aflag.length; i++) {
+        aflag[i] = false;
+      }
+
+      for (int j = 0; j < DesignReader.edgeCount; j++) {
+        final int j1 = DesignReader.edgeList[0 + j];
+        int k1 = DesignReader.vertexData[DesignReader.vtxX2
+            + j1] + DesignReader.vertexData[DesignReader.vtxX1
+                + j1] >> 1;
+        int k2 = DesignReader.vertexData[DesignReader.vtxY2
+            + j1] + DesignReader.vertexData[DesignReader.vtxY1
+                + j1] >> 1;
+        if (0 != (DesignReader.vertexFlags[j1] & 0x100)) {
+          k2 -= 32;
+        } else if (0 != (DesignReader.vertexFlags[j1] & 0x200)) {
+          k2 += 32;
+        } else if (0 != (DesignReader.vertexFlags[j1] & 0x400)) {
+          k1 += 32;
+        } else if (0 != (DesignReader.vertexFlags[j1] & 0x800)) {
+          k1 -= 32;
+        }
+        final int i2 = k1 >> 6;
+        final int k3 = k2 >> 6;
+        if (!aflag[k3 * 32 + i2]) {
+          aflag[k3 * 32 + i2] = true;
+          dataoutputstream.writeByte((byte) i2);
+          dataoutputstream.writeByte((byte) k3);
+        }
+      }
+
+    } catch (final IOException ioexception) {
+      App.reportError(ioexception, 45);
+    }
+  }
+
+  private static final void buildCellMarks() {
+    for (int i = 0; i < 1024; i++) {
+      final int j = i % 32 * 64 + 32;
+      final int k = i / 32 * 64 + 32;
+      int l = 0;
+      int i1 = 0;
+      for (int j1 = 0; j1 < DesignReader.edgeCount; j1++) {
+        final int k1 = DesignReader.edgeList[0 + j1];
+        final int l1 = DesignReader.vertexData[DesignReader.vtxX1
+            + k1] + DesignReader.vertexData[DesignReader.vtxX2
+                + k1] >> 1;
+        final int i2 = DesignReader.vertexData[DesignReader.vtxY1
+            + k1] + DesignReader.vertexData[DesignReader.vtxY2
+                + k1] >> 1;
+        if (0 != (DesignReader.vertexFlags[k1] & 0x100) && l1 == j && i2 >= k && i2 <= k + 32) {
+          i1 |= 4;
+          l++;
+        } else if (0 != (DesignReader.vertexFlags[k1] & 0x200) && l1 == j && i2 >= k - 32 && i2 <= k) {
+          i1 |= 8;
+          l++;
+        } else if (0 != (DesignReader.vertexFlags[k1] & 0x400) && l1 >= j - 32 && l1 <= j && i2 == k) {
+          i1 |= 2;
+          l++;
+        } else if (0 != (DesignReader.vertexFlags[k1] & 0x800) && l1 <= j + 32 && l1 >= j && i2 == k) {
+          i1 |= 1;
+          l++;
+        }
+      }
+
+      if (l != 0 && l != 4) {
+        App
+            .showErrorCode(55);
+      }
+      if (i1 == 15) {
+        GameWorld.spriteGrid[i] = null;
+        DesignReader.tileMap[i] &= ~1;
+      }
+    }
+
+  }
+
+  private static final void readStartState(final DataInputStream datainputstream) {
+    try {
+      final short word0 = datainputstream.readShort();
+      for (int i = 0; i < word0; i++) {
+        final short word1 = datainputstream.readShort();
+        final Unit unit = GameWorld.spritePool[word1 & 0xff];
+        unit.readState(datainputstream, word1);
+      }
+
+    } catch (final IOException ioexception) {
+      App.reportError(ioexception, 19);
+    }
+  }
+
+  private static final void writeSprites(
+      final DataOutputStream dataoutputstream, final boolean flag) {
+    try {
+      short aword0[] = new short[275];
+      short word0 = 0;
+      for (int i = 0; i < GameWorld.spriteCount; i++) {
+        final Unit unit = GameWorld.spritePool[i];
+        final int k;
+        if ((k = unit.stateKey(flag)) != -1) {
+          aword0[word0++] = (short) k;
+        }
+      }
+
+      dataoutputstream.writeShort(word0);
+      for (int j = 0; j < word0; j++) {
+        final short word1 = aword0[j];
+        final Unit unit1 = GameWorld.spritePool[word1 & 0xff];
+        dataoutputstream.writeShort(word1);
+        unit1.writeState(dataoutputstream, word1);
+      }
+
+    } catch (final IOException ioexception) {
+      App.reportError(ioexception, 44);
+    }
+  }
+
+  public static final void handleTouch(final int i, final int j, final int k,
+      final int l) {
+    final int i1 = j - MainCanvas.playerX;
+    final int j1 = k - MainCanvas.playerY;
+    if (i1 != 0 && j1 != 0 || i1 == 0 && j1 == 0) {
+      return;
+    }
+    if (MainCanvas.moveX < 0 && i1 >= 0 || MainCanvas.moveX > 0 && i1 <= 0
+        || MainCanvas.moveY < 0 && j1 >= 0 || MainCanvas.moveY > 0
+        && j1 <= 0) {
+      return;
+    }
+    final int k1 = BattleState.computeDistance(i1 * i1 + j1 * j1);
+    switch (i) {
+    case 0:
+      BattleState.moveEnabled = false;
+      BattleState.moveTo(k1, l, 30);
+      return;
+
+    case 1:
+      BattleState.setDirection(l);
+      return;
+
+    default:
+      App
+          .showErrorCode(50);
+      return;
+    }
+  }
+
+  public static final boolean isPathBlocked(final int i, final int j) {
+    final int k = MainCanvas.cursorX >> 6;
+    final int l = MainCanvas.cursorY >> 6;
+    if (i != k && j != l) {
+      return false;
+    }
+    for (Unit unit = GameWorld.deadHead; unit != null; unit = unit.plan.slotC) {
+      final int kind = unit.plan.stats.kind;
+      if ((kind != 21)
+          && (kind != 37)
+          && (kind != 36)
+          && (kind != 19)) {
+        final int i1 = unit.plan.hp >> 6;
+        final int j1 = unit.plan.mana >> 6;
+        if (i1 == i || j1 == j) {
+          if (i1 != k) {
+            int l1 = 0;
+            int i2 = 0;
+            if (i1 < k) {
+              l1 = i1;
+              i2 = k;
+            } else if (i1 > k) {
+              l1 = k;
+              i2 = i1;
+            }
+            if (i > l1 && i < i2) {
+              return true;
+            }
+          }
+          if (j1 != l) {
+            int l1 = 0;
+            int i2 = 0;
+            if (j1 < l) {
+              l1 = j1;
+              i2 = l;
+            } else if (j1 > l) {
+              l1 = l;
+              i2 = j1;
+            }
+            if (j > l1 && j < i2) {
+              return true;
+            }
+          }
+        }
+      }
+    }
+
+    return false;
+  }
+}

@@ -1,0 +1,1588 @@
+import java.io.IOException;
+import java.io.InputStream;
+
+import javax.microedition.midlet.MIDlet;
+
+public final class MenuBuilder {
+    private static final byte[] menuCodes = ResourceReader.readByteArray(11);
+    private static final short[] menuIds = ResourceReader.readShortArray(12);
+    private static byte[] entryTable;
+    private static byte[] headerTable;
+    private static byte[][] strings;
+    private static int opIndex;
+    public static StringBuffer labelBuffer = new StringBuffer(48);
+    private static StringBuffer valueBuffer = new StringBuffer(48);
+    private static StringBuffer extraBuffer = new StringBuffer(48);
+    public static short lastCode;
+    private static byte argByte;
+    private static int pendingId = -1;
+    private static StringBuffer pendingText = new StringBuffer(32);
+    private static LabelRecord pendingItem;
+    public static int[] savedPositions = new int[20];
+
+    private static final void readStrings(InputStream stream) throws IOException {
+        ResourceReader.readChunk(stream, 4);
+        short stringCount = ResourceReader.shortAt(0);
+        short byteCount = ResourceReader.shortAt(2);
+        strings = new byte[stringCount][];
+        System.gc();
+        ByteArrayBuilder builder = new ByteArrayBuilder(512);
+        int index = 0;
+        for (int offset = 0; offset < byteCount; offset += 256) {
+            int chunk = offset + 256 > byteCount ? byteCount - offset : 256;
+            ResourceReader.readChunk(stream, chunk);
+            // strings are stored zero-terminated
+            for (int i = 0; i < chunk; i++) {
+                if (ResourceReader.buffer[i] == 0) {
+                    strings[index] = builder.toByteArray();
+                    builder.length = 0;
+                    index++;
+                } else {
+                    builder.append(ResourceReader.buffer[i]);
+                }
+            }
+        }
+    }
+
+    public static final void loadGame() {
+        try {
+            InputStream stream;
+            ResourceReader.readChunk(stream = App.openResource(StringResources.getMenusFileName()), 4);
+            readStrings(stream);
+            int savedReturn = PageNavigator.returnPage;
+            int savedMode = PageNavigator.mode;
+            int savedSelection = PageNavigator.selectedIndex;
+            int savedScroll = PageNavigator.scrollOffset;
+            PageNavigator.pageCount = 0;
+            enterScreen(PageNavigator.currentScreen);
+            PageNavigator.selectedIndex = savedSelection;
+            PageNavigator.scrollOffset = savedScroll;
+            PageNavigator.mode = savedMode;
+            PageNavigator.returnPage = savedReturn;
+        } catch (IOException e) {
+            App.reportError(e, 21);
+        }
+    }
+
+    public static final boolean loadTables() {
+        opIndex = 0;
+        try {
+            InputStream stream;
+            ResourceReader.readChunk(stream = App.openResource(StringResources.getMenusFileName()), 4);
+            short headerCount = ResourceReader.shortAt(0);
+            short entryCount = ResourceReader.shortAt(2);
+            readStrings(stream);
+            headerTable = new byte[headerCount * 5];
+            int total = headerCount * 5;
+            int position = 0;
+            for (int offset = 0; offset < total; offset += 256) {
+                int chunk = offset + 256 > total ? total - offset : 256;
+                ResourceReader.readChunk(stream, chunk);
+                for (int i = 0; i < chunk; i++) {
+                    headerTable[position++] = ResourceReader.readByte();
+                }
+            }
+            entryTable = new byte[entryCount * 5];
+            total = entryCount * 5;
+            position = 0;
+            for (int offset = 0; offset < total; offset += 256) {
+                int chunk = offset + 256 > total ? total - offset : 256;
+                ResourceReader.readChunk(stream, chunk);
+                for (int i = 0; i < chunk; i++) {
+                    entryTable[position++] = ResourceReader.readByte();
+                }
+            }
+            stream.close();
+        } catch (IOException e) {
+            App.reportError(e, 21);
+        }
+        return true;
+    }
+
+    public static final void runCommand(int command) {
+        MenuItem[] items = PageNavigator.pages;
+        PageNavigator.scrollOffset = 0;
+        PageNavigator.selectedIndex = 0;
+        PageNavigator.pageCount = 0;
+        switch (command) {
+            case 1:
+                PageNavigator.mode = 3;
+                PageNavigator.backgroundImage = PageNavigator.helpImage;
+                PageNavigator.returnPage = -1;
+                addItem(StringResources.getString33(), null, 8);
+                addItem(StringResources.getString63(), null, 8);
+                addItem(StringResources.getString36(), null, 8);
+                addItem(StringResources.getString8(), null, 8);
+                if (App.moreGamesMode != 0) {
+                    addItem(StringResources.getString9(), null, 8);
+                }
+                addItem(StringResources.getString25(), null, 8);
+                return;
+            case 2:
+            case 11:
+                PageNavigator.backgroundImage = PageNavigator.helpImage;
+                enterScreen(command);
+                return;
+            case 3:
+                PageNavigator.mode = 4;
+                PageNavigator.backgroundImage = null;
+                PageNavigator.returnPage = 1;
+                showVersion();
+                return;
+            case 4:
+                PageNavigator.mode = 4;
+                PageNavigator.backgroundImage = null;
+                PageNavigator.returnPage = 2;
+                showPage(6);
+                return;
+            case 5:
+                PageNavigator.mode = 4;
+                PageNavigator.backgroundImage = null;
+                PageNavigator.returnPage = 2;
+                showPage(8);
+                return;
+            case 6:
+                PageNavigator.mode = 4;
+                PageNavigator.backgroundImage = null;
+                PageNavigator.returnPage = 2;
+                showPage(7);
+                return;
+            case 7:
+                PageNavigator.mode = 4;
+                PageNavigator.backgroundImage = null;
+                PageNavigator.returnPage = 2;
+                showPage(4);
+                return;
+            case 8:
+                PageNavigator.mode = 5;
+                showMessage(StringResources.getMultilineString43(), 0);
+                PageNavigator.backgroundImage = null;
+                PageNavigator.returnPage = 1;
+                return;
+            case 9:
+                PageNavigator.mode = 5;
+                showMessage(StringResources.getMultilineString42(), 0);
+                PageNavigator.backgroundImage = null;
+                PageNavigator.returnPage = 1;
+                return;
+            case 10:
+                PageNavigator.mode = 5;
+                showMessage(StringResources.getString41(), 0);
+                PageNavigator.backgroundImage = null;
+                PageNavigator.returnPage = 1;
+                return;
+            case 12:
+            case 22:
+                enterScreen(22);
+                if (command == 22) {
+                    PageNavigator.returnPage = 20;
+                    PageNavigator.mode = 1;
+                } else {
+                    PageNavigator.returnPage = 1;
+                    PageNavigator.mode = 7;
+                }
+                items[1].wordBuffer.append(pickLabel(MainCanvas.showHud));
+                items[2].wordBuffer.append(pickLabel(SoundPlayer.enabled));
+                return;
+            case 13:
+                addItem(StringResources.getString54(), null, 8);
+                showStats(true, false, false);
+                enterScreen(13);
+                SoundPlayer.playSimple(9);
+                MainCanvas.resetCounter = 0;
+                PageNavigator.mode = 4;
+                PageNavigator.backgroundImage = null;
+                PageNavigator.returnPage = -1;
+                return;
+            case 15:
+                addItem(StringResources.getString46(), null, 8);
+                addItem(StringResources.getString40(), null, 8);
+                addLine((String) null);
+                showStats(false, false, true);
+                enterScreen(13);
+                PageNavigator.mode = 4;
+                PageNavigator.backgroundImage = null;
+                PageNavigator.returnPage = -1;
+                return;
+            case 16:
+                PageNavigator.mode = 4;
+                PageNavigator.scrollOffset = 0;
+                PageNavigator.selectedIndex = 0;
+                PageNavigator.backgroundImage = null;
+                PageNavigator.returnPage = -1;
+                showScore();
+                return;
+            case 17:
+                showMessage(StringResources.getString55(), 1);
+                PageNavigator.scrollOffset = 0;
+                PageNavigator.returnPage = -1;
+                PageNavigator.mode = 3;
+                PageNavigator.backgroundImage = PageNavigator.helpImage;
+                return;
+            case 18:
+            case 19:
+            case 23:
+            case 34:
+            case 46:
+            case 47:
+            case 55:
+            case 56:
+            case 57:
+                enterScreen(command);
+                return;
+            case 20:
+                PageNavigator.selectedIndex = 1;
+                enterScreen(command);
+                items[1].flags = items[5].flags = GameSession.bonusCharges[0] > 0 ? 5 : 0;
+                items[2].flags = MainCanvas.gameMode == 9 ? 5 : 0;
+                return;
+            case 21:
+                enterScreen(command);
+                showStats(MainCanvas.gameMode != 9, true, true);
+                return;
+            case 25:
+                PageNavigator.mode = 6;
+                PageNavigator.returnPage = 23;
+                showPage(4);
+                return;
+            case 26:
+                if (PageNavigator.returnPage == 20) {
+                    enterScreen(command);
+                } else {
+                    showMessage(StringResources.getString68(), 0);
+                }
+                PageNavigator.mode = 5;
+                return;
+            case 27:
+                PageNavigator.mode = 6;
+                PageNavigator.returnPage = 23;
+                showPage(6);
+                return;
+            case 28:
+                PageNavigator.mode = 6;
+                PageNavigator.returnPage = 23;
+                showPage(7);
+                return;
+            case 29:
+                PageNavigator.mode = 6;
+                PageNavigator.returnPage = 23;
+                showPage(8);
+                return;
+            case 30:
+                PageNavigator.mode = 6;
+                PageNavigator.returnPage = 20;
+                layoutItems();
+                return;
+            case 32:
+                PageNavigator.mode = 5;
+                PageNavigator.scrollOffset = 0;
+                PageNavigator.returnPage = 20;
+                showMessage(StringResources.getString45(), 1);
+                return;
+            case 33:
+                PageNavigator.scrollOffset = 0;
+                PageNavigator.selectedIndex = 2;
+                enterScreen(command);
+                return;
+            case 35:
+                PageNavigator.mode = 5;
+                PageNavigator.scrollOffset = 0;
+                PageNavigator.returnPage = 20;
+                showMessage(StringResources.getString47(), 1);
+                return;
+            case 36:
+                enterScreen(command);
+                if (MainCanvas.gameMode == 0) {
+                    PageNavigator.returnPage = 1;
+                } else {
+                    PageNavigator.returnPage = 20;
+                }
+                items[7].wordBuffer.append(pickLabel(GameSession.locked));
+                items[8].wordBuffer.append(pickLabel(GameWorld.worldReady));
+                items[9].wordBuffer.append(pickLabel(GameSession.hintsEnabled));
+                items[10].wordBuffer.append(pickLabel(GameSession.soundDisabled));
+                items[11].wordBuffer.append(pickLabel(MainCanvas.showGrid));
+                items[12].wordBuffer.append(MainCanvas.tileSize);
+                items[13].wordBuffer.append(pickLabel(MainCanvas.showLabels));
+                items[14].wordBuffer.append(pickLabel(MapRenderer.stopRender));
+                items[15].wordBuffer.append(pickLabel(MapRenderer.skipRender));
+                items[16].wordBuffer.append(pickLabel(MapRenderer.skipSpanSort));
+                items[17].wordBuffer.append(pickLabel(MapRenderer.skipPolySort));
+                items[18].wordBuffer.append(pickLabel(MapRenderer.skipOrder));
+                items[19].wordBuffer.append(pickLabel(MapRenderer.skipDraw));
+                items[20].wordBuffer.append(pickLabel(MainCanvas.showDebug));
+                items[21].wordBuffer.append(pickLabel(MapRenderer.skipBackground));
+                items[22].wordBuffer.append(pickLabel(MapRenderer.blockDraw));
+                items[23].wordBuffer.append(pickLabel(MapRenderer.noTint));
+                return;
+            case 37:
+                PageNavigator.mode = 1;
+                PageNavigator.returnPage = 36;
+                addLine(StringResources.getString15());
+                for (int level = 0; level < GameWorld.textA.length; level++) {
+                    if (level != 3) {
+                        addSlot(GameWorld.textA[level], null, 0, level, null);
+                    }
+                }
+                break;
+            case 38:
+                System.gc();
+                enterScreen(command);
+                TextFormatter.setPattern("%1K");
+                TextFormatter.addIntArg((App.totalMemory() + 1023) / 1024);
+                TextFormatter.format(items[0].wordBuffer);
+                TextFormatter.setPattern("%1K");
+                TextFormatter.addArg(Long.toString((App.baseMemory + 1023L) / 1024L));
+                TextFormatter.format(items[1].wordBuffer);
+                TextFormatter.setPattern("%1K");
+                TextFormatter.addIntArg((App.usedMemory() + 1023) / 1024);
+                TextFormatter.format(items[2].wordBuffer);
+                TextFormatter.setPattern("%1K");
+                TextFormatter.addArg(Long.toString((App.freeMemory() + 1023) / 1024));
+                TextFormatter.format(items[3].wordBuffer);
+                TextFormatter.setPattern("%1K");
+                TextFormatter.addArg(Long.toString((App.maxAllocatableMemory() + 1023) / 1024));
+                TextFormatter.format(items[4].wordBuffer);
+                TextFormatter.setPattern("%1K");
+                TextFormatter.addArg(Long.toString((App.memoryMark + 1023) / 1024));
+                TextFormatter.format(items[5].wordBuffer);
+                TextFormatter.setPattern("%1K");
+                TextFormatter.addIntArg((MapRenderer.textureBytes + 1023) / 1024);
+                TextFormatter.format(items[6].wordBuffer);
+                TextFormatter.setPattern("%1K");
+                TextFormatter.addIntArg((MapRenderer.objTime + 1023) / 1024);
+                TextFormatter.format(items[7].wordBuffer);
+                TextFormatter.setPattern("%1K");
+                TextFormatter.addIntArg((MapRenderer.vertTime + 1023) / 1024);
+                TextFormatter.format(items[8].wordBuffer);
+                TextFormatter.setPattern("%1K");
+                TextFormatter.addIntArg((MapRenderer.texTime + 1023) / 1024);
+                TextFormatter.format(items[9].wordBuffer);
+                TextFormatter.setPattern("%1K/%2");
+                TextFormatter.addIntArg((MapRenderer.texelCount + 1023) / 1024);
+                TextFormatter.addIntArg((MapRenderer.texelEndIndex + 1023) / 1024);
+                TextFormatter.format(items[10].wordBuffer);
+                TextFormatter.setPattern("%1K");
+                TextFormatter.addIntArg((MapRenderer.objectCapacity + 1023) / 1024);
+                TextFormatter.format(items[11].wordBuffer);
+                TextFormatter.setPattern("%1K");
+                TextFormatter.addIntArg((MapRenderer.paletteByteSize + 1023) / 1024);
+                TextFormatter.format(items[12].wordBuffer);
+                TextFormatter.setPattern("%1K");
+                TextFormatter.addIntArg((MapRenderer.texelCount + MapRenderer.texelEndIndex + MapRenderer.objectCapacity + MapRenderer.paletteByteSize + 1023) / 1024);
+                TextFormatter.format(items[13].wordBuffer);
+                items[14].wordBuffer.append("N/A");
+                TextFormatter.setPattern("%1K");
+                TextFormatter.addIntArg((App.loadMemory + 1023) / 1024);
+                TextFormatter.format(items[15].wordBuffer);
+                PageNavigator.returnPage = 36;
+                return;
+            case 40:
+                enterScreen(command);
+                if (MainCanvas.gameMode == 0) {
+                    PageNavigator.returnPage = 1;
+                } else {
+                    PageNavigator.returnPage = 0;
+                }
+                restorePosition(5);
+                return;
+            case 41: {
+                enterScreen(command);
+                int firstItem = PageNavigator.pageCount;
+                for (int code = 0; code <= 9; code += 3) {
+                    LabelRecord entry = ResourceTable.findEntry(6, menuCodes[code], menuCodes[code + 1]);
+                    String price = Integer.toString(menuIds[code / 3]);
+                    String label;
+                    if (menuCodes[code] == 1 && menuCodes[code + 1] == 2) {
+                        label = StringResources.getString26();
+                    } else if (menuCodes[code] == 1 && menuCodes[code + 1] == 3) {
+                        label = StringResources.getString86();
+                    } else if (menuCodes[code] == 1 && menuCodes[code + 1] == 5) {
+                        label = StringResources.getString35();
+                    } else {
+                        label = entry.getLabelA();
+                    }
+                    addRow(label, price, 32, code, entry.getLabelC());
+                }
+                for (int code = 12; code <= 27; code += 3) {
+                    if (menuCodes[code + 1] != 4 || (GameSession.unlockedFlags & 0x200) != 0) {
+                        LabelRecord entry;
+                        String name;
+                        if (menuCodes[code] == 3 && menuCodes[code + 1] == 3) {
+                            entry = ResourceTable.findEntry(6, 1, 7);
+                            name = StringResources.getString64();
+                        } else {
+                            name = (entry = ResourceTable.findEntry(6, menuCodes[code], menuCodes[code + 1])).getLabelA();
+                        }
+                        String price = Integer.toString(menuIds[code / 3]);
+                        String label;
+                        if (menuCodes[code + 2] > 1) {
+                            TextFormatter.setPattern("%1 x%2");
+                            TextFormatter.addArg(name);
+                            TextFormatter.addIntArg(menuCodes[code + 2]);
+                            label = TextFormatter.toFormattedString();
+                        } else {
+                            label = name;
+                        }
+                        addRow(label, price, 32, code, entry.getLabelC());
+                    }
+                }
+                if ((GameSession.unlockedFlags & 4) != 0) {
+                    items[firstItem].flags |= 4;
+                }
+                if ((GameSession.unlockedFlags & 8) != 0) {
+                    items[firstItem + 1].flags |= 4;
+                }
+                if ((GameSession.unlockedFlags & 0x40) != 0) {
+                    items[firstItem + 2].flags |= 4;
+                    items[firstItem + 3].flags |= 4;
+                } else if ((GameSession.unlockedFlags & 0x20) != 0) {
+                    items[firstItem + 2].flags |= 4;
+                }
+                restorePosition(6);
+                return;
+            }
+            case 42:
+                enterScreen(command);
+                for (int code = 30; code <= 39; code += 3) {
+                    LabelRecord entry = ResourceTable.findEntry(6, menuCodes[code], menuCodes[code + 1]);
+                    String price = Integer.toString(menuIds[code / 3]);
+                    int style = 32;
+                    if (menuCodes[code] == 7 && GameSession.tier > menuCodes[code + 1]) {
+                        style = 36;
+                    }
+                    addRow(entry.getLabelA(), price, style, code, entry.getLabelC());
+                }
+                restorePosition(7);
+                return;
+            case 43:
+                enterScreen(command);
+                for (int code = 42; code <= 51; code += 3) {
+                    LabelRecord entry = ResourceTable.findEntry(6, menuCodes[code], menuCodes[code + 1]);
+                    int style = 32;
+                    if ((GameSession.enabledMask & 1 << menuCodes[code + 1]) != 0) {
+                        style = 36;
+                    }
+                    String price = Integer.toString(menuIds[code / 3]);
+                    addRow(entry.getLabelA(), price, style, code, entry.getLabelC());
+                }
+                restorePosition(8);
+                return;
+            case 44:
+                enterScreen(command);
+                for (int code = 54; code <= 84; code += 3) {
+                    LabelRecord entry = ResourceTable.findEntry(6, menuCodes[code], menuCodes[code + 1]);
+                    String price = Integer.toString(menuIds[code / 3]);
+                    addRow(entry.getLabelA(), price, 32, code, entry.getLabelC());
+                }
+                restorePosition(9);
+                return;
+            case 45: {
+                LabelRecord entry = ResourceTable.findEntry(6, menuCodes[opIndex], menuCodes[opIndex + 1]);
+                TextFormatter.setPattern(StringResources.getString53());
+                TextFormatter.addArg(entry.getLabelA());
+                showMessage(TextFormatter.toFormattedString(), 1);
+                PageNavigator.mode = 5;
+                PageNavigator.scrollOffset = 0;
+                return;
+            }
+            case 48: {
+                PageNavigator.mode = 9;
+                PageNavigator.loadEntries(0, pendingText);
+                for (int i = 0; i < PageNavigator.pageCount; i++) {
+                    items[i].flags |= 8;
+                }
+                addBufferItem(PageNavigator.padCentered((String) null), null, 73);
+                StringBuffer description;
+                if (pendingId == -1) {
+                    description = MapRenderer.emptyText;
+                } else {
+                    description = new StringBuffer(ResourceTable.getString(pendingId));
+                }
+                PageNavigator.loadEntries(PageNavigator.pageCount, description);
+                if (pendingItem.attrA == 6) {
+                    if (pendingItem.attrB == 1) {
+                        addBufferItem(PageNavigator.padCentered((String) null), null, 73);
+                        StringBuffer buffer = BattleState.bufferFor(pendingItem.attrC);
+                        PageNavigator.loadEntries(PageNavigator.pageCount, buffer);
+                        return;
+                    }
+                    if (pendingItem.attrB == 7) {
+                        addBufferItem(PageNavigator.padCentered((String) null), null, 73);
+                        StringBuffer buffer = BattleState.altBufferFor(pendingItem.attrC);
+                        PageNavigator.loadEntries(PageNavigator.pageCount, buffer);
+                        return;
+                    }
+                    if (pendingItem.attrB == 0 && pendingItem.attrC == 12) {
+                        addBufferItem(PageNavigator.padCentered((String) null), null, 73);
+                        StringBuffer buffer = BattleState.altBufferFor(-1);
+                        PageNavigator.loadEntries(PageNavigator.pageCount, buffer);
+                    }
+                }
+                break;
+            }
+            case 49: {
+                enterScreen(command);
+                PageNavigator.mode = 1;
+                PageNavigator.returnPage = 20;
+                LabelRecord entry = ResourceTable.findEntry(6, 7, GameSession.currentStats.getTier());
+                items[3].setTexts(new StringBuffer(entry.getLabelA()), null, 32, 49, new StringBuffer(entry.getLabelC()));
+                restorePosition(4);
+                return;
+            }
+            case 50:
+                enterScreen(command);
+                restorePosition(1);
+                for (int index = 0; index < 11; index++) {
+                    if ((GameSession.unlockedFlags & 1 << index) != 0) {
+                        LabelRecord entry = ResourceTable.findEntry(6, 1, (byte) index);
+                        String label;
+                        // the current entry is marked with a prefix
+                        if (GameSession.currentStats.activeItem == index) {
+                            label = new StringBuffer().append("\u0087 ").append(entry.getLabelA()).toString();
+                        } else {
+                            label = entry.getLabelA();
+                        }
+                        ByteRecord record;
+                        if ((record = BattleState.records[index]).getLevel() != 0) {
+                            addRow(label, Integer.toString(GameSession.bonusPoints[record.getLevel()]), 32, index, entry.getLabelC());
+                        } else {
+                            addRow(label, MainCanvas.softKeyLeft, 32, index, entry.getLabelC());
+                        }
+                    }
+                }
+                break;
+            case 51:
+                enterScreen(command);
+                restorePosition(0);
+                for (int index = 0; index < 9; index++) {
+                    if (index == 0) {
+                        String label;
+                        if (index == GameSession.phase) {
+                            label = new StringBuffer().append("\u0087 ").append(StringResources.getString51()).toString();
+                        } else {
+                            label = StringResources.getString51();
+                        }
+                        addRow(label, null, 0, index, StringResources.getString52());
+                    } else if ((GameSession.enabledMask & 1 << index) != 0) {
+                        LabelRecord entry = ResourceTable.findEntry(6, 2, index);
+                        String label;
+                        if (index == GameSession.phase) {
+                            label = new StringBuffer().append("\u0087 ").append(entry.getLabelA()).toString();
+                        } else {
+                            label = entry.getLabelA();
+                        }
+                        addRow(label, null, 32, index, entry.getLabelC());
+                    }
+                }
+                break;
+            case 52:
+                enterScreen(command);
+                restorePosition(2);
+                for (int index = 0; index < 11; index++) {
+                    byte count;
+                    if ((count = GameSession.abilityCharges[index]) > 0) {
+                        String amount = Integer.toString(count);
+                        LabelRecord entry;
+                        addRow((entry = ResourceTable.findEntry(6, 0, index)).getLabelA(), amount, 32, index, entry.getLabelC());
+                    }
+                }
+                break;
+            case 53:
+                enterScreen(command);
+                restorePosition(3);
+                for (int index = 11; index < 13; index++) {
+                    byte count;
+                    if ((count = GameSession.abilityCharges[index]) > 0) {
+                        String amount = Integer.toString(count);
+                        LabelRecord entry;
+                        addRow((entry = ResourceTable.findEntry(6, 0, index)).getLabelA(), amount, 32, index, entry.getLabelC());
+                    }
+                }
+                for (int index = 0; index < 3; index++) {
+                    if ((GameSession.featureMask & 1 << index) != 0) {
+                        LabelRecord entry;
+                        addRow((entry = ResourceTable.findEntry(6, 8, index)).getLabelA(), null, 32, 256 + index, entry.getLabelC());
+                    }
+                }
+                break;
+            case 54: {
+                LabelRecord entry = ResourceTable.findEntry(6, 0, argByte);
+                TextFormatter.setPattern(StringResources.getMultilineString56());
+                TextFormatter.addArg(entry.getLabelA());
+                showMessage(TextFormatter.toFormattedString(), 1);
+                PageNavigator.mode = 5;
+                PageNavigator.scrollOffset = 0;
+                return;
+            }
+            case 58:
+            case 59:
+                enterScreen(command);
+                if (command == 58) {
+                    PageNavigator.returnPage = 12;
+                } else {
+                    PageNavigator.returnPage = 22;
+                }
+                PageNavigator.mode = 1;
+                return;
+            case 60:
+                enterScreen(command);
+                PageNavigator.selectedIndex = 1;
+                PageNavigator.returnPage = -1;
+                PageNavigator.backgroundImage = PageNavigator.helpImage;
+                return;
+            case 61:
+                if (App.moreGamesMode == 1) {
+                    PageNavigator.mode = 4;
+                    PageNavigator.backgroundImage = null;
+                    PageNavigator.returnPage = 1;
+                    showPage(9);
+                    return;
+                }
+                PageNavigator.mode = 5;
+                showMessage(StringResources.getMultilineString44(), 0);
+                PageNavigator.backgroundImage = null;
+                PageNavigator.returnPage = 1;
+                return;
+            default:
+                break;
+        }
+    }
+
+    public static final int handleEvent(int screen, int item) {
+        int value = 0;
+        if (PageNavigator.pages[item].lineBuffer.length() != 0) {
+            value = PageNavigator.pages[item].lineIndex;
+        }
+        int slot = 0;
+        switch (screen) {
+            case 1:
+                if (item == 0) {
+                    if (GameWorld.hasAllSaves()) {
+                        return 11;
+                    }
+                    returnToMenu(true);
+                    break;
+                }
+                if (item == 1) {
+                    return 12;
+                }
+                if (item == 2) {
+                    return 2;
+                }
+                if (item == 3) {
+                    return 3;
+                }
+                if (item == 4) {
+                    if (App.moreGamesMode == 0) {
+                        return 8;
+                    }
+                    return 61;
+                }
+                if (item == 5) {
+                    if (App.moreGamesMode == 0) {
+                        break;
+                    }
+                    return 8;
+                }
+                break;
+            case 2:
+                switch (item) {
+                    case 0:
+                        return PageNavigator.returnPage;
+                    case 1:
+                        return 7;
+                    case 2:
+                        return 4;
+                    case 3:
+                        return 5;
+                    case 4:
+                        return 6;
+                    case 5:
+                        MainCanvas.setScreenState(17);
+                        return -1;
+                    default:
+                        break;
+                }
+                break;
+            case 3:
+                return 1;
+            case 4:
+            case 5:
+            case 6:
+            case 7:
+                return 2;
+            case 8:
+                if (value == 1) {
+                    App.instance.quit();
+                    return 8;
+                }
+                return 1;
+            case 9:
+                if (value == 1) {
+                    GameWorld.deleteSaveFiles();
+                    MainCanvas.resetCounter = 0;
+                    returnToMenu(true);
+                    break;
+                }
+                return 1;
+            case 11:
+                if (item == 0) {
+                    returnToMenu(false);
+                    break;
+                }
+                if (item == 1) {
+                    if (GameWorld.hasAllSaves()) {
+                        return 9;
+                    }
+                    returnToMenu(true);
+                    break;
+                }
+                return PageNavigator.returnPage;
+            case 12:
+            case 22:
+                switch (item) {
+                    case 0:
+                        refresh();
+                        return PageNavigator.returnPage;
+                    case 1:
+                        MainCanvas.showHud = !MainCanvas.showHud;
+                        if (MainCanvas.showHud) {
+                            MainCanvas.vibrateFor(0, 0, 500);
+                        }
+                        PageNavigator.pages[item].wordBuffer.setLength(0);
+                        PageNavigator.pages[item].wordBuffer.append(pickLabel(MainCanvas.showHud));
+                        break;
+                    case 2:
+                        SoundPlayer.enabled = !SoundPlayer.enabled;
+                        if (SoundPlayer.enabled) {
+                            if (PageNavigator.returnPage == 20) {
+                                SoundPlayer.playTrack(8, 0);
+                            } else {
+                                SoundPlayer.playTrack(10, 1);
+                            }
+                        } else {
+                            SoundPlayer.stopMusic();
+                            SoundPlayer.closeAll();
+                        }
+                        PageNavigator.pages[item].wordBuffer.setLength(0);
+                        PageNavigator.pages[item].wordBuffer.append(pickLabel(SoundPlayer.enabled));
+                        break;
+                    case 3:
+                        if (screen == 12) {
+                            return 58;
+                        }
+                        return 59;
+                    default:
+                        break;
+                }
+                return PageNavigator.nextScreen;
+            case 13:
+                if (MainCanvas.gameFinished) {
+                    return 15;
+                }
+                MainCanvas.loadLevel(lastCode, true);
+                return 0;
+            case 15:
+                return 16;
+            case 16:
+                MainCanvas.setScreenState(17);
+                return 0;
+            case 17:
+                if (value == 1) {
+                    SoundPlayer.enabled = true;
+                } else if (value == 0) {
+                    SoundPlayer.enabled = false;
+                    SoundPlayer.stopMusic();
+                    SoundPlayer.closeAll();
+                }
+                return 1;
+            case 18:
+                if (value == 0) {
+                    MainCanvas.savedMode = MainCanvas.savedRow;
+                    MainCanvas.savedFlag = MainCanvas.savedColumn;
+                    MainCanvas.screenState = MainCanvas.savedScreenId;
+                    MainCanvas.resumeGame();
+                    GameSession.resetAll();
+                    MainCanvas.setScreenState(3);
+                    break;
+                }
+                if (value == 1) {
+                    PageNavigator.returnPage = 18;
+                    return 19;
+                }
+                break;
+            case 19:
+                if (value == 0) {
+                    MainCanvas.showPrompt(7, new StringBuffer().append(StringResources.getString6()).append(MainCanvas.softKeyRight).toString());
+                    return 0;
+                }
+                if (value == 2) {
+                    return PageNavigator.returnPage;
+                }
+                MainCanvas.showSplash(false);
+                return 1;
+            case 20:
+                PageNavigator.returnPage = 0;
+                if (item == 3) {
+                    MainCanvas.showPrompt(3, new StringBuffer().append(StringResources.getString6()).append(MainCanvas.softKeyRight).toString());
+                    return 0;
+                }
+                if (item == 4) {
+                    if (GameWorld.hasAllSaves()) {
+                        return 32;
+                    }
+                    return 33;
+                }
+                if (item == 5) {
+                    MainCanvas.setScreenState(5);
+                } else if (item == 10) {
+                    PageNavigator.returnPage = 20;
+                }
+                return value;
+            case 21:
+                if (item == 0) {
+                    return 20;
+                }
+                return 21;
+            case 23:
+                switch (item) {
+                    case 0:
+                        return PageNavigator.returnPage;
+                    case 2:
+                        return 25;
+                    case 3:
+                        return 27;
+                    case 4:
+                        return 29;
+                    case 5:
+                        return 28;
+                    case 6:
+                        MainCanvas.setScreenState(17);
+                        return -1;
+                    default:
+                        break;
+                }
+                break;
+            case 25:
+            case 27:
+            case 28:
+            case 29:
+                return 23;
+            case 26:
+                if (PageNavigator.returnPage == 20) {
+                    if (value == 0) {
+                        MainCanvas.showPrompt(7, new StringBuffer().append(StringResources.getString6()).append(MainCanvas.softKeyRight).toString());
+                        return 0;
+                    }
+                    if (value == 2) {
+                        return PageNavigator.returnPage;
+                    }
+                    MainCanvas.showSplash(false);
+                } else {
+                    if (value != 1) {
+                        return PageNavigator.returnPage;
+                    }
+                    MainCanvas.showSplash(false);
+                }
+                return 1;
+            case 30:
+                return 20;
+            case 32:
+                if (value == 1) {
+                    MainCanvas.showMessage(MainCanvas.getPlatformState(), new StringBuffer().append(StringResources.getString2()).append(MainCanvas.softKeyRight).toString());
+                    MessageOverlay.showText(StringResources.getString0());
+                    break;
+                }
+                return 20;
+            case 33:
+                return PageNavigator.returnPage;
+            case 34:
+                switch (PageNavigator.pages[item].lineIndex) {
+                    case 0:
+                        if (GameWorld.hasAllSaves()) {
+                            MainCanvas.showMessage(MainCanvas.getPlatformState(), new StringBuffer().append(StringResources.getString2()).append(MainCanvas.softKeyRight).toString());
+                            break;
+                        }
+                        return 33;
+                    case 1:
+                        MainCanvas.showMessage(2, new StringBuffer().append(StringResources.getString3()).append(MainCanvas.softKeyRight).toString());
+                        break;
+                    case 2:
+                        return 26;
+                    default:
+                        break;
+                }
+                break;
+            case 35:
+                if (value == 1) {
+                    MainCanvas.showMessage(2, new StringBuffer().append(StringResources.getString2()).append(MainCanvas.softKeyRight).toString());
+                    MessageOverlay.showText(StringResources.getString0());
+                    break;
+                }
+                return 20;
+            case 36:
+                if (item > 5) {
+                    PageNavigator.nextScreen = 0;
+                }
+                switch (item) {
+                    case 0:
+                        return PageNavigator.returnPage;
+                    case 1:
+                        return 38;
+                    case 2:
+                        return 37;
+                    case 3:
+                        return 36;
+                    case 4:
+                        GameSession.addProgress(GameSession.cycleThreshold - GameSession.cycleProgress);
+                        return 36;
+                    case 5:
+                        GameSession.unlockedFlags = 2047;
+                        GameSession.enabledMask = 511;
+                        for (int i = 0; i < 5; i++) {
+                            GameSession.applyEffect(3, i, 10);
+                        }
+                        for (int i = 0; i < 13; i++) {
+                            GameSession.applyEffect(0, (byte) i, 5);
+                            MainCanvas.frameSkip = 0;
+                        }
+                        GameSession.applyEffect(4, 0, 1000);
+                        return 36;
+                    case 6:
+                        GameWorld.markCellsInRect(0, 0, 32, 32);
+                        return 36;
+                    case 7:
+                        GameSession.locked = !GameSession.locked;
+                        return 36;
+                    case 8:
+                        GameWorld.worldReady = !GameWorld.worldReady;
+                        return 36;
+                    case 9:
+                        GameSession.hintsEnabled = !GameSession.hintsEnabled;
+                        GameWorld.saveConfig();
+                        return 36;
+                    case 10:
+                        GameSession.soundDisabled = !GameSession.soundDisabled;
+                        return 36;
+                    case 11:
+                        MainCanvas.showGrid = !MainCanvas.showGrid;
+                        return 36;
+                    case 12: {
+                        int size;
+                        if ((size = MainCanvas.tileSize + 1) > 15) {
+                            size = 2;
+                        }
+                        MainCanvas.setTileSize(size);
+                        GameWorld.saveConfig();
+                        return 36;
+                    }
+                    case 13:
+                        MainCanvas.showLabels = !MainCanvas.showLabels;
+                        return 36;
+                    case 14:
+                        MapRenderer.stopRender = !MapRenderer.stopRender;
+                        return 36;
+                    case 15:
+                        MapRenderer.skipRender = !MapRenderer.skipRender;
+                        return 36;
+                    case 16:
+                        MapRenderer.skipSpanSort = !MapRenderer.skipSpanSort;
+                        return 36;
+                    case 17:
+                        MapRenderer.skipPolySort = !MapRenderer.skipPolySort;
+                        return 36;
+                    case 18:
+                        MapRenderer.skipOrder = !MapRenderer.skipOrder;
+                        return 36;
+                    case 19:
+                        MapRenderer.skipDraw = !MapRenderer.skipDraw;
+                        return 36;
+                    case 20:
+                        MainCanvas.showDebug = !MainCanvas.showDebug;
+                        return 36;
+                    case 21:
+                        MapRenderer.skipBackground = !MapRenderer.skipBackground;
+                        return 36;
+                    case 22:
+                        MapRenderer.blockDraw = !MapRenderer.blockDraw;
+                        return 36;
+                    case 23:
+                        MapRenderer.noTint = !MapRenderer.noTint;
+                        return 36;
+                    default:
+                        break;
+                }
+                break;
+            case 37:
+                if (item == 0) {
+                    return PageNavigator.returnPage;
+                }
+                MainCanvas.loadLevel(1 + value, false);
+                return 0;
+            case 38:
+                return 36;
+            case 40:
+                savePosition(5);
+                return value;
+            case 41:
+                slot = 6;
+            case 42:
+                if (slot == 0) {
+                    slot = 7;
+                }
+            case 43:
+                if (slot == 0) {
+                    slot = 8;
+                }
+            case 44:
+                if (slot == 0) {
+                    slot = 9;
+                }
+                savePosition(slot);
+                if (item == 0) {
+                    return PageNavigator.returnPage;
+                }
+                PageNavigator.returnPage = screen;
+                opIndex = value;
+                return 45;
+            case 45: {
+                if (value == 0) {
+                    return PageNavigator.returnPage;
+                }
+                byte type = menuCodes[opIndex];
+                byte index = menuCodes[opIndex + 1];
+                short price = menuIds[opIndex / 3];
+                if (GameSession.coins < price) {
+                    return 46;
+                }
+                // 99 is the stock limit
+                if (type == 3 && GameSession.bonusPoints[index] == 99 || type == 0 && GameSession.abilityCharges[index] == 99) {
+                    return 47;
+                }
+                applyItem(opIndex);
+                return PageNavigator.returnPage;
+            }
+            case 46:
+                return PageNavigator.returnPage;
+            case 47:
+                return PageNavigator.returnPage;
+            case 48:
+                return PageNavigator.returnPage;
+            case 49:
+                savePosition(4);
+                return value;
+            case 50:
+                savePosition(1);
+                if (item > 1) {
+                    if (value != 0 && MainCanvas.gameMode == 9) {
+                        LabelRecord entry = ResourceTable.findEntry(7, 7, 23);
+                        MainCanvas.showDialog(null, new StringBuffer(entry.getLabelC()), 1, 0);
+                    } else {
+                        GameSession.setState((int) (short) value);
+                    }
+                    return 0;
+                }
+                return value;
+            case 51:
+                savePosition(0);
+                if (item > 1) {
+                    GameSession.setPhase((short) value);
+                    PageNavigator.nextScreen = 0;
+                    return 51;
+                }
+                return value;
+            case 52:
+                savePosition(2);
+                if (item > 1) {
+                    argByte = (byte) value;
+                    PageNavigator.returnPage = 52;
+                    return 54;
+                }
+                return value;
+            case 53:
+                savePosition(3);
+                if (item <= 1) {
+                    return value;
+                }
+                if (value >= 256) {
+                    return 53;
+                }
+                argByte = (byte) value;
+                PageNavigator.returnPage = 53;
+                return 54;
+            case 54:
+                if (value == 1) {
+                    boolean used = GameSession.useAbility((short) argByte);
+                    GameWorld.tryCommit(true);
+                    if (MainCanvas.vibrateMode != 2) {
+                        return 0;
+                    }
+                    if (!used) {
+                        if (argByte != 1 && argByte != 0) {
+                            if (argByte == 12) {
+                                return 57;
+                            }
+                            return 56;
+                        }
+                        return 55;
+                    }
+                }
+                return PageNavigator.returnPage;
+            case 55:
+            case 56:
+            case 57:
+                return PageNavigator.returnPage;
+            case 58:
+            case 59:
+                if (item == 0) {
+                    return PageNavigator.returnPage;
+                }
+                StringResources.selectOption(item - 1);
+                return PageNavigator.nextScreen;
+            case 60:
+                StringResources.selectOption(item - 1);
+                return 17;
+            case 61:
+                if (value == 1) {
+                    try {
+                        ((MIDlet) App.instance).platformRequest(App.moreGamesUri);
+                    } catch (Exception e) {
+                    }
+                    App.instance.quit();
+                    return 61;
+                }
+                return 1;
+            default:
+                break;
+        }
+        return 0;
+    }
+
+    private static final void returnToMenu(boolean reset) {
+        PageNavigator.backgroundImage = null;
+        PageNavigator.helpImage = null;
+        if (reset) {
+            GameWorld.saveSlot = 0;
+            MainCanvas.sessionFlag = 0;
+            MainCanvas.gameMode = 0;
+            MainCanvas.saveState = 0;
+            GameSession.clearTransientState();
+            GameSession.savedBuildHints = 0;
+            GameSession.savedAbilityHints = 0;
+            GameSession.shownMoveHints = 0;
+            GameSession.shownBuildHints = 0;
+            MainCanvas.setScreenState(9);
+            return;
+        }
+        MainCanvas.showMessage(MainCanvas.getPlatformState(), new StringBuffer().append(StringResources.getString2()).append(MainCanvas.softKeyRight).toString());
+    }
+
+    private static final void showMessage(String text, int choices) {
+        if (text.indexOf(10) >= 0) {
+            int start;
+            int end;
+            for (start = 0; (end = text.indexOf(10, start)) >= 0; start = end + 1) {
+                addItem(text.substring(start, end), null, 9);
+            }
+            addItem(text.substring(start), null, 9);
+        } else {
+            addItem(text, null, 9);
+        }
+        addBufferItem((StringBuffer) null, (StringBuffer) null, 9);
+        addRow(StringResources.getString93(), null, 8, 1, null);
+        addRow(StringResources.getString57(), null, 8, 0, null);
+        if (choices == 1) {
+            PageNavigator.selectedIndex = PageNavigator.pageCount - 2;
+            return;
+        }
+        PageNavigator.selectedIndex = PageNavigator.pageCount - 1;
+    }
+
+    private static final void showPage(int page) {
+        StringBuffer[] pages;
+        addMenuText((pages = ResourceReader.readStringArray(9))[page]);
+        MainCanvas.showTitle(StringResources.getString201(), StringResources.getString203());
+    }
+
+    private static final void showVersion() {
+        addBufferItem(PageNavigator.padCentered(StringResources.getString85()), null, 8);
+        addItem(StringResources.getString60(), null, 0);
+        try {
+            addItem(new StringBuffer().append("v").append(((MIDlet) App.instance).getAppProperty("MIDlet-Version")).toString(), null, 0);
+        } catch (Exception e) {
+            addItem(new StringBuffer().append("v1.0.0").append(App.instance).toString(), null, 0);
+        }
+        showPage(3);
+    }
+
+    private static final void showScore() {
+        int rating;
+        StringBuffer title;
+        StringBuffer description;
+        if ((rating = GameSession.computeRating()) >= 15500) {
+            title = StringResources.getStringBuffer199();
+            description = StringResources.getStringBuffer200();
+        } else if (rating >= 10500) {
+            title = StringResources.getStringBuffer197();
+            description = StringResources.getStringBuffer198();
+        } else if (rating >= 8000) {
+            title = StringResources.getStringBuffer195();
+            description = StringResources.getStringBuffer196();
+        } else {
+            title = StringResources.getStringBuffer193();
+            description = StringResources.getStringBuffer194();
+        }
+        enterScreen(16);
+        PageNavigator.mode = 8;
+        PageNavigator.pages[2].lineBuffer.setLength(0);
+        PageNavigator.pages[2].lineBuffer.append(StringResources.getString67()).append(rating);
+        PageNavigator.pages[3].lineBuffer.setLength(0);
+        PageNavigator.pages[3].lineBuffer.append(StringResources.getString66()).append(title);
+        addMenuText(description);
+        addLine((String) null);
+        for (int i = 0; i < PageNavigator.pageCount; i++) {
+            PageNavigator.pages[i].flags |= 9;
+        }
+        addItem(StringResources.getString18(), null, 8);
+    }
+
+    private static final void layoutItems() {
+        PageNavigator.pages[PageNavigator.pageCount++].setText(GameWorld.textA[MapRenderer.levelIndex - 1], null, 8);
+        PageNavigator.pages[PageNavigator.pageCount++].setText(PageNavigator.padCentered((String) null), null, 73);
+        for (int i = 0; i < GameSession.activeEffectCount; i++) {
+            addLine(MapRenderer.getText(GameSession.commandQueue[i]));
+            PageNavigator.pages[PageNavigator.pageCount++].setText(null, null, 0);
+        }
+        int visibleRows = (MainCanvas.layoutValues[3] - 26) / 15;
+        PageNavigator.selectedIndex = PageNavigator.scrollOffset = PageNavigator.pageCount - visibleRows;
+        if (PageNavigator.selectedIndex < 0 || PageNavigator.scrollOffset < 0) {
+            PageNavigator.selectedIndex = 0;
+            PageNavigator.scrollOffset = 0;
+        }
+    }
+
+    private static final void addMenuText(StringBuffer text) {
+        StringBuffer wrapped;
+        (wrapped = MainCanvas.wrapBuffer).setLength(0);
+        StringUtil.wrapText(text, MainCanvas.wrapWidth, wrapped);
+        String content = wrapped.toString();
+        int start;
+        int end;
+        // lines are separated by '|'; a leading '=' marks a centered line
+        for (start = 0; (end = content.indexOf('|', start)) >= 0; start = end + 1) {
+            String line;
+            if ((line = content.substring(start, end)).length() > 0 && line.charAt(0) == '=') {
+                addBufferItem(PageNavigator.padCentered(line.substring(1)), null, 10);
+            } else {
+                addItem(line, null, 2);
+            }
+        }
+        if (start < content.length()) {
+            String line;
+            if ((line = content.substring(start)).charAt(0) == '=') {
+                addBufferItem(PageNavigator.padCentered(line.substring(1)), null, 10);
+                return;
+            }
+            addItem(line, null, 2);
+        }
+    }
+
+    private static final void showStats(boolean showSession, boolean showCharacter, boolean showTotals) {
+        int elapsed = App.elapsedTime - GameWorld.startTime;
+        if (showCharacter) {
+            addBufferItem(PageNavigator.padCentered(StringResources.getString79()), null, 73);
+            TextFormatter.setPattern("%1/%2");
+            TextFormatter.addIntArg(GameSession.currentStats.health);
+            TextFormatter.addIntArg(GameSession.currentStats.maxHealth);
+            addRow(StringResources.getString46x(), TextFormatter.toFormattedString(), 256, 0, StringResources.getString48x());
+            TextFormatter.setPattern("%1/%2");
+            TextFormatter.addIntArg(GameSession.currentStats.mana);
+            TextFormatter.addIntArg(GameSession.currentStats.getMaxMana());
+            addRow(StringResources.getString22(), TextFormatter.toFormattedString(), 256, 0, StringResources.getString23());
+            addRow(StringResources.getString8x(), Integer.toString(GameSession.coins), 256, 0, StringResources.getString9x());
+            addRow(StringResources.getString10x(), Integer.toString(GameSession.cycleNumber), 256, 0, StringResources.getString11x());
+            addRow(StringResources.getString12x(), Integer.toString(GameSession.cycleProgress), 256, 0, StringResources.getString13x());
+            addRow(StringResources.getString14x(), Integer.toString(GameSession.cycleThreshold), 256, 0, StringResources.getString15x());
+            int attackDiff;
+            String attackText;
+            if ((attackDiff = GameSession.currentStats.attack - GameSession.baseStats.attack) > 0) {
+                attackText = new StringBuffer().append(GameSession.baseStats.attack).append(attackDiff > 0 ? "+" : "-").append(attackDiff).toString();
+            } else if (attackDiff < 0) {
+                attackText = new StringBuffer().append(GameSession.baseStats.attack).append(attackDiff > 0 ? "+" : "-").append(-attackDiff).toString();
+            } else {
+                attackText = Integer.toString(GameSession.baseStats.attack);
+            }
+            addRow(StringResources.getString16x(), attackText, 256, 0, StringResources.getString17x());
+            int defenseDiff;
+            String defenseText;
+            if ((defenseDiff = GameSession.currentStats.defense - GameSession.baseStats.defense) > 0) {
+                defenseText = new StringBuffer().append(GameSession.baseStats.defense).append(defenseDiff > 0 ? "+" : "-").append(defenseDiff).toString();
+            } else if (defenseDiff < 0) {
+                defenseText = new StringBuffer().append(GameSession.baseStats.defense).append(defenseDiff > 0 ? "+" : "-").append(-defenseDiff).toString();
+            } else {
+                defenseText = Integer.toString(GameSession.baseStats.defense);
+            }
+            addRow(StringResources.getString72(), defenseText, 256, 0, StringResources.getString73());
+            int agilityDiff;
+            String agilityText;
+            if ((agilityDiff = GameSession.currentStats.agility - GameSession.baseStats.agility) > 0) {
+                agilityText = new StringBuffer().append(GameSession.baseStats.agility).append(agilityDiff > 0 ? "+" : "-").append(agilityDiff).toString();
+            } else if (agilityDiff < 0) {
+                agilityText = new StringBuffer().append(GameSession.baseStats.agility).append(agilityDiff > 0 ? "+" : "-").append(-agilityDiff).toString();
+            } else {
+                agilityText = Integer.toString(GameSession.baseStats.agility);
+            }
+            addRow(StringResources.getString0x(), agilityText, 256, 0, StringResources.getString1x());
+        }
+        if (showSession) {
+            addBufferItem(PageNavigator.padCentered(StringResources.getString69()), null, 73);
+            addRow(StringResources.getString74(), GameSession.formatTime(elapsed), 256, 0, StringResources.getString75());
+            GameSession.countCardMarkers();
+            TextFormatter.setPattern("%1/%2");
+            TextFormatter.addIntArg(GameSession.cardCounts[0]);
+            TextFormatter.addIntArg(GameSession.cardCounts[1]);
+            addRow(StringResources.getString70(), TextFormatter.toFormattedString(), 256, 0, StringResources.getString71());
+            GameSession.countVisibleUnits();
+            TextFormatter.setPattern("%1/%2");
+            TextFormatter.addIntArg(GameSession.markerCounts[0]);
+            TextFormatter.addIntArg(GameSession.markerCounts[1]);
+            addRow(StringResources.getString49(), TextFormatter.toFormattedString(), 256, 0, StringResources.getString50());
+            addRow(StringResources.getString81(), Integer.toString(GameSession.frameCounter), 256, 0, StringResources.getString82());
+            addRow(StringResources.getString90(), Integer.toString(GameSession.distanceAccum), 256, 0, StringResources.getString91());
+        }
+        if (showTotals) {
+            if (!showSession && !showCharacter) {
+                addBufferItem(PageNavigator.padCentered(StringResources.getString222()), null, 73);
+            } else {
+                addBufferItem(PageNavigator.padCentered(StringResources.getString221()), null, 73);
+            }
+            String playTime = GameSession.formatTime(GameSession.playTimeMs + (App.elapsedTime - GameSession.lastWallTime));
+            addRow(StringResources.getString74(), playTime, 256, 0, StringResources.getString76());
+            if (!showCharacter) {
+                addRow(StringResources.getString10x(), Integer.toString(GameSession.cycleNumber), 256, 0, StringResources.getString61x());
+            }
+            addRow(StringResources.getString81(), Integer.toString(GameSession.turnTick), 256, 0, StringResources.getString83());
+            addRow(StringResources.getString20(), Integer.toString(GameSession.savedBuildHints), 256, 0, StringResources.getString21());
+            addRow(StringResources.getString77(), Integer.toString(GameSession.statCounters[0]), 256, 0, StringResources.getString78());
+            addRow(StringResources.getString31(), Integer.toString(GameSession.statCounters[1]), 256, 0, StringResources.getString32());
+            addRow(StringResources.getString16(), Integer.toString(GameSession.statCounters[2]), 256, 0, StringResources.getString17());
+            addRow(StringResources.getString87x(), Integer.toString(GameSession.statCounters[3]), 256, 0, StringResources.getString88x());
+            addRow(StringResources.getString27(), Integer.toString(GameSession.statCounters[5]), 256, 0, StringResources.getString28());
+            addRow(StringResources.getString29(), Integer.toString(GameSession.statCounters[4]), 256, 0, StringResources.getString24());
+            addBufferItem(PageNavigator.padCentered(StringResources.getString220()), null, 73);
+            if (GameSession.achievedMask != 0) {
+                for (int i = 0; i < 9; i++) {
+                    if ((GameSession.achievedMask & 1 << i) != 0) {
+                        addBufferItem(GameWorld.textA[i], null, 384);
+                    }
+                }
+            } else {
+                addItem(StringResources.getString58(), null, 384);
+            }
+            addItem(new StringBuffer().append('\u0080').append(StringResources.getString12()).append('\u0080').toString(), null, 73);
+            if (GameSession.bonusMask != 0) {
+                for (int i = 0; i < 9; i++) {
+                    if ((GameSession.bonusMask & 1 << i) != 0) {
+                        addBufferItem(GameWorld.textA[i], null, 384);
+                    }
+                }
+            } else {
+                addItem(StringResources.getString58(), null, 384);
+            }
+        }
+    }
+
+    private static final void applyItem(int code) {
+        byte type = menuCodes[code];
+        byte index = menuCodes[code + 1];
+        short price = menuIds[code / 3];
+        byte amount = menuCodes[code + 2];
+        SoundPlayer.playTrack(8, 0);
+        GameSession.applyEffectNow(4, 0, -price, false);
+        GameSession.applyEffectNow(type, index, amount, false);
+        if (type == 3 && index == 3 && (GameSession.unlockedFlags & 0x80) == 0) {
+            GameSession.applyEffectNow(1, 7, 1, false);
+            return;
+        }
+        if (type == 1 && (index == 4 || index == 5 || index == 6)) {
+            GameSession.applyEffectNow(3, 2, 20, false);
+        }
+    }
+
+    private static final void savePosition(int slot) {
+        savedPositions[slot * 2] = PageNavigator.selectedIndex;
+        savedPositions[slot * 2 + 1] = PageNavigator.scrollOffset;
+    }
+
+    private static final void restorePosition(int slot) {
+        PageNavigator.selectedIndex = savedPositions[slot * 2];
+        PageNavigator.scrollOffset = savedPositions[slot * 2 + 1];
+    }
+
+    public static final void prepareAction(int screen, int item) {
+        MenuItem selected = PageNavigator.pages[item];
+        pendingId = -1;
+        pendingText.setLength(0);
+        pendingItem = null;
+        switch (screen) {
+            case 41:
+                if (item > 1) {
+                    savePosition(6);
+                    if (menuCodes[selected.lineIndex] == 3 && menuCodes[selected.lineIndex + 1] == 3) {
+                        pendingItem = ResourceTable.findEntry(6, 1, 7);
+                        break;
+                    }
+                    pendingItem = ResourceTable.findEntry(6, menuCodes[selected.lineIndex], menuCodes[selected.lineIndex + 1]);
+                }
+                break;
+            case 42:
+                if (item > 1) {
+                    savePosition(7);
+                    pendingItem = ResourceTable.findEntry(6, menuCodes[selected.lineIndex], menuCodes[selected.lineIndex + 1]);
+                }
+                break;
+            case 43:
+                if (item > 1) {
+                    savePosition(8);
+                    pendingItem = ResourceTable.findEntry(6, menuCodes[selected.lineIndex], menuCodes[selected.lineIndex + 1]);
+                }
+                break;
+            case 44:
+                if (item > 1) {
+                    savePosition(9);
+                    pendingItem = ResourceTable.findEntry(6, menuCodes[selected.lineIndex], menuCodes[selected.lineIndex + 1]);
+                }
+                break;
+            case 49:
+                if (selected.lineIndex == 49) {
+                    savePosition(4);
+                    pendingItem = ResourceTable.findEntry(6, 7, GameSession.currentStats.getTier());
+                }
+                break;
+            case 50:
+                if (item > 1) {
+                    savePosition(1);
+                    pendingItem = ResourceTable.findEntry(6, 1, selected.lineIndex);
+                }
+                break;
+            case 51:
+                if (item > 1) {
+                    savePosition(0);
+                    pendingItem = ResourceTable.findEntry(6, 2, selected.lineIndex);
+                }
+                break;
+            case 52:
+                if (item > 1) {
+                    savePosition(2);
+                    pendingItem = ResourceTable.findEntry(6, 0, selected.lineIndex);
+                }
+                break;
+            case 53:
+                if (item > 1) {
+                    savePosition(3);
+                    if (selected.lineIndex > 255) {
+                        pendingItem = ResourceTable.findEntry(6, 8, selected.lineIndex - 256);
+                        break;
+                    }
+                    pendingItem = ResourceTable.findEntry(6, 0, selected.lineIndex);
+                }
+                break;
+            default:
+                break;
+        }
+        if (pendingItem == null) {
+            return;
+        }
+        pendingText.append(pendingItem.getLabelB());
+        pendingId = pendingItem.labelKeyC;
+        PageNavigator.returnPage = screen;
+        PageNavigator.setPage(48);
+    }
+
+    private static final void addLine(String text) {
+        addRow(text, null, 0, 0, null);
+    }
+
+    private static final void addItem(String label, String value, int style) {
+        addRow(label, value, style, 0, null);
+    }
+
+    private static final void addBufferItem(StringBuffer label, StringBuffer value, int style) {
+        addSlot(label, value, style, 0, null);
+    }
+
+    private static final void addSlot(StringBuffer label, StringBuffer value, int style, int id, StringBuffer extra) {
+        PageNavigator.pages[PageNavigator.pageCount++].setTexts(label, value, style, id, extra);
+    }
+
+    private static final void addRow(String label, String value, int style, int id, String extra) {
+        labelBuffer.setLength(0);
+        valueBuffer.setLength(0);
+        extraBuffer.setLength(0);
+        if (label != null) {
+            labelBuffer.append(label);
+        }
+        if (value != null) {
+            valueBuffer.append(value);
+        }
+        if (extra != null) {
+            extraBuffer.append(extra);
+        }
+        PageNavigator.pages[PageNavigator.pageCount++].setTexts(labelBuffer, valueBuffer, style, id, extraBuffer);
+    }
+
+    private static final String readText(int index) {
+        // 255 marks an absent text
+        if (index == 255) {
+            return null;
+        }
+        String text = "";
+        try {
+            text = new String(strings[index], 0, strings[index].length, "ISO-8859-1");
+        } catch (IOException e) {
+        }
+        if (text.charAt(0) == '=') {
+            return PageNavigator.padCentered(text.length() > 1 ? text.substring(1) : null).toString();
+        }
+        return text;
+    }
+
+    private static final void enterScreen(int screen) {
+        int length = headerTable.length;
+        // header records: screen id, mode, return page, first entry, entry count
+        for (int i = 0; i < length; i += 5) {
+            if ((headerTable[i + 0] & 0xff) == screen) {
+                PageNavigator.currentScreen = screen;
+                PageNavigator.mode = headerTable[i + 1] & 0xff;
+                short returnPage;
+                if ((returnPage = (short) (headerTable[i + 2] & 0xff)) == 254) {
+                    PageNavigator.returnPage = -1;
+                } else if (returnPage != 255) {
+                    PageNavigator.returnPage = returnPage;
+                }
+                int entry = 5 * (headerTable[i + 3] & 0xff);
+                for (int j = 0; j < (headerTable[i + 4] & 0xff); j++) {
+                    addRow(readText(entryTable[entry + 0] & 0xff), readText(entryTable[entry + 1] & 0xff), entryTable[entry + 4] & 0xff, entryTable[entry + 3] & 0xff,
+                            readText(entryTable[entry + 2] & 0xff));
+                    entry += 5;
+                }
+                return;
+            }
+        }
+        App.showErrorCode(29);
+    }
+
+    private static final String pickLabel(boolean on) {
+        if (on) {
+            return StringResources.getString62();
+        }
+        return StringResources.getString61();
+    }
+
+    public static final void refresh() {
+        MainCanvas.softKeyCenter = 0;
+        MainCanvas.showMessageText(StringResources.getString37());
+        GameWorld.saveConfig();
+    }
+}

@@ -1,0 +1,758 @@
+import javax.microedition.lcdui.Image;
+
+public final class MessageOverlay
+{
+    public static Image iconSheet;
+    public static Image arrowIcon;
+    public static Image typeIcons;
+    public static Image headerImage;
+    public static Image tileImage;
+    public static Image statusIcon;
+    public static Image tooltipArrow;
+    public static Image speedIcon;
+
+    public static Image panelImage;
+
+    public static int rowHeight;
+
+    private static int[] valueLayout;
+    private static int[] barLayout;
+    private static int[] labelLayout;
+    private static int[] iconLayout;
+    private static int[] typeTextLayout;
+    private static int[] typeIconLayout;
+    private static int[] speedIconLayout;
+    private static int[] tooltipLayout;
+
+    private static StringBuffer[] messageStack;
+    private static int[] messageFlags;
+    public static int messageCount;
+    private static int shownAt;
+    private static int displayTime;
+
+    private static StringBuffer[] hintStack;
+    private static int[] hintTimes;
+    public static int hintCount;
+    private static int hintMaxLength;
+
+    public static StringBuffer topText;
+    public static StringBuffer bottomText;
+
+    private static StringBuffer scratchBuffer;
+
+    public static StringBuffer pendingText;
+
+    public static StringBuffer pendingMessage;
+    private static StringBuffer valueText;
+    private static StringBuffer labelText;
+    private static StringBuffer typeText;
+
+    public static int iconEndTime;
+
+    public static int iconStartTime;
+
+    public static int iconType;
+
+    public static Unit currentTarget; private static int barPeak;
+    private static int barTarget;
+    public static int barDisplayValue;
+    public static int barLastValue;
+    private static int barChangedAt;
+    public static int barChangeTime;
+
+    public static int textDrawTime;
+    public static int drawTimeMs;
+    public static int iconDrawTime;
+
+    static
+    {
+        MessageOverlay.valueLayout = new int[4];
+        MessageOverlay.barLayout = new int[4];
+        MessageOverlay.labelLayout = new int[4];
+        MessageOverlay.iconLayout = new int[4];
+        MessageOverlay.typeTextLayout = new int[4];
+        MessageOverlay.typeIconLayout = new int[4];
+        MessageOverlay.speedIconLayout = new int[4];
+        MessageOverlay.tooltipLayout = new int[4];
+        MessageOverlay.messageStack = new StringBuffer[5];
+        MessageOverlay.messageFlags = new int[5];
+        MessageOverlay.hintStack = new StringBuffer[3];
+        MessageOverlay.hintTimes = new int[3];
+        MessageOverlay.topText = new StringBuffer(32);
+        MessageOverlay.bottomText = new StringBuffer(32);
+        MessageOverlay.scratchBuffer = new StringBuffer(64);
+        MessageOverlay.pendingText = new StringBuffer(64);
+        MessageOverlay.pendingMessage = new StringBuffer(64);
+        MessageOverlay.valueText = new StringBuffer(4);
+        MessageOverlay.labelText = new StringBuffer(4);
+        MessageOverlay.typeText = new StringBuffer(3);
+    }
+    public static final boolean initBuffers() {
+        for (int i = 0; i < MessageOverlay.messageStack.length; ++i) {
+            MessageOverlay.messageStack[i] = new StringBuffer(64);
+        }
+        for (int i = 0; i < MessageOverlay.hintStack.length; ++i) {
+            MessageOverlay.hintStack[i] = new StringBuffer(16);
+        }
+        MessageOverlay.messageCount = 0;
+        MessageOverlay.hintCount = 0;
+        MessageOverlay.barLayout[0] = 46;
+        MessageOverlay.barLayout[1] = -23;
+        MessageOverlay.barLayout[2] = 27;
+        MessageOverlay.barLayout[3] = 20;
+        MessageOverlay.valueLayout[0] = 46;
+        MessageOverlay.valueLayout[1] = -22;
+        MessageOverlay.valueLayout[2] = 24;
+        MessageOverlay.valueLayout[3] = 16;
+        MessageOverlay.labelLayout[0] = 13;
+        MessageOverlay.labelLayout[1] = -13;
+        MessageOverlay.labelLayout[2] = 22;
+        MessageOverlay.labelLayout[3] = 13;
+        MessageOverlay.iconLayout[0] = -2;
+        MessageOverlay.iconLayout[1] = -14;
+        MessageOverlay.iconLayout[2] = 22;
+        MessageOverlay.iconLayout[3] = 13;
+        MessageOverlay.typeTextLayout[0] = -28;
+        MessageOverlay.typeTextLayout[1] = -13;
+        MessageOverlay.typeTextLayout[2] = 22;
+        MessageOverlay.typeTextLayout[3] = 13;
+        MessageOverlay.typeIconLayout[0] = -44;
+        MessageOverlay.typeIconLayout[1] = -14;
+        MessageOverlay.typeIconLayout[2] = 22;
+        MessageOverlay.typeIconLayout[3] = 13;
+        MessageOverlay.speedIconLayout[0] = -70;
+        MessageOverlay.speedIconLayout[1] = -22;
+        MessageOverlay.speedIconLayout[2] = 19;
+        MessageOverlay.speedIconLayout[3] = 19;
+        MessageOverlay.tooltipLayout[1] = -71;
+        MessageOverlay.tooltipLayout[2] = 0;
+        MessageOverlay.tooltipLayout[3] = 0;
+        MessageOverlay.rowHeight = 15;
+        return true;
+    }
+
+    private static final void removeFirstMessage() {
+        if ((MessageOverlay.messageFlags[0] & 0x2) != 0x0) {
+            MainCanvas.markDirty();
+        }
+        for (int i = 0; i < MessageOverlay.messageCount - 1; ++i) {
+            MessageOverlay.messageStack[i].setLength(0);
+            MessageOverlay.messageStack[i].append(MessageOverlay.messageStack[i + 1]);
+            MessageOverlay.messageFlags[i] = MessageOverlay.messageFlags[i + 1];
+        }
+        MessageOverlay.messageCount--;
+        MessageOverlay.messageStack[MessageOverlay.messageCount].setLength(0);
+        MessageOverlay.messageFlags[MessageOverlay.messageCount] = 0;
+        if (MessageOverlay.messageCount > 0) {
+            updateDisplayTime();
+        }
+    }
+    private static final void updateDisplayTime() {
+        MessageOverlay.shownAt = App.memoryBase;
+        int n;
+        if ((n = MessageOverlay.messageStack[0].length()) <= MainCanvas.charsPerLine) {
+            MessageOverlay.displayTime = 1200;
+        }
+        else {
+            MessageOverlay.displayTime = n * 100;
+            if ((MessageOverlay.messageFlags[0] & 0x2) != 0x0 && MessageOverlay.displayTime > 1500) {
+                MessageOverlay.displayTime = 1500;
+            }
+        }
+    }
+
+    public static final void showText(final String s) {
+        MainCanvas.textBuffer.setLength(0);
+        MainCanvas.textBuffer.append(s);
+        enqueueBuffer(MainCanvas.textBuffer, 0);
+    }
+
+    public static final void showTextWithFlags(final String s, final int n) {
+        MainCanvas.textBuffer.setLength(0);
+        MainCanvas.textBuffer.append(s);
+        enqueueBuffer(MainCanvas.textBuffer, n);
+    }
+
+    public static final void showBuffer(final StringBuffer stringBuffer) {
+        enqueueBuffer(stringBuffer, 0);
+    }
+
+    public static final void enqueueBuffer(final StringBuffer stringBuffer, final int n) {
+        if (stringBuffer == null) {
+            return;
+        }
+        if ((n & 0x1) != 0x0) {
+            MessageOverlay.messageCount = 0;
+        }
+        if (MessageOverlay.messageCount > 0 && !stringBuffer.equals(MessageOverlay.messageStack[MessageOverlay.messageCount - 1])) {
+            return;
+        }
+        if (MessageOverlay.messageCount == 5) {
+            removeFirstMessage();
+        }
+        MessageOverlay.messageStack[MessageOverlay.messageCount].setLength(0);
+        StringUtil.wrapText(stringBuffer, 9999, MessageOverlay.messageStack[MessageOverlay.messageCount]);
+        MessageOverlay.messageFlags[MessageOverlay.messageCount] = n;
+        ++MessageOverlay.messageCount;
+        if (MessageOverlay.messageCount == 1) {
+            updateDisplayTime();
+            if ((n & 0x1) != 0x0) {
+                MessageOverlay.displayTime *= 2;
+            }
+        }
+    }
+
+    public static final StringBuffer nextMessageBuffer() {
+        return acquireMessageBuffer(0);
+    }
+
+    public static final StringBuffer acquireMessageBuffer(final int n) {
+        if ((n & 0x1) != 0x0) {
+            MessageOverlay.messageCount = 0;
+        }
+        if (MessageOverlay.messageCount == 5) {
+            removeFirstMessage();
+        }
+        MessageOverlay.messageStack[MessageOverlay.messageCount].setLength(0);
+        MessageOverlay.messageFlags[MessageOverlay.messageCount] = n;
+        return MessageOverlay.messageStack[MessageOverlay.messageCount];
+    }
+
+    public static final void duplicateTopMessage() {
+        MessageOverlay.scratchBuffer.setLength(0);
+        MessageOverlay.scratchBuffer.append(MessageOverlay.messageStack[MessageOverlay.messageCount]);
+        MessageOverlay.messageStack[MessageOverlay.messageCount].setLength(0);
+        StringUtil.wrapText(MessageOverlay.scratchBuffer, 9999, MessageOverlay.messageStack[MessageOverlay.messageCount]);
+        ++MessageOverlay.messageCount;
+        if (MessageOverlay.messageCount == 1) {
+            updateDisplayTime();
+        }
+    }
+
+    private static final void drawStatusPanel() {
+        drawTiledImage(MessageOverlay.panelImage, -MainCanvas.viewOffset[0], 0, MainCanvas.screenSize[2], 17);
+        if (MainCanvas.currentRect[2] != MainCanvas.lastRect[2]) {
+            drawTiledImage(MessageOverlay.panelImage, -MainCanvas.viewOffset[0], 17, MainCanvas.viewOffset[0], MainCanvas.screenSize[3] - MessageOverlay.rowHeight - 17);
+            drawTiledImage(MessageOverlay.panelImage, MainCanvas.viewOffset[2], 17, MainCanvas.viewOffset[0], MainCanvas.screenSize[3] - MessageOverlay.rowHeight - 17);
+        }
+        if (MainCanvas.currentRect[3] != MainCanvas.viewOffset[3]) {
+            // cross-hatched strips above and below the view area
+            MainCanvas.setDrawColor(-15133690);
+            final int n = (MainCanvas.currentRect[3] - 18 - MainCanvas.viewOffset[3]) / 2;
+            int n2 = -MainCanvas.viewOffset[0];
+            int n3 = n2 - n;
+            for (int n4 = n2; n4 <= MainCanvas.currentRect[2]; n4 += 20) {
+                MainCanvas.drawLine(n2 - 1, -MainCanvas.viewOffset[1] + n, n3 - 1, -MainCanvas.viewOffset[1]);
+                MainCanvas.drawLine(n3 - 1, -MainCanvas.viewOffset[1] + n, n2 - 1, -MainCanvas.viewOffset[1]);
+                MainCanvas.drawLine(n2 + 1, -MainCanvas.viewOffset[1] + n, n3 + 1, -MainCanvas.viewOffset[1]);
+                MainCanvas.drawLine(n3 + 1, -MainCanvas.viewOffset[1] + n, n2 + 1, -MainCanvas.viewOffset[1]);
+                MainCanvas.drawLine(n2 - 1, MainCanvas.viewOffset[3] + n - 1, n3 - 1, MainCanvas.viewOffset[3] - 1);
+                MainCanvas.drawLine(n3 - 1, MainCanvas.viewOffset[3] + n - 1, n2 - 1, MainCanvas.viewOffset[3] - 1);
+                MainCanvas.drawLine(n2 + 1, MainCanvas.viewOffset[3] + n - 1, n3 + 1, MainCanvas.viewOffset[3] - 1);
+                MainCanvas.drawLine(n3 + 1, MainCanvas.viewOffset[3] + n - 1, n2 + 1, MainCanvas.viewOffset[3] - 1);
+                n2 += 20;
+                n3 += 20;
+            }
+        }
+    }
+
+    public static final void drawTiledImage(final Image image, final int n, final int n2, final int n3, final int n4) {
+        int n5;
+        int i;
+        if (n4 < image.getHeight()) {
+            n5 = n4;
+            i = image.getHeight() - n4;
+        }
+        else {
+            n5 = image.getHeight();
+            i = 0;
+        }
+        for (int j = 0; j < n4; j += image.getHeight()) {
+            for (int k = 0; k < n3; k += image.getWidth()) {
+                int width = image.getWidth();
+                if (k + width > n3) {
+                    width = n3 - k;
+                }
+                MainCanvas.drawRegion(image, 0, i, width, n5, 0, n + k, n2 + j);
+            }
+        }
+    }
+
+    public static final boolean isDisplayDue() {
+        return MessageOverlay.messageCount > 0 && App.memoryBase - MessageOverlay.shownAt > MessageOverlay.displayTime && (MessageOverlay.messageFlags[0] & 0x2) != 0x0;
+    }
+
+    private static final void drawMessage() {
+        StringBuffer textBuffer = null;
+        int n = 2;
+        int n2 = 0;
+        int n3 = 0;
+        int n4 = 0;
+        final Unit pendingTarget = GameSession.pendingTarget;
+        MessageOverlay.textDrawTime = App.elapsedMillis();
+        if (MessageOverlay.messageCount > 0 && App.memoryBase - MessageOverlay.shownAt > MessageOverlay.displayTime + 150) {
+            removeFirstMessage();
+        }
+        int n5 = -1;
+        if (MessageOverlay.messageCount > 0) {
+            textBuffer = MessageOverlay.messageStack[0];
+            if ((MessageOverlay.messageFlags[0] & 0x2) != 0x0) {
+                n2 = 1;
+            }
+            if (App.memoryBase - MessageOverlay.shownAt > MessageOverlay.displayTime) {
+                n4 = 1;
+            }
+            else {
+                // long messages start scrolling after a short delay
+                final int n6 = textBuffer.length() - MainCanvas.charsPerLine;
+                if (n6 > 0) {
+                    final int n7 = App.memoryBase - MessageOverlay.shownAt;
+                    if (n7 > 750 && (n3 = (n7 - 750) / 100) > n6) {
+                        n3 = n6;
+                    }
+                }
+            }
+        }
+        else if (MessageOverlay.pendingMessage.length() > 0) {
+            textBuffer = MessageOverlay.pendingMessage;
+        }
+        else if (MessageOverlay.pendingText.length() > 0) {
+            textBuffer = MessageOverlay.pendingText;
+        }
+        else if (MainCanvas.screenState != 2 && pendingTarget != null && pendingTarget.unitType.kind != 0 && pendingTarget.unitType.kind != 12) {
+            MainCanvas.textBuffer.setLength(0);
+            MainCanvas.textBuffer.append(pendingTarget.describeTarget());
+            textBuffer = MessageOverlay.scratchBuffer;
+            MessageOverlay.scratchBuffer.setLength(0);
+            StringUtil.wrapText(MainCanvas.textBuffer, 9999, textBuffer);
+            MainCanvas.textBuffer.setLength(0);
+            if (pendingTarget.unitType.kind == 7 && pendingTarget.unitType.subKind == 5) {
+                if (pendingTarget.distanceSquared(MainCanvas.cursorX, MainCanvas.cursorY) <= BattleState.thresholds[1]) {
+                    final int index = MapRenderer.findLookupIndex(555);
+                    n5 = 1;
+                    if (index != -1) {
+                        if ((MapRenderer.lookupTable[index] & 0x78000000) >> 27 != 0) {
+                            n5 = 3;
+                        }
+                    }
+                }
+            }
+            else if (pendingTarget.unitType.kind == 3) {
+                if (pendingTarget.distanceSquared(MainCanvas.cursorX, MainCanvas.cursorY) <= BattleState.thresholds[0]) {
+                    n5 = 1;
+                }
+            }
+            else if (pendingTarget.unitType.kind == 2) {
+                if (pendingTarget.unitType.subKind == 10 && (pendingTarget.flags & 0x400000) == 0x0) {
+                    n4 = 1;
+                }
+                else if (pendingTarget.unitType.subKind == 2 && (pendingTarget.flags & 0x400000) == 0x0) {
+                    textBuffer.setLength(0);
+                    textBuffer.append(StringResources.getString183());
+                }
+                n5 = 0;
+            }
+            else if (pendingTarget.unitType.kind == 5 || (pendingTarget.unitType.kind == 7 && pendingTarget.unitType.subKind == 1)) {
+                if (pendingTarget.distanceSquared(MainCanvas.cursorX, MainCanvas.cursorY) <= BattleState.thresholds[0]) {
+                    n5 = 2;
+                }
+                if (pendingTarget.unitType.kind == 5 && pendingTarget.unitType.variant == 1) {
+                    n2 = 1;
+                }
+            }
+            else if (pendingTarget.unitType.kind == 7 && pendingTarget.unitType.subKind == 2) {
+                n2 = 1;
+            }
+            else if (pendingTarget.unitType.kind == 10) {
+                n5 = 0;
+            }
+            else if (pendingTarget.unitType.kind == 15) {
+                if (MainCanvas.mode == 9) {
+                    if ((pendingTarget.commandBits & 0x100) != 0x0) {
+                        n2 = 1;
+                        textBuffer.setLength(0);
+                        textBuffer.append(GameWorld.textB[pendingTarget.commandBits & 0xFF]);
+                    }
+                    else {
+                        textBuffer.setLength(0);
+                        textBuffer.append(StringResources.getString145());
+                    }
+                }
+                else if ((GameSession.difficulty & 0x2) != 0x0) {
+                    n2 = 1;
+                    textBuffer.setLength(0);
+                    textBuffer.append(GameWorld.textB[8]);
+                }
+            }
+        }
+        else {
+            n4 = 1;
+        }
+        if (n4 == 0) {
+            if (n2 != 0) {
+                // boxed, wrapped text split into lines at '|'
+                MainCanvas.textBuffer.setLength(0);
+                StringUtil.wrapText(textBuffer, MainCanvas.wrapWidth, MainCanvas.textBuffer);
+                final int length = MainCanvas.textBuffer.length();
+                int n8;
+                if ((n8 = 12 + 10 * (length - 1) + 8) > MainCanvas.screenSize[2]) {
+                    n8 = MainCanvas.screenSize[2];
+                }
+                final int n9 = MainCanvas.screenSize[2] / 2 - MainCanvas.viewOffset[0];
+                final int n10 = 1 + length / MainCanvas.wrapWidth;
+                MainCanvas.setDrawColor(-16777216);
+                MainCanvas.fillRect(n9 - n8 / 2, 41, n8 - 1, 15 * n10 + 4);
+                MainCanvas.setDrawColor(-5592406);
+                MainCanvas.drawRect(n9 - n8 / 2, 41, n8 - 1, 15 * n10 + 4);
+                final String s = MainCanvas.textBuffer.toString();
+                int n11 = 44;
+                int n12 = 0;
+                while (true) {
+                    final int index = s.indexOf(124, n12);
+                    if (index < 0) {
+                        break;
+                    }
+                    MainCanvas.drawText(s.substring(n12, index), n9, n11, 17, 0, index - n12);
+                    n12 = index + 1;
+                    n11 += 15;
+                }
+                MainCanvas.drawText(s.substring(n12), n9, n11, 17, 0, s.length() - n12);
+            }
+            else {
+                if (n5 != -1) {
+                    MainCanvas.drawRegion(MessageOverlay.iconSheet, 0, 11 * n5, 11, 11, 0, 2 - MainCanvas.viewOffset[0], 2);
+                    n += 11;
+                }
+                int length2 = textBuffer.length();
+                if (n + 12 * (length2 + 1) > MainCanvas.screenSize[2]) {
+                    length2 = (MainCanvas.screenSize[2] - n) / 10;
+                }
+                MainCanvas.drawText(textBuffer, n - MainCanvas.viewOffset[0], 2, 0, n3, length2);
+            }
+        }
+        drawTargetMarker();
+        MessageOverlay.textDrawTime = App.elapsedMillis() - MessageOverlay.textDrawTime;
+    }
+
+    public static final void drawTopAndBottomText() {
+        if (MessageOverlay.bottomText.length() > 0) {
+            MainCanvas.drawText(MessageOverlay.bottomText, MainCanvas.panelX, 1, 16);
+        }
+        if (MessageOverlay.topText.length() > 0) {
+            MainCanvas.drawText(MessageOverlay.topText, MainCanvas.panelX, MainCanvas.viewOffset[3] - 30 - 1, 16);
+        }
+    }
+
+    private static final void drawIcon() {
+        MessageOverlay.iconDrawTime = App.elapsedMillis();
+        GameSession.drawEffectPanel();
+        if (App.memoryBase < MessageOverlay.iconEndTime && MessageOverlay.iconStartTime >= 0) {
+            if (MessageOverlay.iconType != 0) {
+                int n3 = 0;
+                int n2;
+                int n;
+                if (MessageOverlay.iconType == 1) {
+                    n = MainCanvas.viewOffset[2] - 20;
+                    n2 = MainCanvas.viewOffset[3] >> 1;
+                    n3 = 24;
+                }
+                else if (MessageOverlay.iconType == 3) {
+                    n = 20;
+                    n2 = MainCanvas.viewOffset[3] >> 1;
+                    n3 = 12;
+                }
+                else {
+                    n = MainCanvas.viewOffset[2] >> 1;
+                    n2 = MainCanvas.viewOffset[3] - MessageOverlay.rowHeight - 25;
+                }
+                MainCanvas.drawRegionAnchored(MessageOverlay.arrowIcon, 0, n3, 12, 12, 0, n, n2, 48);
+            }
+        }
+        else if (MessageOverlay.iconEndTime != 0) {
+            MessageOverlay.iconEndTime = 0;
+        }
+        MessageOverlay.iconDrawTime = App.elapsedMillis() - MessageOverlay.iconDrawTime;
+    }
+
+    private static final void drawBar() {
+        final int panelX = MainCanvas.panelX;
+        final int n = MainCanvas.screenSize[3];
+        MessageOverlay.drawTimeMs = App.elapsedMillis();
+        int speed = GameSession.currentStats.speed;
+        final int endX = GameSession.currentStats.endX;
+        if (MessageOverlay.barDisplayValue > endX) {
+            MessageOverlay.barLastValue = (MessageOverlay.barDisplayValue = endX);
+        }
+        if (speed != MessageOverlay.barLastValue) {
+            MessageOverlay.barLastValue = speed;
+            MessageOverlay.barChangeTime = App.memoryBase;
+        }
+        // animate towards the new value over 250 ms
+        if (App.memoryBase - MessageOverlay.barChangeTime > 250) {
+            MessageOverlay.barDisplayValue = speed;
+        }
+        else {
+            speed = MessageOverlay.barDisplayValue - (MessageOverlay.barDisplayValue - MessageOverlay.barLastValue) * (App.memoryBase - MessageOverlay.barChangeTime) / 250;
+        }
+        // fixed-point fill height
+        final int n2 = (speed << 16) / (endX << 8);
+        final int n3 = (n2 * (MessageOverlay.barLayout[3] << 8) >> 8) + 128 >> 8;
+        MainCanvas.setDrawColor(-13421773);
+        MainCanvas.fillRect(panelX + MessageOverlay.barLayout[0], n + MessageOverlay.barLayout[1], MessageOverlay.barLayout[2], MessageOverlay.barLayout[3] - n3);
+        MainCanvas.setDrawColor(-3407872);
+        MainCanvas.fillRect(panelX + MessageOverlay.barLayout[0], n + MessageOverlay.barLayout[1] + MessageOverlay.barLayout[3] - n3, MessageOverlay.barLayout[2], n3);
+        if (MainCanvas.screenSize[2] >= MessageOverlay.headerImage.getWidth()) {
+            MainCanvas.drawImage(MessageOverlay.headerImage, panelX, MainCanvas.screenSize[3], 18);
+        }
+        else {
+            final int n4 = (MessageOverlay.headerImage.getWidth() - MainCanvas.screenSize[2]) / 2;
+            MainCanvas.drawRegionAnchored(MessageOverlay.headerImage, n4, 0, MainCanvas.screenSize[2], MessageOverlay.headerImage.getHeight(), 0, 0, MainCanvas.screenSize[3], 6);
+        }
+        if (MainCanvas.screenSize[2] > MessageOverlay.headerImage.getWidth()) {
+            for (int i = MainCanvas.viewOffset[0]; i + panelX - MessageOverlay.headerImage.getWidth() / 2 > 0; i -= 22) {
+                MainCanvas.drawRegionAnchored(MessageOverlay.tileImage, 0, 0, 22, 22, 0, i + panelX - MessageOverlay.headerImage.getWidth() / 2, MainCanvas.screenSize[3], 10);
+            }
+            for (int j = panelX + MessageOverlay.headerImage.getWidth() / 2; j < MainCanvas.screenSize[2]; j += 22) {
+                int n5 = 22;
+                if (j + 22 > MainCanvas.screenSize[2]) {
+                    n5 = 22 - (j + 22 - MainCanvas.screenSize[2]);
+                }
+                MainCanvas.drawRegionAnchored(MessageOverlay.tileImage, 22, 0, n5, 22, 0, j, MainCanvas.screenSize[3], 6);
+            }
+        }
+        MainCanvas.drawImage(MessageOverlay.speedIcon, panelX + MessageOverlay.speedIconLayout[0] + MessageOverlay.speedIconLayout[2] / 2, n + MessageOverlay.speedIconLayout[1] + MessageOverlay.speedIconLayout[3] / 2, 48);
+        MessageOverlay.valueText.setLength(0);
+        MessageOverlay.valueText.append(speed);
+        MainCanvas.drawText(MessageOverlay.valueText, panelX + MessageOverlay.valueLayout[0] + MessageOverlay.valueLayout[2] / 2, n + MessageOverlay.valueLayout[1] + MessageOverlay.valueLayout[3] / 2, 48);
+        MessageOverlay.labelText.setLength(0);
+        MessageOverlay.labelText.append(GameSession.currentStats.currentValue);
+        MainCanvas.drawText(MessageOverlay.labelText, panelX + MessageOverlay.labelLayout[0] + MessageOverlay.labelLayout[2] / 2, n + MessageOverlay.labelLayout[1] + MessageOverlay.labelLayout[3] / 2, 48);
+        MainCanvas.drawRegionAnchored(MessageOverlay.typeIcons, 0, 13 * (0 + GameSession.stance), 10, 13, 0, panelX + MessageOverlay.iconLayout[0] - 5 + MessageOverlay.iconLayout[2] / 2, n + MessageOverlay.iconLayout[1] + MessageOverlay.iconLayout[3] / 2, 48);
+        if (GameSession.unlockedFlags != 0) {
+            final ByteRecord byteRecord = BattleState.records[GameSession.currentStats.distance];
+            MessageOverlay.typeText.setLength(0);
+            if (byteRecord.getLevel() != 0) {
+                MessageOverlay.typeText.append(GameSession.resourceLevels[byteRecord.getLevel()]);
+            }
+            else {
+                MessageOverlay.typeText.append("--");
+            }
+            MainCanvas.drawText(MessageOverlay.typeText, panelX + MessageOverlay.typeTextLayout[0] + MessageOverlay.typeTextLayout[2] / 2, n + MessageOverlay.typeTextLayout[1] + MessageOverlay.typeTextLayout[3] / 2, 48, 0, 2);
+            int n6;
+            if (byteRecord.getLevel() == 1) {
+                n6 = 4;
+            }
+            else if (byteRecord.getLevel() == 2) {
+                n6 = 5;
+            }
+            else if (byteRecord.getLevel() == 3) {
+                n6 = 6;
+            }
+            else if (byteRecord.getLevel() != 0) {
+                n6 = 7;
+            }
+            else if (GameSession.currentStats.distance == 8) {
+                n6 = 9;
+            }
+            else {
+                n6 = 8;
+            }
+            MainCanvas.drawRegionAnchored(MessageOverlay.typeIcons, 0, 13 * n6, 10, 13, 0, panelX + MessageOverlay.typeIconLayout[0] + MessageOverlay.typeIconLayout[2] / 2, n + MessageOverlay.typeIconLayout[1] + MessageOverlay.typeIconLayout[3] / 2, 48);
+        }
+        drawHints();
+        MessageOverlay.drawTimeMs = App.elapsedMillis() - MessageOverlay.drawTimeMs;
+    }
+
+    public static final void drawMessageLayout(final int n) {
+        drawStatusPanel();
+        if (MainCanvas.currentRect[2] != MainCanvas.lastRect[2]) {
+            MainCanvas.setDrawColor(-9939423);
+            MainCanvas.drawLine(MainCanvas.lastRect[2], 17, MainCanvas.lastRect[2], 17 + MainCanvas.lastRect[3]);
+            MainCanvas.drawLine(-MainCanvas.viewOffset[0] + MainCanvas.screenSize[2] - 1, 0, -MainCanvas.viewOffset[0] + MainCanvas.screenSize[2] - 1, MainCanvas.screenSize[3] - MessageOverlay.rowHeight);
+            MainCanvas.setDrawColor(-7310035);
+            MainCanvas.drawLine(-1, 16, MainCanvas.lastRect[2], 16);
+            MainCanvas.drawLine(-1, 17, -1, 17 + MainCanvas.lastRect[3]);
+            MainCanvas.drawLine(-MainCanvas.viewOffset[0], 0, MainCanvas.screenSize[2], 0);
+            MainCanvas.drawLine(-MainCanvas.viewOffset[0], 0, -MainCanvas.viewOffset[0], MainCanvas.screenSize[3] - MessageOverlay.rowHeight);
+        }
+        drawIcon();
+        if ((n & 0x1) != 0x0) {
+            drawMessage();
+        }
+        if ((n & 0x2) != 0x0) {
+            drawBar();
+        }
+    }
+
+    private static final void drawTargetMarker() {
+        final Unit pendingTarget;
+        if ((pendingTarget = GameSession.pendingTarget) == null || pendingTarget.plan == null || ((pendingTarget.unitType.subKind == 2 || pendingTarget.unitType.subKind == 10) && (pendingTarget.flags & 0x400000) == 0x0)) {
+            if (MessageOverlay.currentTarget != null) {
+                MainCanvas.markDirty();
+            }
+            MessageOverlay.currentTarget = null;
+            return;
+        }
+        final int max = pendingTarget.plan.gauge.max;
+        int n = pendingTarget.plan.gauge.current;
+        if (pendingTarget != MessageOverlay.currentTarget) {
+            if (MessageOverlay.currentTarget != null) {
+                MainCanvas.markDirty();
+            }
+            MessageOverlay.currentTarget = pendingTarget;
+            MessageOverlay.barPeak = (MessageOverlay.barTarget = n);
+            MessageOverlay.barChangedAt = 0;
+        }
+        else if (n != MessageOverlay.barTarget) {
+            MessageOverlay.barTarget = n;
+            MessageOverlay.barChangedAt = App.memoryBase;
+        }
+        if (MessageOverlay.barPeak > max) {
+            MessageOverlay.barPeak = max;
+        }
+        if (App.memoryBase - MessageOverlay.barChangedAt > 250) {
+            MessageOverlay.barPeak = n;
+        }
+        else {
+            n = MessageOverlay.barPeak - (MessageOverlay.barPeak - MessageOverlay.barTarget) * (App.memoryBase - MessageOverlay.barChangedAt) / 250;
+        }
+        // marker half-width in segments, fixed-point rounded up
+        int n3 = 25;
+        if (pendingTarget.unitType.subKind == 12) {
+            n3 = 20;
+        }
+        else if (pendingTarget.unitType.subKind == 13) {
+            if ((pendingTarget.plan.flags & 0x1) != 0x0) {
+                n3 = 40;
+            }
+        }
+        else if (pendingTarget.unitType.subKind == 15) {
+            n3 = (3072 * ((max << 16) / 51200) >> 8) + 256 - 1 >> 8;
+        }
+        else if (max <= 200) {
+            n3 = (12800 * ((max << 16) / 51200) >> 8) + 256 - 1 >> 8;
+        }
+        final int n4 = ((n3 << 8) * ((n << 16) / (max << 8)) >> 8) + 256 - 1 >> 8;
+        int n5 = MainCanvas.panelX - (2 * n3 + 2 >> 1);
+        MainCanvas.setDrawColor(-16777216);
+        MainCanvas.fillRect(n5, 29, 2 * n3 + 2, 5);
+        MainCanvas.setDrawColor(-5592406);
+        MainCanvas.drawRect(n5, 29, 2 * n3 + 2, 5);
+        if (n4 <= n3 / 3) {
+            MainCanvas.setDrawColor(-65536);
+        }
+        else if (n3 - n4 <= n3 / 3) {
+            MainCanvas.setDrawColor(-16711936);
+        }
+        else {
+            MainCanvas.setDrawColor(-30720);
+        }
+        n5 += 2;
+        for (int i = 0; i < n4; ++i) {
+            MainCanvas.fillRect(n5, 31, 1, 2);
+            n5 += 2;
+        }
+    }
+
+    public static final void updateHints() {
+        if (MessageOverlay.hintCount == 0) {
+            return;
+        }
+        if (App.memoryBase > MessageOverlay.hintTimes[0] + 3000) {
+            MainCanvas.markDirty();
+            removeFirstHint();
+            updateHintWidth();
+        }
+    }
+
+    public static final void drawHints() {
+        if (MainCanvas.screenState == 7) {
+            return;
+        }
+        if (MessageOverlay.hintCount == 0) {
+            return;
+        }
+        int[] array;
+        if (GameSession.currentStats.distance == 0) {
+            if (MainCanvas.screenState == 4 && BattleState.selection == null && BattleState.phase != 1) {
+                return;
+            }
+            if (MainCanvas.screenState == 13) {
+                if ((GameSession.unlockedFlags & 0x1) == 0x0) {
+                    return;
+                }
+                array = MessageOverlay.speedIconLayout;
+            }
+            else {
+                MessageOverlay.tooltipLayout[0] = MainCanvas.viewOffset[2] / 2 - (12 + 10 * MessageOverlay.hintMaxLength);
+                array = MessageOverlay.tooltipLayout;
+            }
+        }
+        else {
+            array = MessageOverlay.speedIconLayout;
+        }
+        final int n = MainCanvas.viewOffset[3] + array[1] - 15;
+        final int n2 = MainCanvas.panelX + array[0] + array[2] / 2;
+        MainCanvas.setDrawColor(-10079284);
+        MainCanvas.fillRect(n2, n - 15 * (MessageOverlay.hintCount - 1) - 2, 12 + 10 * (MessageOverlay.hintMaxLength - 1) + 2, 15 * MessageOverlay.hintCount + 2);
+        MainCanvas.setDrawColor(-1);
+        MainCanvas.drawRect(n2, n - 15 * (MessageOverlay.hintCount - 1) - 2, 12 + 10 * (MessageOverlay.hintMaxLength - 1) + 2, 15 * MessageOverlay.hintCount + 2);
+        if (array == MessageOverlay.tooltipLayout) {
+            MainCanvas.drawRegionAnchored(MessageOverlay.tooltipArrow, 0, 0, 10, 6, 0, n2 + 10 * (MessageOverlay.hintMaxLength - 1) - 5, n + 15, 5);
+        }
+        else if (array == MessageOverlay.speedIconLayout) {
+            MainCanvas.drawRegionAnchored(MessageOverlay.tooltipArrow, 0, 0, 10, 6, 0, n2 + 8, n + 15, 5);
+        }
+        else {
+            MainCanvas.drawRegionAnchored(MessageOverlay.tooltipArrow, 0, 6, 10, 6, 0, n2 + 10, n - 15 * MessageOverlay.hintCount + 2, 5);
+        }
+        int n3 = n;
+        for (int i = 0; i < MessageOverlay.hintCount; ++i) {
+            MainCanvas.drawText(MessageOverlay.hintStack[i], n2 + 1, n3, 0);
+            n3 -= 15;
+        }
+    }
+
+    private static final void removeFirstHint() {
+        for (int i = 0; i < MessageOverlay.hintCount - 1; ++i) {
+            MessageOverlay.hintStack[i].setLength(0);
+            MessageOverlay.hintStack[i].append(MessageOverlay.hintStack[i + 1]);
+            MessageOverlay.hintTimes[i] = MessageOverlay.hintTimes[i + 1];
+        }
+        MessageOverlay.hintCount--;
+        MessageOverlay.hintStack[MessageOverlay.hintCount].setLength(0);
+        MessageOverlay.hintTimes[MessageOverlay.hintCount] = 0;
+    }
+
+    private static final void clearHints() {
+        MessageOverlay.hintCount = 0;
+    }
+
+    public static final void addHint(final StringBuffer stringBuffer) {
+        if (stringBuffer == null) {
+            return;
+        }
+        if (stringBuffer.length() == 0) {
+            clearHints();
+            return;
+        }
+        if (MessageOverlay.hintCount == 3) {
+            removeFirstHint();
+        }
+        MessageOverlay.hintStack[MessageOverlay.hintCount].setLength(0);
+        StringUtil.wrapText(stringBuffer, 9999, MessageOverlay.hintStack[MessageOverlay.hintCount]);
+        MessageOverlay.hintTimes[MessageOverlay.hintCount] = App.memoryBase;
+        ++MessageOverlay.hintCount;
+        updateHintWidth();
+    }
+
+    private static final void updateHintWidth() {
+        MessageOverlay.hintMaxLength = 0;
+        for (int i = 0; i < MessageOverlay.hintCount; ++i) {
+            final int length = MessageOverlay.hintStack[i].length();
+            if (length > MessageOverlay.hintMaxLength) {
+                MessageOverlay.hintMaxLength = length;
+            }
+        }
+    }
+}

@@ -1,0 +1,400 @@
+import javax.microedition.lcdui.Image;
+
+public final class PageNavigator {
+	public static Image helpImage;
+	public static int pendingValue;
+	public static Image backgroundImage;
+	public static int flagCounter;
+	public static int pageCount;
+	public static TextWrapper[] pages = new TextWrapper[50];
+	public static int currentPage;
+	public static int returnPage;
+	public static int selectedIndex;
+	public static int scrollOffset;
+
+	public static int mode;
+	private static int visibleRows;
+	public static Image cursorImage;
+	private static int keyBuffer;
+	
+	public static final boolean reset() {
+		for(int i = 0; i < pages.length; i++)
+			pages[i] = new TextWrapper();
+		pageCount = 0;
+		backgroundImage = null;
+		currentPage = 0;
+		returnPage = -1;
+		selectedIndex = 0;
+		scrollOffset = 0;
+		mode = 0;
+		visibleRows = 0;
+		keyBuffer = 0;
+		return true;
+	}
+	
+	public static final StringBuffer padCentered(String str) {
+		Screen.textBuffer.setLength(0);
+		int pad = (15 - ((str != null ? str.length() : 0) + 2)) / 2;
+		for(int i = 0; i < pad; i++)
+			Screen.textBuffer.append((char)128);
+		if(str != null) {
+			Screen.textBuffer.append(' ');
+			Screen.textBuffer.append(str);
+			Screen.textBuffer.append(' ');
+		} else {
+			Screen.textBuffer.append((char)128);
+			Screen.textBuffer.append((char)128);
+			Screen.textBuffer.append((char)128);
+		}
+		for(int i = 0; i < pad; i++)
+			Screen.textBuffer.append((char)128);
+		return Screen.textBuffer;
+	}
+	
+	// Collects typed digits and applies a cheat once a known code is complete.
+	public static final boolean handleKey(int key) {
+		keyBuffer *= 10;
+		keyBuffer += key;
+		if(keyBuffer == 3366) {
+			keyBuffer = 0;
+			if(currentPage >= 20) {
+				setPage(0);
+				Screen.applyCheat(false);
+			} else {
+				if(currentPage == 1)
+					Screen.applyCheat(true);
+			}
+			return true;	
+		}
+		if(keyBuffer == 43629) {
+			keyBuffer = 0;
+			MessageBox.showText(Strings.getString139());
+			Game.currentStats.setPrimary(999);
+			Game.currentStats.setSecondary(999);
+			return true;
+		}
+		if(keyBuffer == 4332) {
+			keyBuffer = 0;
+			MessageBox.showText(Strings.getString185());
+			Game.unlockedFlags = 1921;
+			Game.unlockedFlags |= 12;
+			Game.unlockedFlags |= 64;
+			for(int i = 0; i < 5; i++)
+				Game.applyEffectNow(3, i, 99, false);
+			return true;
+		}
+		if(keyBuffer == 3666) {
+			keyBuffer = 0;
+			selectedIndex = scrollOffset = 0;
+			setPage(36);
+			return true;
+		}
+		
+		if(keyBuffer == 6969) { // skip animations
+			keyBuffer = 0;
+			Animation.skipAnim = !Animation.skipAnim; 
+			return true;
+		}
+		
+		return false;
+	}
+	
+
+	
+	public static final void next() {
+		move(1);
+	}
+	
+	public static final void previous() {
+		move(-1);
+	}
+	
+	public static final void skipForward() {
+		int so = selectedIndex;
+		for(int i = 0; i < visibleRows; i++) {
+			if(selectedIndex == pageCount - 1)
+				break;
+			move(1);
+			if(selectedIndex < so) { // wrapped around to the start
+				move(-1);
+				break;
+			}
+		}
+	}
+	
+	public static final void skipBackward() {
+		int so = selectedIndex;
+		for(int i = 0; i < visibleRows; i++) {
+			if(selectedIndex == 0)
+				break;
+			move(-1);	
+			if(selectedIndex >= so) { // wrapped around to the end
+				move(1);
+				break;
+			}
+		}
+	}
+	
+	public static final boolean followLink() {
+		keyBuffer = 0;
+		if((pages[selectedIndex].flags & 4) != 0) {
+			return false;
+		}
+
+		int tp;
+		if((tp = PageScript.handleEvent(currentPage, selectedIndex)) >= 0 && tp != currentPage)
+			setPage(tp);
+		return false;
+	}
+	
+	public static final void activate() {
+		if(mode == 9 || mode == 4 || mode == 8 || mode == 6)
+			return;
+		keyBuffer = 0;
+		if((pages[selectedIndex].flags & 0x20) != 0) {
+			PageScript.prepareAction(currentPage, selectedIndex);
+			return;
+		}
+		
+		followLink();
+	}
+	
+	public static final void goBack() {
+		if(returnPage != -1) {
+			if(currentPage == 22 || currentPage == 12)
+				PageScript.refresh();
+			setPage(returnPage);
+		}
+	}
+	
+	private static final void move(int dir) {
+		if(mode == 4 || mode == 6 || mode == 9) {
+			if(dir < 0 && scrollOffset > 0)
+				scrollOffset += dir;
+			else if(dir > 0 && scrollOffset < pageCount - visibleRows)
+				scrollOffset += dir;
+			selectedIndex = scrollOffset;
+			return;
+		}
+
+		do {
+			selectedIndex += dir;
+			if(selectedIndex >= pageCount || selectedIndex < 0) {
+				selectedIndex = selectedIndex < 0 ? pageCount - 1 : 0;
+				while(pages[selectedIndex].lineBuffer.length() == 0 || (pages[selectedIndex].flags & 1) != 0)
+					selectedIndex += dir;
+				break;
+			}
+		} while(pages[selectedIndex].lineBuffer.length() == 0 || (pages[selectedIndex].flags & 1) != 0);
+		
+		if(visibleRows != 0) { 
+			if(dir < 0) {
+				if((selectedIndex) - visibleRows + 1 > scrollOffset)
+					scrollOffset = selectedIndex - visibleRows + 1;
+				else if(selectedIndex < scrollOffset)
+					scrollOffset = selectedIndex;
+			} else if(visibleRows != 0) {
+				if(selectedIndex > scrollOffset + visibleRows - 1)
+					scrollOffset = selectedIndex - visibleRows + 1;
+				else if(scrollOffset > selectedIndex)
+					scrollOffset = selectedIndex;
+			}
+		}
+
+	}
+	
+	public static final void setPage(int page) {
+		keyBuffer = 0;
+		if(page == 1 || page == 17 || page == 60) { 
+			if(helpImage == null)
+				helpImage = App.loadImage(2);
+		}
+		
+		if(page == 0 || page >= 14 || (currentPage != 0 && currentPage <= 14)) {
+			if((page > 14 || page == 0) && currentPage != 0 && currentPage < 14 && currentPage < 13) {
+				Screen.setColor(-1<<24);
+				Screen.fillRect(-Screen.viewport[0], -Screen.viewport[1], Screen.screenRect[2], Screen.screenRect[3] - 18);
+				Screen.clearCaches();
+			}
+		} else if(page < 13 && currentPage < 58)
+			Screen.resetBrightness();
+		
+		currentPage = page;
+		if(currentPage != 0) {
+			PageScript.runCommand(currentPage);
+		
+			if(selectedIndex >= pageCount) 
+				move(-1);
+			else if(pages[selectedIndex].lineBuffer.length() == 0 || (pages[selectedIndex].flags & 1) != 0)
+				move(1);
+			
+			Screen.setState(2);
+		} else {
+			Screen.setColor(-1<<24);
+			Screen.fillRect(-Screen.viewport[0], -Screen.viewport[1], Screen.screenRect[2], Screen.screenRect[3]);
+			pageCount = 0;
+			if(!Screen.restoreState)
+				MessageBox.pendingText.setLength(0);
+			if(Screen.state == 2) {
+				if(Screen.restoreState == true) {
+					Screen.restoreState = false;
+					Screen.markDirty();
+					Screen.setState(Screen.savedState);
+				} else
+					Screen.setState(3);
+				Game.selectMusic();
+			} 
+		}
+	}
+	
+	public static final void render() {
+		TextWrapper te;
+		int sX, sY;
+		Screen.setColor(-1<<24);
+		Screen.fillRect(-Screen.viewport[0], -Screen.viewport[1], Screen.contentRect[2], Screen.contentRect[3]);
+		
+		te = pages[selectedIndex]; 
+		
+		sY = 0;
+		if((currentPage >= 39 && currentPage <= 47) || (returnPage >= 39 && returnPage <= 47)) {
+			Screen.drawPanel(-Screen.viewport[0], -Screen.viewport[1], Screen.contentRect[2], Screen.contentRect[3], true, currentPage != 49);
+			sY = 1 - Screen.viewport[1];
+		} else if(currentPage >= 20) {
+			Screen.setColor(0);
+			Screen.fillRect(-Screen.viewport[0], -Screen.viewport[1], Screen.contentRect[2], Screen.contentRect[3]);
+			sY = 1 - Screen.viewport[1];
+		} else if(backgroundImage != null)
+			Screen.drawImage(backgroundImage, Screen.anchorX, 30, 48);
+		
+		int height = Screen.contentRect[3];
+		if(currentPage >= 49 && currentPage <= 57) {
+			sY += 18;
+			Screen.textBuffer.setLength(0);
+			Screen.textBuffer.append((char)133).append(Game.currentStats.primary).append("/").append(Game.currentStats.primaryMax).append(" ").append((char)134).append(Game.currentStats.secondary).append("/").append(Game.currentStats.getSecondaryMax());
+			Screen.drawText(Screen.textBuffer, Screen.anchorX, sY - 7 - 3, 48);
+			Screen.setColor(-1);
+			Screen.drawLine(-Screen.viewport[0], sY - 3, Screen.contentRect[2], sY - 3);
+			sY--;
+			height -= 18;
+		}
+		
+		
+		if(mode == 2)
+			sX = 90;
+		else if(mode == 1)
+			sX = 9;
+		else if(mode == 4 || mode == 8) {
+			sX = 1;
+			sY = -Screen.viewport[1] + 2;
+		} else if(mode == 6 || mode == 9)
+			sX = 1;
+		else if(mode == 5) {
+			 sX = 0;
+			 sY = 17 + (Screen.layoutRect[3] - (pageCount * 15)) / 2;
+		} else if(mode == 7) {
+			sX = 13;
+			sY = 70;
+		} else {
+			sX = Screen.contentRect[2] / 2;
+			sY = 60;
+		}
+		
+		boolean footer = 	currentPage != 15 
+									&& currentPage != 13 && currentPage != 12 
+									&& (te.textBuffer.length() > 0 
+									|| (te.flags & 0x80) != 0);
+		
+		boolean drawAvatarAlert = ((currentPage >= 39 && currentPage <= 47) || currentPage == 49);
+		if(drawAvatarAlert)
+			height -= 18;
+		
+		if(footer)
+			height -= 18;
+		else if(currentPage >= 20)
+			height -= 2;
+		
+		visibleRows = height / 15;
+		
+		// center the rows vertically in the remaining space
+		sY = sY + ((height - ((visibleRows * 15))) / 2);
+		
+		if(visibleRows > 0 && pageCount > visibleRows)
+			Screen.drawScrollBar(-Screen.viewport[0] + Screen.contentRect[2], sY, visibleRows * 15, scrollOffset, scrollOffset + visibleRows, pageCount, visibleRows);
+
+		for(int i = scrollOffset; i < pageCount; i++) {
+			TextWrapper t = pages[i];
+			int x = -Screen.viewport[0] + Screen.contentRect[2] - 2, ta = 0;
+			int fs = 0;
+			if(t.lineBuffer.length() > 0) {
+				if((t.flags & 8) != 0) {
+					// estimated text width
+					int w = (((t.lineBuffer.length() << 16) / 512)* 10) >> 8;
+					ta = visibleRows != 0 && pageCount > visibleRows ? Screen.anchorX - 6 - w : Screen.anchorX - w;
+				} else {
+					ta = sX - Screen.viewport[0];
+					if(pages[i].wordBuffer.length() > 0) {
+						if(visibleRows > 0 && pageCount > visibleRows)
+							x -= 7;
+						Screen.drawText(pages[i].wordBuffer, x - 2, sY, 9);
+					}
+				}
+				
+				if(mode != 4 && mode != 6 && mode != 9 && i == selectedIndex) {
+					int mx = ta + Screen.buttonBytes[(App.memoryBase / 100) % 4];
+					drawImage(mx, sY + 7, 40);
+					ta += 4;
+				}
+				if(pages[i].lineBuffer.length() > 0) {
+					Screen.drawText(pages[i].lineBuffer, ta, sY, 0);
+					if((pages[i].flags & 4) != 0) {
+						Screen.textBuffer.setLength(0);
+						for(int ii = 0; ii < pages[i].lineBuffer.length(); ii++)
+							Screen.textBuffer.append((char) 137);
+						Screen.drawText(Screen.textBuffer, ta, sY, 0);
+					}
+				}
+			}
+			sY += 15;
+			
+			if(visibleRows != 0 && i == scrollOffset + visibleRows - 1)
+				break;
+		}
+
+		if(drawAvatarAlert) {
+			TextFormatter.setPattern(Strings.getString133());
+			TextFormatter.addIntArg(Game.bonusPoints);
+			Screen.drawString(TextFormatter.toFormattedString(), Screen.viewport[2] / 2, -Screen.viewport[1] + Screen.contentRect[3] - 15 - 3, 18);
+		}
+		if(footer) {
+			int fX = 1 - Screen.viewport[0], fY = -Screen.viewport[1] + Screen.contentRect[3] - 15 - 4;
+			Screen.setColor(-1);
+			Screen.drawLine(-Screen.viewport[0], fY + 1, Screen.contentRect[2], fY + 1);
+			PageScript.labelBuffer.setLength(0);
+			te.trimText(PageScript.labelBuffer);
+			Screen.drawText(PageScript.labelBuffer, fX, fY + 4 + 0, 0);
+		}
+	}
+	
+	// Wraps the text and adds one entry per '|'-separated line, starting at index.
+	public static final void loadEntries(int index, StringBuffer str) {
+		pageCount = index;
+		Screen.wrapBuffer.setLength(0);
+		StringUtil.wrapText(str, Screen.wrapWidth, Screen.wrapBuffer);
+		String ts = Screen.wrapBuffer.toString();
+		int s = 0, e;
+		while((e = ts.indexOf('|', s)) >= 0) {
+			Screen.textBuffer.setLength(0);
+			Screen.textBuffer.append(ts.substring(s, e));
+			pages[index++].setTexts(Screen.textBuffer, null, 2, 0, null);
+			s = e + 1;
+		}
+		Screen.textBuffer.setLength(0);
+		Screen.textBuffer.append(ts.substring(s));
+		pages[index++].setTexts(Screen.textBuffer, null, 2, 0, null);
+		pageCount = index;
+	}
+	
+	public static final void drawImage(int x, int y, int w) {
+		Screen.drawImage(Screen.softKeyCenter, x, y, w);
+	}
+}

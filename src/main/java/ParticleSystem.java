@@ -1,0 +1,315 @@
+import javax.microedition.lcdui.Image;
+
+public final class ParticleSystem
+{
+  public static int minX;
+  public static int maxX;
+  public static int minY;
+  public static int maxY;
+  public static int drag;
+  public static int minSize;
+  public static int maxSize;
+  public static boolean randomized;
+  public static int startTime;
+  public static int minVelX;
+  public static int maxVelX;
+  public static int minVelY;
+  public static int maxVelY;
+  public static int color;
+  public static Image sprite;
+  public static byte variant;
+  private static final byte[] frameTable = DataReader.readByteArray(19);
+  // Six slices of 48 entries: active flag, x, y, x speed, y speed, size (negative = sprite frame)
+  private static short[] particles = new short[288];
+  private static int speedScale;
+  private static int timeScale;
+  private static int scaleA;
+  private static int scaleB;
+  private static int activeCount;
+  private static int clipLeft;
+  private static int clipTop;
+  private static int clipRight;
+  private static int clipBottom;
+  private static boolean frozen;
+  private static int frozenTime;
+  
+  public static final void reset()
+  {
+    activeCount = 0;
+    speedScale = ((MapRenderer.screenWidth << 16) / 32768);
+    timeScale = ((MapRenderer.screenHeight << 16) / 37888);
+  }
+  
+  private static int allocateSlot()
+  {
+    int slot = 0;
+    if (particles[(0 + activeCount)] != 0) {
+      for (int i = 0; i < 48; i++) {
+        if (particles[(0 + i)] == 0)
+        {
+          slot = i;
+          break;
+        }
+      }
+    } else {
+      slot = activeCount;
+    }
+    activeCount += 1;
+    return slot;
+  }
+  
+  public static final void clearAll()
+  {
+    activeCount = 0;
+    for (int i = 0; i < 48; i++) {
+      particles[(0 + i)] = 0;
+    }
+  }
+  
+  private static final void computeScales(int steps)
+  {
+    if (steps <= 1)
+    {
+      scaleA = (scaleB = speedScale);
+      return;
+    }
+    int unusedA = 0;
+    int unusedB = 0;
+    scaleA = 174;
+    scaleB = 235;
+    for (int i = 1; i < steps; i++)
+    {
+      scaleA = (scaleA * 174 >> 8);
+      scaleB = (scaleB * 235 >> 8);
+    }
+    scaleA = (speedScale * scaleA >> 8);
+    scaleB = (speedScale * scaleB >> 8);
+  }
+  
+  public static final void emit(int intensity, int burst, int kind)
+  {
+    computeScales(kind);
+    int count = (intensity << 8) * scaleB >> 8;
+    count = count + 128 >> 8;
+    clipLeft = 0;
+    clipTop = 17;
+    if (count != 0)
+    {
+      minX = ((minX << 8) * scaleA + 32768 >> 16);
+      maxX = ((maxX << 8) * scaleA + 32768 >> 16);
+      minY = ((minY << 8) * scaleA + 32768 >> 16);
+      maxY = ((maxY << 8) * scaleA + 32768 >> 16);
+      drag = ((drag << 8) * scaleA + 32768 >> 16);
+      clipRight = MainCanvas.viewBounds[2];
+      if (kind == 2) {
+        clipBottom = (MainCanvas.viewExtents[3] - (11776 * timeScale + 32768 >> 16));
+      } else if (kind == 3) {
+        clipBottom = (MainCanvas.viewExtents[3] - (14336 * timeScale + 32768 >> 16));
+      } else if (kind == 4) {
+        clipBottom = (MainCanvas.viewExtents[3] - (15616 * timeScale + 32768 >> 16));
+      } else {
+        clipBottom = (MainCanvas.viewBounds[3] - MessageOverlay.rowHeight);
+      }
+      minVelX = ((minVelX << 8) * scaleA + 32768 >> 16);
+      maxVelX = ((maxVelX << 8) * scaleA + 32768 >> 16);
+      minVelY = ((minVelY << 8) * scaleA + 32768 >> 16);
+      maxVelY = ((maxVelY << 8) * scaleA + 32768 >> 16);
+      minSize = ((minSize << 8) * scaleB + 32768 >> 16);
+      maxSize = ((maxSize << 8) * scaleB + 32768 >> 16);
+      if (maxSize == 0) {
+        maxSize = 1;
+      }
+      spawn(count, burst);
+    }
+  }
+  
+  private static final void spawn(int total, int burst)
+  {
+    int fixedX = 0;
+    int fixedY = 0;
+    unfreeze();
+    total += burst;
+    if (randomized)
+    {
+      if (maxVelX != minVelX)
+      {
+        int n = App.nextInt();fixedX = (n % (maxVelX - minVelX + 1) + minVelX);fixedX <<= 8;
+      }
+      else
+      {
+        fixedX = maxVelX;
+      }
+      if (maxVelY != minVelY)
+      {
+        int n = App.nextInt();fixedY = (n % (maxVelY - minVelY + 1) + minVelY);fixedY <<= 8;
+      }
+      else
+      {
+        fixedY = maxVelY;
+      }
+    }
+    for (int n = 0; n < total; n++) {
+      if (activeCount != 48)
+      {
+        int slot = allocateSlot();
+        if (randomized)
+        {
+          particles[(48 + slot)] = ((short)fixedX);
+          particles[(96 + slot)] = ((short)fixedY);
+        }
+        else
+        {
+          int value = App.nextInt();value = (value % (maxVelX - minVelX + 1) + minVelX);
+          particles[(48 + slot)] = ((short)(value << 8));
+          value = App.nextInt();value = (value % (maxVelY - minVelY + 1) + minVelY);
+          particles[(96 + slot)] = ((short)(value << 8));
+        }
+        int value;
+        if (maxX != minX)
+        {
+          value = App.nextInt();value = (value % (maxX - minX + 1) + minX);
+          value <<= 16;
+          value /= 25600;
+          particles[(144 + slot)] = ((short)value);
+        }
+        else
+        {
+          particles[(144 + slot)] = ((short)maxX);
+        }
+        if (maxY != minY)
+        {
+          value = App.nextInt();value = (value % (maxY - minY + 1) + minY);
+          value <<= 16;
+          value /= 25600;
+          particles[(192 + slot)] = ((short)value);
+        }
+        else
+        {
+          particles[(192 + slot)] = ((short)maxY);
+        }
+        if (burst-- > 0)
+        {
+          int frame = App.nextShort() % frameTable[(2 * variant + 1)];
+          frame += frameTable[(2 * variant)];
+          particles[(240 + slot)] = ((short)(-(frame + 1)));
+        }
+        else if (maxSize != minSize)
+        {
+          value = App.nextInt();value = (value % (maxSize - minSize + 1) + minSize);
+          particles[(240 + slot)] = ((short)value);
+        }
+        else
+        {
+          particles[(240 + slot)] = ((short)maxSize);
+        }
+        if (particles[(240 + slot)] == 0) {
+          particles[(240 + slot)] = 1;
+        }
+        particles[(0 + slot)] = 1;
+      }
+    }
+    startTime = App.elapsedMillis();
+  }
+  
+  public static final void render(boolean draw)
+  {
+    if (activeCount == 0) {
+      return;
+    }
+    int elapsed;
+    if (frozen) {
+      elapsed = frozenTime - startTime;
+    } else {
+      elapsed = App.elapsedMillis() - startTime;
+    }
+    int progress = (elapsed << 16) / 2560;
+    int t = progress;
+    progress = progress * t >> 8;
+    if (draw)
+    {
+      MainCanvas.setDrawColor(color);
+      MainCanvas.fillPanel(clipLeft, clipTop, clipRight - clipLeft, clipBottom - clipTop);
+      if (MainCanvas.screenState != 4) {
+        MainCanvas.markDirty();
+      }
+    }
+    for (int i = 0; i < 48; i++) {
+      if (particles[(0 + i)] != 0)
+      {
+        int px = particles[(48 + i)];
+        int vx = particles[(144 + i)] * t >> 8;
+        int ax = px + vx;
+        int py = particles[(96 + i)];
+        int vy = particles[(192 + i)] * t >> 8;
+        int ay = py + vy;
+        int gravity = progress * drag >> 8;
+        ay += gravity;
+        if (draw)
+        {
+          int sx = MainCanvas.cameraX + (ax * speedScale >> 16);
+          int sy = MainCanvas.cameraY + (ay * timeScale >> 16);
+          int size;
+          if (particles[(240 + i)] < 0) {
+            size = 16;
+          } else {
+            size = particles[(240 + i)];
+          }
+          int half = size >> 1;
+          boolean inside = (sx - half > clipRight) || (sx + half < clipLeft) || (sy - half > clipBottom) || (sy + half < clipTop);
+          if (inside)
+          {
+            particles[(0 + i)] = 0;
+          }
+          else
+          {
+            if (particles[(240 + i)] > 0)
+            {
+              MainCanvas.drawSprite(sx, sy, particles[(240 + i)]);
+            }
+            else
+            {
+              int frame = -particles[(240 + i)] - 1;
+              int w = 16;
+              int h = 16;
+              if (sx + half > clipRight)
+              {
+                w = clipRight - sx + half;
+              }
+              else if (sx - half < clipLeft)
+              {
+                w = sx - clipLeft + half;
+                sx = clipLeft + half;
+              }
+              if (sy + half > clipBottom)
+              {
+                h = clipBottom - sy + half;
+              }
+              else if (sy - half < clipTop)
+              {
+                h = sy - clipTop + half;
+                sy = clipTop + half;
+              }
+              if ((w > 0) && (h > 0)) {
+                MainCanvas.drawRegion(sprite, 0, 16 * frame, w, h, 0, sx - half, sy - half, 0);
+              }
+            }
+          }
+        }
+      }
+    }
+    if (draw) {
+      MainCanvas.resetClip();
+    }
+  }
+  
+  public static final void freezeAt(int time)
+  {
+    frozenTime = time;
+    frozen = true;
+  }
+  
+  private static final void unfreeze()
+  {
+    frozen = false;
+  }
+}

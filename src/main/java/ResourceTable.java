@@ -1,0 +1,147 @@
+import java.io.IOException;
+import java.io.InputStream;
+
+public final class ResourceTable
+{
+  private static short hiddenFrom;
+  private static LabelRecord[] entries;
+  public static int entryCount;
+  private static byte[][] strings;
+  
+  public static final String getString(int index)
+  {
+    try
+    {
+      return new String(strings[index], 0, strings[index].length, "ISO-8859-1");
+    }
+    catch (Exception e) {}
+    return "";
+  }
+  
+  public static final void reload()
+  {
+    loadTables();
+  }
+  
+  public static final boolean loadTables()
+  {
+    entryCount = 0;
+    try
+    {
+      InputStream stream = App.openResource(StringResources.getEntitiesFileName());
+      
+      DataReader.readChunk(stream, 8);
+      entryCount = DataReader.readShort();
+      hiddenFrom = DataReader.readShort();
+      short stringTotal = DataReader.readShort();
+      short byteTotal = DataReader.readShort();
+      
+      entries = null;
+      System.gc();
+      
+      strings = new byte[stringTotal][];
+      ByteArrayBuilder builder = new ByteArrayBuilder(512);
+      int index = 0;
+      for (int offset = 0; offset < byteTotal; offset += 256)
+      {
+        int chunk = offset + 256 > byteTotal ? byteTotal - offset : 256;
+        DataReader.readChunk(stream, chunk);
+        for (int j = 0; j < chunk; j++) {
+          if (!(DataReader.buffer[j] == 0)) {
+            builder.append(DataReader.buffer[j]);
+          } else {
+            if (builder.length == 0)
+            {
+              strings[index] = null;
+            }
+            else
+            {
+              byte[] value = builder.toByteArray();
+              strings[index] = value;
+            }
+            index++;
+            builder.length = 0;
+          }
+        }
+      }
+      entries = new LabelRecord[entryCount];
+      for (int i = 0; i < entryCount; i++) {
+        entries[i] = new LabelRecord();
+      }
+      for (int field = 0; field < 7; field++)
+      {
+        for (int entry = 0; entry < entryCount; entry++)
+        {
+          LabelRecord rec = entries[entry];
+          if ((field == 1) || (field == 2) || (field == 3)) {
+            DataReader.readChunk(stream, 2);
+          } else {
+            DataReader.readChunk(stream, 1);
+          }
+          switch (field)
+          {
+          case 0: 
+            rec.nameKey = DataReader.readUnsignedByte();
+            break;
+          case 1: 
+          case 2: 
+          case 3: 
+            short value = DataReader.readShort();
+            if (field == 1) {
+              rec.labelKeyA = value;
+            } else if (field == 2) {
+              rec.labelKeyB = value;
+            } else {
+              rec.labelKeyC = value;
+            }
+            break;
+          case 4: 
+            rec.attrA = DataReader.readByte();
+            break;
+          case 5: 
+            rec.attrB = DataReader.readByte();
+            break;
+          case 6: 
+            rec.attrC = DataReader.readByte();
+          }
+        }
+      }
+      return true;
+    }
+    catch (IOException e)
+    {
+      App.reportError(e, 18);
+    }
+    return false;
+  }
+  
+  public static final LabelRecord findEntry(int attrA, int attrB)
+  {
+    return findEntry(attrA, attrB, -1);
+  }
+  
+  public static final LabelRecord findEntry(int attrA, int attrB, int attrC)
+  {
+    for (int index = 0; index < entryCount; index++) {
+      if ((entries[index].attrA == attrA) && (entries[index].attrB == attrB) && ((attrC == -1) || (entries[index].attrC == attrC))) {
+        return entries[index];
+      }
+    }
+    return null;
+  }
+  
+  public static final LabelRecord findEntryByCode(int code)
+  {
+    for (int i = 0; i < entryCount; i++)
+    {
+      int key = entries[i].nameKey;
+      if (i >= hiddenFrom) {
+        key += 257;
+      }
+      if (key == code) {
+        return entries[i];
+      }
+    }
+    return null;
+  }
+}

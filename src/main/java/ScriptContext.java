@@ -1,0 +1,1004 @@
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+
+public final class ScriptContext {
+    public static int version = 1;
+    private int wakeTime;
+    public int result;
+    public boolean paused;
+    public int depth;
+    // Four parallel 8-entry stacks: script entry, event mask, position, flags.
+    private final int[] slots = new int[32];
+
+    public ScriptContext() {
+        this.paused = false;
+        this.result = 2;
+    }
+
+    public final void writeState(DataOutputStream out) throws IOException {
+        if (this.wakeTime != 0) {
+            out.writeInt(this.wakeTime - App.memoryBase);
+        } else {
+            out.writeInt(0);
+        }
+        out.writeByte(this.result);
+        out.writeByte(this.depth);
+        for (int i = 0; i < this.depth; i++) {
+            out.writeInt(this.slots[0 + i]);
+            out.writeInt(this.slots[8 + i]);
+            out.writeByte(this.slots[16 + i]);
+            out.writeByte(this.slots[24 + i]);
+        }
+    }
+
+    public final void readState(DataInputStream in) throws IOException {
+        reset();
+        this.wakeTime = in.readInt();
+        if (this.wakeTime != 0) {
+            this.wakeTime += App.memoryBase;
+        }
+        this.result = in.readByte();
+        this.depth = in.readByte();
+        for (int i = 0; i < this.depth; i++) {
+            this.slots[0 + i] = in.readInt();
+            this.slots[8 + i] = in.readInt();
+            this.slots[16 + i] = in.readByte();
+            this.slots[24 + i] = in.readByte();
+        }
+    }
+
+    private int callAt(int x, int y, int event) {
+        return activateCell(x, y, event, false);
+    }
+
+    public final int activateCell(int x, int y, int event, boolean pauseable) {
+        if (x >= 0 && x < 32 && y >= 0 && y < 32) {
+            GameWorld.scriptWaiting = false;
+            int idx = (y * 32) + x;
+            int entry;
+            if ((MapRenderer.tileMap[idx] & 8) != 0 && (entry = MapRenderer.findLookupIndex(idx)) != -1) {
+                push(MapRenderer.lookupTable[entry], event, pauseable);
+                return step();
+            }
+            this.result = 0;
+            return this.result;
+        }
+        this.result = 0;
+        return 0;
+    }
+
+    private int resolveSlot(int i) {
+        boolean handled = false;
+        int level = (this.slots[0 + i] & 2013265920) >> 27;
+        int highBit = (this.slots[0 + i] & -2147483648) >> 31;
+        int end = 3 * ((this.slots[0 + i] & 133169152) >> 20);
+        int base = 3 * ((this.slots[0 + i] & 1047552) >> 10);
+        if ((highBit & 1) != 0 && (this.slots[8 + i] & 1024) != 0) {
+            return 0;
+        }
+        int mask;
+        if (level == 0) {
+            mask = 0;
+        } else if (level == 1) {
+            mask = 65536;
+        } else {
+            mask = 65536 << level - 1;
+        }
+        if ((this.slots[8 + i] & 33488896) != 0) {
+            mask |= this.slots[8 + i] & 33488896;
+        }
+        int[] table = MapRenderer.spriteTable;
+        for (int pos = this.slots[16 + i] * 3; pos < end; pos += 3) {
+            int op = table[base + pos + 0];
+            int opArg = table[base + pos + 1];
+            int cond = table[base + pos + 2];
+            if (mask != 0) {
+                if ((cond & mask) == 0) {
+                    continue;
+                }
+            } else if ((cond & 33488896) != 0) {
+                continue;
+            }
+            if ((this.slots[8 + i] & cond) != 0) {
+                table[base + pos + 2] = cond | 256;
+                int rc;
+                if ((rc = runOpcode(i, op, opArg, highBit)) != 0) {
+                    if (rc != 3 && (cond & 512) != 0) {
+                        table[base + pos + 2] = 0;
+                    }
+                    if (rc == 2) {
+                        this.slots[16 + i] = (byte) (pos / 3);
+                        return rc;
+                    }
+                    if (rc == 3) {
+                        return rc;
+                    }
+                    handled = true;
+                }
+            }
+        }
+        if (handled) {
+            return 1;
+        }
+        return 0;
+    }
+
+    public final int executeCommand(int i) {
+        int opcode = MapRenderer.spriteTable[3 * i + 0];
+        int arg = MapRenderer.spriteTable[3 * i + 1];
+        switch (opcode) {
+            default:
+                return 0;
+            case 4: {
+                int textId = arg & 255;
+                int mode = arg >> 8 & 255;
+                if (MainCanvas.screenMode == 20) {
+                    if (mode == 1) {
+                        MessageOverlay.topText.setLength(0);
+                        StringUtil.wrapTextFrom(MapRenderer.getText(textId), MainCanvas.wrapWidth, MessageOverlay.topText, 2, '\n', null);
+                    } else {
+                        MessageOverlay.bottomText.setLength(0);
+                        StringUtil.wrapText(MapRenderer.getText(textId), 9999, MessageOverlay.bottomText);
+                    }
+                } else if (mode == 2) {
+                    MessageOverlay.enqueueBuffer(MapRenderer.getText(textId), 3);
+                } else {
+                    if (MainCanvas.screenMode == 20) {
+                        MessageOverlay.messageCount = 0;
+                    }
+                    MessageOverlay.showBuffer(MapRenderer.getText(textId));
+                }
+                break;
+            }
+            case 8: {
+                int style = arg & 255;
+                int option = arg >> 8 & 255;
+                int textId = arg >> 16 & 65535;
+                if (style == 2) {
+                    MainCanvas.showScriptText(MapRenderer.getText(textId));
+                } else {
+                    MainCanvas.showScriptMessage(this, MapRenderer.getText(textId), style, option, false);
+                }
+                break;
+            }
+            case 38: {
+                int textId;
+                MessageOverlay.enqueueBuffer(MapRenderer.getText(textId = arg >> 24 & 255), 1);
+                break;
+            }
+            case 83:
+                if (arg == 0) {
+                    MessageOverlay.showText(StringResources.getString128());
+                    GameWorld.finished = true;
+                } else if (arg == 1) {
+                    StringBuffer buffer = MainCanvas.textBuffers[MainCanvas.bufferIndex];
+                    MainCanvas.bufferIndex = (MainCanvas.bufferIndex + 1) % 2;
+                    buffer.setLength(0);
+                    TextFormatter.setPattern(StringResources.getString219());
+                    TextFormatter.addArg(GameWorld.textA[MapRenderer.levelIndex - 1]);
+                    TextFormatter.addIntArg(0);
+                    TextFormatter.format(buffer);
+                    GameWorld.finished = false;
+                    MainCanvas.showScriptText(buffer);
+                    GameWorld.finished = true;
+                }
+                break;
+            case 24: {
+                StringBuffer text = MapRenderer.getText(arg);
+                if (text.length() > 0) {
+                    StringUtil.wrapText(text, 9999, MessageOverlay.pendingMessage);
+                } else {
+                    MessageOverlay.pendingMessage.setLength(0);
+                }
+                break;
+            }
+            case 23: {
+                int textId = arg >> 16;
+                MainCanvas.showScriptDialog(null, MapRenderer.getText(textId), 6, 0);
+                break;
+            }
+            case 40:
+                GameSession.enqueueCommand((short) arg);
+                GameSession.showHint(10, false);
+                break;
+            case 44:
+                MessageOverlay.addHint(MapRenderer.getText(arg));
+                break;
+        }
+        return 1;
+    }
+
+    private int runOpcode(int i, int opcode, int arg, int highBit) {
+        switch (opcode) {
+            default:
+                App.showErrorCode(2);
+                break;
+            case 1: {
+                MainCanvas.viewX = MainCanvas.targetX = (arg & 255) * 64 + 32;
+                MainCanvas.viewY = MainCanvas.targetY = (arg >> 8 & 255) * 64 + 32;
+                int direction;
+                if ((direction = arg >> 16 & 255) != 255) {
+                    MainCanvas.viewAngle = MainCanvas.targetAngle = StringUtil.directionToAngle(direction);
+                    MainCanvas.updateView();
+                }
+                GameSession.resetMovement();
+                GameWorld.setMarkerRect(-1, -1, -1, -1);
+                MainCanvas.scrolling = false;
+                break;
+            }
+            case 8: {
+                int style = arg & 255;
+                int option = arg >> 8 & 255;
+                int textId = arg >> 16 & 65535;
+                if (GameWorld.dialogBlocked) {
+                    return 1;
+                }
+                if ((option & 4) != 0 && GameSession.currentStats.flagSet != 0) {
+                    GameSession.setInputMode(1);
+                    GameSession.pendingTextId = textId;
+                    break;
+                }
+                if ((GameSession.unlockedFlags & 1) != 0 && style != 2 && style != 1 && style != 3) {
+                    if (GameSession.currentStats.flagSet != 0) {
+                        GameSession.setState(0);
+                    } else {
+                        GameSession.previousState = 0;
+                    }
+                }
+                if (style == 6 || style == 5 || style == 8) {
+                    GameSession.moveEnabled = false;
+                }
+                if (style == 1) {
+                    if ((GameSession.unlockedFlags & 1) != 0) {
+                        if (GameSession.currentStats.flagSet != 0) {
+                            GameSession.setState(0);
+                        } else {
+                            GameSession.previousState = 0;
+                        }
+                    }
+                    MainCanvas.showScriptMessage(this, MapRenderer.getText(textId), 1, 1, true);
+                    GameSession.setInputMode(0);
+                    MessageOverlay.cursor = 0;
+                } else if (style == 2) {
+                    MainCanvas.showScriptText(MapRenderer.getText(textId));
+                } else {
+                    MainCanvas.showScriptMessage(this, MapRenderer.getText(textId), style, option, true);
+                }
+                GameWorld.scriptWaiting = true;
+                return 2;
+            }
+            case 83:
+                if (arg == 0) {
+                    MessageOverlay.showText(StringResources.getString128());
+                    GameWorld.finished = true;
+                    AudioHelper.playTrack(8, 0);
+                } else if (arg == 1) {
+                    GameSession.countCardMarkers();
+                    if (GameSession.markerCounts[0] + 1 == GameSession.markerCounts[1] && 0 == (GameSession.rewardMask & 1 << MainCanvas.stageNumber - 1)) {
+                        AudioHelper.playTrack(9, 0);
+                        int reward = GameSession.thresholdFor(GameSession.level) - GameSession.thresholdFor(GameSession.level - 1) >> 4;
+                        StringBuffer buffer = MainCanvas.textBuffers[MainCanvas.bufferIndex];
+                        MainCanvas.bufferIndex = (MainCanvas.bufferIndex + 1) % 2;
+                        buffer.setLength(0);
+                        TextFormatter.setPattern(StringResources.getString219());
+                        TextFormatter.addArg(GameWorld.textA[MapRenderer.levelIndex - 1]);
+                        TextFormatter.addIntArg(reward);
+                        TextFormatter.format(buffer);
+                        MainCanvas.showScriptBuffer(buffer, 0);
+                        GameSession.addReward(reward);
+                        GameSession.rewardMask |= 1 << MainCanvas.stageNumber - 1;
+                    } else {
+                        GameSession.addReward(5);
+                    }
+                    GameWorld.finished = false;
+                }
+                break;
+            case 41:
+                GameSession.needsRefresh = true;
+                MainCanvas.needsRedraw = true;
+                GameWorld.runLoop = false;
+                GameWorld.cameraTileX = 0;
+                GameWorld.trackReady = false;
+                MainCanvas.setScreenState(15);
+                return 3;
+            case 72:
+            case 96:
+                GameWorld.fireProjectile((arg >> 15 & 31) * 64 + 32, (arg >> 10 & 31) * 64 + 32, (arg >> 5 & 31) * 64 + 32, (arg & 31) * 64 + 32, (arg >> 20) * 100, opcode == 96);
+                break;
+            case 10: {
+                int nameId = arg & 255;
+                int promptId = arg >> 8 & 255;
+                for (int c = 0; c < MapRenderer.getText(nameId).length(); c++) {
+                    GameWorld.nameBuf[c] = (char) (MapRenderer.getText(nameId).charAt(c) + 129 - 49);
+                }
+                MainCanvas.showNamePrompt(this, MapRenderer.getText(promptId));
+                GameWorld.scriptWaiting = true;
+                return 2;
+            }
+            case 89: {
+                int objectIndex = arg & '\uFFFF';
+                if (MapRenderer.objectData[MapRenderer.objectLinkOffset + objectIndex] != -1) {
+                    Unit unit = GameWorld.spritePool[MapRenderer.objectData[MapRenderer.objectLinkOffset + objectIndex]];
+                    unit.plan.clearPlan();
+                    unit.plan.planMode = (byte) (arg >> 16 & 255);
+                    unit.update();
+                    if (GameWorld.deadHead != null) {
+                        BattleState.startBattle(GameWorld.deadHead, GameWorld.deadHead.plan.planData, 0, 0);
+                        return 2;
+                    }
+                } else {
+                    App.showErrorCode(76);
+                }
+                break;
+            }
+            case 90: {
+                int first = arg & 255;
+                int second = arg >> 8 & '\uFFFF';
+                GameWorld.updateAi(first, second);
+                break;
+            }
+            case 81: {
+                int speedFactor = arg & 255;
+                int targetType = arg >> 8 & 255;
+                int objectIndex = arg >> 16 & '\uFFFF';
+                ActorState actor = GameWorld.allocMover(this, objectIndex);
+                if (actor == null) {
+                    return 0;
+                }
+                actor.endX = MapRenderer.objectData[MapRenderer.objectXOffset + objectIndex];
+                actor.endY = MapRenderer.objectData[MapRenderer.objectYOffset + objectIndex];
+                actor.duration = MapRenderer.objectData[MapRenderer.objectZOffset + objectIndex];
+                actor.startX = MapRenderer.objectData[MapRenderer.objectXOffset + objectIndex];
+                actor.startY = MapRenderer.objectData[MapRenderer.objectYOffset + objectIndex];
+                actor.speed = MapRenderer.objectData[MapRenderer.objectZOffset + objectIndex];
+                actor.typeA = MapRenderer.objectData[MapRenderer.objectScaleOffset + objectIndex];
+                actor.typeB = targetType;
+                actor.startTick = App.elapsedTime;
+                actor.id = speedFactor * 100;
+                actor.typeC = 0;
+                GameWorld.scriptWaiting = true;
+                if (MapRenderer.objectData[MapRenderer.objectLinkOffset + objectIndex] != -1 && GameWorld.spritePool[MapRenderer.objectData[MapRenderer.objectLinkOffset + objectIndex]].plan != null) {
+                    GameWorld.spritePool[MapRenderer.objectData[MapRenderer.objectLinkOffset + objectIndex]].plan.planFlags |= 1024;
+                }
+                return 2;
+            }
+            case 74:
+            case 48: {
+                int speedFactor = arg & 127;
+                int objectIndex = arg >> 7 & 1023;
+                int tileX = arg >> 17 & 31;
+                int tileY = arg >> 22 & 31;
+                int height = arg >> 27 & 31;
+                height = -32 + (height << 3);
+                ActorState actor;
+                if ((actor = GameWorld.allocMover(this, objectIndex)) == null) {
+                    return 0;
+                }
+                actor.endX = 32 + (tileX << 6);
+                actor.endY = 32 + (tileY << 6);
+                if (MapRenderer.objectData[MapRenderer.objectLinkOffset + objectIndex] != -1) {
+                    GameWorld.spritePool[MapRenderer.objectData[MapRenderer.objectLinkOffset + objectIndex]].flags |= 8388608;
+                }
+                actor.duration = height;
+                actor.startX = MapRenderer.objectData[MapRenderer.objectXOffset + objectIndex];
+                actor.startY = MapRenderer.objectData[MapRenderer.objectYOffset + objectIndex];
+                actor.speed = MapRenderer.objectData[MapRenderer.objectZOffset + objectIndex];
+                actor.typeA = actor.typeB = MapRenderer.objectData[MapRenderer.objectScaleOffset + objectIndex];
+                actor.startTick = App.elapsedTime;
+                actor.id = speedFactor * 100;
+                actor.distance = (int) (StringUtil.sqrt((actor.endX - actor.startX) * (actor.endX - actor.startX) + (actor.endY - actor.startY) * (actor.endY - actor.startY) << 8) >> 8);
+                actor.typeC = opcode == 74 ? 1 : 0;
+                if ((actor.typeC & 1) == 0) {
+                    GameWorld.scriptWaiting = true;
+                    return 2;
+                }
+                break;
+            }
+            case 67: {
+                int objectIndex = arg >> 21 & 1023;
+                Unit unit;
+                if (MapRenderer.objectData[MapRenderer.objectLinkOffset + objectIndex] != -1) {
+                    unit = GameWorld.spritePool[MapRenderer.objectData[MapRenderer.objectLinkOffset + objectIndex]];
+                } else {
+                    unit = null;
+                }
+                if (unit != null && unit.plan != null) {
+                    int action = arg >> 17 & 15;
+                    int value = arg & '\uFFFF';
+                    switch (action) {
+                        default:
+                            App.showErrorCode(12);
+                            break;
+                        case 0:
+                            unit.plan.behavior.reset(value);
+                            unit.plan.behavior.start(value);
+                            break;
+                        case 2:
+                            unit.plan.behavior.setTarget(value);
+                            break;
+                        case 3:
+                            unit.plan.behavior.setPath(value);
+                            break;
+                        case 4:
+                            unit.plan.behavior.setWait(value);
+                            break;
+                    }
+                    unit.flags |= 8388608;
+                } else {
+                    App.showErrorCode(12);
+                }
+                break;
+            }
+            case 68: {
+                int objectIndex = arg & 1023;
+                Unit unit;
+                if (MapRenderer.objectData[MapRenderer.objectLinkOffset + objectIndex] != -1) {
+                    unit = GameWorld.spritePool[MapRenderer.objectData[MapRenderer.objectLinkOffset + objectIndex]];
+                } else {
+                    unit = null;
+                }
+                if (unit != null && unit.plan != null) {
+                    int bits = arg >> 10 & '\uFFFF';
+                    int mode = arg >> 26;
+                    if (mode == 1) {
+                        unit.plan.planFlags |= bits;
+                    } else if (mode == 2) {
+                        unit.plan.planFlags &= ~bits;
+                    } else {
+                        unit.plan.planFlags = (short) bits;
+                    }
+                    unit.flags |= 8388608;
+                } else {
+                    App.showErrorCode(11);
+                }
+                break;
+            }
+            case 69: {
+                int objectIndex = arg;
+                Unit unit;
+                if (MapRenderer.objectData[MapRenderer.objectLinkOffset + objectIndex] != -1) {
+                    unit = GameWorld.spritePool[MapRenderer.objectData[MapRenderer.objectLinkOffset + objectIndex]];
+                } else {
+                    unit = null;
+                }
+                if (unit != null && unit.plan != null) {
+                    unit.plan.planTimer = 0;
+                    unit.plan.planFlags &= -513;
+                    if (unit.plan.planMode == 4) {
+                        unit.plan.clearPlan();
+                    }
+                    unit.unlinkFromQueue();
+                }
+                break;
+            }
+            case 70: {
+                int objectIndex = arg & 1023;
+                if (MapRenderer.objectData[MapRenderer.objectLinkOffset + objectIndex] != -1) {
+                    GameWorld.deactivate(GameWorld.spritePool[MapRenderer.objectData[MapRenderer.objectLinkOffset + objectIndex]]);
+                    MainCanvas.markDirty();
+                } else {
+                    App.showErrorCode(9);
+                }
+                break;
+            }
+            case 50:
+            case 51: {
+                int typeParam;
+                boolean link;
+                if (opcode == 50) {
+                    typeParam = 2;
+                    link = true;
+                } else {
+                    typeParam = 1;
+                    link = false;
+                }
+                for (Unit unit = GameWorld.spriteAt((arg & 255) << 6, (arg >> 8) << 6); unit != null; unit = unit.prevLink) {
+                    if (unit.kind.typeCode == 14 && unit.kind.typeParam == typeParam) {
+                        GameWorld.reassignLink(unit, link);
+                    }
+                }
+                MainCanvas.invalidateScene();
+                break;
+            }
+            case 54: {
+                int tileIndex = arg & 255;
+                int track;
+                if ((track = arg >> 8 & 255) > 0) {
+                    GameWorld.trackId = track - 1;
+                    GameWorld.activeTrack = GameWorld.tileDefs[tileIndex];
+                    tileIndex = GameWorld.activeTrack.trackBase + GameWorld.trackId;
+                    GameWorld.activeTrack.trackX = GameWorld.tileFlags[64 + tileIndex];
+                    GameWorld.activeTrack.trackY = GameWorld.tileFlags[128 + tileIndex];
+                    GameWorld.activeTrack.trackZ = GameWorld.tileFlags[192 + tileIndex];
+                    GameWorld.activeTrack.trackW = GameWorld.tileFlags[256 + tileIndex];
+                    GameWorld.activeTrack.owner = this;
+                    GameWorld.lastSelection = App.elapsedMillis();
+                    if (MainCanvas.screenMode != 2 && MainCanvas.screenMode != 20) {
+                        MainCanvas.setScreenState(20);
+                    }
+                    GameWorld.scriptWaiting = true;
+                    return 2;
+                }
+                break;
+            }
+            case 59:
+                GameSession.selectedMask |= 1 << (arg & 255);
+                GameWorld.setSelected(arg & 255, true);
+                break;
+            case 30: {
+                for (int x = 0; x < MapRenderer.screenWidth; x++) {
+                    MapRenderer.clearRow[x] = arg | -16777216;
+                }
+                break;
+            }
+            case 16:
+            case 15: {
+                if (!GameWorld.tryPlaceEffect(opcode, arg, true)) {
+                    return 0;
+                }
+                break;
+            }
+            case 100: {
+                int objectIndex = arg & 1023;
+                GameWorld.handleTouch(arg >> 10 & 15, MapRenderer.objectData[MapRenderer.objectXOffset + objectIndex], MapRenderer.objectData[MapRenderer.objectYOffset + objectIndex], -16777216 | ((arg >> 14 & 31) << 3) << 16 | ((arg >> 19 & 63) << 2) << 8 | ((arg >> 25 & 31) << 3));
+                break;
+            }
+            case 7: {
+                int objectIndex = arg & '\uFFFF';
+                int state = arg >> 16 & 255;
+                MapRenderer.objectData[MapRenderer.objectZOffset + objectIndex] = (short) (arg >> 24 & 255);
+                MapRenderer.objectFlags[objectIndex] = (MapRenderer.objectFlags[objectIndex] & -69377) | (state << 8);
+                if ((MapRenderer.objectData[MapRenderer.objectZOffset + objectIndex] != 32 || state != 0) && MapRenderer.objectData[MapRenderer.objectLinkOffset + objectIndex] != -1) {
+                    GameWorld.spritePool[MapRenderer.objectData[MapRenderer.objectLinkOffset + objectIndex]].flags |= 8388608;
+                }
+                if (MapRenderer.objectData[MapRenderer.objectLinkOffset + objectIndex] != -1) {
+                    Unit unit;
+                    if ((unit = GameWorld.spriteAt(MapRenderer.objectData[MapRenderer.objectXOffset + objectIndex], MapRenderer.objectData[MapRenderer.objectYOffset + objectIndex], 1028)) != null) {
+                        unit.tick(true);
+                    }
+                    if ((GameWorld.spritePool[MapRenderer.objectData[MapRenderer.objectLinkOffset + objectIndex]].flags & 1048576) != 0) {
+                        GameWorld.unlinkSprite(GameWorld.spritePool[MapRenderer.objectData[MapRenderer.objectLinkOffset + objectIndex]]);
+                    }
+                    GameWorld.linkSprite(GameWorld.spritePool[MapRenderer.objectData[MapRenderer.objectLinkOffset + objectIndex]], MapRenderer.objectData[MapRenderer.objectXOffset + objectIndex] >> 6, MapRenderer.objectData[MapRenderer.objectYOffset + objectIndex] >> 6);
+                }
+                break;
+            }
+            case 37: {
+                wakeTime = App.elapsedMillis() + arg;
+                if ((slots[24 + i] & 1) != 0) {
+                    GameWorld.lastSelection += arg;
+                    if (MainCanvas.screenMode != 20) {
+                        MainCanvas.transitionTimer = wakeTime;
+                    }
+                }
+                return 2;
+            }
+            case 18: {
+                if ((arg & -2147483648) == 0) {
+                    int objectIndex = arg;
+                    MapRenderer.objectFlags[objectIndex] |= 65536;
+                    if (MapRenderer.objectData[MapRenderer.objectLinkOffset + objectIndex] != -1) {
+                        GameWorld.spritePool[MapRenderer.objectData[MapRenderer.objectLinkOffset + objectIndex]].flags |= 8388608;
+                        GameWorld.unlinkSprite(GameWorld.spritePool[MapRenderer.objectData[MapRenderer.objectLinkOffset + objectIndex]]);
+                    }
+                    MainCanvas.markDirty();
+                } else {
+                    int tileX = arg & 255;
+                    int tileY = arg >> 8 & 255;
+                    int kindFilter = arg >> 16 & 255;
+                    boolean exclude = (arg & 1073741824) != 0;
+                    for (int obj = 0; obj < MapRenderer.objectCapacity; obj++) {
+                        if (tileX == MapRenderer.objectData[MapRenderer.objectXOffset + obj] >> 6 && tileY == MapRenderer.objectData[MapRenderer.objectYOffset + obj] >> 6) {
+                            int objectKind = MapRenderer.objectFlags[obj] & 255;
+                            if ((MapRenderer.objectFlags[obj] & 4194304) != 0) {
+                                objectKind += 257;
+                            }
+                            if (kindFilter == 0 || (exclude || kindFilter == objectKind) && (!exclude || kindFilter != objectKind)) {
+                                if ((MapRenderer.objectFlags[obj] & 251658240) == 0) {
+                                    MapRenderer.objectFlags[obj] |= 65536;
+                                    if (MapRenderer.objectData[MapRenderer.objectLinkOffset + obj] != -1) {
+                                        GameWorld.spritePool[MapRenderer.objectData[MapRenderer.objectLinkOffset + obj]].flags |= 8388608;
+                                        GameWorld.unlinkSprite(GameWorld.spritePool[MapRenderer.objectData[MapRenderer.objectLinkOffset + obj]]);
+                                    }
+                                }
+                            }
+                        }
+                    }
+
+                }
+                break;
+            }
+            case 66: {
+                if ((arg & -2147483648) == 0) {
+                    int entry = arg & 255;
+                    int objectIndex = arg >> 8 & 65535;
+                    if (MapRenderer.objectData[MapRenderer.objectLinkOffset + objectIndex] != -1) {
+                        GameWorld.spritePool[MapRenderer.objectData[MapRenderer.objectLinkOffset + objectIndex]].setEntry(entry);
+                    } else {
+                        App.showErrorCode(13);
+                    }
+                } else {
+                    int entry = arg & 255;
+                    Unit unit;
+                    if ((unit = GameWorld.spriteAt((arg >> 8 & 31) << 6, (arg >> 13 & 31) << 6, -1)) != null) {
+                        unit.setEntry(entry);
+                    }
+                }
+                break;
+            }
+            case 38: {
+                int first = arg & 255;
+                int second = arg >> 8 & 255;
+                int bound = arg >> 16 & 255;
+                int textId = arg >> 24 & 255;
+                boolean atLeast = (bound & 1) != 0;
+                int limit = bound >> 1;
+                int min;
+                int max;
+                if (atLeast) {
+                    min = limit;
+                    max = 9999999;
+                } else {
+                    min = 0;
+                    max = limit;
+                }
+                if (!GameSession.checkCondition(first, second, min, max)) {
+                    if (MapRenderer.getText(textId).length() > 0) {
+                        MessageOverlay.enqueueBuffer(MapRenderer.getText(textId), 1);
+                    }
+                    return 3;
+                }
+                break;
+            }
+            case 11:
+            case 19:
+            case 20: {
+                int entry;
+                if ((entry = MapRenderer.findLookupIndex((arg & 255) + (arg >> 8 & 255) * 32)) != -1) {
+                    int value = MapRenderer.lookupTable[entry];
+                    result = (value & 2013265920) >> 27;
+                    if (opcode == 11) {
+                        result = (byte) (arg >> 16 & 255);
+                    } else if (opcode == 19) {
+                        if (result < 9) {
+                            result++;
+                        }
+                    } else if (opcode == 20 && result > 0) {
+                        result--;
+                    }
+                    MapRenderer.lookupTable[entry] = value & -2013265921 | (result << 27);
+                }
+                break;
+            }
+            case 9:
+                GameWorld.markCellsInRect(arg >> 24 & 255, arg >> 16 & 255, arg >> 8 & 255, arg & 255);
+                break;
+
+            case 13:
+                GameWorld.setFlagBlock(arg, false, false);
+                break;
+
+            case 12:
+                GameWorld.setFlagBlock(arg, true, false);
+                break;
+
+            case 53:
+                break;
+
+            case 40:
+                GameSession.enqueueCommand((short) arg);
+                GameSession.showHint(10, false);
+                break;
+
+
+            case 44:
+                MessageOverlay.addHint(MapRenderer.getText(arg));
+                break;
+
+            case 24: {
+                StringBuffer text = MapRenderer.getText(arg);
+                if (text.length() > 0) {
+                    StringUtil.wrapText(text, 9999, MessageOverlay.pendingMessage);
+                } else {
+                    MessageOverlay.pendingMessage.setLength(0);
+                }
+                break;
+            }
+            case 25: {
+                GameWorld.spawnEffect(arg >> 16 & 255, ((arg & 255) << 6) + 32, ((arg >> 8 & 255) << 6) + 32, 32);
+
+                break;
+            }
+            case 73: {
+                GameSession.applyEffect(arg & 255, arg >> 8 & 255, -(arg >> 16), false);
+                break;
+            }
+            case 26: {
+                GameSession.applyEffect(arg & 255, arg >> 8 & 255, arg >> 16, false);
+                break;
+            }
+            case 23: {
+                int first = arg & 255;
+                int second = arg >> 8 & 255;
+                int textId = arg >> 16;
+                if (!GameSession.canAfford(first, second)) {
+                    if (MapRenderer.getText(textId).length() > 0) {
+                        if ((GameSession.unlockedFlags & 1) != 0) {
+                            if (GameSession.currentStats.flagSet != 0) {
+                                GameSession.setState(0);
+                            } else {
+                                GameSession.previousState = 0;
+                            }
+                        }
+                        MainCanvas.showScriptDialog(null, MapRenderer.getText(textId), 6, 0);
+                    }
+                    return 3;
+                }
+                break;
+            }
+            case 4: {
+                int textId = arg & 255;
+                int mode = arg >> 8 & 255;
+                if (MainCanvas.screenMode == 20) {
+                    if (mode == 1) {
+                        MessageOverlay.topText.setLength(0);
+                        StringUtil.wrapTextFrom(MapRenderer.getText(textId), MainCanvas.wrapWidth, MessageOverlay.topText, 2, '\n', null);
+                    } else {
+                        MessageOverlay.bottomText.setLength(0);
+                        StringUtil.wrapText(MapRenderer.getText(textId), 9999, MessageOverlay.bottomText);
+                    }
+                } else if (mode == 2) {
+                    MessageOverlay.enqueueBuffer(MapRenderer.getText(textId), 3);
+                } else {
+                    if (MainCanvas.screenMode == 20) {
+                        MessageOverlay.messageCount = 0;
+                    }
+                    MessageOverlay.showBuffer(MapRenderer.getText(textId));
+                }
+                break;
+            }
+            case 80: {
+                Unit unit;
+                for (unit = GameWorld.spriteAt((arg & 255) << 6, (arg >> 8) << 6); unit != null; unit = unit.prevLink) {
+                    if (unit.kind.typeCode == 7 && unit.kind.typeParam == 3) {
+                        int cellIndex = unit.getCellIndex();
+                        MapRenderer.objectFlags[cellIndex] = (MapRenderer.objectFlags[cellIndex] & -256) | 155;
+                        unit.flags |= 8388608;
+                        GameWorld.unlinkSprite(unit);
+                        unit.reportEffects();
+                        AudioHelper.playTrack(8, 0);
+                        break;
+                    }
+                }
+                break;
+            }
+            case 79: {
+                int objectIndex = arg & 65535;
+                Unit unit = GameWorld.spritePool[MapRenderer.objectData[MapRenderer.objectLinkOffset + objectIndex]];
+                unit.flags |= 25165824;
+                unit.kind = UnitKind.get(9, unit.kind.typeParam, unit.kind.typeVariant);
+                unit.plan.planFlags |= 128;
+                MapRenderer.objectFlags[objectIndex] = (MapRenderer.objectFlags[objectIndex] & -69377) | 2048;
+                if ((unit.flags & 1048576) != 0) {
+                    GameWorld.unlinkSprite(unit);
+                }
+                if ((unit.flags & 262144) != 0) {
+                    GameWorld.deactivate(unit);
+                }
+                GameWorld.linkSprite(unit, MapRenderer.objectData[MapRenderer.objectXOffset + objectIndex] >> 6, MapRenderer.objectData[MapRenderer.objectYOffset + objectIndex] >> 6);
+                break;
+            }
+            case 82: {
+                byte before = GameSession.itemCounts[1];
+                GameSession.applyEffect(3, 1, 5, false);
+                if (before == GameSession.itemCounts[1] && GameSession.currentStats.hp == GameSession.currentStats.maxHp) {
+                    MessageOverlay.showText(StringResources.getUnchangedText());
+                    GameWorld.scriptWaiting = true;
+                    break;
+                }
+                GameSession.grantBonus(20);
+                AudioHelper.playTrack(8, 0);
+                break;
+            }
+            case 98: {
+                int objectIndex = arg & 65535;
+                int state = arg >> 16 & 255;
+                if (MapRenderer.objectData[MapRenderer.objectLinkOffset + objectIndex] != -1) {
+                    if (state == 255) {
+                        MapRenderer.objectFlags[objectIndex] &= -528129;
+                        break;
+                    }
+                    MapRenderer.objectFlags[objectIndex] = (MapRenderer.objectFlags[objectIndex] & -3841) | (state << 8) | 524288;
+                }
+                break;
+            }
+            case 101: {
+                while (GameWorld.deadHead != null) {
+                    GameWorld.deadHead.unlinkFromQueue();
+                }
+                for (int s = 0; s < GameWorld.spriteCount; s++) {
+                    Unit unit;
+                    if ((unit = GameWorld.spritePool[s]).kind != null && unit.kind.typeCode == 2) {
+                        unit.flags &= -67108865;
+                    }
+                }
+                if (MainCanvas.screenMode == 4) {
+                    MainCanvas.setScreenState(3);
+                }
+                break;
+            }
+            case 2: {
+                GameWorld.pendingSelect = arg;
+                GameWorld.pendingSelect &= ~1073741824;
+                GameWorld.applyPendingSelect();
+                return 3;
+            }
+            case 62: {
+                GameWorld.runLoop = false;
+                GameWorld.cameraTileX = 0;
+                GameWorld.trackReady = false;
+                MainCanvas.setScreenState(3);
+                break;
+            }
+            case 61: {
+                GameWorld.runLoop = false;
+                if (arg != 0) {
+                    GameWorld.cameraTileX = Integer.MAX_VALUE;
+                } else {
+                    GameWorld.cameraTileX = App.elapsedMillis() + 1000;
+                }
+                GameWorld.trackReady = true;
+                break;
+            }
+            case 75:
+            case 3: {
+                int tileX = arg & 255;
+                int tileY = arg >> 8 & 255;
+                if (opcode == 75) {
+                    ScriptContext agent = GameWorld.allocAgent();
+                    agent.callAt(tileX, tileY, 61440);
+                } else {
+                    slots[24 + i] |= 4;
+                    int rc = activateCell(tileX, tileY, 61440, (slots[24 + i] & 1) != 0);
+                    slots[24 + i] &= -5;
+                    if (rc == 2) {
+                        return 2;
+                    }
+                }
+                break;
+            }
+
+            case 63: {
+                MapRenderer.paletteLoaded = arg == 1;
+                break;
+            }
+            case 33: {
+                if (arg != 0) {
+                    if (MainCanvas.queuedMessages > 0) {
+                        MainCanvas.flushMessages();
+                        MainCanvas.flushPending = true;
+                    } else {
+                        MainCanvas.setScreenState(2);
+                    }
+                } else {
+                    SoundQueue.stopAll(40);
+                }
+                break;
+            }
+
+            case 60: {
+                int objectIndex = arg & '\uFFFF';
+                Unit unit = null;
+                if (MapRenderer.objectData[MapRenderer.objectLinkOffset + objectIndex] != -1) {
+                    unit = GameWorld.spritePool[MapRenderer.objectData[MapRenderer.objectLinkOffset + objectIndex]];
+                }
+                if (unit != null && unit.kind.typeCode == 3) {
+                    unit.commandBits = arg >> 16 & 255;
+                } else {
+                    App.showErrorCode(14);
+                }
+                break;
+            }
+            case 45: {
+                int objectIndex = arg;
+                if (MapRenderer.objectData[MapRenderer.objectLinkOffset + objectIndex] == -1) {
+                    App.showErrorCode(15);
+                    return 0;
+                }
+                Unit unit = GameWorld.spritePool[MapRenderer.objectData[MapRenderer.objectLinkOffset + objectIndex]];
+                if (unit.kind.typeCode == 2 && (unit.flags & 17104896) == 0) {
+                    unit.flags |= 4194304;
+                    GameWorld.activate(unit);
+                }
+                break;
+            }
+            case 46: {
+                int which = arg & 255;
+                int value = arg >> 8 & 255;
+                if (which == 0) {
+                    MapRenderer.nearBound = (short) value;
+                } else {
+                    MapRenderer.farBound = (short) value;
+                }
+                MainCanvas.invalidateScene();
+                break;
+            }
+            case 29: {
+                int low = arg & 4095;
+                int rest = arg >> 12;
+                int middle = rest & 4095;
+                int high = rest >> 12;
+                MainCanvas.vibrateFor(low, high, middle);
+                break;
+            }
+        }
+        return 1;
+    }
+
+    private void push(int entry, int event, boolean pauseable) {
+        if (this.depth == 8) {
+            App.showErrorCode(54);
+            return;
+        }
+        this.slots[16 + this.depth] = -1;
+        this.slots[24 + this.depth] = 0;
+        if (pauseable) {
+            this.slots[24 + this.depth] |= 1;
+        }
+        this.slots[0 + this.depth] = entry;
+        this.slots[8 + this.depth] = event;
+        this.depth++;
+    }
+
+    public final int step() {
+        int i = this.depth - 1;
+        this.slots[16 + i]++;
+        this.result = resolveSlot(i);
+        if (this.result == 2) {
+            this.slots[24 + i] |= 2;
+            return 2;
+        }
+        this.depth--;
+        if (this.depth > 0 && (this.slots[24 + this.depth - 1] & 2) != 0 && (this.slots[24 + this.depth - 1] & 4) == 0) {
+            this.slots[24 + this.depth - 1] &= -3;
+            this.result = step();
+        }
+        return this.result;
+    }
+
+    public final void pop() {
+        if (this.depth > 0) {
+            for (this.depth--; this.depth > 0 && (this.slots[24 + this.depth - 1] & 2) != 0 && 0 == (this.slots[24 + this.depth - 1] & 4); ) {
+                this.depth--;
+            }
+
+        }
+    }
+
+    public final void reset() {
+        this.depth = 0;
+        this.wakeTime = 0;
+        this.result = 2;
+    }
+
+    public final boolean checkTimeout(int now) {
+        if (this.wakeTime != 0 && now >= this.wakeTime) {
+            this.wakeTime = 0;
+            step();
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    public final int findIndex() {
+        for (int i = 0; i < GameWorld.agents.length; i++) {
+            if (this == GameWorld.agents[i]) {
+                return i;
+            }
+        }
+
+        return -1;
+    }
+}

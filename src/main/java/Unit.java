@@ -1,0 +1,2210 @@
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+
+public final class Unit {
+    public static int turnCounter = 1;
+
+    private static final byte[] neighbourOffsets = DataReader.readByteArray(13);
+
+    private static final byte[] neighbourSteps = DataReader.readByteArray(14);
+
+    private static final short[] chanceThresholds = DataReader.readShortArray(15);
+
+    private static final short[] actionWeights = DataReader.readShortArray(16);
+
+    public LabelRecord unitType;
+
+    public PackedState plan;
+
+    public Unit prevLink;
+
+    public Unit nextLink;
+
+    public short tileIndex;
+
+    private int kind;
+
+    private int payload;
+
+    public int flags;
+
+    public int commandBits;
+
+    private static final Unit[] candidates = new Unit[4];
+
+    private static final int[] choiceKinds = new int[5];
+
+    private static final int[] choiceWeights = new int[5];
+
+    private static final int[] directionOrder = new int[4];
+
+    private static final int[] moveDeltas = new int[8];
+
+    private static final int[] pairScratch = new int[2];
+
+    private static final int[] deltaScratch = new int[2];
+
+    private static final int[] stepScratch = new int[2];
+
+    private static final Unit[] neighbourScratch = new Unit[4];
+
+    private static final int[] targetScratch = new int[2];
+
+    public static int focusX;
+
+    public static int focusY;
+
+    public final String describeTarget() {
+        if (kind == 1)
+            return ResourceTable.getString(payload);
+        if (kind == 2)
+            return MapRenderer.getText(payload).toString();
+        return null;
+    }
+
+    public final void setItem(int item) {
+        payload = item;
+        kind = 1;
+    }
+
+    public final void setEntry(int entry) {
+        payload = entry;
+        kind = 2;
+    }
+
+    public final void clear() {
+        unitType = null;
+        nextLink = null;
+        prevLink = null;
+        tileIndex = 0;
+        flags = 0;
+        commandBits = 0;
+        plan = null;
+        kind = 0;
+    }
+
+    public final void performAction() {
+        byte attrA = unitType.attrA, attrB = unitType.attrB;
+        setItem(unitType.labelKeyA);
+        if (attrA == 2) {             int i1 = getCellIndex();
+            plan.stats = BattleState.templates[(attrB * 3) + unitType.attrC].copy();
+            plan.stats.posX = plan.hp = MapRenderer.objectData[MapRenderer.objectXOffset + i1];
+            plan.stats.posY = plan.mana = MapRenderer.objectData[MapRenderer.objectYOffset + i1];
+            int i2 = 0, i3 = 0;
+            if (attrB == 5) {
+                i2 = 8;
+                MapRenderer.objectFlags[i1] |= 262144;
+            } else if (attrB == 4) i2 = 3;
+             else if (attrB == 10) i2 = 1;
+             else if (attrB == 14) i3 = 64;
+             else if (attrB == 15) i3 = 72;
+             else if (unitType.attrC == 0 && (attrB == 1 || attrB == 3)) i3 = 44;
+            if (i3 != 0)
+                MapRenderer.objectData[MapRenderer.objectScaleOffset + i1] = (short)i3;
+
+            MapRenderer.objectData[MapRenderer.objectLayerOffset + i1] = (short)i2;
+            flags |= 131072;
+         } else if (attrA == 7 && attrB != 6 && (flags & 0x2000000) == 0) {             int i1 = getCellIndex();
+            MapRenderer.objectFlags[i1] &= -65537;
+         } else if (attrA != 8 && attrA != 10) {
+             if (attrA == 3) {                 int i1 = getCellIndex();
+                if (attrB == 1 || attrB == 5) MapRenderer.objectData[MapRenderer.objectLayerOffset + i1] = 4;
+                 else if (unitType.spriteId == 69) MapRenderer.objectData[MapRenderer.objectScaleOffset + i1] = 99;
+                commandBits = 1;
+             } else if (attrA == 15)              refreshCommand();
+         } else {             flags |= 131072;
+        }
+    }
+
+    public final int getCellIndex() {
+        return (flags & 0xFFFF) - 1;
+    }
+
+    public final void execute() {
+        byte b1;
+        if ((b1 = unitType.attrA) == 11 || b1 == 6) {
+            logOrder();
+            if (isCommandPosition()) {
+                MapRenderer.objectData[MapRenderer.objectLinkOffset + getCellIndex()] = -1;
+                unitType = null;
+            }
+        } else if (b1 == 8) {
+            GameSession.showSelection(null, false);
+            GameSession.sendUnitAction(3, this);
+            MessageOverlay.showText(StringResources.getString100());
+        } else if (b1 == 15) {
+            triggerEvent();
+        }
+    }
+
+    private void logOrder() {
+         byte attrB = unitType.attrB;
+          byte attrC = unitType.attrC;
+          if (attrB == 2) {
+              GameSession.applyEffectNow(attrB, attrC, 1, false);
+             GameSession.showHint(2, false);
+          } else if (attrB == 8) {
+              GameSession.applyEffectNow(attrB, attrC, 1, false);
+              TextFormatter.setPattern(StringResources.getString131());
+              TextFormatter.addArg(MainCanvas.tagText);
+              TextFormatter.addArg(unitType.getLabelB().toUpperCase());
+              TextFormatter.addArg(unitType.getLabelB());
+             MainCanvas.showMessage(null,  TextFormatter.getFormatted(), 4, 1);
+             MainCanvas.lastScreen = unitType;
+          } else if (attrB == 0) {
+             if (!GameSession.applyEffectNow(attrB, attrC, 1, false)) {
+                 TextFormatter.setPattern(StringResources.getString101());
+                 TextFormatter.addArg(unitType.getLabelA());
+                 TextFormatter.format(MessageOverlay.nextMessageBuffer());
+                 MessageOverlay.duplicateTopMessage();
+                 return;
+             }
+              TextFormatter.setPattern(StringResources.getString134());
+              TextFormatter.addArg(unitType.getLabelB());
+              TextFormatter.format(MessageOverlay.acquireMessageBuffer(1));
+             MessageOverlay.duplicateTopMessage();
+          } else if (attrB == 4) {
+             GameSession.showHint(9, false);
+              int repairAmount = commandBits;
+             if (!isCommandPosition()) {
+                  repairAmount = sumRepairAmount();
+             }
+             if (repairAmount == 1) {
+                  TextFormatter.setPattern(StringResources.getString135());
+                  TextFormatter.addIntArg(repairAmount);
+                  TextFormatter.format(MessageOverlay.acquireMessageBuffer(1));
+             } else {
+                  TextFormatter.setPattern(StringResources.getString136());
+                  TextFormatter.addIntArg(repairAmount);
+                  TextFormatter.format(MessageOverlay.acquireMessageBuffer(1));
+             }
+             MessageOverlay.duplicateTopMessage();
+             if (!GameSession.applyEffectNow(attrB, 0, repairAmount, false)) {
+                 MessageOverlay.showText(StringResources.getString137());
+                 return;
+             }
+          } else if (attrB == 5) {
+              int i1 = 40;
+             if (attrC == 1) i1 = 20;
+             if (!GameSession.healMeter(i1)) {
+                 MessageOverlay.showText(StringResources.getString151());
+                 return;
+             }
+             GameSession.showHint(8, false);
+          } else if (attrB == 1) {
+             if ((GameSession.commandBits & (1 << attrC)) == 0) GameSession.setState(attrC);
+             GameSession.applyEffectNow(attrB, attrC, 1, false);
+             ByteRecord rec;
+             if ((rec = BattleState.records[attrC]).getHp() != 0)
+                 GameSession.applyEffectNow(3, rec.getLevel(), attrC, false);
+             TextFormatter.setPattern(StringResources.getString134());
+             TextFormatter.addArg(unitType.getLabelB());
+             TextFormatter.format(MessageOverlay.acquireMessageBuffer(1));
+             MessageOverlay.duplicateTopMessage();
+             GameSession.showCombatHint(attrC, false);
+          }
+          SoundPlayer.play(1);
+          GameWorld.updateSprite(this);
+     }
+
+    private void triggerEvent() { if ((commandBits & 0x100) == 0) return; 
+        if ((MapRenderer.tileMap[tileIndex] & 8) == 0) {
+            App.showErrorCode(16);
+            return;
+        }
+        int i1 = MapRenderer.lookupTable[MapRenderer.findLookupIndex(tileIndex)], j =
+        3 * ((i1 & 0xffc00) >> 10), k = j + 3 * ((i1 & 0x7f00000) >> 20);
+         for (; j < k; j += 3) {
+            if (MapRenderer.spriteTable[j] == 58) {
+                GameSession.difficulty |= 1 << (MainCanvas.stageNumber - 1);
+                if (MainCanvas.stageNumber == 1)
+                    GameSession.eventTimer |= 0x1;
+                int l;
+                GameWorld.pendingSelect =
+                (l = MapRenderer.spriteTable[j + 1]) & 0xff | ((l >> 8) & 0xff) << 8 | ((l >> 16) & 0xff) << 13 |
+                ((l >> 24) & 0xff) << 18;
+                GameWorld.applyPendingSelect();
+                 return;
+             }
+         }
+     }
+
+    private void refreshCommand() { int i1 = getCellIndex();
+         int i2 =
+         (MapRenderer.objectData[MapRenderer.objectYOffset + i1] >> 6) * 32 +
+         (MapRenderer.objectData[MapRenderer.objectXOffset + i1] >> 6);
+         if ((MapRenderer.tileMap[i2] & 8) == 0) {
+             App.showErrorCode(16);
+             return;
+         }
+          int i3 = MapRenderer.lookupTable[MapRenderer.findLookupIndex(i2)], j =
+          3 * ((i3 & 0xffc00) >> 10), k = j + 3 * ((i3 & 0x7f00000) >> 20);
+          while (j < k) {
+             if (MapRenderer.spriteTable[j] == 58) {
+                 commandBits = MapRenderer.spriteTable[j + 1] & 0xff;
+                 if (MainCanvas.stageNumber != 9 ||
+                (GameSession.difficulty & 1 << commandBits) != 0) {
+                    commandBits |= 0x100;
+                     return;
+                 }
+                 break;
+             }
+             j += 3;
+         } }
+
+    public final boolean canMove() {
+        if (unitType.attrB >= 12 && (plan.count & 0x1) == 0)
+            return true;
+        return false;
+    }
+
+    public final void applyDamage(int damage) {
+        BattleCreature stats; int i1 = (stats = plan.stats).hp - damage;
+        if (canMove() && i1 <= 0)
+            i1 = 1;
+        stats.setHp(i1);
+        if (i1 > 0 && plan.flagA != 6 && plan.flagA != 10) {
+            plan.performAction();
+            if (plan.mode == 0) {                 int i2 = getCellIndex();
+                MapRenderer.objectFlags[i2] = MapRenderer.objectFlags[i2] & 0xFFFFF0FF | 0x600;
+                plan.gold = App.memoryBase + 250;
+            }
+        }
+        if (i1 > 0 && i1 < (stats.maxHp / 2))
+            if (unitType.attrB == 1 && plan.mode == 0 &&
+            GameSession.currentStats.level > (1 + unitType.attrC) * 3 && (App.nextInt() & 0x3) == 0) {
+                TextFormatter.setPattern(StringResources.getString126());
+                TextFormatter.addArg(describeTarget());
+                TextFormatter.format(MessageOverlay.nextMessageBuffer());
+                MessageOverlay.duplicateTopMessage();
+                plan.performAction();
+                plan.flagA = 4;
+                plan.bits = (short)(2 + (App.nextShort() % 3));
+            } else if (unitType.attrB == 6 && plan.mode == 0 && (plan.count & 0x1000) == 0) {
+                plan.count |= 4096;
+            } else if (unitType.attrB == 14) {                 int i2 = MapRenderer.findLookupIndex(32), i3;
+                 if (((i3 = MapRenderer.lookupTable[i2]) & 0x78000000) >> 27 == 0) {
+                    MapRenderer.lookupTable[i2] = i3 & 0x87ffffff | (((i3 & 0x78000000) >> 27) + 1 << 27);
+                    GameWorld.tryUseAgent(0, 1, 61440, true);
+                }
+            } else if (unitType.attrB == 13) {
+                if ((MapRenderer.lookupTable[MapRenderer.findLookupIndex(1023)] & 0x78000000) >> 27 == 0)
+                    GameWorld.tryUseAgent(31, 31, 61440, true);
+            } else if (unitType.attrB == 15) {
+                if ((MapRenderer.lookupTable[MapRenderer.findLookupIndex(32)] & 0x78000000) >> 27 == 0)
+                    GameWorld.tryUseAgent(0, 1, 61440, true);
+            }
+     }
+
+    public final void tick(boolean flag) {
+         int i1 = getCellIndex();
+         byte attrB = unitType.attrB;
+         int i2 = MapRenderer.objectFlags[i1];
+         if ((this.flags & 0x20000) != 0 && (this.plan == null || !canMove())) {
+             this.flags &= 0xFFFDFFFF;
+             byte b1;
+             if ((b1 = this.unitType.attrA) == 10) {                 TextFormatter.setPattern(StringResources.getString118());
+                 TextFormatter.addArg(describeTarget());
+                 TextFormatter.format(MessageOverlay.nextMessageBuffer());
+                 MessageOverlay.duplicateTopMessage();
+                 if (attrB == 1) {                     GameWorld.tryUseAgent(MapRenderer.objectData[MapRenderer.objectXOffset + i1] >> 6, MapRenderer.objectData[MapRenderer.objectYOffset + i1] >> 6, 61440, true);
+                 } else if (attrB == 0) {
+                     reportEffects();
+                     GameWorld.checkBlocked(MapRenderer.objectData[MapRenderer.objectXOffset + i1] >> 6, MapRenderer.objectData[MapRenderer.objectYOffset + i1] >> 6, 61440);
+                 }
+                 GameWorld.updateSprite(this);
+             } else if (b1 == 9) {
+                 i2 |= 65536;
+                 this.flags = this.flags & 0xFEFFFFFF | 0x10000;
+                 GameSession.statCounters[5]++;
+                 GameWorld.unlinkSprite(this);
+             } else if (b1 == 2) {
+                 this.flags |= 8388608;
+                 if (MainCanvas.stageNumber == 8 && !this.isAirborne() && GameWorld.counters[1] != 0 && (this.plan.count & 0x4000) == 0 && ((this.plan.count & 0x80) != 0) && (this.flags & 0x280000) == 0)
+                     GameWorld.counters[0]--;                 this.plan.performAction();
+                 this.snapToTarget();
+                 if ((this.flags & 0x10000) != 0) {
+                     i2 |= 65536;
+                 } else {
+                     this.flags |= 0x1020000;
+                     this.markCrowded(MapRenderer.objectData[MapRenderer.objectXOffset + i1], MapRenderer.objectData[MapRenderer.objectYOffset + i1]);
+                 }                 this.plan.mode = 0;
+                 this.plan.count &= 0xFDFF;
+                 if (attrB == 0 && (this.plan.count & 0x1) != 0) {
+                     GameWorld.counters[0]++;
+                     if (GameWorld.counters[0] % 8 == 0)
+                         GameWorld.tryUseAgent(0, 1, 61440, true);
+                 }
+                 GameWorld.deactivate(this);
+                 this.unlinkFromQueue();                 i2 = i2 & 0xFFFFF0FF | 0x800;
+                 this.plan.gold = App.memoryBase;
+                 if (flag && (this.flags & 0x280000) == 0 && (this.plan.count & 0x80) == 0)
+                     this.queueAttack();
+                 if (attrB == 14 || attrB == 13 || attrB == 15) {                     GameSession.attackTarget = false;
+                     GameWorld.checkBlocked(0, 2, 61440);
+                 } else if (attrB != 11 && attrB != 5 && (this.flags & 0x80000) == 0) {
+                     if ((this.flags & 0x200000) != 0) {                         GameWorld.spawnEffect(192, MapRenderer.objectData[MapRenderer.objectXOffset + i1], MapRenderer.objectData[MapRenderer.objectYOffset + i1], 32);
+                     } else if (attrB == 6) {
+                         this.plan.count |= 4096;
+                     }
+                 } else {                     GameWorld.spawnEffect(198, MapRenderer.objectData[MapRenderer.objectXOffset + i1], MapRenderer.objectData[MapRenderer.objectYOffset + i1], 32);
+                 }
+                 if (flag && (this.plan.count & 0x80) == 0) {                     int i3 = this.plan.stats.getLevel();
+                     if ((this.flags & 0x280000) == 0) {
+                         GameSession.countVisibleUnits();
+                         if (GameSession.markerCounts[0] == GameSession.markerCounts[1] && (GameSession.achievedMask & 1 << MainCanvas.stageNumber - 1) == 0) {
+                             int i4 = GameSession.computeCycleThreshold(GameSession.cycleNumber) - GameSession.computeCycleThreshold(GameSession.cycleNumber - 1) >> 4;
+                             if (attrB != 15) {
+                                 SoundPlayer.playSimple(9);
+                                 StringBuffer stringbuffer = MainCanvas.messageBuffers[MainCanvas.bufferIndex];
+                                 MainCanvas.bufferIndex = (MainCanvas.bufferIndex + 1) % 2;
+                                 stringbuffer.setLength(0);
+                                 TextFormatter.setPattern(StringResources.getString218());
+                                 TextFormatter.addIntArg(GameWorld.textC[MapRenderer.levelIndex - 1]);
+                                 TextFormatter.addIntArg(GameWorld.textA[MapRenderer.levelIndex - 1]);
+                                 TextFormatter.addIntArg(i4);
+                                 TextFormatter.format(stringbuffer);
+                                 MainCanvas.showBufferItem(stringbuffer, 0);
+                             }                             i3 += i4;
+                            GameSession.achievedMask |= 1 << MainCanvas.stageNumber - 1;
+                        }
+                    } else {                         SoundPlayer.play(0);
+                    }
+                    GameSession.addProgress(i3);
+                }
+                if ((this.flags & 0x290000) == 0 && attrB != 4 && attrB != 2 && attrB != 5 && attrB != 11) {
+                    this.unitType = ResourceTable.findEntry(9, attrB, this.unitType.attrC);
+                } else {
+                    this.flags = this.flags & 0xFEFDFFFF | 0x10000;
+                    GameWorld.unlinkSprite(this);
+                    i2 |= 65536;
+                }
+                this.flags &= 0xFFD7FFFF;
+                this.setItem(this.unitType.labelKeyA);
+                MainCanvas.updateDirtyFlags();
+            }
+             MapRenderer.objectFlags[i1] = i2;
+             MainCanvas.drawMapCursor();
+             return;
+         }
+     }
+
+    private void queueAttack() { int   i1 = getCellIndex(),
+         projectile = 0,
+         speed      = 0,
+         variant    = 0,
+         bonus      = 0;
+         byte attrB = unitType.attrB;
+         if ((plan.count & 0x4) != 0)
+             return;
+         if (attrB == 1) {
+             if (App.nextShort() < 51)
+                 return;
+             bonus = App.nextInt() % 4;
+             if (unitType.attrC == 2) {                 bonus += 8;
+             } else if (unitType.attrC == 1) {                 bonus += 4;
+             } else {
+                 bonus += 2;
+             }             projectile = 114;
+             speed = 4;
+         } else if (attrB == 7) {
+             if ((App.nextInt() & 0xFF) >= 153) {
+                 projectile = 105;
+                 speed = 0;
+                 variant = 7;
+             }
+         } else if (attrB == 8) {
+             if (App.nextShort() >= 128) {
+                 if (unitType.attrC == 2 || (unitType.attrC == 1 && (App.nextInt() & 0x1) != 0)) {                     projectile = 99;
+                     variant = 1;
+                 } else {
+                     projectile = 98;
+                     variant = 0;
+                 }                 speed = 0;
+             }
+         } else if (attrB == 2) {
+             if (unitType.attrC != 1 || App.nextShort() >= 102) {
+                 if (App.nextShort() < 50) {
+                     if (unitType.attrC == 2 || (unitType.attrC == 1 && (App.nextInt() & 0x1) != 0)) {                         projectile = 99;
+                         variant = 1;
+                     } else {
+                         projectile = 98;
+                         variant = 0;
+                     }                     speed = 0;
+                 } else {
+                     bonus = App.nextInt() % 4;
+                     if (unitType.attrC == 2) {                         bonus += 8;
+                     } else if (unitType.attrC == 1) {                         bonus += 4;
+                     } else {
+                         bonus += 2;
+                     }
+                     projectile = 114;
+                     speed = 4;
+                 }
+             }
+        } else if (attrB == 14) {             projectile = 125;
+            speed = 8;
+            variant = 0;
+        } else if (attrB == 12) {             projectile = 126;
+            speed = 8;
+            variant = 2;
+        } else if (attrB == 13) {             projectile = 127;
+            speed = 8;
+            variant = 1;
+        }
+        if (projectile != 0)
+            GameWorld.spawnProjectile(MapRenderer.objectData[MapRenderer.objectXOffset + i1], MapRenderer.objectData[MapRenderer.objectYOffset + i1], projectile, 6, speed, variant, bonus);
+        plan.count |= 4;
+    }
+
+    public final void reportEffects() {
+         StringBuffer stringbuffer = new StringBuffer(StringResources.getString127());
+         if ((MapRenderer.tileMap[tileIndex] & 8) == 0) {
+             App.showErrorCode(7);
+             return;
+         }
+         int i1 = MapRenderer.lookupTable[MapRenderer.findLookupIndex(tileIndex)], j =
+         3 * ((i1 & 0xffc00) >> 10), k = j + 3 * ((i1 & 0x7f00000) >> 20);
+         for (; j < k; j += 3) {
+             if (MapRenderer.spriteTable[j] == 47) {                 int l, i2;
+                 if ((i2 = (l = MapRenderer.spriteTable[j + 1]) & 0xff) == 255) {
+                     stringbuffer.append((Object) MapRenderer.getText(l >> 8));
+                } else if (i2 == 4) {                     int i3 = l >> 8 & 0xffff;
+                     GameSession.applyEffectNow(4, 0, i3, false);
+                     TextFormatter.setPattern(StringResources.getString132());
+                     TextFormatter.addIntArg(i3);
+                     TextFormatter.format(stringbuffer);
+                 } else {                     int i3 = (l >> 8) & 0xff, i4 = (l >> 16) & 0xff;
+                     if (i2 == 2)
+                         i4 = 1;
+                     GameSession.applyEffectNow(i2, i3, i4, false);
+                     TextFormatter.setPattern("%1 %2");
+                     TextFormatter.addIntArg(i4);
+                     TextFormatter.addArg(ResourceTable.findEntry(6, i2, i3)
+                    .getLabelB());
+                    TextFormatter.format(stringbuffer);
+                }
+                stringbuffer.append('|');
+             }
+         }
+         stringbuffer.setLength(stringbuffer.length() - 1);
+         MainCanvas.showMessage(null, stringbuffer, 4, 1);
+     }
+
+    private int sumRepairAmount() {  int i1 = 0, j;
+         if ((j = MapRenderer.findLookupIndex(tileIndex)) != 0) {
+             int i2 = MapRenderer.lookupTable[j], k =
+             3 * ((i2 & 0xffc00) >> 10), l = k + 3 * ((i2 & 0x7f00000) >> 20);
+             for (; k < l; k += 3) {                 int i3 = MapRenderer.spriteTable[k + 1];
+                 if (MapRenderer.spriteTable[k] == 47 && (i3 & 0xff) == 4)
+                     i1 += i3 >> 8 & 0xffff;
+             }
+         }
+         return i1;
+     }
+
+    public final boolean snapToTarget() {   int i1 = getCellIndex(); PackedState pu;
+        if (MapRenderer.objectData[MapRenderer.objectXOffset + i1] == (pu = plan).hp && MapRenderer.objectData[MapRenderer.objectYOffset + i1] == pu.mana)
+            return false;
+        while (stepTowardTarget()) ;
+        pu.stats.posX = pu.hp;
+        pu.stats.posY = pu.mana;
+        MapRenderer.objectData[MapRenderer.objectXOffset + i1] = (short)pu.hp;
+        MapRenderer.objectData[MapRenderer.objectYOffset + i1] = (short)pu.mana;
+        MapRenderer.clearRow(i1);
+        return true;
+    }
+
+    private void seekTarget() {
+        Unit unit = GameWorld.spritePool[1]; int i1;
+        if ((i1 = findNearestTarget(unit)) != -1) {
+            int j = BattleState.costOf(distanceFrom(MainCanvas.cursorX, MainCanvas.cursorY));              ByteRecord byterecord = BattleState.records[i1];
+            this.plan.stats.tileIndex = i1;
+            int k = unit.tileIndex % 32, l = unit.tileIndex / 32, i2 = getCellIndex();
+            if ((MapRenderer.objectData[MapRenderer.objectXOffset + i2] >> 6 == k || MapRenderer.objectData[MapRenderer.objectYOffset + i2] >> 6 == l) && j <= byterecord.getFrame() && j >= byterecord.getCount()) {
+                 GameWorld.findPath(MapRenderer.objectData[MapRenderer.objectXOffset + i2], MapRenderer.objectData[MapRenderer.objectYOffset + i2], MainCanvas.cursorX, MainCanvas.cursorY, this, 21671);
+                Unit unit1;
+                 if (GameWorld.firstHit != null && ((unit1 = GameWorld.firstHit).unitType.attrA == 10 && unit1.unitType.attrB == 2 || unit1.unitType.attrA == 1)) {
+                    this.plan.flagA = 3;
+                    this.plan.bits = unit1.getSlotIndex();
+                    return;
+                } }
+        }         this.plan.flagA = 2;
+        this.plan.bits = 1;
+     }
+
+    private void dispatchPlan() {   byte flagA = plan.flagA; PackedState pu = plan;
+        if (flagA == 2 || flagA == 1 || flagA == 5 || flagA == 4 || flagA == 14) {
+            seekDirection();
+        } else if (flagA == 8) {
+            trySideStep();
+        } else if (flagA == 3) {
+            if (pu.bits == 1)
+                pu.slotD = null;
+             else pu.slotD = GameWorld.spritePool[pu.bits];
+             this.linkIntoQueue();
+         } else if (flagA == 6) {
+             this.handleIdle();
+         } else if (flagA == 13) {
+             this.retreatToRally();
+         } else if (flagA == 11) {
+             this.handleCountdown();
+         } else if (flagA == 10) {
+             this.queueIdle();
+         }
+    }
+
+    private void planNext() {   byte attrB = unitType.attrB; plan.performAction();
+        if (GameSession.isReady() || isAirborne()) {
+            if (attrB == 10) {
+                planCounter();
+            } else if (attrB == 7) {             planGuard(); } else if (attrB == 5) {
+            tryUseAbility();
+        } else if (attrB == 4) {
+            planAttack();
+        } else if (attrB == 1) {
+            planApproach();
+        } else if (attrB == 15) {             chooseRandomAction(); } else {
+            seekTarget();
+            if (attrB == 6) {
+                plan.flagB |= 2;
+            } else if (attrB == 8 && (plan.count & 1) == 0 && plan.flagA == 3)
+                plan.flagB |= 4;
+        }
+        } else plan.flagA = 14;
+    }
+
+    private boolean needsReplan() {         byte flag = plan.flagA; PackedState pu = plan;
+        if (pu.flagC >= 16 || !(GameSession.isReady() || isAirborne())) return false;
+        if (flag == 3 || flag == 0) return false;
+        if (flag == 8 || flag == 6 || flag == 13 || flag == 10 || flag == 11) return true;
+        if (flag != 2) {
+            if (flag == 1) {
+                if (tileIndex != pu.level + pu.extra * 32)
+                    return true;
+             } else if (flag == 5 || flag == 4) {                 return pu.flagC < pu.bits;
+            } else if (flag == 9) {
+                if (pu.flagC < pu.bits)
+                    return true;
+                if (pu.flagC == pu.bits) {
+                    pu.performAction();
+                    return true;
+                }
+            }
+            return false;
+        }         Unit unit = GameWorld.spritePool[pu.bits];
+        if (pu.bits != 1) {             Unit unit1 = GameWorld.spriteAt(unit.tileIndex % 32 << 6, unit.tileIndex / 32 << 6, 64943);
+            if (unit.tileIndex != tileIndex && (unit1 == null || unit1 == unit) && pu.flagC <= BattleState.costOf(unit.distanceFrom(pu.hp, pu.mana)))
+                return true;
+        }
+         return false;
+    }
+
+    public final boolean canReachGoal() {
+         PackedState pu; int k;
+         if ((k = (pu = plan).stats.tileIndex) != 37 && k != 21) {
+             GameWorld.findPath(pu.hp, pu.mana, MainCanvas.cursorX, MainCanvas.cursorY, this, 21669);
+             if (GameWorld.firstHit != null)
+                 return false;
+         } else {
+             Unit unit;
+             if (GameWorld.spriteAt((unit = GameWorld.spritePool[pu.bits]).plan.hp, unit.plan.mana, 64943) != null)
+                 return false;
+             GameWorld.spritePool[pu.bits].flags &= 0xF7FFFFFF;
+         }
+         return true;
+    }
+
+    public final void update() { PackedState pu;
+        if (((pu = plan).count & 0x800) != 0)
+            pu.count &= 0xF7FF;
+        if ((pu.count & 0x20) != 0)
+            return;
+        if (!needsReplan())
+            planNext();
+        pu.flagC++;
+        dispatchPlan();
+     }
+
+    private int findNearestTarget(Unit unit) {   int i1 = getCellIndex();
+       int     k   = BattleState.tierOf(unitType, 0);
+         int l = BattleState.tierOf(unitType, 1);
+          ByteRecord bs = null;
+           ByteRecord bs1 = null;
+         int i2 = BattleState
+        .costOf(unit.distanceFrom(MapRenderer.objectData[MapRenderer.objectXOffset + i1], MapRenderer.objectData[MapRenderer.objectYOffset + i1]));
+          if (k == l)
+             l = 0;
+        ByteRecord byterecord;
+        if (k != 0 && (byterecord = BattleState.records[k]).getCount() <= i2 && byterecord.getFrame() >= i2)
+             bs1 = byterecord;
+        ByteRecord byterecord1;
+        if (l != 0 && (byterecord1 = BattleState.records[l]).getCount() <= i2 && byterecord1.getFrame() >= i2)
+             bs = byterecord1;
+         int j1;
+         if (bs != null && bs1 != null) {
+            j1 = (App.nextShort() <= BattleState.tierOf(unitType, 2)) ? k : l;
+        } else if (bs != null) {
+            j1 = l;
+        } else {
+            if (bs1 == null)
+                return -1;
+            j1 = k;
+        }
+         int i3, j2;
+         if (unit.unitType.attrA == 1) {             i3 = MainCanvas.cursorX;
+            j2 = MainCanvas.cursorY;
+        } else {             int k2 = unit.getCellIndex();
+            i3 = MapRenderer.objectData[MapRenderer.objectXOffset + k2];
+            j2 = MapRenderer.objectData[MapRenderer.objectYOffset + k2];         }
+         if (i3 != MapRenderer.objectData[MapRenderer.objectXOffset + i1] && j2 != MapRenderer.objectData[MapRenderer.objectYOffset + i1])
+            return -1;
+         GameWorld.findPath(MapRenderer.objectData[MapRenderer.objectXOffset + i1], MapRenderer.objectData[MapRenderer.objectYOffset + i1], i3, j2, this, 21671);
+         if (GameWorld.firstHit != unit)
+            return -1;
+         return j1;
+     }
+
+    private void tryUseAbility() {     int i1; PackedState pu;
+        if (unitType.attrC > 0 && (i1 = pickCandidate(BattleState.thresholds[3], 0, 16384)) != -1) {
+            (pu = plan).stats.tileIndex = 21;
+            pu.slotD = GameWorld.spritePool[i1];
+            linkIntoQueue();
+            pu.flagA = 12;
+            pu.bits = i1;
+        } else {
+            seekTarget();
+        }
+    }
+
+    private void planAttack() {  PackedState pu = plan;
+        int j = classifyHealth(); Unit aunit[] = candidates;
+        pu.performAction();
+        if (App.nextShort() <= chanceThresholds[j]) {
+            int i1 = 0, n = BattleState.thresholds[2];
+            if (GameWorld.nextLink != null) {                 Unit unit = GameWorld.nextLink;
+                do {
+                    int k1 = unit.getCellIndex();
+                    Unit occupant = GameWorld.spriteAt(MapRenderer.objectData[MapRenderer.objectXOffset + k1], MapRenderer.objectData[MapRenderer.objectYOffset + k1], 64943);
+                    if ((unit.flags & 0x10000) == 0 &&
+                    (unit.flags & 0x1000000) != 0 &&
+                    (occupant == null || occupant == this) &&
+                    MapRenderer.sameCell(pu.hp, pu.mana, MapRenderer.objectData[MapRenderer.objectXOffset + k1], MapRenderer.objectData[MapRenderer.objectYOffset + k1])) {
+                        int i2;
+                        if ((i2 = distanceFrom(MapRenderer.objectData[MapRenderer.objectXOffset + k1], MapRenderer.objectData[MapRenderer.objectYOffset + k1])) < n) {
+                            n = i2;
+                            aunit[0] = unit;
+                            i1 = 1;
+                        } else if (i2 == n && i1 < 4)
+                            aunit[i1++] = unit;
+                    }
+                } while ((unit = unit.plan.nextLink) != GameWorld.nextLink);
+            }
+            if (i1 > 0) {
+                Unit unit1 = aunit[App.nextInt() % i1];
+                if (n < BattleState.thresholds[0]) {
+                    pu.flagA = 3;
+                    pu.bits = unit1.getSlotIndex();
+                    pu.stats.tileIndex = 19;
+                    pu.slotD = unit1;
+                    linkIntoQueue();
+                } else {
+                    pu.flagA = 2;
+                    pu.bits = unit1.getSlotIndex();
+                }
+            }
+        }
+        if (pu.flagA == 0)
+            seekTarget();
+     }
+
+    private void planApproach() {    int i1 = getCellIndex();
+        int j = findNearestTarget(GameWorld.spritePool[1]);
+        if (j != 14) {
+            seekTarget();
+            return;
+        }
+        GameWorld.findPath(MapRenderer.objectData[MapRenderer.objectXOffset + i1], MapRenderer.objectData[MapRenderer.objectYOffset + i1], MainCanvas.cursorX, MainCanvas.cursorY, this, 64941);
+        if (GameWorld.firstHit != null) {
+            plan.flagA = 2;
+            plan.bits = 1;
+        } else {            plan.stats.tileIndex = j;
+            int k = MapRenderer.objectData[MapRenderer.objectXOffset + i1] >> 6, l =
+            MapRenderer.objectData[MapRenderer.objectYOffset + i1] >> 6, i3 =
+            MainCanvas.cursorX   >> 6,
+             k1   = MainCanvas.cursorY >> 6;
+             if (k == i3) {
+                 plan.level = k;
+                 plan.extra = (l < k1) ? k1 - 1 : k1 + 1;
+             } else {
+                 plan.level = (k < i3) ? i3 - 1 : i3 + 1;
+                 plan.extra = l;
+            }
+            plan.flagA = 1;
+            plan.flagB |= 1;
+             MapRenderer.objectFlags[i1] = MapRenderer.objectFlags[i1] & 0xFFFFF0FF | 0x200;
+         }
+     }
+
+    private void planGuard() {    int i1 = findNearestTarget(GameWorld.spritePool[1]);
+         plan.performAction();
+         if (i1 == 24) {
+             if (distanceFrom(MainCanvas.cursorX, MainCanvas.cursorY) <= BattleState.thresholds[1]) {
+                 plan.flagA = 6;
+             } else {
+                 plan.flagA = 2;
+                 plan.bits = 1;
+             }
+         } else {
+             seekTarget();
+         }
+         plan.stats.tileIndex = i1;
+     }
+
+    private void planCounter() {
+         seekTarget();
+         if (plan.flagA == 3)
+             plan.flagB |= 0x8;
+     }
+
+    private void chooseRandomAction() {         int[] akind = choiceKinds;
+         int[] aint = choiceWeights;
+          int i1;
+          if (plan.hp != MainCanvas.cursorX && plan.mana != MainCanvas.cursorY) {             i1 = 2;
+         } else if (distanceFrom(MainCanvas.cursorX, MainCanvas.cursorY) <= BattleState.thresholds[0]) {
+             i1 = 0;
+         } else {
+             i1 = 1;
+         }
+          int j = 0, tier = 0, k = -1;
+        int j2 = (i1 * 4 + classifyHealth()) * 5;
+         if (actionWeights[j2 + 4] != 0 && findFreeNeighbour(480, 1568, MainCanvas.homeX, MainCanvas.homeY, 64943)) {
+             akind[0] = 4;
+             aint[0] = actionWeights[j2 + akind[4]];
+             j++;
+         }
+         if (actionWeights[j2 + 3] != 0 && (k = pickCandidate(BattleState.thresholds[5], 0, 16384)) != -1) {
+             akind[j] = 3;
+             aint[j] = actionWeights[j2 + akind[3]];
+             j++;
+         }
+         if (actionWeights[j2 + 1] != 0) {
+             akind[j] = 1;
+             aint[j] = actionWeights[j2 + akind[1]];
+             j++;
+         }
+         if (actionWeights[j2 + 0] != 0 && (tier = findNearestTarget(GameWorld.spritePool[1])) != -1) {
+             akind[j] = 0;
+             aint[j] = actionWeights[j2 + akind[0]];
+             j++;
+         }
+         if (actionWeights[j2 + 2] != 0) {
+             int l2 = 0;
+             short word0 = getSlotIndex();
+             for (int l1 = 0; l1 < 3; l1++) {
+                 Unit unit = GameWorld.spritePool[word0 + (l1 + 1)];
+                 if ((MapRenderer.objectFlags[unit.getCellIndex()] & 0x10000) == 0 && (unit.flags & 0x1000000) == 0)
+                     l2++;
+             }
+             if (l2 != 3) {
+                 akind[j] = 2;
+                 aint[j] = actionWeights[j2 + akind[2]];
+                j++;
+            }
+        }
+         int j3 = 0;
+         for (int i3 = 0; i3 < j; i3++) {
+             j3 += aint[i3];
+             if (i3 > 0)
+                aint[i3] += aint[i3 - 1];
+         }
+         int choice;
+         if (j3 > 0) {             int l3 = App.nextInt() % j3;
+             choice = -1;
+             for (int j1 = 0; j1 < j; j1++) {                 int k2 = 0;
+                if (j1 > 0)
+                    k2 = aint[j1 - 1];
+                if (l3 >= k2 && l3 < aint[j1]) {
+                    choice = akind[j1];
+                    break;
+                }
+            }
+        } else {
+            choice = akind[0];
+        }
+        PackedState pu;
+        if (choice == 0) {
+            (pu = plan).stats.tileIndex = tier;
+            pu.slotD = null;
+            linkIntoQueue();
+            pu.performAction();
+        } else if (choice == 1) {
+            plan.flagA = 5;
+            plan.bits = 1;
+        } else if (choice == 2) {
+            plan.flagA = 10;
+        } else if (choice == 3) {
+            (pu = plan).stats.tileIndex = 37;
+            pu.slotD = GameWorld.spritePool[k];
+            linkIntoQueue();
+            pu.flagA = 12;
+            pu.bits = k;
+        } else if (choice == 4) {
+            plan.flagA = 1;
+             plan.level = targetScratch[0] >> 6;
+             plan.extra = targetScratch[1] >> 6;
+            plan.flagB |= 1;
+        }
+         if (k != -1 && choice != 3)
+             GameWorld.spritePool[k].flags &= 0xFFDFFFFF;
+     }
+
+    public final boolean stepTowardTarget() {
+        short word0 = (short) (plan).hp;
+        short word1 = (short) (plan).mana;
+        int j = getCellIndex();
+        short word2 = MapRenderer.objectData[MapRenderer.objectXOffset + j];
+        short word3 = MapRenderer.objectData[MapRenderer.objectYOffset + j];
+        if (word2 != word0 || word3 != word1) {
+            int i1 = MainCanvas.moveStep;
+            if (unitType.attrB == 1 && (plan.flagB & 0x1) != 0) {
+                i1 *= 2;
+            }
+            if (word2 < word0) {
+                word2 += i1;
+                if (word2 > word0)
+                    word2 = word0;
+            } else if (word2 > word0) {
+                word2 -= i1;
+                if (word2 < word0)
+                    word2 = word0;
+            }
+            if (word3 < word1) {
+                word3 += i1;
+                if (word3 > word1)
+                    word3 = word1;
+            } else if (word3 > word1) {
+                word3 -= i1;
+                if (word3 < word1)
+                    word3 = word1;
+            }
+            MapRenderer.objectData[MapRenderer.objectXOffset + j] = word2;
+            MapRenderer.objectData[MapRenderer.objectYOffset + j] = word3;
+            MapRenderer.clearRow(j);
+            if (word2 == word0 && word3 == word1) {
+                if ((plan.count & 0x2000) != 0) {
+                    (plan).count &= 0xDFFF;
+                } else {
+                    resolveArrival();
+                }
+            }
+            return true;
+        } else
+            return false;
+    }
+
+    private void seekDirection() {             int[] ai = directionOrder;
+        int[] ai1 = {
+                MainCanvas.dirX1, MainCanvas.dirY1, -MainCanvas.dirX1, -MainCanvas.dirY1, MainCanvas.dirX2,
+                MainCanvas.dirY2, -MainCanvas.dirX2, -MainCanvas.dirY2     };
+         int i1 = 0, l1 = 0;
+         if ((plan.count & 0x40) != 0) {
+             plan.performAction();
+             return;
+         }
+         if (plan.flagA == 2 && plan.bits == 1) {             if (unitType.attrB == 10 || unitType.attrB == 1 || unitType.attrB == 7) {
+                 if ((App.nextInt() & 0x1) != 0) {
+                     ai[1] = 2;
+                     ai[2] = 3;
+                 } else {
+                     ai[1] = 3;
+                     ai[2] = 2;
+                 }
+                 if (unitType.attrB == 7) {
+                     ai[0] = 0;
+                     ai[3] = 1;
+                 } else {
+                     ai[0] = 1;
+                     ai[3] = 0;
+                 }
+             } else {
+                 switch (App.nextInt() % 4) {
+                     case 0:
+                         ai[0] = 2;
+                         ai[1] = 3;
+                         ai[2] = 0;
+                         break;
+                     case 1:
+                         ai[0] = 3;
+                         ai[1] = 2;
+                         ai[2] = 0;
+                         break;
+                     default:
+                         ai[0] = 0;
+                         ai[1] = 2;
+                         ai[2] = 3;
+                         break;
+                 }
+                 ai[3] = 1;
+             }             int l;
+             for (l = 0; l < 4; l++) {
+                 i1 = MainCanvas.cursorX + ai1[ai[l] * 2];
+                 l1 = MainCanvas.cursorY + ai1[ai[l] * 2 + 1];
+                 Unit unit;
+                if ((unit = GameWorld.spriteAt(i1, l1, 64943)) == null || unit == this) {
+                    break;
+                }
+            }
+            if (l == 4) {
+                i1 = MainCanvas.cursorX;
+                l1 = MainCanvas.cursorY;
+            }
+            plan.level = i1 >> 6;
+            plan.extra = l1 >> 6;
+        } else if (plan.flagA == 4 || plan.flagA == 5 || plan.flagA == 14) {
+            int i2 = plan.hp >> 6, j2 = plan.mana >> 6;
+             int i3 = MainCanvas.cursorX >> 6, j3 = MainCanvas.cursorY >> 6;
+             if (plan.flagA == 14) {
+                 i3 = i2;
+                 j3 = j2;
+             }
+            int k3 = fillDirections(i2, j2, i3, j3);
+            int l2;
+            for (l2 = 0; l2 < k3; l2++) {
+                i1 = plan.hp + 64 * moveDeltas[l2 * 2];
+                l1 = plan.mana + 64 * moveDeltas[l2 * 2 + 1];
+                if (canStep(plan.hp >> 6, plan.mana >> 6, i1 >> 6, l1 >> 6, 64943)) {
+                    break;
+                }
+            }
+            if (l2 == k3) {
+                if (plan.flagA == 5) {                    plan.performAction();
+                }
+                return;
+            }
+        } else if (plan.flagA == 2) {
+            Unit unit1 = GameWorld.spritePool[plan.bits];
+             i1 = 32 + ((unit1.tileIndex % 32) << 6);
+             l1 = 32 + ((unit1.tileIndex / 32) << 6);
+             plan.level = i1 >> 6;
+             plan.extra = l1 >> 6;
+        } else {
+            i1 = 32 + (plan.level << 6);
+            l1 = 32 + (plan.extra << 6);
+        }
+        int j1 = getCellIndex();
+        tryMoveTo(MapRenderer.objectData[MapRenderer.objectXOffset + j1], MapRenderer.objectData[MapRenderer.objectYOffset + j1], i1, l1);
+        GameWorld.dirtyMap = true;
+    }
+
+    private void trySideStep() {    int i1 = getCellIndex();
+        int[] ai = directionOrder;
+        int i2 = MainCanvas.cursorX;
+        int j2 = MainCanvas.cursorY;
+        switch (App.nextInt() & 0x3) {
+            case 0:
+                ai[0] = 0;
+                ai[1] = 1;
+                ai[2] = 2;
+                ai[3] = 3;
+                break;
+            case 1:
+                ai[0] = 1;
+                ai[1] = 2;
+                ai[2] = 3;
+                ai[3] = 0;
+                break;
+            case 2:
+                ai[0] = 2;
+                ai[1] = 3;
+                ai[2] = 0;
+                ai[3] = 1;
+                break;
+            case 3:
+                ai[0] = 3;
+                ai[1] = 0;
+                ai[2] = 1;
+                ai[3] = 2;
+                break;
+            default:
+                break; }
+        for (int j = 0; j < 4; j++) {
+            int  k2 = i2 + (64 * neighbourOffsets[ai[j] * 2]),
+            l2 = j2 + (64 * neighbourOffsets[ai[j] * 2 + 1]),
+            i3 =
+            k2   + neighbourOffsets[ai[j] * 2],
+            j3 = l2 + neighbourOffsets[ai[j] * 2 + 1];
+             GameWorld.findPath(i3, j3, i2, j2, null, 64943);
+             if (GameWorld.firstHit == null || GameWorld.firstHit.unitType.attrA == 1) {                 GameWorld.spawnEffect(246, MapRenderer.objectData[MapRenderer.objectXOffset + i1], MapRenderer.objectData[MapRenderer.objectYOffset + i1], 32);
+                 TextFormatter.setPattern(StringResources.getString119());
+                 TextFormatter.addArg(describeTarget());
+                 TextFormatter.format(MessageOverlay.nextMessageBuffer());
+                 MessageOverlay.duplicateTopMessage();
+                 GameWorld.unlinkSprite(this);
+                 (plan).stats.posX = k2;
+                 plan.hp = k2;
+                 (plan).stats.posY = l2;
+                 plan.mana = l2;
+                 MapRenderer.objectData[MapRenderer.objectXOffset + i1] = (short)k2;
+                 MapRenderer.objectData[MapRenderer.objectYOffset + i1] = (short)l2;
+                 GameWorld.linkSprite(this, k2 >> 6, l2 >> 6);
+                 MapRenderer.clearRow(i1);
+                 flags &= 0xFFBFFFFF;
+                 break;
+             }
+         }
+         plan.performAction();
+     }
+
+    private void handleIdle() {
+         int i1 = getCellIndex();
+         if (plan.flagC == 1) {
+             MapRenderer.objectFlags[i1] = MapRenderer.objectFlags[i1] & 0xFFFFF0FF | 0x400;
+             TextFormatter.setPattern(StringResources.getString175());
+             TextFormatter.addArg(describeTarget());
+             TextFormatter.addArg(MainCanvas.softKeyRight);
+             TextFormatter.format(MessageOverlay.nextMessageBuffer());
+             MessageOverlay.duplicateTopMessage();
+             MainCanvas.updateDirtyFlags();
+             return;
+         }
+         byte byte0 = 0;
+         if ((MapRenderer.objectData[MapRenderer.objectXOffset + i1] == MainCanvas.cursorX || MapRenderer.objectData[MapRenderer.objectYOffset + i1] == MainCanvas.cursorY) &&
+         distanceFrom(MainCanvas.cursorX, MainCanvas.cursorY) <= BattleState.thresholds[1]) {
+             GameWorld.findPath(MapRenderer.objectData[MapRenderer.objectXOffset + i1], MapRenderer.objectData[MapRenderer.objectYOffset + i1], MainCanvas.cursorX, MainCanvas.cursorY, this, 21671);
+             if (GameWorld.firstHit != null && GameWorld.firstHit.unitType.attrA == 1)
+                 byte0 = 1;
+         }
+         plan.performAction();
+         if (byte0 != 0) {
+             plan.slotD = null;
+             linkIntoQueue();
+         } else {
+             MapRenderer.objectFlags[i1] = MapRenderer.objectFlags[i1] & 0xFFFFF0FF | 0x0;
+             MainCanvas.updateDirtyFlags();
+         }
+     }
+
+    public final void deployEscorts() {
+        short firstSlot = getSlotIndex();
+        for (int i = 0; i < 3; i++) {
+            int dir;
+            // each escort slot keeps its direction (plus one) in four bits of commandBits
+            if ((dir = commandBits >> i * 4 & 0xf) != 0) {
+                dir--;
+                Unit unit = GameWorld.spritePool[firstSlot + (i + 1)];
+                int x = plan.hp + 64 * neighbourSteps[dir * 2];
+                int y = plan.mana + 64 * neighbourSteps[dir * 2 + 1];
+                FrameInfo frameinfo = GameWorld.spawnEffect(132, x, y, 32);
+                MapRenderer.objectData[MapRenderer.objectLayerOffset + frameinfo.offsetX] = 4;
+                frameinfo.expireTime = App.currentTime() + 500;
+                unit.respawnAt(x, y, 32);
+                unit.plan.count |= 0x4080;
+                GameWorld.placeSprite(unit, false, false);
+            }
+        }
+        MainCanvas.drawMapCursor();
+    }
+
+    private void queueIdle() {
+        plan.stats.tileIndex = 36;
+         linkIntoQueue();
+         plan.performAction();
+     }
+
+    private void handleCountdown() {
+         if (plan.flagC == plan.bits) {
+            plan.stats.setHp(plan.stats.maxHp);
+            plan.performAction();             TextFormatter.setPattern(StringResources.getString138());
+            TextFormatter.addArg(describeTarget());
+            TextFormatter.format(MessageOverlay.acquireMessageBuffer(3));
+            MessageOverlay.duplicateTopMessage();
+             int i1 = getCellIndex();
+             MapRenderer.objectFlags[i1] = MapRenderer.objectFlags[i1] & 0xFFFFF0FF | 0x400;
+             (plan).gold = App.memoryBase + 100;
+         } else {             if (plan.bits - plan.flagC == 1) {
+                 TextFormatter.setPattern(StringResources.getString142());
+             } else {
+                 TextFormatter.setPattern(StringResources.getString143());
+             }
+            TextFormatter.addArg(describeTarget());
+             TextFormatter.addIntArg(plan.bits - plan.flagC);
+            TextFormatter.format(MessageOverlay.acquireMessageBuffer(3));
+            MessageOverlay.duplicateTopMessage();
+        }
+    }
+
+    private void retreatToRally() {     int i1 = getCellIndex();
+        int k1 = -1;
+        int l1 = 0;
+        for (int j = 0; j < 8; j++) { int  i2 = 480 + (64 * neighbourSteps[j * 2]),
+            j2 = 1568 + (64 * neighbourSteps[j * 2 + 1]);
+            if (GameWorld.spriteAt(i2, j2, 64943) != null) {
+                continue;
+            }
+            int k2 = i2 - MainCanvas.homeX;
+            k2 *= k2;
+            int l2 = j2 - MainCanvas.homeY;
+            int i3;
+            if ((i3 = k2 + (l2 *= l2)) > l1) {
+                l1 = i3;
+                k1 = j;
+            }
+        }
+         if (k1 == -1) {
+             seekTarget();
+             return;
+         }
+          GameWorld.spawnEffect(246, MapRenderer.objectData[MapRenderer.objectXOffset + i1], MapRenderer.objectData[MapRenderer.objectYOffset + i1], 32);
+           TextFormatter.setPattern(StringResources.getString119());
+          TextFormatter.addArg(describeTarget());
+          TextFormatter.format(MessageOverlay.nextMessageBuffer());
+          MessageOverlay.duplicateTopMessage();
+          GameWorld.unlinkSprite(this);
+         plan.hp = (plan).stats.posX = 480 + 64 * neighbourSteps[k1 * 2];
+         plan.mana = (plan).stats.posY = 1568 + 64 * neighbourSteps[k1 * 2 + 1];
+         MapRenderer.objectData[MapRenderer.objectXOffset + i1] = (short)plan.hp;
+         MapRenderer.objectData[MapRenderer.objectYOffset + i1] = (short)plan.mana;
+         GameWorld.linkSprite(this, MapRenderer.objectData[MapRenderer.objectXOffset + i1] >> 6, MapRenderer.objectData[MapRenderer.objectYOffset + i1] >> 6);
+         MapRenderer.clearRow(i1);
+         this.flags &= 0xFFBFFFFF;
+         plan.performAction();
+     }
+
+    private void resolveArrival() {
+        if ((plan.flagB & 0x1) != 0 && unitType.attrB == 1) {
+            resolveOccupiedTarget();
+            return;
+        }
+        int j = getCellIndex();
+        (plan).stats.posX = plan.hp = MapRenderer.objectData[MapRenderer.objectXOffset + j];
+        (plan).stats.posY = plan.mana = MapRenderer.objectData[MapRenderer.objectYOffset + j];
+        MapRenderer.objectFlags[j] ^= 0x20000;
+        PackedState pu = plan; int i1;
+        if (pu.flagA != 4 && pu.flagA != 5 && pu.flagA != 14) {
+            if (unitType.attrB == 11 || unitType.attrB == 2 || unitType.attrB == 6 || unitType.attrB == 8 || unitType.attrB == 10) {
+                if ((i1 = findNearestTarget(GameWorld.spritePool[1])) != -1) {
+                    pu.slotD = null;
+                    pu.stats.tileIndex = i1;
+                    linkIntoQueue();
+                    return;
+                }
+            }
+        }
+        if ((pu.flagB & 0x2) != 0) {
+            pu.flagB &= ~2;
+            seekTarget();
+            if (pu.flagA == 1 || pu.flagA == 2) {
+                if (!GameWorld.isPathBlocked(pu.level, pu.extra))
+                    seekDirection();
+                else
+                    pu.performAction();
+            }
+        }
+        if ((pu.flagB & 0x1) != 0 && unitType.attrB == 15 && MapRenderer.objectData[MapRenderer.objectXOffset + j] >> 6 == pu.level && MapRenderer.objectData[MapRenderer.objectYOffset + j] >> 6 == pu.extra) {
+            pu.performAction();
+            (pu = plan).flagA = 11;
+            pu.bits = 6;
+            TextFormatter.setPattern(StringResources.getString150());
+            TextFormatter.addArg(describeTarget());
+            TextFormatter.addArg(MainCanvas.softKeyRight);
+            TextFormatter.format(MessageOverlay.acquireMessageBuffer(3));
+            MessageOverlay.duplicateTopMessage();
+            MapRenderer.objectFlags[j] = MapRenderer.objectFlags[j] & 0xFFFFF0FF | 0x400;
+        }
+    }
+
+    private void resolveOccupiedTarget() {        int i1 = getCellIndex(); PackedState pu;
+        (pu = plan).stats.posX = pu.hp = MapRenderer.objectData[MapRenderer.objectXOffset + i1];
+        (pu = plan).stats.posY = pu.mana = MapRenderer.objectData[MapRenderer.objectYOffset + i1];
+        if (MapRenderer.objectData[MapRenderer.objectXOffset + i1] >> 6 == pu.level && MapRenderer.objectData[MapRenderer.objectYOffset + i1] >> 6 == pu.extra) {
+            pu = plan;
+            pu.stats.tileIndex = 14;
+            pu.slotD = null;
+            linkIntoQueue();
+        } else if (GameWorld.spriteAt(pu.level << 6, pu.extra << 6, 64943) == null) {
+            MapRenderer.objectFlags[i1] = MapRenderer.objectFlags[i1] & 0xFFFFF0FF | 0x200;
+            GameWorld.spritePool[MapRenderer.objectData[MapRenderer.objectLinkOffset + i1]].plan.gold = App.memoryBase + 250;
+            seekDirection();
+        }
+    }
+
+    public final void updateFocus() {
+           int dx = MainCanvas.cursorX - plan.hp;
+           int dy = MainCanvas.cursorY - plan.mana;
+          int facing;
+         if ((dx > 0) && (dy < 0)) {
+                facing = 5;
+         } else if ((dx > 0) && (dy > 0)) {
+             facing = 7;
+         } else if ((dx < 0) && (dy < 0)) {
+             facing = 3;
+         } else if ((dx < 0) && (dy > 0)) {
+                facing = 5;
+         } else if (dx < 0) {
+                facing = 4;
+         } else if (dx > 0) {
+                facing = 0;
+         } else if (dy < 0) {
+                facing = 6;
+         } else {
+                facing = 2;
+          }
+          commandBits = 0;
+          short firstSlot = getSlotIndex();
+          int   count     = 0;
+        for (int j = 0; j < 8; j++) {
+             int                dir;
+             if (j == 1) {
+                 if ((dir = (facing - j) % 8) < 0)
+                     dir = 7;
+             } else if (j == 0) {
+                 dir = (facing + j) % 8;
+             } else {
+                 dir = (facing + j - 1) % 8;
+             }
+             if (GameWorld.spriteAt(plan.hp + (64 * neighbourSteps[dir * 2]), plan.mana + (64 * neighbourSteps[dir * 2 + 1]), 64943) != null) {
+                 continue;
+             }
+             int slotNum;
+             // find a free escort slot whose unit is gone or inactive
+             for (slotNum = 0; slotNum < 3; slotNum++) {
+                 Unit unit  = GameWorld.spritePool[firstSlot + (slotNum + 1)];
+                int   index1 = unit.getCellIndex();
+                 if ((commandBits & (15 << (slotNum * 4))) == 0 && ((MapRenderer.objectFlags[index1] & 0x10000) != 0 || (unit.flags & 0x1000000) != 0)) {
+                     break;
+                }
+            }
+            if (slotNum == 3) {
+                break;
+            }
+            commandBits |= (1 + dir) << (slotNum * 4);
+            count++;
+         }
+         if (count == 0)
+             plan.stats.tileIndex = 35;
+     }
+
+    public final void recallUnit(int i) {   Unit unit = GameWorld.spritePool[i];
+           MainCanvas.vibrateFor(300, 1, 0);
+           unit.tick(true);
+         plan.stats.setDefense(plan.stats.defense + 5);
+         plan.stats.setMaxHp(plan.stats.maxHp + 10);
+         plan.stats.setHp(plan.stats.maxHp);
+           TextFormatter.setPattern(StringResources.getString98());
+          TextFormatter.addArg(describeTarget());
+          TextFormatter.format(MessageOverlay.nextMessageBuffer());
+          MessageOverlay.duplicateTopMessage();
+          FrameInfo frameinfo = GameWorld.spawnEffect(198, plan.hp, plan.mana, 16);
+          MapRenderer.objectData[MapRenderer.objectScaleOffset + frameinfo.offsetX] = 96;
+          MapRenderer.objectData[MapRenderer.objectLayerOffset + frameinfo.offsetX] = 6;
+     }
+
+    // fills moveDeltas with candidate (dx, dy) steps and returns how many there are
+    private int fillDirections(int fromX, int fromY, int toX, int toY) {
+         int[] ai = moveDeltas;
+         int   inx   = 0;
+         int dx = fromX - toX;
+         int dy = fromY - toY;
+        if ((dx != 0) && (dy != 0)) {
+            if ((App.nextInt() & 0x1) != 0) {
+                if (dx < 0) {
+                    ai[inx++] = -1;
+                     ai[inx++] = 0;
+                } else {
+                    ai[inx++] = 1;
+                    ai[inx++] = 0;
+                }                 if (dy < 0) {
+                    ai[inx++] = 0;
+                    ai[inx++] = -1;
+                } else {
+                    ai[inx++] = 0;
+                    ai[inx++] = 1;
+                }
+            } else {
+                if (dy < 0) {
+                    ai[inx++] = 0;
+                    ai[inx++] = -1;
+                } else {
+                    ai[inx++] = 0;
+                    ai[inx++] = 1;
+                }                 if (dx < 0) {
+                    ai[inx++] = -1;
+                    ai[inx++] = 0;
+                } else {
+                    ai[inx++] = 1;
+                    ai[inx++] = 0;
+                }
+            }             if ((App.nextInt() & 0x1) != 0) {
+                if (dx < 0) {
+                    ai[inx++] = 1;
+                    ai[inx++] = 0;
+                } else {
+                    ai[inx++] = -1;
+                    ai[inx++] = 0;
+                }                 if (dy < 0) {
+                    ai[inx++] = 0;
+                    ai[inx++] = 1;
+                } else {
+                    ai[inx++] = 0;
+                    ai[inx++] = -1;
+                }
+            } else {
+                if (dy < 0) {
+                    ai[inx++] = 0;
+                    ai[inx++] = 1;
+                } else {
+                    ai[inx++] = 0;
+                    ai[inx++] = -1;
+                }                 if (dx < 0) {
+                    ai[inx++] = 1;
+                    ai[inx++] = 0;
+                } else {
+                    ai[inx++] = -1;
+                    ai[inx++] = 0;
+                }
+            }
+        } else if (dx != 0) {
+            if ((App.nextInt() & 0x1) != 0) {
+                ai[inx++] = 0;
+                ai[inx++] = -1;                 ai[inx++] = 0;
+                ai[inx++] = 1;
+            } else {
+                ai[inx++] = 0;
+                ai[inx++] = 1;                 ai[inx++] = 0;
+                ai[inx++] = -1;
+            }
+             if ((App.nextInt() & 0x1) != 0) {
+                 ai[inx++] = -1;
+                 ai[inx++] = 0;
+                 ai[inx++] = 1;
+                 ai[inx++] = 0;
+             } else {
+                 ai[inx++] = 1;
+                 ai[inx++] = 0;
+                 ai[inx++] = -1;
+                 ai[inx++] = 0;
+             }
+        } else if (dy != 0) {
+            if ((App.nextInt() & 0x1) != 0) {
+                ai[inx++] = 1;
+                ai[inx++] = 0;
+                 ai[inx++] = -1;
+                 ai[inx++] = 0;
+            } else {
+                ai[inx++] = -1;
+                ai[inx++] = 0;
+                 ai[inx++] = 1;
+                 ai[inx++] = 0;
+            }
+             if ((App.nextInt() & 0x1) != 0) {
+                 ai[inx++] = 0;
+                 ai[inx++] = -1;
+                 ai[inx++] = 0;
+                 ai[inx++] = 1;
+             } else {
+                 ai[inx++] = 0;
+                 ai[inx++] = 1;
+                 ai[inx++] = 0;
+                 ai[inx++] = -1;
+             }
+        } else {
+            switch (App.nextInt() & 0x3) {
+                case 0:
+                    ai[inx++] = 0;
+                    ai[inx++] = -1;                     ai[inx++] = 1;
+                    ai[inx++] = 0;
+                    ai[inx++] = 0;
+                    ai[inx++] = 1;                     ai[inx++] = -1;
+                    ai[inx++] = 0;
+                    break;
+                case 1:
+                    ai[inx++] = 1;
+                    ai[inx++] = 0;
+                     ai[inx++] = 0;
+                     ai[inx++] = 1;
+                     ai[inx++] = -1;
+                    ai[inx++] = 0;
+                    ai[inx++] = 0;
+                    ai[inx++] = -1;                     break;
+                case 2:
+                    ai[inx++] = 0;
+                    ai[inx++] = 1;                     ai[inx++] = -1;
+                     ai[inx++] = 0;
+                     ai[inx++] = 0;
+                     ai[inx++] = -1;
+                     ai[inx++] = 1;
+                    ai[inx++] = 0;
+                    break;
+                case 3:
+                    ai[inx++] = -1;
+                    ai[inx++] = 0;
+                     ai[inx++] = 0;
+                     ai[inx++] = -1;
+                     ai[inx++] = 1;
+                    ai[inx++] = 0;
+                    ai[inx++] = 0;
+                    ai[inx++] = 1;                     break;
+            }
+        }
+        return inx / 2;
+    }
+
+    private boolean canStep(int fromX, int fromY, int toX, int toY, int mask) {
+        GameWorld.findPath((fromX << 6) + 32, (fromY << 6) + 32, (toX << 6) + 32, (toY << 6) + 32, this, mask);
+        if (GameWorld.firstHit != null) {
+            if (GameWorld.firstHit.unitType.attrA == 5) {                 int i1 = (GameWorld.firstHit.flags & 0xffff) - 1;
+                int j1 = MapRenderer.vertexData[MapRenderer.vertexX0Offset + i1] + (MapRenderer.vertexData[MapRenderer.vertexX1Offset + i1] - MapRenderer.vertexData[MapRenderer.vertexX0Offset + i1]) / 2;
+                int k1 = MapRenderer.vertexData[MapRenderer.vertexY0Offset + i1] + (MapRenderer.vertexData[MapRenderer.vertexY1Offset + i1] - MapRenderer.vertexData[MapRenderer.vertexY0Offset + i1]) / 2;
+                if (fromX == j1 >> 6 && fromY == k1 >> 6)
+                    if (GameWorld.hitCount == 1)
+                         return true;
+                     else
+                         GameWorld.firstHit = GameWorld.hitSprites[1];
+             }
+             if (GameWorld.firstHit.unitType.attrA == 1)
+                 return false;
+         }
+         if (GameWorld.firstHit == null)
+             return true;
+         else
+             return false;
+    }
+
+    private boolean tryMoveTo(int fromX, int fromY, int toX, int toY) {
+         int j = 64943;
+         if (unitType.attrB == 15)
+             j |= 0x10;
+         if (findPath(fromX >> 6, fromY >> 6, toX >> 6, toY >> 6, j, pairScratch)) {
+             plan.hp = fromX + (64 * pairScratch[0]);
+             plan.mana = fromY + (64 * pairScratch[1]);
+             GameWorld.unlinkSprite(this);
+             GameWorld.linkSprite(this, plan.hp >> 6, plan.mana >> 6);
+             return true;
+        }
+         return false;
+    }
+
+    // breadth-first search on a window of tiles around the start; ai receives the first step
+    private boolean findPath(int i, int k, int l, int i1, int j1, int ai[]) {
+         if (i == l && k == i1) {
+             ai[0] = 0;
+             ai[1] = 0;
+             return true;
+         } else {
+             short []  aword = GameWorld.widthTable;
+             short []  aword1 = GameWorld.heightTable;
+            boolean[] aflag  = GameWorld.boolMap;
+             for (int i2 = 0; i2 < aflag.length; i2++)
+                 aflag[i2] = false;
+             for (int j2 = 0; j2 < aword.length; j2++)
+                 aword[j2] = 255;
+             int k2 = l - i;
+             int l2 = i1 - k;
+            if (k2 < -3) {
+                k2 = -3;
+            } else if (k2 > 3) {
+                k2 = 3;
+             }             if (l2 < -3) {
+                l2 = -3;
+             } else if (l2 > 3) {
+                l2 = 3;
+            }
+             int l4 = (4 + k2) + ((4 + l2) * 8);
+             short word1 = 255;
+             int   l3    = 0x7fffffff;
+             int i5      = 1;
+          aword1[0] = 36;
+          while (i5 > 0) {
+            if (aword1[0] == l4) {
+                word1 = aword1[0];
+                break;
+            }
+             if (!aflag[aword1[0]]) {
+                 aflag[aword1[0]] = true;
+                 int j5 = aword1[0] % 8 - 4;
+                 int k5 = aword1[0] / 8 - 4;
+                 int l5;
+                 if ((l5 = (k2 - j5) * (k2 - j5) + (l2 - k5) * (l2 - k5)) < l3 && aword1[0] != 36) {
+                     l3 = l5;
+                     word1 = aword1[0];
+                 }
+                 int i6 = i + j5;
+                int   j6 = k + k5;
+                if (j5 != -3 && !aflag[aword1[0] - 1] && canStep(i6, j6, i6 - 1, j6, j1)) {
+                     aword1[i5] = (short)(aword1[0] - 1);
+                     aword[aword1[i5]] = aword1[0];
+                     i5++;
+                 }
+                 if (j5 != 3 && !aflag[aword1[0] + 1] && canStep(i6, j6, i6 + 1, j6, j1)) {
+                     aword1[i5] = (short)(aword1[0] + 1);
+                     aword[aword1[i5]] = aword1[0];
+                     i5++;
+                 }
+                if (k5 != 3 && !aflag[aword1[0] + 8] && canStep(i6, j6, i6, j6 + 1, j1)) {
+                    aword1[i5] = (short)(aword1[0] + 8);
+                    aword[aword1[i5]] = aword1[0];
+                    i5++;
+                 }
+                 if (k5 != -3 && !aflag[aword1[0] - 8] && canStep(i6, j6, i6, j6 - 1, j1)) {
+                     aword1[i5] = (short)(aword1[0] - 8);
+                     aword[aword1[i5]] = aword1[0];
+                     i5++;
+                 }
+             }
+             i5--;
+             for (int k3 = 0; k3 < i5; k3++)
+                 aword1[k3] = aword1[k3 + 1];
+         }
+         if (word1 == 255)
+             return false;
+         short   word2 = word1;
+         for (short word3 = word1; aword[word3] != 255; word3 = aword[word3])
+             word2 = word3;
+         ai[0] = (word2 % 8) - 4;
+         ai[1] = (word2 / 8) - 4;
+         return true;
+     }
+    }
+
+    public final int distanceFrom(int x, int y) {
+        storeFocus();
+        return (x - focusX) * (x - focusX) + (y - focusY) * (y - focusY);
+    }
+
+    // units of type 10 are appended to the queue, all others are pushed to its front
+    private void linkIntoQueue() {
+        if ((plan.count & 0x800) == 0) {
+            plan.count |= 0x800;
+            if (unitType.attrB == 10) {
+                Unit last = null;
+                for (Unit unit = GameWorld.queueHead; unit != null; unit = unit.plan.queueNext)
+                    last = unit;
+                if (last != null)
+                    last.plan.queueNext = this;
+                else
+                    GameWorld.queueHead = this;
+                plan.queueNext = null;
+                return;
+            }
+            plan.queueNext = GameWorld.queueHead;
+            GameWorld.queueHead = this;
+        }
+    }
+
+    public final void unlinkFromQueue() {
+        if ((plan.count & 0x800) == 0)
+            return;
+        plan.count &= ~0x800;
+        int i1 = getCellIndex();
+        int k;
+        if ((k = plan.stats.tileIndex) != 37 && k != 21) {
+            if (k == 14 || k == 24)
+                MapRenderer.objectFlags[i1] &= ~0xf00;
+        } else {
+            GameWorld.spritePool[plan.bits].flags &= 0xF7FFFFFF;
+        }
+        plan.performAction();
+        Unit unit = GameWorld.queueHead;
+        Unit prev = null;
+        for (; unit != null && unit != this; unit = unit.plan.queueNext)
+            prev = unit;
+        if (prev != null) {
+            prev.plan.queueNext = plan.queueNext;
+            return;
+        }
+        GameWorld.queueHead = plan.queueNext;
+    }
+
+    private void markCrowded(int x, int y) {
+        Unit unit;
+        if ((unit = GameWorld.nextLink) != null) {
+            int count = 0;
+            do {
+                int k = unit.getCellIndex();
+                if (MapRenderer.objectData[MapRenderer.objectXOffset + k] == x && MapRenderer.objectData[MapRenderer.objectYOffset + k] == y && (unit.flags & 0x1010000) != 0
+                        && (MapRenderer.objectFlags[k] & 0x10000) == 0 && ++count >= 3) {
+                    MapRenderer.objectFlags[k] |= 0x10000;
+                    unit.flags = unit.flags & 0xFEFFFFFF | 0x10000;
+                    GameWorld.unlinkSprite(unit);
+                }
+            } while ((unit = unit.plan.nextLink) != GameWorld.nextLink);
+        }
+    }
+
+    public final void pushAway(int fromX, int fromY, int range) {
+        int[] dir = deltaScratch;
+        int[] dist = stepScratch;
+        int x;
+        int y;
+        int mask;
+        if (unitType.attrA == 1) {
+            x = MainCanvas.homeX;
+            y = MainCanvas.homeY;
+            mask = 29877;
+        } else {
+            if ((flags & 0x2000000) != 0)
+                return;
+            int k = getCellIndex();
+            x = MapRenderer.objectData[MapRenderer.objectXOffset + k];
+            y = MapRenderer.objectData[MapRenderer.objectYOffset + k];
+            mask = 64943;
+            if (unitType.attrB == 15)
+                mask |= 0x10;
+        }
+        dir[0] = x - fromX;
+        dir[1] = y - fromY;
+        for (int axis = 0; axis < 2; axis++) {
+            if (dir[axis] < 0) {
+                dir[axis] = -1;
+            } else if (dir[axis] > 0) {
+                dir[axis] = 1;
+            }
+            if (dir[axis] != 0) {
+                int toX = x;
+                int toY = y;
+                if (axis == 0) {
+                    toX += 64 * dir[axis] * range;
+                } else {
+                    toY += 64 * dir[axis] * range;
+                }
+                GameWorld.findPath(fromX, fromY, toX, toY, this, mask);
+                Unit hit;
+                if ((hit = GameWorld.firstHit) != null) {
+                    if (hit.unitType.attrA == 0) {
+                        dist[axis] = BattleState.costOf((x - GameWorld.hitX) * (x - GameWorld.hitX) + (y - GameWorld.hitY) * (y - GameWorld.hitY));
+                    } else {
+                        dist[axis] = BattleState.costOf(hit.distanceFrom(x, y)) - 1;
+                    }
+                    if (dist[axis] > range)
+                        dist[axis] = range;
+                    if (dist[axis] <= 0)
+                        dir[axis] = 0;
+                } else {
+                    dist[axis] = range;
+                }
+            }
+        }
+        if (dir[0] == 0 && dir[1] == 0)
+            return;
+        if (dir[0] != 0 && dir[1] != 0)
+            dir[App.nextInt() & 1] = 0;
+        int axis = dir[0] == 0 ? 1 : 0;
+        int tileX = x + dir[0] * dist[axis] * 64 >> 6;
+        int tileY = y + dir[1] * dist[axis] * 64 >> 6;
+        if (unitType.attrA == 1) {
+            MainCanvas.pushDirX = dir[0];
+            MainCanvas.pushDirY = dir[1];
+            MainCanvas.pushDistance = dist[axis];
+            return;
+        }
+        plan.hp = 32 + (tileX << 6);
+        plan.mana = 32 + (tileY << 6);
+        plan.count |= 0x2000;
+        if (unitType.attrB != 15)
+            plan.performAction();
+        GameWorld.unlinkSprite(this);
+        GameWorld.linkSprite(this, tileX, tileY);
+        GameWorld.dirtyMap = true;
+    }
+
+    private int pickCandidate(int range, int requiredMask, int excludedMask) {
+        Unit unit = GameWorld.nextLink;
+        int count = 0;
+        if (unit != null) {
+            Unit next;
+            do {
+                next = unit.plan.nextLink;
+                int k = unit.getCellIndex();
+                if ((unit.flags & 0x10000) == 0 && (unit.flags & 0x8000000) == 0 && (unit.flags & 0x1000000) != 0 && !unit.isAirborne()
+                        && (requiredMask == 0 || (unit.plan.count & requiredMask) != 0) && (unit.plan.count & excludedMask) == 0
+                        && unit.distanceFrom(plan.hp, plan.mana) <= range && GameWorld.spriteAt(MapRenderer.objectData[MapRenderer.objectXOffset + k], MapRenderer.objectData[MapRenderer.objectYOffset + k], 64943) == null) {
+                    neighbourScratch[count++] = unit;
+                }
+                unit = next;
+            } while (next != GameWorld.nextLink && count != 4);
+            if (count != 0) {
+                Unit chosen = neighbourScratch[App.nextInt() % count];
+                chosen.flags |= 0x8000000;
+                return chosen.getSlotIndex();
+            }
+            return -1;
+        }
+        return -1;
+    }
+
+    public final void raiseUnit(int slot) {
+        Unit unit;
+        int k = (unit = GameWorld.spritePool[slot]).getCellIndex();
+        if (GameWorld.spriteAt(MapRenderer.objectData[MapRenderer.objectXOffset + k], MapRenderer.objectData[MapRenderer.objectYOffset + k], 64943) != null) {
+            TextFormatter.setPattern(StringResources.getString171());
+            TextFormatter.addArg(describeTarget());
+            TextFormatter.format(MessageOverlay.nextMessageBuffer());
+            MessageOverlay.duplicateTopMessage();
+            unit.flags &= 0xF7FFFFFF;
+            return;
+        }
+        unit.respawnAt(MapRenderer.objectData[MapRenderer.objectXOffset + k], MapRenderer.objectData[MapRenderer.objectYOffset + k], MapRenderer.objectData[MapRenderer.objectZOffset + k]);
+        GameWorld.placeSprite(unit, false, false);
+        if (unitType.attrB == 15) {
+            unit.flags |= 0x200000;
+            GameWorld.spawnEffect(192, MapRenderer.objectData[MapRenderer.objectXOffset + k], MapRenderer.objectData[MapRenderer.objectYOffset + k], MapRenderer.objectData[MapRenderer.objectZOffset + k]);
+        } else if (unitType.attrB == 5) {
+            unit.flags |= 0x80000;
+            unit.setItem(unit.unitType.labelKeyB);
+            GameWorld.spawnEffect(198, MapRenderer.objectData[MapRenderer.objectXOffset + k], MapRenderer.objectData[MapRenderer.objectYOffset + k], MapRenderer.objectData[MapRenderer.objectZOffset + k]);
+        }
+        TextFormatter.setPattern(StringResources.getString170());
+        TextFormatter.addArg(describeTarget());
+        TextFormatter.addArg(unit.describeTarget());
+        TextFormatter.format(MessageOverlay.nextMessageBuffer());
+        MessageOverlay.duplicateTopMessage();
+    }
+
+    public final void respawnAt(int posX, int posY, int height) {
+        int k = getCellIndex();
+        unitType = ResourceTable.findEntry(2, unitType.attrB, unitType.attrC);
+        setItem(unitType.labelKeyA);
+        plan.mode = 0;
+        plan.count &= ~0x1200;
+        plan.hp = posX;
+        plan.stats.posX = posX;
+        plan.mana = posY;
+        plan.stats.posY = posY;
+        MapRenderer.objectData[MapRenderer.objectXOffset + k] = (short) posX;
+        MapRenderer.objectData[MapRenderer.objectYOffset + k] = (short) posY;
+        MapRenderer.objectData[MapRenderer.objectZOffset + k] = (short) height;
+        MapRenderer.objectFlags[k] &= ~0x30f00;
+        if ((App.nextInt() & 1) != 0)
+            MapRenderer.objectFlags[k] |= 0x20000;
+        MapRenderer.clearRow(k);
+        flags &= 0xF6D6FFFF;
+        flags |= 0x20000;
+        // performAction replaces the stats, so the current ones are kept and restored to full health
+        BattleCreature saved = plan.stats;
+        performAction();
+        plan.stats = saved;
+        plan.stats.setHp(saved.maxHp);
+        GameWorld.unlinkSprite(this);
+        GameWorld.linkSprite(this, posX >> 6, posY >> 6);
+        MainCanvas.drawMapCursor();
+    }
+
+    private boolean findFreeNeighbour(int x, int y, int awayX, int awayY, int mask) {
+        int best = 0;
+        int bestIndex = -1;
+        for (int n = 0; n < 4; n++) {
+            int cx = x + 64 * neighbourOffsets[n * 2];
+            int cy = y + 64 * neighbourOffsets[n * 2 + 1];
+            int d;
+            if ((d = (x - awayX) * (x - awayX) + (y - awayY) * (y - awayY)) > best && GameWorld.spriteAt(cx, cy, mask) == null) {
+                bestIndex = n;
+                best = d;
+            }
+        }
+        if (bestIndex == -1)
+            return false;
+        targetScratch[0] = x + 64 * neighbourOffsets[bestIndex * 2];
+        targetScratch[1] = y + 64 * neighbourOffsets[bestIndex * 2 + 1];
+        return true;
+    }
+
+    public final void storeFocus() {
+        int x;
+        int y;
+        if (unitType.attrA == 0) {
+            x = 0;
+            y = 0;
+        } else if (unitType.attrA == 1) {
+            x = MainCanvas.cursorX;
+            y = MainCanvas.cursorY;
+        } else if (unitType.attrA == 2) {
+            x = plan.hp;
+            y = plan.mana;
+        } else if ((flags & 0x2000000) != 0) {
+            int k = (flags & 0xffff) - 1;
+            x = MapRenderer.vertexData[MapRenderer.vertexX0Offset + k] + (MapRenderer.vertexData[MapRenderer.vertexX1Offset + k] - MapRenderer.vertexData[MapRenderer.vertexX0Offset + k]) / 2;
+            y = MapRenderer.vertexData[MapRenderer.vertexY0Offset + k] + (MapRenderer.vertexData[MapRenderer.vertexY1Offset + k] - MapRenderer.vertexData[MapRenderer.vertexY0Offset + k]) / 2;
+        } else {
+            int k = getCellIndex();
+            x = MapRenderer.objectData[MapRenderer.objectXOffset + k];
+            y = MapRenderer.objectData[MapRenderer.objectYOffset + k];
+        }
+        focusX = x;
+        focusY = y;
+    }
+
+    // 0 = healthy ... 3 = below a quarter of max hp
+    private int classifyHealth() {
+        int hp = plan.stats.hp;
+        int maxHp = plan.stats.maxHp;
+        int level;
+        if (hp < maxHp >> 2) {
+            level = 3;
+        } else if (hp < maxHp >> 1) {
+            level = 2;
+        } else if (hp < maxHp - (maxHp >> 2)) {
+            level = 1;
+        } else {
+            level = 0;
+        }
+        return level;
+    }
+
+    public final boolean isAirborne() {
+        if (unitType.attrB == 13) {
+            if ((plan.count & 1) != 0)
+                return true;
+            return false;
+        }
+        if (unitType.attrB >= 12)
+            return true;
+        return false;
+    }
+
+    public final boolean isLeaderType() {
+        if (unitType.attrB == 13) {
+            if ((plan.count & 1) != 0)
+                return true;
+            return false;
+        }
+        if (unitType.attrB == 15)
+            return true;
+        return false;
+    }
+
+    private boolean isCommandPosition() {
+        short slot;
+        if ((slot = getSlotIndex()) >= GameWorld.commandSlotStart && slot < GameWorld.commandSlotStart + 8)
+            return true;
+        return false;
+    }
+
+    private boolean collectToggleState(int[] state) {
+        if (unitType == null)
+            return false;
+        if (isCommandPosition())
+            return false;
+        boolean active;
+        switch (unitType.attrA) {
+            case 5: {
+                int k = (flags & 0xffff) - 1;
+                active = (MapRenderer.triggerFlags[k] & 0x400000) != 0;
+                if ((MapRenderer.triggerFlags[k] & 0x80) != 0 && null != state)
+                    state[1] |= 0x2000;
+                break;
+            }
+            case 6:
+            case 10:
+            case 11:
+                active = (flags & 0x100000) != 0;
+                break;
+            case 14:
+                active = unitType.attrB == 1;
+                break;
+            default:
+                return false;
+        }
+        if (null != state)
+            state[0] = active ? 1 : 0;
+        return true;
+    }
+
+    private boolean findTextIndex(int[] result) {
+        if (unitType != null && kind != 1 && unitType.attrA != 9 && (flags & 0x80000) == 0) {
+            for (short s1 = 0; s1 < MapRenderer.textCount; s1++) {
+                if (MapRenderer.getText(s1).toString().compareTo(describeTarget()) == 0) {
+                    result[0] = s1;
+                    return true;
+                }
+            }
+            App.showErrorCode(25);
+            return false;
+        }
+        return false;
+    }
+
+    // writes the parts of the unit state selected by mask
+    public final void writeState(DataOutputStream stream, short mask) throws IOException {
+        if ((mask & 0x200) != 0) {
+            int[] result = new int[1];
+            findTextIndex(result);
+            stream.writeShort((short) result[0]);
+        }
+        if ((mask & 0x800) != 0)
+            return;
+        int k = getCellIndex();
+        if (unitType.attrA == 2 && (mask & 0x2000) != 0) {
+            stream.writeByte(MapRenderer.objectData[MapRenderer.objectXOffset + k] >> 3);
+            stream.writeByte(MapRenderer.objectData[MapRenderer.objectYOffset + k] >> 3);
+            stream.writeByte(plan.count & 0xff);
+            return;
+        }
+        stream.writeByte(flags >> 16 & 0xff);
+        if ((flags & 0x10000) == 0) {
+            stream.writeByte((MapRenderer.objectFlags[k] & 0xff0000) >> 16);
+            stream.writeByte((MapRenderer.objectFlags[k] & 0xf00) >> 8);
+            if ((MapRenderer.objectFlags[k] & 0xf000000) == 0) {
+                stream.writeByte(MapRenderer.objectData[MapRenderer.objectXOffset + k] >> 3);
+                stream.writeByte(MapRenderer.objectData[MapRenderer.objectYOffset + k] >> 3);
+            }
+            if (isCommandPosition())
+                stream.writeInt(commandBits);
+            if ((MapRenderer.objectFlags[k] & 0xf000000) != 0)
+                stream.writeShort(tileIndex);
+        }
+        if (plan != null) {
+            stream.writeShort(plan.count);
+            if ((flags & 0x10000) == 0) {
+                if ((plan.count & 0x400) != 0)
+                    stream.writeByte(MapRenderer.objectData[MapRenderer.objectScaleOffset + k]);
+                if ((mask & 0x1000) == 0) {
+                    if ((plan.count & 0x200) != 0)
+                        stream.writeByte(plan.mode);
+                    plan.stats.writeTo(stream);
+                    plan.writeTo(stream);
+                }
+            }
+        } else {
+            if (isCommandPosition()) {
+                stream.writeByte(unitType.attrA | unitType.attrB << 4);
+                stream.writeByte(unitType.attrC);
+                return;
+            }
+            stream.writeByte((byte) MapRenderer.objectData[MapRenderer.objectZOffset + k]);
+        }
+    }
+
+    // reads the parts of the unit state selected by mask, mirroring writeState
+    public final void readState(DataInputStream stream, short mask) throws IOException {
+        if ((mask & 0x200) != 0)
+            setEntry(stream.readShort());
+        int i = -1;
+        if ((flags & 0x2000000) == 0) {
+            i = getCellIndex();
+            if ((mask & 0x400) != 0) {
+                MapRenderer.objectFlags[i] &= ~0x10000;
+                if ((mask & 0x800) != 0 && (flags & 0x100000) == 0)
+                    GameWorld.linkSprite(this, MapRenderer.objectData[MapRenderer.objectXOffset + i] >> 6, MapRenderer.objectData[MapRenderer.objectYOffset + i] >> 6);
+            } else {
+                MapRenderer.objectFlags[i] |= 0x10000;
+                if ((flags & 0x100000) != 0)
+                    GameWorld.unlinkSprite(this);
+            }
+        }
+        if (collectToggleState((int[]) null)) {
+            applyToggle(mask);
+            if ((mask & 0x800) != 0)
+                return;
+        }
+        if ((mask & 0x1000) != 0) {
+            if ((mask & 0x400) == 0) {
+                flags |= 0x10000;
+                if ((flags & 0x100000) != 0)
+                    GameWorld.unlinkSprite(this);
+            } else if ((mask & 0x800) != 0) {
+                App.showErrorCode(5);
+            }
+            MapRenderer.objectFlags[i] = MapRenderer.objectFlags[i] & ~0xf00 | 0x800;
+        }
+        if (unitType != null && unitType.attrA == 3)
+            commandBits = (mask & 0x2000) != 0 ? 1 : 0;
+        if (plan != null) {
+            if ((mask & 0x8000) != 0) {
+                plan.count |= 0x10;
+                flags |= 0x800000;
+            }
+            if ((mask & 0x4000) != 0) {
+                plan.count |= 0x80;
+                flags |= 0x800000;
+            }
+        }
+        if ((mask & 0x800) != 0)
+            return;
+        if ((flags & 0x100000) != 0)
+            GameWorld.unlinkSprite(this);
+        int k = getCellIndex();
+        if (unitType != null && unitType.attrA == 2 && (mask & 0x2000) != 0) {
+            MapRenderer.objectData[MapRenderer.objectXOffset + k] = (short) ((stream.readByte() & 0xff) << 3);
+            MapRenderer.objectData[MapRenderer.objectYOffset + k] = (short) ((stream.readByte() & 0xff) << 3);
+            MapRenderer.clearRow(k);
+            if ((flags & 0x100000) != 0)
+                GameWorld.unlinkSprite(this);
+            if ((mask & 0x400) == 0) {
+                GameWorld.deactivate(this);
+            } else {
+                GameWorld.linkSprite(this, MapRenderer.objectData[MapRenderer.objectXOffset + k] >> 6, MapRenderer.objectData[MapRenderer.objectYOffset + k] >> 6);
+            }
+            byte readByte = stream.readByte();
+            plan.count = (short) (plan.count & ~0xff | readByte);
+            if (readByte != 0)
+                flags |= 0x800000;
+            return;
+        }
+        flags = flags & ~0xff0000 | (stream.readByte() & 0xff) << 16;
+        if ((flags & 0x80000) != 0)
+            setItem(unitType.labelKeyB);
+        if ((flags & 0x10000) == 0) {
+            byte state = stream.readByte();
+            byte mode = stream.readByte();
+            MapRenderer.objectFlags[k] = MapRenderer.objectFlags[k] & ~0xff0f00 | mode << 8 | state << 16;
+            if ((MapRenderer.objectFlags[k] & 0xf000000) == 0) {
+                MapRenderer.objectData[MapRenderer.objectXOffset + k] = (short) (stream.readUnsignedByte() << 3);
+                MapRenderer.objectData[MapRenderer.objectYOffset + k] = (short) (stream.readUnsignedByte() << 3);
+                MapRenderer.clearRow(k);
+            }
+            if (isCommandPosition())
+                commandBits = stream.readInt();
+            if ((MapRenderer.objectFlags[k] & 0xf000000) != 0) {
+                tileIndex = stream.readShort();
+            } else {
+                tileIndex = (short) ((MapRenderer.objectData[MapRenderer.objectXOffset + k] >> 6) + (MapRenderer.objectData[MapRenderer.objectYOffset + k] >> 6) * 32);
+            }
+        }
+        if (plan != null) {
+            plan.count = stream.readShort();
+            if ((flags & 0x10000) == 0) {
+                if ((plan.count & 0x400) != 0)
+                    MapRenderer.objectData[MapRenderer.objectScaleOffset + k] = (short) stream.readUnsignedByte();
+                if ((mask & 0x1000) != 0) {
+                    flags |= 0x1000000;
+                } else {
+                    if ((plan.count & 0x200) != 0)
+                        plan.mode = stream.readByte();
+                    plan.stats.readFrom(stream);
+                    plan.readFrom(stream);
+                }
+            }
+            if ((flags & 0x40000) != 0) {
+                flags &= ~0x40000;
+                GameWorld.placeSprite(this, false, false);
+            }
+            if ((flags & 0x1000000) != 0)
+                unitType = ResourceTable.findEntry(9, unitType.attrB, unitType.attrC);
+        } else if (isCommandPosition()) {
+            byte packed;
+            unitType = ResourceTable.findEntry((byte) ((packed = stream.readByte()) & 0xf), (byte) (packed >> 4 & 0xf), stream.readByte());
+            setItem(unitType.labelKeyA);
+            MapRenderer.objectFlags[k] = MapRenderer.objectFlags[k] & ~0xff | unitType.spriteId;
+            MapRenderer.objectData[MapRenderer.objectLinkOffset + k] = getSlotIndex();
+        } else {
+            MapRenderer.objectData[MapRenderer.objectZOffset + k] = (short) stream.readByte();
+        }
+        if ((flags & 0x100000) != 0) {
+            if ((MapRenderer.objectFlags[k] & 0xf000000) != 0) {
+                GameWorld.linkSprite(this, tileIndex % 32, tileIndex / 32);
+                return;
+            }
+            GameWorld.linkSprite(this, MapRenderer.objectData[MapRenderer.objectXOffset + k] >> 6, MapRenderer.objectData[MapRenderer.objectYOffset + k] >> 6);
+            return;
+        }
+        if (unitType.attrA == 7 && unitType.attrB == 3)
+            MapRenderer.objectFlags[k] = MapRenderer.objectFlags[k] & ~0xff | 0x9b;
+    }
+
+    public final int syncMask(boolean forced) {
+        if ((flags & 0xffff) != 0 && unitType != null) {
+            int[] state;
+            (state = new int[2])[0] = 1;
+            state[1] = getSlotIndex();
+            boolean toggled = collectToggleState(state);
+            boolean active = state[0] != 0;
+            int mask = state[1];
+            if (toggled && active)
+                mask |= 0x100;
+            if (findTextIndex(new int[1]))
+                mask |= 0x200;
+            if ((flags & 0x2000000) == 0) {
+                int k = getCellIndex();
+                if ((MapRenderer.objectFlags[k] & 0x10000) == 0)
+                    mask |= 0x400;
+            }
+            if ((flags & 0x800000) == 0) {
+                mask |= 0x800;
+                if ((mask & 0x200) == 0 && unitType.attrA == 7 && unitType.attrB != 6)
+                    return -1;
+            }
+            if ((flags & 0x1010000) != 0)
+                mask |= 0x1000;
+            if ((flags & 0x10000) != 0) {
+                if (unitType.attrB != 2 && unitType.attrB != 4)
+                    mask &= ~0x400;
+                mask |= 0x1000;
+            }
+            if (unitType.attrA == 3 && commandBits != 0)
+                mask |= 0x2000;
+            if (plan != null) {
+                if ((plan.count & 0x10) != 0)
+                    mask |= 0x8000;
+                if ((plan.count & 0x80) != 0)
+                    mask |= 0x4000;
+            }
+            if (forced) {
+                if (unitType.attrA == 9) {
+                    mask = mask & ~0x400 | 0x800;
+                } else if (unitType.attrA == 2) {
+                    mask |= 0x2000;
+                }
+            }
+            return mask;
+        }
+        return -1;
+    }
+
+    private void applyToggle(int mask) {
+        boolean active = (mask & 0x100) != 0;
+        int k;
+        if ((flags & 0x2000000) != 0) {
+            k = (flags & 0xffff) - 1;
+        } else {
+            k = -1;
+        }
+        switch (unitType.attrA) {
+            case 5: {
+                boolean pending = (MapRenderer.triggerFlags[k] & 0x80) != 0;
+                MapRenderer.triggerFlags[k] &= ~0x80;
+                if (active) {
+                    GameWorld.triggerSwitch(15, k, false);
+                } else {
+                    GameWorld.triggerSwitch(16, k, false);
+                }
+                if ((mask & 0x2000) != 0 || pending) {
+                    if ((mask & 0x2000) != 0) {
+                        GameWorld.setDoorState(k, true, false);
+                        return;
+                    }
+                    GameWorld.setDoorState(k, false, false);
+                }
+                return;
+            }
+            case 6:
+            case 10:
+            case 11:
+                if (active) {
+                    GameWorld.unlinkSprite(this);
+                    GameWorld.linkSprite(this, tileIndex % 32, tileIndex / 32);
+                    return;
+                }
+                GameWorld.unlinkSprite(this);
+                return;
+            case 14:
+                if (active) {
+                    GameWorld.setSpriteActive(this, true);
+                    return;
+                }
+                GameWorld.setSpriteActive(this, false);
+                return;
+            default:
+                return;
+        }
+    }
+
+    public final short getSlotIndex() {
+        for (short s1 = 0; s1 < GameWorld.spriteCount; s1++) {
+            if (this == GameWorld.spritePool[s1])
+                return s1;
+        }
+        return -1;
+    }
+}
