@@ -38,7 +38,7 @@ public final class ActorState {
 		out.writeByte(this.typeA);
 		out.writeByte(this.typeB);
 		out.writeByte(this.typeC);
-		out.writeByte(this.behavior.getIndex());
+		out.writeByte(this.behavior.findIndex());
 	}
 
 	public final void load(final DataInputStream in) throws IOException {
@@ -52,7 +52,7 @@ public final class ActorState {
 		data[n] = short1;
 		MapRenderer.objectData[MapRenderer.objectYOffset + oi] = in.readShort();
 		MapRenderer.objectData[MapRenderer.objectZOffset + oi] = in.readShort();
-		MapRenderer.relinkObjectToGrid(oi);
+		MapRenderer.updateObjectCell(oi);
 		this.startX = in.readShort();
 		this.startY = in.readShort();
 		this.speed = in.readShort();

@@ -73,6 +73,9 @@ public final class GameWorld {
   public static final short[]   heightTable      = new short[64];
 
   public static boolean       dirtyFlag;
+  public static boolean       scriptWaiting;
+  public static boolean       finished;
+  public static boolean       dialogBlocked;
   private static final int[]  lineBuf            = new int[32];
 
   public static final void reloadTexts() {
@@ -167,7 +170,7 @@ public final class GameWorld {
     final Unit blocker = GameWorld.spritePool[0];
     if (unit == blocker) {
       GameWorld.spriteGrid[cell] = null;
-      DesignReader.tileMap[cell] &= ~1;
+      MapRenderer.tileMap[cell] &= ~1;
       return;
     }
     Unit previous = null;
@@ -176,7 +179,7 @@ public final class GameWorld {
         if (previous != null) {
           previous.prevLink = null;
         }
-        DesignReader.tileMap[cell] &= ~1;
+        MapRenderer.tileMap[cell] &= ~1;
         return;
       }
       previous = unit;
@@ -205,7 +208,7 @@ public final class GameWorld {
     blocker.prevLink = null;
     blocker.nextLink = null;
     blocker.tileIndex = cell;
-    DesignReader.tileMap[cell] |= 1;
+    MapRenderer.tileMap[cell] |= 1;
   }
 
   private static final boolean cellHasBlocker(final int i, final int j) {
@@ -219,7 +222,7 @@ public final class GameWorld {
 
   public static final void releaseSprite(final Unit unit) {
     if ((unit.flags & 0xffff) != 0 && (unit.flags & 0x2000000) == 0) {
-      DesignReader.objectFlags[unit.getCellIndex()] |= 0x10000;
+      MapRenderer.objectFlags[unit.getCellIndex()] |= 0x10000;
     }
     if (0 != (unit.flags & 0x100000)) {
       unlinkFromGrid(unit);
@@ -278,7 +281,7 @@ public final class GameWorld {
             }
             if (0 == (unit3.flags & 0x2000000)) {
               final int j2 = unit3.getCellIndex();
-              if (0 != (DesignReader.objectFlags[j2] & 0xf000000)) {
+              if (0 != (MapRenderer.objectFlags[j2] & 0xf000000)) {
                 blocked = true;
                 break;
               }
@@ -292,12 +295,12 @@ public final class GameWorld {
           if (unit2 != unit && 0 != (mask & 1 << unit2.unitType.attrA)) {
             if (0 != (unit2.flags & 0xffff) && 0 == (unit2.flags & 0x2000000)) {
               final int k2 = unit2.getCellIndex();
-              final int ox = DesignReader.objectData[DesignReader.objX + k2];
-              final int oy = DesignReader.objectData[DesignReader.objY + k2];
-              if (0 != (DesignReader.objectFlags[k2] & 0xf000000)) {
-                if (i != k && (0 != (DesignReader.objectFlags[k2] & 0x3000000)
+              final int ox = MapRenderer.objectData[MapRenderer.objectXOffset + k2];
+              final int oy = MapRenderer.objectData[MapRenderer.objectYOffset + k2];
+              if (0 != (MapRenderer.objectFlags[k2] & 0xf000000)) {
+                if (i != k && (0 != (MapRenderer.objectFlags[k2] & 0x3000000)
                     || i < ox && k < ox || i > ox && k > ox)
-                    || j != l && (0 != (DesignReader.objectFlags[k2] & 0xc000000)
+                    || j != l && (0 != (MapRenderer.objectFlags[k2] & 0xc000000)
                     || j < oy && l < oy || j > oy && l > oy)) {
                   continue;
                 }
@@ -351,7 +354,7 @@ public final class GameWorld {
                 startX = endX;
                 startY = endY;
               } else {
-                ai[count++] = unit2.distanceSquared(i, j);
+                ai[count++] = unit2.distanceFrom(i, j);
               }
             }
             if (MainCanvas.screenState != 20
@@ -413,9 +416,9 @@ public final class GameWorld {
 
   public static final void loadLevel() {
     final int i = MainCanvas.levelNumber - 1;
-    final int j = GameSession.stage - 1;
+    final int j = GameSession.cycleNumber - 1;
     for (int k = 0; k < 275; k++) {
-      GameWorld.spritePool[k].reset();
+      GameWorld.spritePool[k].clear();
     }
 
     for (int l = 0; l < GameWorld.counters.length; l++) {
@@ -451,26 +454,26 @@ public final class GameWorld {
     final LabelRecord datarecord = ResourceTable.findEntry(12, 0);
     final LabelRecord datarecord1 = ResourceTable.findEntry(13, 0);
     short word0 = 0;
-    for (int k1 = 0; k1 < DesignReader.objectTotal; k1++) {
-      if ((DesignReader.objectFlags[k1] & 0x200000) != 0) {
-        DesignReader.objectFlags[k1] &= ~0x200000;
+    for (int k1 = 0; k1 < MapRenderer.objectTotal; k1++) {
+      if ((MapRenderer.objectFlags[k1] & 0x200000) != 0) {
+        MapRenderer.objectFlags[k1] &= ~0x200000;
       } else {
-        int l1 = DesignReader.objectFlags[k1] & 0xff;
-        if ((DesignReader.objectFlags[k1] & 0x400000) != 0) {
+        int l1 = MapRenderer.objectFlags[k1] & 0xff;
+        if ((MapRenderer.objectFlags[k1] & 0x400000) != 0) {
           l1 += 257;
         }
-        int i2 = DesignReader.objectData[DesignReader.objX + k1];
-        int j2 = DesignReader.objectData[DesignReader.objY + k1];
-        if ((DesignReader.objectFlags[k1] & 0xf000000) != 0xc000000
-            && (DesignReader.objectFlags[k1] & 0xf000000) != 0x3000000
-            && (DesignReader.objectFlags[k1] & 0xf000000) != 0) {
-          if ((DesignReader.objectFlags[k1] & 0x4000000) != 0) {
+        int i2 = MapRenderer.objectData[MapRenderer.objectXOffset + k1];
+        int j2 = MapRenderer.objectData[MapRenderer.objectYOffset + k1];
+        if ((MapRenderer.objectFlags[k1] & 0xf000000) != 0xc000000
+            && (MapRenderer.objectFlags[k1] & 0xf000000) != 0x3000000
+            && (MapRenderer.objectFlags[k1] & 0xf000000) != 0) {
+          if ((MapRenderer.objectFlags[k1] & 0x4000000) != 0) {
             i2 += 0xffffffc0;
-          } else if ((DesignReader.objectFlags[k1] & 0x2000000) != 0) {
+          } else if ((MapRenderer.objectFlags[k1] & 0x2000000) != 0) {
             j2 += 0xffffffc0;
-          } else if ((DesignReader.objectFlags[k1] & 0x1000000) != 0) {
+          } else if ((MapRenderer.objectFlags[k1] & 0x1000000) != 0) {
             j2 += 32;
-          } else if ((DesignReader.objectFlags[k1] & 0x8000000) != 0) {
+          } else if ((MapRenderer.objectFlags[k1] & 0x8000000) != 0) {
             i2 += 32;
           }
         }
@@ -495,11 +498,11 @@ public final class GameWorld {
             addToQueue(unit4);
           }
           unit4.performAction();
-          DesignReader.objectData[DesignReader.objLink + k1] = word0;
-          if ((DesignReader.objectFlags[k1] & 0x10000) == 0) {
+          MapRenderer.objectData[MapRenderer.objectLinkOffset + k1] = word0;
+          if ((MapRenderer.objectFlags[k1] & 0x10000) == 0) {
             linkToGrid(unit4, i2 >> 6, j2 >> 6);
           }
-        } else if ((DesignReader.objectFlags[k1] & 0x800000) != 0) {
+        } else if ((MapRenderer.objectFlags[k1] & 0x800000) != 0) {
           if (GameWorld.spriteCount == 275) {
             App.showErrorCode(35);
             return;
@@ -513,8 +516,8 @@ public final class GameWorld {
             unit5.unitType = datarecord;
           }
           unit5.setItem(unit5.unitType.labelKeyA);
-          DesignReader.objectData[DesignReader.objLink + k1] = word0;
-          if ((DesignReader.objectFlags[k1] & 0x10000) == 0) {
+          MapRenderer.objectData[MapRenderer.objectLinkOffset + k1] = word0;
+          if ((MapRenderer.objectFlags[k1] & 0x10000) == 0) {
             linkToGrid(unit5, i2 >> 6, j2 >> 6);
           }
         }
@@ -528,16 +531,16 @@ public final class GameWorld {
         return;
       }
       final Unit unit2 = GameWorld.spritePool[GameWorld.spriteCount++];
-      unit2.flags = DesignReader.spriteBaseIndex + k2 + 1 & 0xffff;
-      DesignReader.objectFlags[DesignReader.tempObjectTable[k2]] |= 0x10000;
+      unit2.flags = MapRenderer.spriteBaseIndex + k2 + 1 & 0xffff;
+      MapRenderer.objectFlags[MapRenderer.objectBucketHeads[k2]] |= 0x10000;
     }
 
     GameWorld.spawnStart = GameWorld.spriteCount;
-    for (int l2 = 0; l2 < DesignReader.vertexTotal; l2++) {
+    for (int l2 = 0; l2 < MapRenderer.vertexCount; l2++) {
       LabelRecord datarecord2;
-      if ((DesignReader.vertexFlags[l2] & 2) == 0
+      if ((MapRenderer.vertexFlags[l2] & 2) == 0
           && (datarecord2 = ResourceTable.findEntryByCode(
-              257 + DesignReader.vertexData[DesignReader.vtxTex + l2])) != null) {
+              257 + MapRenderer.vertexData[MapRenderer.vertexTexOffset + l2])) != null) {
         if (GameWorld.spriteCount == 275) {
           App.showErrorCode(35);
           return;
@@ -546,17 +549,17 @@ public final class GameWorld {
         unit6.unitType = datarecord2;
         unit6.flags = l2 + 1 & 0xffff | 0x2000000;
         unit6.performAction();
-        int i3 = DesignReader.vertexData[DesignReader.vtxX1 + l2] + (DesignReader.vertexData[DesignReader.vtxX2
-            + l2] - DesignReader.vertexData[DesignReader.vtxX1 + l2]) / 2;
-        int i4 = DesignReader.vertexData[DesignReader.vtxY1 + l2] + (DesignReader.vertexData[DesignReader.vtxY2
-            + l2] - DesignReader.vertexData[DesignReader.vtxY1 + l2]) / 2;
-        if ((DesignReader.vertexFlags[l2] & 0x100) != 0) {
+        int i3 = MapRenderer.vertexData[MapRenderer.vertexX0Offset + l2] + (MapRenderer.vertexData[MapRenderer.vertexX1Offset
+            + l2] - MapRenderer.vertexData[MapRenderer.vertexX0Offset + l2]) / 2;
+        int i4 = MapRenderer.vertexData[MapRenderer.vertexY0Offset + l2] + (MapRenderer.vertexData[MapRenderer.vertexY1Offset
+            + l2] - MapRenderer.vertexData[MapRenderer.vertexY0Offset + l2]) / 2;
+        if ((MapRenderer.vertexFlags[l2] & 0x100) != 0) {
           i4 += 0xffffffff;
-        } else if ((DesignReader.vertexFlags[l2] & 0x400) != 0) {
+        } else if ((MapRenderer.vertexFlags[l2] & 0x400) != 0) {
           i3++;
-        } else if ((DesignReader.vertexFlags[l2] & 0x200) != 0) {
+        } else if ((MapRenderer.vertexFlags[l2] & 0x200) != 0) {
           i4++;
-        } else if ((DesignReader.vertexFlags[l2] & 0x800) != 0) {
+        } else if ((MapRenderer.vertexFlags[l2] & 0x800) != 0) {
           i3 += 0xffffffff;
         }
         linkToGrid(unit6, i3 >> 6, i4 >> 6);
@@ -565,7 +568,7 @@ public final class GameWorld {
 
     GameWorld.spawnEnd = GameWorld.spriteCount - 1;
     for (int k3 = 0; k3 < 1024; k3++) {
-      if ((DesignReader.tileMap[k3] & 1) != 0) {
+      if ((MapRenderer.tileMap[k3] & 1) != 0) {
         final Unit unit3 = GameWorld.spriteGrid[k3];
         boolean flag = true;
         for (Unit unit8 = unit3; unit8 != null;) {
@@ -589,13 +592,13 @@ public final class GameWorld {
     GameWorld.trackReady = false;
     GameWorld.tileDefCount = 0;
     GameWorld.tileSlot = 0;
-    for (int i = 0; i < DesignReader.spriteOffsetCount; i++) {
-      final int j = DesignReader.spriteOffsetTable[i];
+    for (int i = 0; i < MapRenderer.lookupCount; i++) {
+      final int j = MapRenderer.lookupTable[i];
       final int k = ((j & 0x7f00000) >> 20) * 3;
       final int l = ((j & 0xffc00) >> 10) * 3;
       int i1 = 0;
       for (int j1 = 0; j1 < k; j1 += 3) {
-        if (DesignReader.spriteTable[l + j1] != 54) {
+        if (MapRenderer.spriteTable[l + j1] != 54) {
           continue;
         }
         GameWorld.tileSlot++;
@@ -612,8 +615,8 @@ public final class GameWorld {
     }
     GameWorld.tileDefCount = 0;
     GameWorld.tileSlot = 0;
-    for (int k1 = 0; k1 < DesignReader.spriteOffsetCount; k1++) {
-      final int l1 = DesignReader.spriteOffsetTable[k1];
+    for (int k1 = 0; k1 < MapRenderer.lookupCount; k1++) {
+      final int l1 = MapRenderer.lookupTable[k1];
       final int i2 = ((l1 & 0x7f00000) >> 20) * 3;
       final int j2 = ((l1 & 0xffc00) >> 10) * 3;
       int k2 = 0;
@@ -621,29 +624,29 @@ public final class GameWorld {
       final Interpolator interpolator = GameWorld.tileDefs[GameWorld.tileDefCount];
       for (int i3 = 0; i3 < i2; i3 += 3) {
         final int j3 = j2 + i3;
-        if (DesignReader.spriteTable[j3 + 0] == 54) {
+        if (MapRenderer.spriteTable[j3 + 0] == 54) {
           if (k2 == 0) {
             interpolator.baseIndex = GameWorld.tileSlot;
           }
           GameWorld.tileFlags[0 + GameWorld.tileSlot] = (short) l2;
           GameWorld.tileFlags[64
-              + GameWorld.tileSlot] = (short) (DesignReader.spriteTable[j3
+              + GameWorld.tileSlot] = (short) (MapRenderer.spriteTable[j3
                   + 1] & 0xff);
           GameWorld.tileFlags[128
-              + GameWorld.tileSlot] = (short) (DesignReader.spriteTable[j3
+              + GameWorld.tileSlot] = (short) (MapRenderer.spriteTable[j3
                   + 1] >> 8 & 0xff);
           GameWorld.tileFlags[192
-              + GameWorld.tileSlot] = (short) (DesignReader.spriteTable[j3
+              + GameWorld.tileSlot] = (short) (MapRenderer.spriteTable[j3
                   + 1] >> 16 & 0xff);
           GameWorld.tileFlags[256
-              + GameWorld.tileSlot] = (short) StringUtil.getWidth(DesignReader.spriteTable[j3
+              + GameWorld.tileSlot] = (short) StringUtil.getWidth(MapRenderer.spriteTable[j3
                   + 1] >> 24 & 0xff);
-          DesignReader.spriteTable[j3
+          MapRenderer.spriteTable[j3
               + 1] = GameWorld.tileDefCount | k2 << 8;
           GameWorld.tileSlot++;
           k2++;
-        } else if (DesignReader.spriteTable[j3] == 53) {
-          l2 = DesignReader.spriteTable[j3 + 1];
+        } else if (MapRenderer.spriteTable[j3] == 53) {
+          l2 = MapRenderer.spriteTable[j3 + 1];
         }
       }
 
@@ -679,7 +682,7 @@ public final class GameWorld {
     }
 
     for (int k = 0; k < GameWorld.spriteCount; k++) {
-      GameWorld.spritePool[k].reset();
+      GameWorld.spritePool[k].clear();
     }
 
     GameWorld.tileSlot = 0;
@@ -730,7 +733,7 @@ public final class GameWorld {
     final int i = MainCanvas.levelNumber - 1;
 
     if (!GameWorld.newGame && 0 != (GameSession.eventTimer & 1 << i)) {
-      GameSession.countVisibleUnits();
+      GameSession.countMarkers();
       int j = 0;
       final int k = GameSession.markerCounts[1];
       int l = k - GameSession.markerCounts[0];
@@ -748,32 +751,32 @@ public final class GameWorld {
               && 0 == (unit.plan.count & 0x90)
               && l < k / 2) {
             if (App.nextShort() > 100) {
-              unit.plan.hp = unit.plan.stats.posX = DesignReader.objectData[DesignReader.objX
+              unit.plan.hp = unit.plan.stats.posX = MapRenderer.objectData[MapRenderer.objectXOffset
                   + j1];
-              unit.plan.mana = unit.plan.stats.posY = DesignReader.objectData[DesignReader.objY
+              unit.plan.mana = unit.plan.stats.posY = MapRenderer.objectData[MapRenderer.objectYOffset
                   + j1];
             } else if (unit.unitType.attrB == 8
                 || unit.unitType.attrB == 2) {
-              unit.plan.hp = unit.plan.stats.posX = DesignReader.objectData[DesignReader.objX
+              unit.plan.hp = unit.plan.stats.posX = MapRenderer.objectData[MapRenderer.objectXOffset
                   + j1];
-              unit.plan.mana = unit.plan.stats.posY = DesignReader.objectData[DesignReader.objY
+              unit.plan.mana = unit.plan.stats.posY = MapRenderer.objectData[MapRenderer.objectYOffset
                   + j1];
             } else if (allocEffect(unit.plan.hp, unit.plan.mana,
                 64943) == null) {
-              unit.relocate(unit.plan.hp, unit.plan.mana, 32);
+              unit.respawnAt(unit.plan.hp, unit.plan.mana, 32);
               unit.flags &= ~0x800000;
               l++;
               j++;
             } else {
-              unit.plan.hp = unit.plan.stats.posX = DesignReader.objectData[DesignReader.objX
+              unit.plan.hp = unit.plan.stats.posX = MapRenderer.objectData[MapRenderer.objectXOffset
                   + j1];
-              unit.plan.mana = unit.plan.stats.posY = DesignReader.objectData[DesignReader.objY
+              unit.plan.mana = unit.plan.stats.posY = MapRenderer.objectData[MapRenderer.objectYOffset
                   + j1];
             }
           } else {
-            unit.plan.hp = unit.plan.stats.posX = DesignReader.objectData[DesignReader.objX
+            unit.plan.hp = unit.plan.stats.posX = MapRenderer.objectData[MapRenderer.objectXOffset
                 + j1];
-            unit.plan.mana = unit.plan.stats.posY = DesignReader.objectData[DesignReader.objY
+            unit.plan.mana = unit.plan.stats.posY = MapRenderer.objectData[MapRenderer.objectYOffset
                 + j1];
           }
         }
@@ -784,9 +787,9 @@ public final class GameWorld {
         final Unit unit1 = GameWorld.spritePool[k1];
         if (unit1.plan != null) {
           final int i2 = unit1.getCellIndex();
-          unit1.plan.hp = unit1.plan.stats.posX = DesignReader.objectData[DesignReader.objX
+          unit1.plan.hp = unit1.plan.stats.posX = MapRenderer.objectData[MapRenderer.objectXOffset
               + i2];
-          unit1.plan.mana = unit1.plan.stats.posY = DesignReader.objectData[DesignReader.objY
+          unit1.plan.mana = unit1.plan.stats.posY = MapRenderer.objectData[MapRenderer.objectYOffset
               + i2];
         }
       }
@@ -825,7 +828,7 @@ public final class GameWorld {
   public static final void activateUnit(final Unit unit, final boolean flag, final boolean flag1) {
     final PackedState packedstate = unit.plan;
     if (flag1
-        && unit.distanceSquared(MainCanvas.playerX, MainCanvas.playerY) > BattleState.ranges[3]) {
+        && unit.distanceFrom(MainCanvas.playerX, MainCanvas.playerY) > BattleState.thresholds[3]) {
       return;
     }
     unit.flags |= 0x800000;
@@ -923,13 +926,13 @@ public final class GameWorld {
         unit1 = unit.plan.slotA;
         if (0 == unit.plan.mode
             && (GameWorld.mode == 1 || GameWorld.mode == 2
-                && unit.isSubmerged())) {
+                && unit.isLeaderType())) {
           unit.update();
           final int i = unit.getCellIndex();
 
-          if (unit.plan.hp != DesignReader.objectData[DesignReader.objX
+          if (unit.plan.hp != MapRenderer.objectData[MapRenderer.objectXOffset
               + i]
-              || unit.plan.mana != DesignReader.objectData[DesignReader.objY
+              || unit.plan.mana != MapRenderer.objectData[MapRenderer.objectYOffset
                   + i]) {
             flag = true;
           }
@@ -947,9 +950,9 @@ public final class GameWorld {
             unit4.update();
             final int j = unit4.getCellIndex();
 
-            if (unit4.plan.hp != DesignReader.objectData[DesignReader.objX
+            if (unit4.plan.hp != MapRenderer.objectData[MapRenderer.objectXOffset
                 + j]
-                || unit4.plan.mana != DesignReader.objectData[DesignReader.objY
+                || unit4.plan.mana != MapRenderer.objectData[MapRenderer.objectYOffset
                     + j]) {
               flag = true;
             }
@@ -963,7 +966,7 @@ public final class GameWorld {
           unit3 = unit.plan.slotA;
           if (0 == (unit.plan.count & 0x800) && 0 == unit.plan.mode
               && (GameWorld.mode == 1 || GameWorld.mode == 2
-                  && unit.isSubmerged())
+                  && unit.isLeaderType())
               && unit.unitType.attrB == 1) {
             if (unit.plan.flagA == 1 && 0 != (unit.plan.flagB & 1)) {
               traceLine(unit.plan.hp, unit.plan.mana,
@@ -973,13 +976,13 @@ public final class GameWorld {
               if (GameWorld.firstHit != null
                   && GameWorld.firstHit.unitType.attrA != 1) {
                 final int k = unit.getCellIndex();
-                DesignReader.objectFlags[k] &= ~0xf00;
+                MapRenderer.objectFlags[k] &= ~0xf00;
                 unit.plan.clear();
                 unit.update();
 
-                if (unit.plan.hp != DesignReader.objectData[DesignReader.objX
+                if (unit.plan.hp != MapRenderer.objectData[MapRenderer.objectXOffset
                     + k]
-                    || unit.plan.mana != DesignReader.objectData[DesignReader.objY
+                    || unit.plan.mana != MapRenderer.objectData[MapRenderer.objectYOffset
                         + k]) {
                   flag = true;
                 }
@@ -1009,7 +1012,7 @@ public final class GameWorld {
         if (unit.stepTowardTarget()) {
           flag = true;
           if (!flag1
-              && DesignReader.isSolidAt(unit.plan.hp >> 6,
+              && MapRenderer.isTileVisible(unit.plan.hp >> 6,
                   unit.plan.mana >> 6)) {
             flag1 = true;
           }
@@ -1030,9 +1033,9 @@ public final class GameWorld {
     final int j;
     final int i;
     if (GameWorld.selectedTile == 0) {
-      i = DesignReader.startCell % 32;
-      j = DesignReader.startCell / 32;
-      k = DesignReader.startFacing;
+      i = MapRenderer.levelLimitA % 32;
+      j = MapRenderer.levelLimitA / 32;
+      k = MapRenderer.levelLimitB;
     } else {
       i = GameWorld.selectedTile & 0x1f;
       j = GameWorld.selectedTile >> 5 & 0x1f;
@@ -1065,9 +1068,9 @@ public final class GameWorld {
     MainCanvas.cursorSize = 36;
     MainCanvas.facingCopy = i1;
     MainCanvas.facing = i1;
-    GameSession.playerMarker.posX = MainCanvas.playerX;
-    GameSession.playerMarker.posY = MainCanvas.playerY;
-    GameSession.updateSelection();
+    GameSession.currentStats.posX = MainCanvas.playerX;
+    GameSession.currentStats.posY = MainCanvas.playerY;
+    GameSession.syncLeader();
     GameWorld.palette = App.memoryBase;
     if (!GameWorld.newGame) {
       MainCanvas.viewX = MainCanvas.cursorX;
@@ -1104,37 +1107,37 @@ public final class GameWorld {
   }
 
   public static final void markRegion(final int i, final int j, final int k, final int l) {
-    final int i1 = DesignReader.vertexTotal;
+    final int i1 = MapRenderer.vertexCount;
     for (int j1 = 0; j1 < i1; j1++) {
-      final int k1 = DesignReader.vertexData[DesignReader.vtxX1
-          + j1] + (DesignReader.vertexData[DesignReader.vtxX2
-          + j1] - DesignReader.vertexData[DesignReader.vtxX1
+      final int k1 = MapRenderer.vertexData[MapRenderer.vertexX0Offset
+          + j1] + (MapRenderer.vertexData[MapRenderer.vertexX1Offset
+          + j1] - MapRenderer.vertexData[MapRenderer.vertexX0Offset
           + j1] >> 1) >> 6;
-      final int l1 = DesignReader.vertexData[DesignReader.vtxY1
-          + j1] + (DesignReader.vertexData[DesignReader.vtxY2
-          + j1] - DesignReader.vertexData[DesignReader.vtxY1
+      final int l1 = MapRenderer.vertexData[MapRenderer.vertexY0Offset
+          + j1] + (MapRenderer.vertexData[MapRenderer.vertexY1Offset
+          + j1] - MapRenderer.vertexData[MapRenderer.vertexY0Offset
           + j1] >> 1) >> 6;
       if (k1 >= i && k1 < i + k && l1 >= j && l1 < j + l) {
-        DesignReader.vertexFlags[j1] |= 0x200000;
+        MapRenderer.vertexFlags[j1] |= 0x200000;
       }
     }
 
-    final int k2 = DesignReader.objectTotal;
+    final int k2 = MapRenderer.objectTotal;
     for (int l2 = 0; l2 < k2; l2++) {
-      final int i2 = DesignReader.objectData[DesignReader.objX
+      final int i2 = MapRenderer.objectData[MapRenderer.objectXOffset
           + l2] >> 6;
-      final int j2 = DesignReader.objectData[DesignReader.objY
+      final int j2 = MapRenderer.objectData[MapRenderer.objectYOffset
           + l2] >> 6;
       if (i2 >= i && i2 < i + k && j2 >= j && j2 < j + l) {
-        DesignReader.objectFlags[l2] |= 0x200000;
+        MapRenderer.objectFlags[l2] |= 0x200000;
       }
     }
 
     for (int k3 = j; k3 < j + l; k3++) {
       for (int i4 = i; i4 < i + k; i4++) {
         byte byte0;
-        if (((byte0 = DesignReader.tileMap[k3 * 32 + i4]) & 4) != 0) {
-          DesignReader.tileMap[k3 * 32
+        if (((byte0 = MapRenderer.tileMap[k3 * 32 + i4]) & 4) != 0) {
+          MapRenderer.tileMap[k3 * 32
               + i4] = (byte) (byte0 | 0x10);
         }
       }
@@ -1145,22 +1148,22 @@ public final class GameWorld {
 
   public static final boolean toggleDoor(final int i, final int j, final boolean flag) {
     FrameInfo frameinfo = null;
-    if ((DesignReader.vertexFlags[j] & 0x80) != 0) {
+    if ((MapRenderer.vertexFlags[j] & 0x80) != 0) {
       return false;
     }
-    if (i == 15 && (DesignReader.vertexFlags[j] & 0x400000) != 0) {
+    if (i == 15 && (MapRenderer.vertexFlags[j] & 0x400000) != 0) {
       return false;
     }
-    if (i == 16 && (DesignReader.vertexFlags[j] & 0x400000) == 0) {
+    if (i == 16 && (MapRenderer.vertexFlags[j] & 0x400000) == 0) {
       return false;
     }
-    DesignReader.vertexFlags[j] ^= 0x400000;
+    MapRenderer.vertexFlags[j] ^= 0x400000;
     for (int i1 = GameWorld.spawnStart; i1 <= GameWorld.spawnEnd; i1++) {
       final Unit unit = GameWorld.spritePool[i1];
       if ((unit.flags & 0xffff) - 1 != j) {
         continue;
       }
-      if ((DesignReader.vertexFlags[j] & 0x400000) != 0) {
+      if ((MapRenderer.vertexFlags[j] & 0x400000) != 0) {
         unlinkFromGrid(unit);
       } else {
         linkToGrid(unit, unit.tileIndex % 32, unit.tileIndex / 32);
@@ -1169,7 +1172,7 @@ public final class GameWorld {
     }
 
     if (i == 15) {
-      DesignReader.vertexFlags[j] |= 0x100000;
+      MapRenderer.vertexFlags[j] |= 0x100000;
     }
     if (!flag) {
       return true;
@@ -1190,7 +1193,7 @@ public final class GameWorld {
         frameinfo.values[3 + j1] = word0;
       }
 
-      frameinfo.expireTime = App.memoryBase + 250;
+      frameinfo.offsetY = App.memoryBase + 250;
       frameinfo.kind |= 4;
       if (i == 15) {
         frameinfo.kind |= 0x10;
@@ -1198,21 +1201,21 @@ public final class GameWorld {
         frameinfo.kind |= 0x20;
       }
     } else {
-      frameinfo = allocEffectSlot(DesignReader.vertexData[DesignReader.vtxTex + j], 0, 2);
+      frameinfo = allocEffectSlot(MapRenderer.vertexData[MapRenderer.vertexTexOffset + j], 0, 2);
       frameinfo.index = j;
-      DesignReader.objectFlags[frameinfo.objectIndex] |= 0x500000;
-      DesignReader.objectFlags[frameinfo.objectIndex] &= 0xf0ffffff;
-      if (0 != (DesignReader.vertexFlags[j] & 0x20)) {
-        DesignReader.objectFlags[frameinfo.objectIndex] |= 0x1000000;
-      } else if (0 != (DesignReader.vertexFlags[j] & 0x40)) {
-        DesignReader.objectFlags[frameinfo.objectIndex] |= 0x8000000;
+      MapRenderer.objectFlags[frameinfo.offsetX] |= 0x500000;
+      MapRenderer.objectFlags[frameinfo.offsetX] &= 0xf0ffffff;
+      if (0 != (MapRenderer.vertexFlags[j] & 0x20)) {
+        MapRenderer.objectFlags[frameinfo.offsetX] |= 0x1000000;
+      } else if (0 != (MapRenderer.vertexFlags[j] & 0x40)) {
+        MapRenderer.objectFlags[frameinfo.offsetX] |= 0x8000000;
       }
       frameinfo.kind |= 0x14;
-      frameinfo.values[0] = (short) (DesignReader.vertexData[DesignReader.vtxX1
-          + j] + DesignReader.vertexData[DesignReader.vtxX2
+      frameinfo.values[0] = (short) (MapRenderer.vertexData[MapRenderer.vertexX0Offset
+          + j] + MapRenderer.vertexData[MapRenderer.vertexX1Offset
               + j] >> 1);
-      frameinfo.values[1] = (short) (DesignReader.vertexData[DesignReader.vtxY1
-          + j] + DesignReader.vertexData[DesignReader.vtxY2
+      frameinfo.values[1] = (short) (MapRenderer.vertexData[MapRenderer.vertexY0Offset
+          + j] + MapRenderer.vertexData[MapRenderer.vertexY1Offset
               + j] >> 1);
       frameinfo.values[2] = 32;
       for (int k1 = 0; k1 < 3; k1++) {
@@ -1221,18 +1224,18 @@ public final class GameWorld {
 
       }
 
-      if (DesignReader.roomHeight > 64) {
-        if (0 != (DesignReader.vertexFlags[j] & 0x20)) {
+      if (MapRenderer.farBound > 64) {
+        if (0 != (MapRenderer.vertexFlags[j] & 0x20)) {
           final short aword0[] = frameinfo.values;
           aword0[3] = (short) (aword0[3] + 64);
-        } else if (0 != (DesignReader.vertexFlags[j] & 0x40)) {
+        } else if (0 != (MapRenderer.vertexFlags[j] & 0x40)) {
           final short aword1[] = frameinfo.values;
           aword1[4] = (short) (aword1[4] + 64);
         }
       } else {
         frameinfo.values[5] = 96;
       }
-      frameinfo.expireTime = App.memoryBase + 400;
+      frameinfo.offsetY = App.memoryBase + 400;
       if (i == 16) {
         for (int l1 = 0; l1 < 3; l1++) {
           final short word1 = frameinfo.values[0 + l1];
@@ -1243,14 +1246,14 @@ public final class GameWorld {
 
         frameinfo.kind |= 0x20;
       }
-      DesignReader.objectData[DesignReader.objX + frameinfo.objectIndex] = frameinfo.values[0];
-      DesignReader.objectData[DesignReader.objY + frameinfo.objectIndex] = frameinfo.values[1];
-      DesignReader.objectData[DesignReader.objZ + frameinfo.objectIndex] = frameinfo.values[2];
+      MapRenderer.objectData[MapRenderer.objectXOffset + frameinfo.offsetX] = frameinfo.values[0];
+      MapRenderer.objectData[MapRenderer.objectYOffset + frameinfo.offsetX] = frameinfo.values[1];
+      MapRenderer.objectData[MapRenderer.objectZOffset + frameinfo.offsetX] = frameinfo.values[2];
     }
     if ((frameinfo.kind & 0x20) != 0) {
-      DesignReader.moveObjectTo(frameinfo.objectIndex, frameinfo.values[3], frameinfo.values[4]);
+      MapRenderer.moveObjectToCell(frameinfo.offsetX, frameinfo.values[3], frameinfo.values[4]);
     } else {
-      DesignReader.relinkObjectToGrid(frameinfo.objectIndex);
+      MapRenderer.updateObjectCell(frameinfo.offsetX);
     }
     return true;
   }
@@ -1314,13 +1317,13 @@ public final class GameWorld {
       frameinfo.values[k1] = 0;
     }
 
-    frameinfo.expireTime = App.memoryBase;
+    frameinfo.offsetY = App.memoryBase;
     frameinfo.index = -1;
-    frameinfo.objectIndex = DesignReader.bucketHeads[k1];
-    DesignReader.objectData[DesignReader.objState + frameinfo.objectIndex] = 0;
-    DesignReader.objectData[DesignReader.objSize + frameinfo.objectIndex] = 64;
+    frameinfo.offsetX = MapRenderer.bucketHeads[j1];
+    MapRenderer.objectData[MapRenderer.objectLayerOffset + frameinfo.offsetX] = 0;
+    MapRenderer.objectData[MapRenderer.objectScaleOffset + frameinfo.offsetX] = 64;
     frameinfo.kind = (byte) (k | 1);
-    DesignReader.objectFlags[frameinfo.objectIndex] = i | j << 8;
+    MapRenderer.objectFlags[frameinfo.offsetX] = i | j << 8;
     if (0 != (frameinfo.kind & 2)) {
       GameWorld.fadeCount++;
     }
@@ -1330,51 +1333,51 @@ public final class GameWorld {
 
   public static final FrameInfo spawnEffect(int i, int j, int k, int l) {
     FrameInfo frameinfo = allocEffectSlot(i, 0, 64);
-    frameinfo.expireTime = App.memoryBase;
-    DesignReader.objectData[DesignReader.objX + frameinfo.objectIndex] = frameinfo.values[0] = frameinfo.values[3] = (short) j;
-    DesignReader.objectData[DesignReader.objY + frameinfo.objectIndex] = frameinfo.values[1] = frameinfo.values[4] = (short) k;
-    DesignReader.objectData[DesignReader.objZ + frameinfo.objectIndex] = frameinfo.values[2] = frameinfo.values[5] = (short) l;
+    frameinfo.offsetY = App.memoryBase;
+    MapRenderer.objectData[MapRenderer.objectXOffset + frameinfo.offsetX] = frameinfo.values[0] = frameinfo.values[3] = (short) j;
+    MapRenderer.objectData[MapRenderer.objectYOffset + frameinfo.offsetX] = frameinfo.values[1] = frameinfo.values[4] = (short) k;
+    MapRenderer.objectData[MapRenderer.objectZOffset + frameinfo.offsetX] = frameinfo.values[2] = frameinfo.values[5] = (short) l;
 
     switch (i) {
     case 192:
     case 198:
     case 246:
-      DesignReader.objectData[DesignReader.objState + frameinfo.objectIndex] = 5;
-      frameinfo.expireTime += 100;
+      MapRenderer.objectData[MapRenderer.objectLayerOffset + frameinfo.offsetX] = 5;
+      frameinfo.offsetY += 100;
       break;
 
     case 234:
-      DesignReader.objectData[DesignReader.objState + frameinfo.objectIndex] = 4;
-      DesignReader.objectData[DesignReader.objSize + frameinfo.objectIndex] = 48;
-      DesignReader.objectData[DesignReader.objZ + frameinfo.objectIndex] = 32;
+      MapRenderer.objectData[MapRenderer.objectLayerOffset + frameinfo.offsetX] = 4;
+      MapRenderer.objectData[MapRenderer.objectScaleOffset + frameinfo.offsetX] = 48;
+      MapRenderer.objectData[MapRenderer.objectZOffset + frameinfo.offsetX] = 32;
       if ((App.nextInt() & 1) != 0) {
-        DesignReader.objectFlags[frameinfo.objectIndex] |= 0x20000;
+        MapRenderer.objectFlags[frameinfo.offsetX] |= 0x20000;
       } else {
-        DesignReader.objectFlags[frameinfo.objectIndex] &= 0xfffdffff;
+        MapRenderer.objectFlags[frameinfo.offsetX] &= 0xfffdffff;
       }
-      frameinfo.expireTime += 400;
+      frameinfo.offsetY += 400;
       break;
 
     case 243:
-      DesignReader.objectData[DesignReader.objState + frameinfo.objectIndex] = 5;
-      DesignReader.objectData[DesignReader.objSize + frameinfo.objectIndex] = 32;
-      DesignReader.objectData[DesignReader.objZ + frameinfo.objectIndex] = 48;
-      frameinfo.expireTime += 400;
+      MapRenderer.objectData[MapRenderer.objectLayerOffset + frameinfo.offsetX] = 5;
+      MapRenderer.objectData[MapRenderer.objectScaleOffset + frameinfo.offsetX] = 32;
+      MapRenderer.objectData[MapRenderer.objectZOffset + frameinfo.offsetX] = 48;
+      frameinfo.offsetY += 400;
       break;
 
     default:
       break;
     }
-    DesignReader.relinkObjectToGrid(frameinfo.objectIndex);
+    MapRenderer.updateObjectCell(frameinfo.offsetX);
     return frameinfo;
   }
 
   private static final void releaseEffect(FrameInfo frameinfo) {
-    DesignReader.objectFlags[frameinfo.objectIndex] |= 0x10000;
+    MapRenderer.objectFlags[frameinfo.offsetX] |= 0x10000;
 
     frameinfo.kind &= ~1;
     if ((frameinfo.kind & 0x20) != 0) {
-      DesignReader.vertexFlags[frameinfo.index] &= 0xffefffff;
+      MapRenderer.vertexFlags[frameinfo.index] &= 0xffefffff;
       MainCanvas.drawMapCursor();
       return;
     }
@@ -1396,7 +1399,7 @@ public final class GameWorld {
         continue;
       }
       GameWorld.effectCount++;
-      if (App.memoryBase >= frameinfo.expireTime) {
+      if (App.memoryBase >= frameinfo.offsetY) {
         if ((frameinfo.kind & 8) == 0) {
           flag = true;
         }
@@ -1405,54 +1408,54 @@ public final class GameWorld {
       }
       if ((frameinfo.kind & 2) != 0) {
         GameWorld.fadeCount++;
-        final int o = frameinfo.objectIndex;
-        if (DesignReader.objectData[DesignReader.objX + o] < frameinfo.values[3]) {
-          DesignReader.objectData[DesignReader.objX + o] += MainCanvas.moveStep;
-          if (DesignReader.objectData[DesignReader.objX
+        final int o = frameinfo.offsetX;
+        if (MapRenderer.objectData[MapRenderer.objectXOffset + o] < frameinfo.values[3]) {
+          MapRenderer.objectData[MapRenderer.objectXOffset + o] += MainCanvas.moveStep;
+          if (MapRenderer.objectData[MapRenderer.objectXOffset
               + o] > frameinfo.values[3]) {
-            DesignReader.objectData[DesignReader.objX + o] = frameinfo.values[3];
+            MapRenderer.objectData[MapRenderer.objectXOffset + o] = frameinfo.values[3];
           }
-        } else if (DesignReader.objectData[DesignReader.objX + o] > frameinfo.values[3]) {
-          DesignReader.objectData[DesignReader.objX + o] -= MainCanvas.moveStep;
-          if (DesignReader.objectData[DesignReader.objX
+        } else if (MapRenderer.objectData[MapRenderer.objectXOffset + o] > frameinfo.values[3]) {
+          MapRenderer.objectData[MapRenderer.objectXOffset + o] -= MainCanvas.moveStep;
+          if (MapRenderer.objectData[MapRenderer.objectXOffset
               + o] < frameinfo.values[3]) {
-            DesignReader.objectData[DesignReader.objX + o] = frameinfo.values[3];
+            MapRenderer.objectData[MapRenderer.objectXOffset + o] = frameinfo.values[3];
           }
         }
-        if (DesignReader.objectData[DesignReader.objY + o] < frameinfo.values[4]) {
-          DesignReader.objectData[DesignReader.objY + o] += MainCanvas.moveStep;
-          if (DesignReader.objectData[DesignReader.objY
+        if (MapRenderer.objectData[MapRenderer.objectYOffset + o] < frameinfo.values[4]) {
+          MapRenderer.objectData[MapRenderer.objectYOffset + o] += MainCanvas.moveStep;
+          if (MapRenderer.objectData[MapRenderer.objectYOffset
               + o] > frameinfo.values[4]) {
-            DesignReader.objectData[DesignReader.objY + o] = frameinfo.values[4];
+            MapRenderer.objectData[MapRenderer.objectYOffset + o] = frameinfo.values[4];
           }
-        } else if (DesignReader.objectData[DesignReader.objY + o] > frameinfo.values[4]) {
-          DesignReader.objectData[DesignReader.objY + o] -= MainCanvas.moveStep;
-          if (DesignReader.objectData[DesignReader.objY
+        } else if (MapRenderer.objectData[MapRenderer.objectYOffset + o] > frameinfo.values[4]) {
+          MapRenderer.objectData[MapRenderer.objectYOffset + o] -= MainCanvas.moveStep;
+          if (MapRenderer.objectData[MapRenderer.objectYOffset
               + o] < frameinfo.values[4]) {
-            DesignReader.objectData[DesignReader.objY + o] = frameinfo.values[4];
+            MapRenderer.objectData[MapRenderer.objectYOffset + o] = frameinfo.values[4];
           }
         }
-        if (DesignReader.objectData[DesignReader.objZ + o] < frameinfo.values[5]) {
-          DesignReader.objectData[DesignReader.objZ + o] += MainCanvas.moveStep;
-          if (DesignReader.objectData[DesignReader.objZ
+        if (MapRenderer.objectData[MapRenderer.objectZOffset + o] < frameinfo.values[5]) {
+          MapRenderer.objectData[MapRenderer.objectZOffset + o] += MainCanvas.moveStep;
+          if (MapRenderer.objectData[MapRenderer.objectZOffset
               + o] > frameinfo.values[5]) {
-            DesignReader.objectData[DesignReader.objZ + o] = frameinfo.values[5];
+            MapRenderer.objectData[MapRenderer.objectZOffset + o] = frameinfo.values[5];
           }
-        } else if (DesignReader.objectData[DesignReader.objZ + o] > frameinfo.values[5]) {
-          DesignReader.objectData[DesignReader.objZ + o] -= MainCanvas.moveStep;
-          if (DesignReader.objectData[DesignReader.objZ
+        } else if (MapRenderer.objectData[MapRenderer.objectZOffset + o] > frameinfo.values[5]) {
+          MapRenderer.objectData[MapRenderer.objectZOffset + o] -= MainCanvas.moveStep;
+          if (MapRenderer.objectData[MapRenderer.objectZOffset
               + o] < frameinfo.values[5]) {
-            DesignReader.objectData[DesignReader.objZ + o] = frameinfo.values[5];
+            MapRenderer.objectData[MapRenderer.objectZOffset + o] = frameinfo.values[5];
           }
         }
         flag = true;
-        if (DesignReader.objectData[DesignReader.objZ + o] == frameinfo.values[5]
-            && DesignReader.objectData[DesignReader.objY + o] == frameinfo.values[4]
-            && DesignReader.objectData[DesignReader.objX + o] == frameinfo.values[3]) {
-          frameinfo.expireTime = 0;
+        if (MapRenderer.objectData[MapRenderer.objectZOffset + o] == frameinfo.values[5]
+            && MapRenderer.objectData[MapRenderer.objectYOffset + o] == frameinfo.values[4]
+            && MapRenderer.objectData[MapRenderer.objectXOffset + o] == frameinfo.values[3]) {
+          frameinfo.offsetY = 0;
         }
         if ((frameinfo.kind & 4) == 0) {
-          DesignReader.relinkObjectToGrid(o);
+          MapRenderer.updateObjectCell(o);
         }
       }
     }
@@ -1466,7 +1469,7 @@ public final class GameWorld {
       final boolean flag) {
     try {
       MainCanvas.drawLoading();
-      dataoutputstream.writeInt(DesignReader.levelVersion);
+      dataoutputstream.writeInt(MapRenderer.levelVersion);
       for (int i = 0; i < 8; i++) {
         dataoutputstream.writeInt(GameWorld.counters[i]);
 
@@ -1477,9 +1480,9 @@ public final class GameWorld {
       // door states, packed eight per byte
       int bits = 0;
       int bitCount = 0;
-      final int i1 = DesignReader.vertexTotal;
+      final int i1 = MapRenderer.vertexCount;
       for (int l1 = 0; l1 < i1; l1++) {
-        if ((DesignReader.vertexFlags[l1] & 0x4000) != 0) {
+        if ((MapRenderer.vertexFlags[l1] & 0x4000) != 0) {
           continue;
         }
         if (bitCount == 8) {
@@ -1487,7 +1490,7 @@ public final class GameWorld {
           bitCount = 0;
           bits = 0;
         }
-        if ((DesignReader.vertexFlags[l1] & 0x200000) != 0) {
+        if ((MapRenderer.vertexFlags[l1] & 0x200000) != 0) {
           bits |= 1 << bitCount;
         }
         bitCount++;
@@ -1499,15 +1502,15 @@ public final class GameWorld {
       // object states, packed eight per byte
       bits = 0;
       bitCount = 0;
-      final int k2 = DesignReader.objectTotal;
+      final int k2 = MapRenderer.objectTotal;
       for (int i3 = 0; i3 < k2; i3++) {
-        if ((DesignReader.objectFlags[i3] & 0xf000000) != 0) {
+        if ((MapRenderer.objectFlags[i3] & 0xf000000) != 0) {
           if (bitCount == 8) {
             dataoutputstream.writeByte((byte) bits);
             bitCount = 0;
             bits = 0;
           }
-          if ((DesignReader.objectFlags[i3] & 0x200000) != 0) {
+          if ((MapRenderer.objectFlags[i3] & 0x200000) != 0) {
             bits |= 1 << bitCount;
           }
           bitCount++;
@@ -1520,7 +1523,7 @@ public final class GameWorld {
       for (int j3 = 0; j3 < 1024; j3 += 8) {
         int tileBits = 0;
         for (int k = 0; k < 8; k++) {
-          if (0 != (DesignReader.tileMap[j3 + k] & 0x10)) {
+          if (0 != (MapRenderer.tileMap[j3 + k] & 0x10)) {
             tileBits |= 1 << k;
           }
         }
@@ -1528,15 +1531,15 @@ public final class GameWorld {
         dataoutputstream.writeByte(tileBits);
       }
 
-      final int k3 = DesignReader.spriteOffsetCount;
+      final int k3 = MapRenderer.lookupCount;
       for (int l3 = 0; l3 < k3; l3++) {
-        final int j4 = DesignReader.spriteOffsetTable[l3];
+        final int j4 = MapRenderer.lookupTable[l3];
         final int k4 = ((j4 & 0x7f00000) >> 20) * 3;
         final int l4 = ((j4 & 0xffc00) >> 10) * 3;
         boolean flag2 = false;
         for (int j5 = 0; j5 < k4; j5 += 3) {
-          final int l5 = DesignReader.spriteTable[l4 + j5];
-          final int j6 = DesignReader.spriteTable[l4 + j5 + 2];
+          final int l5 = MapRenderer.spriteTable[l4 + j5];
+          final int j6 = MapRenderer.spriteTable[l4 + j5 + 2];
           if (l5 != 47 && l5 != 58 && j6 == 0) {
             flag2 = true;
             break;
@@ -1552,8 +1555,8 @@ public final class GameWorld {
           int count = 0;
           int k5 = 0;
           for (int i6 = 0; i6 < k4; i6 += 3) {
-            final int k6 = DesignReader.spriteTable[l4 + i6];
-            final int i7 = DesignReader.spriteTable[l4 + i6 + 2];
+            final int k6 = MapRenderer.spriteTable[l4 + i6];
+            final int i7 = MapRenderer.spriteTable[l4 + i6 + 2];
             if (k6 != 47 && k6 != 58) {
               if (i7 == 0) {
                 k5 |= 1 << count;
@@ -1584,7 +1587,7 @@ public final class GameWorld {
 
       dataoutputstream.writeByte(GameWorld.agentCount);
       for (int l2 = 0; l2 < 20; l2++) {
-        GameWorld.agents[l2].save(dataoutputstream);
+        GameWorld.agents[l2].writeState(dataoutputstream);
       }
 
       dataoutputstream.writeInt(GameWorld.tempSpriteSlot);
@@ -1596,11 +1599,11 @@ public final class GameWorld {
             .writeShort(GameSession.commandQueue[k]);
       }
 
-      dataoutputstream.writeByte(DesignReader.itemTotal);
-      dataoutputstream.writeByte(DesignReader.itemFound);
-      dataoutputstream.writeByte(DesignReader.variant);
-      dataoutputstream.writeBoolean(DesignReader.paletteLoaded);
-      dataoutputstream.writeBoolean(DesignReader.mapRevealed);
+      dataoutputstream.writeByte(MapRenderer.nearBound);
+      dataoutputstream.writeByte(MapRenderer.farBound);
+      dataoutputstream.writeByte(MapRenderer.fogMode);
+      dataoutputstream.writeBoolean(MapRenderer.paletteLoaded);
+      dataoutputstream.writeBoolean(MapRenderer.paletteInverted);
       MainCanvas.drawLoading();
     } catch (final IOException ioexception) {
       App.reportError(ioexception, 49);
@@ -1628,7 +1631,7 @@ public final class GameWorld {
   private static final void readWorld(final DataInputStream datainputstream) {
     try {
       int i;
-      if ((i = datainputstream.readInt()) != DesignReader.levelVersion) {
+      if ((i = datainputstream.readInt()) != MapRenderer.levelVersion) {
         if (i != 0) {
           GameWorld.selectedTile = 0;
         }
@@ -1647,9 +1650,9 @@ public final class GameWorld {
       {
         byte bits = 0;
         int bitCount = 8;
-        final int j1 = DesignReader.vertexTotal;
+        final int j1 = MapRenderer.vertexCount;
         for (int l1 = 0; l1 < j1; l1++) {
-          if ((DesignReader.vertexFlags[l1] & 0x4000) != 0) {
+          if ((MapRenderer.vertexFlags[l1] & 0x4000) != 0) {
             continue;
           }
           if (bitCount == 8) {
@@ -1657,7 +1660,7 @@ public final class GameWorld {
             bitCount = 0;
           }
           if ((bits & 1 << bitCount) != 0) {
-            DesignReader.vertexFlags[l1] |= 0x200000;
+            MapRenderer.vertexFlags[l1] |= 0x200000;
           }
           bitCount++;
         }
@@ -1666,15 +1669,15 @@ public final class GameWorld {
       {
         byte byte1 = 0;
         int k2 = 8;
-        final int i3 = DesignReader.objectTotal;
+        final int i3 = MapRenderer.objectTotal;
         for (int j3 = 0; j3 < i3; j3++) {
-          if ((DesignReader.objectFlags[j3] & 0xf000000) != 0) {
+          if ((MapRenderer.objectFlags[j3] & 0xf000000) != 0) {
             if (k2 == 8) {
               byte1 = datainputstream.readByte();
               k2 = 0;
             }
             if ((byte1 & 1 << k2) != 0) {
-              DesignReader.objectFlags[j3] |= 0x200000;
+              MapRenderer.objectFlags[j3] |= 0x200000;
             }
             k2++;
           }
@@ -1685,31 +1688,31 @@ public final class GameWorld {
         final byte byte2 = datainputstream.readByte();
         for (int j4 = 0; j4 < 8; j4++) {
           if (0 != (byte2 & 1 << j4)) {
-            DesignReader.tileMap[k3 + j4] |= 0x10;
+            MapRenderer.tileMap[k3 + j4] |= 0x10;
 
           }
         }
       }
 
-      final int l3 = DesignReader.spriteOffsetCount;
+      final int l3 = MapRenderer.lookupCount;
       for (int k4 = 0; k4 < l3; k4++) {
         byte byte3;
         final int l5 = (byte3 = datainputstream.readByte()) & 0xf;
-        DesignReader.spriteOffsetTable[k4] = DesignReader.spriteOffsetTable[k4] & 0x87ffffff | l5 << 27;
-        final int i6 = 3 * ((DesignReader.spriteOffsetTable[k4] & 0xffc00) >> 10);
-        final int j6 = 3 * ((DesignReader.spriteOffsetTable[k4] & 0x7f00000) >> 20);
+        MapRenderer.lookupTable[k4] = MapRenderer.lookupTable[k4] & 0x87ffffff | l5 << 27;
+        final int i6 = 3 * ((MapRenderer.lookupTable[k4] & 0xffc00) >> 10);
+        final int j6 = 3 * ((MapRenderer.lookupTable[k4] & 0x7f00000) >> 20);
         if ((byte3 & 0x80) != 0) {
           byte k6 = 0;
           int count = 8;
           for (int i7 = 0; i7 < j6; i7 += 3) {
             int l6;
-            if ((l6 = DesignReader.spriteTable[i6 + i7]) != 47 && l6 != 58) {
+            if ((l6 = MapRenderer.spriteTable[i6 + i7]) != 47 && l6 != 58) {
               if (count == 8) {
                 count = 0;
                 k6 = datainputstream.readByte();
               }
               if ((k6 & 1 << count) != 0) {
-                DesignReader.spriteTable[i6 + i7 + 2] = 0;
+                MapRenderer.spriteTable[i6 + i7 + 2] = 0;
               }
               count++;
             }
@@ -1732,7 +1735,7 @@ public final class GameWorld {
       GameWorld.agentCount = datainputstream.readByte();
       for (int i4 = 0; i4 < 20; i4++) {
         final ScriptContext agent = GameWorld.agents[i4];
-        agent.load(datainputstream);
+        agent.readState(datainputstream);
         if (agent.depth > 0) {
           agent.paused = true;
         } else {
@@ -1750,11 +1753,11 @@ public final class GameWorld {
 
       }
 
-      DesignReader.itemTotal = (short) datainputstream.readUnsignedByte();
-      DesignReader.itemFound = (short) datainputstream.readUnsignedByte();
-      DesignReader.variant = datainputstream.readByte();
-      DesignReader.paletteLoaded = datainputstream.readBoolean();
-      DesignReader.mapRevealed = datainputstream.readBoolean();
+      MapRenderer.nearBound = (short) datainputstream.readUnsignedByte();
+      MapRenderer.farBound = (short) datainputstream.readUnsignedByte();
+      MapRenderer.fogMode = datainputstream.readByte();
+      MapRenderer.paletteLoaded = datainputstream.readBoolean();
+      MapRenderer.paletteInverted = datainputstream.readBoolean();
 
       MessageOverlay.barLastValue = 0;
 
@@ -2000,7 +2003,7 @@ public final class GameWorld {
       App.reportError(exception, 32);
     }
     GameWorld.saveSlot = i;
-    GameSession.cycleThreshold = GameSession.computeCycleThreshold(GameSession.cycleNumber);
+    GameSession.cycleThreshold = GameSession.thresholdFor(GameSession.cycleNumber);
     if (MainCanvas.playerX != 0 && MainCanvas.playerY != 0) {
       final int k = StringUtil.mapStyle(MainCanvas.facing & 0xff);
       GameWorld.selectedTile = MainCanvas.playerX >> 6 & 0x1f | (MainCanvas.playerY >> 6 & 0x1f) << 5
@@ -2165,27 +2168,27 @@ public final class GameWorld {
       if ((mv = GameWorld.movers[i1]).index != 0) {
         final int j = mv.index - 1;
 
-        DesignReader.objectData[DesignReader.objX + j] = (short) mv.endX;
+        MapRenderer.objectData[MapRenderer.objectXOffset + j] = (short) mv.endX;
 
-        DesignReader.objectData[DesignReader.objY + j] = (short) mv.endY;
+        MapRenderer.objectData[MapRenderer.objectYOffset + j] = (short) mv.endY;
 
-        DesignReader.objectData[DesignReader.objZ + j] = (short) mv.duration;
+        MapRenderer.objectData[MapRenderer.objectZOffset + j] = (short) mv.duration;
 
-        DesignReader.objectData[DesignReader.objSize + j] = (short) mv.typeB;
+        MapRenderer.objectData[MapRenderer.objectScaleOffset + j] = (short) mv.typeB;
 
-        DesignReader.relinkObjectToGrid(j);
-        if ((-1 != DesignReader.objectData[DesignReader.objLink
+        MapRenderer.updateObjectCell(j);
+        if ((-1 != MapRenderer.objectData[MapRenderer.objectLinkOffset
             + j])
-            && (0 == (DesignReader.objectFlags[j] & 0x10000))) {
-          final Unit unit2 = GameWorld.spritePool[DesignReader.objectData[DesignReader.objLink
+            && (0 == (MapRenderer.objectFlags[j] & 0x10000))) {
+          final Unit unit2 = GameWorld.spritePool[MapRenderer.objectData[MapRenderer.objectLinkOffset
               + j]];
           if (null != unit2.plan) {
             unit2.plan.hp = unit2.plan.stats.posX = mv.endX;
             unit2.plan.mana = unit2.plan.stats.posY = mv.endY;
           }
-          final int i2 = DesignReader.objectData[DesignReader.objX
+          final int i2 = MapRenderer.objectData[MapRenderer.objectXOffset
               + j] >> 6;
-          final int l2 = DesignReader.objectData[DesignReader.objY
+          final int l2 = MapRenderer.objectData[MapRenderer.objectYOffset
               + j] >> 6;
           final int i3 = unit2.tileIndex % 32;
           final int j3 = unit2.tileIndex / 32;
@@ -2193,20 +2196,20 @@ public final class GameWorld {
           if ((i2 != i3) || (l2 != j3)) {
             unlinkFromGrid(unit2);
             linkToGrid(unit2,
-                DesignReader.objectData[DesignReader.objX
+                MapRenderer.objectData[MapRenderer.objectXOffset
                     + j] >> 6,
-                DesignReader.objectData[DesignReader.objY
+                MapRenderer.objectData[MapRenderer.objectYOffset
                     + j] >> 6);
           }
         }
         if ((mv.typeC & 1) == 0) {
           int i2 = 0;
-          while (i2 < i && hPFInfoArray[i2] != mv.ScriptContextWorker) {
+          while (i2 < i && hPFInfoArray[i2] != mv.behavior) {
             i2++;
           }
 
           if (i2 == i) {
-            hPFInfoArray[i++] = mv.ScriptContextWorker;
+            hPFInfoArray[i++] = mv.behavior;
           }
         }
 
@@ -2243,12 +2246,12 @@ public final class GameWorld {
 
   public static final void setDoorLocked(final int i, final boolean flag, final boolean flag1) {
     if (flag) {
-      DesignReader.vertexFlags[i] |= 0x80;
+      MapRenderer.vertexFlags[i] |= 0x80;
     } else {
-      DesignReader.vertexFlags[i] &= ~0x80;
+      MapRenderer.vertexFlags[i] &= ~0x80;
     }
-    if (flag && (flag1 || DesignReader.vertexData[DesignReader.vtxTex + i] == 19)) {
-      DesignReader.vertexData[DesignReader.vtxTex + i] = 18;
+    if (flag && (flag1 || MapRenderer.vertexData[MapRenderer.vertexTexOffset + i] == 19)) {
+      MapRenderer.vertexData[MapRenderer.vertexTexOffset + i] = 18;
       for (int j = GameWorld.spawnStart; j <= GameWorld.spawnEnd; j++) {
         final Unit unit3 = GameWorld.spritePool[j];
         if ((unit3.flags & 0xffff) - 1 == i) {
@@ -2258,8 +2261,8 @@ public final class GameWorld {
         }
       }
 
-    } else if (!flag && (flag1 || DesignReader.vertexData[DesignReader.vtxTex + i] == 18)) {
-      DesignReader.vertexData[DesignReader.vtxTex + i] = 19;
+    } else if (!flag && (flag1 || MapRenderer.vertexData[MapRenderer.vertexTexOffset + i] == 18)) {
+      MapRenderer.vertexData[MapRenderer.vertexTexOffset + i] = 19;
       for (int k = GameWorld.spawnStart; k <= GameWorld.spawnEnd; k++) {
         final Unit unit3 = GameWorld.spritePool[k];
         if ((unit3.flags & 0xffff) - 1 == i) {
@@ -2270,14 +2273,14 @@ public final class GameWorld {
       }
 
     }
-    final int l = (DesignReader.vertexData[DesignReader.vtxX1
-        + i] + DesignReader.vertexData[DesignReader.vtxX2
+    final int l = (MapRenderer.vertexData[MapRenderer.vertexX0Offset
+        + i] + MapRenderer.vertexData[MapRenderer.vertexX1Offset
         + i]) / 2;
-    final int i1 = (DesignReader.vertexData[DesignReader.vtxY1
-        + i] + DesignReader.vertexData[DesignReader.vtxY2
+    final int i1 = (MapRenderer.vertexData[MapRenderer.vertexY0Offset
+        + i] + MapRenderer.vertexData[MapRenderer.vertexY1Offset
         + i]) / 2;
     if (GameWorld.saveSlot == 0
-        && DesignReader.isSolidAt(l >> 6, i1 >> 6)) {
+        && MapRenderer.isTileVisible(l >> 6, i1 >> 6)) {
       MainCanvas.markDirty();
     }
   }
@@ -2287,8 +2290,8 @@ public final class GameWorld {
     final int j;
     final int k;
     final int l;
-    if ((DesignReader.objectFlags[i] & 0xff) == 204
-        || (DesignReader.objectFlags[i] & 0xff) == 205) {
+    if ((MapRenderer.objectFlags[i] & 0xff) == 204
+        || (MapRenderer.objectFlags[i] & 0xff) == 205) {
       j = 204;
       k = 205;
       l = 1;
@@ -2297,21 +2300,21 @@ public final class GameWorld {
       k = 174;
       l = 0;
     }
-    final Unit unit1 = GameWorld.spritePool[DesignReader.objectData[DesignReader.objLink
+    final Unit unit1 = GameWorld.spritePool[MapRenderer.objectData[MapRenderer.objectLinkOffset
         + i]];
     if (flag) {
-      DesignReader.objectFlags[i] = DesignReader.objectFlags[i] & ~0xff | k;
+      MapRenderer.objectFlags[i] = MapRenderer.objectFlags[i] & ~0xff | k;
       unit1.unitType = ResourceTable.findEntry(14, 1, l);
       unit1.setItem(unit1.unitType.labelKeyA);
     } else {
-      DesignReader.objectFlags[i] = DesignReader.objectFlags[i] & ~0xff | j;
+      MapRenderer.objectFlags[i] = MapRenderer.objectFlags[i] & ~0xff | j;
       unit1.unitType = ResourceTable.findEntry(14, 2, l);
       unit1.setItem(unit1.unitType.labelKeyA);
     }
-    if (DesignReader.isSolidAt(
-        DesignReader.objectData[DesignReader.objX
+    if (MapRenderer.isTileVisible(
+        MapRenderer.objectData[MapRenderer.objectXOffset
             + i] >> 6,
-        DesignReader.objectData[DesignReader.objY
+        MapRenderer.objectData[MapRenderer.objectYOffset
             + i] >> 6)) {
       MainCanvas.markDirty();
     }
@@ -2361,14 +2364,14 @@ public final class GameWorld {
     }
     unit1.flags |= 0x800000;
     final int i2 = unit1.getCellIndex();
-    DesignReader.objectFlags[i2] &= ~0x10fff;
-    DesignReader.objectFlags[i2] |= i1;
-    DesignReader.objectData[DesignReader.objX + i2] = (short) i;
-    DesignReader.objectData[DesignReader.objY + i2] = (short) j;
-    DesignReader.objectData[DesignReader.objZ + i2] = 32;
-    DesignReader.objectData[DesignReader.objLink + i2] = (short) l1;
+    MapRenderer.objectFlags[i2] &= ~0x10fff;
+    MapRenderer.objectFlags[i2] |= i1;
+    MapRenderer.objectData[MapRenderer.objectXOffset + i2] = (short) i;
+    MapRenderer.objectData[MapRenderer.objectYOffset + i2] = (short) j;
+    MapRenderer.objectData[MapRenderer.objectZOffset + i2] = 32;
+    MapRenderer.objectData[MapRenderer.objectLinkOffset + i2] = (short) l1;
     unit1.commandBits = k1;
-    DesignReader.relinkObjectToGrid(i2);
+    MapRenderer.updateObjectCell(i2);
     linkToGrid(unit1, i >> 6, j >> 6);
   }
 
@@ -2391,14 +2394,14 @@ public final class GameWorld {
       final int i1 = mv.index - 1;
       int j1;
       if ((j1 = App.elapsedTime - mv.startTick) >= mv.id) {
-        DesignReader.objectData[DesignReader.objX + i1] = (short) mv.endX;
-        DesignReader.objectData[DesignReader.objY + i1] = (short) mv.endY;
-        DesignReader.objectData[DesignReader.objZ + i1] = (short) mv.duration;
-        DesignReader.objectData[DesignReader.objSize + i1] = (short) mv.typeB;
-        DesignReader.relinkObjectToGrid(i1);
-        if ((-1 != DesignReader.objectData[DesignReader.objLink + i1])
-            && (0 == (DesignReader.objectFlags[i1] & 0x10000))) {
-          final Unit unit1 = GameWorld.spritePool[DesignReader.objectData[DesignReader.objLink
+        MapRenderer.objectData[MapRenderer.objectXOffset + i1] = (short) mv.endX;
+        MapRenderer.objectData[MapRenderer.objectYOffset + i1] = (short) mv.endY;
+        MapRenderer.objectData[MapRenderer.objectZOffset + i1] = (short) mv.duration;
+        MapRenderer.objectData[MapRenderer.objectScaleOffset + i1] = (short) mv.typeB;
+        MapRenderer.updateObjectCell(i1);
+        if ((-1 != MapRenderer.objectData[MapRenderer.objectLinkOffset + i1])
+            && (0 == (MapRenderer.objectFlags[i1] & 0x10000))) {
+          final Unit unit1 = GameWorld.spritePool[MapRenderer.objectData[MapRenderer.objectLinkOffset
               + i1]];
           if (null != unit1.plan) {
             unit1.plan.hp = unit1.plan.stats.posX = mv.endX;
@@ -2406,30 +2409,30 @@ public final class GameWorld {
 
             unit1.plan.gold = App.memoryBase;
           }
-          final int i2 = DesignReader.objectData[DesignReader.objX + i1] >> 6;
-          final int k2 = DesignReader.objectData[DesignReader.objY + i1] >> 6;
+          final int i2 = MapRenderer.objectData[MapRenderer.objectXOffset + i1] >> 6;
+          final int k2 = MapRenderer.objectData[MapRenderer.objectYOffset + i1] >> 6;
           final int k3 = unit1.tileIndex % 32;
           final int l3 = unit1.tileIndex / 32;
           if ((i2 != k3) || (k2 != l3)) {
             unlinkFromGrid(unit1);
-            linkToGrid(unit1, DesignReader.objectData[DesignReader.objX + i1] >> 6,
-                DesignReader.objectData[DesignReader.objY + i1] >> 6);
+            linkToGrid(unit1, MapRenderer.objectData[MapRenderer.objectXOffset + i1] >> 6,
+                MapRenderer.objectData[MapRenderer.objectYOffset + i1] >> 6);
             flag1 = true;
           }
           if (!MainCanvas.skipRedraw
-              && (j == i2 && k == k2 || DesignReader.isSolidAt(i2, k2))) {
+              && (j == i2 && k == k2 || MapRenderer.isTileVisible(i2, k2))) {
             flag = true;
           }
         }
 
         if ((mv.typeC & 1) == 0) {
           int i2 = 0;
-          while (i2 < i && hPFInfoArray[i2] != mv.ScriptContextWorker) {
+          while (i2 < i && hPFInfoArray[i2] != mv.behavior) {
             i2++;
           }
 
           if (i2 == i) {
-            hPFInfoArray[i++] = mv.ScriptContextWorker;
+            hPFInfoArray[i++] = mv.behavior;
           }
         }
         releaseMover(mv);
@@ -2437,40 +2440,40 @@ public final class GameWorld {
       }
       // fixed-point progress of the move, 8.8 scaled
       final int k1 = (j1 << 16) / (mv.id << 8);
-      DesignReader.objectData[DesignReader.objX + i1] = (short) (mv.startX
+      MapRenderer.objectData[MapRenderer.objectXOffset + i1] = (short) (mv.startX
           + (k1 * (mv.endX - mv.startX << 8) >> 16));
-      DesignReader.objectData[DesignReader.objY + i1] = (short) (mv.startY
+      MapRenderer.objectData[MapRenderer.objectYOffset + i1] = (short) (mv.startY
           + (k1 * (mv.endY - mv.startY << 8) >> 16));
-      DesignReader.objectData[DesignReader.objZ + i1] = (short) (mv.speed
+      MapRenderer.objectData[MapRenderer.objectZOffset + i1] = (short) (mv.speed
           + (k1 * (mv.duration - mv.speed << 8) >> 16));
-      DesignReader.objectData[DesignReader.objSize + i1] = (short) (byte) (mv.typeA
+      MapRenderer.objectData[MapRenderer.objectScaleOffset + i1] = (short) (byte) (mv.typeA
           + (k1 * (mv.typeB - mv.typeA << 8) >> 16));
-      DesignReader.relinkObjectToGrid(i1);
-      if ((-1 != DesignReader.objectData[DesignReader.objLink + i1])
-          && (0 == (DesignReader.objectFlags[i1] & 0x10000))) {
-        final Unit unit2 = GameWorld.spritePool[DesignReader.objectData[DesignReader.objLink
+      MapRenderer.updateObjectCell(i1);
+      if ((-1 != MapRenderer.objectData[MapRenderer.objectLinkOffset + i1])
+          && (0 == (MapRenderer.objectFlags[i1] & 0x10000))) {
+        final Unit unit2 = GameWorld.spritePool[MapRenderer.objectData[MapRenderer.objectLinkOffset
             + i1]];
-        final int l2 = DesignReader.objectData[DesignReader.objX + i1] >> 6;
-        final int i3 = DesignReader.objectData[DesignReader.objY + i1] >> 6;
+        final int l2 = MapRenderer.objectData[MapRenderer.objectXOffset + i1] >> 6;
+        final int i3 = MapRenderer.objectData[MapRenderer.objectYOffset + i1] >> 6;
         final int l1 = unit2.tileIndex % 32;
         final int j2 = unit2.tileIndex / 32;
-        final int i4 = (DesignReader.objectFlags[i1] & 0xf00) >> 8;
+        final int i4 = (MapRenderer.objectFlags[i1] & 0xf00) >> 8;
         if (null != unit2.plan
             && (i4 == 0 || i4
                 == 1)) {
           final int j4 = k1 * mv.distance >> 13 & 1;
-          DesignReader.objectFlags[i1] = DesignReader.objectFlags[i1] & ~0xf00 | 0;
+          MapRenderer.objectFlags[i1] = MapRenderer.objectFlags[i1] & ~0xf00 | 0;
           if (j4 == 0) {
-            DesignReader.objectFlags[i1] &= 0xfffdffff;
+            MapRenderer.objectFlags[i1] &= 0xfffdffff;
           } else {
-            DesignReader.objectFlags[i1] |= 0x20000;
+            MapRenderer.objectFlags[i1] |= 0x20000;
           }
         }
 
         if ((l2 != l1) || (i3 != j2)) {
           unlinkFromGrid(unit2);
-          linkToGrid(unit2, DesignReader.objectData[DesignReader.objX + i1] >> 6,
-              DesignReader.objectData[DesignReader.objY + i1] >> 6);
+          linkToGrid(unit2, MapRenderer.objectData[MapRenderer.objectXOffset + i1] >> 6,
+              MapRenderer.objectData[MapRenderer.objectYOffset + i1] >> 6);
           flag1 = true;
 
           if (null != unit2.plan) {
@@ -2482,7 +2485,7 @@ public final class GameWorld {
         }
 
         if (!MainCanvas.skipRedraw && (((j == l2) && (k == i3)
-            || DesignReader.isSolidAt(l2, i3)))) {
+            || MapRenderer.isTileVisible(l2, i3)))) {
           flag = true;
         }
       }
@@ -2565,7 +2568,7 @@ public final class GameWorld {
           do {
             unit3 = unit1.plan.slotA;
             j2 = unit1.getCellIndex();
-            if ((0 != (DesignReader.objectFlags[j2] & 0x10000))
+            if ((0 != (MapRenderer.objectFlags[j2] & 0x10000))
                 && (0 == (unit1.plan.count & 0x4000))
                 && (0 != (unit1.plan.count & 0x80))) {
               if (j1 == 4) {
@@ -2604,14 +2607,14 @@ public final class GameWorld {
           }
 
           final Unit unit4 = aunit[App.nextInt() % j1];
-          unit4.relocate(32 + (abyte0[i2 * 2] << 6),
+          unit4.respawnAt(32 + (abyte0[i2 * 2] << 6),
               32 + (abyte0[i2 * 2 + 1] << 6),
               32);
           activateUnit(unit4, false, false);
           GameWorld.counters[0]++;
-          spawnEffect(192, DesignReader.objectData[DesignReader.objX + j2],
-              DesignReader.objectData[DesignReader.objY + j2],
-              DesignReader.objectData[DesignReader.objZ + j2]);
+          spawnEffect(192, MapRenderer.objectData[MapRenderer.objectXOffset + j2],
+              MapRenderer.objectData[MapRenderer.objectYOffset + j2],
+              MapRenderer.objectData[MapRenderer.objectZOffset + j2]);
         }
       }
       break;
@@ -2661,70 +2664,70 @@ public final class GameWorld {
     projectile1.startY = j;
     projectile1.endX = k;
     projectile1.endY = l;
-    final boolean flag1 = DesignReader.isSolidAt(
+    final boolean flag1 = MapRenderer.isTileVisible(
         projectile1.cellX, projectile1.cellY);
-    final boolean flag2 = DesignReader.isSolidAt(k >> 6, l >> 6);
+    final boolean flag2 = MapRenderer.isTileVisible(k >> 6, l >> 6);
     if ((projectile1.flags & 4) == 0 && (flag1 || flag2)) {
       projectile1.flags |= 2;
       GameWorld.pendingDeaths++;
     }
     int i3 = 0;
-    for (byte byte0 = 0; byte0 < DesignReader.edgeCount; byte0++) {
-      final int j2 = DesignReader.edgeList[0 + byte0];
-      final int i4 = DesignReader.vertexData[DesignReader.vtxX1
-          + j2] + DesignReader.vertexData[DesignReader.vtxX2
+    for (byte byte0 = 0; byte0 < MapRenderer.edgeCount; byte0++) {
+      final int j2 = MapRenderer.edgeList[0 + byte0];
+      final int i4 = MapRenderer.vertexData[MapRenderer.vertexX0Offset
+          + j2] + MapRenderer.vertexData[MapRenderer.vertexX1Offset
               + j2] >> 1;
-      final int l3 = DesignReader.vertexData[DesignReader.vtxY1
-          + j2] + DesignReader.vertexData[DesignReader.vtxY2
+      final int l3 = MapRenderer.vertexData[MapRenderer.vertexY0Offset
+          + j2] + MapRenderer.vertexData[MapRenderer.vertexY1Offset
               + j2] >> 1;
-      if (0 != (DesignReader.vertexFlags[j2] & 2)) {
-        DesignReader.vertexFlags[j2] &= 0xffffffef;
-        if (0 != (DesignReader.vertexFlags[j2] & 0x100)
+      if (0 != (MapRenderer.vertexFlags[j2] & 2)) {
+        MapRenderer.vertexFlags[j2] &= 0xffffffef;
+        if (0 != (MapRenderer.vertexFlags[j2] & 0x100)
             && i4 == i && l3 >= j && l3 <= j + 32) {
           projectile1.segmentIndex[2] = byte0;
-          projectile1.segmentOffsets[2][0] = (short) (DesignReader.vertexData[DesignReader.vtxX1
+          projectile1.segmentOffsets[2][0] = (short) (MapRenderer.vertexData[MapRenderer.vertexX0Offset
               + j2] - i);
-          projectile1.segmentOffsets[2][1] = (short) (DesignReader.vertexData[DesignReader.vtxY1
+          projectile1.segmentOffsets[2][1] = (short) (MapRenderer.vertexData[MapRenderer.vertexY0Offset
               + j2] - j);
-          projectile1.segmentOffsets[6][0] = (short) (DesignReader.vertexData[DesignReader.vtxX2
+          projectile1.segmentOffsets[6][0] = (short) (MapRenderer.vertexData[MapRenderer.vertexX1Offset
               + j2] - i);
-          projectile1.segmentOffsets[6][1] = (short) (DesignReader.vertexData[DesignReader.vtxY2
+          projectile1.segmentOffsets[6][1] = (short) (MapRenderer.vertexData[MapRenderer.vertexY1Offset
               + j2] - j);
           i3++;
-        } else if (0 != (DesignReader.vertexFlags[j2] & 0x200)
+        } else if (0 != (MapRenderer.vertexFlags[j2] & 0x200)
             && i4 == i && l3 >= j - 32 && l3 <= j) {
           projectile1.segmentIndex[3] = byte0;
-          projectile1.segmentOffsets[3][0] = (short) (DesignReader.vertexData[DesignReader.vtxX1
+          projectile1.segmentOffsets[3][0] = (short) (MapRenderer.vertexData[MapRenderer.vertexX0Offset
               + j2] - i);
-          projectile1.segmentOffsets[3][1] = (short) (DesignReader.vertexData[DesignReader.vtxY1
+          projectile1.segmentOffsets[3][1] = (short) (MapRenderer.vertexData[MapRenderer.vertexY0Offset
               + j2] - j);
-          projectile1.segmentOffsets[7][0] = (short) (DesignReader.vertexData[DesignReader.vtxX2
+          projectile1.segmentOffsets[7][0] = (short) (MapRenderer.vertexData[MapRenderer.vertexX1Offset
               + j2] - i);
-          projectile1.segmentOffsets[7][1] = (short) (DesignReader.vertexData[DesignReader.vtxY2
+          projectile1.segmentOffsets[7][1] = (short) (MapRenderer.vertexData[MapRenderer.vertexY1Offset
               + j2] - j);
           i3++;
-        } else if (0 != (DesignReader.vertexFlags[j2] & 0x400)
+        } else if (0 != (MapRenderer.vertexFlags[j2] & 0x400)
             && i4 >= i - 32 && i4 <= i && l3 == j) {
           projectile1.segmentIndex[1] = byte0;
-          projectile1.segmentOffsets[1][0] = (short) (DesignReader.vertexData[DesignReader.vtxX1
+          projectile1.segmentOffsets[1][0] = (short) (MapRenderer.vertexData[MapRenderer.vertexX0Offset
               + j2] - i);
-          projectile1.segmentOffsets[1][1] = (short) (DesignReader.vertexData[DesignReader.vtxY1
+          projectile1.segmentOffsets[1][1] = (short) (MapRenderer.vertexData[MapRenderer.vertexY0Offset
               + j2] - j);
-          projectile1.segmentOffsets[5][0] = (short) (DesignReader.vertexData[DesignReader.vtxX2
+          projectile1.segmentOffsets[5][0] = (short) (MapRenderer.vertexData[MapRenderer.vertexX1Offset
               + j2] - i);
-          projectile1.segmentOffsets[5][1] = (short) (DesignReader.vertexData[DesignReader.vtxY2
+          projectile1.segmentOffsets[5][1] = (short) (MapRenderer.vertexData[MapRenderer.vertexY1Offset
               + j2] - j);
           i3++;
-        } else if (0 != (DesignReader.vertexFlags[j2] & 0x800)
+        } else if (0 != (MapRenderer.vertexFlags[j2] & 0x800)
             && i4 <= i + 32 && i4 >= i && l3 == j) {
           projectile1.segmentIndex[0] = byte0;
-          projectile1.segmentOffsets[0][0] = (short) (DesignReader.vertexData[DesignReader.vtxX1
+          projectile1.segmentOffsets[0][0] = (short) (MapRenderer.vertexData[MapRenderer.vertexX0Offset
               + j2] - i);
-          projectile1.segmentOffsets[0][1] = (short) (DesignReader.vertexData[DesignReader.vtxY1
+          projectile1.segmentOffsets[0][1] = (short) (MapRenderer.vertexData[MapRenderer.vertexY0Offset
               + j2] - j);
-          projectile1.segmentOffsets[4][0] = (short) (DesignReader.vertexData[DesignReader.vtxX2
+          projectile1.segmentOffsets[4][0] = (short) (MapRenderer.vertexData[MapRenderer.vertexX1Offset
               + j2] - i);
-          projectile1.segmentOffsets[4][1] = (short) (DesignReader.vertexData[DesignReader.vtxY2
+          projectile1.segmentOffsets[4][1] = (short) (MapRenderer.vertexData[MapRenderer.vertexY1Offset
               + j2] - j);
           i3++;
         }
@@ -2736,18 +2739,18 @@ public final class GameWorld {
           .showErrorCode(1);
       return;
     }
-    for (int j3 = 0; j3 < DesignReader.vertexTotal; j3++) {
-      if ((DesignReader.vertexFlags[j3] & 0x10) != 0) {
-        final int k2 = DesignReader.vertexData[DesignReader.vtxX1
-            + j3] + DesignReader.vertexData[DesignReader.vtxX2
+    for (int j3 = 0; j3 < MapRenderer.vertexCount; j3++) {
+      if ((MapRenderer.vertexFlags[j3] & 0x10) != 0) {
+        final int k2 = MapRenderer.vertexData[MapRenderer.vertexX0Offset
+            + j3] + MapRenderer.vertexData[MapRenderer.vertexX1Offset
                 + j3] >> 1;
-        final int j4 = DesignReader.vertexData[DesignReader.vtxY1
-            + j3] + DesignReader.vertexData[DesignReader.vtxY2
+        final int j4 = MapRenderer.vertexData[MapRenderer.vertexY0Offset
+            + j3] + MapRenderer.vertexData[MapRenderer.vertexY1Offset
                 + j3] >> 1;
         if (k2 == i && j4 >= j && j4 <= j + 32 || k2 == i && j4 >= j - 32
             && j4 <= j || k2 >= i - 32 && k2 <= i && j4 == j || k2 <= i + 32
             && k2 >= i && j4 == j) {
-          DesignReader.vertexFlags[j3] &= 0xffffffef;
+          MapRenderer.vertexFlags[j3] &= 0xffffffef;
         }
       }
     }
@@ -2798,7 +2801,7 @@ public final class GameWorld {
         return;
       }
       removeFromCell(projectile.cellX, projectile.cellY);
-      DesignReader.tileMap[i1] &= ~1;
+      MapRenderer.tileMap[i1] &= ~1;
       Unit unit = GameWorld.spriteGrid[j1];
       Unit unit2;
       for (; unit != null; unit = unit2) {
@@ -2824,28 +2827,28 @@ public final class GameWorld {
         return;
       }
       markCell(k, l);
-      DesignReader.tileMap[j1] |= 1;
-      DesignReader.markEdgeCell(projectile.segmentIndex[2], k * 64 + 32,
+      MapRenderer.tileMap[j1] |= 1;
+      MapRenderer.moveDoor(projectile.segmentIndex[2], k * 64 + 32,
           l * 64 + 32);
-      DesignReader.markEdgeCell(projectile.segmentIndex[3], k * 64 + 32,
+      MapRenderer.moveDoor(projectile.segmentIndex[3], k * 64 + 32,
           l * 64 + 32);
-      DesignReader.markEdgeCell(projectile.segmentIndex[1], k * 64 + 32,
+      MapRenderer.moveDoor(projectile.segmentIndex[1], k * 64 + 32,
           l * 64 + 32);
-      DesignReader.markEdgeCell(projectile.segmentIndex[0], k * 64 + 32,
+      MapRenderer.moveDoor(projectile.segmentIndex[0], k * 64 + 32,
           l * 64 + 32);
-      GameSession.markHintsAt(projectile.endX >> 6, projectile.endY >> 6,
+      GameSession.pushBack(projectile.endX >> 6, projectile.endY >> 6,
           projectile.endX - projectile.startX,
           projectile.endY - projectile.startY);
     }
     for (int k1 = 0; k1 < 4; k1++) {
-      final int l1 = DesignReader.edgeList[0 + projectile.segmentIndex[k1]];
-      DesignReader.vertexData[DesignReader.vtxX1
+      final int l1 = MapRenderer.edgeList[0 + projectile.segmentIndex[k1]];
+      MapRenderer.vertexData[MapRenderer.vertexX0Offset
           + l1] = (short) (i + projectile.segmentOffsets[k1][0]);
-      DesignReader.vertexData[DesignReader.vtxY1
+      MapRenderer.vertexData[MapRenderer.vertexY0Offset
           + l1] = (short) (j + projectile.segmentOffsets[k1][1]);
-      DesignReader.vertexData[DesignReader.vtxX2
+      MapRenderer.vertexData[MapRenderer.vertexX1Offset
           + l1] = (short) (i + projectile.segmentOffsets[4 + k1][0]);
-      DesignReader.vertexData[DesignReader.vtxY2
+      MapRenderer.vertexData[MapRenderer.vertexY1Offset
           + l1] = (short) (j + projectile.segmentOffsets[4 + k1][1]);
     }
 
@@ -2886,7 +2889,7 @@ public final class GameWorld {
       final ActorState mv;
       if ((mv = GameWorld.movers[j]).index == 0) {
         mv.index = i + 1;
-        mv.ScriptContextWorker = b;
+        mv.behavior = b;
         GameWorld.moverCount++;
         return mv;
       }
@@ -2947,17 +2950,17 @@ public final class GameWorld {
   }
 
   public static final void showLevelSummary() {
-    GameSession.saveHintState();
+    GameSession.saveHints();
     final StringBuffer stringbuffer = MainCanvas.textBuffers[MainCanvas.textIndex];
     MainCanvas.textIndex = (MainCanvas.textIndex + 1) % 2;
     stringbuffer.setLength(0);
     TextFormatter.setPattern(
         StringResources.getString218());
     TextFormatter.addArg(
-        GameWorld.textC[DesignReader.levelIndex
+        GameWorld.textC[MapRenderer.levelIndex
             - 1]);
     TextFormatter.addArg(
-        GameWorld.textA[DesignReader.levelIndex
+        GameWorld.textA[MapRenderer.levelIndex
             - 1]);
     TextFormatter.addIntArg(12345);
     TextFormatter.format(stringbuffer);
@@ -2997,22 +3000,22 @@ public final class GameWorld {
     GameSession.showHint(5, false);
     GameSession.showHint(10, false);
     for (int i = 0; i < 13; i++) {
-      GameSession.showHintOfKind(i, false, 0);
+      GameSession.showTableHint(i, false, 0);
     }
 
     for (int j = 1; j < 9; j++) {
-      GameSession.showHintOfKind(j, false, 1);
+      GameSession.showTableHint(j, false, 1);
     }
 
     for (int k = 1; k < 11; k++) {
-      GameSession.showHintOfKind(k, false, 2);
+      GameSession.showTableHint(k, false, 2);
     }
 
     for (int l = 0; l < 4; l++) {
-      GameSession.showHintOfKind(l, false, 3);
+      GameSession.showTableHint(l, false, 3);
     }
 
-    GameSession.restoreHintState();
+    GameSession.restoreHints();
   }
 
   public static boolean skipAnim = false;
@@ -3020,18 +3023,18 @@ public final class GameWorld {
   public static int dialogIndex = 0;
 
   public static final void advanceDialog() {
-    if (dialogIndex >= DesignReader.scriptCount) {
-      if (dialogIndex - DesignReader.scriptCount < 3) {
+    if (dialogIndex >= MapRenderer.spriteCount) {
+      if (dialogIndex - MapRenderer.spriteCount < 3) {
         final StringBuffer stringbuffer = MainCanvas.textBuffers[MainCanvas.textIndex];
         MainCanvas.textIndex = (MainCanvas.textIndex + 1) % 2;
         stringbuffer.setLength(0);
         final LabelRecord datarecord = ResourceTable.findEntry(7, 7,
             21 + dialogIndex
-                - DesignReader.scriptCount);
+                - MapRenderer.spriteCount);
         stringbuffer.setLength(0);
         stringbuffer.append(datarecord.getLabelC());
         MainCanvas.showTextPanel(null, stringbuffer, 1, 0);
-      } else if (dialogIndex - DesignReader.scriptCount < 4) {
+      } else if (dialogIndex - MapRenderer.spriteCount < 4) {
         MainCanvas.showTextPanel(null,
             StringResources.getStringBuffer7(), 3, 0);
       } else {
@@ -3047,7 +3050,7 @@ public final class GameWorld {
     do {
       result = b.executeCommand(dialogIndex);
       dialogIndex++;
-    } while (dialogIndex < DesignReader.scriptCount && result == 0);
+    } while (dialogIndex < MapRenderer.spriteCount && result == 0);
 
     releaseAgent(b);
   }
@@ -3061,7 +3064,7 @@ public final class GameWorld {
     if (i < 0 || i >= 32 || j < 0 || j >= 32) {
       return 0;
     }
-    if ((DesignReader.tileMap[j * 32 + i] & 8) == 0) {
+    if ((MapRenderer.tileMap[j * 32 + i] & 8) == 0) {
       return 0;
     } else {
       ScriptContext b;
@@ -3080,21 +3083,21 @@ public final class GameWorld {
         aword0[i] = -1;
       }
       cancelProjectiles(true);
-      for (byte byte0 = 0; byte0 < DesignReader.edgeCount; byte0++) {
-        final int j1 = DesignReader.edgeList[0 + byte0];
-        int i4 = DesignReader.vertexData[DesignReader.vtxX1
-            + j1] + DesignReader.vertexData[DesignReader.vtxX2
+      for (byte byte0 = 0; byte0 < MapRenderer.edgeCount; byte0++) {
+        final int j1 = MapRenderer.edgeList[0 + byte0];
+        int i4 = MapRenderer.vertexData[MapRenderer.vertexX0Offset
+            + j1] + MapRenderer.vertexData[MapRenderer.vertexX1Offset
                 + j1] >> 1;
-        int j4 = DesignReader.vertexData[DesignReader.vtxY1
-            + j1] + DesignReader.vertexData[DesignReader.vtxY2
+        int j4 = MapRenderer.vertexData[MapRenderer.vertexY0Offset
+            + j1] + MapRenderer.vertexData[MapRenderer.vertexY1Offset
                 + j1] >> 1;
-        if (0 != (DesignReader.vertexFlags[j1] & 0x100)) {
+        if (0 != (MapRenderer.vertexFlags[j1] & 0x100)) {
           j4 -= 32;
-        } else if (0 != (DesignReader.vertexFlags[j1] & 0x200)) {
+        } else if (0 != (MapRenderer.vertexFlags[j1] & 0x200)) {
           j4 += 32;
-        } else if (0 != (DesignReader.vertexFlags[j1] & 0x400)) {
+        } else if (0 != (MapRenderer.vertexFlags[j1] & 0x400)) {
           i4 += 32;
-        } else if (0 != (DesignReader.vertexFlags[j1] & 0x800)) {
+        } else if (0 != (MapRenderer.vertexFlags[j1] & 0x800)) {
           i4 -= 32;
         }
         final int k4 = i4 >> 6;
@@ -3108,11 +3111,11 @@ public final class GameWorld {
         final int k5 = aword0[i5] / 32;
         final int l5 = j5 - k4 << 6;
         final int i6 = k5 - l4 << 6;
-        DesignReader.vertexData[DesignReader.vtxX1 + j1] += l5;
-        DesignReader.vertexData[DesignReader.vtxX2 + j1] += l5;
-        DesignReader.vertexData[DesignReader.vtxY1 + j1] += i6;
-        DesignReader.vertexData[DesignReader.vtxY2 + j1] += i6;
-        DesignReader.markEdgeCell(byte0, 32 + (j5 << 6), 32 + (k5 << 6));
+        MapRenderer.vertexData[MapRenderer.vertexX0Offset + j1] += l5;
+        MapRenderer.vertexData[MapRenderer.vertexX1Offset + j1] += l5;
+        MapRenderer.vertexData[MapRenderer.vertexY0Offset + j1] += i6;
+        MapRenderer.vertexData[MapRenderer.vertexY1Offset + j1] += i6;
+        MapRenderer.moveDoor(byte0, 32 + (j5 << 6), 32 + (k5 << 6));
         if ((j5 != k4 || k5 != l4) && cellHasBlocker(k4, l4)) {
           removeFromCell(k4, l4);
         }
@@ -3123,24 +3126,24 @@ public final class GameWorld {
         final int k2 = k1 / 32 * 64 + 32;
         int i3 = 0;
         int l3 = 0;
-        for (int i4 = 0; i4 < DesignReader.edgeCount; i4++) {
-          final int k3 = DesignReader.edgeList[0 + i4];
-          final int l4 = DesignReader.vertexData[DesignReader.vtxX1
-              + k3] + DesignReader.vertexData[DesignReader.vtxX2
+        for (int i4 = 0; i4 < MapRenderer.edgeCount; i4++) {
+          final int k3 = MapRenderer.edgeList[0 + i4];
+          final int l4 = MapRenderer.vertexData[MapRenderer.vertexX0Offset
+              + k3] + MapRenderer.vertexData[MapRenderer.vertexX1Offset
                   + k3] >> 1;
-          final int k5 = DesignReader.vertexData[DesignReader.vtxY1
-              + k3] + DesignReader.vertexData[DesignReader.vtxY2
+          final int k5 = MapRenderer.vertexData[MapRenderer.vertexY0Offset
+              + k3] + MapRenderer.vertexData[MapRenderer.vertexY1Offset
                   + k3] >> 1;
-          if (0 != (DesignReader.vertexFlags[k3] & 0x100) && l4 == j2 && k5 >= k2 && k5 <= k2 + 32) {
+          if (0 != (MapRenderer.vertexFlags[k3] & 0x100) && l4 == j2 && k5 >= k2 && k5 <= k2 + 32) {
             l3 |= 4;
             i3++;
-          } else if (0 != (DesignReader.vertexFlags[k3] & 0x200) && l4 == j2 && k5 >= k2 - 32 && k5 <= k2) {
+          } else if (0 != (MapRenderer.vertexFlags[k3] & 0x200) && l4 == j2 && k5 >= k2 - 32 && k5 <= k2) {
             l3 |= 8;
             i3++;
-          } else if (0 != (DesignReader.vertexFlags[k3] & 0x400) && l4 >= j2 - 32 && l4 <= j2 && k5 == k2) {
+          } else if (0 != (MapRenderer.vertexFlags[k3] & 0x400) && l4 >= j2 - 32 && l4 <= j2 && k5 == k2) {
             l3 |= 2;
             i3++;
-          } else if (0 != (DesignReader.vertexFlags[k3] & 0x800) && l4 <= j2 + 32 && l4 >= j2 && k5 == k2) {
+          } else if (0 != (MapRenderer.vertexFlags[k3] & 0x800) && l4 <= j2 + 32 && l4 >= j2 && k5 == k2) {
             l3 |= 1;
             i3++;
           }
@@ -3170,21 +3173,21 @@ public final class GameWorld {
         aflag[i] = false;
       }
 
-      for (int j = 0; j < DesignReader.edgeCount; j++) {
-        final int j1 = DesignReader.edgeList[0 + j];
-        int k1 = DesignReader.vertexData[DesignReader.vtxX2
-            + j1] + DesignReader.vertexData[DesignReader.vtxX1
+      for (int j = 0; j < MapRenderer.edgeCount; j++) {
+        final int j1 = MapRenderer.edgeList[0 + j];
+        int k1 = MapRenderer.vertexData[MapRenderer.vertexX1Offset
+            + j1] + MapRenderer.vertexData[MapRenderer.vertexX0Offset
                 + j1] >> 1;
-        int k2 = DesignReader.vertexData[DesignReader.vtxY2
-            + j1] + DesignReader.vertexData[DesignReader.vtxY1
+        int k2 = MapRenderer.vertexData[MapRenderer.vertexY1Offset
+            + j1] + MapRenderer.vertexData[MapRenderer.vertexY0Offset
                 + j1] >> 1;
-        if (0 != (DesignReader.vertexFlags[j1] & 0x100)) {
+        if (0 != (MapRenderer.vertexFlags[j1] & 0x100)) {
           k2 -= 32;
-        } else if (0 != (DesignReader.vertexFlags[j1] & 0x200)) {
+        } else if (0 != (MapRenderer.vertexFlags[j1] & 0x200)) {
           k2 += 32;
-        } else if (0 != (DesignReader.vertexFlags[j1] & 0x400)) {
+        } else if (0 != (MapRenderer.vertexFlags[j1] & 0x400)) {
           k1 += 32;
-        } else if (0 != (DesignReader.vertexFlags[j1] & 0x800)) {
+        } else if (0 != (MapRenderer.vertexFlags[j1] & 0x800)) {
           k1 -= 32;
         }
         final int i2 = k1 >> 6;
@@ -3207,24 +3210,24 @@ public final class GameWorld {
       final int k = i / 32 * 64 + 32;
       int l = 0;
       int i1 = 0;
-      for (int j1 = 0; j1 < DesignReader.edgeCount; j1++) {
-        final int k1 = DesignReader.edgeList[0 + j1];
-        final int l1 = DesignReader.vertexData[DesignReader.vtxX1
-            + k1] + DesignReader.vertexData[DesignReader.vtxX2
+      for (int j1 = 0; j1 < MapRenderer.edgeCount; j1++) {
+        final int k1 = MapRenderer.edgeList[0 + j1];
+        final int l1 = MapRenderer.vertexData[MapRenderer.vertexX0Offset
+            + k1] + MapRenderer.vertexData[MapRenderer.vertexX1Offset
                 + k1] >> 1;
-        final int i2 = DesignReader.vertexData[DesignReader.vtxY1
-            + k1] + DesignReader.vertexData[DesignReader.vtxY2
+        final int i2 = MapRenderer.vertexData[MapRenderer.vertexY0Offset
+            + k1] + MapRenderer.vertexData[MapRenderer.vertexY1Offset
                 + k1] >> 1;
-        if (0 != (DesignReader.vertexFlags[k1] & 0x100) && l1 == j && i2 >= k && i2 <= k + 32) {
+        if (0 != (MapRenderer.vertexFlags[k1] & 0x100) && l1 == j && i2 >= k && i2 <= k + 32) {
           i1 |= 4;
           l++;
-        } else if (0 != (DesignReader.vertexFlags[k1] & 0x200) && l1 == j && i2 >= k - 32 && i2 <= k) {
+        } else if (0 != (MapRenderer.vertexFlags[k1] & 0x200) && l1 == j && i2 >= k - 32 && i2 <= k) {
           i1 |= 8;
           l++;
-        } else if (0 != (DesignReader.vertexFlags[k1] & 0x400) && l1 >= j - 32 && l1 <= j && i2 == k) {
+        } else if (0 != (MapRenderer.vertexFlags[k1] & 0x400) && l1 >= j - 32 && l1 <= j && i2 == k) {
           i1 |= 2;
           l++;
-        } else if (0 != (DesignReader.vertexFlags[k1] & 0x800) && l1 <= j + 32 && l1 >= j && i2 == k) {
+        } else if (0 != (MapRenderer.vertexFlags[k1] & 0x800) && l1 <= j + 32 && l1 >= j && i2 == k) {
           i1 |= 1;
           l++;
         }
@@ -3236,7 +3239,7 @@ public final class GameWorld {
       }
       if (i1 == 15) {
         GameWorld.spriteGrid[i] = null;
-        DesignReader.tileMap[i] &= ~1;
+        MapRenderer.tileMap[i] &= ~1;
       }
     }
 
@@ -3264,7 +3267,7 @@ public final class GameWorld {
       for (int i = 0; i < GameWorld.spriteCount; i++) {
         final Unit unit = GameWorld.spritePool[i];
         final int k;
-        if ((k = unit.stateKey(flag)) != -1) {
+        if ((k = unit.syncMask(flag)) != -1) {
           aword0[word0++] = (short) k;
         }
       }
@@ -3294,11 +3297,11 @@ public final class GameWorld {
         && j1 <= 0) {
       return;
     }
-    final int k1 = BattleState.computeDistance(i1 * i1 + j1 * j1);
+    final int k1 = BattleState.costOf(i1 * i1 + j1 * j1);
     switch (i) {
     case 0:
-      BattleState.moveEnabled = false;
-      BattleState.moveTo(k1, l, 30);
+      GameSession.moveEnabled = false;
+      BattleState.flash(k1, l, 30);
       return;
 
     case 1:
@@ -3319,7 +3322,7 @@ public final class GameWorld {
       return false;
     }
     for (Unit unit = GameWorld.deadHead; unit != null; unit = unit.plan.slotC) {
-      final int kind = unit.plan.stats.kind;
+      final int kind = unit.plan.stats.species;
       if ((kind != 21)
           && (kind != 37)
           && (kind != 36)

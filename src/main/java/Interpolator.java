@@ -14,7 +14,7 @@ public final class Interpolator
 
 	public final void interpolate(int frame, int progress)
 	{
-		short[] src = GameWorld.keyframeData;
+		short[] src = GameWorld.tileFlags;
 		int index;
 		int fracScaled;
 		int previous;
@@ -77,7 +77,7 @@ public final class Interpolator
 
 	public final void resetChannels()
 	{
-		short[] src = GameWorld.keyframeData;
+		short[] src = GameWorld.tileFlags;
 		this.dirty = false;
 		int index;
 		for(index = 0; index < this.frameCount; index++)
@@ -108,7 +108,7 @@ public final class Interpolator
 
 	public final void setFrame(int frame)
 	{
-		short[] src = GameWorld.keyframeData;
+		short[] src = GameWorld.tileFlags;
 		int index;
 		if(!(this.currentFrame == frame && this.dirty))
 		{
@@ -130,10 +130,10 @@ public final class Interpolator
 
 	public final void applyFrame()
 	{
-		MapRenderer.s_disableDepthOffset = true;
-		MapRenderer.renderFrame(this.channel0, this.channel1, this.channel2, this.channel3);
+		MapRenderer.noOffset = true;
+		MapRenderer.render(this.channel0, this.channel1, this.channel2, this.channel3);
 		SceneRenderer.flush();
-		MapRenderer.s_disableDepthOffset = false;
+		MapRenderer.noOffset = false;
 	}
 
 	private int cubicInterpolate(int fracScaled, int v0, int v1, int v2, int v3)
