@@ -221,7 +221,7 @@ public final class BattleCreature
 	 */
 	public static final void resolveAttack(BattleCreature set, BattleCreature target)
 	{
-		Battle.lastDamage = 0;
+		BattleState.lastDamage = 0;
 		int receive = 0;
 
 		int ret;
@@ -230,24 +230,24 @@ public final class BattleCreature
 		receive |= ret;
 
 		if(set.species == 8)
-			Battle.flags = Battle.flags & ~2 | 1 | 0x10;
+			BattleState.flags = BattleState.flags & ~2 | 1 | 0x10;
 
 		ret = computeDamage(set, target);
 
 		if (ret != 0)
 		{
-			Battle.flags = receive;
-			Battle.lastDamage = ret;
+			BattleState.flags = receive;
+			BattleState.lastDamage = ret;
 		}
 	}
 
 	private static int computeHitFlags(BattleCreature set, BattleCreature target)
 	{
-		ByteRecord mon = Battle.speciesTable[set.species];
+		ByteRecord mon = BattleState.records[set.species];
 		int ret = 0;
 		int temp = 0;
 
-		int distance = Battle.sqrtDistance( (set.posX-target.posX)*(set.posX-target.posX)+(set.posY-target.posY)*(set.posY-target.posY) );
+		int distance = BattleState.costOf( (set.posX-target.posX)*(set.posX-target.posX)+(set.posY-target.posY)*(set.posY-target.posY) );
 		int mod = 0;
 
 		if(distance < mon.getDir())
@@ -255,92 +255,92 @@ public final class BattleCreature
 		else if(distance > mon.getFrame())
 			mod = distance - mon.getFrame();
 
-		if((Battle.flags & 0x08) != 0)
+		if((BattleState.flags & 0x08) != 0)
 		{
 			mod = 0;
 		}
-		else if(set.species != 8 && (mon.getDir() == mon.getFrame() || (Battle.flags & 0x20) != 0) && mod > 0)
+		else if(set.species != 8 && (mon.getDir() == mon.getFrame() || (BattleState.flags & 0x20) != 0) && mod > 0)
 		{
 			//out of range
-			Battle.flags |= 0x400;
-			return Battle.flags;
+			BattleState.flags |= 0x400;
+			return BattleState.flags;
 		}
 
-		Battle.hitChance = mon.getPosX();
+		BattleState.hitChance = mon.getPosX();
 
-		Battle.hitChance += 6*(set.speed - 10);
-		Battle.hitChance -= 4*(target.attack - 12);
+		BattleState.hitChance += 6*(set.speed - 10);
+		BattleState.hitChance -= 4*(target.attack - 12);
 
 		if(set.species == 8 && distance == 1)
-			Battle.hitChance += 32*BattleScreen.selectionStep;
+			BattleState.hitChance += 32*GameSession.selectionStep;
 		else
-			Battle.hitChance -= 64*mod;
+			BattleState.hitChance -= 64*mod;
 
-		if(Battle.hitChance < 1)
-			Battle.hitChance = 1;
+		if(BattleState.hitChance < 1)
+			BattleState.hitChance = 1;
 
 		if(set.isSpecial())
 		{
-			Battle.critChance = 6*(set.speed - 20);
-			Battle.critChance -= 3*(target.attack - 10);
-			if(Battle.critChance < 1)
-				Battle.critChance = 1;
+			BattleState.critChance = 6*(set.speed - 20);
+			BattleState.critChance -= 3*(target.attack - 10);
+			if(BattleState.critChance < 1)
+				BattleState.critChance = 1;
 		}
 		else
 		{
-			Battle.critChance = 0;
+			BattleState.critChance = 0;
 		}
 
-		if((temp = App.nextShort()) > Battle.hitChance)
+		if((temp = App.nextShort()) > BattleState.hitChance)
 		{
 			if(distance == 1)
-				BattleScreen.selectionStep++;
-			return Battle.flags;
+				GameSession.selectionStep++;
+			return BattleState.flags;
 		}
 		else
 		{
 			//hit:
-			if((temp = App.nextShort()) < Battle.critChance)
+			if((temp = App.nextShort()) < BattleState.critChance)
 				temp = 2;
 			else
 				temp = 1;
-			Battle.flags |= temp;
-			return Battle.flags;
+			BattleState.flags |= temp;
+			return BattleState.flags;
 		}
 	}
 
 	public final static int computeDamage(BattleCreature set, BattleCreature target)
 	{
 		int temp = 0;
-		ByteRecord mon = Battle.speciesTable[set.species];
+		ByteRecord mon = BattleState.records[set.species];
 		int index = mon.getKind();
 		byte random = mon.getState();
 
-		if((Battle.flags & 2) != 0)
+		if((BattleState.flags & 2) != 0)
 		{
 			index = random*2;
 		}
 		else if(mon.getState() != random)
 			index += App.nextShort() % (random - mon.getKind());
 
-		if( (Battle.flags & 0x10) == 0 && set.defense > 20)
+		if( (BattleState.flags & 0x10) == 0 && set.defense > 20)
 			index += (set.defense-20)/2;
 
 		temp = typeMultiplier(mon, target);	//type effectiveness
 
-		if( (Battle.flags & 0x200) != 0)
+		if( (BattleState.flags & 0x200) != 0)
 			temp = temp * 191 >> 8;
 
 		if(temp == 0)//no damage at all
 			return 0;
 
-		if((Battle.flags & 2) != 0 && set.speed > 25)
+		if((BattleState.flags & 2) != 0 && set.speed > 25)
 			temp += 12*(set.speed - 25)/5;
 
 		index = (index << 8) * temp >> 16; //multiply its total damage by that.
 		if((index) < 0)
 		{
-			Battle.lastDamage = (index);
+			BattleState.lastDamage = (index);
 			return index;
 		}
 		if( index < 1)
@@ -353,17 +353,17 @@ public final class BattleCreature
 		{
 			int bias = lookup(target.getIndex(), 0);
 			if(target.getIndex() == 3 && (set.species == 20 || set.species == 25 || set.species == 28
-										  || set.species == 29 || set.species == 35 || ((Battle.flags & 0x300) != 0)))
+										  || set.species == 29 || set.species == 35 || ((BattleState.flags & 0x300) != 0)))
 			{
 				bias = bias >> 1;
 			}
 
 			temp += bias;
-			Battle.shieldActive = 1;
+			BattleState.shieldActive = 1;
 		}
 		else
 		{
-			Battle.shieldActive = 0;
+			BattleState.shieldActive = 0;
 		}
 		temp = temp*mon.getPosY() >> 8;
 		temp = index > temp ? temp : index;
@@ -373,15 +373,15 @@ public final class BattleCreature
 			index = 0;
 		if(index > 999) // cap of damage dealable
 			index = 999;
-		Battle.lastDamage = (index);
+		BattleState.lastDamage = (index);
 		return index;
 	}
 
 	private static int typeMultiplier(ByteRecord record, BattleCreature target)
 	{
 		int i = 0;
-		for(int v = 0; v < Battle.speciesTable.length; v++)
-			if(record == Battle.speciesTable[v])
+		for(int v = 0; v < BattleState.records.length; v++)
+			if(record == BattleState.records[v])
 			{
 				i = v;
 				break;
@@ -389,7 +389,7 @@ public final class BattleCreature
 		int q = 1 << i;
 		int l;
 
-		if((Battle.flags & 0x100) != 0)
+		if((BattleState.flags & 0x100) != 0)
 		{
 			l = 5;
 		}
@@ -485,7 +485,7 @@ public final class BattleCreature
 			}
 			case 13:
 			{
-				if( (Battle.flags & 0x800) != 0)
+				if( (BattleState.flags & 0x800) != 0)
 				{
 					if( i == 10 )
 						return 0x01FF;
@@ -512,5 +512,5 @@ public final class BattleCreature
 		return statTable[(index << 1) + slot];
 	}
 
-	private static final short[] statTable = ResourceLoader.readShortArray(18);
+	private static final short[] statTable = DataReader.readShortArray(18);
 }

@@ -1813,7 +1813,7 @@ public final class MapRenderer {
                     sortKey = objectData[objectXOffset + obj] * matA + objectData[objectYOffset + obj] * matB + matC >> 16;
                     Unit unit = null;
                     if (objectData[objectLinkOffset + obj] != -1) {
-                        unit = SpritePool.units[objectData[objectLinkOffset + obj]];
+                        unit = GameWorld.spritePool[objectData[objectLinkOffset + obj]];
                     }
                     if (unit != null && ((unit.flags & 0x1010000) != 0 || type == 141)) {
                         sortKey++;
@@ -1874,10 +1874,10 @@ public final class MapRenderer {
         int scale = objectData[objectScaleOffset + index] << 10;
         int blend = 0;
         Unit unit;
-        UnitState state;
-        UnitType unitType;
+        PackedState state;
+        LabelRecord unitType;
         if (objectData[objectLinkOffset + index] != -1) {
-            state = (unit = SpritePool.units[objectData[objectLinkOffset + index]]).state;
+            state = (unit = GameWorld.spritePool[objectData[objectLinkOffset + index]]).plan;
             unitType = unit.unitType;
         } else {
             unit = null;
@@ -1889,31 +1889,31 @@ public final class MapRenderer {
         }
         if (unit != null) {
             if (state != null) {
-                if ((unit.flags & 0x1050000) == 0 && (state.flags & 8) == 0 && !GameState.paused && !SpritePool.frozen) {
-                    SpritePool.notifyVisible(unit, true, true);
+                if ((unit.flags & 0x1050000) == 0 && (state.count & 8) == 0 && !GameSession.locked && !GameWorld.worldReady) {
+                    GameWorld.activateUnit(unit, true, true);
                 }
-                if (state.overlay != 0) {
+                if (state.mode != 0) {
                     blend = 4;
                     tint = 0;
                 }
                 if ((blend & 4) == 0 && (flags & 0x80000) == 0) {
-                    if (unitType.attrB == 7 && state.action == 6) {
+                    if (unitType.attrB == 7 && state.flagA == 6) {
                         frame = 2;
-                    } else if (frame != 2 && frame != 4 || frameStartTime <= state.timer) {
+                    } else if (frame != 2 && frame != 4 || frameStartTime <= state.gold) {
                         if (unitType.attrB == 15) {
-                            if (frame == 3 && state.timer != 0) {
-                                if (frameStartTime > state.timer) {
+                            if (frame == 3 && state.gold != 0) {
+                                if (frameStartTime > state.gold) {
                                     frame = 0;
                                 } else {
                                     frame = 2;
                                 }
                             } else if (frame == 5) {
-                                if (state.timer == 0) {
-                                    state.timer = frameStartTime;
+                                if (state.gold == 0) {
+                                    state.gold = frameStartTime;
                                 }
-                                if (frameStartTime < state.timer + 400) {
+                                if (frameStartTime < state.gold + 400) {
                                     frame = 5;
-                                } else if (frameStartTime < state.timer + 600) {
+                                } else if (frameStartTime < state.gold + 600) {
                                     frame = 4;
                                 } else {
                                     frame = 0;
@@ -1921,7 +1921,7 @@ public final class MapRenderer {
                             }
                         }
                     } else {
-                        state.timer = 0;
+                        state.gold = 0;
                         if (frame == 4) {
                             frame = 5;
                         } else {
@@ -1940,8 +1940,8 @@ public final class MapRenderer {
                     }
                 }
                 if ((unit.flags & 0x4000000) != 0) {
-                    x += 7 - (App.nextRandom() & 7);
-                    y += 7 - (App.nextRandom() & 7);
+                    x += 7 - (App.nextInt() & 7);
+                    y += 7 - (App.nextInt() & 7);
                 }
                 if (frame == 8 && (unitType.attrB == 11 || unitType.attrB == 5)) {
                     flags |= 0x40000;
@@ -1980,7 +1980,7 @@ public final class MapRenderer {
             projectAndDraw(baseX + 18, baseY, objectData[objectZOffset + index] + 23, textureIndexB[187], frame, flags | 0x20000 | 0x1000000 | 0x100000, tint, scale, blend);
             projectAndDraw(baseX + 57, baseY, z, textureIndexB[185], frame, flags | 0x20000 | 0x1000000 | 0x100000, tint, scale, blend);
             projectAndDraw(baseX, baseY, z, textureIndexB[189], frame, flags | 0x20000 | 0x1000000 | 0x100000, tint, scale, blend);
-            projectAndDraw(baseX - 9, baseY, objectData[objectZOffset + index] + 40, textureIndexB[186], unit.variant, flags | 0x100000 | 0x20000 | 0x1000000, tint, scale, blend);
+            projectAndDraw(baseX - 9, baseY, objectData[objectZOffset + index] + 40, textureIndexB[186], unit.commandBits, flags | 0x100000 | 0x20000 | 0x1000000, tint, scale, blend);
             return;
         }
         if (type != 148 && type != 142 && type != 147 || (flags & 0xf000000) != 0) {
@@ -1996,22 +1996,22 @@ public final class MapRenderer {
                         y += 16 * sin >> 16;
                     }
                 } else if (type == 59) {
-                    if (state.action == 9) {
+                    if (state.flagA == 9) {
                         projectAndDraw(x, y, z + 50, textureIndexB[243], 0, flags, 4, 32768, blend);
-                    } else if (frame == 4 && state.action == 11 || frame == 2 || frame == 3 || frame == 5) {
+                    } else if (frame == 4 && state.flagA == 11 || frame == 2 || frame == 3 || frame == 5) {
                         projectAndDraw(x, y, z, textureIndexB[type], 9, flags, 4, scale, blend);
                     }
-                } else if (type == 57 && (state.flags & 1) != 0 && state.overlay == 0 && frame < 7) {
+                } else if (type == 57 && (state.count & 1) != 0 && state.mode == 0 && frame < 7) {
                     projectAndDraw(x, y, z + 8, textureIndexB[type], 9, flags, 4, scale, blend);
                 }
-                if ((unit.flags & 0x200000) != 0 && tint != 1 && state.overlay == 0) {
+                if ((unit.flags & 0x200000) != 0 && tint != 1 && state.mode == 0) {
                     projectAndDraw(x, y, z - 8, textureIndexB[233], 0, flags, 4, 98304, blend & ~8);
                     tint = 9;
-                } else if ((unit.flags & 0x80000) != 0 && tint != 1 && state.overlay == 0) {
+                } else if ((unit.flags & 0x80000) != 0 && tint != 1 && state.mode == 0) {
                     projectAndDraw(x, y, z - 8, textureIndexB[233], 0, flags, 5, 98304, blend & ~8 | 4);
                     tint = 8;
                 }
-                if (state.action == 4) {
+                if (state.flagA == 4) {
                     projectAndDraw(x, y, z + 10, textureIndexB[255], 0, flags & ~0x40000, 0, scale, blend);
                 }
             } else if (type == 175) {
@@ -2035,17 +2035,17 @@ public final class MapRenderer {
                 projectAndDraw(x, y, nearClip + 32, textureIndexB[237], 0, flags, 4, 65536, 16);
             }
             if (type == 145) {
-                if ((unit.variant & 0x100) != 0) {
+                if ((unit.commandBits & 0x100) != 0) {
                     projectAndDraw(x, y, z + 12, textureIndexB[146], frame, flags, 4, 49152, blend);
                     return;
                 }
             } else if (unitType != null && unitType.attrA == 3) {
-                if (unit.variant != 0) {
+                if (unit.commandBits != 0) {
                     projectAndDraw(x, y, z, textureIndexB[254], frame, flags, 0, scale, blend);
                     return;
                 }
             } else if (state != null) {
-                if (unitType.attrB == 6 && (state.flags & 0x1000) == 0) {
+                if (unitType.attrB == 6 && (state.count & 0x1000) == 0) {
                     if (frame != 0 && frame != 1) {
                         projectAndDraw(x, y, z, textureIndexB[type], 10, flags, tint, scale, blend);
                     } else {
@@ -2101,7 +2101,7 @@ public final class MapRenderer {
         int sin = sinTable[angle & 0xff];
         int cos = sinTable[angle + 64 & 0xff];
         frameStartTime = App.elapsedMillis();
-        if (App.currentTime < MainCanvas.offsetEndTime) {
+        if (App.memoryBase < MainCanvas.offsetEndTime) {
             int sideSin = sinTable[angle + 64 & 0xff];
             int sideCos = sinTable[angle + 64 + 64 & 0xff];
             x += MainCanvas.sideOffset * sideCos >> 16;
@@ -2127,7 +2127,7 @@ public final class MapRenderer {
             viewZ = nearClip;
         }
         farClip = farBound;
-        if (GameState.mode == 8 && minBrightness < 40) {
+        if (GameSession.phase == 8 && minBrightness < 40) {
             minBrightness = 40;
         }
         int column = screenWidth;
@@ -2460,7 +2460,7 @@ public final class MapRenderer {
                         } else if (part == 4) {
                             nodeData[nodeFlagsOffset + idx] = (short) (DataReader.readUnsignedByte() | 0xff00);
                         } else if (part == 5) {
-                            nodeData[nodeSplitOffset + idx] |= DataReader.readCoord();
+                            nodeData[nodeSplitOffset + idx] |= DataReader.readScaledByte();
                         } else if (part == 6) {
                             nodeData[nodeChildAOffset + idx] = DataReader.readShort();
                         } else if (part == 7) {
@@ -2483,13 +2483,13 @@ public final class MapRenderer {
                     DataReader.readChunk(is, chunk);
                     for (int j = 0; j < chunk; j += stride, idx++) {
                         if (part == 0) {
-                            vertexData[vertexX0Offset + idx] = DataReader.readCoord();
+                            vertexData[vertexX0Offset + idx] = DataReader.readScaledByte();
                         } else if (part == 1) {
-                            vertexData[vertexY0Offset + idx] = DataReader.readCoord();
+                            vertexData[vertexY0Offset + idx] = DataReader.readScaledByte();
                         } else if (part == 2) {
-                            vertexData[vertexX1Offset + idx] = DataReader.readCoord();
+                            vertexData[vertexX1Offset + idx] = DataReader.readScaledByte();
                         } else if (part == 3) {
-                            vertexData[vertexY1Offset + idx] = DataReader.readCoord();
+                            vertexData[vertexY1Offset + idx] = DataReader.readScaledByte();
                         } else if (part == 4) {
                             vertexData[vertexTexOffset + idx] = DataReader.readUnsignedByte();
                             addIndexToListC(vertexData[vertexTexOffset + idx]);
@@ -2576,9 +2576,9 @@ public final class MapRenderer {
                         objectData[objectScaleOffset + idx] = 64;
                         objectData[objectZOffset + idx] = 32;
                         if (part == 0) {
-                            objectData[objectXOffset + idx] = DataReader.readCoord();
+                            objectData[objectXOffset + idx] = DataReader.readScaledByte();
                         } else if (part == 1) {
-                            objectData[objectYOffset + idx] = DataReader.readCoord();
+                            objectData[objectYOffset + idx] = DataReader.readScaledByte();
                         } else if (part == 2) {
                             objectFlags[idx] = DataReader.readUnsignedByte();
                         } else if (part == 3) {

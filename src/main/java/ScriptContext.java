@@ -199,7 +199,7 @@ public final class ScriptContext {
                 break;
             }
             case 40:
-                GameSession.enqueueCommand((short) arg);
+                GameSession.queueCommand((short) arg);
                 GameSession.showHint(10, false);
                 break;
             case 44:
@@ -222,8 +222,8 @@ public final class ScriptContext {
                     MainCanvas.viewAngle = MainCanvas.targetAngle = StringUtil.directionToAngle(direction);
                     MainCanvas.updateView();
                 }
-                GameSession.resetMovement();
-                GameWorld.setMarkerRect(-1, -1, -1, -1);
+                GameSession.syncLeader();
+                GameWorld.computeDirection(-1, -1, -1, -1);
                 MainCanvas.scrolling = false;
                 break;
             }
@@ -234,14 +234,14 @@ public final class ScriptContext {
                 if (GameWorld.dialogBlocked) {
                     return 1;
                 }
-                if ((option & 4) != 0 && GameSession.currentStats.flagSet != 0) {
-                    GameSession.setInputMode(1);
-                    GameSession.pendingTextId = textId;
+                if ((option & 4) != 0 && GameSession.currentStats.species != 0) {
+                    GameSession.setAlertLevel(1);
+                    GameSession.targetId = textId;
                     break;
                 }
                 if ((GameSession.unlockedFlags & 1) != 0 && style != 2 && style != 1 && style != 3) {
-                    if (GameSession.currentStats.flagSet != 0) {
-                        GameSession.setState(0);
+                    if (GameSession.currentStats.species != 0) {
+                        GameSession.setMode(0);
                     } else {
                         GameSession.previousState = 0;
                     }
@@ -251,15 +251,15 @@ public final class ScriptContext {
                 }
                 if (style == 1) {
                     if ((GameSession.unlockedFlags & 1) != 0) {
-                        if (GameSession.currentStats.flagSet != 0) {
-                            GameSession.setState(0);
+                        if (GameSession.currentStats.species != 0) {
+                            GameSession.setMode(0);
                         } else {
                             GameSession.previousState = 0;
                         }
                     }
                     MainCanvas.showScriptMessage(this, MapRenderer.getText(textId), 1, 1, true);
-                    GameSession.setInputMode(0);
-                    MessageOverlay.cursor = 0;
+                    GameSession.setAlertLevel(0);
+                    MessageOverlay.selectionMode = 0;
                 } else if (style == 2) {
                     MainCanvas.showScriptText(MapRenderer.getText(textId));
                 } else {
@@ -272,12 +272,12 @@ public final class ScriptContext {
                 if (arg == 0) {
                     MessageOverlay.showText(StringResources.getString128());
                     GameWorld.finished = true;
-                    AudioHelper.playTrack(8, 0);
+                    SoundPlayer.playTrack(8, 0);
                 } else if (arg == 1) {
-                    GameSession.countCardMarkers();
-                    if (GameSession.markerCounts[0] + 1 == GameSession.markerCounts[1] && 0 == (GameSession.rewardMask & 1 << MainCanvas.stageNumber - 1)) {
-                        AudioHelper.playTrack(9, 0);
-                        int reward = GameSession.thresholdFor(GameSession.level) - GameSession.thresholdFor(GameSession.level - 1) >> 4;
+                    GameSession.countCards();
+                    if (GameSession.cardCounts[0] + 1 == GameSession.cardCounts[1] && 0 == (GameSession.bonusMask & 1 << MainCanvas.stageNumber - 1)) {
+                        SoundPlayer.playTrack(9, 0);
+                        int reward = GameSession.thresholdFor(GameSession.cycleNumber) - GameSession.thresholdFor(GameSession.cycleNumber - 1) >> 4;
                         StringBuffer buffer = MainCanvas.textBuffers[MainCanvas.bufferIndex];
                         MainCanvas.bufferIndex = (MainCanvas.bufferIndex + 1) % 2;
                         buffer.setLength(0);
@@ -286,10 +286,10 @@ public final class ScriptContext {
                         TextFormatter.addIntArg(reward);
                         TextFormatter.format(buffer);
                         MainCanvas.showScriptBuffer(buffer, 0);
-                        GameSession.addReward(reward);
-                        GameSession.rewardMask |= 1 << MainCanvas.stageNumber - 1;
+                        GameSession.addProgress(reward);
+                        GameSession.bonusMask |= 1 << MainCanvas.stageNumber - 1;
                     } else {
-                        GameSession.addReward(5);
+                        GameSession.addProgress(5);
                     }
                     GameWorld.finished = false;
                 }
@@ -304,7 +304,7 @@ public final class ScriptContext {
                 return 3;
             case 72:
             case 96:
-                GameWorld.fireProjectile((arg >> 15 & 31) * 64 + 32, (arg >> 10 & 31) * 64 + 32, (arg >> 5 & 31) * 64 + 32, (arg & 31) * 64 + 32, (arg >> 20) * 100, opcode == 96);
+                GameWorld.startProjectile((arg >> 15 & 31) * 64 + 32, (arg >> 10 & 31) * 64 + 32, (arg >> 5 & 31) * 64 + 32, (arg & 31) * 64 + 32, (arg >> 20) * 100, opcode == 96);
                 break;
             case 10: {
                 int nameId = arg & 255;
@@ -320,11 +320,11 @@ public final class ScriptContext {
                 int objectIndex = arg & '\uFFFF';
                 if (MapRenderer.objectData[MapRenderer.objectLinkOffset + objectIndex] != -1) {
                     Unit unit = GameWorld.spritePool[MapRenderer.objectData[MapRenderer.objectLinkOffset + objectIndex]];
-                    unit.plan.clearPlan();
-                    unit.plan.planMode = (byte) (arg >> 16 & 255);
+                    unit.plan.clear();
+                    unit.plan.flagA = (byte) (arg >> 16 & 255);
                     unit.update();
                     if (GameWorld.deadHead != null) {
-                        BattleState.startBattle(GameWorld.deadHead, GameWorld.deadHead.plan.planData, 0, 0);
+                        BattleState.startAction(GameWorld.deadHead, GameWorld.deadHead.plan.slotD, 0, 0);
                         return 2;
                     }
                 } else {
@@ -335,7 +335,7 @@ public final class ScriptContext {
             case 90: {
                 int first = arg & 255;
                 int second = arg >> 8 & '\uFFFF';
-                GameWorld.updateAi(first, second);
+                GameWorld.levelEvent(first, second);
                 break;
             }
             case 81: {
@@ -359,7 +359,7 @@ public final class ScriptContext {
                 actor.typeC = 0;
                 GameWorld.scriptWaiting = true;
                 if (MapRenderer.objectData[MapRenderer.objectLinkOffset + objectIndex] != -1 && GameWorld.spritePool[MapRenderer.objectData[MapRenderer.objectLinkOffset + objectIndex]].plan != null) {
-                    GameWorld.spritePool[MapRenderer.objectData[MapRenderer.objectLinkOffset + objectIndex]].plan.planFlags |= 1024;
+                    GameWorld.spritePool[MapRenderer.objectData[MapRenderer.objectLinkOffset + objectIndex]].plan.count |= 1024;
                 }
                 return 2;
             }
@@ -411,17 +411,17 @@ public final class ScriptContext {
                             App.showErrorCode(12);
                             break;
                         case 0:
-                            unit.plan.behavior.reset(value);
-                            unit.plan.behavior.start(value);
+                            unit.plan.stats.setMaxHp(value);
+                            unit.plan.stats.setHp(value);
                             break;
                         case 2:
-                            unit.plan.behavior.setTarget(value);
+                            unit.plan.stats.setAttack(value);
                             break;
                         case 3:
-                            unit.plan.behavior.setPath(value);
+                            unit.plan.stats.setDefense(value);
                             break;
                         case 4:
-                            unit.plan.behavior.setWait(value);
+                            unit.plan.stats.setSpeed(value);
                             break;
                     }
                     unit.flags |= 8388608;
@@ -442,11 +442,11 @@ public final class ScriptContext {
                     int bits = arg >> 10 & '\uFFFF';
                     int mode = arg >> 26;
                     if (mode == 1) {
-                        unit.plan.planFlags |= bits;
+                        unit.plan.count |= bits;
                     } else if (mode == 2) {
-                        unit.plan.planFlags &= ~bits;
+                        unit.plan.count &= ~bits;
                     } else {
-                        unit.plan.planFlags = (short) bits;
+                        unit.plan.count = (short) bits;
                     }
                     unit.flags |= 8388608;
                 } else {
@@ -463,10 +463,10 @@ public final class ScriptContext {
                     unit = null;
                 }
                 if (unit != null && unit.plan != null) {
-                    unit.plan.planTimer = 0;
-                    unit.plan.planFlags &= -513;
-                    if (unit.plan.planMode == 4) {
-                        unit.plan.clearPlan();
+                    unit.plan.mode = 0;
+                    unit.plan.count &= -513;
+                    if (unit.plan.flagA == 4) {
+                        unit.plan.clear();
                     }
                     unit.unlinkFromQueue();
                 }
@@ -475,7 +475,7 @@ public final class ScriptContext {
             case 70: {
                 int objectIndex = arg & 1023;
                 if (MapRenderer.objectData[MapRenderer.objectLinkOffset + objectIndex] != -1) {
-                    GameWorld.deactivate(GameWorld.spritePool[MapRenderer.objectData[MapRenderer.objectLinkOffset + objectIndex]]);
+                    GameWorld.addToQueue(GameWorld.spritePool[MapRenderer.objectData[MapRenderer.objectLinkOffset + objectIndex]]);
                     MainCanvas.markDirty();
                 } else {
                     App.showErrorCode(9);
@@ -494,8 +494,8 @@ public final class ScriptContext {
                     link = false;
                 }
                 for (Unit unit = GameWorld.spriteAt((arg & 255) << 6, (arg >> 8) << 6); unit != null; unit = unit.prevLink) {
-                    if (unit.kind.typeCode == 14 && unit.kind.typeParam == typeParam) {
-                        GameWorld.reassignLink(unit, link);
+                    if (unit.unitType.attrA == 14 && unit.unitType.attrB == typeParam) {
+                        GameWorld.setSwitch(unit, link);
                     }
                 }
                 MainCanvas.invalidateScene();
@@ -507,12 +507,12 @@ public final class ScriptContext {
                 if ((track = arg >> 8 & 255) > 0) {
                     GameWorld.trackId = track - 1;
                     GameWorld.activeTrack = GameWorld.tileDefs[tileIndex];
-                    tileIndex = GameWorld.activeTrack.trackBase + GameWorld.trackId;
-                    GameWorld.activeTrack.trackX = GameWorld.tileFlags[64 + tileIndex];
-                    GameWorld.activeTrack.trackY = GameWorld.tileFlags[128 + tileIndex];
-                    GameWorld.activeTrack.trackZ = GameWorld.tileFlags[192 + tileIndex];
-                    GameWorld.activeTrack.trackW = GameWorld.tileFlags[256 + tileIndex];
-                    GameWorld.activeTrack.owner = this;
+                    tileIndex = GameWorld.activeTrack.baseIndex + GameWorld.trackId;
+                    GameWorld.activeTrack.channel0 = GameWorld.tileFlags[64 + tileIndex];
+                    GameWorld.activeTrack.channel1 = GameWorld.tileFlags[128 + tileIndex];
+                    GameWorld.activeTrack.channel2 = GameWorld.tileFlags[192 + tileIndex];
+                    GameWorld.activeTrack.channel3 = GameWorld.tileFlags[256 + tileIndex];
+                    GameWorld.activeTrack.listener = this;
                     GameWorld.lastSelection = App.elapsedMillis();
                     if (MainCanvas.screenMode != 2 && MainCanvas.screenMode != 20) {
                         MainCanvas.setScreenState(20);
@@ -523,8 +523,8 @@ public final class ScriptContext {
                 break;
             }
             case 59:
-                GameSession.selectedMask |= 1 << (arg & 255);
-                GameWorld.setSelected(arg & 255, true);
+                GameSession.difficulty |= 1 << (arg & 255);
+                GameWorld.setTriggerActive(arg & 255, true);
                 break;
             case 30: {
                 for (int x = 0; x < MapRenderer.screenWidth; x++) {
@@ -534,7 +534,7 @@ public final class ScriptContext {
             }
             case 16:
             case 15: {
-                if (!GameWorld.tryPlaceEffect(opcode, arg, true)) {
+                if (!GameWorld.toggleDoor(opcode, arg, true)) {
                     return 0;
                 }
                 break;
@@ -554,13 +554,13 @@ public final class ScriptContext {
                 }
                 if (MapRenderer.objectData[MapRenderer.objectLinkOffset + objectIndex] != -1) {
                     Unit unit;
-                    if ((unit = GameWorld.spriteAt(MapRenderer.objectData[MapRenderer.objectXOffset + objectIndex], MapRenderer.objectData[MapRenderer.objectYOffset + objectIndex], 1028)) != null) {
+                    if ((unit = GameWorld.allocEffect(MapRenderer.objectData[MapRenderer.objectXOffset + objectIndex], MapRenderer.objectData[MapRenderer.objectYOffset + objectIndex], 1028)) != null) {
                         unit.tick(true);
                     }
                     if ((GameWorld.spritePool[MapRenderer.objectData[MapRenderer.objectLinkOffset + objectIndex]].flags & 1048576) != 0) {
-                        GameWorld.unlinkSprite(GameWorld.spritePool[MapRenderer.objectData[MapRenderer.objectLinkOffset + objectIndex]]);
+                        GameWorld.unlinkFromGrid(GameWorld.spritePool[MapRenderer.objectData[MapRenderer.objectLinkOffset + objectIndex]]);
                     }
-                    GameWorld.linkSprite(GameWorld.spritePool[MapRenderer.objectData[MapRenderer.objectLinkOffset + objectIndex]], MapRenderer.objectData[MapRenderer.objectXOffset + objectIndex] >> 6, MapRenderer.objectData[MapRenderer.objectYOffset + objectIndex] >> 6);
+                    GameWorld.linkToGrid(GameWorld.spritePool[MapRenderer.objectData[MapRenderer.objectLinkOffset + objectIndex]], MapRenderer.objectData[MapRenderer.objectXOffset + objectIndex] >> 6, MapRenderer.objectData[MapRenderer.objectYOffset + objectIndex] >> 6);
                 }
                 break;
             }
@@ -580,7 +580,7 @@ public final class ScriptContext {
                     MapRenderer.objectFlags[objectIndex] |= 65536;
                     if (MapRenderer.objectData[MapRenderer.objectLinkOffset + objectIndex] != -1) {
                         GameWorld.spritePool[MapRenderer.objectData[MapRenderer.objectLinkOffset + objectIndex]].flags |= 8388608;
-                        GameWorld.unlinkSprite(GameWorld.spritePool[MapRenderer.objectData[MapRenderer.objectLinkOffset + objectIndex]]);
+                        GameWorld.unlinkFromGrid(GameWorld.spritePool[MapRenderer.objectData[MapRenderer.objectLinkOffset + objectIndex]]);
                     }
                     MainCanvas.markDirty();
                 } else {
@@ -599,7 +599,7 @@ public final class ScriptContext {
                                     MapRenderer.objectFlags[obj] |= 65536;
                                     if (MapRenderer.objectData[MapRenderer.objectLinkOffset + obj] != -1) {
                                         GameWorld.spritePool[MapRenderer.objectData[MapRenderer.objectLinkOffset + obj]].flags |= 8388608;
-                                        GameWorld.unlinkSprite(GameWorld.spritePool[MapRenderer.objectData[MapRenderer.objectLinkOffset + obj]]);
+                                        GameWorld.unlinkFromGrid(GameWorld.spritePool[MapRenderer.objectData[MapRenderer.objectLinkOffset + obj]]);
                                     }
                                 }
                             }
@@ -621,7 +621,7 @@ public final class ScriptContext {
                 } else {
                     int entry = arg & 255;
                     Unit unit;
-                    if ((unit = GameWorld.spriteAt((arg >> 8 & 31) << 6, (arg >> 13 & 31) << 6, -1)) != null) {
+                    if ((unit = GameWorld.allocEffect((arg >> 8 & 31) << 6, (arg >> 13 & 31) << 6, -1)) != null) {
                         unit.setEntry(entry);
                     }
                 }
@@ -672,22 +672,22 @@ public final class ScriptContext {
                 break;
             }
             case 9:
-                GameWorld.markCellsInRect(arg >> 24 & 255, arg >> 16 & 255, arg >> 8 & 255, arg & 255);
+                GameWorld.markRegion(arg >> 24 & 255, arg >> 16 & 255, arg >> 8 & 255, arg & 255);
                 break;
 
             case 13:
-                GameWorld.setFlagBlock(arg, false, false);
+                GameWorld.setDoorLocked(arg, false, false);
                 break;
 
             case 12:
-                GameWorld.setFlagBlock(arg, true, false);
+                GameWorld.setDoorLocked(arg, true, false);
                 break;
 
             case 53:
                 break;
 
             case 40:
-                GameSession.enqueueCommand((short) arg);
+                GameSession.queueCommand((short) arg);
                 GameSession.showHint(10, false);
                 break;
 
@@ -711,22 +711,22 @@ public final class ScriptContext {
                 break;
             }
             case 73: {
-                GameSession.applyEffect(arg & 255, arg >> 8 & 255, -(arg >> 16), false);
+                GameSession.grant(arg & 255, arg >> 8 & 255, -(arg >> 16), false);
                 break;
             }
             case 26: {
-                GameSession.applyEffect(arg & 255, arg >> 8 & 255, arg >> 16, false);
+                GameSession.grant(arg & 255, arg >> 8 & 255, arg >> 16, false);
                 break;
             }
             case 23: {
                 int first = arg & 255;
                 int second = arg >> 8 & 255;
                 int textId = arg >> 16;
-                if (!GameSession.canAfford(first, second)) {
+                if (!GameSession.meetsRequirement(first, second)) {
                     if (MapRenderer.getText(textId).length() > 0) {
                         if ((GameSession.unlockedFlags & 1) != 0) {
-                            if (GameSession.currentStats.flagSet != 0) {
-                                GameSession.setState(0);
+                            if (GameSession.currentStats.species != 0) {
+                                GameSession.setMode(0);
                             } else {
                                 GameSession.previousState = 0;
                             }
@@ -761,13 +761,13 @@ public final class ScriptContext {
             case 80: {
                 Unit unit;
                 for (unit = GameWorld.spriteAt((arg & 255) << 6, (arg >> 8) << 6); unit != null; unit = unit.prevLink) {
-                    if (unit.kind.typeCode == 7 && unit.kind.typeParam == 3) {
+                    if (unit.unitType.attrA == 7 && unit.unitType.attrB == 3) {
                         int cellIndex = unit.getCellIndex();
                         MapRenderer.objectFlags[cellIndex] = (MapRenderer.objectFlags[cellIndex] & -256) | 155;
                         unit.flags |= 8388608;
-                        GameWorld.unlinkSprite(unit);
+                        GameWorld.unlinkFromGrid(unit);
                         unit.reportEffects();
-                        AudioHelper.playTrack(8, 0);
+                        SoundPlayer.playTrack(8, 0);
                         break;
                     }
                 }
@@ -777,28 +777,28 @@ public final class ScriptContext {
                 int objectIndex = arg & 65535;
                 Unit unit = GameWorld.spritePool[MapRenderer.objectData[MapRenderer.objectLinkOffset + objectIndex]];
                 unit.flags |= 25165824;
-                unit.kind = UnitKind.get(9, unit.kind.typeParam, unit.kind.typeVariant);
-                unit.plan.planFlags |= 128;
+                unit.unitType = ResourceTable.findEntry(9, unit.unitType.attrB, unit.unitType.attrC);
+                unit.plan.count |= 128;
                 MapRenderer.objectFlags[objectIndex] = (MapRenderer.objectFlags[objectIndex] & -69377) | 2048;
                 if ((unit.flags & 1048576) != 0) {
-                    GameWorld.unlinkSprite(unit);
+                    GameWorld.unlinkFromGrid(unit);
                 }
                 if ((unit.flags & 262144) != 0) {
-                    GameWorld.deactivate(unit);
+                    GameWorld.addToQueue(unit);
                 }
-                GameWorld.linkSprite(unit, MapRenderer.objectData[MapRenderer.objectXOffset + objectIndex] >> 6, MapRenderer.objectData[MapRenderer.objectYOffset + objectIndex] >> 6);
+                GameWorld.linkToGrid(unit, MapRenderer.objectData[MapRenderer.objectXOffset + objectIndex] >> 6, MapRenderer.objectData[MapRenderer.objectYOffset + objectIndex] >> 6);
                 break;
             }
             case 82: {
-                byte before = GameSession.itemCounts[1];
-                GameSession.applyEffect(3, 1, 5, false);
-                if (before == GameSession.itemCounts[1] && GameSession.currentStats.hp == GameSession.currentStats.maxHp) {
+                byte before = GameSession.resourceLevels[1];
+                GameSession.grant(3, 1, 5, false);
+                if (before == GameSession.resourceLevels[1] && GameSession.currentStats.hp == GameSession.currentStats.maxHp) {
                     MessageOverlay.showText(StringResources.getUnchangedText());
                     GameWorld.scriptWaiting = true;
                     break;
                 }
-                GameSession.grantBonus(20);
-                AudioHelper.playTrack(8, 0);
+                GameSession.changeHp(20);
+                SoundPlayer.playTrack(8, 0);
                 break;
             }
             case 98: {
@@ -819,7 +819,7 @@ public final class ScriptContext {
                 }
                 for (int s = 0; s < GameWorld.spriteCount; s++) {
                     Unit unit;
-                    if ((unit = GameWorld.spritePool[s]).kind != null && unit.kind.typeCode == 2) {
+                    if ((unit = GameWorld.spritePool[s]).unitType != null && unit.unitType.attrA == 2) {
                         unit.flags &= -67108865;
                     }
                 }
@@ -882,7 +882,7 @@ public final class ScriptContext {
                         MainCanvas.setScreenState(2);
                     }
                 } else {
-                    SoundQueue.stopAll(40);
+                    SoundPlayer.stopAll(40);
                 }
                 break;
             }
@@ -893,7 +893,7 @@ public final class ScriptContext {
                 if (MapRenderer.objectData[MapRenderer.objectLinkOffset + objectIndex] != -1) {
                     unit = GameWorld.spritePool[MapRenderer.objectData[MapRenderer.objectLinkOffset + objectIndex]];
                 }
-                if (unit != null && unit.kind.typeCode == 3) {
+                if (unit != null && unit.unitType.attrA == 3) {
                     unit.commandBits = arg >> 16 & 255;
                 } else {
                     App.showErrorCode(14);
@@ -907,7 +907,7 @@ public final class ScriptContext {
                     return 0;
                 }
                 Unit unit = GameWorld.spritePool[MapRenderer.objectData[MapRenderer.objectLinkOffset + objectIndex]];
-                if (unit.kind.typeCode == 2 && (unit.flags & 17104896) == 0) {
+                if (unit.unitType.attrA == 2 && (unit.flags & 17104896) == 0) {
                     unit.flags |= 4194304;
                     GameWorld.activate(unit);
                 }

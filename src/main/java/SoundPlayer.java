@@ -230,4 +230,9 @@ public final class SoundPlayer {
 		} catch (Exception ex) {
 		}
 	}
+
+	public static final void stopAll(final int delay) {
+		stopMusic();
+		closeAll();
+	}
 }

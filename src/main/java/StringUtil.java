@@ -201,6 +201,27 @@ public final class StringUtil {
 		}
 	}
 
+	public static final int directionToAngle(final int direction) {
+		switch (direction) {
+		case 1:
+			return 0;
+		case 4:
+			return 32;
+		case 2:
+			return 64;
+		case 5:
+			return 96;
+		case 7:
+			return 160;
+		case 3:
+			return 192;
+		case 6:
+			return 224;
+		default:
+			return 128;
+		}
+	}
+
 	public static final DataInputStream readRecord(final String name) throws Exception {
 		final RecordStore rs = RecordStore.openRecordStore(name, false);
 		ByteArrayInputStream bais;

@@ -84,6 +84,10 @@ public final class Unit {
         kind = 0;
     }
 
+    public final void destroy() {
+        GameWorld.releaseSprite(this);
+    }
+
     public final void performAction() {
         byte attrA = unitType.attrA, attrB = unitType.attrB;
         setItem(unitType.labelKeyA);
@@ -110,7 +114,7 @@ public final class Unit {
          } else if (attrA != 8 && attrA != 10) {
              if (attrA == 3) {                 int i1 = getCellIndex();
                 if (attrB == 1 || attrB == 5) MapRenderer.objectData[MapRenderer.objectLayerOffset + i1] = 4;
-                 else if (unitType.spriteId == 69) MapRenderer.objectData[MapRenderer.objectScaleOffset + i1] = 99;
+                 else if (unitType.nameKey == 69) MapRenderer.objectData[MapRenderer.objectScaleOffset + i1] = 99;
                 commandBits = 1;
              } else if (attrA == 15)              refreshCommand();
          } else {             flags |= 131072;
@@ -130,8 +134,8 @@ public final class Unit {
                 unitType = null;
             }
         } else if (b1 == 8) {
-            GameSession.showSelection(null, false);
-            GameSession.sendUnitAction(3, this);
+            GameSession.onHit(null, false);
+            GameSession.takeDamage(3, this);
             MessageOverlay.showText(StringResources.getString100());
         } else if (b1 == 15) {
             triggerEvent();
@@ -142,10 +146,10 @@ public final class Unit {
          byte attrB = unitType.attrB;
           byte attrC = unitType.attrC;
           if (attrB == 2) {
-              GameSession.applyEffectNow(attrB, attrC, 1, false);
+              GameSession.grant(attrB, attrC, 1, false);
              GameSession.showHint(2, false);
           } else if (attrB == 8) {
-              GameSession.applyEffectNow(attrB, attrC, 1, false);
+              GameSession.grant(attrB, attrC, 1, false);
               TextFormatter.setPattern(StringResources.getString131());
               TextFormatter.addArg(MainCanvas.tagText);
               TextFormatter.addArg(unitType.getLabelB().toUpperCase());
@@ -153,7 +157,7 @@ public final class Unit {
              MainCanvas.showMessage(null,  TextFormatter.getFormatted(), 4, 1);
              MainCanvas.lastScreen = unitType;
           } else if (attrB == 0) {
-             if (!GameSession.applyEffectNow(attrB, attrC, 1, false)) {
+             if (!GameSession.grant(attrB, attrC, 1, false)) {
                  TextFormatter.setPattern(StringResources.getString101());
                  TextFormatter.addArg(unitType.getLabelA());
                  TextFormatter.format(MessageOverlay.nextMessageBuffer());
@@ -180,24 +184,24 @@ public final class Unit {
                   TextFormatter.format(MessageOverlay.acquireMessageBuffer(1));
              }
              MessageOverlay.duplicateTopMessage();
-             if (!GameSession.applyEffectNow(attrB, 0, repairAmount, false)) {
+             if (!GameSession.grant(attrB, 0, repairAmount, false)) {
                  MessageOverlay.showText(StringResources.getString137());
                  return;
              }
           } else if (attrB == 5) {
               int i1 = 40;
              if (attrC == 1) i1 = 20;
-             if (!GameSession.healMeter(i1)) {
+             if (!GameSession.changeHp(i1)) {
                  MessageOverlay.showText(StringResources.getString151());
                  return;
              }
              GameSession.showHint(8, false);
           } else if (attrB == 1) {
-             if ((GameSession.commandBits & (1 << attrC)) == 0) GameSession.setState(attrC);
-             GameSession.applyEffectNow(attrB, attrC, 1, false);
+             if ((GameSession.unlockedFlags & (1 << attrC)) == 0) GameSession.setMode(attrC);
+             GameSession.grant(attrB, attrC, 1, false);
              ByteRecord rec;
              if ((rec = BattleState.records[attrC]).getHp() != 0)
-                 GameSession.applyEffectNow(3, rec.getLevel(), attrC, false);
+                 GameSession.grant(3, rec.getLevel(), attrC, false);
              TextFormatter.setPattern(StringResources.getString134());
              TextFormatter.addArg(unitType.getLabelB());
              TextFormatter.format(MessageOverlay.acquireMessageBuffer(1));
@@ -205,7 +209,7 @@ public final class Unit {
              GameSession.showCombatHint(attrC, false);
           }
           SoundPlayer.play(1);
-          GameWorld.updateSprite(this);
+          GameWorld.releaseSprite(this);
      }
 
     private void triggerEvent() { if ((commandBits & 0x100) == 0) return; 
@@ -265,7 +269,7 @@ public final class Unit {
             i1 = 1;
         stats.setHp(i1);
         if (i1 > 0 && plan.flagA != 6 && plan.flagA != 10) {
-            plan.performAction();
+            plan.clear();
             if (plan.mode == 0) {                 int i2 = getCellIndex();
                 MapRenderer.objectFlags[i2] = MapRenderer.objectFlags[i2] & 0xFFFFF0FF | 0x600;
                 plan.gold = App.memoryBase + 250;
@@ -273,12 +277,12 @@ public final class Unit {
         }
         if (i1 > 0 && i1 < (stats.maxHp / 2))
             if (unitType.attrB == 1 && plan.mode == 0 &&
-            GameSession.currentStats.level > (1 + unitType.attrC) * 3 && (App.nextInt() & 0x3) == 0) {
+            GameSession.currentStats.form > (1 + unitType.attrC) * 3 && (App.nextInt() & 0x3) == 0) {
                 TextFormatter.setPattern(StringResources.getString126());
                 TextFormatter.addArg(describeTarget());
                 TextFormatter.format(MessageOverlay.nextMessageBuffer());
                 MessageOverlay.duplicateTopMessage();
-                plan.performAction();
+                plan.clear();
                 plan.flagA = 4;
                 plan.bits = (short)(2 + (App.nextShort() % 3));
             } else if (unitType.attrB == 6 && plan.mode == 0 && (plan.count & 0x1000) == 0) {
@@ -286,14 +290,14 @@ public final class Unit {
             } else if (unitType.attrB == 14) {                 int i2 = MapRenderer.findLookupIndex(32), i3;
                  if (((i3 = MapRenderer.lookupTable[i2]) & 0x78000000) >> 27 == 0) {
                     MapRenderer.lookupTable[i2] = i3 & 0x87ffffff | (((i3 & 0x78000000) >> 27) + 1 << 27);
-                    GameWorld.tryUseAgent(0, 1, 61440, true);
+                    GameWorld.checkBlocked(0, 1, 61440, true);
                 }
             } else if (unitType.attrB == 13) {
                 if ((MapRenderer.lookupTable[MapRenderer.findLookupIndex(1023)] & 0x78000000) >> 27 == 0)
-                    GameWorld.tryUseAgent(31, 31, 61440, true);
+                    GameWorld.checkBlocked(31, 31, 61440, true);
             } else if (unitType.attrB == 15) {
                 if ((MapRenderer.lookupTable[MapRenderer.findLookupIndex(32)] & 0x78000000) >> 27 == 0)
-                    GameWorld.tryUseAgent(0, 1, 61440, true);
+                    GameWorld.checkBlocked(0, 1, 61440, true);
             }
      }
 
@@ -308,21 +312,21 @@ public final class Unit {
                  TextFormatter.addArg(describeTarget());
                  TextFormatter.format(MessageOverlay.nextMessageBuffer());
                  MessageOverlay.duplicateTopMessage();
-                 if (attrB == 1) {                     GameWorld.tryUseAgent(MapRenderer.objectData[MapRenderer.objectXOffset + i1] >> 6, MapRenderer.objectData[MapRenderer.objectYOffset + i1] >> 6, 61440, true);
+                 if (attrB == 1) {                     GameWorld.checkBlocked(MapRenderer.objectData[MapRenderer.objectXOffset + i1] >> 6, MapRenderer.objectData[MapRenderer.objectYOffset + i1] >> 6, 61440, true);
                  } else if (attrB == 0) {
                      reportEffects();
-                     GameWorld.checkBlocked(MapRenderer.objectData[MapRenderer.objectXOffset + i1] >> 6, MapRenderer.objectData[MapRenderer.objectYOffset + i1] >> 6, 61440);
+                     GameWorld.checkCell(MapRenderer.objectData[MapRenderer.objectXOffset + i1] >> 6, MapRenderer.objectData[MapRenderer.objectYOffset + i1] >> 6, 61440);
                  }
-                 GameWorld.updateSprite(this);
+                 GameWorld.releaseSprite(this);
              } else if (b1 == 9) {
                  i2 |= 65536;
                  this.flags = this.flags & 0xFEFFFFFF | 0x10000;
                  GameSession.statCounters[5]++;
-                 GameWorld.unlinkSprite(this);
+                 GameWorld.unlinkFromGrid(this);
              } else if (b1 == 2) {
                  this.flags |= 8388608;
                  if (MainCanvas.stageNumber == 8 && !this.isAirborne() && GameWorld.counters[1] != 0 && (this.plan.count & 0x4000) == 0 && ((this.plan.count & 0x80) != 0) && (this.flags & 0x280000) == 0)
-                     GameWorld.counters[0]--;                 this.plan.performAction();
+                     GameWorld.counters[0]--;                 this.plan.clear();
                  this.snapToTarget();
                  if ((this.flags & 0x10000) != 0) {
                      i2 |= 65536;
@@ -334,15 +338,15 @@ public final class Unit {
                  if (attrB == 0 && (this.plan.count & 0x1) != 0) {
                      GameWorld.counters[0]++;
                      if (GameWorld.counters[0] % 8 == 0)
-                         GameWorld.tryUseAgent(0, 1, 61440, true);
+                         GameWorld.checkBlocked(0, 1, 61440, true);
                  }
-                 GameWorld.deactivate(this);
+                 GameWorld.addToQueue(this);
                  this.unlinkFromQueue();                 i2 = i2 & 0xFFFFF0FF | 0x800;
                  this.plan.gold = App.memoryBase;
                  if (flag && (this.flags & 0x280000) == 0 && (this.plan.count & 0x80) == 0)
                      this.queueAttack();
-                 if (attrB == 14 || attrB == 13 || attrB == 15) {                     GameSession.attackTarget = false;
-                     GameWorld.checkBlocked(0, 2, 61440);
+                 if (attrB == 14 || attrB == 13 || attrB == 15) {                     GameSession.alertPending = false;
+                     GameWorld.checkCell(0, 2, 61440);
                  } else if (attrB != 11 && attrB != 5 && (this.flags & 0x80000) == 0) {
                      if ((this.flags & 0x200000) != 0) {                         GameWorld.spawnEffect(192, MapRenderer.objectData[MapRenderer.objectXOffset + i1], MapRenderer.objectData[MapRenderer.objectYOffset + i1], 32);
                      } else if (attrB == 6) {
@@ -352,17 +356,17 @@ public final class Unit {
                  }
                  if (flag && (this.plan.count & 0x80) == 0) {                     int i3 = this.plan.stats.getLevel();
                      if ((this.flags & 0x280000) == 0) {
-                         GameSession.countVisibleUnits();
+                         GameSession.countMarkers();
                          if (GameSession.markerCounts[0] == GameSession.markerCounts[1] && (GameSession.achievedMask & 1 << MainCanvas.stageNumber - 1) == 0) {
-                             int i4 = GameSession.computeCycleThreshold(GameSession.cycleNumber) - GameSession.computeCycleThreshold(GameSession.cycleNumber - 1) >> 4;
+                             int i4 = GameSession.thresholdFor(GameSession.cycleNumber) - GameSession.thresholdFor(GameSession.cycleNumber - 1) >> 4;
                              if (attrB != 15) {
                                  SoundPlayer.playSimple(9);
                                  StringBuffer stringbuffer = MainCanvas.messageBuffers[MainCanvas.bufferIndex];
                                  MainCanvas.bufferIndex = (MainCanvas.bufferIndex + 1) % 2;
                                  stringbuffer.setLength(0);
                                  TextFormatter.setPattern(StringResources.getString218());
-                                 TextFormatter.addIntArg(GameWorld.textC[MapRenderer.levelIndex - 1]);
-                                 TextFormatter.addIntArg(GameWorld.textA[MapRenderer.levelIndex - 1]);
+                                 TextFormatter.addArg(GameWorld.textC[MapRenderer.levelIndex - 1]);
+                                 TextFormatter.addArg(GameWorld.textA[MapRenderer.levelIndex - 1]);
                                  TextFormatter.addIntArg(i4);
                                  TextFormatter.format(stringbuffer);
                                  MainCanvas.showBufferItem(stringbuffer, 0);
@@ -377,7 +381,7 @@ public final class Unit {
                     this.unitType = ResourceTable.findEntry(9, attrB, this.unitType.attrC);
                 } else {
                     this.flags = this.flags & 0xFEFDFFFF | 0x10000;
-                    GameWorld.unlinkSprite(this);
+                    GameWorld.unlinkFromGrid(this);
                     i2 |= 65536;
                 }
                 this.flags &= 0xFFD7FFFF;
@@ -454,7 +458,7 @@ public final class Unit {
             variant = 1;
         }
         if (projectile != 0)
-            GameWorld.spawnProjectile(MapRenderer.objectData[MapRenderer.objectXOffset + i1], MapRenderer.objectData[MapRenderer.objectYOffset + i1], projectile, 6, speed, variant, bonus);
+            GameWorld.spawnTempSprite(MapRenderer.objectData[MapRenderer.objectXOffset + i1], MapRenderer.objectData[MapRenderer.objectYOffset + i1], 6, speed, projectile, variant, bonus);
         plan.count |= 4;
     }
 
@@ -471,14 +475,14 @@ public final class Unit {
                  if ((i2 = (l = MapRenderer.spriteTable[j + 1]) & 0xff) == 255) {
                      stringbuffer.append((Object) MapRenderer.getText(l >> 8));
                 } else if (i2 == 4) {                     int i3 = l >> 8 & 0xffff;
-                     GameSession.applyEffectNow(4, 0, i3, false);
+                     GameSession.grant(4, 0, i3, false);
                      TextFormatter.setPattern(StringResources.getString132());
                      TextFormatter.addIntArg(i3);
                      TextFormatter.format(stringbuffer);
                  } else {                     int i3 = (l >> 8) & 0xff, i4 = (l >> 16) & 0xff;
                      if (i2 == 2)
                          i4 = 1;
-                     GameSession.applyEffectNow(i2, i3, i4, false);
+                     GameSession.grant(i2, i3, i4, false);
                      TextFormatter.setPattern("%1 %2");
                      TextFormatter.addIntArg(i4);
                      TextFormatter.addArg(ResourceTable.findEntry(6, i2, i3)
@@ -512,7 +516,7 @@ public final class Unit {
         pu.stats.posY = pu.mana;
         MapRenderer.objectData[MapRenderer.objectXOffset + i1] = (short)pu.hp;
         MapRenderer.objectData[MapRenderer.objectYOffset + i1] = (short)pu.mana;
-        MapRenderer.clearRow(i1);
+        MapRenderer.updateObjectCell(i1);
         return true;
     }
 
@@ -520,10 +524,10 @@ public final class Unit {
         Unit unit = GameWorld.spritePool[1]; int i1;
         if ((i1 = findNearestTarget(unit)) != -1) {
             int j = BattleState.costOf(distanceFrom(MainCanvas.cursorX, MainCanvas.cursorY));              ByteRecord byterecord = BattleState.records[i1];
-            this.plan.stats.tileIndex = i1;
+            this.plan.stats.species = i1;
             int k = unit.tileIndex % 32, l = unit.tileIndex / 32, i2 = getCellIndex();
             if ((MapRenderer.objectData[MapRenderer.objectXOffset + i2] >> 6 == k || MapRenderer.objectData[MapRenderer.objectYOffset + i2] >> 6 == l) && j <= byterecord.getFrame() && j >= byterecord.getCount()) {
-                 GameWorld.findPath(MapRenderer.objectData[MapRenderer.objectXOffset + i2], MapRenderer.objectData[MapRenderer.objectYOffset + i2], MainCanvas.cursorX, MainCanvas.cursorY, this, 21671);
+                 GameWorld.traceLine(MapRenderer.objectData[MapRenderer.objectXOffset + i2], MapRenderer.objectData[MapRenderer.objectYOffset + i2], MainCanvas.cursorX, MainCanvas.cursorY, this, 21671);
                 Unit unit1;
                  if (GameWorld.firstHit != null && ((unit1 = GameWorld.firstHit).unitType.attrA == 10 && unit1.unitType.attrB == 2 || unit1.unitType.attrA == 1)) {
                     this.plan.flagA = 3;
@@ -555,8 +559,8 @@ public final class Unit {
          }
     }
 
-    private void planNext() {   byte attrB = unitType.attrB; plan.performAction();
-        if (GameSession.isReady() || isAirborne()) {
+    private void planNext() {   byte attrB = unitType.attrB; plan.clear();
+        if (GameSession.isUnrestricted() || isAirborne()) {
             if (attrB == 10) {
                 planCounter();
             } else if (attrB == 7) {             planGuard(); } else if (attrB == 5) {
@@ -576,7 +580,7 @@ public final class Unit {
     }
 
     private boolean needsReplan() {         byte flag = plan.flagA; PackedState pu = plan;
-        if (pu.flagC >= 16 || !(GameSession.isReady() || isAirborne())) return false;
+        if (pu.flagC >= 16 || !(GameSession.isUnrestricted() || isAirborne())) return false;
         if (flag == 3 || flag == 0) return false;
         if (flag == 8 || flag == 6 || flag == 13 || flag == 10 || flag == 11) return true;
         if (flag != 2) {
@@ -588,13 +592,13 @@ public final class Unit {
                 if (pu.flagC < pu.bits)
                     return true;
                 if (pu.flagC == pu.bits) {
-                    pu.performAction();
+                    pu.clear();
                     return true;
                 }
             }
             return false;
         }         Unit unit = GameWorld.spritePool[pu.bits];
-        if (pu.bits != 1) {             Unit unit1 = GameWorld.spriteAt(unit.tileIndex % 32 << 6, unit.tileIndex / 32 << 6, 64943);
+        if (pu.bits != 1) {             Unit unit1 = GameWorld.allocEffect(unit.tileIndex % 32 << 6, unit.tileIndex / 32 << 6, 64943);
             if (unit.tileIndex != tileIndex && (unit1 == null || unit1 == unit) && pu.flagC <= BattleState.costOf(unit.distanceFrom(pu.hp, pu.mana)))
                 return true;
         }
@@ -603,13 +607,13 @@ public final class Unit {
 
     public final boolean canReachGoal() {
          PackedState pu; int k;
-         if ((k = (pu = plan).stats.tileIndex) != 37 && k != 21) {
-             GameWorld.findPath(pu.hp, pu.mana, MainCanvas.cursorX, MainCanvas.cursorY, this, 21669);
+         if ((k = (pu = plan).stats.species) != 37 && k != 21) {
+             GameWorld.traceLine(pu.hp, pu.mana, MainCanvas.cursorX, MainCanvas.cursorY, this, 21669);
              if (GameWorld.firstHit != null)
                  return false;
          } else {
              Unit unit;
-             if (GameWorld.spriteAt((unit = GameWorld.spritePool[pu.bits]).plan.hp, unit.plan.mana, 64943) != null)
+             if (GameWorld.allocEffect((unit = GameWorld.spritePool[pu.bits]).plan.hp, unit.plan.mana, 64943) != null)
                  return false;
              GameWorld.spritePool[pu.bits].flags &= 0xF7FFFFFF;
          }
@@ -660,7 +664,7 @@ public final class Unit {
             j2 = MapRenderer.objectData[MapRenderer.objectYOffset + k2];         }
          if (i3 != MapRenderer.objectData[MapRenderer.objectXOffset + i1] && j2 != MapRenderer.objectData[MapRenderer.objectYOffset + i1])
             return -1;
-         GameWorld.findPath(MapRenderer.objectData[MapRenderer.objectXOffset + i1], MapRenderer.objectData[MapRenderer.objectYOffset + i1], i3, j2, this, 21671);
+         GameWorld.traceLine(MapRenderer.objectData[MapRenderer.objectXOffset + i1], MapRenderer.objectData[MapRenderer.objectYOffset + i1], i3, j2, this, 21671);
          if (GameWorld.firstHit != unit)
             return -1;
          return j1;
@@ -668,7 +672,7 @@ public final class Unit {
 
     private void tryUseAbility() {     int i1; PackedState pu;
         if (unitType.attrC > 0 && (i1 = pickCandidate(BattleState.thresholds[3], 0, 16384)) != -1) {
-            (pu = plan).stats.tileIndex = 21;
+            (pu = plan).stats.species = 21;
             pu.slotD = GameWorld.spritePool[i1];
             linkIntoQueue();
             pu.flagA = 12;
@@ -680,13 +684,13 @@ public final class Unit {
 
     private void planAttack() {  PackedState pu = plan;
         int j = classifyHealth(); Unit aunit[] = candidates;
-        pu.performAction();
+        pu.clear();
         if (App.nextShort() <= chanceThresholds[j]) {
             int i1 = 0, n = BattleState.thresholds[2];
-            if (GameWorld.nextLink != null) {                 Unit unit = GameWorld.nextLink;
+            if (GameWorld.activeHead != null) {                 Unit unit = GameWorld.activeHead;
                 do {
                     int k1 = unit.getCellIndex();
-                    Unit occupant = GameWorld.spriteAt(MapRenderer.objectData[MapRenderer.objectXOffset + k1], MapRenderer.objectData[MapRenderer.objectYOffset + k1], 64943);
+                    Unit occupant = GameWorld.allocEffect(MapRenderer.objectData[MapRenderer.objectXOffset + k1], MapRenderer.objectData[MapRenderer.objectYOffset + k1], 64943);
                     if ((unit.flags & 0x10000) == 0 &&
                     (unit.flags & 0x1000000) != 0 &&
                     (occupant == null || occupant == this) &&
@@ -699,14 +703,14 @@ public final class Unit {
                         } else if (i2 == n && i1 < 4)
                             aunit[i1++] = unit;
                     }
-                } while ((unit = unit.plan.nextLink) != GameWorld.nextLink);
+                } while ((unit = unit.plan.slotA) != GameWorld.activeHead);
             }
             if (i1 > 0) {
                 Unit unit1 = aunit[App.nextInt() % i1];
                 if (n < BattleState.thresholds[0]) {
                     pu.flagA = 3;
                     pu.bits = unit1.getSlotIndex();
-                    pu.stats.tileIndex = 19;
+                    pu.stats.species = 19;
                     pu.slotD = unit1;
                     linkIntoQueue();
                 } else {
@@ -725,11 +729,11 @@ public final class Unit {
             seekTarget();
             return;
         }
-        GameWorld.findPath(MapRenderer.objectData[MapRenderer.objectXOffset + i1], MapRenderer.objectData[MapRenderer.objectYOffset + i1], MainCanvas.cursorX, MainCanvas.cursorY, this, 64941);
+        GameWorld.traceLine(MapRenderer.objectData[MapRenderer.objectXOffset + i1], MapRenderer.objectData[MapRenderer.objectYOffset + i1], MainCanvas.cursorX, MainCanvas.cursorY, this, 64941);
         if (GameWorld.firstHit != null) {
             plan.flagA = 2;
             plan.bits = 1;
-        } else {            plan.stats.tileIndex = j;
+        } else {            plan.stats.species = j;
             int k = MapRenderer.objectData[MapRenderer.objectXOffset + i1] >> 6, l =
             MapRenderer.objectData[MapRenderer.objectYOffset + i1] >> 6, i3 =
             MainCanvas.cursorX   >> 6,
@@ -748,7 +752,7 @@ public final class Unit {
      }
 
     private void planGuard() {    int i1 = findNearestTarget(GameWorld.spritePool[1]);
-         plan.performAction();
+         plan.clear();
          if (i1 == 24) {
              if (distanceFrom(MainCanvas.cursorX, MainCanvas.cursorY) <= BattleState.thresholds[1]) {
                  plan.flagA = 6;
@@ -759,7 +763,7 @@ public final class Unit {
          } else {
              seekTarget();
          }
-         plan.stats.tileIndex = i1;
+         plan.stats.species = i1;
      }
 
     private void planCounter() {
@@ -835,17 +839,17 @@ public final class Unit {
         }
         PackedState pu;
         if (choice == 0) {
-            (pu = plan).stats.tileIndex = tier;
+            (pu = plan).stats.species = tier;
             pu.slotD = null;
             linkIntoQueue();
-            pu.performAction();
+            pu.clear();
         } else if (choice == 1) {
             plan.flagA = 5;
             plan.bits = 1;
         } else if (choice == 2) {
             plan.flagA = 10;
         } else if (choice == 3) {
-            (pu = plan).stats.tileIndex = 37;
+            (pu = plan).stats.species = 37;
             pu.slotD = GameWorld.spritePool[k];
             linkIntoQueue();
             pu.flagA = 12;
@@ -891,7 +895,7 @@ public final class Unit {
             }
             MapRenderer.objectData[MapRenderer.objectXOffset + j] = word2;
             MapRenderer.objectData[MapRenderer.objectYOffset + j] = word3;
-            MapRenderer.clearRow(j);
+            MapRenderer.updateObjectCell(j);
             if (word2 == word0 && word3 == word1) {
                 if ((plan.count & 0x2000) != 0) {
                     (plan).count &= 0xDFFF;
@@ -910,7 +914,7 @@ public final class Unit {
                 MainCanvas.dirY2, -MainCanvas.dirX2, -MainCanvas.dirY2     };
          int i1 = 0, l1 = 0;
          if ((plan.count & 0x40) != 0) {
-             plan.performAction();
+             plan.clear();
              return;
          }
          if (plan.flagA == 2 && plan.bits == 1) {             if (unitType.attrB == 10 || unitType.attrB == 1 || unitType.attrB == 7) {
@@ -952,7 +956,7 @@ public final class Unit {
                  i1 = MainCanvas.cursorX + ai1[ai[l] * 2];
                  l1 = MainCanvas.cursorY + ai1[ai[l] * 2 + 1];
                  Unit unit;
-                if ((unit = GameWorld.spriteAt(i1, l1, 64943)) == null || unit == this) {
+                if ((unit = GameWorld.allocEffect(i1, l1, 64943)) == null || unit == this) {
                     break;
                 }
             }
@@ -979,7 +983,7 @@ public final class Unit {
                 }
             }
             if (l2 == k3) {
-                if (plan.flagA == 5) {                    plan.performAction();
+                if (plan.flagA == 5) {                    plan.clear();
                 }
                 return;
             }
@@ -1035,26 +1039,26 @@ public final class Unit {
             i3 =
             k2   + neighbourOffsets[ai[j] * 2],
             j3 = l2 + neighbourOffsets[ai[j] * 2 + 1];
-             GameWorld.findPath(i3, j3, i2, j2, null, 64943);
+             GameWorld.traceLine(i3, j3, i2, j2, null, 64943);
              if (GameWorld.firstHit == null || GameWorld.firstHit.unitType.attrA == 1) {                 GameWorld.spawnEffect(246, MapRenderer.objectData[MapRenderer.objectXOffset + i1], MapRenderer.objectData[MapRenderer.objectYOffset + i1], 32);
                  TextFormatter.setPattern(StringResources.getString119());
                  TextFormatter.addArg(describeTarget());
                  TextFormatter.format(MessageOverlay.nextMessageBuffer());
                  MessageOverlay.duplicateTopMessage();
-                 GameWorld.unlinkSprite(this);
+                 GameWorld.unlinkFromGrid(this);
                  (plan).stats.posX = k2;
                  plan.hp = k2;
                  (plan).stats.posY = l2;
                  plan.mana = l2;
                  MapRenderer.objectData[MapRenderer.objectXOffset + i1] = (short)k2;
                  MapRenderer.objectData[MapRenderer.objectYOffset + i1] = (short)l2;
-                 GameWorld.linkSprite(this, k2 >> 6, l2 >> 6);
-                 MapRenderer.clearRow(i1);
+                 GameWorld.linkToGrid(this, k2 >> 6, l2 >> 6);
+                 MapRenderer.updateObjectCell(i1);
                  flags &= 0xFFBFFFFF;
                  break;
              }
          }
-         plan.performAction();
+         plan.clear();
      }
 
     private void handleIdle() {
@@ -1072,11 +1076,11 @@ public final class Unit {
          byte byte0 = 0;
          if ((MapRenderer.objectData[MapRenderer.objectXOffset + i1] == MainCanvas.cursorX || MapRenderer.objectData[MapRenderer.objectYOffset + i1] == MainCanvas.cursorY) &&
          distanceFrom(MainCanvas.cursorX, MainCanvas.cursorY) <= BattleState.thresholds[1]) {
-             GameWorld.findPath(MapRenderer.objectData[MapRenderer.objectXOffset + i1], MapRenderer.objectData[MapRenderer.objectYOffset + i1], MainCanvas.cursorX, MainCanvas.cursorY, this, 21671);
+             GameWorld.traceLine(MapRenderer.objectData[MapRenderer.objectXOffset + i1], MapRenderer.objectData[MapRenderer.objectYOffset + i1], MainCanvas.cursorX, MainCanvas.cursorY, this, 21671);
              if (GameWorld.firstHit != null && GameWorld.firstHit.unitType.attrA == 1)
                  byte0 = 1;
          }
-         plan.performAction();
+         plan.clear();
          if (byte0 != 0) {
              plan.slotD = null;
              linkIntoQueue();
@@ -1098,25 +1102,25 @@ public final class Unit {
                 int y = plan.mana + 64 * neighbourSteps[dir * 2 + 1];
                 FrameInfo frameinfo = GameWorld.spawnEffect(132, x, y, 32);
                 MapRenderer.objectData[MapRenderer.objectLayerOffset + frameinfo.offsetX] = 4;
-                frameinfo.expireTime = App.currentTime() + 500;
+                frameinfo.offsetY = App.memoryBase + 500;
                 unit.respawnAt(x, y, 32);
                 unit.plan.count |= 0x4080;
-                GameWorld.placeSprite(unit, false, false);
+                GameWorld.activateUnit(unit, false, false);
             }
         }
         MainCanvas.drawMapCursor();
     }
 
     private void queueIdle() {
-        plan.stats.tileIndex = 36;
+        plan.stats.species = 36;
          linkIntoQueue();
-         plan.performAction();
+         plan.clear();
      }
 
     private void handleCountdown() {
          if (plan.flagC == plan.bits) {
             plan.stats.setHp(plan.stats.maxHp);
-            plan.performAction();             TextFormatter.setPattern(StringResources.getString138());
+            plan.clear();             TextFormatter.setPattern(StringResources.getString138());
             TextFormatter.addArg(describeTarget());
             TextFormatter.format(MessageOverlay.acquireMessageBuffer(3));
             MessageOverlay.duplicateTopMessage();
@@ -1140,7 +1144,7 @@ public final class Unit {
         int l1 = 0;
         for (int j = 0; j < 8; j++) { int  i2 = 480 + (64 * neighbourSteps[j * 2]),
             j2 = 1568 + (64 * neighbourSteps[j * 2 + 1]);
-            if (GameWorld.spriteAt(i2, j2, 64943) != null) {
+            if (GameWorld.allocEffect(i2, j2, 64943) != null) {
                 continue;
             }
             int k2 = i2 - MainCanvas.homeX;
@@ -1161,15 +1165,15 @@ public final class Unit {
           TextFormatter.addArg(describeTarget());
           TextFormatter.format(MessageOverlay.nextMessageBuffer());
           MessageOverlay.duplicateTopMessage();
-          GameWorld.unlinkSprite(this);
+          GameWorld.unlinkFromGrid(this);
          plan.hp = (plan).stats.posX = 480 + 64 * neighbourSteps[k1 * 2];
          plan.mana = (plan).stats.posY = 1568 + 64 * neighbourSteps[k1 * 2 + 1];
          MapRenderer.objectData[MapRenderer.objectXOffset + i1] = (short)plan.hp;
          MapRenderer.objectData[MapRenderer.objectYOffset + i1] = (short)plan.mana;
-         GameWorld.linkSprite(this, MapRenderer.objectData[MapRenderer.objectXOffset + i1] >> 6, MapRenderer.objectData[MapRenderer.objectYOffset + i1] >> 6);
-         MapRenderer.clearRow(i1);
+         GameWorld.linkToGrid(this, MapRenderer.objectData[MapRenderer.objectXOffset + i1] >> 6, MapRenderer.objectData[MapRenderer.objectYOffset + i1] >> 6);
+         MapRenderer.updateObjectCell(i1);
          this.flags &= 0xFFBFFFFF;
-         plan.performAction();
+         plan.clear();
      }
 
     private void resolveArrival() {
@@ -1186,7 +1190,7 @@ public final class Unit {
             if (unitType.attrB == 11 || unitType.attrB == 2 || unitType.attrB == 6 || unitType.attrB == 8 || unitType.attrB == 10) {
                 if ((i1 = findNearestTarget(GameWorld.spritePool[1])) != -1) {
                     pu.slotD = null;
-                    pu.stats.tileIndex = i1;
+                    pu.stats.species = i1;
                     linkIntoQueue();
                     return;
                 }
@@ -1199,11 +1203,11 @@ public final class Unit {
                 if (!GameWorld.isPathBlocked(pu.level, pu.extra))
                     seekDirection();
                 else
-                    pu.performAction();
+                    pu.clear();
             }
         }
         if ((pu.flagB & 0x1) != 0 && unitType.attrB == 15 && MapRenderer.objectData[MapRenderer.objectXOffset + j] >> 6 == pu.level && MapRenderer.objectData[MapRenderer.objectYOffset + j] >> 6 == pu.extra) {
-            pu.performAction();
+            pu.clear();
             (pu = plan).flagA = 11;
             pu.bits = 6;
             TextFormatter.setPattern(StringResources.getString150());
@@ -1220,10 +1224,10 @@ public final class Unit {
         (pu = plan).stats.posY = pu.mana = MapRenderer.objectData[MapRenderer.objectYOffset + i1];
         if (MapRenderer.objectData[MapRenderer.objectXOffset + i1] >> 6 == pu.level && MapRenderer.objectData[MapRenderer.objectYOffset + i1] >> 6 == pu.extra) {
             pu = plan;
-            pu.stats.tileIndex = 14;
+            pu.stats.species = 14;
             pu.slotD = null;
             linkIntoQueue();
-        } else if (GameWorld.spriteAt(pu.level << 6, pu.extra << 6, 64943) == null) {
+        } else if (GameWorld.allocEffect(pu.level << 6, pu.extra << 6, 64943) == null) {
             MapRenderer.objectFlags[i1] = MapRenderer.objectFlags[i1] & 0xFFFFF0FF | 0x200;
             GameWorld.spritePool[MapRenderer.objectData[MapRenderer.objectLinkOffset + i1]].plan.gold = App.memoryBase + 250;
             seekDirection();
@@ -1264,7 +1268,7 @@ public final class Unit {
              } else {
                  dir = (facing + j - 1) % 8;
              }
-             if (GameWorld.spriteAt(plan.hp + (64 * neighbourSteps[dir * 2]), plan.mana + (64 * neighbourSteps[dir * 2 + 1]), 64943) != null) {
+             if (GameWorld.allocEffect(plan.hp + (64 * neighbourSteps[dir * 2]), plan.mana + (64 * neighbourSteps[dir * 2 + 1]), 64943) != null) {
                  continue;
              }
              int slotNum;
@@ -1283,7 +1287,7 @@ public final class Unit {
             count++;
          }
          if (count == 0)
-             plan.stats.tileIndex = 35;
+             plan.stats.species = 35;
      }
 
     public final void recallUnit(int i) {   Unit unit = GameWorld.spritePool[i];
@@ -1452,7 +1456,7 @@ public final class Unit {
     }
 
     private boolean canStep(int fromX, int fromY, int toX, int toY, int mask) {
-        GameWorld.findPath((fromX << 6) + 32, (fromY << 6) + 32, (toX << 6) + 32, (toY << 6) + 32, this, mask);
+        GameWorld.traceLine((fromX << 6) + 32, (fromY << 6) + 32, (toX << 6) + 32, (toY << 6) + 32, this, mask);
         if (GameWorld.firstHit != null) {
             if (GameWorld.firstHit.unitType.attrA == 5) {                 int i1 = (GameWorld.firstHit.flags & 0xffff) - 1;
                 int j1 = MapRenderer.vertexData[MapRenderer.vertexX0Offset + i1] + (MapRenderer.vertexData[MapRenderer.vertexX1Offset + i1] - MapRenderer.vertexData[MapRenderer.vertexX0Offset + i1]) / 2;
@@ -1461,7 +1465,7 @@ public final class Unit {
                     if (GameWorld.hitCount == 1)
                          return true;
                      else
-                         GameWorld.firstHit = GameWorld.hitSprites[1];
+                         GameWorld.firstHit = GameWorld.hitList[1];
              }
              if (GameWorld.firstHit.unitType.attrA == 1)
                  return false;
@@ -1479,8 +1483,8 @@ public final class Unit {
          if (findPath(fromX >> 6, fromY >> 6, toX >> 6, toY >> 6, j, pairScratch)) {
              plan.hp = fromX + (64 * pairScratch[0]);
              plan.mana = fromY + (64 * pairScratch[1]);
-             GameWorld.unlinkSprite(this);
-             GameWorld.linkSprite(this, plan.hp >> 6, plan.mana >> 6);
+             GameWorld.unlinkFromGrid(this);
+             GameWorld.linkToGrid(this, plan.hp >> 6, plan.mana >> 6);
              return true;
         }
          return false;
@@ -1579,17 +1583,17 @@ public final class Unit {
             plan.count |= 0x800;
             if (unitType.attrB == 10) {
                 Unit last = null;
-                for (Unit unit = GameWorld.queueHead; unit != null; unit = unit.plan.queueNext)
+                for (Unit unit = GameWorld.deadHead; unit != null; unit = unit.plan.slotC)
                     last = unit;
                 if (last != null)
-                    last.plan.queueNext = this;
+                    last.plan.slotC = this;
                 else
-                    GameWorld.queueHead = this;
-                plan.queueNext = null;
+                    GameWorld.deadHead = this;
+                plan.slotC = null;
                 return;
             }
-            plan.queueNext = GameWorld.queueHead;
-            GameWorld.queueHead = this;
+            plan.slotC = GameWorld.deadHead;
+            GameWorld.deadHead = this;
         }
     }
 
@@ -1599,27 +1603,27 @@ public final class Unit {
         plan.count &= ~0x800;
         int i1 = getCellIndex();
         int k;
-        if ((k = plan.stats.tileIndex) != 37 && k != 21) {
+        if ((k = plan.stats.species) != 37 && k != 21) {
             if (k == 14 || k == 24)
                 MapRenderer.objectFlags[i1] &= ~0xf00;
         } else {
             GameWorld.spritePool[plan.bits].flags &= 0xF7FFFFFF;
         }
-        plan.performAction();
-        Unit unit = GameWorld.queueHead;
+        plan.clear();
+        Unit unit = GameWorld.deadHead;
         Unit prev = null;
-        for (; unit != null && unit != this; unit = unit.plan.queueNext)
+        for (; unit != null && unit != this; unit = unit.plan.slotC)
             prev = unit;
         if (prev != null) {
-            prev.plan.queueNext = plan.queueNext;
+            prev.plan.slotC = plan.slotC;
             return;
         }
-        GameWorld.queueHead = plan.queueNext;
+        GameWorld.deadHead = plan.slotC;
     }
 
     private void markCrowded(int x, int y) {
         Unit unit;
-        if ((unit = GameWorld.nextLink) != null) {
+        if ((unit = GameWorld.activeHead) != null) {
             int count = 0;
             do {
                 int k = unit.getCellIndex();
@@ -1627,9 +1631,9 @@ public final class Unit {
                         && (MapRenderer.objectFlags[k] & 0x10000) == 0 && ++count >= 3) {
                     MapRenderer.objectFlags[k] |= 0x10000;
                     unit.flags = unit.flags & 0xFEFFFFFF | 0x10000;
-                    GameWorld.unlinkSprite(unit);
+                    GameWorld.unlinkFromGrid(unit);
                 }
-            } while ((unit = unit.plan.nextLink) != GameWorld.nextLink);
+            } while ((unit = unit.plan.slotA) != GameWorld.activeHead);
         }
     }
 
@@ -1669,11 +1673,11 @@ public final class Unit {
                 } else {
                     toY += 64 * dir[axis] * range;
                 }
-                GameWorld.findPath(fromX, fromY, toX, toY, this, mask);
+                GameWorld.traceLine(fromX, fromY, toX, toY, this, mask);
                 Unit hit;
                 if ((hit = GameWorld.firstHit) != null) {
                     if (hit.unitType.attrA == 0) {
-                        dist[axis] = BattleState.costOf((x - GameWorld.hitX) * (x - GameWorld.hitX) + (y - GameWorld.hitY) * (y - GameWorld.hitY));
+                        dist[axis] = BattleState.costOf((x - GameWorld.pathX) * (x - GameWorld.pathX) + (y - GameWorld.pathY) * (y - GameWorld.pathY));
                     } else {
                         dist[axis] = BattleState.costOf(hit.distanceFrom(x, y)) - 1;
                     }
@@ -1703,27 +1707,27 @@ public final class Unit {
         plan.mana = 32 + (tileY << 6);
         plan.count |= 0x2000;
         if (unitType.attrB != 15)
-            plan.performAction();
-        GameWorld.unlinkSprite(this);
-        GameWorld.linkSprite(this, tileX, tileY);
+            plan.clear();
+        GameWorld.unlinkFromGrid(this);
+        GameWorld.linkToGrid(this, tileX, tileY);
         GameWorld.dirtyMap = true;
     }
 
     private int pickCandidate(int range, int requiredMask, int excludedMask) {
-        Unit unit = GameWorld.nextLink;
+        Unit unit = GameWorld.activeHead;
         int count = 0;
         if (unit != null) {
             Unit next;
             do {
-                next = unit.plan.nextLink;
+                next = unit.plan.slotA;
                 int k = unit.getCellIndex();
                 if ((unit.flags & 0x10000) == 0 && (unit.flags & 0x8000000) == 0 && (unit.flags & 0x1000000) != 0 && !unit.isAirborne()
                         && (requiredMask == 0 || (unit.plan.count & requiredMask) != 0) && (unit.plan.count & excludedMask) == 0
-                        && unit.distanceFrom(plan.hp, plan.mana) <= range && GameWorld.spriteAt(MapRenderer.objectData[MapRenderer.objectXOffset + k], MapRenderer.objectData[MapRenderer.objectYOffset + k], 64943) == null) {
+                        && unit.distanceFrom(plan.hp, plan.mana) <= range && GameWorld.allocEffect(MapRenderer.objectData[MapRenderer.objectXOffset + k], MapRenderer.objectData[MapRenderer.objectYOffset + k], 64943) == null) {
                     neighbourScratch[count++] = unit;
                 }
                 unit = next;
-            } while (next != GameWorld.nextLink && count != 4);
+            } while (next != GameWorld.activeHead && count != 4);
             if (count != 0) {
                 Unit chosen = neighbourScratch[App.nextInt() % count];
                 chosen.flags |= 0x8000000;
@@ -1737,7 +1741,7 @@ public final class Unit {
     public final void raiseUnit(int slot) {
         Unit unit;
         int k = (unit = GameWorld.spritePool[slot]).getCellIndex();
-        if (GameWorld.spriteAt(MapRenderer.objectData[MapRenderer.objectXOffset + k], MapRenderer.objectData[MapRenderer.objectYOffset + k], 64943) != null) {
+        if (GameWorld.allocEffect(MapRenderer.objectData[MapRenderer.objectXOffset + k], MapRenderer.objectData[MapRenderer.objectYOffset + k], 64943) != null) {
             TextFormatter.setPattern(StringResources.getString171());
             TextFormatter.addArg(describeTarget());
             TextFormatter.format(MessageOverlay.nextMessageBuffer());
@@ -1746,7 +1750,7 @@ public final class Unit {
             return;
         }
         unit.respawnAt(MapRenderer.objectData[MapRenderer.objectXOffset + k], MapRenderer.objectData[MapRenderer.objectYOffset + k], MapRenderer.objectData[MapRenderer.objectZOffset + k]);
-        GameWorld.placeSprite(unit, false, false);
+        GameWorld.activateUnit(unit, false, false);
         if (unitType.attrB == 15) {
             unit.flags |= 0x200000;
             GameWorld.spawnEffect(192, MapRenderer.objectData[MapRenderer.objectXOffset + k], MapRenderer.objectData[MapRenderer.objectYOffset + k], MapRenderer.objectData[MapRenderer.objectZOffset + k]);
@@ -1778,7 +1782,7 @@ public final class Unit {
         MapRenderer.objectFlags[k] &= ~0x30f00;
         if ((App.nextInt() & 1) != 0)
             MapRenderer.objectFlags[k] |= 0x20000;
-        MapRenderer.clearRow(k);
+        MapRenderer.updateObjectCell(k);
         flags &= 0xF6D6FFFF;
         flags |= 0x20000;
         // performAction replaces the stats, so the current ones are kept and restored to full health
@@ -1786,8 +1790,8 @@ public final class Unit {
         performAction();
         plan.stats = saved;
         plan.stats.setHp(saved.maxHp);
-        GameWorld.unlinkSprite(this);
-        GameWorld.linkSprite(this, posX >> 6, posY >> 6);
+        GameWorld.unlinkFromGrid(this);
+        GameWorld.linkToGrid(this, posX >> 6, posY >> 6);
         MainCanvas.drawMapCursor();
     }
 
@@ -1798,7 +1802,7 @@ public final class Unit {
             int cx = x + 64 * neighbourOffsets[n * 2];
             int cy = y + 64 * neighbourOffsets[n * 2 + 1];
             int d;
-            if ((d = (x - awayX) * (x - awayX) + (y - awayY) * (y - awayY)) > best && GameWorld.spriteAt(cx, cy, mask) == null) {
+            if ((d = (x - awayX) * (x - awayX) + (y - awayY) * (y - awayY)) > best && GameWorld.allocEffect(cx, cy, mask) == null) {
                 bestIndex = n;
                 best = d;
             }
@@ -1876,7 +1880,7 @@ public final class Unit {
 
     private boolean isCommandPosition() {
         short slot;
-        if ((slot = getSlotIndex()) >= GameWorld.commandSlotStart && slot < GameWorld.commandSlotStart + 8)
+        if ((slot = getSlotIndex()) >= GameWorld.spriteBase && slot < GameWorld.spriteBase + 8)
             return true;
         return false;
     }
@@ -1890,8 +1894,8 @@ public final class Unit {
         switch (unitType.attrA) {
             case 5: {
                 int k = (flags & 0xffff) - 1;
-                active = (MapRenderer.triggerFlags[k] & 0x400000) != 0;
-                if ((MapRenderer.triggerFlags[k] & 0x80) != 0 && null != state)
+                active = (MapRenderer.vertexFlags[k] & 0x400000) != 0;
+                if ((MapRenderer.vertexFlags[k] & 0x80) != 0 && null != state)
                     state[1] |= 0x2000;
                 break;
             }
@@ -1913,7 +1917,7 @@ public final class Unit {
 
     private boolean findTextIndex(int[] result) {
         if (unitType != null && kind != 1 && unitType.attrA != 9 && (flags & 0x80000) == 0) {
-            for (short s1 = 0; s1 < MapRenderer.textCount; s1++) {
+            for (short s1 = 0; s1 < MapRenderer.stringCount; s1++) {
                 if (MapRenderer.getText(s1).toString().compareTo(describeTarget()) == 0) {
                     result[0] = s1;
                     return true;
@@ -1962,8 +1966,8 @@ public final class Unit {
                 if ((mask & 0x1000) == 0) {
                     if ((plan.count & 0x200) != 0)
                         stream.writeByte(plan.mode);
-                    plan.stats.writeTo(stream);
-                    plan.writeTo(stream);
+                    plan.stats.save(stream);
+                    plan.save(stream);
                 }
             }
         } else {
@@ -1986,11 +1990,11 @@ public final class Unit {
             if ((mask & 0x400) != 0) {
                 MapRenderer.objectFlags[i] &= ~0x10000;
                 if ((mask & 0x800) != 0 && (flags & 0x100000) == 0)
-                    GameWorld.linkSprite(this, MapRenderer.objectData[MapRenderer.objectXOffset + i] >> 6, MapRenderer.objectData[MapRenderer.objectYOffset + i] >> 6);
+                    GameWorld.linkToGrid(this, MapRenderer.objectData[MapRenderer.objectXOffset + i] >> 6, MapRenderer.objectData[MapRenderer.objectYOffset + i] >> 6);
             } else {
                 MapRenderer.objectFlags[i] |= 0x10000;
                 if ((flags & 0x100000) != 0)
-                    GameWorld.unlinkSprite(this);
+                    GameWorld.unlinkFromGrid(this);
             }
         }
         if (collectToggleState((int[]) null)) {
@@ -2002,7 +2006,7 @@ public final class Unit {
             if ((mask & 0x400) == 0) {
                 flags |= 0x10000;
                 if ((flags & 0x100000) != 0)
-                    GameWorld.unlinkSprite(this);
+                    GameWorld.unlinkFromGrid(this);
             } else if ((mask & 0x800) != 0) {
                 App.showErrorCode(5);
             }
@@ -2023,18 +2027,18 @@ public final class Unit {
         if ((mask & 0x800) != 0)
             return;
         if ((flags & 0x100000) != 0)
-            GameWorld.unlinkSprite(this);
+            GameWorld.unlinkFromGrid(this);
         int k = getCellIndex();
         if (unitType != null && unitType.attrA == 2 && (mask & 0x2000) != 0) {
             MapRenderer.objectData[MapRenderer.objectXOffset + k] = (short) ((stream.readByte() & 0xff) << 3);
             MapRenderer.objectData[MapRenderer.objectYOffset + k] = (short) ((stream.readByte() & 0xff) << 3);
-            MapRenderer.clearRow(k);
+            MapRenderer.updateObjectCell(k);
             if ((flags & 0x100000) != 0)
-                GameWorld.unlinkSprite(this);
+                GameWorld.unlinkFromGrid(this);
             if ((mask & 0x400) == 0) {
-                GameWorld.deactivate(this);
+                GameWorld.addToQueue(this);
             } else {
-                GameWorld.linkSprite(this, MapRenderer.objectData[MapRenderer.objectXOffset + k] >> 6, MapRenderer.objectData[MapRenderer.objectYOffset + k] >> 6);
+                GameWorld.linkToGrid(this, MapRenderer.objectData[MapRenderer.objectXOffset + k] >> 6, MapRenderer.objectData[MapRenderer.objectYOffset + k] >> 6);
             }
             byte readByte = stream.readByte();
             plan.count = (short) (plan.count & ~0xff | readByte);
@@ -2052,7 +2056,7 @@ public final class Unit {
             if ((MapRenderer.objectFlags[k] & 0xf000000) == 0) {
                 MapRenderer.objectData[MapRenderer.objectXOffset + k] = (short) (stream.readUnsignedByte() << 3);
                 MapRenderer.objectData[MapRenderer.objectYOffset + k] = (short) (stream.readUnsignedByte() << 3);
-                MapRenderer.clearRow(k);
+                MapRenderer.updateObjectCell(k);
             }
             if (isCommandPosition())
                 commandBits = stream.readInt();
@@ -2072,13 +2076,13 @@ public final class Unit {
                 } else {
                     if ((plan.count & 0x200) != 0)
                         plan.mode = stream.readByte();
-                    plan.stats.readFrom(stream);
-                    plan.readFrom(stream);
+                    plan.stats.load(stream);
+                    plan.load(stream);
                 }
             }
             if ((flags & 0x40000) != 0) {
                 flags &= ~0x40000;
-                GameWorld.placeSprite(this, false, false);
+                GameWorld.activateUnit(this, false, false);
             }
             if ((flags & 0x1000000) != 0)
                 unitType = ResourceTable.findEntry(9, unitType.attrB, unitType.attrC);
@@ -2086,17 +2090,17 @@ public final class Unit {
             byte packed;
             unitType = ResourceTable.findEntry((byte) ((packed = stream.readByte()) & 0xf), (byte) (packed >> 4 & 0xf), stream.readByte());
             setItem(unitType.labelKeyA);
-            MapRenderer.objectFlags[k] = MapRenderer.objectFlags[k] & ~0xff | unitType.spriteId;
+            MapRenderer.objectFlags[k] = MapRenderer.objectFlags[k] & ~0xff | unitType.nameKey;
             MapRenderer.objectData[MapRenderer.objectLinkOffset + k] = getSlotIndex();
         } else {
             MapRenderer.objectData[MapRenderer.objectZOffset + k] = (short) stream.readByte();
         }
         if ((flags & 0x100000) != 0) {
             if ((MapRenderer.objectFlags[k] & 0xf000000) != 0) {
-                GameWorld.linkSprite(this, tileIndex % 32, tileIndex / 32);
+                GameWorld.linkToGrid(this, tileIndex % 32, tileIndex / 32);
                 return;
             }
-            GameWorld.linkSprite(this, MapRenderer.objectData[MapRenderer.objectXOffset + k] >> 6, MapRenderer.objectData[MapRenderer.objectYOffset + k] >> 6);
+            GameWorld.linkToGrid(this, MapRenderer.objectData[MapRenderer.objectXOffset + k] >> 6, MapRenderer.objectData[MapRenderer.objectYOffset + k] >> 6);
             return;
         }
         if (unitType.attrA == 7 && unitType.attrB == 3)
@@ -2162,19 +2166,19 @@ public final class Unit {
         }
         switch (unitType.attrA) {
             case 5: {
-                boolean pending = (MapRenderer.triggerFlags[k] & 0x80) != 0;
-                MapRenderer.triggerFlags[k] &= ~0x80;
+                boolean pending = (MapRenderer.vertexFlags[k] & 0x80) != 0;
+                MapRenderer.vertexFlags[k] &= ~0x80;
                 if (active) {
-                    GameWorld.triggerSwitch(15, k, false);
+                    GameWorld.toggleDoor(15, k, false);
                 } else {
-                    GameWorld.triggerSwitch(16, k, false);
+                    GameWorld.toggleDoor(16, k, false);
                 }
                 if ((mask & 0x2000) != 0 || pending) {
                     if ((mask & 0x2000) != 0) {
-                        GameWorld.setDoorState(k, true, false);
+                        GameWorld.setDoorLocked(k, true, false);
                         return;
                     }
-                    GameWorld.setDoorState(k, false, false);
+                    GameWorld.setDoorLocked(k, false, false);
                 }
                 return;
             }
@@ -2182,18 +2186,18 @@ public final class Unit {
             case 10:
             case 11:
                 if (active) {
-                    GameWorld.unlinkSprite(this);
-                    GameWorld.linkSprite(this, tileIndex % 32, tileIndex / 32);
+                    GameWorld.unlinkFromGrid(this);
+                    GameWorld.linkToGrid(this, tileIndex % 32, tileIndex / 32);
                     return;
                 }
-                GameWorld.unlinkSprite(this);
+                GameWorld.unlinkFromGrid(this);
                 return;
             case 14:
                 if (active) {
-                    GameWorld.setSpriteActive(this, true);
+                    GameWorld.setSwitch(this, true);
                     return;
                 }
-                GameWorld.setSpriteActive(this, false);
+                GameWorld.setSwitch(this, false);
                 return;
             default:
                 return;
