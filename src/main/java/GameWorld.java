@@ -724,7 +724,7 @@ public final class GameWorld {
       MainCanvas.showPrompt(51,
           StringResources.getString6());
     } else {
-      MainCanvas.selectSlot(1 + word0, false);
+      MainCanvas.loadLevel(1 + word0, false);
     }
     GameWorld.pendingSelect = 0;
   }
@@ -828,7 +828,7 @@ public final class GameWorld {
   public static final void activateUnit(final Unit unit, final boolean flag, final boolean flag1) {
     final PackedState packedstate = unit.plan;
     if (flag1
-        && unit.distanceFrom(MainCanvas.playerX, MainCanvas.playerY) > BattleState.thresholds[3]) {
+        && unit.distanceFrom(MainCanvas.cursorX, MainCanvas.cursorY) > BattleState.thresholds[3]) {
       return;
     }
     unit.flags |= 0x800000;
@@ -1063,19 +1063,19 @@ public final class GameWorld {
     default:
       break;
     }
-    MainCanvas.playerX = MainCanvas.cursorX = i * 64 + 32;
-    MainCanvas.playerY = MainCanvas.cursorY = j * 64 + 32;
+    MainCanvas.cursorX = MainCanvas.cursorX = i * 64 + 32;
+    MainCanvas.cursorY = MainCanvas.cursorY = j * 64 + 32;
     MainCanvas.cursorSize = 36;
-    MainCanvas.facingCopy = i1;
+    MainCanvas.viewAngle = i1;
     MainCanvas.facing = i1;
-    GameSession.currentStats.posX = MainCanvas.playerX;
-    GameSession.currentStats.posY = MainCanvas.playerY;
+    GameSession.currentStats.posX = MainCanvas.cursorX;
+    GameSession.currentStats.posY = MainCanvas.cursorY;
     GameSession.syncLeader();
     GameWorld.palette = App.memoryBase;
     if (!GameWorld.newGame) {
       MainCanvas.viewX = MainCanvas.cursorX;
       MainCanvas.viewY = MainCanvas.cursorY;
-      checkBlocked(MainCanvas.playerX >> 6, MainCanvas.playerY >> 6, 1039, true);
+      checkBlocked(MainCanvas.cursorX >> 6, MainCanvas.cursorY >> 6, 1039, true);
       MainCanvas.updateDirection();
       MainCanvas.processMessageQueue(true);
     }
@@ -1780,12 +1780,12 @@ public final class GameWorld {
           bytearrayoutputstream);
 
       dataoutputstream.writeInt(107);
-      dataoutputstream.writeBoolean(MainCanvas.soundOn);
+      dataoutputstream.writeBoolean(MainCanvas.showHud);
       dataoutputstream.writeBoolean(GameSession.hintsEnabled);
 
       dataoutputstream.writeInt(GameSession.deathCount);
 
-      dataoutputstream.writeInt(MainCanvas.timeCounter);
+      dataoutputstream.writeInt(MainCanvas.tileSize);
 
       dataoutputstream.writeInt(GameSession.shownHintMask);
       dataoutputstream.writeInt(GameSession.shownMoveHints);
@@ -1819,7 +1819,7 @@ public final class GameWorld {
         deleteSaveFiles();
         return;
       }
-      MainCanvas.soundOn = datainputstream.readBoolean();
+      MainCanvas.showHud = datainputstream.readBoolean();
       GameSession.hintsEnabled = datainputstream.readBoolean();
       GameSession.deathCount = datainputstream.readInt();
 
@@ -1912,8 +1912,8 @@ public final class GameWorld {
       final DataOutputStream dataoutputstream = new DataOutputStream(
           bytearrayoutputstream);
       if (!writeStart(dataoutputstream, MainCanvas.levelNumber,
-          MainCanvas.playerX, MainCanvas.playerY, MainCanvas.facing,
-          MainCanvas.playerX, MainCanvas.playerY)) {
+          MainCanvas.cursorX, MainCanvas.cursorY, MainCanvas.facing,
+          MainCanvas.cursorX, MainCanvas.cursorY)) {
         return;
       }
       byte abyte0[] = bytearrayoutputstream.toByteArray();
@@ -1965,11 +1965,11 @@ public final class GameWorld {
     try {
       GameWorld.saveVersion = datainputstream.readShort();
 
-      MainCanvas.cursorX = MainCanvas.playerX = datainputstream.readInt();
+      MainCanvas.cursorX = MainCanvas.cursorX = datainputstream.readInt();
 
-      MainCanvas.cursorY = MainCanvas.playerY = datainputstream.readInt();
+      MainCanvas.cursorY = MainCanvas.cursorY = datainputstream.readInt();
 
-      MainCanvas.facingCopy = MainCanvas.facing = datainputstream.readInt();
+      MainCanvas.viewAngle = MainCanvas.facing = datainputstream.readInt();
 
       MainCanvas.viewX = datainputstream.readInt();
 
@@ -2004,12 +2004,12 @@ public final class GameWorld {
     }
     GameWorld.saveSlot = i;
     GameSession.cycleThreshold = GameSession.thresholdFor(GameSession.cycleNumber);
-    if (MainCanvas.playerX != 0 && MainCanvas.playerY != 0) {
+    if (MainCanvas.cursorX != 0 && MainCanvas.cursorY != 0) {
       final int k = StringUtil.mapStyle(MainCanvas.facing & 0xff);
-      GameWorld.selectedTile = MainCanvas.playerX >> 6 & 0x1f | (MainCanvas.playerY >> 6 & 0x1f) << 5
+      GameWorld.selectedTile = MainCanvas.cursorX >> 6 & 0x1f | (MainCanvas.cursorY >> 6 & 0x1f) << 5
           | k << 10;
     }
-    MainCanvas.selectSlot(GameWorld.saveVersion, false);
+    MainCanvas.loadLevel(GameWorld.saveVersion, false);
     GameWorld.pendingLoad = false;
     GameWorld.newGame = true;
     return true;
@@ -2384,8 +2384,8 @@ public final class GameWorld {
     ScriptContext[] hPFInfoArray = new ScriptContext[16];
 
     int i = 0;
-    final int j = MainCanvas.playerX >> 6;
-    final int k = MainCanvas.playerY >> 6;
+    final int j = MainCanvas.cursorX >> 6;
+    final int k = MainCanvas.cursorY >> 6;
     for (int l = 0; l < 16; l++) {
       final ActorState mv;
       if ((mv = GameWorld.movers[l]).index == 0) {
@@ -3033,9 +3033,9 @@ public final class GameWorld {
                 - MapRenderer.spriteCount);
         stringbuffer.setLength(0);
         stringbuffer.append(datarecord.getLabelC());
-        MainCanvas.showTextPanel(null, stringbuffer, 1, 0);
+        MainCanvas.showDialog(null, stringbuffer, 1, 0);
       } else if (dialogIndex - MapRenderer.spriteCount < 4) {
-        MainCanvas.showTextPanel(null,
+        MainCanvas.showDialog(null,
             StringResources.getStringBuffer7(), 3, 0);
       } else {
         SoundPlayer.playTrack(7, 0);
@@ -3287,8 +3287,8 @@ public final class GameWorld {
 
   public static final void handleTouch(final int i, final int j, final int k,
       final int l) {
-    final int i1 = j - MainCanvas.playerX;
-    final int j1 = k - MainCanvas.playerY;
+    final int i1 = j - MainCanvas.cursorX;
+    final int j1 = k - MainCanvas.cursorY;
     if (i1 != 0 && j1 != 0 || i1 == 0 && j1 == 0) {
       return;
     }

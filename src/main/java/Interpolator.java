@@ -132,7 +132,7 @@ public final class Interpolator
 	{
 		MapRenderer.noOffset = true;
 		MapRenderer.render(this.channel0, this.channel1, this.channel2, this.channel3);
-		SceneRenderer.flush();
+		MainCanvas.flush();
 		MapRenderer.noOffset = false;
 	}
 

@@ -290,7 +290,7 @@ public final class ParticleSystem
                 sy = clipTop + half;
               }
               if ((w > 0) && (h > 0)) {
-                MainCanvas.drawRegion(sprite, 0, 16 * frame, w, h, 0, sx - half, sy - half, 0);
+                MainCanvas.drawRegionAnchored(sprite, 0, 16 * frame, w, h, 0, sx - half, sy - half, 0);
               }
             }
           }

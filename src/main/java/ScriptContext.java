@@ -133,7 +133,7 @@ public final class ScriptContext {
             case 4: {
                 int textId = arg & 255;
                 int mode = arg >> 8 & 255;
-                if (MainCanvas.screenMode == 20) {
+                if (MainCanvas.screenState == 20) {
                     if (mode == 1) {
                         MessageOverlay.topText.setLength(0);
                         StringUtil.wrapTextFrom(MapRenderer.getText(textId), MainCanvas.wrapWidth, MessageOverlay.topText, 2, '\n', null);
@@ -144,7 +144,7 @@ public final class ScriptContext {
                 } else if (mode == 2) {
                     MessageOverlay.enqueueBuffer(MapRenderer.getText(textId), 3);
                 } else {
-                    if (MainCanvas.screenMode == 20) {
+                    if (MainCanvas.screenState == 20) {
                         MessageOverlay.messageCount = 0;
                     }
                     MessageOverlay.showBuffer(MapRenderer.getText(textId));
@@ -156,7 +156,7 @@ public final class ScriptContext {
                 int option = arg >> 8 & 255;
                 int textId = arg >> 16 & 65535;
                 if (style == 2) {
-                    MainCanvas.showScriptText(MapRenderer.getText(textId));
+                    MainCanvas.showTextBuffer(MapRenderer.getText(textId), 0);
                 } else {
                     MainCanvas.showScriptMessage(this, MapRenderer.getText(textId), style, option, false);
                 }
@@ -172,15 +172,15 @@ public final class ScriptContext {
                     MessageOverlay.showText(StringResources.getString128());
                     GameWorld.finished = true;
                 } else if (arg == 1) {
-                    StringBuffer buffer = MainCanvas.textBuffers[MainCanvas.bufferIndex];
-                    MainCanvas.bufferIndex = (MainCanvas.bufferIndex + 1) % 2;
+                    StringBuffer buffer = MainCanvas.textBuffers[MainCanvas.textIndex];
+                    MainCanvas.textIndex = (MainCanvas.textIndex + 1) % 2;
                     buffer.setLength(0);
                     TextFormatter.setPattern(StringResources.getString219());
                     TextFormatter.addArg(GameWorld.textA[MapRenderer.levelIndex - 1]);
                     TextFormatter.addIntArg(0);
                     TextFormatter.format(buffer);
                     GameWorld.finished = false;
-                    MainCanvas.showScriptText(buffer);
+                    MainCanvas.showTextBuffer(buffer, 0);
                     GameWorld.finished = true;
                 }
                 break;
@@ -195,7 +195,7 @@ public final class ScriptContext {
             }
             case 23: {
                 int textId = arg >> 16;
-                MainCanvas.showScriptDialog(null, MapRenderer.getText(textId), 6, 0);
+                MainCanvas.showDialog(null, MapRenderer.getText(textId), 6, 0);
                 break;
             }
             case 40:
@@ -215,12 +215,12 @@ public final class ScriptContext {
                 App.showErrorCode(2);
                 break;
             case 1: {
-                MainCanvas.viewX = MainCanvas.targetX = (arg & 255) * 64 + 32;
-                MainCanvas.viewY = MainCanvas.targetY = (arg >> 8 & 255) * 64 + 32;
+                MainCanvas.viewX = MainCanvas.cursorX = (arg & 255) * 64 + 32;
+                MainCanvas.viewY = MainCanvas.cursorY = (arg >> 8 & 255) * 64 + 32;
                 int direction;
                 if ((direction = arg >> 16 & 255) != 255) {
-                    MainCanvas.viewAngle = MainCanvas.targetAngle = StringUtil.directionToAngle(direction);
-                    MainCanvas.updateView();
+                    MainCanvas.viewAngle = MainCanvas.facing = StringUtil.directionToAngle(direction);
+                    MainCanvas.updateDirection();
                 }
                 GameSession.syncLeader();
                 GameWorld.computeDirection(-1, -1, -1, -1);
@@ -261,7 +261,7 @@ public final class ScriptContext {
                     GameSession.setAlertLevel(0);
                     MessageOverlay.selectionMode = 0;
                 } else if (style == 2) {
-                    MainCanvas.showScriptText(MapRenderer.getText(textId));
+                    MainCanvas.showTextBuffer(MapRenderer.getText(textId), 0);
                 } else {
                     MainCanvas.showScriptMessage(this, MapRenderer.getText(textId), style, option, true);
                 }
@@ -275,19 +275,19 @@ public final class ScriptContext {
                     SoundPlayer.playTrack(8, 0);
                 } else if (arg == 1) {
                     GameSession.countCards();
-                    if (GameSession.cardCounts[0] + 1 == GameSession.cardCounts[1] && 0 == (GameSession.bonusMask & 1 << MainCanvas.stageNumber - 1)) {
+                    if (GameSession.cardCounts[0] + 1 == GameSession.cardCounts[1] && 0 == (GameSession.bonusMask & 1 << MainCanvas.levelNumber - 1)) {
                         SoundPlayer.playTrack(9, 0);
                         int reward = GameSession.thresholdFor(GameSession.cycleNumber) - GameSession.thresholdFor(GameSession.cycleNumber - 1) >> 4;
-                        StringBuffer buffer = MainCanvas.textBuffers[MainCanvas.bufferIndex];
-                        MainCanvas.bufferIndex = (MainCanvas.bufferIndex + 1) % 2;
+                        StringBuffer buffer = MainCanvas.textBuffers[MainCanvas.textIndex];
+                        MainCanvas.textIndex = (MainCanvas.textIndex + 1) % 2;
                         buffer.setLength(0);
                         TextFormatter.setPattern(StringResources.getString219());
                         TextFormatter.addArg(GameWorld.textA[MapRenderer.levelIndex - 1]);
                         TextFormatter.addIntArg(reward);
                         TextFormatter.format(buffer);
-                        MainCanvas.showScriptBuffer(buffer, 0);
+                        MainCanvas.showTextBuffer(buffer, 0);
                         GameSession.addProgress(reward);
-                        GameSession.bonusMask |= 1 << MainCanvas.stageNumber - 1;
+                        GameSession.bonusMask |= 1 << MainCanvas.levelNumber - 1;
                     } else {
                         GameSession.addProgress(5);
                     }
@@ -498,7 +498,7 @@ public final class ScriptContext {
                         GameWorld.setSwitch(unit, link);
                     }
                 }
-                MainCanvas.invalidateScene();
+                MainCanvas.markDirty();
                 break;
             }
             case 54: {
@@ -514,7 +514,7 @@ public final class ScriptContext {
                     GameWorld.activeTrack.channel3 = GameWorld.tileFlags[256 + tileIndex];
                     GameWorld.activeTrack.listener = this;
                     GameWorld.lastSelection = App.elapsedMillis();
-                    if (MainCanvas.screenMode != 2 && MainCanvas.screenMode != 20) {
+                    if (MainCanvas.screenState != 2 && MainCanvas.screenState != 20) {
                         MainCanvas.setScreenState(20);
                     }
                     GameWorld.scriptWaiting = true;
@@ -568,7 +568,7 @@ public final class ScriptContext {
                 wakeTime = App.elapsedMillis() + arg;
                 if ((slots[24 + i] & 1) != 0) {
                     GameWorld.lastSelection += arg;
-                    if (MainCanvas.screenMode != 20) {
+                    if (MainCanvas.screenState != 20) {
                         MainCanvas.transitionTimer = wakeTime;
                     }
                 }
@@ -731,7 +731,7 @@ public final class ScriptContext {
                                 GameSession.previousState = 0;
                             }
                         }
-                        MainCanvas.showScriptDialog(null, MapRenderer.getText(textId), 6, 0);
+                        MainCanvas.showDialog(null, MapRenderer.getText(textId), 6, 0);
                     }
                     return 3;
                 }
@@ -740,7 +740,7 @@ public final class ScriptContext {
             case 4: {
                 int textId = arg & 255;
                 int mode = arg >> 8 & 255;
-                if (MainCanvas.screenMode == 20) {
+                if (MainCanvas.screenState == 20) {
                     if (mode == 1) {
                         MessageOverlay.topText.setLength(0);
                         StringUtil.wrapTextFrom(MapRenderer.getText(textId), MainCanvas.wrapWidth, MessageOverlay.topText, 2, '\n', null);
@@ -751,7 +751,7 @@ public final class ScriptContext {
                 } else if (mode == 2) {
                     MessageOverlay.enqueueBuffer(MapRenderer.getText(textId), 3);
                 } else {
-                    if (MainCanvas.screenMode == 20) {
+                    if (MainCanvas.screenState == 20) {
                         MessageOverlay.messageCount = 0;
                     }
                     MessageOverlay.showBuffer(MapRenderer.getText(textId));
@@ -823,7 +823,7 @@ public final class ScriptContext {
                         unit.flags &= -67108865;
                     }
                 }
-                if (MainCanvas.screenMode == 4) {
+                if (MainCanvas.screenState == 4) {
                     MainCanvas.setScreenState(3);
                 }
                 break;
@@ -921,7 +921,7 @@ public final class ScriptContext {
                 } else {
                     MapRenderer.farBound = (short) value;
                 }
-                MainCanvas.invalidateScene();
+                MainCanvas.markDirty();
                 break;
             }
             case 29: {

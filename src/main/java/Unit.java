@@ -154,7 +154,7 @@ public final class Unit {
               TextFormatter.addArg(MainCanvas.tagText);
               TextFormatter.addArg(unitType.getLabelB().toUpperCase());
               TextFormatter.addArg(unitType.getLabelB());
-             MainCanvas.showMessage(null,  TextFormatter.getFormatted(), 4, 1);
+             MainCanvas.showDialog(null,  TextFormatter.getFormatted(), 4, 1);
              MainCanvas.lastScreen = unitType;
           } else if (attrB == 0) {
              if (!GameSession.grant(attrB, attrC, 1, false)) {
@@ -221,8 +221,8 @@ public final class Unit {
         3 * ((i1 & 0xffc00) >> 10), k = j + 3 * ((i1 & 0x7f00000) >> 20);
          for (; j < k; j += 3) {
             if (MapRenderer.spriteTable[j] == 58) {
-                GameSession.difficulty |= 1 << (MainCanvas.stageNumber - 1);
-                if (MainCanvas.stageNumber == 1)
+                GameSession.difficulty |= 1 << (MainCanvas.levelNumber - 1);
+                if (MainCanvas.levelNumber == 1)
                     GameSession.eventTimer |= 0x1;
                 int l;
                 GameWorld.pendingSelect =
@@ -247,7 +247,7 @@ public final class Unit {
           while (j < k) {
              if (MapRenderer.spriteTable[j] == 58) {
                  commandBits = MapRenderer.spriteTable[j + 1] & 0xff;
-                 if (MainCanvas.stageNumber != 9 ||
+                 if (MainCanvas.levelNumber != 9 ||
                 (GameSession.difficulty & 1 << commandBits) != 0) {
                     commandBits |= 0x100;
                      return;
@@ -325,7 +325,7 @@ public final class Unit {
                  GameWorld.unlinkFromGrid(this);
              } else if (b1 == 2) {
                  this.flags |= 8388608;
-                 if (MainCanvas.stageNumber == 8 && !this.isAirborne() && GameWorld.counters[1] != 0 && (this.plan.count & 0x4000) == 0 && ((this.plan.count & 0x80) != 0) && (this.flags & 0x280000) == 0)
+                 if (MainCanvas.levelNumber == 8 && !this.isAirborne() && GameWorld.counters[1] != 0 && (this.plan.count & 0x4000) == 0 && ((this.plan.count & 0x80) != 0) && (this.flags & 0x280000) == 0)
                      GameWorld.counters[0]--;                 this.plan.clear();
                  this.snapToTarget();
                  if ((this.flags & 0x10000) != 0) {
@@ -357,21 +357,21 @@ public final class Unit {
                  if (flag && (this.plan.count & 0x80) == 0) {                     int i3 = this.plan.stats.getLevel();
                      if ((this.flags & 0x280000) == 0) {
                          GameSession.countMarkers();
-                         if (GameSession.markerCounts[0] == GameSession.markerCounts[1] && (GameSession.achievedMask & 1 << MainCanvas.stageNumber - 1) == 0) {
+                         if (GameSession.markerCounts[0] == GameSession.markerCounts[1] && (GameSession.achievedMask & 1 << MainCanvas.levelNumber - 1) == 0) {
                              int i4 = GameSession.thresholdFor(GameSession.cycleNumber) - GameSession.thresholdFor(GameSession.cycleNumber - 1) >> 4;
                              if (attrB != 15) {
                                  SoundPlayer.playSimple(9);
-                                 StringBuffer stringbuffer = MainCanvas.messageBuffers[MainCanvas.bufferIndex];
-                                 MainCanvas.bufferIndex = (MainCanvas.bufferIndex + 1) % 2;
+                                 StringBuffer stringbuffer = MainCanvas.textBuffers[MainCanvas.textIndex];
+                                 MainCanvas.textIndex = (MainCanvas.textIndex + 1) % 2;
                                  stringbuffer.setLength(0);
                                  TextFormatter.setPattern(StringResources.getString218());
                                  TextFormatter.addArg(GameWorld.textC[MapRenderer.levelIndex - 1]);
                                  TextFormatter.addArg(GameWorld.textA[MapRenderer.levelIndex - 1]);
                                  TextFormatter.addIntArg(i4);
                                  TextFormatter.format(stringbuffer);
-                                 MainCanvas.showBufferItem(stringbuffer, 0);
+                                 MainCanvas.showTextBuffer(stringbuffer, 0);
                              }                             i3 += i4;
-                            GameSession.achievedMask |= 1 << MainCanvas.stageNumber - 1;
+                            GameSession.achievedMask |= 1 << MainCanvas.levelNumber - 1;
                         }
                     } else {                         SoundPlayer.play(0);
                     }
@@ -386,7 +386,7 @@ public final class Unit {
                 }
                 this.flags &= 0xFFD7FFFF;
                 this.setItem(this.unitType.labelKeyA);
-                MainCanvas.updateDirtyFlags();
+                MainCanvas.markDirty();
             }
              MapRenderer.objectFlags[i1] = i2;
              MainCanvas.drawMapCursor();
@@ -493,7 +493,7 @@ public final class Unit {
              }
          }
          stringbuffer.setLength(stringbuffer.length() - 1);
-         MainCanvas.showMessage(null, stringbuffer, 4, 1);
+         MainCanvas.showDialog(null, stringbuffer, 4, 1);
      }
 
     private int sumRepairAmount() {  int i1 = 0, j;
@@ -783,7 +783,7 @@ public final class Unit {
          }
           int j = 0, tier = 0, k = -1;
         int j2 = (i1 * 4 + classifyHealth()) * 5;
-         if (actionWeights[j2 + 4] != 0 && findFreeNeighbour(480, 1568, MainCanvas.homeX, MainCanvas.homeY, 64943)) {
+         if (actionWeights[j2 + 4] != 0 && findFreeNeighbour(480, 1568, MainCanvas.cursorX, MainCanvas.cursorY, 64943)) {
              akind[0] = 4;
              aint[0] = actionWeights[j2 + akind[4]];
              j++;
@@ -1070,7 +1070,7 @@ public final class Unit {
              TextFormatter.addArg(MainCanvas.softKeyRight);
              TextFormatter.format(MessageOverlay.nextMessageBuffer());
              MessageOverlay.duplicateTopMessage();
-             MainCanvas.updateDirtyFlags();
+             MainCanvas.markDirty();
              return;
          }
          byte byte0 = 0;
@@ -1086,7 +1086,7 @@ public final class Unit {
              linkIntoQueue();
          } else {
              MapRenderer.objectFlags[i1] = MapRenderer.objectFlags[i1] & 0xFFFFF0FF | 0x0;
-             MainCanvas.updateDirtyFlags();
+             MainCanvas.markDirty();
          }
      }
 
@@ -1147,9 +1147,9 @@ public final class Unit {
             if (GameWorld.allocEffect(i2, j2, 64943) != null) {
                 continue;
             }
-            int k2 = i2 - MainCanvas.homeX;
+            int k2 = i2 - MainCanvas.cursorX;
             k2 *= k2;
-            int l2 = j2 - MainCanvas.homeY;
+            int l2 = j2 - MainCanvas.cursorY;
             int i3;
             if ((i3 = k2 + (l2 *= l2)) > l1) {
                 l1 = i3;
@@ -1644,8 +1644,8 @@ public final class Unit {
         int y;
         int mask;
         if (unitType.attrA == 1) {
-            x = MainCanvas.homeX;
-            y = MainCanvas.homeY;
+            x = MainCanvas.cursorX;
+            y = MainCanvas.cursorY;
             mask = 29877;
         } else {
             if ((flags & 0x2000000) != 0)
