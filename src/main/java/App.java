@@ -105,7 +105,7 @@ public class App extends MIDlet {
 			App.random = new Random();
 			// display
 			App.display = Display.getDisplay(this);
-			Texts.clearCache();
+			StringResources.clearCache();
 			// check status
 			checkStartupState();
 			// init game screen
@@ -133,8 +133,8 @@ public class App extends MIDlet {
 		synchronized (GameCanvas.pauseLock) {
 			GameCanvas.paused = true;
 		}
-		SoundPlayer.stop();
-		SoundPlayer.suspend();
+		SoundPlayer.stopMusic();
+		SoundPlayer.closeAll();
 	}
 
 	/**
@@ -150,7 +150,7 @@ public class App extends MIDlet {
 		synchronized (GameCanvas.pauseLock) {
 			GameCanvas.paused = true;
 		}
-		SoundPlayer.stop();
+		SoundPlayer.stopMusic();
 		GameState.cleanup();
 		Levels.release();
 		GameCanvas.shutdown();
@@ -187,7 +187,7 @@ public class App extends MIDlet {
 			}
 			GameCanvas.tickLoading(true, false);
 			new SoundPlayer();
-			if (!SoundPlayer.init()) {
+			if (!SoundPlayer.loadIndex()) {
 				return false;
 			}
 			GameCanvas.tickLoading(true, false);
@@ -248,15 +248,15 @@ public class App extends MIDlet {
 
 	private static final void showAlert(int errorCode, String errorMessage) {
 		String s;
-		if ((s = Texts.errorTitle()).length() == 0) {
-			s = Texts.defaultErrorTitle;
+		if ((s = StringResources.errorTitle()).length() == 0) {
+			s = StringResources.errorPrefix;
 		}
 		Alert alert = new Alert(new StringBuffer().append(s).append(errorCode)
 				.append("!").toString());
 		alert.setType(AlertType.ERROR);
 		alert.setTimeout(Alert.FOREVER);
-		if ((s = Texts.errorText()).length() == 0) {
-			s = Texts.defaultErrorText;
+		if ((s = StringResources.errorText()).length() == 0) {
+			s = StringResources.errorMessage;
 		}
 		alert.setString(new StringBuffer().append(s).append(errorMessage)
 				.toString());
@@ -303,7 +303,7 @@ public class App extends MIDlet {
 
 	public static final void openImageIndex() {
 		try {
-			imageIndex = StreamUtil.loadIntTable("/images.idx");
+			imageIndex = DataReader.loadIntTable("/images.idx");
 			currentImageIndex = -1;
 			currentImageFile = -1;
 			imageStream = null;
@@ -347,13 +347,13 @@ public class App extends MIDlet {
 				if (imageStream == null) {
 					showErrorCode(103);
 				}
-				StreamUtil.readChunked(in,
+				DataReader.readChunked(in,
 						imageIndex[imageNo * 3 + 1]);
 			} else {
 				// yes:
 				// skip from the end of the previous image to this image
 				in = imageStream;
-				StreamUtil.readChunked(
+				DataReader.readChunked(
 						in,
 						imageIndex[imageNo * 3 + 1]
 								- imageIndex[currentImageIndex * 3 + 1]
@@ -361,7 +361,7 @@ public class App extends MIDlet {
 				currentImageIndex = imageNo;
 			}
 			// read buffer
-			StreamUtil.readFully(in, imageBuffer, 0, imageWidth);
+			DataReader.readFully(in, imageBuffer, 0, imageWidth);
 			
 			System.gc();
 			try {
@@ -442,22 +442,22 @@ public class App extends MIDlet {
 		GameCanvas.tickLoading(true, false);
 		
 		// load hud sprites
-		Hud.panelImage = readImage(6);
-		Hud.panelCapImage = readImage(7);		
+		MessageOverlay.panelImage = readImage(6);
+		MessageOverlay.tooltipArrow = readImage(7);		
 		GameCanvas.tickLoading(true, false);
-		Hud.barImage = readImage(8);
-		if (GameCanvas.viewport[2] > Hud.barImage.getWidth()) {
-				Hud.barExtensionImage = readImage(10);
+		MessageOverlay.headerImage = readImage(8);
+		if (GameCanvas.viewport[2] > MessageOverlay.headerImage.getWidth()) {
+				MessageOverlay.tileImage = readImage(10);
 		}		
 		GameCanvas.tickLoading(true, false);
-		Hud.iconImage = readImage(11);
-		Hud.markerImage = readImage(12);
+		MessageOverlay.iconSheet = readImage(11);
+		MessageOverlay.arrowIcon = readImage(12);
 		GameCanvas.tickLoading(true, false);
 	
-		Hud.digitsImage = readImage(13);
-		Hud.buttonImage = readImage(14);
+		MessageOverlay.typeIcons = readImage(13);
+		MessageOverlay.speedIcon = readImage(14);
 		
-		Menu.iconImage = readImage(16);
+		PageNavigator.cursorImage = readImage(16);
 			
 			closeImageIndex();
 		GameCanvas.tickLoading(true, false);
@@ -471,15 +471,15 @@ public class App extends MIDlet {
 	public static final void releaseSprites() {
 		GameCanvas.menuImage = null;
 		GameCanvas.menuOverlayImage = null;
-		Hud.panelImage = null;
-		Hud.panelCapImage = null;
-		Hud.barImage = null;
-		Hud.barExtensionImage = null;
-		Hud.iconImage = null;
-		Hud.markerImage = null;
-		Hud.digitsImage = null;
-		Hud.buttonImage = null;
-		Menu.iconImage = null;
+		MessageOverlay.panelImage = null;
+		MessageOverlay.tooltipArrow = null;
+		MessageOverlay.headerImage = null;
+		MessageOverlay.tileImage = null;
+		MessageOverlay.iconSheet = null;
+		MessageOverlay.arrowIcon = null;
+		MessageOverlay.typeIcons = null;
+		MessageOverlay.speedIcon = null;
+		PageNavigator.cursorImage = null;
 		
 		System.gc();
 	}

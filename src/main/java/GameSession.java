@@ -10,6 +10,7 @@ public final class GameSession
     public static int stance;
     public static final byte abilityCharges[] = new byte[13];
     public static final byte resourceLevels[] = new byte[5];
+    public static final byte bonusCharges[] = new byte[1];
     
     public static int unlockedFlags;
     public static int enabledMask;
@@ -19,11 +20,12 @@ public final class GameSession
     public static int cycleProgress;
     public static int cycleThreshold;
     public static int bonusPoints;
-    public static Stats baseStats = new Stats();
+    public static BattleCreature baseStats = new BattleCreature();
     
-    public static Stats currentStats = new Stats();
+    public static BattleCreature currentStats = new BattleCreature();
     
     public static boolean locked;
+    public static boolean moveEnabled;
     public static boolean soundDisabled;
     private static boolean suppressed;
     public static int lastWallTime;
@@ -64,7 +66,7 @@ public final class GameSession
     public static final int cardCounts[] = new int[2];
     public static final int markerCounts[] = new int[2];
     private static final StringBuffer timeText = new StringBuffer(8);
-    private static StringBuffer[] messageBuffers = TextBuffers.create(20);
+    private static StringBuffer[] messageBuffers = DataReader.readStringArray(20);
     public static int savedHintMask;
     public static int savedBuildHints;
     public static int savedMoveHints;
@@ -88,6 +90,12 @@ public final class GameSession
         resetState();
         return true;
     }
+
+    // Called by "Continue" on the resume page 18. The caller goes on with the same game, and no code shows what
+    // should be reset, so the session is left as it is.
+    public static final void resetAll()
+    {
+    }
     
     public static final void tick()
     {
@@ -101,10 +109,10 @@ public final class GameSession
         if(abilityState[1] > 0)
         {
             changeHp(abilityState[11]);
-            TextFormat.begin(Texts.statusDamage());
-            TextFormat.arg(-abilityState[11]);
-            TextFormat.appendTo(Messages.channelBuffer(1));
-            Messages.flush();
+            TextFormatter.setPattern(StringResources.statusDamage());
+            TextFormatter.addIntArg(-abilityState[11]);
+            TextFormatter.format(MessageOverlay.acquireMessageBuffer(1));
+            MessageOverlay.duplicateTopMessage();
         }
         if(alertPending && turnTick - lastAlertTick >= 4)
         {
@@ -115,7 +123,7 @@ public final class GameSession
             alertPending = false;
             lastActionTick = turnTick;
         }
-        if(currentStats.mode != 0 && currentStats.mode != 10)
+        if(currentStats.species != 0 && currentStats.species != 10)
         {
             if(turnTick - lastActionTick >= 2)
             {
@@ -136,23 +144,23 @@ public final class GameSession
         {
             statCounters[4]++;
         }
-        if(Level.boostTime != 0 && turnTick >= cooldownEnd)
+        if(MapRenderer.minBrightness != 0 && turnTick >= cooldownEnd)
         {
-            Level.boostTime = 0;
+            MapRenderer.minBrightness = 0;
         }
-        lastRefreshTime = App.frameTime;
+        lastRefreshTime = App.memoryBase;
     }
 
     public static final void start()
     {
-        Units.dialogIndex = 0;
-        lastWallTime = App.clockTime;
+        GameWorld.dialogIndex = 0;
+        lastWallTime = App.elapsedTime;
         frameCounter = 0;
         distanceAccum = 0;
         queueSize = 0;
         alertLevel = 0;
         nextPulseTime = 0;
-        lastRefreshTime = App.frameTime;
+        lastRefreshTime = App.memoryBase;
         lastActionTick = 0;
         alertPending = false;
         if(currentStats.hp == 0)
@@ -160,7 +168,7 @@ public final class GameSession
             currentStats.setHp(1);
         }
         capResource();
-        if((Level.flags & 2) != 0)
+        if((MapRenderer.fogMode & 2) != 0)
         {
             setMode(0);
         }
@@ -170,13 +178,13 @@ public final class GameSession
     {
         int cardsDiscarded = 0;
         int totalCards = 0;
-        if(Level.objectTable != null)
+        if(MapRenderer.spriteTable != null)
         {
-            for(int cardIndex = 0; cardIndex < Level.objectCount; cardIndex++)
+            for(int cardIndex = 0; cardIndex < MapRenderer.spriteCount; cardIndex++)
             {
-                int cardLocation = Level.objectTable[cardIndex * 3];
-                int cardType = Level.objectTable[cardIndex * 3 + 1];
-                int cardState = Level.objectTable[cardIndex * 3 + 2];
+                int cardLocation = MapRenderer.spriteTable[cardIndex * 3];
+                int cardType = MapRenderer.spriteTable[cardIndex * 3 + 1];
+                int cardState = MapRenderer.spriteTable[cardIndex * 3 + 2];
                 if(cardLocation == 83 && cardType == 1)
                 {
                     totalCards++;
@@ -195,17 +203,17 @@ public final class GameSession
     {
         int markersFound = 0;
         int unitsFound = 0;
-        for(int unitIndex = 0; unitIndex < Units.count; unitIndex++)
+        for(int unitIndex = 0; unitIndex < GameWorld.spriteCount; unitIndex++)
         {
-            Unit unit = Units.slots[unitIndex];
-            if(null != unit.anchor && (unit.anchor.flags & 0x80) == 0)
+            Unit unit = GameWorld.spritePool[unitIndex];
+            if(null != unit.plan && (unit.plan.count & 0x80) == 0)
             {
                 unitsFound++;
-                if((Units.slots[unitIndex].statusFlags & 0x1290000) != 0)
+                if((GameWorld.spritePool[unitIndex].flags & 0x1290000) != 0)
                 {
                     markersFound++;
                 }
-                if(unit.kind.typeId == 15)
+                if(unit.unitType.attrB == 15)
                 {
                     unitIndex += 3;
                 }
@@ -217,7 +225,7 @@ public final class GameSession
 
     public static final void updateMusic()
     {
-        int mapStyle = currentStats.mode;
+        int mapStyle = currentStats.species;
         int musicIndex = 6;
         int mapMask = 1 << mapStyle;
         if(mapStyle == 0)
@@ -244,13 +252,13 @@ public final class GameSession
         {
             musicIndex = 4;
         }
-        Audio.playMusic(musicIndex, false);
+        SoundPlayer.playTrack(musicIndex, 0);
         Screen.musicDirty = false;
     }
 
     public static final void setMode(int targetMap)
     {
-        if((Level.flags & 2) != 0)
+        if((MapRenderer.fogMode & 2) != 0)
         {
             targetMap = 0;
         }
@@ -258,17 +266,17 @@ public final class GameSession
         {
             targetMap = 1;
         }
-        if(currentStats.mode != targetMap)
+        if(currentStats.species != targetMap)
         {
-            if(pendingTarget != null && targetMap == 8 && pendingTarget.kind.category == 2 && pendingTarget.kind.typeId == 13 && (pendingTarget.anchor.flags & 1) != 0 && pendingTarget.anchor.variant == 0)
+            if(pendingTarget != null && targetMap == 8 && pendingTarget.unitType.attrA == 2 && pendingTarget.unitType.attrB == 13 && (pendingTarget.plan.count & 1) != 0 && pendingTarget.plan.mode == 0)
             {
-                Sprite ghostUnit = Units.spawnSprite(255, pendingTarget.anchor.tileX, pendingTarget.anchor.tileY, 52);
-                Level.palette[Level.paletteBase + ghostUnit.paletteSlot] = Level.palette[Level.paletteBase + pendingTarget.paletteSlot()];
+                FrameInfo ghostUnit = GameWorld.spawnEffect(255, pendingTarget.plan.hp, pendingTarget.plan.mana, 52);
+                MapRenderer.objectData[MapRenderer.objectLayerOffset + ghostUnit.offsetX] = MapRenderer.objectData[MapRenderer.objectLayerOffset + pendingTarget.getCellIndex()];
             }
             Screen.resetView();
-            previousState = currentStats.mode;
+            previousState = currentStats.species;
         }
-        currentStats.mode = targetMap;
+        currentStats.species = targetMap;
         Screen.refresh();
         if(targetMap != previousState)
         {
@@ -276,14 +284,14 @@ public final class GameSession
         }
         if(targetMap == 10)
         {
-            Actions.openSpecialMode();
+            BattleState.openSpecialMode();
         }
     }
 
     public static final void previousMode()
     {
         int startMode;
-        for(int mapIndex = (startMode = currentStats.mode) - 1; mapIndex >= 0; mapIndex--)
+        for(int mapIndex = (startMode = currentStats.species) - 1; mapIndex >= 0; mapIndex--)
         {
             if((unlockedFlags & 1 << mapIndex) != 0)
             {
@@ -292,7 +300,7 @@ public final class GameSession
             }
         }
 
-        if(currentStats.mode == startMode && startMode != 10)
+        if(currentStats.species == startMode && startMode != 10)
         {
             for(int mapIndex = 10; mapIndex > startMode; mapIndex--)
             {
@@ -308,7 +316,7 @@ public final class GameSession
     public static final void nextMode()
     {
         int startMode;
-        for(int mapIndex = (startMode = currentStats.mode) + 1; mapIndex < 11; mapIndex++)
+        for(int mapIndex = (startMode = currentStats.species) + 1; mapIndex < 11; mapIndex++)
         {
             if((unlockedFlags & 1 << mapIndex) != 0)
             {
@@ -317,7 +325,7 @@ public final class GameSession
             }
         }
 
-        if(currentStats.mode == startMode && startMode != 0)
+        if(currentStats.species == startMode && startMode != 0)
         {
             for(int mapIndex = 0; mapIndex < startMode; mapIndex++)
             {
@@ -332,7 +340,7 @@ public final class GameSession
 
     public static final boolean meetsRequirement(int statType, int requiredAmount)
     {
-        if(statType == 7 && Level.boostTime < requiredAmount)
+        if(statType == 7 && MapRenderer.minBrightness < requiredAmount)
         {
             return false;
         } else
@@ -397,10 +405,10 @@ public final class GameSession
 
     public static final void addProgress(int progressDelta)
     {
-        TextFormat.begin(Texts.progressGained());
-        TextFormat.arg(progressDelta);
-        TextFormat.appendTo(Messages.lineBuffer());
-        Messages.flush();
+        TextFormatter.setPattern(StringResources.progressGained());
+        TextFormatter.addIntArg(progressDelta);
+        TextFormatter.format(MessageOverlay.nextMessageBuffer());
+        MessageOverlay.duplicateTopMessage();
         cycleProgress += progressDelta;
         distanceAccum += progressDelta;
         for(; cycleProgress >= cycleThreshold; levelUp());
@@ -409,14 +417,14 @@ public final class GameSession
     private static final void levelUp()
     {
         cycleNumber++;
-        currentStats.level = cycleNumber;
+        currentStats.form = cycleNumber;
         cycleThreshold = thresholdFor(cycleNumber);
         StringBuffer messageBuf = Screen.popupBuffers[Screen.popupIndex];
         Screen.popupIndex = (Screen.popupIndex + 1) % 2;
         messageBuf.setLength(0);
-        TextFormat.begin(Texts.levelReached());
-        TextFormat.arg(cycleNumber);
-        TextFormat.appendTo(messageBuf);
+        TextFormatter.setPattern(StringResources.getString148());
+        TextFormatter.addIntArg(cycleNumber);
+        TextFormatter.format(messageBuf);
         int hpBonus = 10;
         int hpBase;
         if((hpBase = baseStats.maxHp) + 10 > 999)
@@ -426,9 +434,9 @@ public final class GameSession
         if(hpBonus != 0)
         {
             baseStats.setMaxHp(hpBase + hpBonus);
-            TextFormat.begin(Texts.maxHpRaised());
-            TextFormat.arg(hpBonus);
-            TextFormat.appendTo(messageBuf);
+            TextFormatter.setPattern(StringResources.getString152());
+            TextFormatter.addIntArg(hpBonus);
+            TextFormatter.format(messageBuf);
         }
         int attackBonus = 1;
         if(baseStats.attack + 1 > 99)
@@ -438,9 +446,9 @@ public final class GameSession
         if(attackBonus != 0)
         {
             baseStats.setAttack(baseStats.attack + attackBonus);
-            TextFormat.begin(Texts.attackRaised());
-            TextFormat.arg(attackBonus);
-            TextFormat.appendTo(messageBuf);
+            TextFormatter.setPattern(StringResources.getString115());
+            TextFormatter.addIntArg(attackBonus);
+            TextFormatter.format(messageBuf);
         }
         int defenseBonus = 2;
         if(baseStats.defense + 2 > 99)
@@ -450,9 +458,9 @@ public final class GameSession
         if(defenseBonus != 0)
         {
             baseStats.setDefense(baseStats.defense + defenseBonus);
-            TextFormat.begin(Texts.defenseRaised());
-            TextFormat.arg(defenseBonus);
-            TextFormat.appendTo(messageBuf);
+            TextFormatter.setPattern(StringResources.getString177());
+            TextFormatter.addIntArg(defenseBonus);
+            TextFormatter.format(messageBuf);
         }
         int speedBonus = 2;
         if(baseStats.speed + 2 > 99)
@@ -462,17 +470,17 @@ public final class GameSession
         if(speedBonus != 0)
         {
             baseStats.setSpeed(baseStats.speed + speedBonus);
-            TextFormat.begin(Texts.speedRaised());
-            TextFormat.arg(speedBonus);
-            TextFormat.appendTo(messageBuf);
+            TextFormatter.setPattern(StringResources.getSummaryPattern());
+            TextFormatter.addIntArg(speedBonus);
+            TextFormatter.format(messageBuf);
         }
         recalcStats();
-        messageBuf.append(Texts.levelUpSuffix());
+        messageBuf.append(StringResources.getString141());
         currentStats.setHp(currentStats.maxHp);
         if(Screen.screenState != 2)
         {
             Screen.showPopup(messageBuf, 0);
-            Audio.playSound(9);
+            SoundPlayer.playSimple(9);
         }
     }
 
@@ -527,7 +535,7 @@ public final class GameSession
             totalScore -= 250;
         }
         int totalMinutes;
-        if((totalMinutes = (playTimeMs + (App.clockTime - lastWallTime)) / 60000) < 120)
+        if((totalMinutes = (playTimeMs + (App.elapsedTime - lastWallTime)) / 60000) < 120)
         {
             totalScore += (120 - totalMinutes) * 15;
         }
@@ -552,7 +560,7 @@ public final class GameSession
         {
             return false;
         }
-        Messages.previousHp = oldHp = currentStats.hp;
+        MessageOverlay.barDisplayValue = oldHp = currentStats.hp;
         if(oldHp + hpDelta > currentStats.maxHp)
         {
             currentStats.setHp(currentStats.maxHp);
@@ -562,18 +570,18 @@ public final class GameSession
         }
         if(currentStats.hp > oldHp)
         {
-            TextFormat.begin(Texts.hpRestored());
-            TextFormat.arg(currentStats.hp - oldHp);
-            TextFormat.appendTo(Messages.lineBuffer());
-            Messages.flush();
+            TextFormatter.setPattern(StringResources.hpRestored());
+            TextFormatter.addIntArg(currentStats.hp - oldHp);
+            TextFormatter.format(MessageOverlay.nextMessageBuffer());
+            MessageOverlay.duplicateTopMessage();
         }
         return true;
     }
 
     public static final void resetState()
     {
-        Messages.pendingText.setLength(0);
-        Messages.pendingCount = 0;
+        MessageOverlay.pendingText.setLength(0);
+        MessageOverlay.messageCount = 0;
         queueSize = 0;
         clearStatCounters();
         pendingTarget = null;
@@ -625,18 +633,18 @@ public final class GameSession
         baseStats.setSpeed(25);
         recalcStats();
         currentStats.setHp(100);
-        currentStats.mode = 1;
-        currentStats.level = 1;
+        currentStats.species = 1;
+        currentStats.form = 1;
         stance = 0;
-        currentStats.setStance(0);
-        currentStats.targetSlot = -1;
-        baseStats.targetSlot = -1;
+        currentStats.setSpecies(0);
+        currentStats.status = -1;
+        baseStats.status = -1;
         playTimeMs = 0;
         turnTick = 0;
         eventTimer = 0;
         upgradeLevel = 1;
         cooldownEnd = 0;
-        Level.boostTime = 0;
+        MapRenderer.minBrightness = 0;
         needsRefresh = false;
     }
 
@@ -706,9 +714,9 @@ public final class GameSession
         }
         if(unit == null)
         {
-            Messages.hitSource = 0;
+            MessageOverlay.iconType = 0;
         }
-        Messages.hitFlash = 1;
+        MessageOverlay.hitFlash = 1;
         if(!playFeedback)
         {
             Screen.shake(500, 2, 150);
@@ -723,17 +731,17 @@ public final class GameSession
         }
         if(attackerUnit != null)
         {
-            TextFormat.begin(Texts.damagedBy());
-            TextFormat.argText(attackerUnit.nameText());
-            TextFormat.arg(effectAmount);
-            TextFormat.appendTo(Messages.lineBuffer());
+            TextFormatter.setPattern(StringResources.damagedBy());
+            TextFormatter.addArg(attackerUnit.describeTarget());
+            TextFormatter.addIntArg(effectAmount);
+            TextFormatter.format(MessageOverlay.nextMessageBuffer());
         } else
         {
-            TextFormat.begin(Texts.damaged());
-            TextFormat.arg(effectAmount);
-            TextFormat.appendTo(Messages.lineBuffer());
+            TextFormatter.setPattern(StringResources.damaged());
+            TextFormatter.addIntArg(effectAmount);
+            TextFormatter.format(MessageOverlay.nextMessageBuffer());
         }
-        Messages.flush();
+        MessageOverlay.duplicateTopMessage();
         if(effectAmount == 0)
         {
             return;
@@ -745,11 +753,11 @@ public final class GameSession
         {
             if(healthPercentBefore > 26 && healthPercentAfter <= 26)
             {
-                Messages.show(Texts.hpCritical(), 3);
+                MessageOverlay.showTextWithFlags(StringResources.hpCritical(), 3);
             } else
             if(healthPercentBefore > 78 && healthPercentAfter <= 78)
             {
-                Messages.show(Texts.hpLow(), 3);
+                MessageOverlay.showTextWithFlags(StringResources.hpLow(), 3);
             }
         }
         changeHp(-effectAmount);
@@ -771,41 +779,41 @@ public final class GameSession
             return;
         }
         deathCount++;
-        Audio.setMusic(0);
+        SoundPlayer.stopMusic();
         Screen.shake(350, 5, 350);
         currentStats.setHp(0);
         Screen.setScreen(13);
-        Units.deadHead = null;
+        GameWorld.deadHead = null;
     }
 
 
     public static final boolean useOn(Unit unit, int clickX, int clickY)
     {
-        if(unit.anchor != null)
+        if(unit.plan != null)
         {
-            unit.anchor.flags &= -9;
+            unit.plan.count &= -9;
         }
-        ModeDef mapDef;
-        if((mapDef = Actions.records[currentStats.mode]).resourceIndex() != 0)
+        ByteRecord mapDef;
+        if((mapDef = BattleState.records[currentStats.species]).getLevel() != 0)
         {
-            byte resourceValue = resourceLevels[mapDef.resourceIndex()];
-            if(mapDef.resourceCost() > 0 && resourceValue - mapDef.resourceCost() < 0)
+            byte resourceValue = resourceLevels[mapDef.getLevel()];
+            if(mapDef.getHp() > 0 && resourceValue - mapDef.getHp() < 0)
             {
-                Messages.show(Texts.notEnoughResource(), 3);
+                MessageOverlay.showTextWithFlags(StringResources.notEnoughResource(), 3);
                 return false;
             }
-            int newResourceValue = resourceValue - mapDef.resourceCost();
-            resourceLevels[mapDef.resourceIndex()] = (byte)newResourceValue;
+            int newResourceValue = resourceValue - mapDef.getHp();
+            resourceLevels[mapDef.getLevel()] = (byte)newResourceValue;
         }
         if(unit != selectedUnit)
         {
             selectedUnit = unit;
             selectionStep = 0;
         }
-        Actions.perform(null, unit, clickX, clickY);
-        if(currentStats.mode == 0)
+        BattleState.startAction(null, unit, clickX, clickY);
+        if(currentStats.species == 0)
         {
-            Messages.selectionMode = 0;
+            MessageOverlay.selectionMode = 0;
         }
         return true;
     }
@@ -904,11 +912,11 @@ public final class GameSession
             break;
 
         case 12: // '\f'
-            if(currentStats.energy == currentStats.maxEnergy())
+            if(currentStats.exp == currentStats.getTableEntry())
             {
                 return false;
             }
-            currentStats.restoreEnergy(75);
+            currentStats.addExp(75);
             break;
 
         case 5: // '\005'
@@ -929,7 +937,7 @@ public final class GameSession
             clearEffect(11);
             clearEffect(1);
             clearEffect(10);
-            Level.boostTime = 0;
+            MapRenderer.minBrightness = 0;
             applyEffect(3, 0, 5);
             rebuildAbilityState();
             break;
@@ -955,12 +963,12 @@ public final class GameSession
             }
             if(abilityApplied2)
             {
-                if(Level.boostTime == 0)
+                if(MapRenderer.minBrightness == 0)
                 {
-                    Actions.startBoost();
+                    BattleState.startBoost();
                 }
                 cooldownEnd = turnTick + effectState[10];
-                Level.boostTime += 40;
+                MapRenderer.minBrightness += 40;
                 rebuildAbilityState();
             } else
             {
@@ -968,11 +976,11 @@ public final class GameSession
             }
             break;
         }
-        Audio.playSound(8);
+        SoundPlayer.playSimple(8);
         abilityCharges[abilityIndex]--;
         if(targetNearby)
         {
-            Units.refresh();
+            GameWorld.beginTurn();
         }
         return true;
     }
@@ -1029,7 +1037,7 @@ public final class GameSession
 
         case 7: // '\007'
             stance = (byte)targetIndex;
-            currentStats.setStance(stance);
+            currentStats.setSpecies(stance);
             if(!suppressEvent)
             {
                 showAbilityHint(stance, false);
@@ -1114,11 +1122,11 @@ public final class GameSession
     {
         if(queueSize == 8)
         {
-            App.signal(39);
+            App.showErrorCode(39);
             return;
         }
         commandQueue[queueSize++] = entry;
-        Screen.showMessage(null, Texts.commandQueued(), 3, 0);
+        Screen.showMessage(null, StringResources.commandQueued(), 3, 0);
     }
 
     public static final String formatTime(int elapsedMs)
@@ -1145,41 +1153,41 @@ public final class GameSession
             formatBuf.append("0");
         }
         formatBuf.append("%3");
-        TextFormat.begin(formatBuf.toString());
-        TextFormat.arg(hours);
-        TextFormat.arg(minutes);
-        TextFormat.arg(seconds);
-        return TextFormat.result();
+        TextFormatter.setPattern(formatBuf.toString());
+        TextFormatter.addIntArg(hours);
+        TextFormatter.addIntArg(minutes);
+        TextFormatter.addIntArg(seconds);
+        return TextFormatter.toFormattedString();
     }
 
     public static final void reloadMessages()
     {
-        messageBuffers = TextBuffers.create(20);
+        messageBuffers = DataReader.readStringArray(20);
     }
 
     public static final void updateAlert()
     {
-        Messages.update();
+        MessageOverlay.updateHints();
         if((unlockedFlags & 1) == 0 || alertLevel != 1 || alertPending)
         {
             return;
         }
-        if(currentStats.mode == 0)
+        if(currentStats.species == 0)
         {
-            Screen.showMessage(null, Level.nameOf(targetId), 1, 1);
+            Screen.showMessage(null, MapRenderer.getText(targetId), 1, 1);
             setAlertLevel(0);
-            Messages.selectionMode = 0;
+            MessageOverlay.selectionMode = 0;
             return;
         }
-        if(App.frameTime > nextPulseTime)
+        if(App.memoryBase > nextPulseTime)
         {
             int alertElapsed;
-            if((alertElapsed = App.frameTime - alertStartTime) < 15000)
+            if((alertElapsed = App.memoryBase - alertStartTime) < 15000)
             {
-                Messages.showBubble(messageBuffers[0]);
+                MessageOverlay.addHint(messageBuffers[0]);
             } else
             {
-                Messages.showBubble(messageBuffers[App.random() % messageBuffers.length]);
+                MessageOverlay.addHint(messageBuffers[App.nextInt() % messageBuffers.length]);
             }
             if(alertElapsed >= 30000)
             {
@@ -1194,23 +1202,23 @@ public final class GameSession
                 }
                 alertElapsed = 1000;
             }
-            nextPulseTime = App.frameTime + alertElapsed / 4 + App.random() % alertElapsed;
+            nextPulseTime = App.memoryBase + alertElapsed / 4 + App.nextInt() % alertElapsed;
         }
     }
 
     public static final void setAlertLevel(int level)
     {
         alertLevel = level;
-        alertStartTime = App.frameTime;
+        alertStartTime = App.memoryBase;
         if(level == 1)
         {
-            nextPulseTime = App.frameTime - 1;
+            nextPulseTime = App.memoryBase - 1;
         }
     }
 
     public static final void showHint(int hintId, boolean force)
     {
-        if(Units.isBusy())
+        if(GameWorld.isTrackPlaying())
         {
             return;
         }
@@ -1223,8 +1231,8 @@ public final class GameSession
             return;
         }
         shownHintMask |= 1 << hintId;
-        HintDef hintDef = HintTable.get(7, 7, hintId);
-        Screen.showHintText(new StringBuffer(hintDef.text()));
+        LabelRecord hintDef = ResourceTable.findEntry(7, 7, hintId);
+        Screen.showHintText(new StringBuffer(hintDef.getLabelC()));
         if(hintId != 10)
         {
             Screen.waitForKey();
@@ -1287,8 +1295,8 @@ public final class GameSession
             return;
         }
         shownMoveHints |= 1 << bit;
-        HintDef label;
-        Screen.showLabel(label = HintTable.get(6, 0, hintIndex));
+        LabelRecord label;
+        Screen.showLabel(label = ResourceTable.findEntry(6, 0, hintIndex));
     }
 
     private static final void showBuildHint(int hintIndex, boolean force)
@@ -1302,8 +1310,8 @@ public final class GameSession
             return;
         }
         shownBuildHints |= 1 << hintIndex;
-        HintDef label1;
-        Screen.showLabel(label1 = HintTable.get(6, 2, hintIndex));
+        LabelRecord label1;
+        Screen.showLabel(label1 = ResourceTable.findEntry(6, 2, hintIndex));
     }
 
     public static final void showCombatHint(int hintIndex, boolean force)
@@ -1321,8 +1329,8 @@ public final class GameSession
             return;
         }
         shownCombatHints |= 1 << hintIndex;
-        HintDef label2;
-        Screen.showLabel(label2 = HintTable.get(6, 1, hintIndex));
+        LabelRecord label2;
+        Screen.showLabel(label2 = ResourceTable.findEntry(6, 1, hintIndex));
     }
 
     private static final void showAbilityHint(int hintIndex, boolean force)
@@ -1336,8 +1344,8 @@ public final class GameSession
             return;
         }
         shownAbilityHints |= 1 << hintIndex;
-        HintDef label3;
-        Screen.showLabel(label3 = HintTable.get(6, 7, hintIndex));
+        LabelRecord label3;
+        Screen.showLabel(label3 = ResourceTable.findEntry(6, 7, hintIndex));
     }
 
     public static final void drawEffects()
@@ -1384,15 +1392,15 @@ public final class GameSession
     public static final boolean load(DataInputStream stream)
         throws IOException
     {
-        baseStats.read(stream);
-        currentStats.read(stream);
+        baseStats.load(stream);
+        currentStats.load(stream);
         unlockedFlags = stream.readInt();
         bonusPoints = stream.readInt();
         cycleNumber = stream.readInt();
         cycleProgress = stream.readInt();
         stance = stream.readByte();
         playTimeMs = stream.readInt();
-        lastWallTime = App.clockTime;
+        lastWallTime = App.elapsedTime;
         turnTick = stream.readInt();
         eventTimer = stream.readInt();
         achievedMask = stream.readInt();
@@ -1402,7 +1410,7 @@ public final class GameSession
         short unitSlot;
         if((unitSlot = stream.readShort()) != -1)
         {
-            selectedUnit = Units.slots[unitSlot];
+            selectedUnit = GameWorld.spritePool[unitSlot];
         } else
         {
             selectedUnit = null;
@@ -1410,9 +1418,9 @@ public final class GameSession
         enabledMask = stream.readShort();
         phase = stream.readByte();
         featureMask = stream.readShort();
-        nextPulseTime = stream.readInt() + App.frameTime;
+        nextPulseTime = stream.readInt() + App.memoryBase;
         alertLevel = stream.readInt();
-        alertStartTime = stream.readInt() + App.frameTime;
+        alertStartTime = stream.readInt() + App.memoryBase;
         targetId = stream.readInt();
         shownCombatHints = stream.readInt();
         shownAbilityHints = stream.readInt();
@@ -1421,10 +1429,10 @@ public final class GameSession
         upgradeLevel = stream.readShort();
         lastActionTick = stream.readInt();
         cooldownEnd = stream.readInt();
-        Level.boostTime = stream.readInt();
-        if(Level.boostTime > 0)
+        MapRenderer.minBrightness = stream.readInt();
+        if(MapRenderer.minBrightness > 0)
         {
-            Actions.startBoost();
+            BattleState.startBoost();
         }
         int resourceIndex = 0;
         do
@@ -1481,15 +1489,15 @@ public final class GameSession
     public static final boolean save(DataOutputStream stream)
         throws IOException
     {
-        baseStats.write(stream);
-        currentStats.write(stream);
+        baseStats.save(stream);
+        currentStats.save(stream);
         stream.writeInt(unlockedFlags);
         stream.writeInt(bonusPoints);
         stream.writeInt(cycleNumber);
         stream.writeInt(cycleProgress);
         stream.writeByte(stance);
-        playTimeMs += App.clockTime - lastWallTime;
-        lastWallTime = App.clockTime;
+        playTimeMs += App.elapsedTime - lastWallTime;
+        lastWallTime = App.elapsedTime;
         stream.writeInt(playTimeMs);
         stream.writeInt(turnTick);
         stream.writeInt(eventTimer);
@@ -1499,7 +1507,7 @@ public final class GameSession
         stream.writeByte(selectionStep);
         if(selectedUnit != null)
         {
-            stream.writeShort(selectedUnit.slotIndex());
+            stream.writeShort(selectedUnit.getSlotIndex());
         } else
         {
             stream.writeShort(-1);
@@ -1507,9 +1515,9 @@ public final class GameSession
         stream.writeShort(enabledMask);
         stream.writeByte(phase);
         stream.writeShort(featureMask);
-        stream.writeInt(nextPulseTime - App.frameTime);
+        stream.writeInt(nextPulseTime - App.memoryBase);
         stream.writeInt(alertLevel);
-        stream.writeInt(alertStartTime - App.frameTime);
+        stream.writeInt(alertStartTime - App.memoryBase);
         stream.writeInt(targetId);
         stream.writeInt(shownCombatHints);
         stream.writeInt(shownAbilityHints);
@@ -1518,7 +1526,7 @@ public final class GameSession
         stream.writeShort(upgradeLevel);
         stream.writeInt(lastActionTick);
         stream.writeInt(cooldownEnd);
-        stream.writeInt(Level.boostTime);
+        stream.writeInt(MapRenderer.minBrightness);
         int resourceIndex = 0;
         do
         {
@@ -1582,18 +1590,18 @@ public final class GameSession
     public static final void releaseLeader()
     {
         Unit leaderUnit;
-        if(((leaderUnit = Units.slots[1]).statusFlags & 0x100000) != 0)
+        if(((leaderUnit = GameWorld.spritePool[1]).flags & 0x100000) != 0)
         {
-            Units.detach(leaderUnit);
+            GameWorld.unlinkFromGrid(leaderUnit);
         }
     }
 
     public static final void placeLeader()
     {
-        Unit leaderUnit = Units.slots[1];
+        Unit leaderUnit = GameWorld.spritePool[1];
         if(Screen.targetX >= 0 && Screen.targetX <= 2047 && Screen.targetY >= 0 && Screen.targetY <= 2047)
         {
-            Units.moveTo(leaderUnit, Screen.targetX >> 6, Screen.targetY >> 6);
+            GameWorld.linkToGrid(leaderUnit, Screen.targetX >> 6, Screen.targetY >> 6);
         }
     }
 
@@ -1626,7 +1634,7 @@ public final class GameSession
         {
             return;
         }
-        if((Level.tileFlags[cursorTileY * 32 + cursorTileX] & 1) == 0)
+        if((MapRenderer.tileMap[cursorTileY * 32 + cursorTileX] & 1) == 0)
         {
             return;
         }
@@ -1635,8 +1643,8 @@ public final class GameSession
         int bestCost = 0;
         int baseX = Screen.targetX;
         int baseY = Screen.targetY;
-        int redirectDir = MathUtil.clamp(desiredFacing, -1, 1);
-        int altDir = MathUtil.clamp(currentFacing, -1, 1);
+        int redirectDir = StringUtil.clamp(desiredFacing, -1, 1);
+        int altDir = StringUtil.clamp(currentFacing, -1, 1);
         int validCount = 0;
         int[][] testDirs = new int[7][3];
         if(redirectDir != 0 || altDir != 0)
@@ -1648,13 +1656,13 @@ public final class GameSession
         }
         if(Screen.lastX != baseX || Screen.lastY != baseY)
         {
-            testDirs[validCount][0] = MathUtil.clamp(Screen.lastX - baseX, -1, 1);
-            testDirs[validCount][1] = MathUtil.clamp(Screen.lastY - baseY, -1, 1);
+            testDirs[validCount][0] = StringUtil.clamp(Screen.lastX - baseX, -1, 1);
+            testDirs[validCount][1] = StringUtil.clamp(Screen.lastY - baseY, -1, 1);
             testDirs[validCount][2] = 50;
             validCount++;
         }
-        testDirs[validCount][0] = MathUtil.clamp(-Screen.dirX, -1, 1);
-        testDirs[validCount][1] = MathUtil.clamp(-Screen.dirY, -1, 1);
+        testDirs[validCount][0] = StringUtil.clamp(-Screen.dirX, -1, 1);
+        testDirs[validCount][1] = StringUtil.clamp(-Screen.dirY, -1, 1);
         testDirs[validCount][2] = 50;
         validCount++;
         int retryCost[][] = {
@@ -1684,7 +1692,7 @@ public final class GameSession
             {
                 candidateX = baseX + 64 * testDirs[bestIdx][0];
                 candidateY = baseY + 64 * testDirs[bestIdx][1];
-                if(Units.findAt(candidateX, candidateY, 29877) == null)
+                if(GameWorld.allocEffect(candidateX, candidateY, 29877) == null)
                 {
                     bestCost = testDirs[bestIdx][2];
                     break;
@@ -1692,7 +1700,7 @@ public final class GameSession
             }
         }
 
-        Messages.announce(Texts.blocked());
+        MessageOverlay.showText(StringResources.blocked());
         if(bestIdx == validCount)
         {
             die();
@@ -1700,7 +1708,7 @@ public final class GameSession
         }
         onHit(null, false);
         takeDamage(bestCost, null);
-        Actions.flash(0, -16711936, 40);
+        BattleState.flash(0, -16711936, 40);
         Screen.lastX = baseX;
         Screen.lastY = baseY;
         Screen.targetX = candidateX;
@@ -1712,9 +1720,9 @@ public final class GameSession
 
     public static final void setPhase(int newPhase)
     {
-        if(phase == 8 && Level.boostTime != 0 && turnTick >= cooldownEnd)
+        if(phase == 8 && MapRenderer.minBrightness != 0 && turnTick >= cooldownEnd)
         {
-            Level.boostTime = 0;
+            MapRenderer.minBrightness = 0;
         }
         phase = newPhase;
         recalcStats();
@@ -1753,9 +1761,9 @@ public final class GameSession
                 defense += 10;
                 attack += 10;
                 moveSpeed -= 15;
-                if(Level.boostTime == 0)
+                if(MapRenderer.minBrightness == 0)
                 {
-                    Actions.startBoost();
+                    BattleState.startBoost();
                 }
                 break;
             }
@@ -1767,9 +1775,9 @@ public final class GameSession
         int finalDefense = defense + abilityState[18];
         int finalSpeed = moveSpeed + abilityState[17];
         int finalAttack = attack + abilityState[19];
-        currentStats.defense = MathUtil.clamp(finalDefense, 0, 255);
-        currentStats.speed = MathUtil.clamp(finalSpeed, 0, 255);
-        currentStats.attack = MathUtil.clamp(finalAttack, 0, 255);
+        currentStats.defense = StringUtil.clamp(finalDefense, 0, 255);
+        currentStats.speed = StringUtil.clamp(finalSpeed, 0, 255);
+        currentStats.attack = StringUtil.clamp(finalAttack, 0, 255);
     }
 
     private static final void tickEffects()
@@ -1821,28 +1829,28 @@ public final class GameSession
             {
             default:
                 int newTotal;
-                int clampedTotal = MathUtil.clamp(newTotal = abilityState[10 + effectIndex] + amount, -99, 99);
+                int clampedTotal = StringUtil.clamp(newTotal = abilityState[10 + effectIndex] + amount, -99, 99);
                 abilityState[10 + effectIndex] = clampedTotal;
                 abilityState[0 + effectIndex] = duration;
                 break;
 
             case 11: // '\013'
                 int newDefense;
-                int clampedDefense = MathUtil.clamp(newDefense = abilityState[18] + amount, -99, 99);
+                int clampedDefense = StringUtil.clamp(newDefense = abilityState[18] + amount, -99, 99);
                 abilityState[18] = clampedDefense;
                 if(duration < abilityState[8] || abilityState[8] == 0)
                 {
                     abilityState[8] = duration;
                 }
                 int newStrength;
-                int clampedStrength = MathUtil.clamp(newStrength = abilityState[17] + amount, -99, 99);
+                int clampedStrength = StringUtil.clamp(newStrength = abilityState[17] + amount, -99, 99);
                 abilityState[17] = clampedStrength;
                 if(duration < abilityState[7] || abilityState[7] == 0)
                 {
                     abilityState[7] = duration;
                 }
                 int newSpeed;
-                int clampedSpeed = MathUtil.clamp(newSpeed = abilityState[19] + amount, -99, 99);
+                int clampedSpeed = StringUtil.clamp(newSpeed = abilityState[19] + amount, -99, 99);
                 abilityState[19] = clampedSpeed;
                 if(duration < abilityState[9] || abilityState[9] == 0)
                 {
@@ -1852,21 +1860,21 @@ public final class GameSession
 
             case 10: // '\n'
                 int newDefense2;
-                int clampedDefense2 = MathUtil.clamp(newDefense2 = abilityState[18] + amount, -99, 99);
+                int clampedDefense2 = StringUtil.clamp(newDefense2 = abilityState[18] + amount, -99, 99);
                 abilityState[18] = clampedDefense2;
                 if(duration < abilityState[8] || abilityState[8] == 0)
                 {
                     abilityState[8] = duration;
                 }
                 int newSpeed2;
-                int clampedSpeed2 = MathUtil.clamp(newSpeed2 = abilityState[17] - (amount + amount / 2), -99, 99);
+                int clampedSpeed2 = StringUtil.clamp(newSpeed2 = abilityState[17] - (amount + amount / 2), -99, 99);
                 abilityState[17] = clampedSpeed2;
                 if(duration < abilityState[7] || abilityState[7] == 0)
                 {
                     abilityState[7] = duration;
                 }
                 int newStrength2;
-                int clampedStrength2 = MathUtil.clamp(newStrength2 = abilityState[19] + amount, -99, 99);
+                int clampedStrength2 = StringUtil.clamp(newStrength2 = abilityState[19] + amount, -99, 99);
                 abilityState[19] = clampedStrength2;
                 if(duration < abilityState[9] || abilityState[9] == 0)
                 {
@@ -1952,7 +1960,7 @@ public final class GameSession
         }
 
         int newAmount = effectState[12 + effectIndex] + amount;
-        effectState[12 + effectIndex] = MathUtil.clamp(newAmount, -99, 99);
+        effectState[12 + effectIndex] = StringUtil.clamp(newAmount, -99, 99);
         if(effectState[0 + effectIndex] < duration)
         {
             effectState[0 + effectIndex] = duration;
@@ -1986,7 +1994,7 @@ public final class GameSession
         }
         Screen.drawText(Screen.textBuffer, x + 10, y, 9);
         Screen.drawStatIcon(stat, x + 28, y + 1, 9);
-        if(App.frameTime - lastRefreshTime < 600)
+        if(App.memoryBase - lastRefreshTime < 600)
         {
             Screen.textBuffer.setLength(0);
             Screen.textBuffer.append(turnsLeft);

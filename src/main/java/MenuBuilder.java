@@ -4,8 +4,8 @@ import java.io.InputStream;
 import javax.microedition.midlet.MIDlet;
 
 public final class MenuBuilder {
-    private static final byte[] menuCodes = ResourceReader.readByteArray(11);
-    private static final short[] menuIds = ResourceReader.readShortArray(12);
+    private static final byte[] menuCodes = DataReader.readByteArray(11);
+    private static final short[] menuIds = DataReader.readShortArray(12);
     private static byte[] entryTable;
     private static byte[] headerTable;
     private static byte[][] strings;
@@ -21,24 +21,24 @@ public final class MenuBuilder {
     public static int[] savedPositions = new int[20];
 
     private static final void readStrings(InputStream stream) throws IOException {
-        ResourceReader.readChunk(stream, 4);
-        short stringCount = ResourceReader.shortAt(0);
-        short byteCount = ResourceReader.shortAt(2);
+        DataReader.readChunk(stream, 4);
+        short stringCount = DataReader.shortAt(0);
+        short byteCount = DataReader.shortAt(2);
         strings = new byte[stringCount][];
         System.gc();
         ByteArrayBuilder builder = new ByteArrayBuilder(512);
         int index = 0;
         for (int offset = 0; offset < byteCount; offset += 256) {
             int chunk = offset + 256 > byteCount ? byteCount - offset : 256;
-            ResourceReader.readChunk(stream, chunk);
+            DataReader.readChunk(stream, chunk);
             // strings are stored zero-terminated
             for (int i = 0; i < chunk; i++) {
-                if (ResourceReader.buffer[i] == 0) {
+                if (DataReader.buffer[i] == 0) {
                     strings[index] = builder.toByteArray();
                     builder.length = 0;
                     index++;
                 } else {
-                    builder.append(ResourceReader.buffer[i]);
+                    builder.append(DataReader.buffer[i]);
                 }
             }
         }
@@ -47,7 +47,7 @@ public final class MenuBuilder {
     public static final void loadGame() {
         try {
             InputStream stream;
-            ResourceReader.readChunk(stream = App.openResource(StringResources.getMenusFileName()), 4);
+            DataReader.readChunk(stream = App.openResource(StringResources.getMenusFileName()), 4);
             readStrings(stream);
             int savedReturn = PageNavigator.returnPage;
             int savedMode = PageNavigator.mode;
@@ -68,18 +68,18 @@ public final class MenuBuilder {
         opIndex = 0;
         try {
             InputStream stream;
-            ResourceReader.readChunk(stream = App.openResource(StringResources.getMenusFileName()), 4);
-            short headerCount = ResourceReader.shortAt(0);
-            short entryCount = ResourceReader.shortAt(2);
+            DataReader.readChunk(stream = App.openResource(StringResources.getMenusFileName()), 4);
+            short headerCount = DataReader.shortAt(0);
+            short entryCount = DataReader.shortAt(2);
             readStrings(stream);
             headerTable = new byte[headerCount * 5];
             int total = headerCount * 5;
             int position = 0;
             for (int offset = 0; offset < total; offset += 256) {
                 int chunk = offset + 256 > total ? total - offset : 256;
-                ResourceReader.readChunk(stream, chunk);
+                DataReader.readChunk(stream, chunk);
                 for (int i = 0; i < chunk; i++) {
-                    headerTable[position++] = ResourceReader.readByte();
+                    headerTable[position++] = DataReader.readByte();
                 }
             }
             entryTable = new byte[entryCount * 5];
@@ -87,9 +87,9 @@ public final class MenuBuilder {
             position = 0;
             for (int offset = 0; offset < total; offset += 256) {
                 int chunk = offset + 256 > total ? total - offset : 256;
-                ResourceReader.readChunk(stream, chunk);
+                DataReader.readChunk(stream, chunk);
                 for (int i = 0; i < chunk; i++) {
-                    entryTable[position++] = ResourceReader.readByte();
+                    entryTable[position++] = DataReader.readByte();
                 }
             }
             stream.close();
@@ -100,7 +100,7 @@ public final class MenuBuilder {
     }
 
     public static final void runCommand(int command) {
-        MenuItem[] items = PageNavigator.pages;
+        TextWrapper[] items = PageNavigator.pages;
         PageNavigator.scrollOffset = 0;
         PageNavigator.selectedIndex = 0;
         PageNavigator.pageCount = 0;
@@ -347,7 +347,7 @@ public final class MenuBuilder {
                 TextFormatter.addArg(Long.toString((App.memoryMark + 1023) / 1024));
                 TextFormatter.format(items[5].wordBuffer);
                 TextFormatter.setPattern("%1K");
-                TextFormatter.addIntArg((MapRenderer.textureBytes + 1023) / 1024);
+                TextFormatter.addIntArg((MapRenderer.shapeDataSize + 1023) / 1024);
                 TextFormatter.format(items[6].wordBuffer);
                 TextFormatter.setPattern("%1K");
                 TextFormatter.addIntArg((MapRenderer.objTime + 1023) / 1024);
@@ -448,7 +448,7 @@ public final class MenuBuilder {
                     LabelRecord entry = ResourceTable.findEntry(6, menuCodes[code], menuCodes[code + 1]);
                     String price = Integer.toString(menuIds[code / 3]);
                     int style = 32;
-                    if (menuCodes[code] == 7 && GameSession.tier > menuCodes[code + 1]) {
+                    if (menuCodes[code] == 7 && GameSession.stance > menuCodes[code + 1]) {
                         style = 36;
                     }
                     addRow(entry.getLabelA(), price, style, code, entry.getLabelC());
@@ -479,7 +479,7 @@ public final class MenuBuilder {
                 return;
             case 45: {
                 LabelRecord entry = ResourceTable.findEntry(6, menuCodes[opIndex], menuCodes[opIndex + 1]);
-                TextFormatter.setPattern(StringResources.getString53());
+                TextFormatter.setPattern(StringResources.getMultilineString53());
                 TextFormatter.addArg(entry.getLabelA());
                 showMessage(TextFormatter.toFormattedString(), 1);
                 PageNavigator.mode = 5;
@@ -525,7 +525,7 @@ public final class MenuBuilder {
                 enterScreen(command);
                 PageNavigator.mode = 1;
                 PageNavigator.returnPage = 20;
-                LabelRecord entry = ResourceTable.findEntry(6, 7, GameSession.currentStats.getTier());
+                LabelRecord entry = ResourceTable.findEntry(6, 7, GameSession.currentStats.getIndex());
                 items[3].setTexts(new StringBuffer(entry.getLabelA()), null, 32, 49, new StringBuffer(entry.getLabelC()));
                 restorePosition(4);
                 return;
@@ -538,14 +538,14 @@ public final class MenuBuilder {
                         LabelRecord entry = ResourceTable.findEntry(6, 1, (byte) index);
                         String label;
                         // the current entry is marked with a prefix
-                        if (GameSession.currentStats.activeItem == index) {
+                        if (GameSession.currentStats.species == index) {
                             label = new StringBuffer().append("\u0087 ").append(entry.getLabelA()).toString();
                         } else {
                             label = entry.getLabelA();
                         }
                         ByteRecord record;
                         if ((record = BattleState.records[index]).getLevel() != 0) {
-                            addRow(label, Integer.toString(GameSession.bonusPoints[record.getLevel()]), 32, index, entry.getLabelC());
+                            addRow(label, Integer.toString(GameSession.resourceLevels[record.getLevel()]), 32, index, entry.getLabelC());
                         } else {
                             addRow(label, MainCanvas.softKeyLeft, 32, index, entry.getLabelC());
                         }
@@ -941,16 +941,16 @@ public final class MenuBuilder {
                         GameSession.unlockedFlags = 2047;
                         GameSession.enabledMask = 511;
                         for (int i = 0; i < 5; i++) {
-                            GameSession.applyEffect(3, i, 10);
+                            GameSession.grant(3, i, 10);
                         }
                         for (int i = 0; i < 13; i++) {
-                            GameSession.applyEffect(0, (byte) i, 5);
+                            GameSession.grant(0, (byte) i, 5);
                             MainCanvas.frameSkip = 0;
                         }
-                        GameSession.applyEffect(4, 0, 1000);
+                        GameSession.grant(4, 0, 1000);
                         return 36;
                     case 6:
-                        GameWorld.markCellsInRect(0, 0, 32, 32);
+                        GameWorld.markRegion(0, 0, 32, 32);
                         return 36;
                     case 7:
                         GameSession.locked = !GameSession.locked;
@@ -1053,11 +1053,11 @@ public final class MenuBuilder {
                 byte type = menuCodes[opIndex];
                 byte index = menuCodes[opIndex + 1];
                 short price = menuIds[opIndex / 3];
-                if (GameSession.coins < price) {
+                if (GameSession.bonusPoints < price) {
                     return 46;
                 }
                 // 99 is the stock limit
-                if (type == 3 && GameSession.bonusPoints[index] == 99 || type == 0 && GameSession.abilityCharges[index] == 99) {
+                if (type == 3 && GameSession.resourceLevels[index] == 99 || type == 0 && GameSession.abilityCharges[index] == 99) {
                     return 47;
                 }
                 applyItem(opIndex);
@@ -1079,7 +1079,7 @@ public final class MenuBuilder {
                         LabelRecord entry = ResourceTable.findEntry(7, 7, 23);
                         MainCanvas.showDialog(null, new StringBuffer(entry.getLabelC()), 1, 0);
                     } else {
-                        GameSession.setState((int) (short) value);
+                        GameSession.setMode((int) (short) value);
                     }
                     return 0;
                 }
@@ -1138,10 +1138,10 @@ public final class MenuBuilder {
                 if (item == 0) {
                     return PageNavigator.returnPage;
                 }
-                StringResources.selectOption(item - 1);
+                StringResources.setLanguage(item - 1);
                 return PageNavigator.nextScreen;
             case 60:
-                StringResources.selectOption(item - 1);
+                StringResources.setLanguage(item - 1);
                 return 17;
             case 61:
                 if (value == 1) {
@@ -1167,7 +1167,7 @@ public final class MenuBuilder {
             MainCanvas.sessionFlag = 0;
             MainCanvas.gameMode = 0;
             MainCanvas.saveState = 0;
-            GameSession.clearTransientState();
+            GameSession.resetState();
             GameSession.savedBuildHints = 0;
             GameSession.savedAbilityHints = 0;
             GameSession.shownMoveHints = 0;
@@ -1201,7 +1201,7 @@ public final class MenuBuilder {
 
     private static final void showPage(int page) {
         StringBuffer[] pages;
-        addMenuText((pages = ResourceReader.readStringArray(9))[page]);
+        addMenuText((pages = DataReader.readStringArray(9))[page]);
         MainCanvas.showTitle(StringResources.getString201(), StringResources.getString203());
     }
 
@@ -1220,7 +1220,7 @@ public final class MenuBuilder {
         int rating;
         StringBuffer title;
         StringBuffer description;
-        if ((rating = GameSession.computeRating()) >= 15500) {
+        if ((rating = GameSession.computeScore()) >= 15500) {
             title = StringResources.getStringBuffer199();
             description = StringResources.getStringBuffer200();
         } else if (rating >= 10500) {
@@ -1250,8 +1250,8 @@ public final class MenuBuilder {
     private static final void layoutItems() {
         PageNavigator.pages[PageNavigator.pageCount++].setText(GameWorld.textA[MapRenderer.levelIndex - 1], null, 8);
         PageNavigator.pages[PageNavigator.pageCount++].setText(PageNavigator.padCentered((String) null), null, 73);
-        for (int i = 0; i < GameSession.activeEffectCount; i++) {
-            addLine(MapRenderer.getText(GameSession.commandQueue[i]));
+        for (int i = 0; i < GameSession.queueSize; i++) {
+            addLine(MapRenderer.getText(GameSession.commandQueue[i]).toString());
             PageNavigator.pages[PageNavigator.pageCount++].setText(null, null, 0);
         }
         int visibleRows = (MainCanvas.layoutValues[3] - 26) / 15;
@@ -1293,14 +1293,14 @@ public final class MenuBuilder {
         if (showCharacter) {
             addBufferItem(PageNavigator.padCentered(StringResources.getString79()), null, 73);
             TextFormatter.setPattern("%1/%2");
-            TextFormatter.addIntArg(GameSession.currentStats.health);
-            TextFormatter.addIntArg(GameSession.currentStats.maxHealth);
+            TextFormatter.addIntArg(GameSession.currentStats.hp);
+            TextFormatter.addIntArg(GameSession.currentStats.maxHp);
             addRow(StringResources.getString46x(), TextFormatter.toFormattedString(), 256, 0, StringResources.getString48x());
             TextFormatter.setPattern("%1/%2");
-            TextFormatter.addIntArg(GameSession.currentStats.mana);
-            TextFormatter.addIntArg(GameSession.currentStats.getMaxMana());
+            TextFormatter.addIntArg(GameSession.currentStats.exp);
+            TextFormatter.addIntArg(GameSession.currentStats.getTableEntry());
             addRow(StringResources.getString22(), TextFormatter.toFormattedString(), 256, 0, StringResources.getString23());
-            addRow(StringResources.getString8x(), Integer.toString(GameSession.coins), 256, 0, StringResources.getString9x());
+            addRow(StringResources.getString8x(), Integer.toString(GameSession.bonusPoints), 256, 0, StringResources.getString9x());
             addRow(StringResources.getString10x(), Integer.toString(GameSession.cycleNumber), 256, 0, StringResources.getString11x());
             addRow(StringResources.getString12x(), Integer.toString(GameSession.cycleProgress), 256, 0, StringResources.getString13x());
             addRow(StringResources.getString14x(), Integer.toString(GameSession.cycleThreshold), 256, 0, StringResources.getString15x());
@@ -1326,24 +1326,24 @@ public final class MenuBuilder {
             addRow(StringResources.getString72(), defenseText, 256, 0, StringResources.getString73());
             int agilityDiff;
             String agilityText;
-            if ((agilityDiff = GameSession.currentStats.agility - GameSession.baseStats.agility) > 0) {
-                agilityText = new StringBuffer().append(GameSession.baseStats.agility).append(agilityDiff > 0 ? "+" : "-").append(agilityDiff).toString();
+            if ((agilityDiff = GameSession.currentStats.speed - GameSession.baseStats.speed) > 0) {
+                agilityText = new StringBuffer().append(GameSession.baseStats.speed).append(agilityDiff > 0 ? "+" : "-").append(agilityDiff).toString();
             } else if (agilityDiff < 0) {
-                agilityText = new StringBuffer().append(GameSession.baseStats.agility).append(agilityDiff > 0 ? "+" : "-").append(-agilityDiff).toString();
+                agilityText = new StringBuffer().append(GameSession.baseStats.speed).append(agilityDiff > 0 ? "+" : "-").append(-agilityDiff).toString();
             } else {
-                agilityText = Integer.toString(GameSession.baseStats.agility);
+                agilityText = Integer.toString(GameSession.baseStats.speed);
             }
             addRow(StringResources.getString0x(), agilityText, 256, 0, StringResources.getString1x());
         }
         if (showSession) {
             addBufferItem(PageNavigator.padCentered(StringResources.getString69()), null, 73);
             addRow(StringResources.getString74(), GameSession.formatTime(elapsed), 256, 0, StringResources.getString75());
-            GameSession.countCardMarkers();
+            GameSession.countCards();
             TextFormatter.setPattern("%1/%2");
             TextFormatter.addIntArg(GameSession.cardCounts[0]);
             TextFormatter.addIntArg(GameSession.cardCounts[1]);
             addRow(StringResources.getString70(), TextFormatter.toFormattedString(), 256, 0, StringResources.getString71());
-            GameSession.countVisibleUnits();
+            GameSession.countMarkers();
             TextFormatter.setPattern("%1/%2");
             TextFormatter.addIntArg(GameSession.markerCounts[0]);
             TextFormatter.addIntArg(GameSession.markerCounts[1]);
@@ -1399,14 +1399,14 @@ public final class MenuBuilder {
         short price = menuIds[code / 3];
         byte amount = menuCodes[code + 2];
         SoundPlayer.playTrack(8, 0);
-        GameSession.applyEffectNow(4, 0, -price, false);
-        GameSession.applyEffectNow(type, index, amount, false);
+        GameSession.grant(4, 0, -price, false);
+        GameSession.grant(type, index, amount, false);
         if (type == 3 && index == 3 && (GameSession.unlockedFlags & 0x80) == 0) {
-            GameSession.applyEffectNow(1, 7, 1, false);
+            GameSession.grant(1, 7, 1, false);
             return;
         }
         if (type == 1 && (index == 4 || index == 5 || index == 6)) {
-            GameSession.applyEffectNow(3, 2, 20, false);
+            GameSession.grant(3, 2, 20, false);
         }
     }
 
@@ -1421,7 +1421,7 @@ public final class MenuBuilder {
     }
 
     public static final void prepareAction(int screen, int item) {
-        MenuItem selected = PageNavigator.pages[item];
+        TextWrapper selected = PageNavigator.pages[item];
         pendingId = -1;
         pendingText.setLength(0);
         pendingItem = null;
@@ -1457,7 +1457,7 @@ public final class MenuBuilder {
             case 49:
                 if (selected.lineIndex == 49) {
                     savePosition(4);
-                    pendingItem = ResourceTable.findEntry(6, 7, GameSession.currentStats.getTier());
+                    pendingItem = ResourceTable.findEntry(6, 7, GameSession.currentStats.getIndex());
                 }
                 break;
             case 50:

@@ -53,6 +53,10 @@ public final class MessageOverlay
 
     public static int iconType;
 
+    public static int selectionMode;
+
+    public static int hitFlash;
+
     public static Unit currentTarget; private static int barPeak;
     private static int barTarget;
     public static int barDisplayValue;
@@ -184,7 +188,7 @@ public final class MessageOverlay
         if ((n & 0x1) != 0x0) {
             MessageOverlay.messageCount = 0;
         }
-        if (MessageOverlay.messageCount > 0 && !stringBuffer.equals(MessageOverlay.messageStack[MessageOverlay.messageCount - 1])) {
+        if (MessageOverlay.messageCount > 0 && stringBuffer.equals(MessageOverlay.messageStack[MessageOverlay.messageCount - 1])) {
             return;
         }
         if (MessageOverlay.messageCount == 5) {
@@ -319,15 +323,15 @@ public final class MessageOverlay
         else if (MessageOverlay.pendingText.length() > 0) {
             textBuffer = MessageOverlay.pendingText;
         }
-        else if (MainCanvas.screenState != 2 && pendingTarget != null && pendingTarget.unitType.kind != 0 && pendingTarget.unitType.kind != 12) {
+        else if (MainCanvas.screenState != 2 && pendingTarget != null && pendingTarget.unitType.attrA != 0 && pendingTarget.unitType.attrA != 12) {
             MainCanvas.textBuffer.setLength(0);
             MainCanvas.textBuffer.append(pendingTarget.describeTarget());
             textBuffer = MessageOverlay.scratchBuffer;
             MessageOverlay.scratchBuffer.setLength(0);
             StringUtil.wrapText(MainCanvas.textBuffer, 9999, textBuffer);
             MainCanvas.textBuffer.setLength(0);
-            if (pendingTarget.unitType.kind == 7 && pendingTarget.unitType.subKind == 5) {
-                if (pendingTarget.distanceSquared(MainCanvas.cursorX, MainCanvas.cursorY) <= BattleState.thresholds[1]) {
+            if (pendingTarget.unitType.attrA == 7 && pendingTarget.unitType.attrB == 5) {
+                if (pendingTarget.distanceFrom(MainCanvas.cursorX, MainCanvas.cursorY) <= BattleState.thresholds[1]) {
                     final int index = MapRenderer.findLookupIndex(555);
                     n5 = 1;
                     if (index != -1) {
@@ -337,36 +341,36 @@ public final class MessageOverlay
                     }
                 }
             }
-            else if (pendingTarget.unitType.kind == 3) {
-                if (pendingTarget.distanceSquared(MainCanvas.cursorX, MainCanvas.cursorY) <= BattleState.thresholds[0]) {
+            else if (pendingTarget.unitType.attrA == 3) {
+                if (pendingTarget.distanceFrom(MainCanvas.cursorX, MainCanvas.cursorY) <= BattleState.thresholds[0]) {
                     n5 = 1;
                 }
             }
-            else if (pendingTarget.unitType.kind == 2) {
-                if (pendingTarget.unitType.subKind == 10 && (pendingTarget.flags & 0x400000) == 0x0) {
+            else if (pendingTarget.unitType.attrA == 2) {
+                if (pendingTarget.unitType.attrB == 10 && (pendingTarget.flags & 0x400000) == 0x0) {
                     n4 = 1;
                 }
-                else if (pendingTarget.unitType.subKind == 2 && (pendingTarget.flags & 0x400000) == 0x0) {
+                else if (pendingTarget.unitType.attrB == 2 && (pendingTarget.flags & 0x400000) == 0x0) {
                     textBuffer.setLength(0);
                     textBuffer.append(StringResources.getString183());
                 }
                 n5 = 0;
             }
-            else if (pendingTarget.unitType.kind == 5 || (pendingTarget.unitType.kind == 7 && pendingTarget.unitType.subKind == 1)) {
-                if (pendingTarget.distanceSquared(MainCanvas.cursorX, MainCanvas.cursorY) <= BattleState.thresholds[0]) {
+            else if (pendingTarget.unitType.attrA == 5 || (pendingTarget.unitType.attrA == 7 && pendingTarget.unitType.attrB == 1)) {
+                if (pendingTarget.distanceFrom(MainCanvas.cursorX, MainCanvas.cursorY) <= BattleState.thresholds[0]) {
                     n5 = 2;
                 }
-                if (pendingTarget.unitType.kind == 5 && pendingTarget.unitType.variant == 1) {
+                if (pendingTarget.unitType.attrA == 5 && pendingTarget.unitType.attrC == 1) {
                     n2 = 1;
                 }
             }
-            else if (pendingTarget.unitType.kind == 7 && pendingTarget.unitType.subKind == 2) {
+            else if (pendingTarget.unitType.attrA == 7 && pendingTarget.unitType.attrB == 2) {
                 n2 = 1;
             }
-            else if (pendingTarget.unitType.kind == 10) {
+            else if (pendingTarget.unitType.attrA == 10) {
                 n5 = 0;
             }
-            else if (pendingTarget.unitType.kind == 15) {
+            else if (pendingTarget.unitType.attrA == 15) {
                 if (MainCanvas.mode == 9) {
                     if ((pendingTarget.commandBits & 0x100) != 0x0) {
                         n2 = 1;
@@ -445,7 +449,7 @@ public final class MessageOverlay
 
     private static final void drawIcon() {
         MessageOverlay.iconDrawTime = App.elapsedMillis();
-        GameSession.drawEffectPanel();
+        GameSession.drawEffects();
         if (App.memoryBase < MessageOverlay.iconEndTime && MessageOverlay.iconStartTime >= 0) {
             if (MessageOverlay.iconType != 0) {
                 int n3 = 0;
@@ -478,8 +482,8 @@ public final class MessageOverlay
         final int panelX = MainCanvas.panelX;
         final int n = MainCanvas.screenSize[3];
         MessageOverlay.drawTimeMs = App.elapsedMillis();
-        int speed = GameSession.currentStats.speed;
-        final int endX = GameSession.currentStats.endX;
+        int speed = GameSession.currentStats.hp;
+        final int endX = GameSession.currentStats.maxHp;
         if (MessageOverlay.barDisplayValue > endX) {
             MessageOverlay.barLastValue = (MessageOverlay.barDisplayValue = endX);
         }
@@ -525,11 +529,11 @@ public final class MessageOverlay
         MessageOverlay.valueText.append(speed);
         MainCanvas.drawText(MessageOverlay.valueText, panelX + MessageOverlay.valueLayout[0] + MessageOverlay.valueLayout[2] / 2, n + MessageOverlay.valueLayout[1] + MessageOverlay.valueLayout[3] / 2, 48);
         MessageOverlay.labelText.setLength(0);
-        MessageOverlay.labelText.append(GameSession.currentStats.currentValue);
+        MessageOverlay.labelText.append(GameSession.currentStats.exp);
         MainCanvas.drawText(MessageOverlay.labelText, panelX + MessageOverlay.labelLayout[0] + MessageOverlay.labelLayout[2] / 2, n + MessageOverlay.labelLayout[1] + MessageOverlay.labelLayout[3] / 2, 48);
         MainCanvas.drawRegionAnchored(MessageOverlay.typeIcons, 0, 13 * (0 + GameSession.stance), 10, 13, 0, panelX + MessageOverlay.iconLayout[0] - 5 + MessageOverlay.iconLayout[2] / 2, n + MessageOverlay.iconLayout[1] + MessageOverlay.iconLayout[3] / 2, 48);
         if (GameSession.unlockedFlags != 0) {
-            final ByteRecord byteRecord = BattleState.records[GameSession.currentStats.distance];
+            final ByteRecord byteRecord = BattleState.records[GameSession.currentStats.species];
             MessageOverlay.typeText.setLength(0);
             if (byteRecord.getLevel() != 0) {
                 MessageOverlay.typeText.append(GameSession.resourceLevels[byteRecord.getLevel()]);
@@ -551,7 +555,7 @@ public final class MessageOverlay
             else if (byteRecord.getLevel() != 0) {
                 n6 = 7;
             }
-            else if (GameSession.currentStats.distance == 8) {
+            else if (GameSession.currentStats.species == 8) {
                 n6 = 9;
             }
             else {
@@ -586,15 +590,15 @@ public final class MessageOverlay
 
     private static final void drawTargetMarker() {
         final Unit pendingTarget;
-        if ((pendingTarget = GameSession.pendingTarget) == null || pendingTarget.plan == null || ((pendingTarget.unitType.subKind == 2 || pendingTarget.unitType.subKind == 10) && (pendingTarget.flags & 0x400000) == 0x0)) {
+        if ((pendingTarget = GameSession.pendingTarget) == null || pendingTarget.plan == null || ((pendingTarget.unitType.attrB == 2 || pendingTarget.unitType.attrB == 10) && (pendingTarget.flags & 0x400000) == 0x0)) {
             if (MessageOverlay.currentTarget != null) {
                 MainCanvas.markDirty();
             }
             MessageOverlay.currentTarget = null;
             return;
         }
-        final int max = pendingTarget.plan.gauge.max;
-        int n = pendingTarget.plan.gauge.current;
+        final int max = pendingTarget.plan.stats.maxHp;
+        int n = pendingTarget.plan.stats.hp;
         if (pendingTarget != MessageOverlay.currentTarget) {
             if (MessageOverlay.currentTarget != null) {
                 MainCanvas.markDirty();
@@ -618,15 +622,15 @@ public final class MessageOverlay
         }
         // marker half-width in segments, fixed-point rounded up
         int n3 = 25;
-        if (pendingTarget.unitType.subKind == 12) {
+        if (pendingTarget.unitType.attrB == 12) {
             n3 = 20;
         }
-        else if (pendingTarget.unitType.subKind == 13) {
-            if ((pendingTarget.plan.flags & 0x1) != 0x0) {
+        else if (pendingTarget.unitType.attrB == 13) {
+            if ((pendingTarget.plan.count & 0x1) != 0x0) {
                 n3 = 40;
             }
         }
-        else if (pendingTarget.unitType.subKind == 15) {
+        else if (pendingTarget.unitType.attrB == 15) {
             n3 = (3072 * ((max << 16) / 51200) >> 8) + 256 - 1 >> 8;
         }
         else if (max <= 200) {
@@ -673,7 +677,7 @@ public final class MessageOverlay
             return;
         }
         int[] array;
-        if (GameSession.currentStats.distance == 0) {
+        if (GameSession.currentStats.species == 0) {
             if (MainCanvas.screenState == 4 && BattleState.selection == null && BattleState.phase != 1) {
                 return;
             }

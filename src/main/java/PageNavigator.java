@@ -8,6 +8,8 @@ public final class PageNavigator {
 	public static int pageCount;
 	public static TextWrapper[] pages = new TextWrapper[50];
 	public static int currentPage;
+	public static int currentScreen;
+	public static int nextScreen = -1;
 	public static int returnPage;
 	public static int selectedIndex;
 	public static int scrollOffset;
@@ -68,19 +70,19 @@ public final class PageNavigator {
 		}
 		if(keyBuffer == 43629) {
 			keyBuffer = 0;
-			MessageBox.showText(Strings.getString139());
-			Game.currentStats.setPrimary(999);
-			Game.currentStats.setSecondary(999);
+			MessageOverlay.showText(StringResources.getString139());
+			GameSession.currentStats.setHp(999);
+			GameSession.currentStats.addExp(999);
 			return true;
 		}
 		if(keyBuffer == 4332) {
 			keyBuffer = 0;
-			MessageBox.showText(Strings.getString185());
-			Game.unlockedFlags = 1921;
-			Game.unlockedFlags |= 12;
-			Game.unlockedFlags |= 64;
+			MessageOverlay.showText(StringResources.getString185());
+			GameSession.unlockedFlags = 1921;
+			GameSession.unlockedFlags |= 12;
+			GameSession.unlockedFlags |= 64;
 			for(int i = 0; i < 5; i++)
-				Game.applyEffectNow(3, i, 99, false);
+				GameSession.grant(3, i, 99, false);
 			return true;
 		}
 		if(keyBuffer == 3666) {
@@ -92,7 +94,7 @@ public final class PageNavigator {
 		
 		if(keyBuffer == 6969) { // skip animations
 			keyBuffer = 0;
-			Animation.skipAnim = !Animation.skipAnim; 
+			GameWorld.skipAnim = !GameWorld.skipAnim; 
 			return true;
 		}
 		
@@ -142,7 +144,7 @@ public final class PageNavigator {
 		}
 
 		int tp;
-		if((tp = PageScript.handleEvent(currentPage, selectedIndex)) >= 0 && tp != currentPage)
+		if((tp = MenuBuilder.handleEvent(currentPage, selectedIndex)) >= 0 && tp != currentPage)
 			setPage(tp);
 		return false;
 	}
@@ -152,7 +154,7 @@ public final class PageNavigator {
 			return;
 		keyBuffer = 0;
 		if((pages[selectedIndex].flags & 0x20) != 0) {
-			PageScript.prepareAction(currentPage, selectedIndex);
+			MenuBuilder.prepareAction(currentPage, selectedIndex);
 			return;
 		}
 		
@@ -162,7 +164,7 @@ public final class PageNavigator {
 	public static final void goBack() {
 		if(returnPage != -1) {
 			if(currentPage == 22 || currentPage == 12)
-				PageScript.refresh();
+				MenuBuilder.refresh();
 			setPage(returnPage);
 		}
 	}
@@ -221,7 +223,7 @@ public final class PageNavigator {
 		
 		currentPage = page;
 		if(currentPage != 0) {
-			PageScript.runCommand(currentPage);
+			MenuBuilder.runCommand(currentPage);
 		
 			if(selectedIndex >= pageCount) 
 				move(-1);
@@ -234,7 +236,7 @@ public final class PageNavigator {
 			Screen.fillRect(-Screen.viewport[0], -Screen.viewport[1], Screen.screenRect[2], Screen.screenRect[3]);
 			pageCount = 0;
 			if(!Screen.restoreState)
-				MessageBox.pendingText.setLength(0);
+				MessageOverlay.pendingText.setLength(0);
 			if(Screen.state == 2) {
 				if(Screen.restoreState == true) {
 					Screen.restoreState = false;
@@ -242,7 +244,7 @@ public final class PageNavigator {
 					Screen.setState(Screen.savedState);
 				} else
 					Screen.setState(3);
-				Game.selectMusic();
+				GameSession.updateMusic();
 			} 
 		}
 	}
@@ -270,7 +272,7 @@ public final class PageNavigator {
 		if(currentPage >= 49 && currentPage <= 57) {
 			sY += 18;
 			Screen.textBuffer.setLength(0);
-			Screen.textBuffer.append((char)133).append(Game.currentStats.primary).append("/").append(Game.currentStats.primaryMax).append(" ").append((char)134).append(Game.currentStats.secondary).append("/").append(Game.currentStats.getSecondaryMax());
+			Screen.textBuffer.append((char)133).append(GameSession.currentStats.hp).append("/").append(GameSession.currentStats.maxHp).append(" ").append((char)134).append(GameSession.currentStats.exp).append("/").append(GameSession.currentStats.getTableEntry());
 			Screen.drawText(Screen.textBuffer, Screen.anchorX, sY - 7 - 3, 48);
 			Screen.setColor(-1);
 			Screen.drawLine(-Screen.viewport[0], sY - 3, Screen.contentRect[2], sY - 3);
@@ -361,17 +363,17 @@ public final class PageNavigator {
 		}
 
 		if(drawAvatarAlert) {
-			TextFormatter.setPattern(Strings.getString133());
-			TextFormatter.addIntArg(Game.bonusPoints);
+			TextFormatter.setPattern(StringResources.getString133());
+			TextFormatter.addIntArg(GameSession.bonusPoints);
 			Screen.drawString(TextFormatter.toFormattedString(), Screen.viewport[2] / 2, -Screen.viewport[1] + Screen.contentRect[3] - 15 - 3, 18);
 		}
 		if(footer) {
 			int fX = 1 - Screen.viewport[0], fY = -Screen.viewport[1] + Screen.contentRect[3] - 15 - 4;
 			Screen.setColor(-1);
 			Screen.drawLine(-Screen.viewport[0], fY + 1, Screen.contentRect[2], fY + 1);
-			PageScript.labelBuffer.setLength(0);
-			te.trimText(PageScript.labelBuffer);
-			Screen.drawText(PageScript.labelBuffer, fX, fY + 4 + 0, 0);
+			MenuBuilder.labelBuffer.setLength(0);
+			te.trimText(MenuBuilder.labelBuffer);
+			Screen.drawText(MenuBuilder.labelBuffer, fX, fY + 4 + 0, 0);
 		}
 	}
 	

@@ -78,8 +78,8 @@ public final class StringResources {
             MenuBuilder.loadGame();
             ResourceTable.reload();
             MapRenderer.reloadStrings();
-            GameSession.resetMessageBuffers();
-            GameWorld.resetTextBuffers();
+            GameSession.reloadMessages();
+            GameWorld.reloadTexts();
         }
     }
 
@@ -177,6 +177,7 @@ public final class StringResources {
     public static final String getString82()  { return lookupString(82);  }
     public static final String getString83()  { return lookupString(83);  }
     public static final String getString84()  { return lookupString(84);  }
+    public static final String getString85()  { return lookupString(85);  }
     public static final String getString86()  { return lookupString(86);  }
     public static final String getString87()  { return lookupString(87);  }
     public static final String getString88()  { return lookupString(88);  }
@@ -365,6 +366,41 @@ public final class StringResources {
     public static final String getMultilineString225() {
         return expandNewlines(lookupString(225));
     }
+    public static final String errorTitle() { return peekString(226); }
+    public static final String errorText() {
+        return expandNewlines(peekString(227));
+    }
+    public static final String statusDamage() { return lookupString(228); }
+    public static final String progressGained() { return lookupString(229); }
+    public static final String getSummaryPattern() { return lookupString(230); }
+    public static final String hpRestored() { return lookupString(231); }
+    public static final String damagedBy() { return lookupString(232); }
+    public static final String damaged() { return lookupString(233); }
+    public static final String hpCritical() { return lookupString(234); }
+    public static final String hpLow() { return lookupString(235); }
+    public static final String notEnoughResource() { return lookupString(236); }
+    public static final StringBuffer commandQueued() {
+        return new StringBuffer(lookupString(237));
+    }
+    public static final String blocked() { return lookupString(238); }
+    public static final String getUnchangedText() { return lookupString(239); }
+    public static final String getString0x()  { return lookupString(240); }
+    public static final String getString1x()  { return lookupString(241); }
+    public static final String getString8x()  { return lookupString(242); }
+    public static final String getString9x()  { return lookupString(243); }
+    public static final String getString10x() { return lookupString(244); }
+    public static final String getString11x() { return lookupString(245); }
+    public static final String getString12x() { return lookupString(246); }
+    public static final String getString13x() { return lookupString(247); }
+    public static final String getString14x() { return lookupString(248); }
+    public static final String getString15x() { return lookupString(249); }
+    public static final String getString16x() { return lookupString(250); }
+    public static final String getString17x() { return lookupString(251); }
+    public static final String getString46x() { return lookupString(252); }
+    public static final String getString48x() { return lookupString(253); }
+    public static final String getString61x() { return lookupString(254); }
+    public static final String getString87x() { return lookupString(255); }
+    public static final String getString88x() { return lookupString(256); }
 
     /* ── Data loading ─────────────────────────────── */
 
@@ -380,6 +416,18 @@ public final class StringResources {
             return "";
         try {
             return new String(stringData[id], 0, stringData[id].length, "ISO-8859-1");
+        } catch (IOException e) {
+            return "";
+        }
+    }
+
+    // Reads an entry of the loaded table only: no reload (the error alert must not recurse), never null.
+    private static String peekString(int id) {
+        byte[][] data = stringData;
+        if (data == null || id >= data.length || data[id] == null)
+            return "";
+        try {
+            return new String(data[id], 0, data[id].length, "ISO-8859-1");
         } catch (IOException e) {
             return "";
         }

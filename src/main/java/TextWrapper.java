@@ -32,14 +32,14 @@ public final class TextWrapper
 			if((textFlags & 2) != 0)
 				lineBuffer.append(firstTextLine);
 			else
-				TextUtil.wrapText(firstTextLine, 9999, lineBuffer);
+				StringUtil.wrapText(firstTextLine, 9999, lineBuffer);
 		}
 		if(nextTextLine != null && nextTextLine.length() > 0)
 		{
 			if((flags & 2) != 0)
 				wordBuffer.append(nextTextLine);
 			else
-				TextUtil.wrapText(nextTextLine, 9999, wordBuffer);
+				StringUtil.wrapText(nextTextLine, 9999, wordBuffer);
 		}
 		if(nextTextPage != null && nextTextPage.length() > 0 )
 		{
@@ -63,7 +63,7 @@ public final class TextWrapper
 		else
 		{
 			TextLayout.textBuffer.setLength(0);
-			TextUtil.wrapTextFrom(textBuffer, textWidth, TextLayout.textBuffer, 0, '\n', temp);
+			StringUtil.wrapTextFrom(textBuffer, textWidth, TextLayout.textBuffer, 0, '\n', temp);
 			inputtext = TextLayout.textBuffer.toString();
 		}
 
