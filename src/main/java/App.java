@@ -26,7 +26,7 @@ public class App extends MIDlet {
 	public static Display display;
 
 	/** Game main Canvas. */
-	public static GameCanvas mainCanvas;
+	public static MainCanvas mainCanvas;
 
 	private static boolean resumable = false;
 
@@ -109,19 +109,19 @@ public class App extends MIDlet {
 			// check status
 			checkStartupState();
 			// init game screen
-			App.mainCanvas = new GameCanvas(this);
+			App.mainCanvas = new MainCanvas(this);
 			// display
 			display.setCurrent(mainCanvas);
 			// start running
 			mainCanvas.start();
 			resumable = true;
 		} else {
-			synchronized (GameCanvas.pauseLock) {
-				GameCanvas.paused = false;
+			synchronized (MainCanvas.pauseLock) {
+				MainCanvas.paused = false;
 			}
-			GameCanvas.tickCounter = 0;
+			MainCanvas.tickCounter = 0;
 			if (resumable) {
-				GameCanvas.resume();
+				MainCanvas.resume();
 			}
 		}
 	}
@@ -130,8 +130,8 @@ public class App extends MIDlet {
 	 * Pause the application.
 	 */
 	public final void pauseApp() {
-		synchronized (GameCanvas.pauseLock) {
-			GameCanvas.paused = true;
+		synchronized (MainCanvas.pauseLock) {
+			MainCanvas.paused = true;
 		}
 		SoundPlayer.stopMusic();
 		SoundPlayer.closeAll();
@@ -147,13 +147,13 @@ public class App extends MIDlet {
 	 */
 	public final void destroyApp(boolean unconditional)
 			throws MIDletStateChangeException {
-		synchronized (GameCanvas.pauseLock) {
-			GameCanvas.paused = true;
+		synchronized (MainCanvas.pauseLock) {
+			MainCanvas.paused = true;
 		}
 		SoundPlayer.stopMusic();
-		GameState.cleanup();
-		Levels.release();
-		GameCanvas.shutdown();
+		GameWorld.saveConfig();
+		MapRenderer.dispose();
+		MainCanvas.shutdown();
 	}
 
 	/**
@@ -166,56 +166,53 @@ public class App extends MIDlet {
 
 			memoryMark = App.freeMemory();
 
-			if (!GameCanvas.initialize()) {
+			if (!MainCanvas.initialize()) {
 				return false;
 			}
-			GameCanvas.tickLoading(true, false);
-			if (!GameState.init()) {
+			MainCanvas.drawLoading();
+			if (!GameWorld.initPools()) {
 				return false;
 			}
-			GameCanvas.tickLoading(true, false);
-			if (!Fonts.init()) {
+			MainCanvas.drawLoading();
+			if (!MessageOverlay.initBuffers()) {
 				return false;
 			}
-			GameCanvas.tickLoading(true, false);
-			if (!Sprites.init()) {
+			MainCanvas.drawLoading();
+			if (!ResourceTable.loadTables()) {
 				return false;
 			}
-			GameCanvas.tickLoading(true, false);
-			if (!Tiles.init()) {
+			MainCanvas.drawLoading();
+			if (!MenuBuilder.loadTables()) {
 				return false;
 			}
-			GameCanvas.tickLoading(true, false);
+			MainCanvas.drawLoading();
 			new SoundPlayer();
 			if (!SoundPlayer.loadIndex()) {
 				return false;
 			}
-			GameCanvas.tickLoading(true, false);
-			if (!Maps.init()) {
+			MainCanvas.drawLoading();
+			if (!MapRenderer.initRenderer()) {
 				return false;
 			}
-			GameCanvas.tickLoading(true, false);
-			if (!Levels.init()) {
+			MainCanvas.drawLoading();
+			if (!GameSession.newGame()) {
 				return false;
 			}
-			GameCanvas.tickLoading(true, false);
-			Menu.init();
-			GameCanvas.tickLoading(true, false);
-			if (!Input.init()) {
-				return false;
-			}
+			MainCanvas.drawLoading();
+			PageNavigator.reset();
+			MainCanvas.drawLoading();
 
 			memoryMark -= App.freeMemory();
-			Levels.prepare();
+			GameWorld.loadConfig();
 			App.readMoreGamesSettings();
 			// yield to other threads
 			try {
 				Thread.sleep(1);
 			} catch (InterruptedException e) {
 			}
-			GameCanvas.tickCounter = 0;
-			GameCanvas.setState(0);
-			GameCanvas.tickLoading(true, false);
+			MainCanvas.tickCounter = 0;
+			MainCanvas.setScreenState(0);
+			MainCanvas.drawLoading();
 
 		} catch (Exception e) {
 			reportError(e, 57);
@@ -433,26 +430,26 @@ public class App extends MIDlet {
 	 */
 	public static final void loadSprites() {
 		loadMemory = App.freeMemory();
-		GameCanvas.tickLoading(true, false);
+		MainCanvas.drawLoading();
 		openImageIndex();
-		GameCanvas.menuImage = readImage(3);
-		GameCanvas.menuOverlayImage = readImage(4);
-		GameCanvas.tickLoading(true, false);
+		MainCanvas.menuImage = readImage(3);
+		MainCanvas.menuOverlayImage = readImage(4);
+		MainCanvas.drawLoading();
 
-		GameCanvas.tickLoading(true, false);
+		MainCanvas.drawLoading();
 		
 		// load hud sprites
 		MessageOverlay.panelImage = readImage(6);
 		MessageOverlay.tooltipArrow = readImage(7);		
-		GameCanvas.tickLoading(true, false);
+		MainCanvas.drawLoading();
 		MessageOverlay.headerImage = readImage(8);
-		if (GameCanvas.viewport[2] > MessageOverlay.headerImage.getWidth()) {
+		if (MainCanvas.screenSize[2] > MessageOverlay.headerImage.getWidth()) {
 				MessageOverlay.tileImage = readImage(10);
 		}		
-		GameCanvas.tickLoading(true, false);
+		MainCanvas.drawLoading();
 		MessageOverlay.iconSheet = readImage(11);
 		MessageOverlay.arrowIcon = readImage(12);
-		GameCanvas.tickLoading(true, false);
+		MainCanvas.drawLoading();
 	
 		MessageOverlay.typeIcons = readImage(13);
 		MessageOverlay.speedIcon = readImage(14);
@@ -460,7 +457,7 @@ public class App extends MIDlet {
 		PageNavigator.cursorImage = readImage(16);
 			
 			closeImageIndex();
-		GameCanvas.tickLoading(true, false);
+		MainCanvas.drawLoading();
 
 		loadMemory -= App.freeMemory();
 	}
@@ -469,8 +466,8 @@ public class App extends MIDlet {
 	 * Release menu images.
 	 */
 	public static final void releaseSprites() {
-		GameCanvas.menuImage = null;
-		GameCanvas.menuOverlayImage = null;
+		MainCanvas.menuImage = null;
+		MainCanvas.menuOverlayImage = null;
 		MessageOverlay.panelImage = null;
 		MessageOverlay.tooltipArrow = null;
 		MessageOverlay.headerImage = null;
@@ -507,12 +504,9 @@ public class App extends MIDlet {
 	 */
 	private static final void checkStartupState() {
 		memoryMark = App.freeMemory();
-		if (0 == StreamUtil.checkValue + Entity.checkValue + GameCanvas.checkValue + Input.checkValue + Weapon.checkValue + Explosion.checkValue
-				+ Decor.checkValue + Maps.checkValue + ObjectPool.checkValue + Levels.checkValue
-				+ Renderer.checkValue + Hud.checkValue + Camera.checkValue + Sprites.checkValue + Zone.checkValue
-				+ Tiles.checkValue + Bonus.checkValue + Menu.checkValue + Fonts.checkValue
-				+ Trigger.checkValue + GameState.checkValue + Npc.checkValue + SoundPlayer.checkValue
-				+ Item.checkValue) {
+		if (0 == ActorState.version + BattleCreature.initialValue + FrameInfo.count + Interpolator.s_defaultMode
+				+ LabelRecord.s_recordFlags + PackedState.version + ScriptContext.version + SoundPlayer.volume
+				+ StringUtil.version + TextFormatter.formatVersion + TextWrapper.counter + Unit.turnCounter) {
 
 			resumable = false;
 		}

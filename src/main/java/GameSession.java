@@ -127,13 +127,13 @@ public final class GameSession
         {
             if(turnTick - lastActionTick >= 2)
             {
-                grant(3, 1, 1 + (Screen.tileSize - 1) / 2, false);
+                grant(3, 1, 1 + (MainCanvas.tileSize - 1) / 2, false);
                 lastActionTick = turnTick;
             }
         } else
         if(!alertPending && turnTick - lastActionTick > 6)
         {
-            grant(3, 1, 2 + (Screen.tileSize - 1) / 2, false);
+            grant(3, 1, 2 + (MainCanvas.tileSize - 1) / 2, false);
             lastActionTick = turnTick;
         }
         if(phase == 4)
@@ -253,7 +253,7 @@ public final class GameSession
             musicIndex = 4;
         }
         SoundPlayer.playTrack(musicIndex, 0);
-        Screen.musicDirty = false;
+        MainCanvas.musicDirty = false;
     }
 
     public static final void setMode(int targetMap)
@@ -273,14 +273,14 @@ public final class GameSession
                 FrameInfo ghostUnit = GameWorld.spawnEffect(255, pendingTarget.plan.hp, pendingTarget.plan.mana, 52);
                 MapRenderer.objectData[MapRenderer.objectLayerOffset + ghostUnit.offsetX] = MapRenderer.objectData[MapRenderer.objectLayerOffset + pendingTarget.getCellIndex()];
             }
-            Screen.resetView();
+            MainCanvas.resetView();
             previousState = currentStats.species;
         }
         currentStats.species = targetMap;
-        Screen.refresh();
+        MainCanvas.refresh();
         if(targetMap != previousState)
         {
-            Screen.musicDirty = true;
+            MainCanvas.musicDirty = true;
         }
         if(targetMap == 10)
         {
@@ -419,8 +419,8 @@ public final class GameSession
         cycleNumber++;
         currentStats.form = cycleNumber;
         cycleThreshold = thresholdFor(cycleNumber);
-        StringBuffer messageBuf = Screen.popupBuffers[Screen.popupIndex];
-        Screen.popupIndex = (Screen.popupIndex + 1) % 2;
+        StringBuffer messageBuf = MainCanvas.textBuffers[MainCanvas.textIndex];
+        MainCanvas.textIndex = (MainCanvas.textIndex + 1) % 2;
         messageBuf.setLength(0);
         TextFormatter.setPattern(StringResources.getString148());
         TextFormatter.addIntArg(cycleNumber);
@@ -477,9 +477,9 @@ public final class GameSession
         recalcStats();
         messageBuf.append(StringResources.getString141());
         currentStats.setHp(currentStats.maxHp);
-        if(Screen.screenState != 2)
+        if(MainCanvas.screenState != 2)
         {
-            Screen.showPopup(messageBuf, 0);
+            MainCanvas.showTextBuffer(messageBuf, 0);
             SoundPlayer.playSimple(9);
         }
     }
@@ -719,7 +719,7 @@ public final class GameSession
         MessageOverlay.hitFlash = 1;
         if(!playFeedback)
         {
-            Screen.shake(500, 2, 150);
+            MainCanvas.vibrateFor(500, 2, 150);
         }
     }
 
@@ -761,9 +761,9 @@ public final class GameSession
             }
         }
         changeHp(-effectAmount);
-        if(Screen.screenState == 5)
+        if(MainCanvas.screenState == 5)
         {
-            Screen.setScreen(3);
+            MainCanvas.setScreenState(3);
         }
         if(currentStats.hp <= 0)
         {
@@ -774,15 +774,15 @@ public final class GameSession
 
     public static final void die()
     {
-        if(Screen.screenState == 13)
+        if(MainCanvas.screenState == 13)
         {
             return;
         }
         deathCount++;
         SoundPlayer.stopMusic();
-        Screen.shake(350, 5, 350);
+        MainCanvas.vibrateFor(350, 5, 350);
         currentStats.setHp(0);
-        Screen.setScreen(13);
+        MainCanvas.setScreenState(13);
         GameWorld.deadHead = null;
     }
 
@@ -1126,7 +1126,7 @@ public final class GameSession
             return;
         }
         commandQueue[queueSize++] = entry;
-        Screen.showMessage(null, StringResources.commandQueued(), 3, 0);
+        MainCanvas.showDialog(null, StringResources.commandQueued(), 3, 0);
     }
 
     public static final String formatTime(int elapsedMs)
@@ -1174,7 +1174,7 @@ public final class GameSession
         }
         if(currentStats.species == 0)
         {
-            Screen.showMessage(null, MapRenderer.getText(targetId), 1, 1);
+            MainCanvas.showDialog(null, MapRenderer.getText(targetId), 1, 1);
             setAlertLevel(0);
             MessageOverlay.selectionMode = 0;
             return;
@@ -1232,10 +1232,10 @@ public final class GameSession
         }
         shownHintMask |= 1 << hintId;
         LabelRecord hintDef = ResourceTable.findEntry(7, 7, hintId);
-        Screen.showHintText(new StringBuffer(hintDef.getLabelC()));
+        MainCanvas.showHintText(new StringBuffer(hintDef.getLabelC()));
         if(hintId != 10)
         {
-            Screen.waitForKey();
+            MainCanvas.waitForKey();
         }
     }
 
@@ -1296,7 +1296,7 @@ public final class GameSession
         }
         shownMoveHints |= 1 << bit;
         LabelRecord label;
-        Screen.showLabel(label = ResourceTable.findEntry(6, 0, hintIndex));
+        MainCanvas.showLabel(label = ResourceTable.findEntry(6, 0, hintIndex));
     }
 
     private static final void showBuildHint(int hintIndex, boolean force)
@@ -1311,7 +1311,7 @@ public final class GameSession
         }
         shownBuildHints |= 1 << hintIndex;
         LabelRecord label1;
-        Screen.showLabel(label1 = ResourceTable.findEntry(6, 2, hintIndex));
+        MainCanvas.showLabel(label1 = ResourceTable.findEntry(6, 2, hintIndex));
     }
 
     public static final void showCombatHint(int hintIndex, boolean force)
@@ -1330,7 +1330,7 @@ public final class GameSession
         }
         shownCombatHints |= 1 << hintIndex;
         LabelRecord label2;
-        Screen.showLabel(label2 = ResourceTable.findEntry(6, 1, hintIndex));
+        MainCanvas.showLabel(label2 = ResourceTable.findEntry(6, 1, hintIndex));
     }
 
     private static final void showAbilityHint(int hintIndex, boolean force)
@@ -1345,7 +1345,7 @@ public final class GameSession
         }
         shownAbilityHints |= 1 << hintIndex;
         LabelRecord label3;
-        Screen.showLabel(label3 = ResourceTable.findEntry(6, 7, hintIndex));
+        MainCanvas.showLabel(label3 = ResourceTable.findEntry(6, 7, hintIndex));
     }
 
     public static final void drawEffects()
@@ -1354,7 +1354,7 @@ public final class GameSession
         {
             return;
         }
-        int panelX = Screen.layoutValues[2] - 30 - 5;
+        int panelX = MainCanvas.layoutValues[2] - 30 - 5;
         int y = 19;
         int i = 0;
         boolean isMore = false;
@@ -1369,10 +1369,10 @@ public final class GameSession
         {
             boxHeight += 7;
         }
-        Screen.setColor(0);
-        Screen.fillRect(panelX - 20, 17, 60, boxHeight);
-        Screen.setColor((255 << 24) | (170 << 16) | (170 << 8) | 170);
-        Screen.drawRect(panelX - 20, 17, 60, boxHeight);
+        MainCanvas.setDrawColor(0);
+        MainCanvas.fillRect(panelX - 20, 17, 60, boxHeight);
+        MainCanvas.setDrawColor((255 << 24) | (170 << 16) | (170 << 8) | 170);
+        MainCanvas.drawRect(panelX - 20, 17, 60, boxHeight);
         for(int stateIndex = 0; stateIndex < 10 && i < 6; stateIndex++)
         {
             if(abilityState[0 + stateIndex] != 0)
@@ -1385,7 +1385,7 @@ public final class GameSession
 
         if(isMore)
         {
-            Screen.drawImage(Screen.moreIcon, panelX + 15, y - 3, 16);
+            MainCanvas.drawImage(MessageOverlay.statusIcon, panelX + 15, y - 3, 16);
         }
     }
 
@@ -1599,9 +1599,9 @@ public final class GameSession
     public static final void placeLeader()
     {
         Unit leaderUnit = GameWorld.spritePool[1];
-        if(Screen.targetX >= 0 && Screen.targetX <= 2047 && Screen.targetY >= 0 && Screen.targetY <= 2047)
+        if(MainCanvas.cursorX >= 0 && MainCanvas.cursorX <= 2047 && MainCanvas.cursorY >= 0 && MainCanvas.cursorY <= 2047)
         {
-            GameWorld.linkToGrid(leaderUnit, Screen.targetX >> 6, Screen.targetY >> 6);
+            GameWorld.linkToGrid(leaderUnit, MainCanvas.cursorX >> 6, MainCanvas.cursorY >> 6);
         }
     }
 
@@ -1612,7 +1612,7 @@ public final class GameSession
         {
             maxResource = 99;
         }
-        if(Screen.tileSize == 9)
+        if(MainCanvas.tileSize == 9)
         {
             resourceLevels[1] = (byte)maxResource;
         }
@@ -1628,8 +1628,8 @@ public final class GameSession
         {
             return;
         }
-        int cursorTileX = Screen.pointerX >> 6;
-        int cursorTileY = Screen.pointerY >> 6;
+        int cursorTileX = MainCanvas.cursorX >> 6;
+        int cursorTileY = MainCanvas.cursorY >> 6;
         if(cursorTileX != hintX || cursorTileY != hintY)
         {
             return;
@@ -1641,8 +1641,8 @@ public final class GameSession
         int candidateX = 0;
         int candidateY = 0;
         int bestCost = 0;
-        int baseX = Screen.targetX;
-        int baseY = Screen.targetY;
+        int baseX = MainCanvas.cursorX;
+        int baseY = MainCanvas.cursorY;
         int redirectDir = StringUtil.clamp(desiredFacing, -1, 1);
         int altDir = StringUtil.clamp(currentFacing, -1, 1);
         int validCount = 0;
@@ -1654,15 +1654,15 @@ public final class GameSession
             testDirs[validCount][2] = 25;
             validCount++;
         }
-        if(Screen.lastX != baseX || Screen.lastY != baseY)
+        if(MainCanvas.lastX != baseX || MainCanvas.lastY != baseY)
         {
-            testDirs[validCount][0] = StringUtil.clamp(Screen.lastX - baseX, -1, 1);
-            testDirs[validCount][1] = StringUtil.clamp(Screen.lastY - baseY, -1, 1);
+            testDirs[validCount][0] = StringUtil.clamp(MainCanvas.lastX - baseX, -1, 1);
+            testDirs[validCount][1] = StringUtil.clamp(MainCanvas.lastY - baseY, -1, 1);
             testDirs[validCount][2] = 50;
             validCount++;
         }
-        testDirs[validCount][0] = StringUtil.clamp(-Screen.dirX, -1, 1);
-        testDirs[validCount][1] = StringUtil.clamp(-Screen.dirY, -1, 1);
+        testDirs[validCount][0] = StringUtil.clamp(-MainCanvas.moveX, -1, 1);
+        testDirs[validCount][1] = StringUtil.clamp(-MainCanvas.moveY, -1, 1);
         testDirs[validCount][2] = 50;
         validCount++;
         int retryCost[][] = {
@@ -1709,13 +1709,13 @@ public final class GameSession
         onHit(null, false);
         takeDamage(bestCost, null);
         BattleState.flash(0, -16711936, 40);
-        Screen.lastX = baseX;
-        Screen.lastY = baseY;
-        Screen.targetX = candidateX;
-        Screen.targetY = candidateY;
-        Screen.stepX = -testDirs[bestIdx][0];
-        Screen.stepY = -testDirs[bestIdx][1];
-        Screen.stepActive = 1;
+        MainCanvas.lastX = baseX;
+        MainCanvas.lastY = baseY;
+        MainCanvas.cursorX = candidateX;
+        MainCanvas.cursorY = candidateY;
+        MainCanvas.stepX = -testDirs[bestIdx][0];
+        MainCanvas.stepY = -testDirs[bestIdx][1];
+        MainCanvas.stepActive = 1;
     }
 
     public static final void setPhase(int newPhase)
@@ -1797,7 +1797,7 @@ public final class GameSession
                 clearEffect(effectIndex);
                 if(effectIndex == 0)
                 {
-                    Screen.resetView();
+                    MainCanvas.resetView();
                 }
             } else
             {
@@ -1987,18 +1987,18 @@ public final class GameSession
                 label = Integer.toString(value);
             }
         }
-        Screen.textBuffer.setLength(0);
+        MainCanvas.textBuffer.setLength(0);
         if(label != null)
         {
-            Screen.textBuffer.append(label);
+            MainCanvas.textBuffer.append(label);
         }
-        Screen.drawText(Screen.textBuffer, x + 10, y, 9);
-        Screen.drawStatIcon(stat, x + 28, y + 1, 9);
+        MainCanvas.drawText(MainCanvas.textBuffer, x + 10, y, 9);
+        MainCanvas.drawStatIcon(stat, x + 28, y + 1, 9);
         if(App.memoryBase - lastRefreshTime < 600)
         {
-            Screen.textBuffer.setLength(0);
-            Screen.textBuffer.append(turnsLeft);
-            Screen.drawText(Screen.textBuffer, x + 22, y, 17);
+            MainCanvas.textBuffer.setLength(0);
+            MainCanvas.textBuffer.append(turnsLeft);
+            MainCanvas.drawText(MainCanvas.textBuffer, x + 22, y, 17);
         }
     }
 

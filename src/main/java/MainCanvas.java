@@ -61,6 +61,7 @@ public final class MainCanvas extends Canvas implements Runnable {
     public static Image menuImage;
     public static Image menuOverlayImage;
     private static Image font;
+    private static int[] tintRow;
     private static int fontId;
     private static final int GLYPH_W = 8;
     private static final int GLYPH_H = 12;
@@ -162,6 +163,9 @@ public final class MainCanvas extends Canvas implements Runnable {
     public static final boolean initialize() {
         StringResources.initialized = true;
         loadFont();
+        App.loadSprites();
+        ParticleSystem.sprite = App.loadImage(5);
+        MessageOverlay.statusIcon = App.loadImage(15);
         return true;
     }
 
@@ -425,6 +429,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                 GameSession.start();
                 if (MapRenderer.frameBuffer == null) {
                     MapRenderer.allocateBuffers();
+                    ParticleSystem.reset();
                 }
                 GameWorld.newGame = false;
                 loadStage = 0;
@@ -1082,6 +1087,20 @@ public final class MainCanvas extends Canvas implements Runnable {
         }
         graphics.drawRGB(MapRenderer.frameBuffer, 0, MapRenderer.screenWidth, 0, 0,
                 MapRenderer.screenWidth, MapRenderer.screenHeight, false);
+        int tint = BattleState.flashColor != 0 ? BattleState.flashColor
+                : BattleState.tintColor != 0 ? (BattleState.tintColor >>> 25) << 24 | BattleState.tintColor & 0xffffff : 0;
+        if (tint != 0) {
+            int w = MapRenderer.screenWidth;
+            if (tintRow == null || tintRow.length != w) {
+                tintRow = new int[w];
+            }
+            for (int i = 0; i < w; i++) {
+                tintRow[i] = tint;
+            }
+            for (int y = 0; y < MapRenderer.screenHeight; y++) {
+                graphics.drawRGB(tintRow, 0, w, 0, y, w, 1, true);
+            }
+        }
         needsRedraw = false;
     }
 

@@ -234,11 +234,11 @@ public final class MenuBuilder {
                 PageNavigator.selectedIndex = 1;
                 enterScreen(command);
                 items[1].flags = items[5].flags = GameSession.bonusCharges[0] > 0 ? 5 : 0;
-                items[2].flags = MainCanvas.gameMode == 9 ? 5 : 0;
+                items[2].flags = MainCanvas.levelNumber == 9 ? 5 : 0;
                 return;
             case 21:
                 enterScreen(command);
-                showStats(MainCanvas.gameMode != 9, true, true);
+                showStats(MainCanvas.levelNumber != 9, true, true);
                 return;
             case 25:
                 PageNavigator.mode = 6;
@@ -292,7 +292,7 @@ public final class MenuBuilder {
                 return;
             case 36:
                 enterScreen(command);
-                if (MainCanvas.gameMode == 0) {
+                if (MainCanvas.levelNumber == 0) {
                     PageNavigator.returnPage = 1;
                 } else {
                     PageNavigator.returnPage = 20;
@@ -379,7 +379,7 @@ public final class MenuBuilder {
                 return;
             case 40:
                 enterScreen(command);
-                if (MainCanvas.gameMode == 0) {
+                if (MainCanvas.levelNumber == 0) {
                     PageNavigator.returnPage = 1;
                 } else {
                     PageNavigator.returnPage = 0;
@@ -801,7 +801,7 @@ public final class MenuBuilder {
                 if (value == 0) {
                     MainCanvas.savedMode = MainCanvas.savedRow;
                     MainCanvas.savedFlag = MainCanvas.savedColumn;
-                    MainCanvas.screenState = MainCanvas.savedScreenId;
+                    MainCanvas.screenState = MainCanvas.savedState;
                     MainCanvas.resumeGame();
                     GameSession.resetAll();
                     MainCanvas.setScreenState(3);
@@ -1075,7 +1075,7 @@ public final class MenuBuilder {
             case 50:
                 savePosition(1);
                 if (item > 1) {
-                    if (value != 0 && MainCanvas.gameMode == 9) {
+                    if (value != 0 && MainCanvas.levelNumber == 9) {
                         LabelRecord entry = ResourceTable.findEntry(7, 7, 23);
                         MainCanvas.showDialog(null, new StringBuffer(entry.getLabelC()), 1, 0);
                     } else {
@@ -1115,7 +1115,7 @@ public final class MenuBuilder {
                 if (value == 1) {
                     boolean used = GameSession.useAbility((short) argByte);
                     GameWorld.tryCommit(true);
-                    if (MainCanvas.vibrateMode != 2) {
+                    if (MainCanvas.screenState != 2) {
                         return 0;
                     }
                     if (!used) {
@@ -1165,7 +1165,7 @@ public final class MenuBuilder {
         if (reset) {
             GameWorld.saveSlot = 0;
             MainCanvas.sessionFlag = 0;
-            MainCanvas.gameMode = 0;
+            MainCanvas.levelNumber = 0;
             MainCanvas.saveState = 0;
             GameSession.resetState();
             GameSession.savedBuildHints = 0;
@@ -1582,7 +1582,7 @@ public final class MenuBuilder {
 
     public static final void refresh() {
         MainCanvas.softKeyCenter = 0;
-        MainCanvas.showMessageText(StringResources.getString37());
+        MainCanvas.showMessage(StringResources.getString37());
         GameWorld.saveConfig();
     }
 }

@@ -371,7 +371,7 @@ public final class MessageOverlay
                 n5 = 0;
             }
             else if (pendingTarget.unitType.attrA == 15) {
-                if (MainCanvas.mode == 9) {
+                if (MainCanvas.levelNumber == 9) {
                     if ((pendingTarget.commandBits & 0x100) != 0x0) {
                         n2 = 1;
                         textBuffer.setLength(0);

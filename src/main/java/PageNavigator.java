@@ -35,22 +35,22 @@ public final class PageNavigator {
 	}
 	
 	public static final StringBuffer padCentered(String str) {
-		Screen.textBuffer.setLength(0);
+		MainCanvas.textBuffer.setLength(0);
 		int pad = (15 - ((str != null ? str.length() : 0) + 2)) / 2;
 		for(int i = 0; i < pad; i++)
-			Screen.textBuffer.append((char)128);
+			MainCanvas.textBuffer.append((char)128);
 		if(str != null) {
-			Screen.textBuffer.append(' ');
-			Screen.textBuffer.append(str);
-			Screen.textBuffer.append(' ');
+			MainCanvas.textBuffer.append(' ');
+			MainCanvas.textBuffer.append(str);
+			MainCanvas.textBuffer.append(' ');
 		} else {
-			Screen.textBuffer.append((char)128);
-			Screen.textBuffer.append((char)128);
-			Screen.textBuffer.append((char)128);
+			MainCanvas.textBuffer.append((char)128);
+			MainCanvas.textBuffer.append((char)128);
+			MainCanvas.textBuffer.append((char)128);
 		}
 		for(int i = 0; i < pad; i++)
-			Screen.textBuffer.append((char)128);
-		return Screen.textBuffer;
+			MainCanvas.textBuffer.append((char)128);
+		return MainCanvas.textBuffer;
 	}
 	
 	// Collects typed digits and applies a cheat once a known code is complete.
@@ -61,10 +61,10 @@ public final class PageNavigator {
 			keyBuffer = 0;
 			if(currentPage >= 20) {
 				setPage(0);
-				Screen.applyCheat(false);
+				MainCanvas.applyCheat(false);
 			} else {
 				if(currentPage == 1)
-					Screen.applyCheat(true);
+					MainCanvas.applyCheat(true);
 			}
 			return true;	
 		}
@@ -214,12 +214,12 @@ public final class PageNavigator {
 		
 		if(page == 0 || page >= 14 || (currentPage != 0 && currentPage <= 14)) {
 			if((page > 14 || page == 0) && currentPage != 0 && currentPage < 14 && currentPage < 13) {
-				Screen.setColor(-1<<24);
-				Screen.fillRect(-Screen.viewport[0], -Screen.viewport[1], Screen.screenRect[2], Screen.screenRect[3] - 18);
-				Screen.clearCaches();
+				MainCanvas.setDrawColor(-1<<24);
+				MainCanvas.fillRect(-MainCanvas.viewOffset[0], -MainCanvas.viewOffset[1], MainCanvas.screenSize[2], MainCanvas.screenSize[3] - 18);
+				MainCanvas.clearCaches();
 			}
 		} else if(page < 13 && currentPage < 58)
-			Screen.resetBrightness();
+			MainCanvas.resetBrightness();
 		
 		currentPage = page;
 		if(currentPage != 0) {
@@ -230,20 +230,20 @@ public final class PageNavigator {
 			else if(pages[selectedIndex].lineBuffer.length() == 0 || (pages[selectedIndex].flags & 1) != 0)
 				move(1);
 			
-			Screen.setState(2);
+			MainCanvas.setScreenState(2);
 		} else {
-			Screen.setColor(-1<<24);
-			Screen.fillRect(-Screen.viewport[0], -Screen.viewport[1], Screen.screenRect[2], Screen.screenRect[3]);
+			MainCanvas.setDrawColor(-1<<24);
+			MainCanvas.fillRect(-MainCanvas.viewOffset[0], -MainCanvas.viewOffset[1], MainCanvas.screenSize[2], MainCanvas.screenSize[3]);
 			pageCount = 0;
-			if(!Screen.restoreState)
+			if(!MainCanvas.restoreState)
 				MessageOverlay.pendingText.setLength(0);
-			if(Screen.state == 2) {
-				if(Screen.restoreState == true) {
-					Screen.restoreState = false;
-					Screen.markDirty();
-					Screen.setState(Screen.savedState);
+			if(MainCanvas.screenState == 2) {
+				if(MainCanvas.restoreState == true) {
+					MainCanvas.restoreState = false;
+					MainCanvas.markDirty();
+					MainCanvas.setScreenState(MainCanvas.savedState);
 				} else
-					Screen.setState(3);
+					MainCanvas.setScreenState(3);
 				GameSession.updateMusic();
 			} 
 		}
@@ -252,30 +252,30 @@ public final class PageNavigator {
 	public static final void render() {
 		TextWrapper te;
 		int sX, sY;
-		Screen.setColor(-1<<24);
-		Screen.fillRect(-Screen.viewport[0], -Screen.viewport[1], Screen.contentRect[2], Screen.contentRect[3]);
+		MainCanvas.setDrawColor(-1<<24);
+		MainCanvas.fillRect(-MainCanvas.viewOffset[0], -MainCanvas.viewOffset[1], MainCanvas.currentRect[2], MainCanvas.currentRect[3]);
 		
 		te = pages[selectedIndex]; 
 		
 		sY = 0;
 		if((currentPage >= 39 && currentPage <= 47) || (returnPage >= 39 && returnPage <= 47)) {
-			Screen.drawPanel(-Screen.viewport[0], -Screen.viewport[1], Screen.contentRect[2], Screen.contentRect[3], true, currentPage != 49);
-			sY = 1 - Screen.viewport[1];
+			MainCanvas.drawPanel(-MainCanvas.viewOffset[0], -MainCanvas.viewOffset[1], MainCanvas.currentRect[2], MainCanvas.currentRect[3], true, currentPage != 49);
+			sY = 1 - MainCanvas.viewOffset[1];
 		} else if(currentPage >= 20) {
-			Screen.setColor(0);
-			Screen.fillRect(-Screen.viewport[0], -Screen.viewport[1], Screen.contentRect[2], Screen.contentRect[3]);
-			sY = 1 - Screen.viewport[1];
+			MainCanvas.setDrawColor(0);
+			MainCanvas.fillRect(-MainCanvas.viewOffset[0], -MainCanvas.viewOffset[1], MainCanvas.currentRect[2], MainCanvas.currentRect[3]);
+			sY = 1 - MainCanvas.viewOffset[1];
 		} else if(backgroundImage != null)
-			Screen.drawImage(backgroundImage, Screen.anchorX, 30, 48);
+			MainCanvas.drawImage(backgroundImage, MainCanvas.panelX, 30, 48);
 		
-		int height = Screen.contentRect[3];
+		int height = MainCanvas.currentRect[3];
 		if(currentPage >= 49 && currentPage <= 57) {
 			sY += 18;
-			Screen.textBuffer.setLength(0);
-			Screen.textBuffer.append((char)133).append(GameSession.currentStats.hp).append("/").append(GameSession.currentStats.maxHp).append(" ").append((char)134).append(GameSession.currentStats.exp).append("/").append(GameSession.currentStats.getTableEntry());
-			Screen.drawText(Screen.textBuffer, Screen.anchorX, sY - 7 - 3, 48);
-			Screen.setColor(-1);
-			Screen.drawLine(-Screen.viewport[0], sY - 3, Screen.contentRect[2], sY - 3);
+			MainCanvas.textBuffer.setLength(0);
+			MainCanvas.textBuffer.append((char)133).append(GameSession.currentStats.hp).append("/").append(GameSession.currentStats.maxHp).append(" ").append((char)134).append(GameSession.currentStats.exp).append("/").append(GameSession.currentStats.getTableEntry());
+			MainCanvas.drawText(MainCanvas.textBuffer, MainCanvas.panelX, sY - 7 - 3, 48);
+			MainCanvas.setDrawColor(-1);
+			MainCanvas.drawLine(-MainCanvas.viewOffset[0], sY - 3, MainCanvas.currentRect[2], sY - 3);
 			sY--;
 			height -= 18;
 		}
@@ -287,17 +287,17 @@ public final class PageNavigator {
 			sX = 9;
 		else if(mode == 4 || mode == 8) {
 			sX = 1;
-			sY = -Screen.viewport[1] + 2;
+			sY = -MainCanvas.viewOffset[1] + 2;
 		} else if(mode == 6 || mode == 9)
 			sX = 1;
 		else if(mode == 5) {
 			 sX = 0;
-			 sY = 17 + (Screen.layoutRect[3] - (pageCount * 15)) / 2;
+			 sY = 17 + (MainCanvas.currentRect[3] - (pageCount * 15)) / 2;
 		} else if(mode == 7) {
 			sX = 13;
 			sY = 70;
 		} else {
-			sX = Screen.contentRect[2] / 2;
+			sX = MainCanvas.currentRect[2] / 2;
 			sY = 60;
 		}
 		
@@ -321,38 +321,38 @@ public final class PageNavigator {
 		sY = sY + ((height - ((visibleRows * 15))) / 2);
 		
 		if(visibleRows > 0 && pageCount > visibleRows)
-			Screen.drawScrollBar(-Screen.viewport[0] + Screen.contentRect[2], sY, visibleRows * 15, scrollOffset, scrollOffset + visibleRows, pageCount, visibleRows);
+			MainCanvas.drawScrollBar(-MainCanvas.viewOffset[0] + MainCanvas.currentRect[2], sY, visibleRows * 15, scrollOffset, scrollOffset + visibleRows, pageCount, visibleRows);
 
 		for(int i = scrollOffset; i < pageCount; i++) {
 			TextWrapper t = pages[i];
-			int x = -Screen.viewport[0] + Screen.contentRect[2] - 2, ta = 0;
+			int x = -MainCanvas.viewOffset[0] + MainCanvas.currentRect[2] - 2, ta = 0;
 			int fs = 0;
 			if(t.lineBuffer.length() > 0) {
 				if((t.flags & 8) != 0) {
 					// estimated text width
 					int w = (((t.lineBuffer.length() << 16) / 512)* 10) >> 8;
-					ta = visibleRows != 0 && pageCount > visibleRows ? Screen.anchorX - 6 - w : Screen.anchorX - w;
+					ta = visibleRows != 0 && pageCount > visibleRows ? MainCanvas.panelX - 6 - w : MainCanvas.panelX - w;
 				} else {
-					ta = sX - Screen.viewport[0];
+					ta = sX - MainCanvas.viewOffset[0];
 					if(pages[i].wordBuffer.length() > 0) {
 						if(visibleRows > 0 && pageCount > visibleRows)
 							x -= 7;
-						Screen.drawText(pages[i].wordBuffer, x - 2, sY, 9);
+						MainCanvas.drawText(pages[i].wordBuffer, x - 2, sY, 9);
 					}
 				}
 				
 				if(mode != 4 && mode != 6 && mode != 9 && i == selectedIndex) {
-					int mx = ta + Screen.buttonBytes[(App.memoryBase / 100) % 4];
+					int mx = ta + MainCanvas.buttonBytes[(App.memoryBase / 100) % 4];
 					drawImage(mx, sY + 7, 40);
 					ta += 4;
 				}
 				if(pages[i].lineBuffer.length() > 0) {
-					Screen.drawText(pages[i].lineBuffer, ta, sY, 0);
+					MainCanvas.drawText(pages[i].lineBuffer, ta, sY, 0);
 					if((pages[i].flags & 4) != 0) {
-						Screen.textBuffer.setLength(0);
+						MainCanvas.textBuffer.setLength(0);
 						for(int ii = 0; ii < pages[i].lineBuffer.length(); ii++)
-							Screen.textBuffer.append((char) 137);
-						Screen.drawText(Screen.textBuffer, ta, sY, 0);
+							MainCanvas.textBuffer.append((char) 137);
+						MainCanvas.drawText(MainCanvas.textBuffer, ta, sY, 0);
 					}
 				}
 			}
@@ -365,38 +365,38 @@ public final class PageNavigator {
 		if(drawAvatarAlert) {
 			TextFormatter.setPattern(StringResources.getString133());
 			TextFormatter.addIntArg(GameSession.bonusPoints);
-			Screen.drawString(TextFormatter.toFormattedString(), Screen.viewport[2] / 2, -Screen.viewport[1] + Screen.contentRect[3] - 15 - 3, 18);
+			MainCanvas.drawText(TextFormatter.toFormattedString(), MainCanvas.viewOffset[2] / 2, -MainCanvas.viewOffset[1] + MainCanvas.currentRect[3] - 15 - 3, 18);
 		}
 		if(footer) {
-			int fX = 1 - Screen.viewport[0], fY = -Screen.viewport[1] + Screen.contentRect[3] - 15 - 4;
-			Screen.setColor(-1);
-			Screen.drawLine(-Screen.viewport[0], fY + 1, Screen.contentRect[2], fY + 1);
+			int fX = 1 - MainCanvas.viewOffset[0], fY = -MainCanvas.viewOffset[1] + MainCanvas.currentRect[3] - 15 - 4;
+			MainCanvas.setDrawColor(-1);
+			MainCanvas.drawLine(-MainCanvas.viewOffset[0], fY + 1, MainCanvas.currentRect[2], fY + 1);
 			MenuBuilder.labelBuffer.setLength(0);
 			te.trimText(MenuBuilder.labelBuffer);
-			Screen.drawText(MenuBuilder.labelBuffer, fX, fY + 4 + 0, 0);
+			MainCanvas.drawText(MenuBuilder.labelBuffer, fX, fY + 4 + 0, 0);
 		}
 	}
 	
 	// Wraps the text and adds one entry per '|'-separated line, starting at index.
 	public static final void loadEntries(int index, StringBuffer str) {
 		pageCount = index;
-		Screen.wrapBuffer.setLength(0);
-		StringUtil.wrapText(str, Screen.wrapWidth, Screen.wrapBuffer);
-		String ts = Screen.wrapBuffer.toString();
+		MainCanvas.wrapBuffer.setLength(0);
+		StringUtil.wrapText(str, MainCanvas.wrapWidth, MainCanvas.wrapBuffer);
+		String ts = MainCanvas.wrapBuffer.toString();
 		int s = 0, e;
 		while((e = ts.indexOf('|', s)) >= 0) {
-			Screen.textBuffer.setLength(0);
-			Screen.textBuffer.append(ts.substring(s, e));
-			pages[index++].setTexts(Screen.textBuffer, null, 2, 0, null);
+			MainCanvas.textBuffer.setLength(0);
+			MainCanvas.textBuffer.append(ts.substring(s, e));
+			pages[index++].setTexts(MainCanvas.textBuffer, null, 2, 0, null);
 			s = e + 1;
 		}
-		Screen.textBuffer.setLength(0);
-		Screen.textBuffer.append(ts.substring(s));
-		pages[index++].setTexts(Screen.textBuffer, null, 2, 0, null);
+		MainCanvas.textBuffer.setLength(0);
+		MainCanvas.textBuffer.append(ts.substring(s));
+		pages[index++].setTexts(MainCanvas.textBuffer, null, 2, 0, null);
 		pageCount = index;
 	}
 	
 	public static final void drawImage(int x, int y, int w) {
-		Screen.drawImage(Screen.softKeyCenter, x, y, w);
+		MainCanvas.drawImage(PageNavigator.cursorImage, x, y, w);
 	}
 }

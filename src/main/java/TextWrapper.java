@@ -52,7 +52,7 @@ public final class TextWrapper
 
 	public final void trimText(StringBuffer output)
 	{
-		int textWidth = TextLayout.lineWidth;
+		int textWidth = MainCanvas.wrapWidth;
 		String inputtext;
 		boolean[] temp;
 
@@ -62,9 +62,9 @@ public final class TextWrapper
 			inputtext = new String(textBuffer);
 		else
 		{
-			TextLayout.textBuffer.setLength(0);
-			StringUtil.wrapTextFrom(textBuffer, textWidth, TextLayout.textBuffer, 0, '\n', temp);
-			inputtext = TextLayout.textBuffer.toString();
+			MainCanvas.textBuffer.setLength(0);
+			StringUtil.wrapTextFrom(textBuffer, textWidth, MainCanvas.textBuffer, 0, '\n', temp);
+			inputtext = MainCanvas.textBuffer.toString();
 		}
 
 		int newlines = 1;
@@ -103,8 +103,8 @@ public final class TextWrapper
 		if(newlines > 1)
 		{
 			length++;
-			TextLayout.textBuffer.setCharAt(length,'\177');
-			inputtext = TextLayout.textBuffer.toString();
+			MainCanvas.textBuffer.setCharAt(length,'\177');
+			inputtext = MainCanvas.textBuffer.toString();
 		}
 		output.setLength(0);
 		output.append(inputtext.substring(0,length+1));
