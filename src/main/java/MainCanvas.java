@@ -333,6 +333,9 @@ public final class MainCanvas extends Canvas implements Runnable {
     }
 
     private static void update() {
+        if (pendingSave == 0 && pendingLoad == 0 && loadStage == 0) {
+            loadCaption = "";
+        }
         if (StringResources.getFontId() != fontId) {
             loadFont();
         }
@@ -408,6 +411,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                 GameWorld.clearLevel();
                 MapRenderer.clearCache();
                 SoundPlayer.stopMusic();
+                MapRenderer.loadStage = 0;
                 if (!MapRenderer.loadLevel(levelNumber)) {
                     App.showErrorCode(68);
                 }
