@@ -249,6 +249,9 @@ public final class MainCanvas extends Canvas implements Runnable {
     // ---------------------------------------------------------------- state machine
 
     public static final void setScreenState(int state) {
+        if (screenState == 20) {
+            GameWorld.scriptWaiting = false;
+        }
         screenState = state;
         stateTime = App.memoryBase;
         switch (state) {
@@ -1008,8 +1011,8 @@ public final class MainCanvas extends Canvas implements Runnable {
             setScreenState(5);
             return;
         }
-        if (GameWorld.mode != 0 || scrolling || stepActive != 0 || GameWorld.scriptWaiting
-                || App.memoryBase < transitionTimer || BattleState.phase != 0) {
+        if (GameWorld.mode != 0 || scrolling || stepActive != 0 || App.memoryBase < transitionTimer
+                || BattleState.phase != 0) {
             return;
         }
         if (key == KEY_STAR || key == KEY_NUM1) {

@@ -1,0 +1,124 @@
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.function.BooleanSupplier;
+
+import javax.imageio.ImageIO;
+import javax.microedition.lcdui.Canvas;
+
+import org.microemu.DisplayComponent;
+import org.microemu.EmulatorContext;
+import org.microemu.MIDletBridge;
+import org.microemu.MIDletContext;
+import org.microemu.app.Common;
+import org.microemu.app.ui.noui.NoUiDisplayComponent;
+import org.microemu.app.util.DeviceEntry;
+import org.microemu.device.DeviceDisplay;
+import org.microemu.device.FontManager;
+import org.microemu.device.InputMethod;
+import org.microemu.device.impl.DeviceImpl;
+import org.microemu.device.j2se.J2SEDevice;
+import org.microemu.device.j2se.J2SEDeviceDisplay;
+import org.microemu.device.j2se.J2SEFontManager;
+import org.microemu.device.j2se.J2SEInputMethod;
+import org.microemu.device.j2se.J2SEMutableImage;
+
+/**
+ * Runs the game the way MicroEmulator's headless host does, inside the test JVM: the App MIDlet is started through the
+ * emulator's bridge, keys go through the emulator's event queue to the canvas, and the painted frame can be read back.
+ */
+final class GameDriver {
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+    static App app;
+    private static NoUiDisplayComponent display;
+
+    private GameDriver() {
+    }
+
+    /** Boots the emulator, starts App and waits for the first menu page. */
+    static App start() throws Exception {
+        final NoUiDisplayComponent dc = new NoUiDisplayComponent();
+        EmulatorContext context = new EmulatorContext() {
+            private final InputMethod inputMethod = new J2SEInputMethod();
+            private final DeviceDisplay deviceDisplay = new J2SEDeviceDisplay(this);
+            private final FontManager fontManager = new J2SEFontManager();
+            public DisplayComponent getDisplayComponent() { return dc; }
+            public InputMethod getDeviceInputMethod() { return inputMethod; }
+            public DeviceDisplay getDeviceDisplay() { return deviceDisplay; }
+            public FontManager getDeviceFontManager() { return fontManager; }
+            public InputStream getResourceAsStream(String name) { return GameDriver.class.getResourceAsStream(name); }
+            public boolean platformRequest(String url) { return false; }
+        };
+        Common common = new Common(context);
+        DeviceEntry device = new DeviceEntry("Default device", null, DeviceImpl.DEFAULT_LOCATION, true, false);
+        common.initParams(new ArrayList(Arrays.asList("--rms", "memory")), device, J2SEDevice.class);
+        display = dc;
+        MIDletBridge.setThreadMIDletContext(new MIDletContext());
+        try {
+            app = new App();
+        } finally {
+            MIDletBridge.setThreadMIDletContext(null);
+        }
+        MIDletBridge.getMIDletAccess(app).startApp();
+        await(() -> MainCanvas.screenState == 2 && PageNavigator.currentPage != 0, 30000);
+        return app;
+    }
+
+    static void await(BooleanSupplier condition, long ms) {
+        long end = System.currentTimeMillis() + ms;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting");
+            }
+            sleep(20);
+        }
+    }
+
+    static void sleep(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** Presses the keys one after another, each handled by the game's loop before the next. */
+    static void keys(int... codes) {
+        for (int code : codes) {
+            int tick = MainCanvas.tickCounter;
+            MIDletBridge.getMIDletAccess(app).getDisplayAccess().keyPressed(code);
+            await(() -> MainCanvas.tickCounter > tick + 2, 5000);
+        }
+    }
+
+    static void digits(String s) {
+        for (char c : s.toCharArray()) {
+            keys(Canvas.KEY_NUM0 + c - '0');
+        }
+    }
+
+    /** Lets the loop run until the camera and any world turn have settled. */
+    static void settle() {
+        await(() -> !MainCanvas.scrolling && GameWorld.mode == 0 && BattleState.phase == 0, 10000);
+        int tick = MainCanvas.tickCounter;
+        await(() -> MainCanvas.tickCounter > tick + 2, 5000);
+    }
+
+    /** Chooses the item of the open menu page whose id (lineIndex) is the given one. */
+    static void choose(int id) {
+        for (int i = 0; i < PageNavigator.pageCount + 1 && PageNavigator.pages[PageNavigator.selectedIndex].lineIndex != id; i++) {
+            keys(DOWN);
+        }
+        keys(FIRE);
+    }
+
+    static BufferedImage frame() {
+        return (BufferedImage) ((J2SEMutableImage) display.getDisplayImage()).getImage();
+    }
+
+    static void save(String name) throws Exception {
+        ImageIO.write(frame(), "png", new File("target", name + ".png"));
+    }
+}
