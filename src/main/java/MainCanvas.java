@@ -65,6 +65,7 @@ public final class MainCanvas extends Canvas implements Runnable {
     private static int fontId;
     private static final int GLYPH_W = 8;
     private static final int GLYPH_H = 12;
+    private static final int ADVANCE = 10;
 
     // ---------------------------------------------------------------- text
     public static final StringBuffer textBuffer = new StringBuffer(64);
@@ -147,8 +148,8 @@ public final class MainCanvas extends Canvas implements Runnable {
         panelX = w / 2;
         cameraX = w / 2;
         cameraY = h / 2;
-        wrapWidth = (w - 12) / GLYPH_W;
-        charsPerLine = (w - 4) / GLYPH_W;
+        wrapWidth = (w - 12) / ADVANCE;
+        charsPerLine = (w - 4) / ADVANCE;
         for (int i = 0; i < rowOffsets.length; i++) {
             rowOffsets[i] = i;
         }
@@ -428,6 +429,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                 }
                 drawLoading();
             } else {
+                boolean entered = !GameWorld.newGame;
                 GameWorld.loadLevel();
                 if (GameWorld.saveSlot != 0) {
                     GameWorld.loadWorld();
@@ -437,6 +439,9 @@ public final class MainCanvas extends Canvas implements Runnable {
                 if (MapRenderer.frameBuffer == null) {
                     MapRenderer.allocateBuffers();
                     ParticleSystem.reset();
+                }
+                if (entered) {
+                    GameWorld.saveCheckpoint();
                 }
                 GameWorld.newGame = false;
                 loadStage = 0;
@@ -974,7 +979,9 @@ public final class MainCanvas extends Canvas implements Runnable {
                 PageNavigator.skipBackward();
             } else if (action == RIGHT) {
                 PageNavigator.skipForward();
-            } else if (action == FIRE || key == -6) {
+            } else if (action == FIRE) {
+                PageNavigator.followLink();
+            } else if (key == -6) {
                 PageNavigator.activate();
             } else if (key == -7 || key == -8) {
                 PageNavigator.goBack();
@@ -1174,28 +1181,24 @@ public final class MainCanvas extends Canvas implements Runnable {
     private static void paintMap() {
         int w = screenSize[2];
         int h = screenSize[3];
-        int scale = (w < h ? w : h) - 8;
-        int ox = (w - scale) / 2;
-        int oy = (h - scale) / 2;
+        int ox = w / 2 - cursorX * 12 / 64;
+        int oy = h / 2 - cursorY * 12 / 64;
         setDrawColor(0xff000000);
         fillRect(0, 0, w, h);
         for (int i = 0; i < MapRenderer.vertexCount; i++) {
-            int flags = MapRenderer.vertexFlags[i];
-            if ((flags & 0x200000) == 0) {
+            if ((MapRenderer.vertexFlags[i] & 0x200000) == 0) {
                 continue;
             }
             int tex = MapRenderer.vertexData[MapRenderer.vertexTexOffset + i];
             setDrawColor(tex == 18 || tex == 19 ? 0xffcc8833 : 0xffdddddd);
-            drawLine(ox + MapRenderer.vertexData[MapRenderer.vertexX0Offset + i] * scale / 2048,
-                    oy + MapRenderer.vertexData[MapRenderer.vertexY0Offset + i] * scale / 2048,
-                    ox + MapRenderer.vertexData[MapRenderer.vertexX1Offset + i] * scale / 2048,
-                    oy + MapRenderer.vertexData[MapRenderer.vertexY1Offset + i] * scale / 2048);
+            drawLine(ox + MapRenderer.vertexData[MapRenderer.vertexX0Offset + i] * 12 / 64,
+                    oy + MapRenderer.vertexData[MapRenderer.vertexY0Offset + i] * 12 / 64,
+                    ox + MapRenderer.vertexData[MapRenderer.vertexX1Offset + i] * 12 / 64,
+                    oy + MapRenderer.vertexData[MapRenderer.vertexY1Offset + i] * 12 / 64);
         }
-        int px = ox + cursorX * scale / 2048;
-        int py = oy + cursorY * scale / 2048;
         setDrawColor(0xffff3333);
-        fillRect(px - 1, py - 1, 3, 3);
-        drawLine(px, py, px + dirX1 / 16, py + dirY1 / 16);
+        fillRect(w / 2 - 2, h / 2 - 2, 5, 5);
+        drawLine(w / 2, h / 2, w / 2 + dirX1 / 8, h / 2 + dirY1 / 8);
     }
 
     private static void paintDialog() {
@@ -1353,7 +1356,7 @@ public final class MainCanvas extends Canvas implements Runnable {
         if (length <= 0 || font == null) {
             return;
         }
-        int w = length * GLYPH_W;
+        int w = length * ADVANCE - ADVANCE + GLYPH_W;
         if ((a & 8) != 0) {
             x -= w;
         } else if ((a & 16) != 0) {
@@ -1370,7 +1373,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                 graphics.drawRegion(font, (c & 15) * GLYPH_W, (c >> 4) * GLYPH_H, GLYPH_W, GLYPH_H, 0, x, y,
                         Graphics.TOP | Graphics.LEFT);
             }
-            x += GLYPH_W;
+            x += ADVANCE;
         }
     }
 }
