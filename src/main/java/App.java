@@ -280,6 +280,7 @@ public class App extends MIDlet {
 	}
 
 	public final void quit() {
+		MainCanvas.shutdown();
 		notifyDestroyed();
 	}
 

@@ -40,6 +40,7 @@ public final class MainCanvas extends Canvas implements Runnable {
     private static String loadCaption = "";
     private static int pendingSave;
     private static int pendingLoad;
+    private static boolean menuMusic;
 
     // ---------------------------------------------------------------- geometry
     public static Graphics graphics;
@@ -283,6 +284,7 @@ public final class MainCanvas extends Canvas implements Runnable {
         levelNumber = 0;
         loadStage = 0;
         queuedMessages = 0;
+        menuMusic = false;
         screenState = 0;
         stateTime = App.memoryBase;
         markDirty();
@@ -297,6 +299,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 
     public static final void loadLevel(int level, boolean afterSummary) {
         levelNumber = level;
+        menuMusic = false;
         loadStage = 1;
         loadTicks = 0;
         screenState = 9;
@@ -379,6 +382,10 @@ public final class MainCanvas extends Canvas implements Runnable {
             }
             break;
         case 2:
+            if (levelNumber == 0 && !menuMusic && SoundPlayer.enabled) {
+                menuMusic = true;
+                SoundPlayer.playTrack(10, 1);
+            }
             if (PageNavigator.currentPage == 0) {
                 gameFinished = true;
                 PageNavigator.setPage(13);
