@@ -597,15 +597,20 @@ EXTRA = {
     248: 'Next level', 249: 'Experience needed for the next level.', 250: 'Attack', 251: 'Your fighting strength.',
     252: 'Health', 253: 'Current and maximum health.', 254: 'Level reached.', 255: 'Secrets', 256: 'Secrets found.',
 }
-def base_texts():
+# the main menu labels in each language, so that a language change shows in the menu
+MENU_LANG = {'es': {33: 'Nueva partida', 63: 'Opciones', 36: 'Ayuda', 8: 'Acerca de', 9: 'Mas juegos', 25: 'Salir'},
+             'de': {33: 'Neues Spiel', 63: 'Optionen', 36: 'Hilfe', 8: 'Info', 9: 'Mehr Spiele', 25: 'Ende'},
+             'fr': {33: 'Nouvelle partie', 63: 'Options', 36: 'Aide', 8: 'A propos', 9: 'Autres jeux', 25: 'Quitter'},
+             'it': {33: 'Nuova partita', 63: 'Opzioni', 36: 'Aiuto', 8: 'Info', 9: 'Altri giochi', 25: 'Esci'}}
+def base_texts(lc='en'):
     n = max([225] + list(EXTRA)) + 1
     strs = []
     for i in range(n):
-        s = EXTRA.get(i, BASE.get(i, 'Text %d' % i))
+        s = MENU_LANG.get(lc, {}).get(i, EXTRA.get(i, BASE.get(i, 'Text %d' % i)))
         strs.append(check_text(s, 'base %d' % i))
     return strs
 def base_str(lc):
-    strs = base_texts()
+    strs = base_texts(lc)
     return u16(len(strs)) + b''.join(u16(len(s)) + s.encode('latin-1') for s in strs)
 
 # ---------------------------------------------------------------- entities_XX.bin (ResourceTable)
