@@ -468,12 +468,12 @@ public final class MainCanvas extends Canvas implements Runnable {
 
     private static void endCredits() {
         SoundPlayer.stopMusic();
-        if (gameFinished || levelNumber == 0) {
+        if (gameFinished) {
             gameFinished = false;
             showSplash(false);
             PageNavigator.setPage(1);
         } else {
-            PageNavigator.setPage(creditsPage == 0 ? 23 : creditsPage);
+            PageNavigator.setPage(creditsPage);
         }
     }
 
@@ -694,7 +694,8 @@ public final class MainCanvas extends Canvas implements Runnable {
             if (GameSession.useOn(target, x, y)) {
                 GameWorld.beginTurn();
             }
-        } else if (target != null && target.unitType.attrA == 5 && (target.flags & 0x2000000) != 0) {
+        } else if (target != null && target.unitType.attrA == 5 && (target.flags & 0x2000000) != 0
+                && target.tileIndex == (y >> 6) * 32 + (x >> 6)) {
             int line = target.getCellIndex();
             if (GameWorld.toggleDoor((MapRenderer.vertexFlags[line] & 0x400000) == 0 ? 15 : 16, line, true)) {
                 SoundPlayer.playSimple(8);

@@ -1,5 +1,6 @@
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -24,6 +25,7 @@ import org.microemu.device.j2se.J2SEDeviceDisplay;
 import org.microemu.device.j2se.J2SEFontManager;
 import org.microemu.device.j2se.J2SEInputMethod;
 import org.microemu.device.j2se.J2SEMutableImage;
+import org.microemu.util.JadProperties;
 
 /**
  * Runs the game the way MicroEmulator's headless host does, inside the test JVM: the App MIDlet is started through the
@@ -39,6 +41,12 @@ final class GameDriver {
 
     /** Boots the emulator, starts App and waits for the first menu page. */
     static App start() throws Exception {
+        start(true);
+        return app;
+    }
+
+    /** Boots the emulator and starts App; waits for the first menu page unless told not to. */
+    static void start(boolean wait) throws Exception {
         final NoUiDisplayComponent dc = new NoUiDisplayComponent();
         EmulatorContext context = new EmulatorContext() {
             private final InputMethod inputMethod = new J2SEInputMethod();
@@ -51,7 +59,15 @@ final class GameDriver {
             public InputStream getResourceAsStream(String name) { return GameDriver.class.getResourceAsStream(name); }
             public boolean platformRequest(String url) { return false; }
         };
-        Common common = new Common(context);
+        Common common = new Common(context) {
+            {
+                // the descriptor the start command passes with --propertiesjad
+                jad = new JadProperties();
+                try (InputStream in = new FileInputStream("src/main/jad/Program.jad")) {
+                    jad.read(in);
+                }
+            }
+        };
         DeviceEntry device = new DeviceEntry("Default device", null, DeviceImpl.DEFAULT_LOCATION, true, false);
         common.initParams(new ArrayList(Arrays.asList("--rms", "memory")), device, J2SEDevice.class);
         display = dc;
@@ -62,18 +78,26 @@ final class GameDriver {
             MIDletBridge.setThreadMIDletContext(null);
         }
         MIDletBridge.getMIDletAccess(app).startApp();
-        await(() -> MainCanvas.screenState == 2 && PageNavigator.currentPage != 0, 30000);
-        return app;
+        if (wait) {
+            await(() -> MainCanvas.screenState == 2 && PageNavigator.currentPage != 0, 30000);
+        }
     }
 
     static void await(BooleanSupplier condition, long ms) {
         long end = System.currentTimeMillis() + ms;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out waiting");
+                throw new AssertionError("timed out waiting: " + state());
             }
             sleep(20);
         }
+    }
+
+    static String state() {
+        return "state " + MainCanvas.screenState + " page " + PageNavigator.currentPage + " at " + tileX() + "," + tileY()
+                + " facing " + MainCanvas.facing + " turn " + GameWorld.mode + " attack " + BattleState.phase
+                + " dialogs " + MainCanvas.queuedMessages + " level " + MainCanvas.levelNumber + " ahead "
+                + (GameSession.pendingTarget == null ? "-" : GameSession.pendingTarget.describeTarget());
     }
 
     static void sleep(long ms) {
@@ -110,6 +134,98 @@ final class GameDriver {
     static void choose(int id) {
         for (int i = 0; i < PageNavigator.pageCount + 1 && PageNavigator.pages[PageNavigator.selectedIndex].lineIndex != id; i++) {
             keys(DOWN);
+        }
+        keys(FIRE);
+    }
+
+    /** Waits until no step, turn, world turn, attack, cutscene or loading runs, dismissing dialogs. */
+    static void idle() {
+        long end = System.currentTimeMillis() + 20000;
+        while (MainCanvas.scrolling || GameWorld.mode != 0 || BattleState.phase != 0 || MainCanvas.screenState == 20
+                || MainCanvas.screenState == 9 || MainCanvas.queuedMessages > 0 && MainCanvas.screenState != 2) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting: " + state());
+            }
+            if (MainCanvas.queuedMessages > 0 && MainCanvas.screenState != 2) {
+                keys(FIRE);
+            } else {
+                sleep(20);
+            }
+        }
+        settle();
+    }
+
+    static void face(int angle) {
+        while (MainCanvas.facing != angle) {
+            keys(LEFT);
+            idle();
+        }
+    }
+
+    static int tileX() {
+        return MainCanvas.cursorX >> 6;
+    }
+
+    static int tileY() {
+        return MainCanvas.cursorY >> 6;
+    }
+
+    /** Walks straight (x first, then y) to the tile, opening doors on the way. */
+    static void walk(int x, int y) {
+        for (int i = 0; i < 40 && MainCanvas.screenState == 3 && (tileX() != x || tileY() != y); i++) {
+            int dx = x - tileX();
+            int dy = y - tileY();
+            face(dx > 0 ? 0 : dx < 0 ? 128 : dy < 0 ? 64 : 192);
+            int before = MainCanvas.cursorX + MainCanvas.cursorY;
+            keys(UP);
+            idle();
+            if (MainCanvas.cursorX + MainCanvas.cursorY == before && GameSession.pendingTarget != null
+                    && GameSession.pendingTarget.unitType.attrA == 5) {
+                keys(FIRE);
+                idle();
+            }
+        }
+    }
+
+    /** Leaves any menu page or game for the main menu. */
+    static void toMainMenu() {
+        for (int i = 0; i < 8 && PageNavigator.currentPage != 1; i++) {
+            if (MainCanvas.screenState == 3) {
+                keys(SOFT_LEFT);
+            }
+            if (PageNavigator.currentPage == 20) {
+                choose(26);
+                choose(1);
+            } else {
+                keys(SOFT_RIGHT);
+            }
+        }
+    }
+
+    /** Starts a new game from wherever the game is and waits in level 1's first room. */
+    static void newGame() {
+        toMainMenu();
+        keys(FIRE);
+        if (PageNavigator.currentPage == 11) {
+            pick(1);
+        }
+        if (PageNavigator.currentPage == 9) {
+            choose(1);
+        }
+        await(() -> MainCanvas.screenState == 3, 20000);
+        idle();
+    }
+
+    /** Opens the in-game menu's item with the given id. */
+    static void menu(int id) {
+        keys(SOFT_LEFT);
+        choose(id);
+    }
+
+    /** Chooses the item at the given position of the open menu page. */
+    static void pick(int index) {
+        for (int i = 0; i < PageNavigator.pageCount + 1 && PageNavigator.selectedIndex != index; i++) {
+            keys(PageNavigator.selectedIndex < index ? DOWN : UP);
         }
         keys(FIRE);
     }
