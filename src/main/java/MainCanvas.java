@@ -181,17 +181,12 @@ public final class MainCanvas extends Canvas implements Runnable {
         musicDirty = true;
         if (levelNumber != 0 && (screenState == 3 || screenState == 4 || screenState == 5 || screenState == 20)) {
             savedState = screenState;
-            savedRow = cursorX;
-            savedColumn = cursorY;
             PageNavigator.setPage(18);
         }
         markDirty();
     }
 
     public static final void resumeGame() {
-        cursorX = savedMode;
-        cursorY = savedFlag;
-        GameSession.syncLeader();
         musicDirty = true;
         markDirty();
     }
@@ -227,6 +222,10 @@ public final class MainCanvas extends Canvas implements Runnable {
             tickCounter++;
             processKeys();
             update();
+            if (loadStage == 0 && MapRenderer.frameBuffer != null && levelNumber != 0
+                    && (screenState == 3 || screenState == 4 || screenState == 13)) {
+                MapRenderer.render(viewX, viewY, cursorSize, viewAngle);
+            }
             repaint();
             serviceRepaints();
             sleep(40 - (App.elapsedMillis() - now));
@@ -1066,9 +1065,6 @@ public final class MainCanvas extends Canvas implements Runnable {
             paintTitle();
             break;
         case 2:
-            if (levelNumber != 0 && MapRenderer.frameBuffer != null && PageNavigator.currentPage == 20) {
-                paintView();
-            }
             PageNavigator.render();
             break;
         case 5:
@@ -1103,9 +1099,6 @@ public final class MainCanvas extends Canvas implements Runnable {
     private static void paintView() {
         if (MapRenderer.frameBuffer == null) {
             return;
-        }
-        if (screenState != 20) {
-            MapRenderer.render(viewX, viewY, cursorSize, viewAngle);
         }
         graphics.drawRGB(MapRenderer.frameBuffer, 0, MapRenderer.screenWidth, 0, 0,
                 MapRenderer.screenWidth, MapRenderer.screenHeight, false);
