@@ -255,8 +255,8 @@ LEVELS[1] = dict(
           '#############'],
     strings=['Cellar',                                  # 0 level title
              'A cold draft blows from the east.',       # 1 tile trigger message
-             'A goblin lurks here.',                    # 2 cutscene caption (top), <= 20 characters
-             'Cutscene: look east',                     # 3 cutscene caption (bottom)
+             'A goblin lurks here.',                    # 2 cutscene caption (top), wrapped at 16 characters
+             'Cutscene',                                # 3 cutscene caption (bottom)
              'It has not seen you.',                    # 4 cutscene caption (top)
              'Find the exit portal.',                   # 5 log entry (op 40)
              'A note: go east.',                        # 6 text inside the chest

@@ -1354,6 +1354,12 @@ public final class MainCanvas extends Canvas implements Runnable {
         if (start + length > s.length()) {
             length = s.length() - start;
         }
+        int br = s.indexOf('\n', start);
+        if (br >= 0 && br < start + length) {
+            drawText(s, x, y, a, start, br - start);
+            drawText(s, x, y + 15, a, br + 1, start + length - br - 1);
+            return;
+        }
         if (length <= 0 || font == null) {
             return;
         }
