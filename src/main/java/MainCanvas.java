@@ -41,6 +41,7 @@ public final class MainCanvas extends Canvas implements Runnable {
     private static int pendingSave;
     private static int pendingLoad;
     private static boolean menuMusic;
+    private static boolean started;
 
     // ---------------------------------------------------------------- geometry
     public static Graphics graphics;
@@ -255,6 +256,7 @@ public final class MainCanvas extends Canvas implements Runnable {
         }
         screenState = state;
         stateTime = App.memoryBase;
+        started = true;
         switch (state) {
         case 9:
             GameSession.newGame();
@@ -1055,7 +1057,7 @@ public final class MainCanvas extends Canvas implements Runnable {
     protected final void paint(Graphics g) {
         graphics = g;
         resetClip();
-        if (loadStage != 0 || pendingLoad != 0 || pendingSave != 0 || (screenState == 9 && levelNumber == 0)
+        if (!started || loadStage != 0 || pendingLoad != 0 || pendingSave != 0 || (screenState == 9 && levelNumber == 0)
                 || loadCaption.length() > 0 && screenState != 3) {
             paintLoading();
             return;
