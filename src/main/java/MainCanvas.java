@@ -672,19 +672,7 @@ public final class MainCanvas extends Canvas implements Runnable {
     }
 
     private static void markRegion() {
-        int x = (cursorX >> 6) - 2;
-        int y = (cursorY >> 6) - 2;
-        if (x < 0) {
-            x = 0;
-        } else if (x > 27) {
-            x = 27;
-        }
-        if (y < 0) {
-            y = 0;
-        } else if (y > 27) {
-            y = 27;
-        }
-        GameWorld.markRegion(x, y, 5, 5);
+        GameWorld.markRegion(StringUtil.clamp((cursorX >> 6) - 2, 0, 27), StringUtil.clamp((cursorY >> 6) - 2, 0, 27), 5, 5);
     }
 
     private static void use() {
