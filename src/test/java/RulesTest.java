@@ -157,7 +157,7 @@ public class RulesTest {
     }
 
     @Test
-    public void buyingChecksTheGoldAndTheStock() {
+    public void grantsAddGoldAndWeaponsThatCanBeSelected() {
         GameSession.bonusPoints = 0;
         assertTrue(GameSession.grant(4, 0, 12));
         assertEquals(12, GameSession.bonusPoints);
@@ -180,7 +180,7 @@ public class RulesTest {
     }
 
     @Test
-    public void messagesQueueInOrderAndExpire() {
+    public void messagesQueueAndAFlaggedOneClearsTheQueue() {
         MessageOverlay.messageCount = 0;
         MessageOverlay.showText("first");
         MessageOverlay.showText("second");
