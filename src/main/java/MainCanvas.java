@@ -79,8 +79,6 @@ public final class MainCanvas extends Canvas implements Runnable {
     public static int softKeyCenter;
     public static String tagText = "";
     public static LabelRecord lastScreen;
-    private static String titleLeft = "";
-    private static String titleRight = "";
 
     // ---------------------------------------------------------------- player and camera
     public static int levelNumber;
@@ -224,7 +222,8 @@ public final class MainCanvas extends Canvas implements Runnable {
             processKeys();
             update();
             if (loadStage == 0 && MapRenderer.frameBuffer != null && levelNumber != 0
-                    && (screenState == 3 || screenState == 4 || screenState == 13)) {
+                    && (needsRedraw && (screenState == 3 || screenState == 13) || screenState == 4)) {
+                needsRedraw = false;
                 MapRenderer.render(viewX, viewY, cursorSize, viewAngle);
             }
             repaint();
@@ -836,8 +835,7 @@ public final class MainCanvas extends Canvas implements Runnable {
     }
 
     public static final void showTitle(String left, String right) {
-        titleLeft = left;
-        titleRight = right;
+        // the soft-key captions of text pages: the full-screen canvas has no label bar to show them in
     }
 
     public static final void processMessageQueue(boolean show) {
@@ -1044,7 +1042,7 @@ public final class MainCanvas extends Canvas implements Runnable {
     protected final void paint(Graphics g) {
         graphics = g;
         resetClip();
-        if (!started || loadStage != 0 || pendingLoad != 0 || pendingSave != 0 || (screenState == 9 && levelNumber == 0)
+        if (!started || loadStage != 0 || pendingLoad != 0 || pendingSave != 0
                 || loadCaption.length() > 0 && screenState != 3) {
             paintLoading();
             return;
@@ -1105,7 +1103,6 @@ public final class MainCanvas extends Canvas implements Runnable {
                 graphics.drawRGB(tintRow, 0, w, 0, y, w, 1, true);
             }
         }
-        needsRedraw = false;
     }
 
     private static void paintLoading() {
