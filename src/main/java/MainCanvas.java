@@ -377,7 +377,7 @@ public final class MainCanvas extends Canvas implements Runnable {
         switch (screenState) {
         case 0:
             if (App.memoryBase - stateTime > 1500) {
-                PageNavigator.setPage(StringUtil.hasStore("SDCONFIG") ? 17 : 60);
+                PageNavigator.setPage(60);
             }
             break;
         case 2:

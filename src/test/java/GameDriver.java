@@ -8,6 +8,7 @@ import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.rms.RecordStore;
 
 import org.microemu.DisplayComponent;
 import org.microemu.EmulatorContext;
@@ -41,12 +42,15 @@ final class GameDriver {
 
     /** Boots the emulator, starts App and waits for the first menu page. */
     static App start() throws Exception {
-        start(true);
+        start(true, false);
         return app;
     }
 
-    /** Boots the emulator and starts App; waits for the first menu page unless told not to. */
-    static void start(boolean wait) throws Exception {
+    /**
+     * Boots the emulator and starts App, with the options store that an earlier start leaves if told so; waits for the
+     * first menu page unless told not to.
+     */
+    static void start(boolean wait, boolean earlierStart) throws Exception {
         final NoUiDisplayComponent dc = new NoUiDisplayComponent();
         EmulatorContext context = new EmulatorContext() {
             private final InputMethod inputMethod = new J2SEInputMethod();
@@ -73,6 +77,9 @@ final class GameDriver {
         display = dc;
         MIDletBridge.setThreadMIDletContext(new MIDletContext());
         try {
+            if (earlierStart) {
+                RecordStore.openRecordStore("SDCONFIG", true).closeRecordStore();
+            }
             app = new App();
         } finally {
             MIDletBridge.setThreadMIDletContext(null);

@@ -16,7 +16,7 @@ public class JobsTest {
 
     @BeforeClass
     public static void startGame() throws Exception {
-        GameDriver.start();
+        GameDriver.start(true, true);
     }
 
     private static String line(int i) {
@@ -59,6 +59,7 @@ public class JobsTest {
 
     @Test
     public void job01_startShowsLanguageSoundQuestionAndMainMenu() {
+        assertTrue(StringUtil.hasStore("SDCONFIG"));
         assertEquals(60, PageNavigator.currentPage);
         GameDriver.keys(GameDriver.FIRE);
         assertEquals(17, PageNavigator.currentPage);
