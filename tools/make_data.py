@@ -1,6 +1,5 @@
 #!/usr/bin/env python3
-"""Resource generator for the game (started from ../shared/tools/make_data.py, the placeholder generator
-written from the first-commit sources; see design/data.md for every layout).
+"""Resource generator for the game: placeholder data in the layouts that the loaders in src/main/java read.
 
 Writes every resource the code reads into OUT (default: src/main/resources next to this tools folder).
 Byte order: little endian (DataReader) except PNG/MIDI which are standard.
@@ -12,8 +11,8 @@ that order through the exit of each level; level 9 ends the game (script op 41).
 for every job (rooms and a door, monster, items, chest, sign, message tile, cutscene, exit); see LEVELS.
 Map parts are stored for MainCanvas.rowOffsets[i] = i (identity): parts 0..23 of a level in one file,
 part 24 (read before 21..23) in the next file (see write_maps).
-Texts are English placeholders in all five languages.  Numeric tables for BattleState: /work/notes/battle_data.md;
-string ids 204..213 and 226..256: battle_data.md and strings.md."""
+Texts are English placeholders in all five languages.  The numeric tables follow what BattleState reads;
+string ids 204..213 and 226..256 are the texts of BattleState and of the StringResources getters."""
 import struct, zlib, math, os, sys
 
 HERE = os.path.dirname(os.path.abspath(__file__))
@@ -454,7 +453,7 @@ SHOP = [(1, 2, 1), (1, 3, 1), (1, 5, 1), (1, 4, 1),                   # codes 0.
         (0, 2, 1), (0, 3, 1), (0, 4, 1), (0, 5, 1), (0, 6, 1), (0, 7, 1), (0, 8, 1), (0, 9, 1),
         (0, 10, 1), (0, 11, 1), (0, 12, 1)]                           # 54..84 screen 44 potions
 num = [short_table([])] * 24
-# ---- BattleState (slots 0..3), from /work/notes/battle_data.md (b-battle) --------------------------------
+# ---- BattleState (slots 0..3) ----------------------------------------------------------------------------
 ATTACKS = [  # minDmg, critBase, minRange, maxRange, hit%, ammoType, ammoCost, armour%, slot, aiMinRange
     (3, 6, 1, 1, 50, 0, 0, 100, 0, 1),    # 0  fists
     (5, 8, 1, 4, 45, 1, 1, 100, 1, 1),    # 1  sling (starting weapon; ammo 1 regenerates)
@@ -553,9 +552,9 @@ BASE = {
     17: 'Stat counter 2', 18: 'Continue', 20: 'Hints', 21: 'Hints shown', 22: 'Mana', 23: 'Magic points',
     24: 'Turns boosted', 25: 'Exit', 26: 'Sword', 27: 'Bodies', 28: 'Bodies gone', 29: 'Boosted',
     31: 'Gold spent', 32: 'Coins spent', 33: 'New game', 35: 'Crossbow', 36: 'Help',
-    37: 'Settings saved', 40: 'Game complete', 41: 'Message 10', 42: 'Start a new game?|Saves will be lost.',
-    43: 'Exit the game?', 44: 'Visit the web|for more games?', 45: 'Load the saved game?',
-    46: 'Well done!', 47: 'Restart this level?', 49: 'Kills', 50: 'Monsters killed', 51: 'Normal',
+    37: 'Settings saved', 40: 'Game complete', 41: 'Message 10', 42: 'Start a new game?|Saves are lost.',
+    43: 'Exit the game?', 44: 'Visit the web|for more games?', 45: 'Load saved game?',
+    46: 'Well done!', 47: 'Restart level?', 49: 'Kills', 50: 'Monsters killed', 51: 'Normal',
     52: 'No spell active', 53: 'Buy %1?', 54: 'Level complete', 55: 'Enable sound?', 56: 'Use %1?',
     57: 'No', 58: 'None', 60: 'Dungeon game', 61: 'Off', 62: 'On', 63: 'Options', 64: 'Ice wand',
     66: 'Rank: ', 67: 'Score: ', 68: 'Quit to the menu?', 69: 'This level', 70: 'Secrets',
@@ -585,7 +584,7 @@ BASE = {
     220: 'Levels done', 221: 'Totals', 222: 'Final stats',
     225: 'CREDITS||Game code: the team.|Data: placeholders.|Font: X11 misc 6x12.||Thanks for playing!',
 }
-# ids >= 226 read by the getters the text helper added (/work/notes/strings.md)
+# ids >= 226 read by the StringResources getters
 EXTRA = {
     226: 'Error ', 227: "We're sorry, an error has occurred. Please try starting the application again.||Error Details:|",
     228: 'You lose %1 HP.', 229: 'You gain %1 experience.', 230: 'Speed +%1|', 231: '%1 HP restored.',
@@ -621,7 +620,7 @@ ABILITIES = [('Heal potion', 'Heals 40 HP.'), ('Big heal', 'Heals 80 HP.'), ('Sh
              ('Stone skin', 'A strong shield.'), ('Ward scroll', 'Wards off magic.'),
              ('Rage brew', 'Rage: more attacks.'), ('Energy cell', 'Restores energy.')]
 WEAPONS = ['Fists', 'Sling', 'Sword', 'Mace', 'Bow', 'Crossbow', 'Fire wand', 'Ice wand', 'Whip',
-           'Lightning', 'Holy staff', 'Weapon 11', 'Weapon 12']       # BattleState records 0..10 (battle_data.md)
+           'Lightning', 'Holy staff', 'Weapon 11', 'Weapon 12']       # BattleState records 0..10
 SPELLS = ['Normal', 'Fire', 'Ice', 'Storm', 'Healing', 'Spell 5', 'Spell 6', 'Spell 7', 'Spell 8', 'Spell 9',
           'Spell 10', 'Spell 11', 'Spell 12']
 AMMO = ['No ammo', 'Stones', 'Arrows', 'Charges', 'Sparks'] + ['Ammo %d' % i for i in range(5, 13)]  # resourceLevels
