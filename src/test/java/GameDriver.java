@@ -42,15 +42,14 @@ final class GameDriver {
 
     /** Boots the emulator, starts App and waits for the first menu page. */
     static App start() throws Exception {
-        start(true, false);
-        return app;
+        return start(false);
     }
 
     /**
      * Boots the emulator and starts App, with the options store that an earlier start leaves if told so; waits for the
-     * first menu page unless told not to.
+     * first menu page.
      */
-    static void start(boolean wait, boolean earlierStart) throws Exception {
+    static App start(boolean earlierStart) throws Exception {
         final NoUiDisplayComponent dc = new NoUiDisplayComponent();
         EmulatorContext context = new EmulatorContext() {
             private final InputMethod inputMethod = new J2SEInputMethod();
@@ -85,9 +84,8 @@ final class GameDriver {
             MIDletBridge.setThreadMIDletContext(null);
         }
         MIDletBridge.getMIDletAccess(app).startApp();
-        if (wait) {
-            await(() -> MainCanvas.screenState == 2 && PageNavigator.currentPage != 0, 30000);
-        }
+        await(() -> MainCanvas.screenState == 2 && PageNavigator.currentPage != 0, 30000);
+        return app;
     }
 
     static void await(BooleanSupplier condition, long ms) {

@@ -16,7 +16,7 @@ public class JobsTest {
 
     @BeforeClass
     public static void startGame() throws Exception {
-        GameDriver.start(true, true);
+        GameDriver.start(true);
     }
 
     private static String line(int i) {
