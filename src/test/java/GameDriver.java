@@ -4,6 +4,7 @@ import java.io.FileInputStream;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
@@ -113,11 +114,17 @@ final class GameDriver {
         }
     }
 
-    /** Presses the keys one after another, each handled by the game's loop before the next. */
+    /**
+     * Presses the keys one after another, each handled by the game's loop before the next: the emulator's event queue
+     * hands the key to the canvas first, then the loop runs.
+     */
     static void keys(int... codes) {
         for (int code : codes) {
-            int tick = MainCanvas.tickCounter;
+            AtomicBoolean delivered = new AtomicBoolean();
             MIDletBridge.getMIDletAccess(app).getDisplayAccess().keyPressed(code);
+            MIDletBridge.getMIDletAccess(app).getDisplayAccess().getDisplay().callSerially(() -> delivered.set(true));
+            await(delivered::get, 5000);
+            int tick = MainCanvas.tickCounter;
             await(() -> MainCanvas.tickCounter > tick + 2, 5000);
         }
     }
