@@ -11,6 +11,7 @@ import javax.imageio.ImageIO;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.rms.RecordStore;
 
+import org.microemu.DisplayAccess;
 import org.microemu.DisplayComponent;
 import org.microemu.EmulatorContext;
 import org.microemu.MIDletBridge;
@@ -121,8 +122,9 @@ final class GameDriver {
     static void keys(int... codes) {
         for (int code : codes) {
             AtomicBoolean delivered = new AtomicBoolean();
-            MIDletBridge.getMIDletAccess(app).getDisplayAccess().keyPressed(code);
-            MIDletBridge.getMIDletAccess(app).getDisplayAccess().getDisplay().callSerially(() -> delivered.set(true));
+            DisplayAccess access = MIDletBridge.getMIDletAccess(app).getDisplayAccess();
+            access.keyPressed(code);
+            access.getDisplay().callSerially(() -> delivered.set(true));
             await(delivered::get, 5000);
             int tick = MainCanvas.tickCounter;
             await(() -> MainCanvas.tickCounter > tick + 2, 5000);
