@@ -128,9 +128,9 @@ public final class BattleCreature
 		if(isSpecial())
 		{
 			form = stream.readByte();
-			defense = stream.readByte();
-			speed = stream.readByte();
-			attack = stream.readByte();
+			defense = stream.readUnsignedByte();
+			speed = stream.readUnsignedByte();
+			attack = stream.readUnsignedByte();
 			species = stream.readByte();
 			status = stream.readByte();
 			exp = stream.readShort();
@@ -145,14 +145,14 @@ public final class BattleCreature
 			else if(status == 0x0D)
 			{
 				maxHp = stream.readShort();
-				defense = stream.readByte();
-				speed = stream.readByte();
-				attack = stream.readByte();
+				defense = stream.readUnsignedByte();
+				speed = stream.readUnsignedByte();
+				attack = stream.readUnsignedByte();
 			}
 			else if(status == 0x04)
 			{
 				maxHp = stream.readShort();
-				defense = stream.readByte();
+				defense = stream.readUnsignedByte();
 			}
 		}
 
@@ -320,7 +320,7 @@ public final class BattleCreature
 		{
 			index = random*2;
 		}
-		else if(mon.getState() != random)
+		else if(mon.getKind() != random)
 			index += App.nextShort() % (random - mon.getKind());
 
 		if( (BattleState.flags & 0x10) == 0 && set.defense > 20)

@@ -8,6 +8,8 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.util.HashSet;
+import java.util.Set;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -91,6 +93,17 @@ public class RulesTest {
         assertTrue(BattleState.lastDamage > 0);
     }
 
+    @Test
+    public void damageOfANormalHitVariesBetweenTheWeaponsBounds() {
+        BattleCreature attacker = creature(0, 2, 2);
+        BattleCreature target = creature(0, 3, 2);
+        Set<Integer> damages = new HashSet<Integer>();
+        for (int i = 0; i < 60; i++) {
+            damages.add(BattleCreature.computeDamage(attacker, target));
+        }
+        assertTrue("damages " + damages, damages.size() > 1);
+    }
+
     private static String topMessage() {
         try {
             java.lang.reflect.Field stack = MessageOverlay.class.getDeclaredField("messageStack");
@@ -146,6 +159,7 @@ public class RulesTest {
         GameSession.unlockedFlags = 7;
         GameSession.currentStats.setHp(61);
         GameSession.resourceLevels[2] = 5;
+        GameSession.baseStats.setDefense(200);
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         assertTrue(GameSession.save(new DataOutputStream(bytes)));
         GameSession.resetState();
@@ -154,6 +168,7 @@ public class RulesTest {
         assertEquals(7, GameSession.unlockedFlags);
         assertEquals(61, GameSession.currentStats.hp);
         assertEquals(5, GameSession.resourceLevels[2]);
+        assertEquals("stats above 127 stay", 200, GameSession.baseStats.defense);
     }
 
     @Test
