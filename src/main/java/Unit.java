@@ -785,22 +785,22 @@ public final class Unit {
         int j2 = (i1 * 4 + classifyHealth()) * 5;
          if (actionWeights[j2 + 4] != 0 && findFreeNeighbour(480, 1568, MainCanvas.cursorX, MainCanvas.cursorY, 64943)) {
              akind[0] = 4;
-             aint[0] = actionWeights[j2 + akind[4]];
+             aint[0] = actionWeights[j2 + 4];
              j++;
          }
          if (actionWeights[j2 + 3] != 0 && (k = pickCandidate(BattleState.thresholds[5], 0, 16384)) != -1) {
              akind[j] = 3;
-             aint[j] = actionWeights[j2 + akind[3]];
+             aint[j] = actionWeights[j2 + 3];
              j++;
          }
          if (actionWeights[j2 + 1] != 0) {
              akind[j] = 1;
-             aint[j] = actionWeights[j2 + akind[1]];
+             aint[j] = actionWeights[j2 + 1];
              j++;
          }
          if (actionWeights[j2 + 0] != 0 && (tier = findNearestTarget(GameWorld.spritePool[1])) != -1) {
              akind[j] = 0;
-             aint[j] = actionWeights[j2 + akind[0]];
+             aint[j] = actionWeights[j2 + 0];
              j++;
          }
          if (actionWeights[j2 + 2] != 0) {
@@ -813,7 +813,7 @@ public final class Unit {
              }
              if (l2 != 3) {
                  akind[j] = 2;
-                 aint[j] = actionWeights[j2 + akind[2]];
+                 aint[j] = actionWeights[j2 + 2];
                 j++;
             }
         }
@@ -861,7 +861,7 @@ public final class Unit {
             plan.flagB |= 1;
         }
          if (k != -1 && choice != 3)
-             GameWorld.spritePool[k].flags &= 0xFFDFFFFF;
+             GameWorld.spritePool[k].flags &= 0xF7FFFFFF;
      }
 
     public final boolean stepTowardTarget() {
@@ -1245,7 +1245,7 @@ public final class Unit {
          } else if ((dx < 0) && (dy < 0)) {
              facing = 3;
          } else if ((dx < 0) && (dy > 0)) {
-                facing = 5;
+                facing = 1;
          } else if (dx < 0) {
                 facing = 4;
          } else if (dx > 0) {
@@ -1802,7 +1802,7 @@ public final class Unit {
             int cx = x + 64 * neighbourOffsets[n * 2];
             int cy = y + 64 * neighbourOffsets[n * 2 + 1];
             int d;
-            if ((d = (x - awayX) * (x - awayX) + (y - awayY) * (y - awayY)) > best && GameWorld.allocEffect(cx, cy, mask) == null) {
+            if ((d = (cx - awayX) * (cx - awayX) + (cy - awayY) * (cy - awayY)) > best && GameWorld.allocEffect(cx, cy, mask) == null) {
                 bestIndex = n;
                 best = d;
             }
