@@ -137,7 +137,7 @@ public final class ParticleSystem
       }
       else
       {
-        fixedX = maxVelX;
+        fixedX = maxVelX << 8;
       }
       if (maxVelY != minVelY)
       {
@@ -145,7 +145,7 @@ public final class ParticleSystem
       }
       else
       {
-        fixedY = maxVelY;
+        fixedY = maxVelY << 8;
       }
     }
     for (int n = 0; n < total; n++) {
