@@ -549,6 +549,7 @@ public final class MapRenderer {
             shapeData[shapeOffset + 1] = (short) (tmp >> 16 & 0xffff);
             if (tmp + sz > 0x7fffffff || tmp + sz <= 0) { // (2^31)-1
                 App.showErrorCode(79);
+                is.close();
                 return false;
             }
             for (int read = 0; read < sz; read += 256) {
@@ -691,6 +692,7 @@ public final class MapRenderer {
             offset = idxOffset;
             if (offset + (hdr[6] & 0xff | (hdr[7] & 0xff) << 8) > total) {
                 App.showErrorCode(75);
+                is.close();
                 return false;
             }
             shapeData[idxOffset++] = (short) ((hdr[0] & 0xff) | (hdr[1] << 8 & 0xff00));
@@ -734,8 +736,9 @@ public final class MapRenderer {
     }
 
     private static final boolean loadMappings() {
+        InputStream is = null;
         try {
-            InputStream is = App.openResource("/mappings.bin");
+            is = App.openResource("/mappings.bin");
             int offsetA = 0;
             int offsetB = 0;
             int offsetC = 0;
@@ -833,6 +836,13 @@ public final class MapRenderer {
             return true;
         } catch (Exception e) {
             App.reportError(e, 58);
+        } finally {
+            if (is != null) {
+                try {
+                    is.close();
+                } catch (IOException e) {
+                }
+            }
         }
         return false;
     }
@@ -871,6 +881,12 @@ public final class MapRenderer {
     }
 
     private static void closeMapStream() {
+        if (mapStream != null) {
+            try {
+                mapStream.close();
+            } catch (IOException e) {
+            }
+        }
         mapStream = null;
         openMapIndex = -1;
         openMapId = -1;
@@ -886,6 +902,7 @@ public final class MapRenderer {
         }
         InputStream is = App.openResource((new StringBuffer()).append("/maps").append(mapIndexTable[pos * 3]).append(".bin").toString());
         DataReader.readChunked(is, mapIndexTable[pos * 3 + 1]);
+        closeMapStream();
         mapStream = is;
         openMapId = mapIndexTable[pos * 3];
         openMapIndex = pos;
@@ -1262,7 +1279,7 @@ public final class MapRenderer {
         int polyFlags = MapRenderer.polyFlags;
         int heightDiff;
         if ((heightDiff = verts[3] - verts[0]) <= 0) {
-            return false;
+            return true;
         }
         boolean isVisible = true;
         frameCounter++;
@@ -2268,11 +2285,10 @@ public final class MapRenderer {
                     drawHeight = screenHeight - screenY;
                 }
                 if ((flags & 0x40000) != 0) {
-                    src += unitSize * (drawHeight - 1);
-                    rowStep = -rowStep;
+                    src += rowStep * (drawHeight - 1);
                 }
                 if (drawHeight > 0) {
-                    drawSpriteColumn(src, rowStep, drawHeight, screenX, screenY);
+                    drawSpriteColumn(src, (flags & 0x40000) != 0 ? -rowStep : rowStep, drawHeight, screenX, screenY);
                 }
                 srcColor += length;
             }
