@@ -315,6 +315,12 @@ public class App extends MIDlet {
 
 	public static final void closeImageIndex() {
 		imageIndex = null;
+		if (imageStream != null) {
+			try {
+				imageStream.close();
+			} catch (Exception e) {
+			}
+		}
 		imageStream = null;
 		imageBuffer = null;
 		System.gc();

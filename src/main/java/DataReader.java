@@ -134,7 +134,7 @@ public final class DataReader
     throws Exception
   {
     InputStream stream = App.openResource(name);
-    stream.read(buffer, 0, 48);
+    readFully(stream, buffer, 0, 48);
     readChunked(stream, shortAt(index * 2));
     return stream;
   }
@@ -148,7 +148,7 @@ public final class DataReader
       readChunk(stream, 2);
       short count = readShort();
       bytes = new byte[count];
-      stream.read(bytes);
+      readFully(stream, bytes, 0, count);
       stream.close();
     }
     catch (Exception e)

@@ -1230,10 +1230,10 @@ public final class MainCanvas extends Canvas implements Runnable {
     }
 
     private static void paintDebug() {
-        textBuffer.setLength(0);
-        textBuffer.append(MapRenderer.frameTime).append("ms ").append(MessageOverlay.drawTimeMs).append(' ')
+        wrapBuffer.setLength(0);
+        wrapBuffer.append(MapRenderer.frameTime).append("ms ").append(MessageOverlay.drawTimeMs).append(' ')
                 .append(cursorX >> 6).append(',').append(cursorY >> 6);
-        drawText(textBuffer, 2, viewOffset[3] - 32, 0);
+        drawText(wrapBuffer, 2, viewOffset[3] - 32, 0);
     }
 
     // ---------------------------------------------------------------- 2-D drawing with the game's anchors

@@ -49,6 +49,7 @@ public final class MenuBuilder {
             InputStream stream;
             DataReader.readChunk(stream = App.openResource(StringResources.getMenusFileName()), 4);
             readStrings(stream);
+            stream.close();
             int savedReturn = PageNavigator.returnPage;
             int savedMode = PageNavigator.mode;
             int savedSelection = PageNavigator.selectedIndex;
@@ -1211,7 +1212,7 @@ public final class MenuBuilder {
         try {
             addItem(new StringBuffer().append("v").append(((MIDlet) App.instance).getAppProperty("MIDlet-Version")).toString(), null, 0);
         } catch (Exception e) {
-            addItem(new StringBuffer().append("v1.0.0").append(App.instance).toString(), null, 0);
+            addItem(new StringBuffer().append("v1.0.0").toString(), null, 0);
         }
         showPage(3);
     }

@@ -188,7 +188,7 @@ public final class MessageOverlay
         if ((n & 0x1) != 0x0) {
             MessageOverlay.messageCount = 0;
         }
-        if (MessageOverlay.messageCount > 0 && stringBuffer.equals(MessageOverlay.messageStack[MessageOverlay.messageCount - 1])) {
+        if (MessageOverlay.messageCount > 0 && stringBuffer.toString().equals(MessageOverlay.messageStack[MessageOverlay.messageCount - 1].toString())) {
             return;
         }
         if (MessageOverlay.messageCount == 5) {

@@ -106,6 +106,7 @@ public final class ResourceTable
           }
         }
       }
+      stream.close();
       return true;
     }
     catch (IOException e)

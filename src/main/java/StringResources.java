@@ -412,7 +412,7 @@ public final class StringResources {
 
     private static String lookupString(int id) {
         if (stringData == null) loadStringData();
-        if (stringData == null || id < 0 || id >= stringData.length)
+        if (stringData == null || id < 0 || id >= stringData.length || stringData[id] == null)
             return "";
         try {
             return new String(stringData[id], 0, stringData[id].length, "ISO-8859-1");
@@ -454,6 +454,7 @@ public final class StringResources {
                     stringData[i] = null;
                 }
             }
+            dis.close();
         } catch (Exception e) {
             App.reportError(e, 84);
         }

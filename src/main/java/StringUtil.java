@@ -40,7 +40,7 @@ public final class StringUtil {
 			} else {
 				dst.append(src.charAt(i));
 			}
-			if (++copied >= count) {
+			if (++copied > count) {
 				if (null != overflow) {
 					overflow[0] = true;
 				}
@@ -60,7 +60,7 @@ public final class StringUtil {
 
 	public static final int wrapTextFrom(final StringBuffer src, final int width,
 			final StringBuffer dst, final int maxLines, final char newline, final boolean[] overflow) {
-		return wrapTextCore(src, 0, width, dst, maxLines, newline, null);
+		return wrapTextCore(src, 0, width, dst, maxLines, newline, overflow);
 	}
 
 	public static final int wrapTextCore(final StringBuffer src, final int start, final int width,
@@ -115,7 +115,7 @@ public final class StringUtil {
 						++lines;
 						wordDisplay -= StringUtil.segments[bestDrop * 2];
 					} else {
-						while (isWhitespace(dst.charAt(dst.length() - 1))) {
+						while (dst.length() > 0 && isWhitespace(dst.charAt(dst.length() - 1))) {
 							dst.deleteCharAt(dst.length() - 1);
 						}
 						dst.append(newline);
@@ -241,8 +241,10 @@ public final class StringUtil {
 		try {
 			return RecordStore.openRecordStore(name, create);
 		} catch (Exception ex) {
+			App.reportError(ex, 80);
 			return null;
 		} catch (Error error) {
+			App.showErrorCode(80);
 			return null;
 		}
 	}

@@ -36,7 +36,7 @@ public final class TextWrapper
 		}
 		if(nextTextLine != null && nextTextLine.length() > 0)
 		{
-			if((flags & 2) != 0)
+			if((textFlags & 2) != 0)
 				wordBuffer.append(nextTextLine);
 			else
 				StringUtil.wrapText(nextTextLine, 9999, wordBuffer);
@@ -93,8 +93,8 @@ public final class TextWrapper
 			if(i != 0)
 				length = i;
 		}
-		while(inputtext.charAt(length) == ' ' || inputtext.charAt(length) == '.' ||
-			  inputtext.charAt(length) == ',' || inputtext.charAt(length) == '\n')
+		while(length >= 0 && (inputtext.charAt(length) == ' ' || inputtext.charAt(length) == '.' ||
+			  inputtext.charAt(length) == ',' || inputtext.charAt(length) == '\n'))
 		{
 			if(inputtext.charAt(length) == '\n')
 				newlines--;
@@ -103,8 +103,9 @@ public final class TextWrapper
 		if(newlines > 1)
 		{
 			length++;
-			MainCanvas.textBuffer.setCharAt(length,'\177');
-			inputtext = MainCanvas.textBuffer.toString();
+			StringBuffer marked = new StringBuffer(inputtext);
+			marked.setCharAt(length,'\177');
+			inputtext = marked.toString();
 		}
 		output.setLength(0);
 		output.append(inputtext.substring(0,length+1));

@@ -8,6 +8,10 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.FilterInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -192,6 +196,66 @@ public class RulesTest {
         StringUtil.wrapText(new StringBuffer("a door opens|far away"), 8, out);
         assertEquals("a door|opens|far away", out.toString());
         assertEquals(3, StringUtil.countLines(out));
+        out.setLength(0);
+        StringUtil.wrapText(new StringBuffer("unbelievable ends"), 8, out);
+        assertTrue("a first word longer than the line: " + out, out.toString().endsWith("unbelievable|ends"));
+        boolean[] overflow = {false};
+        out.setLength(0);
+        StringUtil.wrapTextFrom(new StringBuffer("one two three"), 3, out, 1, '|', overflow);
+        assertTrue("the text did not fit in one line", overflow[0]);
+        out.setLength(0);
+        StringUtil.wrapTextFrom(new StringBuffer("one"), 9, out, 1, '|', overflow);
+        assertTrue("the text fit", !overflow[0]);
+    }
+
+    @Test
+    public void pageTextsKeepTheirOwnFlagsAndShowTheirFirstLine() {
+        TextWrapper page = new TextWrapper();
+        page.setTexts(new StringBuffer("a"), new StringBuffer("x"), 0, 0, null);
+        page.setTexts(new StringBuffer("a"), new StringBuffer("two--one"), 2, 0, new StringBuffer("First line\nmore"));
+        assertEquals("kept as given", "two--one", page.wordBuffer.toString());
+        StringBuffer out = new StringBuffer();
+        page.trimText(out);
+        assertEquals("First line\177", out.toString());
+        page.setTexts(null, null, 2, 0, new StringBuffer("..\nmore"));
+        page.trimText(out);
+        assertEquals("\177", out.toString());
+    }
+
+    /** A class loader whose resource streams deliver at most three bytes a read, as a device's may. */
+    private static final class TrickleLoader extends ClassLoader {
+        TrickleLoader() {
+            super(App.class.getClassLoader());
+        }
+
+        public InputStream getResourceAsStream(String name) {
+            return new FilterInputStream(super.getResourceAsStream(name)) {
+                public int read(byte[] b, int off, int len) throws IOException {
+                    return super.read(b, off, Math.min(len, 3));
+                }
+            };
+        }
+
+        Class<?> define(String name) throws IOException {
+            InputStream in = App.class.getResourceAsStream("/" + name + ".class");
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            for (int b; (b = in.read()) >= 0;) {
+                bytes.write(b);
+            }
+            return defineClass(name, bytes.toByteArray(), 0, bytes.size());
+        }
+    }
+
+    @Test
+    public void tablesAreReadWholeFromStreamsThatDeliverAFewBytesAtATime() throws Exception {
+        byte[] expected = DataReader.readByteArray(14);
+        Class<?> app = App.appClass;
+        try {
+            App.appClass = new TrickleLoader().define("FrameInfo");
+            assertTrue(Arrays.equals(expected, DataReader.readByteArray(14)));
+        } finally {
+            App.appClass = app;
+        }
     }
 
     @Test
