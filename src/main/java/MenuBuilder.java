@@ -1212,7 +1212,7 @@ public final class MenuBuilder {
         try {
             addItem(new StringBuffer().append("v").append(((MIDlet) App.instance).getAppProperty("MIDlet-Version")).toString(), null, 0);
         } catch (Exception e) {
-            addItem(new StringBuffer().append("v1.0.0").toString(), null, 0);
+            addItem("v1.0.0", null, 0);
         }
         showPage(3);
     }
