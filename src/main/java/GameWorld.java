@@ -141,17 +141,17 @@ public final class GameWorld {
     unit.flags &= ~0x100000;
   }
 
-  public static final void linkToGrid(final Unit unit, final int i, final int j) {
+  public static final void linkToGrid(final Unit unit, final int cellX, final int cellY) {
     if (unit == GameWorld.spritePool[0]) {
       App.showErrorCode(3);
       return;
     }
     if (unit.prevLink != null || unit.nextLink != null
-        || unit == GameWorld.spriteGrid[j * 32 + i]) {
+        || unit == GameWorld.spriteGrid[cellY * 32 + cellX]) {
       App.showErrorCode(26);
       return;
     }
-    final short cell = (short) (j * 32 + i);
+    final short cell = (short) (cellY * 32 + cellX);
     final Unit head = GameWorld.spriteGrid[cell];
     unit.prevLink = head;
     if (head != null) {
@@ -164,8 +164,8 @@ public final class GameWorld {
   }
 
   // Removes the cell blocker (sprite slot 0) from the given cell.
-  private static final void removeFromCell(final int i, final int j) {
-    final short cell = (short) (j * 32 + i);
+  private static final void removeFromCell(final int cellX, final int cellY) {
+    final short cell = (short) (cellY * 32 + cellX);
     Unit unit = GameWorld.spriteGrid[cell];
     final Unit blocker = GameWorld.spritePool[0];
     if (unit == blocker) {
@@ -188,8 +188,8 @@ public final class GameWorld {
   }
 
   // Appends the cell blocker (sprite slot 0) to the end of the given cell's list.
-  private static final void markCell(final int i, final int j) {
-    final short cell = (short) (j * 32 + i);
+  private static final void markCell(final int cellX, final int cellY) {
+    final short cell = (short) (cellY * 32 + cellX);
     Unit unit = GameWorld.spriteGrid[cell];
     Unit last = null;
     final Unit blocker = GameWorld.spritePool[0];
@@ -211,8 +211,8 @@ public final class GameWorld {
     MapRenderer.tileMap[cell] |= 1;
   }
 
-  private static final boolean cellHasBlocker(final int i, final int j) {
-    for (Unit unit = GameWorld.spriteGrid[(short) (j * 32 + i)]; unit != null; unit = unit.prevLink) {
+  private static final boolean cellHasBlocker(final int cellX, final int cellY) {
+    for (Unit unit = GameWorld.spriteGrid[(short) (cellY * 32 + cellX)]; unit != null; unit = unit.prevLink) {
       if (unit.unitType.attrA == 0) {
         return true;
       }
@@ -257,31 +257,31 @@ public final class GameWorld {
     } else if (startY > 2047) {
       startY = 2047;
     }
-    final int i = startX;
-    final int j = startY;
-    final int k = endX;
-    final int l = endY;
-    final int[] ai = GameWorld.lineBuf;
+    final int fromX = startX;
+    final int fromY = startY;
+    final int toX = endX;
+    final int toY = endY;
+    final int[] distances = GameWorld.lineBuf;
     GameWorld.hitCount = 0;
     while (true) {
-      Unit unit2;
-      if ((unit2 = GameWorld.spriteGrid[(startX >> 6) + 32 * (startY >> 6)]) != null) {
+      Unit hit;
+      if ((hit = GameWorld.spriteGrid[(startX >> 6) + 32 * (startY >> 6)]) != null) {
         boolean blocked = false;
-        for (Unit unit3 = unit2; unit3 != null
-            && unit3 != GameWorld.spritePool[0]; unit3 = unit3.prevLink) {
-          if (unit3 == GameWorld.spritePool[1]) {
+        for (Unit scan = hit; scan != null
+            && scan != GameWorld.spritePool[0]; scan = scan.prevLink) {
+          if (scan == GameWorld.spritePool[1]) {
             blocked = true;
             break;
           }
-          final int j4 = 1 << unit3.unitType.attrA;
-          if (0 != (j4 & mask)) {
-            if (0 != (j4 & 0x3000)) {
+          final int typeBit = 1 << scan.unitType.attrA;
+          if (0 != (typeBit & mask)) {
+            if (0 != (typeBit & 0x3000)) {
               blocked = true;
               break;
             }
-            if (0 == (unit3.flags & 0x2000000)) {
-              final int j2 = unit3.getCellIndex();
-              if (0 != (MapRenderer.objectFlags[j2] & 0xf000000)) {
+            if (0 == (scan.flags & 0x2000000)) {
+              final int objectIndex = scan.getCellIndex();
+              if (0 != (MapRenderer.objectFlags[objectIndex] & 0xf000000)) {
                 blocked = true;
                 break;
               }
@@ -289,92 +289,92 @@ public final class GameWorld {
           }
         }
 
-        final int k1 = GameWorld.hitCount;
+        final int cellStart = GameWorld.hitCount;
         int count = 0;
-        for (; unit2 != null; unit2 = unit2.prevLink) {
-          if (unit2 != unit && 0 != (mask & 1 << unit2.unitType.attrA)) {
-            if (0 != (unit2.flags & 0xffff) && 0 == (unit2.flags & 0x2000000)) {
-              final int k2 = unit2.getCellIndex();
-              final int ox = MapRenderer.objectData[MapRenderer.objectXOffset + k2];
-              final int oy = MapRenderer.objectData[MapRenderer.objectYOffset + k2];
-              if (0 != (MapRenderer.objectFlags[k2] & 0xf000000)) {
-                if (i != k && (0 != (MapRenderer.objectFlags[k2] & 0x3000000)
-                    || i < ox && k < ox || i > ox && k > ox)
-                    || j != l && (0 != (MapRenderer.objectFlags[k2] & 0xc000000)
-                    || j < oy && l < oy || j > oy && l > oy)) {
+        for (; hit != null; hit = hit.prevLink) {
+          if (hit != unit && 0 != (mask & 1 << hit.unitType.attrA)) {
+            if (0 != (hit.flags & 0xffff) && 0 == (hit.flags & 0x2000000)) {
+              final int objectIndex = hit.getCellIndex();
+              final int ox = MapRenderer.objectData[MapRenderer.objectXOffset + objectIndex];
+              final int oy = MapRenderer.objectData[MapRenderer.objectYOffset + objectIndex];
+              if (0 != (MapRenderer.objectFlags[objectIndex] & 0xf000000)) {
+                if (fromX != toX && (0 != (MapRenderer.objectFlags[objectIndex] & 0x3000000)
+                    || fromX < ox && toX < ox || fromX > ox && toX > ox)
+                    || fromY != toY && (0 != (MapRenderer.objectFlags[objectIndex] & 0xc000000)
+                    || fromY < oy && toY < oy || fromY > oy && toY > oy)) {
                   continue;
                 }
               } else {
-                final int l3 = endX - i;
-                final int j5 = endY - j;
+                final int lineDx = endX - fromX;
+                final int lineDy = endY - fromY;
                 int x;
                 int y;
-                if (null != unit2.plan) {
-                  x = unit2.plan.hp;
-                  y = unit2.plan.mana;
-                } else if (unit2.unitType.attrA == 7
-                    && unit2.unitType.attrB == 4) {
+                if (null != hit.plan) {
+                  x = hit.plan.hp;
+                  y = hit.plan.mana;
+                } else if (hit.unitType.attrA == 7
+                    && hit.unitType.attrB == 4) {
                   x = 32 + (ox >> 6 << 6);
                   y = 32 + (oy >> 6 << 6);
                 } else {
                   x = ox;
                   y = oy;
                 }
-                final int k5 = x - i;
-                final int l5 = y - j;
-                if (k5 < 0 && l3 >= 0 || k5 >= 0 && l3 < 0 || l5 < 0
-                    && j5 >= 0 || l5 >= 0 && j5 < 0) {
+                final int dx = x - fromX;
+                final int dy = y - fromY;
+                if (dx < 0 && lineDx >= 0 || dx >= 0 && lineDx < 0 || dy < 0
+                    && lineDy >= 0 || dy >= 0 && lineDy < 0) {
                   continue;
                 }
               }
             }
-            if (blocked || unit2.unitType.attrA == 0) {
-              if (unit2.unitType.attrA == 0) {
+            if (blocked || hit.unitType.attrA == 0) {
+              if (hit.unitType.attrA == 0) {
                 GameWorld.pathX = startX;
                 GameWorld.pathY = startY;
-                if (i > k) {
+                if (fromX > toX) {
                   GameWorld.pathX >>= 6;
                   GameWorld.pathX = (GameWorld.pathX << 6) + 64 + 1;
-                } else if (i < k) {
+                } else if (fromX < toX) {
                   GameWorld.pathX >>= 6;
                   GameWorld.pathX = (GameWorld.pathX << 6) - 1;
                 }
-                if (j > l) {
+                if (fromY > toY) {
                   GameWorld.pathY >>= 6;
                   GameWorld.pathY = (GameWorld.pathY << 6) + 64 + 1;
-                } else if (j < l) {
+                } else if (fromY < toY) {
                   GameWorld.pathY >>= 6;
                   GameWorld.pathY = (GameWorld.pathY << 6) - 1;
                 }
-                final int i3 = (GameWorld.pathX - i)
-                    * (GameWorld.pathX - i);
-                final int l4 = (GameWorld.pathY - j)
-                    * (GameWorld.pathY - j);
-                ai[count++] = i3 + l4;
+                final int dxSquared = (GameWorld.pathX - fromX)
+                    * (GameWorld.pathX - fromX);
+                final int dySquared = (GameWorld.pathY - fromY)
+                    * (GameWorld.pathY - fromY);
+                distances[count++] = dxSquared + dySquared;
                 startX = endX;
                 startY = endY;
               } else {
-                ai[count++] = unit2.distanceFrom(i, j);
+                distances[count++] = hit.distanceFrom(fromX, fromY);
               }
             }
             if (MainCanvas.screenState != 20
                 || MainCanvas.screenState == 20
-                && (unit2.unitType.attrA != 7 || unit2.unitType.attrB != 4)) {
-              GameWorld.hitList[GameWorld.hitCount++] = unit2;
+                && (hit.unitType.attrA != 7 || hit.unitType.attrB != 4)) {
+              GameWorld.hitList[GameWorld.hitCount++] = hit;
             }
           }
         }
 
         if (count > 0) {
-          for (int j1 = 0; j1 < count - 1; j1++) {
-            for (int i2 = 0; i2 < count - 1 - j1; i2++) {
-              if (ai[i2 + 1] < ai[i2]) {
-                final int l2 = ai[i2];
-                ai[i2] = ai[i2 + 1];
-                ai[i2 + 1] = l2;
-                final Unit unit1 = GameWorld.hitList[k1 + i2];
-                GameWorld.hitList[k1 + i2] = GameWorld.hitList[k1 + i2 + 1];
-                GameWorld.hitList[k1 + i2 + 1] = unit1;
+          for (int pass = 0; pass < count - 1; pass++) {
+            for (int i = 0; i < count - 1 - pass; i++) {
+              if (distances[i + 1] < distances[i]) {
+                final int swap = distances[i];
+                distances[i] = distances[i + 1];
+                distances[i + 1] = swap;
+                final Unit swapUnit = GameWorld.hitList[cellStart + i];
+                GameWorld.hitList[cellStart + i] = GameWorld.hitList[cellStart + i + 1];
+                GameWorld.hitList[cellStart + i + 1] = swapUnit;
               }
             }
           }
@@ -415,171 +415,171 @@ public final class GameWorld {
   }
 
   public static final void loadLevel() {
-    final int i = MainCanvas.levelNumber - 1;
-    final int j = GameSession.cycleNumber - 1;
-    for (int k = 0; k < 275; k++) {
-      GameWorld.spritePool[k].clear();
+    final int level = MainCanvas.levelNumber - 1;
+    final int cycle = GameSession.cycleNumber - 1;
+    for (int i = 0; i < 275; i++) {
+      GameWorld.spritePool[i].clear();
     }
 
-    for (int l = 0; l < GameWorld.counters.length; l++) {
-      GameWorld.counters[l] = 0;
+    for (int i = 0; i < GameWorld.counters.length; i++) {
+      GameWorld.counters[i] = 0;
     }
 
     GameWorld.startTime = App.elapsedTime;
     GameWorld.dirtyFlag = false;
     GameWorld.moverUsed = 0;
     GameWorld.moverCount = 0;
-    for (int i1 = 0; i1 < 16; i1++) {
-      GameWorld.movers[i1].index = 0;
+    for (int i = 0; i < 16; i++) {
+      GameWorld.movers[i].index = 0;
     }
 
     GameWorld.agentCount = 0;
-    for (int j1 = 0; j1 < 20; j1++) {
-      GameWorld.agents[j1].paused = false;
+    for (int i = 0; i < 20; i++) {
+      GameWorld.agents[i].paused = false;
     }
 
-    if (j > 8 || i == 8) {
+    if (cycle > 8 || level == 8) {
       BattleState.setBattleLevel(8);
     } else {
-      BattleState.setBattleLevel(j);
+      BattleState.setBattleLevel(cycle);
     }
     GameWorld.spriteCount = 0;
-    final Unit unit = GameWorld.spritePool[GameWorld.spriteCount++];
-    unit.unitType = ResourceTable.findEntry(0, 0);
-    unit.setItem(unit.unitType.labelKeyA);
-    final Unit unit1 = GameWorld.spritePool[GameWorld.spriteCount++];
-    unit1.unitType = ResourceTable.findEntry(1, 0);
-    unit1.setItem(unit1.unitType.labelKeyA);
-    unit1.flags = 0x20000;
-    final LabelRecord datarecord = ResourceTable.findEntry(12, 0);
-    final LabelRecord datarecord1 = ResourceTable.findEntry(13, 0);
-    short word0 = 0;
-    for (int k1 = 0; k1 < MapRenderer.objectTotal; k1++) {
-      if ((MapRenderer.objectFlags[k1] & 0x200000) != 0) {
-        MapRenderer.objectFlags[k1] &= ~0x200000;
+    final Unit blocker = GameWorld.spritePool[GameWorld.spriteCount++];
+    blocker.unitType = ResourceTable.findEntry(0, 0);
+    blocker.setItem(blocker.unitType.labelKeyA);
+    final Unit player = GameWorld.spritePool[GameWorld.spriteCount++];
+    player.unitType = ResourceTable.findEntry(1, 0);
+    player.setItem(player.unitType.labelKeyA);
+    player.flags = 0x20000;
+    final LabelRecord defaultType = ResourceTable.findEntry(12, 0);
+    final LabelRecord specialType = ResourceTable.findEntry(13, 0);
+    short slot = 0;
+    for (int objectIndex = 0; objectIndex < MapRenderer.objectTotal; objectIndex++) {
+      if ((MapRenderer.objectFlags[objectIndex] & 0x200000) != 0) {
+        MapRenderer.objectFlags[objectIndex] &= ~0x200000;
       } else {
-        int l1 = MapRenderer.objectFlags[k1] & 0xff;
-        if ((MapRenderer.objectFlags[k1] & 0x400000) != 0) {
-          l1 += 257;
+        int code = MapRenderer.objectFlags[objectIndex] & 0xff;
+        if ((MapRenderer.objectFlags[objectIndex] & 0x400000) != 0) {
+          code += 257;
         }
-        int i2 = MapRenderer.objectData[MapRenderer.objectXOffset + k1];
-        int j2 = MapRenderer.objectData[MapRenderer.objectYOffset + k1];
-        if ((MapRenderer.objectFlags[k1] & 0xf000000) != 0xc000000
-            && (MapRenderer.objectFlags[k1] & 0xf000000) != 0x3000000
-            && (MapRenderer.objectFlags[k1] & 0xf000000) != 0) {
-          if ((MapRenderer.objectFlags[k1] & 0x4000000) != 0) {
-            i2 += 0xffffffc0;
-          } else if ((MapRenderer.objectFlags[k1] & 0x2000000) != 0) {
-            j2 += 0xffffffc0;
-          } else if ((MapRenderer.objectFlags[k1] & 0x1000000) != 0) {
-            j2 += 32;
-          } else if ((MapRenderer.objectFlags[k1] & 0x8000000) != 0) {
-            i2 += 32;
+        int x = MapRenderer.objectData[MapRenderer.objectXOffset + objectIndex];
+        int y = MapRenderer.objectData[MapRenderer.objectYOffset + objectIndex];
+        if ((MapRenderer.objectFlags[objectIndex] & 0xf000000) != 0xc000000
+            && (MapRenderer.objectFlags[objectIndex] & 0xf000000) != 0x3000000
+            && (MapRenderer.objectFlags[objectIndex] & 0xf000000) != 0) {
+          if ((MapRenderer.objectFlags[objectIndex] & 0x4000000) != 0) {
+            x += 0xffffffc0;
+          } else if ((MapRenderer.objectFlags[objectIndex] & 0x2000000) != 0) {
+            y += 0xffffffc0;
+          } else if ((MapRenderer.objectFlags[objectIndex] & 0x1000000) != 0) {
+            y += 32;
+          } else if ((MapRenderer.objectFlags[objectIndex] & 0x8000000) != 0) {
+            x += 32;
           }
         }
-        final LabelRecord obj = ResourceTable.findEntryByCode(l1);
-        if (obj != null) {
+        final LabelRecord type = ResourceTable.findEntryByCode(code);
+        if (type != null) {
           if (GameWorld.spriteCount == 275) {
             App.showErrorCode(35);
             return;
           }
-          word0 = (short) GameWorld.spriteCount;
-          final Unit unit4 = GameWorld.spritePool[GameWorld.spriteCount++];
-          unit4.flags = k1 + 1 & 0xffff;
-          unit4.unitType = obj;
-          if (unit4.unitType.attrA == 2) {
+          slot = (short) GameWorld.spriteCount;
+          final Unit sprite = GameWorld.spritePool[GameWorld.spriteCount++];
+          sprite.flags = objectIndex + 1 & 0xffff;
+          sprite.unitType = type;
+          if (sprite.unitType.attrA == 2) {
             if (GameWorld.moverUsed == 80) {
               App.showErrorCode(37);
               return;
             }
-            unit4.plan = GameWorld.moverPool[GameWorld.moverUsed++];
-            unit4.plan.reset();
-            unit4.flags |= 0x40000;
-            addToQueue(unit4);
+            sprite.plan = GameWorld.moverPool[GameWorld.moverUsed++];
+            sprite.plan.reset();
+            sprite.flags |= 0x40000;
+            addToQueue(sprite);
           }
-          unit4.performAction();
-          MapRenderer.objectData[MapRenderer.objectLinkOffset + k1] = word0;
-          if ((MapRenderer.objectFlags[k1] & 0x10000) == 0) {
-            linkToGrid(unit4, i2 >> 6, j2 >> 6);
+          sprite.performAction();
+          MapRenderer.objectData[MapRenderer.objectLinkOffset + objectIndex] = slot;
+          if ((MapRenderer.objectFlags[objectIndex] & 0x10000) == 0) {
+            linkToGrid(sprite, x >> 6, y >> 6);
           }
-        } else if ((MapRenderer.objectFlags[k1] & 0x800000) != 0) {
+        } else if ((MapRenderer.objectFlags[objectIndex] & 0x800000) != 0) {
           if (GameWorld.spriteCount == 275) {
             App.showErrorCode(35);
             return;
           }
-          word0 = (short) GameWorld.spriteCount;
-          final Unit unit5 = GameWorld.spritePool[GameWorld.spriteCount++];
-          unit5.flags = k1 + 1 & 0xffff;
-          if (l1 == 182 || l1 == 168) {
-            unit5.unitType = datarecord1;
+          slot = (short) GameWorld.spriteCount;
+          final Unit sprite = GameWorld.spritePool[GameWorld.spriteCount++];
+          sprite.flags = objectIndex + 1 & 0xffff;
+          if (code == 182 || code == 168) {
+            sprite.unitType = specialType;
           } else {
-            unit5.unitType = datarecord;
+            sprite.unitType = defaultType;
           }
-          unit5.setItem(unit5.unitType.labelKeyA);
-          MapRenderer.objectData[MapRenderer.objectLinkOffset + k1] = word0;
-          if ((MapRenderer.objectFlags[k1] & 0x10000) == 0) {
-            linkToGrid(unit5, i2 >> 6, j2 >> 6);
+          sprite.setItem(sprite.unitType.labelKeyA);
+          MapRenderer.objectData[MapRenderer.objectLinkOffset + objectIndex] = slot;
+          if ((MapRenderer.objectFlags[objectIndex] & 0x10000) == 0) {
+            linkToGrid(sprite, x >> 6, y >> 6);
           }
         }
       }
     }
 
     GameWorld.spriteBase = GameWorld.spriteCount;
-    for (int k2 = 0; k2 < 8; k2++) {
+    for (int i = 0; i < 8; i++) {
       if (GameWorld.spriteCount == 275) {
         App.showErrorCode(35);
         return;
       }
-      final Unit unit2 = GameWorld.spritePool[GameWorld.spriteCount++];
-      unit2.flags = MapRenderer.spriteBaseIndex + k2 + 1 & 0xffff;
-      MapRenderer.objectFlags[MapRenderer.objectBucketHeads[k2]] |= 0x10000;
+      final Unit sprite = GameWorld.spritePool[GameWorld.spriteCount++];
+      sprite.flags = MapRenderer.spriteBaseIndex + i + 1 & 0xffff;
+      MapRenderer.objectFlags[MapRenderer.objectBucketHeads[i]] |= 0x10000;
     }
 
     GameWorld.spawnStart = GameWorld.spriteCount;
-    for (int l2 = 0; l2 < MapRenderer.vertexCount; l2++) {
-      LabelRecord datarecord2;
-      if ((MapRenderer.vertexFlags[l2] & 2) == 0
-          && (datarecord2 = ResourceTable.findEntryByCode(
-              257 + MapRenderer.vertexData[MapRenderer.vertexTexOffset + l2])) != null) {
+    for (int vertex = 0; vertex < MapRenderer.vertexCount; vertex++) {
+      LabelRecord type;
+      if ((MapRenderer.vertexFlags[vertex] & 2) == 0
+          && (type = ResourceTable.findEntryByCode(
+              257 + MapRenderer.vertexData[MapRenderer.vertexTexOffset + vertex])) != null) {
         if (GameWorld.spriteCount == 275) {
           App.showErrorCode(35);
           return;
         }
-        final Unit unit6 = GameWorld.spritePool[GameWorld.spriteCount++];
-        unit6.unitType = datarecord2;
-        unit6.flags = l2 + 1 & 0xffff | 0x2000000;
-        unit6.performAction();
-        int i3 = MapRenderer.vertexData[MapRenderer.vertexX0Offset + l2] + (MapRenderer.vertexData[MapRenderer.vertexX1Offset
-            + l2] - MapRenderer.vertexData[MapRenderer.vertexX0Offset + l2]) / 2;
-        int i4 = MapRenderer.vertexData[MapRenderer.vertexY0Offset + l2] + (MapRenderer.vertexData[MapRenderer.vertexY1Offset
-            + l2] - MapRenderer.vertexData[MapRenderer.vertexY0Offset + l2]) / 2;
-        if ((MapRenderer.vertexFlags[l2] & 0x100) != 0) {
-          i4 += 0xffffffff;
-        } else if ((MapRenderer.vertexFlags[l2] & 0x400) != 0) {
-          i3++;
-        } else if ((MapRenderer.vertexFlags[l2] & 0x200) != 0) {
-          i4++;
-        } else if ((MapRenderer.vertexFlags[l2] & 0x800) != 0) {
-          i3 += 0xffffffff;
+        final Unit sprite = GameWorld.spritePool[GameWorld.spriteCount++];
+        sprite.unitType = type;
+        sprite.flags = vertex + 1 & 0xffff | 0x2000000;
+        sprite.performAction();
+        int x = MapRenderer.vertexData[MapRenderer.vertexX0Offset + vertex] + (MapRenderer.vertexData[MapRenderer.vertexX1Offset
+            + vertex] - MapRenderer.vertexData[MapRenderer.vertexX0Offset + vertex]) / 2;
+        int y = MapRenderer.vertexData[MapRenderer.vertexY0Offset + vertex] + (MapRenderer.vertexData[MapRenderer.vertexY1Offset
+            + vertex] - MapRenderer.vertexData[MapRenderer.vertexY0Offset + vertex]) / 2;
+        if ((MapRenderer.vertexFlags[vertex] & 0x100) != 0) {
+          y += 0xffffffff;
+        } else if ((MapRenderer.vertexFlags[vertex] & 0x400) != 0) {
+          x++;
+        } else if ((MapRenderer.vertexFlags[vertex] & 0x200) != 0) {
+          y++;
+        } else if ((MapRenderer.vertexFlags[vertex] & 0x800) != 0) {
+          x += 0xffffffff;
         }
-        linkToGrid(unit6, i3 >> 6, i4 >> 6);
+        linkToGrid(sprite, x >> 6, y >> 6);
       }
     }
 
     GameWorld.spawnEnd = GameWorld.spriteCount - 1;
-    for (int k3 = 0; k3 < 1024; k3++) {
-      if ((MapRenderer.tileMap[k3] & 1) != 0) {
-        final Unit unit3 = GameWorld.spriteGrid[k3];
-        boolean flag = true;
-        for (Unit unit8 = unit3; unit8 != null;) {
-          if (0 != (unit8.flags & 0x2000000)) {
-            flag = false;
+    for (int cell = 0; cell < 1024; cell++) {
+      if ((MapRenderer.tileMap[cell] & 1) != 0) {
+        final Unit head = GameWorld.spriteGrid[cell];
+        boolean noVertexSprite = true;
+        for (Unit unit = head; unit != null;) {
+          if (0 != (unit.flags & 0x2000000)) {
+            noVertexSprite = false;
             break;
           }
-          unit8 = unit8.prevLink;
+          unit = unit.prevLink;
         }
-        if (flag) {
-          markCell(k3 % 32, k3 / 32);
+        if (noVertexSprite) {
+          markCell(cell % 32, cell / 32);
         }
       }
     }
@@ -593,19 +593,19 @@ public final class GameWorld {
     GameWorld.tileDefCount = 0;
     GameWorld.tileSlot = 0;
     for (int i = 0; i < MapRenderer.lookupCount; i++) {
-      final int j = MapRenderer.lookupTable[i];
-      final int k = ((j & 0x7f00000) >> 20) * 3;
-      final int l = ((j & 0xffc00) >> 10) * 3;
-      int i1 = 0;
-      for (int j1 = 0; j1 < k; j1 += 3) {
-        if (MapRenderer.spriteTable[l + j1] != 54) {
+      final int entry = MapRenderer.lookupTable[i];
+      final int length = ((entry & 0x7f00000) >> 20) * 3;
+      final int start = ((entry & 0xffc00) >> 10) * 3;
+      int found = 0;
+      for (int offset = 0; offset < length; offset += 3) {
+        if (MapRenderer.spriteTable[start + offset] != 54) {
           continue;
         }
         GameWorld.tileSlot++;
-        i1++;
+        found++;
       }
 
-      if (i1 != 0) {
+      if (found != 0) {
         GameWorld.tileDefCount++;
       }
     }
@@ -615,43 +615,43 @@ public final class GameWorld {
     }
     GameWorld.tileDefCount = 0;
     GameWorld.tileSlot = 0;
-    for (int k1 = 0; k1 < MapRenderer.lookupCount; k1++) {
-      final int l1 = MapRenderer.lookupTable[k1];
-      final int i2 = ((l1 & 0x7f00000) >> 20) * 3;
-      final int j2 = ((l1 & 0xffc00) >> 10) * 3;
-      int k2 = 0;
-      int l2 = 1000;
+    for (int i = 0; i < MapRenderer.lookupCount; i++) {
+      final int entry = MapRenderer.lookupTable[i];
+      final int length = ((entry & 0x7f00000) >> 20) * 3;
+      final int start = ((entry & 0xffc00) >> 10) * 3;
+      int frameCount = 0;
+      int duration = 1000;
       final Interpolator interpolator = GameWorld.tileDefs[GameWorld.tileDefCount];
-      for (int i3 = 0; i3 < i2; i3 += 3) {
-        final int j3 = j2 + i3;
-        if (MapRenderer.spriteTable[j3 + 0] == 54) {
-          if (k2 == 0) {
+      for (int offset = 0; offset < length; offset += 3) {
+        final int index = start + offset;
+        if (MapRenderer.spriteTable[index + 0] == 54) {
+          if (frameCount == 0) {
             interpolator.baseIndex = GameWorld.tileSlot;
           }
-          GameWorld.tileFlags[0 + GameWorld.tileSlot] = (short) l2;
+          GameWorld.tileFlags[0 + GameWorld.tileSlot] = (short) duration;
           GameWorld.tileFlags[64
-              + GameWorld.tileSlot] = (short) (MapRenderer.spriteTable[j3
+              + GameWorld.tileSlot] = (short) (MapRenderer.spriteTable[index
                   + 1] & 0xff);
           GameWorld.tileFlags[128
-              + GameWorld.tileSlot] = (short) (MapRenderer.spriteTable[j3
+              + GameWorld.tileSlot] = (short) (MapRenderer.spriteTable[index
                   + 1] >> 8 & 0xff);
           GameWorld.tileFlags[192
-              + GameWorld.tileSlot] = (short) (MapRenderer.spriteTable[j3
+              + GameWorld.tileSlot] = (short) (MapRenderer.spriteTable[index
                   + 1] >> 16 & 0xff);
           GameWorld.tileFlags[256
-              + GameWorld.tileSlot] = (short) StringUtil.getWidth(MapRenderer.spriteTable[j3
+              + GameWorld.tileSlot] = (short) StringUtil.getWidth(MapRenderer.spriteTable[index
                   + 1] >> 24 & 0xff);
-          MapRenderer.spriteTable[j3
-              + 1] = GameWorld.tileDefCount | k2 << 8;
+          MapRenderer.spriteTable[index
+              + 1] = GameWorld.tileDefCount | frameCount << 8;
           GameWorld.tileSlot++;
-          k2++;
-        } else if (MapRenderer.spriteTable[j3] == 53) {
-          l2 = MapRenderer.spriteTable[j3 + 1];
+          frameCount++;
+        } else if (MapRenderer.spriteTable[index] == 53) {
+          duration = MapRenderer.spriteTable[index + 1];
         }
       }
 
-      if (k2 != 0) {
-        interpolator.frameCount = k2;
+      if (frameCount != 0) {
+        interpolator.frameCount = frameCount;
         interpolator.resetChannels();
         GameWorld.tileDefCount++;
       }
@@ -689,19 +689,19 @@ public final class GameWorld {
     GameWorld.tileDefCount = 0;
   }
 
-  public static final boolean removeSpritesAt(int i, int j, final boolean flag) {
-    boolean flag1 = false;
-    final Unit unit = spriteAt(i, j);
-    for (Unit unit2 = unit; unit2 != null;) {
-      final Unit unit3 = unit2.prevLink;
-      if (flag || unit2.unitType.attrA == 8) {
-        unit2.destroy();
-        flag1 = true;
+  public static final boolean removeSpritesAt(int x, int y, final boolean all) {
+    boolean removed = false;
+    final Unit head = spriteAt(x, y);
+    for (Unit unit = head; unit != null;) {
+      final Unit next = unit.prevLink;
+      if (all || unit.unitType.attrA == 8) {
+        unit.destroy();
+        removed = true;
       }
-      unit2 = unit3;
+      unit = next;
     }
 
-    return flag1;
+    return removed;
   }
 
   public static final void applyPendingSelect() {
@@ -711,109 +711,109 @@ public final class GameWorld {
     GameSession.selectionStep = 0;
     GameSession.selectedUnit = null;
     GameWorld.selectedTile = (GameWorld.pendingSelect & 0x7fffffff) >> 8;
-    final short word0 = (short) (GameWorld.pendingSelect & 0xff);
-    final short word1 = (short) (MainCanvas.levelNumber - 1);
-    boolean flag = false;
+    final short targetLevel = (short) (GameWorld.pendingSelect & 0xff);
+    final short level = (short) (MainCanvas.levelNumber - 1);
+    boolean prompt = false;
     if ((GameWorld.pendingSelect & 0x80000000) != 0
-        && 0 == (GameSession.eventTimer & 1 << word1)) {
-      GameSession.eventTimer |= 1 << word1;
-      flag = true;
+        && 0 == (GameSession.eventTimer & 1 << level)) {
+      GameSession.eventTimer |= 1 << level;
+      prompt = true;
     }
-    if (flag) {
-      MenuBuilder.lastCode = (short) (1 + word0);
+    if (prompt) {
+      MenuBuilder.lastCode = (short) (1 + targetLevel);
       MainCanvas.showPrompt(51,
           StringResources.getString6());
     } else {
-      MainCanvas.loadLevel(1 + word0, false);
+      MainCanvas.loadLevel(1 + targetLevel, false);
     }
     GameWorld.pendingSelect = 0;
   }
 
   private static final void syncMovers() {
-    final int i = MainCanvas.levelNumber - 1;
+    final int level = MainCanvas.levelNumber - 1;
 
-    if (!GameWorld.newGame && 0 != (GameSession.eventTimer & 1 << i)) {
+    if (!GameWorld.newGame && 0 != (GameSession.eventTimer & 1 << level)) {
       GameSession.countMarkers();
-      int j = 0;
-      final int k = GameSession.markerCounts[1];
-      int l = k - GameSession.markerCounts[0];
-      for (int i1 = 0; i1 < GameWorld.spriteCount; i1++) {
-        final Unit unit = GameWorld.spritePool[i1];
+      int respawned = 0;
+      final int total = GameSession.markerCounts[1];
+      int remaining = total - GameSession.markerCounts[0];
+      for (int i = 0; i < GameWorld.spriteCount; i++) {
+        final Unit unit = GameWorld.spritePool[i];
         if (unit.plan != null) {
-          if (l >= k / 2) {
+          if (remaining >= total / 2) {
             return;
           }
-          if (j >= 8) {
+          if (respawned >= 8) {
             return;
           }
-          final int j1 = unit.getCellIndex();
+          final int objectIndex = unit.getCellIndex();
           if (0 != (unit.flags & 0x1010000)
               && 0 == (unit.plan.count & 0x90)
-              && l < k / 2) {
+              && remaining < total / 2) {
             if (App.nextShort() > 100) {
               unit.plan.hp = unit.plan.stats.posX = MapRenderer.objectData[MapRenderer.objectXOffset
-                  + j1];
+                  + objectIndex];
               unit.plan.mana = unit.plan.stats.posY = MapRenderer.objectData[MapRenderer.objectYOffset
-                  + j1];
+                  + objectIndex];
             } else if (unit.unitType.attrB == 8
                 || unit.unitType.attrB == 2) {
               unit.plan.hp = unit.plan.stats.posX = MapRenderer.objectData[MapRenderer.objectXOffset
-                  + j1];
+                  + objectIndex];
               unit.plan.mana = unit.plan.stats.posY = MapRenderer.objectData[MapRenderer.objectYOffset
-                  + j1];
+                  + objectIndex];
             } else if (allocEffect(unit.plan.hp, unit.plan.mana,
                 64943) == null) {
               unit.respawnAt(unit.plan.hp, unit.plan.mana, 32);
               unit.flags &= ~0x800000;
-              l++;
-              j++;
+              remaining++;
+              respawned++;
             } else {
               unit.plan.hp = unit.plan.stats.posX = MapRenderer.objectData[MapRenderer.objectXOffset
-                  + j1];
+                  + objectIndex];
               unit.plan.mana = unit.plan.stats.posY = MapRenderer.objectData[MapRenderer.objectYOffset
-                  + j1];
+                  + objectIndex];
             }
           } else {
             unit.plan.hp = unit.plan.stats.posX = MapRenderer.objectData[MapRenderer.objectXOffset
-                + j1];
+                + objectIndex];
             unit.plan.mana = unit.plan.stats.posY = MapRenderer.objectData[MapRenderer.objectYOffset
-                + j1];
+                + objectIndex];
           }
         }
       }
 
     } else {
-      for (int k1 = 0; k1 < GameWorld.spriteCount; k1++) {
-        final Unit unit1 = GameWorld.spritePool[k1];
-        if (unit1.plan != null) {
-          final int i2 = unit1.getCellIndex();
-          unit1.plan.hp = unit1.plan.stats.posX = MapRenderer.objectData[MapRenderer.objectXOffset
-              + i2];
-          unit1.plan.mana = unit1.plan.stats.posY = MapRenderer.objectData[MapRenderer.objectYOffset
-              + i2];
+      for (int i = 0; i < GameWorld.spriteCount; i++) {
+        final Unit unit = GameWorld.spritePool[i];
+        if (unit.plan != null) {
+          final int objectIndex = unit.getCellIndex();
+          unit.plan.hp = unit.plan.stats.posX = MapRenderer.objectData[MapRenderer.objectXOffset
+              + objectIndex];
+          unit.plan.mana = unit.plan.stats.posY = MapRenderer.objectData[MapRenderer.objectYOffset
+              + objectIndex];
         }
       }
 
     }
   }
 
-  public static final Unit spriteAt(final int i, final int j) {
-    final int k = i >> 6;
-    final int l = j >> 6;
-    if (k < 0 || k >= 32 || l < 0 || l >= 32) {
+  public static final Unit spriteAt(final int x, final int y) {
+    final int cellX = x >> 6;
+    final int cellY = y >> 6;
+    if (cellX < 0 || cellX >= 32 || cellY < 0 || cellY >= 32) {
       return null;
     } else {
-      return GameWorld.spriteGrid[l * 32 + k];
+      return GameWorld.spriteGrid[cellY * 32 + cellX];
     }
   }
 
-  public static final Unit allocEffect(final int i, final int j, final int k) {
-    if ((k & 2) != 0 && i >> 6 == MainCanvas.cursorX >> 6
-        && j >> 6 == MainCanvas.cursorY >> 6) {
+  public static final Unit allocEffect(final int x, final int y, final int mask) {
+    if ((mask & 2) != 0 && x >> 6 == MainCanvas.cursorX >> 6
+        && y >> 6 == MainCanvas.cursorY >> 6) {
       return GameWorld.spritePool[1];
     }
-    for (Unit unit = spriteAt(i, j); unit != null; unit = unit.prevLink) {
-      if ((k & 1 << unit.unitType.attrA) != 0) {
+    for (Unit unit = spriteAt(x, y); unit != null; unit = unit.prevLink) {
+      if ((mask & 1 << unit.unitType.attrA) != 0) {
         return unit;
       }
     }
@@ -825,9 +825,9 @@ public final class GameWorld {
     activateUnit(unit, true, false);
   }
 
-  public static final void activateUnit(final Unit unit, final boolean flag, final boolean flag1) {
-    final PackedState packedstate = unit.plan;
-    if (flag1
+  public static final void activateUnit(final Unit unit, final boolean triggerCell, final boolean nearOnly) {
+    final PackedState plan = unit.plan;
+    if (nearOnly
         && unit.distanceFrom(MainCanvas.cursorX, MainCanvas.cursorY) > BattleState.thresholds[3]) {
       return;
     }
@@ -846,62 +846,62 @@ public final class GameWorld {
     if ((unit.flags & 0x40000) != 0) {
       return;
     }
-    if (packedstate.slotA != null) {
-      if (unit == GameWorld.activeHead && packedstate.slotA == GameWorld.activeHead) {
+    if (plan.slotA != null) {
+      if (unit == GameWorld.activeHead && plan.slotA == GameWorld.activeHead) {
         GameWorld.activeHead = null;
       } else {
         if (unit == GameWorld.activeHead) {
-          GameWorld.activeHead = packedstate.slotA;
+          GameWorld.activeHead = plan.slotA;
         }
-        packedstate.slotA.plan.slotB = packedstate.slotB;
-        packedstate.slotB.plan.slotA = packedstate.slotA;
+        plan.slotA.plan.slotB = plan.slotB;
+        plan.slotB.plan.slotA = plan.slotA;
       }
     }
 
     if (GameWorld.listHead == null) {
-      packedstate.slotA = unit;
-      packedstate.slotB = unit;
+      plan.slotA = unit;
+      plan.slotB = unit;
       GameWorld.listHead = unit;
     } else {
-      packedstate.slotB = GameWorld.listHead.plan.slotB;
-      packedstate.slotA = GameWorld.listHead;
+      plan.slotB = GameWorld.listHead.plan.slotB;
+      plan.slotA = GameWorld.listHead;
       GameWorld.listHead.plan.slotB.plan.slotA = unit;
       GameWorld.listHead.plan.slotB = unit;
     }
     unit.flags |= 0x40000;
-    packedstate.stats.posX = packedstate.hp;
-    packedstate.stats.posY = packedstate.mana;
+    plan.stats.posX = plan.hp;
+    plan.stats.posY = plan.mana;
 
-    if (flag && 0 != (packedstate.count & 2)) {
-      checkCell(packedstate.hp >> 6, packedstate.mana >> 6, 61440);
-      packedstate.count &= ~2;
+    if (triggerCell && 0 != (plan.count & 2)) {
+      checkCell(plan.hp >> 6, plan.mana >> 6, 61440);
+      plan.count &= ~2;
     }
   }
 
   public static final void addToQueue(final Unit unit) {
-    final PackedState packedstate = unit.plan;
+    final PackedState plan = unit.plan;
     if ((unit.flags & 0x40000) == 0) {
       return;
     }
-    if (packedstate.slotA != null) {
-      if (unit == GameWorld.listHead && packedstate.slotA == GameWorld.listHead) {
+    if (plan.slotA != null) {
+      if (unit == GameWorld.listHead && plan.slotA == GameWorld.listHead) {
         GameWorld.listHead = null;
       } else {
         if (unit == GameWorld.listHead) {
-          GameWorld.listHead = packedstate.slotA;
+          GameWorld.listHead = plan.slotA;
         }
-        packedstate.slotA.plan.slotB = packedstate.slotB;
-        packedstate.slotB.plan.slotA = packedstate.slotA;
+        plan.slotA.plan.slotB = plan.slotB;
+        plan.slotB.plan.slotA = plan.slotA;
       }
     }
 
     if (GameWorld.activeHead == null) {
-      packedstate.slotA = unit;
-      packedstate.slotB = unit;
+      plan.slotA = unit;
+      plan.slotB = unit;
       GameWorld.activeHead = unit;
     } else {
-      packedstate.slotB = GameWorld.activeHead.plan.slotB;
-      packedstate.slotA = GameWorld.activeHead;
+      plan.slotB = GameWorld.activeHead.plan.slotB;
+      plan.slotA = GameWorld.activeHead;
       GameWorld.activeHead.plan.slotB.plan.slotA = unit;
       GameWorld.activeHead.plan.slotB = unit;
     }
@@ -919,51 +919,51 @@ public final class GameWorld {
     GameWorld.updating = true;
     GameWorld.deadHead = null;
     if (GameWorld.listHead != null) {
-      boolean flag = false;
+      boolean moved = false;
       Unit unit = GameWorld.listHead;
-      Unit unit1;
+      Unit next;
       do {
-        unit1 = unit.plan.slotA;
+        next = unit.plan.slotA;
         if (0 == unit.plan.mode
             && (GameWorld.mode == 1 || GameWorld.mode == 2
                 && unit.isLeaderType())) {
           unit.update();
-          final int i = unit.getCellIndex();
+          final int objectIndex = unit.getCellIndex();
 
           if (unit.plan.hp != MapRenderer.objectData[MapRenderer.objectXOffset
-              + i]
+              + objectIndex]
               || unit.plan.mana != MapRenderer.objectData[MapRenderer.objectYOffset
-                  + i]) {
-            flag = true;
+                  + objectIndex]) {
+            moved = true;
           }
 
         }
-        unit = unit1;
-      } while (unit1 != GameWorld.listHead && GameWorld.listHead != null);
-      while (flag) {
-        flag = false;
-        Unit unit2 = null;
-        for (Unit unit4 = GameWorld.deadHead; unit4 != null; unit4 = unit2) {
-          unit2 = unit4.plan.slotC;
-          if (!unit4.canReachGoal()) {
-            unit4.unlinkFromQueue();
-            unit4.update();
-            final int j = unit4.getCellIndex();
+        unit = next;
+      } while (next != GameWorld.listHead && GameWorld.listHead != null);
+      while (moved) {
+        moved = false;
+        Unit nextQueued = null;
+        for (Unit queued = GameWorld.deadHead; queued != null; queued = nextQueued) {
+          nextQueued = queued.plan.slotC;
+          if (!queued.canReachGoal()) {
+            queued.unlinkFromQueue();
+            queued.update();
+            final int objectIndex = queued.getCellIndex();
 
-            if (unit4.plan.hp != MapRenderer.objectData[MapRenderer.objectXOffset
-                + j]
-                || unit4.plan.mana != MapRenderer.objectData[MapRenderer.objectYOffset
-                    + j]) {
-              flag = true;
+            if (queued.plan.hp != MapRenderer.objectData[MapRenderer.objectXOffset
+                + objectIndex]
+                || queued.plan.mana != MapRenderer.objectData[MapRenderer.objectYOffset
+                    + objectIndex]) {
+              moved = true;
             }
 
           }
         }
 
         unit = GameWorld.listHead;
-        Unit unit3;
+        Unit nextActive;
         do {
-          unit3 = unit.plan.slotA;
+          nextActive = unit.plan.slotA;
           if (0 == (unit.plan.count & 0x800) && 0 == unit.plan.mode
               && (GameWorld.mode == 1 || GameWorld.mode == 2
                   && unit.isLeaderType())
@@ -975,30 +975,30 @@ public final class GameWorld {
                   64943);
               if (GameWorld.firstHit != null
                   && GameWorld.firstHit.unitType.attrA != 1) {
-                final int k = unit.getCellIndex();
-                MapRenderer.objectFlags[k] &= ~0xf00;
+                final int objectIndex = unit.getCellIndex();
+                MapRenderer.objectFlags[objectIndex] &= ~0xf00;
                 unit.plan.clear();
                 unit.update();
 
                 if (unit.plan.hp != MapRenderer.objectData[MapRenderer.objectXOffset
-                    + k]
+                    + objectIndex]
                     || unit.plan.mana != MapRenderer.objectData[MapRenderer.objectYOffset
-                        + k]) {
-                  flag = true;
+                        + objectIndex]) {
+                  moved = true;
                 }
 
               }
             }
           }
-          unit = unit3;
-        } while (unit3 != GameWorld.listHead && GameWorld.listHead != null);
+          unit = nextActive;
+        } while (nextActive != GameWorld.listHead && GameWorld.listHead != null);
       }
     }
   }
 
   public static final void stepMovers() {
-    boolean flag = false;
-    boolean flag1 = false;
+    boolean moved = false;
+    boolean visible = false;
     if (!GameWorld.dirtyMap) {
       return;
     }
@@ -1010,11 +1010,11 @@ public final class GameWorld {
       Unit unit = GameWorld.listHead;
       do {
         if (unit.stepTowardTarget()) {
-          flag = true;
-          if (!flag1
+          moved = true;
+          if (!visible
               && MapRenderer.isTileVisible(unit.plan.hp >> 6,
                   unit.plan.mana >> 6)) {
-            flag1 = true;
+            visible = true;
           }
         }
         unit.plan.stats.posX = unit.plan.hp;
@@ -1022,52 +1022,52 @@ public final class GameWorld {
       } while ((unit = unit.plan.slotA) != GameWorld.listHead);
 
     }
-    if (flag && flag1) {
+    if (moved && visible) {
       MainCanvas.markDirty();
     }
-    GameWorld.dirtyMap = flag;
+    GameWorld.dirtyMap = moved;
   }
 
   public static final void placePlayer() {
-    final int k;
-    final int j;
-    final int i;
+    final int direction;
+    final int cellY;
+    final int cellX;
     if (GameWorld.selectedTile == 0) {
-      i = MapRenderer.levelLimitA % 32;
-      j = MapRenderer.levelLimitA / 32;
-      k = MapRenderer.levelLimitB;
+      cellX = MapRenderer.levelLimitA % 32;
+      cellY = MapRenderer.levelLimitA / 32;
+      direction = MapRenderer.levelLimitB;
     } else {
-      i = GameWorld.selectedTile & 0x1f;
-      j = GameWorld.selectedTile >> 5 & 0x1f;
-      k = GameWorld.selectedTile >> 10 & 0xff;
+      cellX = GameWorld.selectedTile & 0x1f;
+      cellY = GameWorld.selectedTile >> 5 & 0x1f;
+      direction = GameWorld.selectedTile >> 10 & 0xff;
       GameWorld.selectedTile = 0;
     }
-    int i1 = 64;
-    switch (k) {
+    int angle = 64;
+    switch (direction) {
     case 0:
-      i1 = 128;
+      angle = 128;
       break;
 
     case 1:
-      i1 = 0;
+      angle = 0;
       break;
 
     case 2:
-      i1 = 64;
+      angle = 64;
       break;
 
     case 3:
-      i1 = 192;
+      angle = 192;
       break;
 
     default:
       break;
     }
-    MainCanvas.cursorX = MainCanvas.cursorX = i * 64 + 32;
-    MainCanvas.cursorY = MainCanvas.cursorY = j * 64 + 32;
+    MainCanvas.cursorX = MainCanvas.cursorX = cellX * 64 + 32;
+    MainCanvas.cursorY = MainCanvas.cursorY = cellY * 64 + 32;
     MainCanvas.cursorSize = 36;
-    MainCanvas.viewAngle = i1;
-    MainCanvas.facing = i1;
+    MainCanvas.viewAngle = angle;
+    MainCanvas.facing = angle;
     GameSession.currentStats.posX = MainCanvas.cursorX;
     GameSession.currentStats.posY = MainCanvas.cursorY;
     GameSession.syncLeader();
@@ -1083,62 +1083,62 @@ public final class GameWorld {
     MainCanvas.markDirty();
   }
 
-  public static final void computeDirection(final int i, final int j, final int k, final int l) {
-    int i1 = 0;
-    int j1 = 0;
-    if (i == -1 && j == -1) {
-      i1 = 240;
-      j1 = 15;
-    } else if (i < k) {
-      i1 = 32;
-      j1 = 8;
-    } else if (i > k) {
-      i1 = 128;
-      j1 = 2;
-    } else if (j > l) {
-      i1 = 16;
-      j1 = 4;
-    } else if (j < l) {
-      i1 = 64;
-      j1 = 1;
+  public static final void computeDirection(final int fromX, final int fromY, final int toX, final int toY) {
+    int shiftedBit = 0;
+    int directionBit = 0;
+    if (fromX == -1 && fromY == -1) {
+      shiftedBit = 240;
+      directionBit = 15;
+    } else if (fromX < toX) {
+      shiftedBit = 32;
+      directionBit = 8;
+    } else if (fromX > toX) {
+      shiftedBit = 128;
+      directionBit = 2;
+    } else if (fromY > toY) {
+      shiftedBit = 16;
+      directionBit = 4;
+    } else if (fromY < toY) {
+      shiftedBit = 64;
+      directionBit = 1;
     }
-    GameWorld.commandBuf[0] = i1;
-    GameWorld.commandBuf[1] = j1;
+    GameWorld.commandBuf[0] = shiftedBit;
+    GameWorld.commandBuf[1] = directionBit;
   }
 
-  public static final void markRegion(final int i, final int j, final int k, final int l) {
-    final int i1 = MapRenderer.vertexCount;
-    for (int j1 = 0; j1 < i1; j1++) {
-      final int k1 = MapRenderer.vertexData[MapRenderer.vertexX0Offset
-          + j1] + (MapRenderer.vertexData[MapRenderer.vertexX1Offset
-          + j1] - MapRenderer.vertexData[MapRenderer.vertexX0Offset
-          + j1] >> 1) >> 6;
-      final int l1 = MapRenderer.vertexData[MapRenderer.vertexY0Offset
-          + j1] + (MapRenderer.vertexData[MapRenderer.vertexY1Offset
-          + j1] - MapRenderer.vertexData[MapRenderer.vertexY0Offset
-          + j1] >> 1) >> 6;
-      if (k1 >= i && k1 < i + k && l1 >= j && l1 < j + l) {
-        MapRenderer.vertexFlags[j1] |= 0x200000;
+  public static final void markRegion(final int x, final int y, final int width, final int height) {
+    final int vertexCount = MapRenderer.vertexCount;
+    for (int vertex = 0; vertex < vertexCount; vertex++) {
+      final int cellX = MapRenderer.vertexData[MapRenderer.vertexX0Offset
+          + vertex] + (MapRenderer.vertexData[MapRenderer.vertexX1Offset
+          + vertex] - MapRenderer.vertexData[MapRenderer.vertexX0Offset
+          + vertex] >> 1) >> 6;
+      final int cellY = MapRenderer.vertexData[MapRenderer.vertexY0Offset
+          + vertex] + (MapRenderer.vertexData[MapRenderer.vertexY1Offset
+          + vertex] - MapRenderer.vertexData[MapRenderer.vertexY0Offset
+          + vertex] >> 1) >> 6;
+      if (cellX >= x && cellX < x + width && cellY >= y && cellY < y + height) {
+        MapRenderer.vertexFlags[vertex] |= 0x200000;
       }
     }
 
-    final int k2 = MapRenderer.objectTotal;
-    for (int l2 = 0; l2 < k2; l2++) {
-      final int i2 = MapRenderer.objectData[MapRenderer.objectXOffset
-          + l2] >> 6;
-      final int j2 = MapRenderer.objectData[MapRenderer.objectYOffset
-          + l2] >> 6;
-      if (i2 >= i && i2 < i + k && j2 >= j && j2 < j + l) {
-        MapRenderer.objectFlags[l2] |= 0x200000;
+    final int objectCount = MapRenderer.objectTotal;
+    for (int objectIndex = 0; objectIndex < objectCount; objectIndex++) {
+      final int cellX = MapRenderer.objectData[MapRenderer.objectXOffset
+          + objectIndex] >> 6;
+      final int cellY = MapRenderer.objectData[MapRenderer.objectYOffset
+          + objectIndex] >> 6;
+      if (cellX >= x && cellX < x + width && cellY >= y && cellY < y + height) {
+        MapRenderer.objectFlags[objectIndex] |= 0x200000;
       }
     }
 
-    for (int k3 = j; k3 < j + l; k3++) {
-      for (int i4 = i; i4 < i + k; i4++) {
-        byte byte0;
-        if (((byte0 = MapRenderer.tileMap[k3 * 32 + i4]) & 4) != 0) {
-          MapRenderer.tileMap[k3 * 32
-              + i4] = (byte) (byte0 | 0x10);
+    for (int cellY = y; cellY < y + height; cellY++) {
+      for (int cellX = x; cellX < x + width; cellX++) {
+        byte tile;
+        if (((tile = MapRenderer.tileMap[cellY * 32 + cellX]) & 4) != 0) {
+          MapRenderer.tileMap[cellY * 32
+              + cellX] = (byte) (tile | 0x10);
         }
       }
 
