@@ -1146,24 +1146,24 @@ public final class GameWorld {
 
   }
 
-  public static final boolean toggleDoor(final int i, final int j, final boolean flag) {
-    FrameInfo frameinfo = null;
-    if ((MapRenderer.vertexFlags[j] & 0x80) != 0) {
+  public static final boolean toggleDoor(final int action, final int vertex, final boolean animate) {
+    FrameInfo effect = null;
+    if ((MapRenderer.vertexFlags[vertex] & 0x80) != 0) {
       return false;
     }
-    if (i == 15 && (MapRenderer.vertexFlags[j] & 0x400000) != 0) {
+    if (action == 15 && (MapRenderer.vertexFlags[vertex] & 0x400000) != 0) {
       return false;
     }
-    if (i == 16 && (MapRenderer.vertexFlags[j] & 0x400000) == 0) {
+    if (action == 16 && (MapRenderer.vertexFlags[vertex] & 0x400000) == 0) {
       return false;
     }
-    MapRenderer.vertexFlags[j] ^= 0x400000;
-    for (int i1 = GameWorld.spawnStart; i1 <= GameWorld.spawnEnd; i1++) {
-      final Unit unit = GameWorld.spritePool[i1];
-      if ((unit.flags & 0xffff) - 1 != j) {
+    MapRenderer.vertexFlags[vertex] ^= 0x400000;
+    for (int i = GameWorld.spawnStart; i <= GameWorld.spawnEnd; i++) {
+      final Unit unit = GameWorld.spritePool[i];
+      if ((unit.flags & 0xffff) - 1 != vertex) {
         continue;
       }
-      if ((MapRenderer.vertexFlags[j] & 0x400000) != 0) {
+      if ((MapRenderer.vertexFlags[vertex] & 0x400000) != 0) {
         unlinkFromGrid(unit);
       } else {
         linkToGrid(unit, unit.tileIndex % 32, unit.tileIndex / 32);
@@ -1171,89 +1171,89 @@ public final class GameWorld {
       break;
     }
 
-    if (i == 15) {
-      MapRenderer.vertexFlags[j] |= 0x100000;
+    if (action == 15) {
+      MapRenderer.vertexFlags[vertex] |= 0x100000;
     }
-    if (!flag) {
+    if (!animate) {
       return true;
     }
-    for (int k = 0; k < 16; k++) {
-      if (0 != (GameWorld.effects[k].kind & 1)
-          && GameWorld.effects[k].index == j) {
-        frameinfo = GameWorld.effects[k];
+    for (int i = 0; i < 16; i++) {
+      if (0 != (GameWorld.effects[i].kind & 1)
+          && GameWorld.effects[i].index == vertex) {
+        effect = GameWorld.effects[i];
         break;
       }
     }
 
-    if (frameinfo != null) {
-      for (int j1 = 0; j1 < 3; j1++) {
-        final short word0 = frameinfo.values[0 + j1];
-        frameinfo.values[0 + j1] = frameinfo.values[3
-            + j1];
-        frameinfo.values[3 + j1] = word0;
+    if (effect != null) {
+      for (int i = 0; i < 3; i++) {
+        final short swap = effect.values[0 + i];
+        effect.values[0 + i] = effect.values[3
+            + i];
+        effect.values[3 + i] = swap;
       }
 
-      frameinfo.offsetY = App.memoryBase + 250;
-      frameinfo.kind |= 4;
-      if (i == 15) {
-        frameinfo.kind |= 0x10;
+      effect.offsetY = App.memoryBase + 250;
+      effect.kind |= 4;
+      if (action == 15) {
+        effect.kind |= 0x10;
       } else {
-        frameinfo.kind |= 0x20;
+        effect.kind |= 0x20;
       }
     } else {
-      frameinfo = allocEffectSlot(MapRenderer.vertexData[MapRenderer.vertexTexOffset + j], 0, 2);
-      frameinfo.index = j;
-      MapRenderer.objectFlags[frameinfo.offsetX] |= 0x500000;
-      MapRenderer.objectFlags[frameinfo.offsetX] &= 0xf0ffffff;
-      if (0 != (MapRenderer.vertexFlags[j] & 0x20)) {
-        MapRenderer.objectFlags[frameinfo.offsetX] |= 0x1000000;
-      } else if (0 != (MapRenderer.vertexFlags[j] & 0x40)) {
-        MapRenderer.objectFlags[frameinfo.offsetX] |= 0x8000000;
+      effect = allocEffectSlot(MapRenderer.vertexData[MapRenderer.vertexTexOffset + vertex], 0, 2);
+      effect.index = vertex;
+      MapRenderer.objectFlags[effect.offsetX] |= 0x500000;
+      MapRenderer.objectFlags[effect.offsetX] &= 0xf0ffffff;
+      if (0 != (MapRenderer.vertexFlags[vertex] & 0x20)) {
+        MapRenderer.objectFlags[effect.offsetX] |= 0x1000000;
+      } else if (0 != (MapRenderer.vertexFlags[vertex] & 0x40)) {
+        MapRenderer.objectFlags[effect.offsetX] |= 0x8000000;
       }
-      frameinfo.kind |= 0x14;
-      frameinfo.values[0] = (short) (MapRenderer.vertexData[MapRenderer.vertexX0Offset
-          + j] + MapRenderer.vertexData[MapRenderer.vertexX1Offset
-              + j] >> 1);
-      frameinfo.values[1] = (short) (MapRenderer.vertexData[MapRenderer.vertexY0Offset
-          + j] + MapRenderer.vertexData[MapRenderer.vertexY1Offset
-              + j] >> 1);
-      frameinfo.values[2] = 32;
-      for (int k1 = 0; k1 < 3; k1++) {
-        frameinfo.values[3 + k1] = frameinfo.values[0
-            + k1];
+      effect.kind |= 0x14;
+      effect.values[0] = (short) (MapRenderer.vertexData[MapRenderer.vertexX0Offset
+          + vertex] + MapRenderer.vertexData[MapRenderer.vertexX1Offset
+              + vertex] >> 1);
+      effect.values[1] = (short) (MapRenderer.vertexData[MapRenderer.vertexY0Offset
+          + vertex] + MapRenderer.vertexData[MapRenderer.vertexY1Offset
+              + vertex] >> 1);
+      effect.values[2] = 32;
+      for (int i = 0; i < 3; i++) {
+        effect.values[3 + i] = effect.values[0
+            + i];
 
       }
 
       if (MapRenderer.farBound > 64) {
-        if (0 != (MapRenderer.vertexFlags[j] & 0x20)) {
-          final short aword0[] = frameinfo.values;
-          aword0[3] = (short) (aword0[3] + 64);
-        } else if (0 != (MapRenderer.vertexFlags[j] & 0x40)) {
-          final short aword1[] = frameinfo.values;
-          aword1[4] = (short) (aword1[4] + 64);
+        if (0 != (MapRenderer.vertexFlags[vertex] & 0x20)) {
+          final short values[] = effect.values;
+          values[3] = (short) (values[3] + 64);
+        } else if (0 != (MapRenderer.vertexFlags[vertex] & 0x40)) {
+          final short values[] = effect.values;
+          values[4] = (short) (values[4] + 64);
         }
       } else {
-        frameinfo.values[5] = 96;
+        effect.values[5] = 96;
       }
-      frameinfo.offsetY = App.memoryBase + 400;
-      if (i == 16) {
-        for (int l1 = 0; l1 < 3; l1++) {
-          final short word1 = frameinfo.values[0 + l1];
-          frameinfo.values[0 + l1] = frameinfo.values[3
-              + l1];
-          frameinfo.values[3 + l1] = word1;
+      effect.offsetY = App.memoryBase + 400;
+      if (action == 16) {
+        for (int i = 0; i < 3; i++) {
+          final short swap = effect.values[0 + i];
+          effect.values[0 + i] = effect.values[3
+              + i];
+          effect.values[3 + i] = swap;
         }
 
-        frameinfo.kind |= 0x20;
+        effect.kind |= 0x20;
       }
-      MapRenderer.objectData[MapRenderer.objectXOffset + frameinfo.offsetX] = frameinfo.values[0];
-      MapRenderer.objectData[MapRenderer.objectYOffset + frameinfo.offsetX] = frameinfo.values[1];
-      MapRenderer.objectData[MapRenderer.objectZOffset + frameinfo.offsetX] = frameinfo.values[2];
+      MapRenderer.objectData[MapRenderer.objectXOffset + effect.offsetX] = effect.values[0];
+      MapRenderer.objectData[MapRenderer.objectYOffset + effect.offsetX] = effect.values[1];
+      MapRenderer.objectData[MapRenderer.objectZOffset + effect.offsetX] = effect.values[2];
     }
-    if ((frameinfo.kind & 0x20) != 0) {
-      MapRenderer.moveObjectToCell(frameinfo.offsetX, frameinfo.values[3], frameinfo.values[4]);
+    if ((effect.kind & 0x20) != 0) {
+      MapRenderer.moveObjectToCell(effect.offsetX, effect.values[3], effect.values[4]);
     } else {
-      MapRenderer.updateObjectCell(frameinfo.offsetX);
+      MapRenderer.updateObjectCell(effect.offsetX);
     }
     return true;
   }
@@ -1267,250 +1267,250 @@ public final class GameWorld {
       }
     }
 
-    boolean flag = false;
+    boolean allMove = false;
     if (GameSession.effectState[4] > 0) {
       GameSession.effectState[16]++;
       if (GameSession.effectState[16] % 2 == 0) {
-        flag = true;
+        allMove = true;
       }
     } else {
-      flag = true;
+      allMove = true;
     }
     GameSession.tick();
 
-    if (flag) {
+    if (allMove) {
       GameWorld.mode = 1;
     } else {
       GameWorld.mode = 2;
     }
     GameWorld.updating = false;
     GameWorld.palette = App.memoryBase;
-    if (flag) {
-      final int i = MainCanvas.directionToFlag(0xf0000000);
+    if (allMove) {
+      final int directionFlag = MainCanvas.directionToFlag(0xf0000000);
       checkCell(2, 0, GameWorld.commandBuf[1]
-          | 0xf000 | i);
+          | 0xf000 | directionFlag);
       MainCanvas.drawMapCursor();
     }
   }
 
-  public static final void clearEffects(final int i) {
-    for (int j = 0; j < 16; j++) {
-      final FrameInfo frameinfo = GameWorld.effects[j];
-      if (((frameinfo.kind & 1) != 0) && ((frameinfo.kind & i) != 0)) {
-        releaseEffect(frameinfo);
+  public static final void clearEffects(final int mask) {
+    for (int i = 0; i < 16; i++) {
+      final FrameInfo effect = GameWorld.effects[i];
+      if (((effect.kind & 1) != 0) && ((effect.kind & mask) != 0)) {
+        releaseEffect(effect);
       }
     }
 
   }
 
-  private static final FrameInfo allocEffectSlot(int i, int j, int k) {
-    int j1;
-    for (j1 = 0; j1 < 16 && (GameWorld.effects[j1].kind & 1) != 0; j1++) {
+  private static final FrameInfo allocEffectSlot(int code, int frame, int kind) {
+    int slot;
+    for (slot = 0; slot < 16 && (GameWorld.effects[slot].kind & 1) != 0; slot++) {
     }
-    if (j1 == 16) {
+    if (slot == 16) {
       App.showErrorCode(34);
       return null;
     }
-    final FrameInfo frameinfo = GameWorld.effects[j1];
-    int k1;
-    for (k1 = 0; k1 < 6; k1++) {
-      frameinfo.values[k1] = 0;
+    final FrameInfo effect = GameWorld.effects[slot];
+    int i;
+    for (i = 0; i < 6; i++) {
+      effect.values[i] = 0;
     }
 
-    frameinfo.offsetY = App.memoryBase;
-    frameinfo.index = -1;
-    frameinfo.offsetX = MapRenderer.bucketHeads[j1];
-    MapRenderer.objectData[MapRenderer.objectLayerOffset + frameinfo.offsetX] = 0;
-    MapRenderer.objectData[MapRenderer.objectScaleOffset + frameinfo.offsetX] = 64;
-    frameinfo.kind = (byte) (k | 1);
-    MapRenderer.objectFlags[frameinfo.offsetX] = i | j << 8;
-    if (0 != (frameinfo.kind & 2)) {
+    effect.offsetY = App.memoryBase;
+    effect.index = -1;
+    effect.offsetX = MapRenderer.bucketHeads[slot];
+    MapRenderer.objectData[MapRenderer.objectLayerOffset + effect.offsetX] = 0;
+    MapRenderer.objectData[MapRenderer.objectScaleOffset + effect.offsetX] = 64;
+    effect.kind = (byte) (kind | 1);
+    MapRenderer.objectFlags[effect.offsetX] = code | frame << 8;
+    if (0 != (effect.kind & 2)) {
       GameWorld.fadeCount++;
     }
     GameWorld.effectCount++;
-    return frameinfo;
+    return effect;
   }
 
-  public static final FrameInfo spawnEffect(int i, int j, int k, int l) {
-    FrameInfo frameinfo = allocEffectSlot(i, 0, 64);
-    frameinfo.offsetY = App.memoryBase;
-    MapRenderer.objectData[MapRenderer.objectXOffset + frameinfo.offsetX] = frameinfo.values[0] = frameinfo.values[3] = (short) j;
-    MapRenderer.objectData[MapRenderer.objectYOffset + frameinfo.offsetX] = frameinfo.values[1] = frameinfo.values[4] = (short) k;
-    MapRenderer.objectData[MapRenderer.objectZOffset + frameinfo.offsetX] = frameinfo.values[2] = frameinfo.values[5] = (short) l;
+  public static final FrameInfo spawnEffect(int code, int x, int y, int z) {
+    FrameInfo effect = allocEffectSlot(code, 0, 64);
+    effect.offsetY = App.memoryBase;
+    MapRenderer.objectData[MapRenderer.objectXOffset + effect.offsetX] = effect.values[0] = effect.values[3] = (short) x;
+    MapRenderer.objectData[MapRenderer.objectYOffset + effect.offsetX] = effect.values[1] = effect.values[4] = (short) y;
+    MapRenderer.objectData[MapRenderer.objectZOffset + effect.offsetX] = effect.values[2] = effect.values[5] = (short) z;
 
-    switch (i) {
+    switch (code) {
     case 192:
     case 198:
     case 246:
-      MapRenderer.objectData[MapRenderer.objectLayerOffset + frameinfo.offsetX] = 5;
-      frameinfo.offsetY += 100;
+      MapRenderer.objectData[MapRenderer.objectLayerOffset + effect.offsetX] = 5;
+      effect.offsetY += 100;
       break;
 
     case 234:
-      MapRenderer.objectData[MapRenderer.objectLayerOffset + frameinfo.offsetX] = 4;
-      MapRenderer.objectData[MapRenderer.objectScaleOffset + frameinfo.offsetX] = 48;
-      MapRenderer.objectData[MapRenderer.objectZOffset + frameinfo.offsetX] = 32;
+      MapRenderer.objectData[MapRenderer.objectLayerOffset + effect.offsetX] = 4;
+      MapRenderer.objectData[MapRenderer.objectScaleOffset + effect.offsetX] = 48;
+      MapRenderer.objectData[MapRenderer.objectZOffset + effect.offsetX] = 32;
       if ((App.nextInt() & 1) != 0) {
-        MapRenderer.objectFlags[frameinfo.offsetX] |= 0x20000;
+        MapRenderer.objectFlags[effect.offsetX] |= 0x20000;
       } else {
-        MapRenderer.objectFlags[frameinfo.offsetX] &= 0xfffdffff;
+        MapRenderer.objectFlags[effect.offsetX] &= 0xfffdffff;
       }
-      frameinfo.offsetY += 400;
+      effect.offsetY += 400;
       break;
 
     case 243:
-      MapRenderer.objectData[MapRenderer.objectLayerOffset + frameinfo.offsetX] = 5;
-      MapRenderer.objectData[MapRenderer.objectScaleOffset + frameinfo.offsetX] = 32;
-      MapRenderer.objectData[MapRenderer.objectZOffset + frameinfo.offsetX] = 48;
-      frameinfo.offsetY += 400;
+      MapRenderer.objectData[MapRenderer.objectLayerOffset + effect.offsetX] = 5;
+      MapRenderer.objectData[MapRenderer.objectScaleOffset + effect.offsetX] = 32;
+      MapRenderer.objectData[MapRenderer.objectZOffset + effect.offsetX] = 48;
+      effect.offsetY += 400;
       break;
 
     default:
       break;
     }
-    MapRenderer.updateObjectCell(frameinfo.offsetX);
-    return frameinfo;
+    MapRenderer.updateObjectCell(effect.offsetX);
+    return effect;
   }
 
-  private static final void releaseEffect(FrameInfo frameinfo) {
-    MapRenderer.objectFlags[frameinfo.offsetX] |= 0x10000;
+  private static final void releaseEffect(FrameInfo effect) {
+    MapRenderer.objectFlags[effect.offsetX] |= 0x10000;
 
-    frameinfo.kind &= ~1;
-    if ((frameinfo.kind & 0x20) != 0) {
-      MapRenderer.vertexFlags[frameinfo.index] &= 0xffefffff;
+    effect.kind &= ~1;
+    if ((effect.kind & 0x20) != 0) {
+      MapRenderer.vertexFlags[effect.index] &= 0xffefffff;
       MainCanvas.drawMapCursor();
       return;
     }
-    if ((frameinfo.kind & 0x20) != 0) {
+    if ((effect.kind & 0x20) != 0) {
       MainCanvas.drawMapCursor();
     }
   }
 
   public static final void updateEffects() {
-    boolean flag = false;
+    boolean changed = false;
     if (0 == GameWorld.effectCount) {
       return;
     }
     GameWorld.effectCount = 0;
     GameWorld.fadeCount = 0;
     for (int i = 0; i < 16; i++) {
-      FrameInfo frameinfo;
-      if (((frameinfo = GameWorld.effects[i]).kind & 1) == 0) {
+      FrameInfo effect;
+      if (((effect = GameWorld.effects[i]).kind & 1) == 0) {
         continue;
       }
       GameWorld.effectCount++;
-      if (App.memoryBase >= frameinfo.offsetY) {
-        if ((frameinfo.kind & 8) == 0) {
-          flag = true;
+      if (App.memoryBase >= effect.offsetY) {
+        if ((effect.kind & 8) == 0) {
+          changed = true;
         }
-        releaseEffect(frameinfo);
+        releaseEffect(effect);
         continue;
       }
-      if ((frameinfo.kind & 2) != 0) {
+      if ((effect.kind & 2) != 0) {
         GameWorld.fadeCount++;
-        final int o = frameinfo.offsetX;
-        if (MapRenderer.objectData[MapRenderer.objectXOffset + o] < frameinfo.values[3]) {
-          MapRenderer.objectData[MapRenderer.objectXOffset + o] += MainCanvas.moveStep;
+        final int objectIndex = effect.offsetX;
+        if (MapRenderer.objectData[MapRenderer.objectXOffset + objectIndex] < effect.values[3]) {
+          MapRenderer.objectData[MapRenderer.objectXOffset + objectIndex] += MainCanvas.moveStep;
           if (MapRenderer.objectData[MapRenderer.objectXOffset
-              + o] > frameinfo.values[3]) {
-            MapRenderer.objectData[MapRenderer.objectXOffset + o] = frameinfo.values[3];
+              + objectIndex] > effect.values[3]) {
+            MapRenderer.objectData[MapRenderer.objectXOffset + objectIndex] = effect.values[3];
           }
-        } else if (MapRenderer.objectData[MapRenderer.objectXOffset + o] > frameinfo.values[3]) {
-          MapRenderer.objectData[MapRenderer.objectXOffset + o] -= MainCanvas.moveStep;
+        } else if (MapRenderer.objectData[MapRenderer.objectXOffset + objectIndex] > effect.values[3]) {
+          MapRenderer.objectData[MapRenderer.objectXOffset + objectIndex] -= MainCanvas.moveStep;
           if (MapRenderer.objectData[MapRenderer.objectXOffset
-              + o] < frameinfo.values[3]) {
-            MapRenderer.objectData[MapRenderer.objectXOffset + o] = frameinfo.values[3];
+              + objectIndex] < effect.values[3]) {
+            MapRenderer.objectData[MapRenderer.objectXOffset + objectIndex] = effect.values[3];
           }
         }
-        if (MapRenderer.objectData[MapRenderer.objectYOffset + o] < frameinfo.values[4]) {
-          MapRenderer.objectData[MapRenderer.objectYOffset + o] += MainCanvas.moveStep;
+        if (MapRenderer.objectData[MapRenderer.objectYOffset + objectIndex] < effect.values[4]) {
+          MapRenderer.objectData[MapRenderer.objectYOffset + objectIndex] += MainCanvas.moveStep;
           if (MapRenderer.objectData[MapRenderer.objectYOffset
-              + o] > frameinfo.values[4]) {
-            MapRenderer.objectData[MapRenderer.objectYOffset + o] = frameinfo.values[4];
+              + objectIndex] > effect.values[4]) {
+            MapRenderer.objectData[MapRenderer.objectYOffset + objectIndex] = effect.values[4];
           }
-        } else if (MapRenderer.objectData[MapRenderer.objectYOffset + o] > frameinfo.values[4]) {
-          MapRenderer.objectData[MapRenderer.objectYOffset + o] -= MainCanvas.moveStep;
+        } else if (MapRenderer.objectData[MapRenderer.objectYOffset + objectIndex] > effect.values[4]) {
+          MapRenderer.objectData[MapRenderer.objectYOffset + objectIndex] -= MainCanvas.moveStep;
           if (MapRenderer.objectData[MapRenderer.objectYOffset
-              + o] < frameinfo.values[4]) {
-            MapRenderer.objectData[MapRenderer.objectYOffset + o] = frameinfo.values[4];
+              + objectIndex] < effect.values[4]) {
+            MapRenderer.objectData[MapRenderer.objectYOffset + objectIndex] = effect.values[4];
           }
         }
-        if (MapRenderer.objectData[MapRenderer.objectZOffset + o] < frameinfo.values[5]) {
-          MapRenderer.objectData[MapRenderer.objectZOffset + o] += MainCanvas.moveStep;
+        if (MapRenderer.objectData[MapRenderer.objectZOffset + objectIndex] < effect.values[5]) {
+          MapRenderer.objectData[MapRenderer.objectZOffset + objectIndex] += MainCanvas.moveStep;
           if (MapRenderer.objectData[MapRenderer.objectZOffset
-              + o] > frameinfo.values[5]) {
-            MapRenderer.objectData[MapRenderer.objectZOffset + o] = frameinfo.values[5];
+              + objectIndex] > effect.values[5]) {
+            MapRenderer.objectData[MapRenderer.objectZOffset + objectIndex] = effect.values[5];
           }
-        } else if (MapRenderer.objectData[MapRenderer.objectZOffset + o] > frameinfo.values[5]) {
-          MapRenderer.objectData[MapRenderer.objectZOffset + o] -= MainCanvas.moveStep;
+        } else if (MapRenderer.objectData[MapRenderer.objectZOffset + objectIndex] > effect.values[5]) {
+          MapRenderer.objectData[MapRenderer.objectZOffset + objectIndex] -= MainCanvas.moveStep;
           if (MapRenderer.objectData[MapRenderer.objectZOffset
-              + o] < frameinfo.values[5]) {
-            MapRenderer.objectData[MapRenderer.objectZOffset + o] = frameinfo.values[5];
+              + objectIndex] < effect.values[5]) {
+            MapRenderer.objectData[MapRenderer.objectZOffset + objectIndex] = effect.values[5];
           }
         }
-        flag = true;
-        if (MapRenderer.objectData[MapRenderer.objectZOffset + o] == frameinfo.values[5]
-            && MapRenderer.objectData[MapRenderer.objectYOffset + o] == frameinfo.values[4]
-            && MapRenderer.objectData[MapRenderer.objectXOffset + o] == frameinfo.values[3]) {
-          frameinfo.offsetY = 0;
+        changed = true;
+        if (MapRenderer.objectData[MapRenderer.objectZOffset + objectIndex] == effect.values[5]
+            && MapRenderer.objectData[MapRenderer.objectYOffset + objectIndex] == effect.values[4]
+            && MapRenderer.objectData[MapRenderer.objectXOffset + objectIndex] == effect.values[3]) {
+          effect.offsetY = 0;
         }
-        if ((frameinfo.kind & 4) == 0) {
-          MapRenderer.updateObjectCell(o);
+        if ((effect.kind & 4) == 0) {
+          MapRenderer.updateObjectCell(objectIndex);
         }
       }
     }
 
-    if (flag) {
+    if (changed) {
       MainCanvas.markDirty();
     }
   }
 
-  private static final void writeWorld(final DataOutputStream dataoutputstream,
-      final boolean flag) {
+  private static final void writeWorld(final DataOutputStream out,
+      final boolean forced) {
     try {
       MainCanvas.drawLoading();
-      dataoutputstream.writeInt(MapRenderer.levelVersion);
+      out.writeInt(MapRenderer.levelVersion);
       for (int i = 0; i < 8; i++) {
-        dataoutputstream.writeInt(GameWorld.counters[i]);
+        out.writeInt(GameWorld.counters[i]);
 
       }
-      dataoutputstream.writeInt(App.elapsedTime - GameWorld.startTime);
-      writeSprites(dataoutputstream, flag);
+      out.writeInt(App.elapsedTime - GameWorld.startTime);
+      writeSprites(out, forced);
       MainCanvas.drawLoading();
       // door states, packed eight per byte
       int bits = 0;
       int bitCount = 0;
-      final int i1 = MapRenderer.vertexCount;
-      for (int l1 = 0; l1 < i1; l1++) {
-        if ((MapRenderer.vertexFlags[l1] & 0x4000) != 0) {
+      final int vertexCount = MapRenderer.vertexCount;
+      for (int vertex = 0; vertex < vertexCount; vertex++) {
+        if ((MapRenderer.vertexFlags[vertex] & 0x4000) != 0) {
           continue;
         }
         if (bitCount == 8) {
-          dataoutputstream.writeByte((byte) bits);
+          out.writeByte((byte) bits);
           bitCount = 0;
           bits = 0;
         }
-        if ((MapRenderer.vertexFlags[l1] & 0x200000) != 0) {
+        if ((MapRenderer.vertexFlags[vertex] & 0x200000) != 0) {
           bits |= 1 << bitCount;
         }
         bitCount++;
       }
 
       if (bitCount != 0) {
-        dataoutputstream.writeByte((byte) bits);
+        out.writeByte((byte) bits);
       }
       // object states, packed eight per byte
       bits = 0;
       bitCount = 0;
-      final int k2 = MapRenderer.objectTotal;
-      for (int i3 = 0; i3 < k2; i3++) {
-        if ((MapRenderer.objectFlags[i3] & 0xf000000) != 0) {
+      final int objectCount = MapRenderer.objectTotal;
+      for (int objectIndex = 0; objectIndex < objectCount; objectIndex++) {
+        if ((MapRenderer.objectFlags[objectIndex] & 0xf000000) != 0) {
           if (bitCount == 8) {
-            dataoutputstream.writeByte((byte) bits);
+            out.writeByte((byte) bits);
             bitCount = 0;
             bits = 0;
           }
-          if ((MapRenderer.objectFlags[i3] & 0x200000) != 0) {
+          if ((MapRenderer.objectFlags[objectIndex] & 0x200000) != 0) {
             bits |= 1 << bitCount;
           }
           bitCount++;
@@ -1518,201 +1518,201 @@ public final class GameWorld {
       }
 
       if (bitCount != 0) {
-        dataoutputstream.writeByte((byte) bits);
+        out.writeByte((byte) bits);
       }
-      for (int j3 = 0; j3 < 1024; j3 += 8) {
+      for (int cell = 0; cell < 1024; cell += 8) {
         int tileBits = 0;
         for (int k = 0; k < 8; k++) {
-          if (0 != (MapRenderer.tileMap[j3 + k] & 0x10)) {
+          if (0 != (MapRenderer.tileMap[cell + k] & 0x10)) {
             tileBits |= 1 << k;
           }
         }
 
-        dataoutputstream.writeByte(tileBits);
+        out.writeByte(tileBits);
       }
 
-      final int k3 = MapRenderer.lookupCount;
-      for (int l3 = 0; l3 < k3; l3++) {
-        final int j4 = MapRenderer.lookupTable[l3];
-        final int k4 = ((j4 & 0x7f00000) >> 20) * 3;
-        final int l4 = ((j4 & 0xffc00) >> 10) * 3;
-        boolean flag2 = false;
-        for (int j5 = 0; j5 < k4; j5 += 3) {
-          final int l5 = MapRenderer.spriteTable[l4 + j5];
-          final int j6 = MapRenderer.spriteTable[l4 + j5 + 2];
-          if (l5 != 47 && l5 != 58 && j6 == 0) {
-            flag2 = true;
+      final int scriptCount = MapRenderer.lookupCount;
+      for (int i = 0; i < scriptCount; i++) {
+        final int entry = MapRenderer.lookupTable[i];
+        final int length = ((entry & 0x7f00000) >> 20) * 3;
+        final int start = ((entry & 0xffc00) >> 10) * 3;
+        boolean anySpent = false;
+        for (int offset = 0; offset < length; offset += 3) {
+          final int op = MapRenderer.spriteTable[start + offset];
+          final int cond = MapRenderer.spriteTable[start + offset + 2];
+          if (op != 47 && op != 58 && cond == 0) {
+            anySpent = true;
             break;
           }
         }
 
-        int i5 = (j4 & 0x78000000) >> 27;
-        if (flag2) {
-          i5 |= 0x80;
+        int header = (entry & 0x78000000) >> 27;
+        if (anySpent) {
+          header |= 0x80;
         }
-        dataoutputstream.writeByte((byte) i5);
-        if (flag2) {
+        out.writeByte((byte) header);
+        if (anySpent) {
           int count = 0;
-          int k5 = 0;
-          for (int i6 = 0; i6 < k4; i6 += 3) {
-            final int k6 = MapRenderer.spriteTable[l4 + i6];
-            final int i7 = MapRenderer.spriteTable[l4 + i6 + 2];
-            if (k6 != 47 && k6 != 58) {
-              if (i7 == 0) {
-                k5 |= 1 << count;
+          int spentBits = 0;
+          for (int offset = 0; offset < length; offset += 3) {
+            final int op = MapRenderer.spriteTable[start + offset];
+            final int cond = MapRenderer.spriteTable[start + offset + 2];
+            if (op != 47 && op != 58) {
+              if (cond == 0) {
+                spentBits |= 1 << count;
               }
               if (++count == 8) {
-                dataoutputstream.writeByte((byte) k5);
-                k5 = 0;
+                out.writeByte((byte) spentBits);
+                spentBits = 0;
                 count = 0;
               }
             }
           }
 
           if (count != 0) {
-            dataoutputstream.writeByte((byte) k5);
+            out.writeByte((byte) spentBits);
           }
         }
       }
 
       MainCanvas.drawLoading();
-      writeCells(dataoutputstream);
-      dataoutputstream.writeByte(GameWorld.moverCount);
-      for (int k1 = 0; k1 < 16; k1++) {
-        final ActorState mv;
-        if ((mv = GameWorld.movers[k1]).index != 0) {
-          mv.save(dataoutputstream);
+      writeCells(out);
+      out.writeByte(GameWorld.moverCount);
+      for (int i = 0; i < 16; i++) {
+        final ActorState mover;
+        if ((mover = GameWorld.movers[i]).index != 0) {
+          mover.save(out);
         }
       }
 
-      dataoutputstream.writeByte(GameWorld.agentCount);
-      for (int l2 = 0; l2 < 20; l2++) {
-        GameWorld.agents[l2].writeState(dataoutputstream);
+      out.writeByte(GameWorld.agentCount);
+      for (int i = 0; i < 20; i++) {
+        GameWorld.agents[i].writeState(out);
       }
 
-      dataoutputstream.writeInt(GameWorld.tempSpriteSlot);
-      dataoutputstream.writeInt(GameSession.frameCounter);
-      dataoutputstream.writeInt(GameSession.distanceAccum);
-      dataoutputstream.writeByte((byte) GameSession.queueSize);
+      out.writeInt(GameWorld.tempSpriteSlot);
+      out.writeInt(GameSession.frameCounter);
+      out.writeInt(GameSession.distanceAccum);
+      out.writeByte((byte) GameSession.queueSize);
       for (int k = 0; k < 8; k++) {
-        dataoutputstream
+        out
             .writeShort(GameSession.commandQueue[k]);
       }
 
-      dataoutputstream.writeByte(MapRenderer.nearBound);
-      dataoutputstream.writeByte(MapRenderer.farBound);
-      dataoutputstream.writeByte(MapRenderer.fogMode);
-      dataoutputstream.writeBoolean(MapRenderer.paletteLoaded);
-      dataoutputstream.writeBoolean(MapRenderer.paletteInverted);
+      out.writeByte(MapRenderer.nearBound);
+      out.writeByte(MapRenderer.farBound);
+      out.writeByte(MapRenderer.fogMode);
+      out.writeBoolean(MapRenderer.paletteLoaded);
+      out.writeBoolean(MapRenderer.paletteInverted);
       MainCanvas.drawLoading();
-    } catch (final IOException ioexception) {
-      App.reportError(ioexception, 49);
+    } catch (final IOException e) {
+      App.reportError(e, 49);
     }
   }
 
   public static final void loadWorld() {
-    final int i;
-    if ((i = MainCanvas.levelNumber) > 9) {
+    final int level;
+    if ((level = MainCanvas.levelNumber) > 9) {
       return;
     }
-    DataInputStream datainputstream = null;
+    DataInputStream in = null;
     try {
       if (GameWorld.saveSlot == 1) {
-        datainputstream = StringUtil.readRecord("SDFWORLD");
+        in = StringUtil.readRecord("SDFWORLD");
       } else {
-        datainputstream = StringUtil.readRecord(new StringBuffer().append("SDBWORLD").append(i - 1).toString());
+        in = StringUtil.readRecord(new StringBuffer().append("SDBWORLD").append(level - 1).toString());
       }
-    } catch (final Exception exception) {
+    } catch (final Exception e) {
       return;
     }
-    readWorld(datainputstream);
+    readWorld(in);
   }
 
-  private static final void readWorld(final DataInputStream datainputstream) {
+  private static final void readWorld(final DataInputStream in) {
     try {
-      int i;
-      if ((i = datainputstream.readInt()) != MapRenderer.levelVersion) {
-        if (i != 0) {
+      int version;
+      if ((version = in.readInt()) != MapRenderer.levelVersion) {
+        if (version != 0) {
           GameWorld.selectedTile = 0;
         }
         return;
       }
-      for (int j = 0; j < 8; j++) {
-        GameWorld.counters[j] = datainputstream.readInt();
+      for (int i = 0; i < 8; i++) {
+        GameWorld.counters[i] = in.readInt();
 
       }
 
       App.elapsedTime = App.elapsedMillis();
-      GameWorld.startTime = App.elapsedTime - datainputstream.readInt();
+      GameWorld.startTime = App.elapsedTime - in.readInt();
       buildCellMarks();
-      readStartState(datainputstream);
+      readStartState(in);
 
       {
         byte bits = 0;
         int bitCount = 8;
-        final int j1 = MapRenderer.vertexCount;
-        for (int l1 = 0; l1 < j1; l1++) {
-          if ((MapRenderer.vertexFlags[l1] & 0x4000) != 0) {
+        final int vertexCount = MapRenderer.vertexCount;
+        for (int vertex = 0; vertex < vertexCount; vertex++) {
+          if ((MapRenderer.vertexFlags[vertex] & 0x4000) != 0) {
             continue;
           }
           if (bitCount == 8) {
-            bits = datainputstream.readByte();
+            bits = in.readByte();
             bitCount = 0;
           }
           if ((bits & 1 << bitCount) != 0) {
-            MapRenderer.vertexFlags[l1] |= 0x200000;
+            MapRenderer.vertexFlags[vertex] |= 0x200000;
           }
           bitCount++;
         }
 
       }
       {
-        byte byte1 = 0;
-        int k2 = 8;
-        final int i3 = MapRenderer.objectTotal;
-        for (int j3 = 0; j3 < i3; j3++) {
-          if ((MapRenderer.objectFlags[j3] & 0xf000000) != 0) {
-            if (k2 == 8) {
-              byte1 = datainputstream.readByte();
-              k2 = 0;
+        byte bits = 0;
+        int bitCount = 8;
+        final int objectCount = MapRenderer.objectTotal;
+        for (int objectIndex = 0; objectIndex < objectCount; objectIndex++) {
+          if ((MapRenderer.objectFlags[objectIndex] & 0xf000000) != 0) {
+            if (bitCount == 8) {
+              bits = in.readByte();
+              bitCount = 0;
             }
-            if ((byte1 & 1 << k2) != 0) {
-              MapRenderer.objectFlags[j3] |= 0x200000;
+            if ((bits & 1 << bitCount) != 0) {
+              MapRenderer.objectFlags[objectIndex] |= 0x200000;
             }
-            k2++;
+            bitCount++;
           }
         }
 
       }
-      for (int k3 = 0; k3 < 1024; k3 += 8) {
-        final byte byte2 = datainputstream.readByte();
-        for (int j4 = 0; j4 < 8; j4++) {
-          if (0 != (byte2 & 1 << j4)) {
-            MapRenderer.tileMap[k3 + j4] |= 0x10;
+      for (int cell = 0; cell < 1024; cell += 8) {
+        final byte tileBits = in.readByte();
+        for (int k = 0; k < 8; k++) {
+          if (0 != (tileBits & 1 << k)) {
+            MapRenderer.tileMap[cell + k] |= 0x10;
 
           }
         }
       }
 
-      final int l3 = MapRenderer.lookupCount;
-      for (int k4 = 0; k4 < l3; k4++) {
-        byte byte3;
-        final int l5 = (byte3 = datainputstream.readByte()) & 0xf;
-        MapRenderer.lookupTable[k4] = MapRenderer.lookupTable[k4] & 0x87ffffff | l5 << 27;
-        final int i6 = 3 * ((MapRenderer.lookupTable[k4] & 0xffc00) >> 10);
-        final int j6 = 3 * ((MapRenderer.lookupTable[k4] & 0x7f00000) >> 20);
-        if ((byte3 & 0x80) != 0) {
-          byte k6 = 0;
+      final int scriptCount = MapRenderer.lookupCount;
+      for (int i = 0; i < scriptCount; i++) {
+        byte header;
+        final int state = (header = in.readByte()) & 0xf;
+        MapRenderer.lookupTable[i] = MapRenderer.lookupTable[i] & 0x87ffffff | state << 27;
+        final int start = 3 * ((MapRenderer.lookupTable[i] & 0xffc00) >> 10);
+        final int length = 3 * ((MapRenderer.lookupTable[i] & 0x7f00000) >> 20);
+        if ((header & 0x80) != 0) {
+          byte spentBits = 0;
           int count = 8;
-          for (int i7 = 0; i7 < j6; i7 += 3) {
-            int l6;
-            if ((l6 = MapRenderer.spriteTable[i6 + i7]) != 47 && l6 != 58) {
+          for (int offset = 0; offset < length; offset += 3) {
+            int op;
+            if ((op = MapRenderer.spriteTable[start + offset]) != 47 && op != 58) {
               if (count == 8) {
                 count = 0;
-                k6 = datainputstream.readByte();
+                spentBits = in.readByte();
               }
-              if ((k6 & 1 << count) != 0) {
-                MapRenderer.spriteTable[i6 + i7 + 2] = 0;
+              if ((spentBits & 1 << count) != 0) {
+                MapRenderer.spriteTable[start + offset + 2] = 0;
               }
               count++;
             }
@@ -1721,21 +1721,21 @@ public final class GameWorld {
         }
       }
 
-      readCells(datainputstream);
-      GameWorld.moverCount = datainputstream.readByte();
-      for (int m = 0; m < 16; m++) {
-        final ActorState mv = GameWorld.movers[m];
-        if (m < GameWorld.moverCount) {
-          mv.load(datainputstream);
+      readCells(in);
+      GameWorld.moverCount = in.readByte();
+      for (int i = 0; i < 16; i++) {
+        final ActorState mover = GameWorld.movers[i];
+        if (i < GameWorld.moverCount) {
+          mover.load(in);
         } else {
-          mv.index = 0;
+          mover.index = 0;
         }
       }
 
-      GameWorld.agentCount = datainputstream.readByte();
-      for (int i4 = 0; i4 < 20; i4++) {
-        final ScriptContext agent = GameWorld.agents[i4];
-        agent.readState(datainputstream);
+      GameWorld.agentCount = in.readByte();
+      for (int i = 0; i < 20; i++) {
+        final ScriptContext agent = GameWorld.agents[i];
+        agent.readState(in);
         if (agent.depth > 0) {
           agent.paused = true;
         } else {
@@ -1743,21 +1743,21 @@ public final class GameWorld {
         }
       }
       updateMovers();
-      GameWorld.tempSpriteSlot = datainputstream.readInt();
+      GameWorld.tempSpriteSlot = in.readInt();
 
-      GameSession.frameCounter = datainputstream.readInt();
-      GameSession.distanceAccum = datainputstream.readInt();
-      GameSession.queueSize = datainputstream.readByte();
-      for (int i5 = 0; i5 < 8; i5++) {
-        GameSession.commandQueue[i5] = datainputstream.readShort();
+      GameSession.frameCounter = in.readInt();
+      GameSession.distanceAccum = in.readInt();
+      GameSession.queueSize = in.readByte();
+      for (int i = 0; i < 8; i++) {
+        GameSession.commandQueue[i] = in.readShort();
 
       }
 
-      MapRenderer.nearBound = (short) datainputstream.readUnsignedByte();
-      MapRenderer.farBound = (short) datainputstream.readUnsignedByte();
-      MapRenderer.fogMode = datainputstream.readByte();
-      MapRenderer.paletteLoaded = datainputstream.readBoolean();
-      MapRenderer.paletteInverted = datainputstream.readBoolean();
+      MapRenderer.nearBound = (short) in.readUnsignedByte();
+      MapRenderer.farBound = (short) in.readUnsignedByte();
+      MapRenderer.fogMode = in.readByte();
+      MapRenderer.paletteLoaded = in.readBoolean();
+      MapRenderer.paletteInverted = in.readBoolean();
 
       MessageOverlay.barLastValue = 0;
 
@@ -1768,42 +1768,42 @@ public final class GameWorld {
       BattleState.battleTimer = 0;
 
       syncMovers();
-    } catch (final IOException ioexception) {
-      App.reportError(ioexception, 33);
+    } catch (final IOException e) {
+      App.reportError(e, 33);
     }
   }
 
   public static final void saveConfig() {
     try {
-      final ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
-      final DataOutputStream dataoutputstream = new DataOutputStream(
-          bytearrayoutputstream);
+      final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+      final DataOutputStream out = new DataOutputStream(
+          bytes);
 
-      dataoutputstream.writeInt(107);
-      dataoutputstream.writeBoolean(MainCanvas.showHud);
-      dataoutputstream.writeBoolean(GameSession.hintsEnabled);
+      out.writeInt(107);
+      out.writeBoolean(MainCanvas.showHud);
+      out.writeBoolean(GameSession.hintsEnabled);
 
-      dataoutputstream.writeInt(GameSession.deathCount);
+      out.writeInt(GameSession.deathCount);
 
-      dataoutputstream.writeInt(MainCanvas.tileSize);
+      out.writeInt(MainCanvas.tileSize);
 
-      dataoutputstream.writeInt(GameSession.shownHintMask);
-      dataoutputstream.writeInt(GameSession.shownMoveHints);
-      dataoutputstream.writeInt(GameSession.shownBuildHints);
+      out.writeInt(GameSession.shownHintMask);
+      out.writeInt(GameSession.shownMoveHints);
+      out.writeInt(GameSession.shownBuildHints);
       for (int i = 0; i < 10; i++) {
-        dataoutputstream.writeInt(MenuBuilder.savedPositions[i * 2]);
-        dataoutputstream
+        out.writeInt(MenuBuilder.savedPositions[i * 2]);
+        out
             .writeInt(MenuBuilder.savedPositions[i * 2 + 1]);
       }
 
-      dataoutputstream.writeBoolean(MainCanvas.isRunning);
+      out.writeBoolean(MainCanvas.isRunning);
 
-      final byte abyte0[] = bytearrayoutputstream.toByteArray();
-      dataoutputstream.close();
+      final byte data[] = bytes.toByteArray();
+      out.close();
       System.gc();
-      StringUtil.writeRecord("SDCONFIG", abyte0);
-    } catch (final Exception exception) {
-      App.reportError(exception, 43);
+      StringUtil.writeRecord("SDCONFIG", data);
+    } catch (final Exception e) {
+      App.reportError(e, 43);
     }
   }
 
@@ -1812,202 +1812,202 @@ public final class GameWorld {
       if (!hasConfig()) {
         return;
       }
-      final DataInputStream datainputstream = StringUtil
+      final DataInputStream in = StringUtil
           .readRecord("SDCONFIG");
-      int i = datainputstream.readInt();
-      if (i != 107) {
+      int value = in.readInt();
+      if (value != 107) {
         deleteSaveFiles();
         return;
       }
-      MainCanvas.showHud = datainputstream.readBoolean();
-      GameSession.hintsEnabled = datainputstream.readBoolean();
-      GameSession.deathCount = datainputstream.readInt();
+      MainCanvas.showHud = in.readBoolean();
+      GameSession.hintsEnabled = in.readBoolean();
+      GameSession.deathCount = in.readInt();
 
-      i = datainputstream.readInt();
+      value = in.readInt();
 
-      if (i < 2) {
-        i = 2;
-      } else if (i > 64) {
-        i = 64;
+      if (value < 2) {
+        value = 2;
+      } else if (value > 64) {
+        value = 64;
       }
 
-      MainCanvas.setTileSize(i);
-      GameSession.shownHintMask = datainputstream.readInt();
-      GameSession.shownMoveHints = datainputstream.readInt();
-      GameSession.shownBuildHints = datainputstream.readInt();
-      for (int j = 0; j < 10; j++) {
-        MenuBuilder.savedPositions[j
-            * 2] = datainputstream.readInt();
-        MenuBuilder.savedPositions[j * 2
-            + 1] = datainputstream.readInt();
+      MainCanvas.setTileSize(value);
+      GameSession.shownHintMask = in.readInt();
+      GameSession.shownMoveHints = in.readInt();
+      GameSession.shownBuildHints = in.readInt();
+      for (int i = 0; i < 10; i++) {
+        MenuBuilder.savedPositions[i
+            * 2] = in.readInt();
+        MenuBuilder.savedPositions[i * 2
+            + 1] = in.readInt();
       }
 
-      MainCanvas.isRunning = datainputstream.readBoolean();
-    } catch (final Exception exception) {
-      App.reportError(exception, 28);
+      MainCanvas.isRunning = in.readBoolean();
+    } catch (final Exception e) {
+      App.reportError(e, 28);
     }
   }
 
-  public static final void saveGame(final int i, final int j, final int k, final int l, final int i1,
-      final int j1, final int k1, final int l1) {
+  public static final void saveGame(final int level, final int startLevel, final int x, final int y, final int facing,
+      final int viewX, final int viewY, final int flags) {
     final boolean running;
-    MainCanvas.isRunning = running = (l1 & 0x20) != 0;
+    MainCanvas.isRunning = running = (flags & 0x20) != 0;
     MainCanvas.prepareSave();
     MainCanvas.drawLoading();
     saveConfig();
     if (!hasAllSaves()) {
       try {
         resetSaveStores();
-      } catch (final Exception _ex) {
+      } catch (final Exception e) {
       }
     }
     try {
-      if (0 != (l1 & 1)) {
+      if (0 != (flags & 1)) {
         MainCanvas.drawLoading();
-        final ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
-        final DataOutputStream dataoutputstream = new DataOutputStream(
-            bytearrayoutputstream);
-        if (!writeStart(dataoutputstream, j, k, l, i1, j1, k1)) {
-          dataoutputstream.close();
-          bytearrayoutputstream.close();
+        final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        final DataOutputStream out = new DataOutputStream(
+            bytes);
+        if (!writeStart(out, startLevel, x, y, facing, viewX, viewY)) {
+          out.close();
+          bytes.close();
           return;
         }
-        final byte abyte0[] = bytearrayoutputstream.toByteArray();
-        dataoutputstream.close();
-        bytearrayoutputstream.close();
+        final byte data[] = bytes.toByteArray();
+        out.close();
+        bytes.close();
         System.gc();
         if (running) {
-          StringUtil.writeRecord("SDBPLAYER", abyte0);
+          StringUtil.writeRecord("SDBPLAYER", data);
         } else {
-          StringUtil.writeRecord("SDFPLAYER", abyte0);
+          StringUtil.writeRecord("SDFPLAYER", data);
         }
       }
-      if (0 != (l1 & 2)) {
+      if (0 != (flags & 2)) {
         MainCanvas.drawLoading();
-        final ByteArrayOutputStream bytearrayoutputstream1 = new ByteArrayOutputStream();
-        final DataOutputStream dataoutputstream1 = new DataOutputStream(
-            bytearrayoutputstream1);
-        writeWorld(dataoutputstream1, running);
-        final byte abyte1[] = bytearrayoutputstream1.toByteArray();
-        dataoutputstream1.close();
-        bytearrayoutputstream1.close();
+        final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        final DataOutputStream out = new DataOutputStream(
+            bytes);
+        writeWorld(out, running);
+        final byte data[] = bytes.toByteArray();
+        out.close();
+        bytes.close();
         System.gc();
         if (running) {
-          StringUtil.writeRecord(new StringBuffer().append("SDBWORLD").append(i - 1).toString(),
-              abyte1);
+          StringUtil.writeRecord(new StringBuffer().append("SDBWORLD").append(level - 1).toString(),
+              data);
         } else {
-          StringUtil.writeRecord("SDFWORLD", abyte1);
+          StringUtil.writeRecord("SDFWORLD", data);
         }
       }
       System.gc();
       MainCanvas.releaseMemory();
-    } catch (final Exception exception) {
-      App.reportError(exception, 48);
+    } catch (final Exception e) {
+      App.reportError(e, 48);
     }
   }
 
   public static final void saveCheckpoint() {
     try {
-      final ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
-      final DataOutputStream dataoutputstream = new DataOutputStream(
-          bytearrayoutputstream);
-      if (!writeStart(dataoutputstream, MainCanvas.levelNumber,
+      final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+      final DataOutputStream out = new DataOutputStream(
+          bytes);
+      if (!writeStart(out, MainCanvas.levelNumber,
           MainCanvas.cursorX, MainCanvas.cursorY, MainCanvas.facing,
           MainCanvas.cursorX, MainCanvas.cursorY)) {
         return;
       }
-      byte abyte0[] = bytearrayoutputstream.toByteArray();
-      dataoutputstream.close();
-      bytearrayoutputstream.close();
+      byte data[] = bytes.toByteArray();
+      out.close();
+      bytes.close();
       System.gc();
-      StringUtil.writeRecord("SDBPLAYER", abyte0);
-      final ByteArrayOutputStream bytearrayoutputstream1 = new ByteArrayOutputStream();
-      final DataOutputStream dataoutputstream1 = new DataOutputStream(
-          bytearrayoutputstream1);
-      writeWorld(dataoutputstream1, false);
-      abyte0 = bytearrayoutputstream1.toByteArray();
-      dataoutputstream1.close();
-      bytearrayoutputstream1.close();
+      StringUtil.writeRecord("SDBPLAYER", data);
+      final ByteArrayOutputStream worldBytes = new ByteArrayOutputStream();
+      final DataOutputStream worldOut = new DataOutputStream(
+          worldBytes);
+      writeWorld(worldOut, false);
+      data = worldBytes.toByteArray();
+      worldOut.close();
+      worldBytes.close();
       System.gc();
       StringUtil.writeRecord(new StringBuffer().append("SDBWORLD").append(
-          MainCanvas.levelNumber - 1).toString(), abyte0);
-    } catch (final Exception exception) {
-      App.reportError(exception, 47);
+          MainCanvas.levelNumber - 1).toString(), data);
+    } catch (final Exception e) {
+      App.reportError(e, 47);
     }
   }
 
-  private static final boolean writeStart(final DataOutputStream dataoutputstream,
-      final int i, final int j, final int k, final int l, final int i1, final int j1) {
+  private static final boolean writeStart(final DataOutputStream out,
+      final int level, final int x, final int y, final int facing, final int viewX, final int viewY) {
     try {
-      dataoutputstream.writeShort(i);
+      out.writeShort(level);
 
-      dataoutputstream.writeInt(j);
+      out.writeInt(x);
 
-      dataoutputstream.writeInt(k);
+      out.writeInt(y);
 
-      dataoutputstream.writeInt(l);
+      out.writeInt(facing);
 
-      dataoutputstream.writeInt(i1);
+      out.writeInt(viewX);
 
-      dataoutputstream.writeInt(j1);
+      out.writeInt(viewY);
 
-      if (GameSession.save(dataoutputstream)) {
+      if (GameSession.save(out)) {
         return true;
       }
       return false;
-    } catch (final IOException ioexception) {
-      App.reportError(ioexception, 46);
+    } catch (final IOException e) {
+      App.reportError(e, 46);
     }
     return false;
   }
 
-  private static final boolean readPlayer(final DataInputStream datainputstream) {
+  private static final boolean readPlayer(final DataInputStream in) {
     try {
-      GameWorld.saveVersion = datainputstream.readShort();
+      GameWorld.saveVersion = in.readShort();
 
-      MainCanvas.cursorX = MainCanvas.cursorX = datainputstream.readInt();
+      MainCanvas.cursorX = MainCanvas.cursorX = in.readInt();
 
-      MainCanvas.cursorY = MainCanvas.cursorY = datainputstream.readInt();
+      MainCanvas.cursorY = MainCanvas.cursorY = in.readInt();
 
-      MainCanvas.viewAngle = MainCanvas.facing = datainputstream.readInt();
+      MainCanvas.viewAngle = MainCanvas.facing = in.readInt();
 
-      MainCanvas.viewX = datainputstream.readInt();
+      MainCanvas.viewX = in.readInt();
 
-      MainCanvas.viewY = datainputstream.readInt();
-      if (GameSession.load(datainputstream)) {
+      MainCanvas.viewY = in.readInt();
+      if (GameSession.load(in)) {
         return true;
       }
       return false;
-    } catch (final IOException ioexception) {
-      App.reportError(ioexception, 31);
+    } catch (final IOException e) {
+      App.reportError(e, 31);
     }
     return false;
   }
 
-  public static final boolean loadPlayer(final int i) {
+  public static final boolean loadPlayer(final int slot) {
     try {
-      if (i == 1) {
-        final DataInputStream datainputstream = StringUtil
+      if (slot == 1) {
+        final DataInputStream in = StringUtil
             .readRecord("SDFPLAYER");
-        if (!readPlayer(datainputstream)) {
+        if (!readPlayer(in)) {
           return false;
         }
-      } else if (i == 2) {
-        final DataInputStream datainputstream1 = StringUtil
+      } else if (slot == 2) {
+        final DataInputStream in = StringUtil
             .readRecord("SDBPLAYER");
-        if (!readPlayer(datainputstream1)) {
+        if (!readPlayer(in)) {
           return false;
         }
       }
-    } catch (final Exception exception) {
-      App.reportError(exception, 32);
+    } catch (final Exception e) {
+      App.reportError(e, 32);
     }
-    GameWorld.saveSlot = i;
+    GameWorld.saveSlot = slot;
     GameSession.cycleThreshold = GameSession.thresholdFor(GameSession.cycleNumber);
     if (MainCanvas.cursorX != 0 && MainCanvas.cursorY != 0) {
-      final int k = StringUtil.mapStyle(MainCanvas.facing & 0xff);
+      final int direction = StringUtil.mapStyle(MainCanvas.facing & 0xff);
       GameWorld.selectedTile = MainCanvas.cursorX >> 6 & 0x1f | (MainCanvas.cursorY >> 6 & 0x1f) << 5
-          | k << 10;
+          | direction << 10;
     }
     MainCanvas.loadLevel(GameWorld.saveVersion, false);
     GameWorld.pendingLoad = false;
@@ -2016,19 +2016,19 @@ public final class GameWorld {
   }
 
   private static final boolean hasConfig() {
-    boolean flag = false;
+    boolean found = false;
     if (StringUtil.hasStore("SDCONFIG")) {
       try {
-        final DataInputStream datainputstream = StringUtil.readRecord("SDCONFIG");
-        if (datainputstream.readInt() == 107) {
-          flag = true;
+        final DataInputStream in = StringUtil.readRecord("SDCONFIG");
+        if (in.readInt() == 107) {
+          found = true;
         }
-        datainputstream.close();
-      } catch (final Exception exception) {
-        flag = false;
+        in.close();
+      } catch (final Exception e) {
+        found = false;
       }
     }
-    return flag;
+    return found;
   }
 
   public static final void resetSaveStores() throws Exception {
@@ -2042,9 +2042,9 @@ public final class GameWorld {
     }
   }
 
-  private static final boolean containsName(final String as[], final String s) {
-    for (int i = 0; i < as.length; i++) {
-      if (as[i].compareTo(s) == 0) {
+  private static final boolean containsName(final String names[], final String name) {
+    for (int i = 0; i < names.length; i++) {
+      if (names[i].compareTo(name) == 0) {
         return true;
       }
     }
@@ -2056,12 +2056,12 @@ public final class GameWorld {
       return false;
     }
     try {
-      String as[] = RecordStore.listRecordStores();
-      if (containsName(as, "SDFWORLD") && containsName(as, "SDFPLAYER")
-          && containsName(as, "SDBPLAYER")) {
+      String names[] = RecordStore.listRecordStores();
+      if (containsName(names, "SDFWORLD") && containsName(names, "SDFPLAYER")
+          && containsName(names, "SDBPLAYER")) {
         for (int i = 1; i != 9; i++) {
           if (i != 4
-              && !containsName(as,
+              && !containsName(names,
                   new StringBuffer().append("SDBWORLD").append(i - 1).toString())) {
             return false;
           }
