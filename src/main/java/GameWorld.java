@@ -2101,24 +2101,24 @@ public final class GameWorld {
     return false;
   }
 
-  public static final boolean tryCommit(final boolean flag) {
-    if (!cancelProjectiles(flag)) {
+  public static final boolean tryCommit(final boolean force) {
+    if (!cancelProjectiles(force)) {
       return false;
     }
-    if (!commitChanges(flag)) {
+    if (!commitChanges(force)) {
       return false;
     }
     return true;
   }
 
-  private static final boolean commitChanges(final boolean flag) {
-    boolean flag1 = flag;
+  private static final boolean commitChanges(final boolean force) {
+    boolean result = force;
     if (GameWorld.mode != 0) {
       planMoves();
-      if (!flag) {
-        flag1 = true;
+      if (!force) {
+        result = true;
       }
-      if (flag1 && GameWorld.listHead != null) {
+      if (result && GameWorld.listHead != null) {
         Unit unit = GameWorld.listHead;
         do {
           unit.snapToTarget();
@@ -2131,94 +2131,94 @@ public final class GameWorld {
         BattleState.startAction(GameWorld.deadHead, GameWorld.deadHead.plan.slotD, 0, 0);
         return false;
       }
-      return flag1;
+      return result;
     }
-    boolean flag2 = false;
-    if (!flag) {
-      flag1 = true;
+    boolean snapped = false;
+    if (!force) {
+      result = true;
     }
-    Unit unit1 = GameWorld.listHead;
-    if (flag1 && unit1 != null) {
-      Unit unit2;
+    Unit unit = GameWorld.listHead;
+    if (result && unit != null) {
+      Unit next;
       do {
-        unit2 = unit1.plan.slotA;
-        if (0 != (unit1.plan.count & 0x2000)) {
-          unit1.snapToTarget();
-          flag2 = true;
+        next = unit.plan.slotA;
+        if (0 != (unit.plan.count & 0x2000)) {
+          unit.snapToTarget();
+          snapped = true;
         }
-        unit1 = unit2;
-      } while (unit2 != GameWorld.listHead);
+        unit = next;
+      } while (next != GameWorld.listHead);
     }
-    if (flag2) {
+    if (snapped) {
       MainCanvas.drawMapCursor();
       MainCanvas.markDirty();
     }
-    return flag1;
+    return result;
   }
 
   private static final void finishMovers() {
     if (GameWorld.moverCount == 0) {
       return;
     }
-    ScriptContext[] hPFInfoArray = new ScriptContext[16];
+    ScriptContext[] behaviors = new ScriptContext[16];
 
-    int i = 0;
-    for (int i1 = 0; i1 < 16; i1++) {
-      final ActorState mv;
-      if ((mv = GameWorld.movers[i1]).index != 0) {
-        final int j = mv.index - 1;
+    int behaviorCount = 0;
+    for (int i = 0; i < 16; i++) {
+      final ActorState mover;
+      if ((mover = GameWorld.movers[i]).index != 0) {
+        final int objectIndex = mover.index - 1;
 
-        MapRenderer.objectData[MapRenderer.objectXOffset + j] = (short) mv.endX;
+        MapRenderer.objectData[MapRenderer.objectXOffset + objectIndex] = (short) mover.endX;
 
-        MapRenderer.objectData[MapRenderer.objectYOffset + j] = (short) mv.endY;
+        MapRenderer.objectData[MapRenderer.objectYOffset + objectIndex] = (short) mover.endY;
 
-        MapRenderer.objectData[MapRenderer.objectZOffset + j] = (short) mv.duration;
+        MapRenderer.objectData[MapRenderer.objectZOffset + objectIndex] = (short) mover.duration;
 
-        MapRenderer.objectData[MapRenderer.objectScaleOffset + j] = (short) mv.typeB;
+        MapRenderer.objectData[MapRenderer.objectScaleOffset + objectIndex] = (short) mover.typeB;
 
-        MapRenderer.updateObjectCell(j);
+        MapRenderer.updateObjectCell(objectIndex);
         if ((-1 != MapRenderer.objectData[MapRenderer.objectLinkOffset
-            + j])
-            && (0 == (MapRenderer.objectFlags[j] & 0x10000))) {
-          final Unit unit2 = GameWorld.spritePool[MapRenderer.objectData[MapRenderer.objectLinkOffset
-              + j]];
-          if (null != unit2.plan) {
-            unit2.plan.hp = unit2.plan.stats.posX = mv.endX;
-            unit2.plan.mana = unit2.plan.stats.posY = mv.endY;
+            + objectIndex])
+            && (0 == (MapRenderer.objectFlags[objectIndex] & 0x10000))) {
+          final Unit unit = GameWorld.spritePool[MapRenderer.objectData[MapRenderer.objectLinkOffset
+              + objectIndex]];
+          if (null != unit.plan) {
+            unit.plan.hp = unit.plan.stats.posX = mover.endX;
+            unit.plan.mana = unit.plan.stats.posY = mover.endY;
           }
-          final int i2 = MapRenderer.objectData[MapRenderer.objectXOffset
-              + j] >> 6;
-          final int l2 = MapRenderer.objectData[MapRenderer.objectYOffset
-              + j] >> 6;
-          final int i3 = unit2.tileIndex % 32;
-          final int j3 = unit2.tileIndex / 32;
+          final int cellX = MapRenderer.objectData[MapRenderer.objectXOffset
+              + objectIndex] >> 6;
+          final int cellY = MapRenderer.objectData[MapRenderer.objectYOffset
+              + objectIndex] >> 6;
+          final int oldCellX = unit.tileIndex % 32;
+          final int oldCellY = unit.tileIndex / 32;
 
-          if ((i2 != i3) || (l2 != j3)) {
-            unlinkFromGrid(unit2);
-            linkToGrid(unit2,
+          if ((cellX != oldCellX) || (cellY != oldCellY)) {
+            unlinkFromGrid(unit);
+            linkToGrid(unit,
                 MapRenderer.objectData[MapRenderer.objectXOffset
-                    + j] >> 6,
+                    + objectIndex] >> 6,
                 MapRenderer.objectData[MapRenderer.objectYOffset
-                    + j] >> 6);
+                    + objectIndex] >> 6);
           }
         }
-        if ((mv.typeC & 1) == 0) {
-          int i2 = 0;
-          while (i2 < i && hPFInfoArray[i2] != mv.behavior) {
-            i2++;
+        if ((mover.typeC & 1) == 0) {
+          int k = 0;
+          while (k < behaviorCount && behaviors[k] != mover.behavior) {
+            k++;
           }
 
-          if (i2 == i) {
-            hPFInfoArray[i++] = mv.behavior;
+          if (k == behaviorCount) {
+            behaviors[behaviorCount++] = mover.behavior;
           }
         }
 
-        releaseMover(mv);
+        releaseMover(mover);
       }
     }
 
-    for (int i1 = 0; i1 < i; i1++) {
-      hPFInfoArray[i1].step();
+    for (int i = 0; i < behaviorCount; i++) {
+      behaviors[i].step();
     }
 
   }
@@ -2244,78 +2244,78 @@ public final class GameWorld {
     }
   }
 
-  public static final void setDoorLocked(final int i, final boolean flag, final boolean flag1) {
-    if (flag) {
-      MapRenderer.vertexFlags[i] |= 0x80;
+  public static final void setDoorLocked(final int vertex, final boolean locked, final boolean force) {
+    if (locked) {
+      MapRenderer.vertexFlags[vertex] |= 0x80;
     } else {
-      MapRenderer.vertexFlags[i] &= ~0x80;
+      MapRenderer.vertexFlags[vertex] &= ~0x80;
     }
-    if (flag && (flag1 || MapRenderer.vertexData[MapRenderer.vertexTexOffset + i] == 19)) {
-      MapRenderer.vertexData[MapRenderer.vertexTexOffset + i] = 18;
-      for (int j = GameWorld.spawnStart; j <= GameWorld.spawnEnd; j++) {
-        final Unit unit3 = GameWorld.spritePool[j];
-        if ((unit3.flags & 0xffff) - 1 == i) {
-          unit3.unitType = ResourceTable.findEntry(5, 1);
-          unit3.setItem(unit3.unitType.labelKeyA);
+    if (locked && (force || MapRenderer.vertexData[MapRenderer.vertexTexOffset + vertex] == 19)) {
+      MapRenderer.vertexData[MapRenderer.vertexTexOffset + vertex] = 18;
+      for (int i = GameWorld.spawnStart; i <= GameWorld.spawnEnd; i++) {
+        final Unit unit = GameWorld.spritePool[i];
+        if ((unit.flags & 0xffff) - 1 == vertex) {
+          unit.unitType = ResourceTable.findEntry(5, 1);
+          unit.setItem(unit.unitType.labelKeyA);
           break;
         }
       }
 
-    } else if (!flag && (flag1 || MapRenderer.vertexData[MapRenderer.vertexTexOffset + i] == 18)) {
-      MapRenderer.vertexData[MapRenderer.vertexTexOffset + i] = 19;
-      for (int k = GameWorld.spawnStart; k <= GameWorld.spawnEnd; k++) {
-        final Unit unit3 = GameWorld.spritePool[k];
-        if ((unit3.flags & 0xffff) - 1 == i) {
-          unit3.unitType = ResourceTable.findEntry(5, 2);
-          unit3.setItem(unit3.unitType.labelKeyA);
+    } else if (!locked && (force || MapRenderer.vertexData[MapRenderer.vertexTexOffset + vertex] == 18)) {
+      MapRenderer.vertexData[MapRenderer.vertexTexOffset + vertex] = 19;
+      for (int i = GameWorld.spawnStart; i <= GameWorld.spawnEnd; i++) {
+        final Unit unit = GameWorld.spritePool[i];
+        if ((unit.flags & 0xffff) - 1 == vertex) {
+          unit.unitType = ResourceTable.findEntry(5, 2);
+          unit.setItem(unit.unitType.labelKeyA);
           break;
         }
       }
 
     }
-    final int l = (MapRenderer.vertexData[MapRenderer.vertexX0Offset
-        + i] + MapRenderer.vertexData[MapRenderer.vertexX1Offset
-        + i]) / 2;
-    final int i1 = (MapRenderer.vertexData[MapRenderer.vertexY0Offset
-        + i] + MapRenderer.vertexData[MapRenderer.vertexY1Offset
-        + i]) / 2;
+    final int x = (MapRenderer.vertexData[MapRenderer.vertexX0Offset
+        + vertex] + MapRenderer.vertexData[MapRenderer.vertexX1Offset
+        + vertex]) / 2;
+    final int y = (MapRenderer.vertexData[MapRenderer.vertexY0Offset
+        + vertex] + MapRenderer.vertexData[MapRenderer.vertexY1Offset
+        + vertex]) / 2;
     if (GameWorld.saveSlot == 0
-        && MapRenderer.isTileVisible(l >> 6, i1 >> 6)) {
+        && MapRenderer.isTileVisible(x >> 6, y >> 6)) {
       MainCanvas.markDirty();
     }
   }
 
-  public static final void setSwitch(final Unit unit, final boolean flag) {
-    final int i = unit.getCellIndex();
-    final int j;
-    final int k;
-    final int l;
-    if ((MapRenderer.objectFlags[i] & 0xff) == 204
-        || (MapRenderer.objectFlags[i] & 0xff) == 205) {
-      j = 204;
-      k = 205;
-      l = 1;
+  public static final void setSwitch(final Unit unit, final boolean on) {
+    final int objectIndex = unit.getCellIndex();
+    final int offCode;
+    final int onCode;
+    final int variant;
+    if ((MapRenderer.objectFlags[objectIndex] & 0xff) == 204
+        || (MapRenderer.objectFlags[objectIndex] & 0xff) == 205) {
+      offCode = 204;
+      onCode = 205;
+      variant = 1;
     } else {
-      j = 173;
-      k = 174;
-      l = 0;
+      offCode = 173;
+      onCode = 174;
+      variant = 0;
     }
-    final Unit unit1 = GameWorld.spritePool[MapRenderer.objectData[MapRenderer.objectLinkOffset
-        + i]];
-    if (flag) {
-      MapRenderer.objectFlags[i] = MapRenderer.objectFlags[i] & ~0xff | k;
-      unit1.unitType = ResourceTable.findEntry(14, 1, l);
-      unit1.setItem(unit1.unitType.labelKeyA);
+    final Unit sprite = GameWorld.spritePool[MapRenderer.objectData[MapRenderer.objectLinkOffset
+        + objectIndex]];
+    if (on) {
+      MapRenderer.objectFlags[objectIndex] = MapRenderer.objectFlags[objectIndex] & ~0xff | onCode;
+      sprite.unitType = ResourceTable.findEntry(14, 1, variant);
+      sprite.setItem(sprite.unitType.labelKeyA);
     } else {
-      MapRenderer.objectFlags[i] = MapRenderer.objectFlags[i] & ~0xff | j;
-      unit1.unitType = ResourceTable.findEntry(14, 2, l);
-      unit1.setItem(unit1.unitType.labelKeyA);
+      MapRenderer.objectFlags[objectIndex] = MapRenderer.objectFlags[objectIndex] & ~0xff | offCode;
+      sprite.unitType = ResourceTable.findEntry(14, 2, variant);
+      sprite.setItem(sprite.unitType.labelKeyA);
     }
     if (MapRenderer.isTileVisible(
         MapRenderer.objectData[MapRenderer.objectXOffset
-            + i] >> 6,
+            + objectIndex] >> 6,
         MapRenderer.objectData[MapRenderer.objectYOffset
-            + i] >> 6)) {
+            + objectIndex] >> 6)) {
       MainCanvas.markDirty();
     }
   }
@@ -2336,170 +2336,170 @@ public final class GameWorld {
   }
 
   // Places one of the eight temporary sprites that follow spriteBase.
-  public static final void spawnTempSprite(final int i, final int j, final int k, final int l, final int i1,
-      final int j1, final int k1) {
-    if (k == 6 && l == 4) {
-      for (Unit unit = allocEffect(i, j, 64); unit != null; unit = unit.prevLink) {
+  public static final void spawnTempSprite(final int x, final int y, final int attrA, final int attrB, final int code,
+      final int attrC, final int amount) {
+    if (attrA == 6 && attrB == 4) {
+      for (Unit unit = allocEffect(x, y, 64); unit != null; unit = unit.prevLink) {
         if (unit.unitType.attrA == 6 && unit.unitType.attrB == 4) {
-          unit.commandBits += k1;
+          unit.commandBits += amount;
           return;
         }
       }
 
     }
-    final int l1 = GameWorld.spriteBase + GameWorld.tempSpriteSlot;
-    final Unit unit1 = GameWorld.spritePool[GameWorld.spriteBase
+    final int slot = GameWorld.spriteBase + GameWorld.tempSpriteSlot;
+    final Unit sprite = GameWorld.spritePool[GameWorld.spriteBase
         + GameWorld.tempSpriteSlot];
-    unit1.unitType = ResourceTable.findEntry(k, l, j1);
-    unit1.setItem(unit1.unitType.labelKeyA);
+    sprite.unitType = ResourceTable.findEntry(attrA, attrB, attrC);
+    sprite.setItem(sprite.unitType.labelKeyA);
     GameWorld.tempSpriteSlot = (GameWorld.tempSpriteSlot + 1) % 8;
-    final Unit unit2 = GameWorld.spritePool[GameWorld.spriteBase
+    final Unit next = GameWorld.spritePool[GameWorld.spriteBase
         + GameWorld.tempSpriteSlot];
-    if (null != unit2.unitType && unit2.unitType.attrA == 6
-        && unit2.unitType.attrB == 8) {
+    if (null != next.unitType && next.unitType.attrA == 6
+        && next.unitType.attrB == 8) {
       GameWorld.tempSpriteSlot = (GameWorld.tempSpriteSlot + 1) % 8;
     }
-    if (0 != (unit1.flags & 0x100000)) {
-      unlinkFromGrid(unit1);
+    if (0 != (sprite.flags & 0x100000)) {
+      unlinkFromGrid(sprite);
     }
-    unit1.flags |= 0x800000;
-    final int i2 = unit1.getCellIndex();
-    MapRenderer.objectFlags[i2] &= ~0x10fff;
-    MapRenderer.objectFlags[i2] |= i1;
-    MapRenderer.objectData[MapRenderer.objectXOffset + i2] = (short) i;
-    MapRenderer.objectData[MapRenderer.objectYOffset + i2] = (short) j;
-    MapRenderer.objectData[MapRenderer.objectZOffset + i2] = 32;
-    MapRenderer.objectData[MapRenderer.objectLinkOffset + i2] = (short) l1;
-    unit1.commandBits = k1;
-    MapRenderer.updateObjectCell(i2);
-    linkToGrid(unit1, i >> 6, j >> 6);
+    sprite.flags |= 0x800000;
+    final int objectIndex = sprite.getCellIndex();
+    MapRenderer.objectFlags[objectIndex] &= ~0x10fff;
+    MapRenderer.objectFlags[objectIndex] |= code;
+    MapRenderer.objectData[MapRenderer.objectXOffset + objectIndex] = (short) x;
+    MapRenderer.objectData[MapRenderer.objectYOffset + objectIndex] = (short) y;
+    MapRenderer.objectData[MapRenderer.objectZOffset + objectIndex] = 32;
+    MapRenderer.objectData[MapRenderer.objectLinkOffset + objectIndex] = (short) slot;
+    sprite.commandBits = amount;
+    MapRenderer.updateObjectCell(objectIndex);
+    linkToGrid(sprite, x >> 6, y >> 6);
   }
 
   public static final void updateMovers() {
-    boolean flag = false;
+    boolean redraw = false;
     if (GameWorld.moverCount == 0) {
       return;
     }
-    boolean flag1 = false;
-    ScriptContext[] hPFInfoArray = new ScriptContext[16];
+    boolean relinked = false;
+    ScriptContext[] behaviors = new ScriptContext[16];
 
-    int i = 0;
-    final int j = MainCanvas.cursorX >> 6;
-    final int k = MainCanvas.cursorY >> 6;
-    for (int l = 0; l < 16; l++) {
-      final ActorState mv;
-      if ((mv = GameWorld.movers[l]).index == 0) {
+    int behaviorCount = 0;
+    final int playerCellX = MainCanvas.cursorX >> 6;
+    final int playerCellY = MainCanvas.cursorY >> 6;
+    for (int i = 0; i < 16; i++) {
+      final ActorState mover;
+      if ((mover = GameWorld.movers[i]).index == 0) {
         continue;
       }
-      final int i1 = mv.index - 1;
-      int j1;
-      if ((j1 = App.elapsedTime - mv.startTick) >= mv.id) {
-        MapRenderer.objectData[MapRenderer.objectXOffset + i1] = (short) mv.endX;
-        MapRenderer.objectData[MapRenderer.objectYOffset + i1] = (short) mv.endY;
-        MapRenderer.objectData[MapRenderer.objectZOffset + i1] = (short) mv.duration;
-        MapRenderer.objectData[MapRenderer.objectScaleOffset + i1] = (short) mv.typeB;
-        MapRenderer.updateObjectCell(i1);
-        if ((-1 != MapRenderer.objectData[MapRenderer.objectLinkOffset + i1])
-            && (0 == (MapRenderer.objectFlags[i1] & 0x10000))) {
-          final Unit unit1 = GameWorld.spritePool[MapRenderer.objectData[MapRenderer.objectLinkOffset
-              + i1]];
-          if (null != unit1.plan) {
-            unit1.plan.hp = unit1.plan.stats.posX = mv.endX;
-            unit1.plan.mana = unit1.plan.stats.posY = mv.endY;
+      final int objectIndex = mover.index - 1;
+      int elapsed;
+      if ((elapsed = App.elapsedTime - mover.startTick) >= mover.id) {
+        MapRenderer.objectData[MapRenderer.objectXOffset + objectIndex] = (short) mover.endX;
+        MapRenderer.objectData[MapRenderer.objectYOffset + objectIndex] = (short) mover.endY;
+        MapRenderer.objectData[MapRenderer.objectZOffset + objectIndex] = (short) mover.duration;
+        MapRenderer.objectData[MapRenderer.objectScaleOffset + objectIndex] = (short) mover.typeB;
+        MapRenderer.updateObjectCell(objectIndex);
+        if ((-1 != MapRenderer.objectData[MapRenderer.objectLinkOffset + objectIndex])
+            && (0 == (MapRenderer.objectFlags[objectIndex] & 0x10000))) {
+          final Unit unit = GameWorld.spritePool[MapRenderer.objectData[MapRenderer.objectLinkOffset
+              + objectIndex]];
+          if (null != unit.plan) {
+            unit.plan.hp = unit.plan.stats.posX = mover.endX;
+            unit.plan.mana = unit.plan.stats.posY = mover.endY;
 
-            unit1.plan.gold = App.memoryBase;
+            unit.plan.gold = App.memoryBase;
           }
-          final int i2 = MapRenderer.objectData[MapRenderer.objectXOffset + i1] >> 6;
-          final int k2 = MapRenderer.objectData[MapRenderer.objectYOffset + i1] >> 6;
-          final int k3 = unit1.tileIndex % 32;
-          final int l3 = unit1.tileIndex / 32;
-          if ((i2 != k3) || (k2 != l3)) {
-            unlinkFromGrid(unit1);
-            linkToGrid(unit1, MapRenderer.objectData[MapRenderer.objectXOffset + i1] >> 6,
-                MapRenderer.objectData[MapRenderer.objectYOffset + i1] >> 6);
-            flag1 = true;
+          final int cellX = MapRenderer.objectData[MapRenderer.objectXOffset + objectIndex] >> 6;
+          final int cellY = MapRenderer.objectData[MapRenderer.objectYOffset + objectIndex] >> 6;
+          final int oldCellX = unit.tileIndex % 32;
+          final int oldCellY = unit.tileIndex / 32;
+          if ((cellX != oldCellX) || (cellY != oldCellY)) {
+            unlinkFromGrid(unit);
+            linkToGrid(unit, MapRenderer.objectData[MapRenderer.objectXOffset + objectIndex] >> 6,
+                MapRenderer.objectData[MapRenderer.objectYOffset + objectIndex] >> 6);
+            relinked = true;
           }
           if (!MainCanvas.skipRedraw
-              && (j == i2 && k == k2 || MapRenderer.isTileVisible(i2, k2))) {
-            flag = true;
+              && (playerCellX == cellX && playerCellY == cellY || MapRenderer.isTileVisible(cellX, cellY))) {
+            redraw = true;
           }
         }
 
-        if ((mv.typeC & 1) == 0) {
-          int i2 = 0;
-          while (i2 < i && hPFInfoArray[i2] != mv.behavior) {
-            i2++;
+        if ((mover.typeC & 1) == 0) {
+          int k = 0;
+          while (k < behaviorCount && behaviors[k] != mover.behavior) {
+            k++;
           }
 
-          if (i2 == i) {
-            hPFInfoArray[i++] = mv.behavior;
+          if (k == behaviorCount) {
+            behaviors[behaviorCount++] = mover.behavior;
           }
         }
-        releaseMover(mv);
+        releaseMover(mover);
         continue;
       }
       // fixed-point progress of the move, 8.8 scaled
-      final int k1 = (j1 << 16) / (mv.id << 8);
-      MapRenderer.objectData[MapRenderer.objectXOffset + i1] = (short) (mv.startX
-          + (k1 * (mv.endX - mv.startX << 8) >> 16));
-      MapRenderer.objectData[MapRenderer.objectYOffset + i1] = (short) (mv.startY
-          + (k1 * (mv.endY - mv.startY << 8) >> 16));
-      MapRenderer.objectData[MapRenderer.objectZOffset + i1] = (short) (mv.speed
-          + (k1 * (mv.duration - mv.speed << 8) >> 16));
-      MapRenderer.objectData[MapRenderer.objectScaleOffset + i1] = (short) (byte) (mv.typeA
-          + (k1 * (mv.typeB - mv.typeA << 8) >> 16));
-      MapRenderer.updateObjectCell(i1);
-      if ((-1 != MapRenderer.objectData[MapRenderer.objectLinkOffset + i1])
-          && (0 == (MapRenderer.objectFlags[i1] & 0x10000))) {
-        final Unit unit2 = GameWorld.spritePool[MapRenderer.objectData[MapRenderer.objectLinkOffset
-            + i1]];
-        final int l2 = MapRenderer.objectData[MapRenderer.objectXOffset + i1] >> 6;
-        final int i3 = MapRenderer.objectData[MapRenderer.objectYOffset + i1] >> 6;
-        final int l1 = unit2.tileIndex % 32;
-        final int j2 = unit2.tileIndex / 32;
-        final int i4 = (MapRenderer.objectFlags[i1] & 0xf00) >> 8;
-        if (null != unit2.plan
-            && (i4 == 0 || i4
+      final int progress = (elapsed << 16) / (mover.id << 8);
+      MapRenderer.objectData[MapRenderer.objectXOffset + objectIndex] = (short) (mover.startX
+          + (progress * (mover.endX - mover.startX << 8) >> 16));
+      MapRenderer.objectData[MapRenderer.objectYOffset + objectIndex] = (short) (mover.startY
+          + (progress * (mover.endY - mover.startY << 8) >> 16));
+      MapRenderer.objectData[MapRenderer.objectZOffset + objectIndex] = (short) (mover.speed
+          + (progress * (mover.duration - mover.speed << 8) >> 16));
+      MapRenderer.objectData[MapRenderer.objectScaleOffset + objectIndex] = (short) (byte) (mover.typeA
+          + (progress * (mover.typeB - mover.typeA << 8) >> 16));
+      MapRenderer.updateObjectCell(objectIndex);
+      if ((-1 != MapRenderer.objectData[MapRenderer.objectLinkOffset + objectIndex])
+          && (0 == (MapRenderer.objectFlags[objectIndex] & 0x10000))) {
+        final Unit unit = GameWorld.spritePool[MapRenderer.objectData[MapRenderer.objectLinkOffset
+            + objectIndex]];
+        final int cellX = MapRenderer.objectData[MapRenderer.objectXOffset + objectIndex] >> 6;
+        final int cellY = MapRenderer.objectData[MapRenderer.objectYOffset + objectIndex] >> 6;
+        final int oldCellX = unit.tileIndex % 32;
+        final int oldCellY = unit.tileIndex / 32;
+        final int frame = (MapRenderer.objectFlags[objectIndex] & 0xf00) >> 8;
+        if (null != unit.plan
+            && (frame == 0 || frame
                 == 1)) {
-          final int j4 = k1 * mv.distance >> 13 & 1;
-          MapRenderer.objectFlags[i1] = MapRenderer.objectFlags[i1] & ~0xf00 | 0;
-          if (j4 == 0) {
-            MapRenderer.objectFlags[i1] &= 0xfffdffff;
+          final int flip = progress * mover.distance >> 13 & 1;
+          MapRenderer.objectFlags[objectIndex] = MapRenderer.objectFlags[objectIndex] & ~0xf00 | 0;
+          if (flip == 0) {
+            MapRenderer.objectFlags[objectIndex] &= 0xfffdffff;
           } else {
-            MapRenderer.objectFlags[i1] |= 0x20000;
+            MapRenderer.objectFlags[objectIndex] |= 0x20000;
           }
         }
 
-        if ((l2 != l1) || (i3 != j2)) {
-          unlinkFromGrid(unit2);
-          linkToGrid(unit2, MapRenderer.objectData[MapRenderer.objectXOffset + i1] >> 6,
-              MapRenderer.objectData[MapRenderer.objectYOffset + i1] >> 6);
-          flag1 = true;
+        if ((cellX != oldCellX) || (cellY != oldCellY)) {
+          unlinkFromGrid(unit);
+          linkToGrid(unit, MapRenderer.objectData[MapRenderer.objectXOffset + objectIndex] >> 6,
+              MapRenderer.objectData[MapRenderer.objectYOffset + objectIndex] >> 6);
+          relinked = true;
 
-          if (null != unit2.plan) {
-            unit2.plan.hp = unit2.plan.stats.posX
-                = 32 + (l2 << 6);
-            unit2.plan.mana = unit2.plan.stats.posY
-                = 32 + (i3 << 6);
+          if (null != unit.plan) {
+            unit.plan.hp = unit.plan.stats.posX
+                = 32 + (cellX << 6);
+            unit.plan.mana = unit.plan.stats.posY
+                = 32 + (cellY << 6);
           }
         }
 
-        if (!MainCanvas.skipRedraw && (((j == l2) && (k == i3)
-            || MapRenderer.isTileVisible(l2, i3)))) {
-          flag = true;
+        if (!MainCanvas.skipRedraw && (((playerCellX == cellX) && (playerCellY == cellY)
+            || MapRenderer.isTileVisible(cellX, cellY)))) {
+          redraw = true;
         }
       }
     }
 
-    for (int i1 = 0; i1 < i; i1++) {
-      hPFInfoArray[i1].step();
+    for (int i = 0; i < behaviorCount; i++) {
+      behaviors[i].step();
     }
 
-    if (flag1) {
+    if (relinked) {
       MainCanvas.drawMapCursor();
 
     }
-    if (flag) {
+    if (redraw) {
       MainCanvas.markDirty();
     }
   }
