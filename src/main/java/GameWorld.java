@@ -2504,12 +2504,12 @@ public final class GameWorld {
     }
   }
 
-  public static final void setTriggerActive(final int i, final boolean flag) {
-    for (int j = 0; j < GameWorld.spriteCount; j++) {
-      final Unit unit = GameWorld.spritePool[j];
+  public static final void setTriggerActive(final int trigger, final boolean active) {
+    for (int i = 0; i < GameWorld.spriteCount; i++) {
+      final Unit unit = GameWorld.spritePool[i];
       if ((unit.unitType != null) && (unit.unitType.attrA == 15)) {
-        if (i == (unit.commandBits & 0xff)) {
-          if (flag) {
+        if (trigger == (unit.commandBits & 0xff)) {
+          if (active) {
             unit.commandBits |= 0x100;
 
             return;
@@ -2522,19 +2522,19 @@ public final class GameWorld {
 
   }
 
-  public static final void levelEvent(final int i, final int j) {
+  public static final void levelEvent(final int event, final int chance) {
     switch (MainCanvas.levelNumber) {
     case 8:
-      if (i == 0) {
+      if (event == 0) {
         GameWorld.counters[0] = 0;
         GameWorld.counters[1] = 1;
         GameWorld.counters[2] = 5 + App.nextInt() % 5;
         GameWorld.counters[3] = 0;
         return;
       }
-      if (i == 2) {
-        for (int k = 0; k < GameWorld.spriteCount; k++) {
-          final Unit unit = GameWorld.spritePool[k];
+      if (event == 2) {
+        for (int i = 0; i < GameWorld.spriteCount; i++) {
+          final Unit unit = GameWorld.spritePool[i];
           if ((unit.unitType != null)
               && (unit.unitType.attrA == 2)
               && (0 != (unit.plan.count & 0x80))
@@ -2545,7 +2545,7 @@ public final class GameWorld {
 
         break;
       }
-      if (i == 1) {
+      if (event == 1) {
         if (GameWorld.counters[3] > 0) {
           GameWorld.counters[3]--;
           if (GameWorld.counters[3] == 0) {
@@ -2553,68 +2553,68 @@ public final class GameWorld {
           }
           return;
         }
-        if (App.nextInt() % 100 > j) {
+        if (App.nextInt() % 100 > chance) {
           return;
         }
         if (GameWorld.counters[0] >= 3) {
           return;
         }
-        Unit unit1;
-        if ((unit1 = GameWorld.activeHead) != null) {
-          int j1 = 0;
-          final Unit aunit[] = new Unit[4];
-          Unit unit3;
-          int j2;
+        Unit unit;
+        if ((unit = GameWorld.activeHead) != null) {
+          int candidateCount = 0;
+          final Unit candidates[] = new Unit[4];
+          Unit next;
+          int objectIndex;
           do {
-            unit3 = unit1.plan.slotA;
-            j2 = unit1.getCellIndex();
-            if ((0 != (MapRenderer.objectFlags[j2] & 0x10000))
-                && (0 == (unit1.plan.count & 0x4000))
-                && (0 != (unit1.plan.count & 0x80))) {
-              if (j1 == 4) {
+            next = unit.plan.slotA;
+            objectIndex = unit.getCellIndex();
+            if ((0 != (MapRenderer.objectFlags[objectIndex] & 0x10000))
+                && (0 == (unit.plan.count & 0x4000))
+                && (0 != (unit.plan.count & 0x80))) {
+              if (candidateCount == 4) {
                 break;
               }
-              aunit[j1++] = unit1;
+              candidates[candidateCount++] = unit;
             }
-            unit1 = unit3;
-          } while (unit3 != GameWorld.activeHead);
-          if (j1 == 0) {
+            unit = next;
+          } while (next != GameWorld.activeHead);
+          if (candidateCount == 0) {
             return;
           }
           GameWorld.counters[2]--;
           if (GameWorld.counters[2] == 0) {
             GameWorld.counters[3] = 8 + App.nextInt() % 5;
           }
-          final byte abyte0[] = { 1, 22, 13, 24};
-          final boolean flag1[] = { false, false};
-          for (int l2 = 0; l2 < 2; l2++) {
-            if (allocEffect(32 + (abyte0[l2 * 2] << 6),
-                32 + (abyte0[l2 * 2 + 1] << 6), 64943) == null) {
-              flag1[l2] = true;
+          final byte spawnCells[] = { 1, 22, 13, 24};
+          final boolean free[] = { false, false};
+          for (int i = 0; i < 2; i++) {
+            if (allocEffect(32 + (spawnCells[i * 2] << 6),
+                32 + (spawnCells[i * 2 + 1] << 6), 64943) == null) {
+              free[i] = true;
             }
           }
 
-          final int i2;
-          if (flag1[0] && flag1[1]) {
-            i2 = App.nextInt() & 1;
-          } else if (flag1[0]) {
-            i2 = 0;
+          final int spawn;
+          if (free[0] && free[1]) {
+            spawn = App.nextInt() & 1;
+          } else if (free[0]) {
+            spawn = 0;
           } else {
-            if (!flag1[1]) {
+            if (!free[1]) {
               return;
             }
-            i2 = 1;
+            spawn = 1;
           }
 
-          final Unit unit4 = aunit[App.nextInt() % j1];
-          unit4.respawnAt(32 + (abyte0[i2 * 2] << 6),
-              32 + (abyte0[i2 * 2 + 1] << 6),
+          final Unit chosen = candidates[App.nextInt() % candidateCount];
+          chosen.respawnAt(32 + (spawnCells[spawn * 2] << 6),
+              32 + (spawnCells[spawn * 2 + 1] << 6),
               32);
-          activateUnit(unit4, false, false);
+          activateUnit(chosen, false, false);
           GameWorld.counters[0]++;
-          spawnEffect(192, MapRenderer.objectData[MapRenderer.objectXOffset + j2],
-              MapRenderer.objectData[MapRenderer.objectYOffset + j2],
-              MapRenderer.objectData[MapRenderer.objectZOffset + j2]);
+          spawnEffect(192, MapRenderer.objectData[MapRenderer.objectXOffset + objectIndex],
+              MapRenderer.objectData[MapRenderer.objectYOffset + objectIndex],
+              MapRenderer.objectData[MapRenderer.objectZOffset + objectIndex]);
         }
       }
       break;
@@ -2624,133 +2624,133 @@ public final class GameWorld {
     }
   }
 
-  public static final void startProjectile(final int i, final int j, final int k, final int l, final int i1,
-      final boolean flag) {
-    int k1 = -1;
-    long l1 = 100000L;
-    for (int i2 = 0; i2 < 10; i2++) {
-      final Projectile projectile = GameWorld.projectiles[i2];
+  public static final void startProjectile(final int fromX, final int fromY, final int toX, final int toY, final int duration,
+      final boolean noWait) {
+    int slot = -1;
+    long best = 100000L;
+    for (int i = 0; i < 10; i++) {
+      final Projectile projectile = GameWorld.projectiles[i];
       if ((projectile.flags & 1) == 0) {
-        k1 = i2;
+        slot = i;
         break;
       }
-      final int k3;
-      if ((k3 = App.memoryBase - projectile.startTime - projectile.duration) < l1) {
-        l1 = k3;
-        k1 = i2;
+      final int overrun;
+      if ((overrun = App.memoryBase - projectile.startTime - projectile.duration) < best) {
+        best = overrun;
+        slot = i;
       }
     }
 
-    if (k1 < 0) {
+    if (slot < 0) {
       App
           .showErrorCode(38);
       return;
     }
-    final Projectile projectile1;
-    if (((projectile1 = GameWorld.projectiles[k1]).flags & 1) != 0) {
-      moveProjectile(projectile1, projectile1.endX, projectile1.endY);
+    final Projectile projectile;
+    if (((projectile = GameWorld.projectiles[slot]).flags & 1) != 0) {
+      moveProjectile(projectile, projectile.endX, projectile.endY);
     } else {
       GameWorld.projectileCount++;
     }
-    projectile1.flags = 1;
-    if (flag) {
-      projectile1.flags |= 4;
+    projectile.flags = 1;
+    if (noWait) {
+      projectile.flags |= 4;
     }
-    projectile1.cellX = i >> 6;
-    projectile1.cellY = j >> 6;
-    projectile1.startTime = App.memoryBase;
-    projectile1.duration = i1;
-    projectile1.startX = i;
-    projectile1.startY = j;
-    projectile1.endX = k;
-    projectile1.endY = l;
-    final boolean flag1 = MapRenderer.isTileVisible(
-        projectile1.cellX, projectile1.cellY);
-    final boolean flag2 = MapRenderer.isTileVisible(k >> 6, l >> 6);
-    if ((projectile1.flags & 4) == 0 && (flag1 || flag2)) {
-      projectile1.flags |= 2;
+    projectile.cellX = fromX >> 6;
+    projectile.cellY = fromY >> 6;
+    projectile.startTime = App.memoryBase;
+    projectile.duration = duration;
+    projectile.startX = fromX;
+    projectile.startY = fromY;
+    projectile.endX = toX;
+    projectile.endY = toY;
+    final boolean startVisible = MapRenderer.isTileVisible(
+        projectile.cellX, projectile.cellY);
+    final boolean endVisible = MapRenderer.isTileVisible(toX >> 6, toY >> 6);
+    if ((projectile.flags & 4) == 0 && (startVisible || endVisible)) {
+      projectile.flags |= 2;
       GameWorld.pendingDeaths++;
     }
-    int i3 = 0;
-    for (byte byte0 = 0; byte0 < MapRenderer.edgeCount; byte0++) {
-      final int j2 = MapRenderer.edgeList[0 + byte0];
-      final int i4 = MapRenderer.vertexData[MapRenderer.vertexX0Offset
-          + j2] + MapRenderer.vertexData[MapRenderer.vertexX1Offset
-              + j2] >> 1;
-      final int l3 = MapRenderer.vertexData[MapRenderer.vertexY0Offset
-          + j2] + MapRenderer.vertexData[MapRenderer.vertexY1Offset
-              + j2] >> 1;
-      if (0 != (MapRenderer.vertexFlags[j2] & 2)) {
-        MapRenderer.vertexFlags[j2] &= 0xffffffef;
-        if (0 != (MapRenderer.vertexFlags[j2] & 0x100)
-            && i4 == i && l3 >= j && l3 <= j + 32) {
-          projectile1.segmentIndex[2] = byte0;
-          projectile1.segmentOffsets[2][0] = (short) (MapRenderer.vertexData[MapRenderer.vertexX0Offset
-              + j2] - i);
-          projectile1.segmentOffsets[2][1] = (short) (MapRenderer.vertexData[MapRenderer.vertexY0Offset
-              + j2] - j);
-          projectile1.segmentOffsets[6][0] = (short) (MapRenderer.vertexData[MapRenderer.vertexX1Offset
-              + j2] - i);
-          projectile1.segmentOffsets[6][1] = (short) (MapRenderer.vertexData[MapRenderer.vertexY1Offset
-              + j2] - j);
-          i3++;
-        } else if (0 != (MapRenderer.vertexFlags[j2] & 0x200)
-            && i4 == i && l3 >= j - 32 && l3 <= j) {
-          projectile1.segmentIndex[3] = byte0;
-          projectile1.segmentOffsets[3][0] = (short) (MapRenderer.vertexData[MapRenderer.vertexX0Offset
-              + j2] - i);
-          projectile1.segmentOffsets[3][1] = (short) (MapRenderer.vertexData[MapRenderer.vertexY0Offset
-              + j2] - j);
-          projectile1.segmentOffsets[7][0] = (short) (MapRenderer.vertexData[MapRenderer.vertexX1Offset
-              + j2] - i);
-          projectile1.segmentOffsets[7][1] = (short) (MapRenderer.vertexData[MapRenderer.vertexY1Offset
-              + j2] - j);
-          i3++;
-        } else if (0 != (MapRenderer.vertexFlags[j2] & 0x400)
-            && i4 >= i - 32 && i4 <= i && l3 == j) {
-          projectile1.segmentIndex[1] = byte0;
-          projectile1.segmentOffsets[1][0] = (short) (MapRenderer.vertexData[MapRenderer.vertexX0Offset
-              + j2] - i);
-          projectile1.segmentOffsets[1][1] = (short) (MapRenderer.vertexData[MapRenderer.vertexY0Offset
-              + j2] - j);
-          projectile1.segmentOffsets[5][0] = (short) (MapRenderer.vertexData[MapRenderer.vertexX1Offset
-              + j2] - i);
-          projectile1.segmentOffsets[5][1] = (short) (MapRenderer.vertexData[MapRenderer.vertexY1Offset
-              + j2] - j);
-          i3++;
-        } else if (0 != (MapRenderer.vertexFlags[j2] & 0x800)
-            && i4 <= i + 32 && i4 >= i && l3 == j) {
-          projectile1.segmentIndex[0] = byte0;
-          projectile1.segmentOffsets[0][0] = (short) (MapRenderer.vertexData[MapRenderer.vertexX0Offset
-              + j2] - i);
-          projectile1.segmentOffsets[0][1] = (short) (MapRenderer.vertexData[MapRenderer.vertexY0Offset
-              + j2] - j);
-          projectile1.segmentOffsets[4][0] = (short) (MapRenderer.vertexData[MapRenderer.vertexX1Offset
-              + j2] - i);
-          projectile1.segmentOffsets[4][1] = (short) (MapRenderer.vertexData[MapRenderer.vertexY1Offset
-              + j2] - j);
-          i3++;
+    int edgesFound = 0;
+    for (byte edge = 0; edge < MapRenderer.edgeCount; edge++) {
+      final int vertex = MapRenderer.edgeList[0 + edge];
+      final int midX = MapRenderer.vertexData[MapRenderer.vertexX0Offset
+          + vertex] + MapRenderer.vertexData[MapRenderer.vertexX1Offset
+              + vertex] >> 1;
+      final int midY = MapRenderer.vertexData[MapRenderer.vertexY0Offset
+          + vertex] + MapRenderer.vertexData[MapRenderer.vertexY1Offset
+              + vertex] >> 1;
+      if (0 != (MapRenderer.vertexFlags[vertex] & 2)) {
+        MapRenderer.vertexFlags[vertex] &= 0xffffffef;
+        if (0 != (MapRenderer.vertexFlags[vertex] & 0x100)
+            && midX == fromX && midY >= fromY && midY <= fromY + 32) {
+          projectile.segmentIndex[2] = edge;
+          projectile.segmentOffsets[2][0] = (short) (MapRenderer.vertexData[MapRenderer.vertexX0Offset
+              + vertex] - fromX);
+          projectile.segmentOffsets[2][1] = (short) (MapRenderer.vertexData[MapRenderer.vertexY0Offset
+              + vertex] - fromY);
+          projectile.segmentOffsets[6][0] = (short) (MapRenderer.vertexData[MapRenderer.vertexX1Offset
+              + vertex] - fromX);
+          projectile.segmentOffsets[6][1] = (short) (MapRenderer.vertexData[MapRenderer.vertexY1Offset
+              + vertex] - fromY);
+          edgesFound++;
+        } else if (0 != (MapRenderer.vertexFlags[vertex] & 0x200)
+            && midX == fromX && midY >= fromY - 32 && midY <= fromY) {
+          projectile.segmentIndex[3] = edge;
+          projectile.segmentOffsets[3][0] = (short) (MapRenderer.vertexData[MapRenderer.vertexX0Offset
+              + vertex] - fromX);
+          projectile.segmentOffsets[3][1] = (short) (MapRenderer.vertexData[MapRenderer.vertexY0Offset
+              + vertex] - fromY);
+          projectile.segmentOffsets[7][0] = (short) (MapRenderer.vertexData[MapRenderer.vertexX1Offset
+              + vertex] - fromX);
+          projectile.segmentOffsets[7][1] = (short) (MapRenderer.vertexData[MapRenderer.vertexY1Offset
+              + vertex] - fromY);
+          edgesFound++;
+        } else if (0 != (MapRenderer.vertexFlags[vertex] & 0x400)
+            && midX >= fromX - 32 && midX <= fromX && midY == fromY) {
+          projectile.segmentIndex[1] = edge;
+          projectile.segmentOffsets[1][0] = (short) (MapRenderer.vertexData[MapRenderer.vertexX0Offset
+              + vertex] - fromX);
+          projectile.segmentOffsets[1][1] = (short) (MapRenderer.vertexData[MapRenderer.vertexY0Offset
+              + vertex] - fromY);
+          projectile.segmentOffsets[5][0] = (short) (MapRenderer.vertexData[MapRenderer.vertexX1Offset
+              + vertex] - fromX);
+          projectile.segmentOffsets[5][1] = (short) (MapRenderer.vertexData[MapRenderer.vertexY1Offset
+              + vertex] - fromY);
+          edgesFound++;
+        } else if (0 != (MapRenderer.vertexFlags[vertex] & 0x800)
+            && midX <= fromX + 32 && midX >= fromX && midY == fromY) {
+          projectile.segmentIndex[0] = edge;
+          projectile.segmentOffsets[0][0] = (short) (MapRenderer.vertexData[MapRenderer.vertexX0Offset
+              + vertex] - fromX);
+          projectile.segmentOffsets[0][1] = (short) (MapRenderer.vertexData[MapRenderer.vertexY0Offset
+              + vertex] - fromY);
+          projectile.segmentOffsets[4][0] = (short) (MapRenderer.vertexData[MapRenderer.vertexX1Offset
+              + vertex] - fromX);
+          projectile.segmentOffsets[4][1] = (short) (MapRenderer.vertexData[MapRenderer.vertexY1Offset
+              + vertex] - fromY);
+          edgesFound++;
         }
       }
     }
 
-    if (i3 != 4) {
+    if (edgesFound != 4) {
       App
           .showErrorCode(1);
       return;
     }
-    for (int j3 = 0; j3 < MapRenderer.vertexCount; j3++) {
-      if ((MapRenderer.vertexFlags[j3] & 0x10) != 0) {
-        final int k2 = MapRenderer.vertexData[MapRenderer.vertexX0Offset
-            + j3] + MapRenderer.vertexData[MapRenderer.vertexX1Offset
-                + j3] >> 1;
-        final int j4 = MapRenderer.vertexData[MapRenderer.vertexY0Offset
-            + j3] + MapRenderer.vertexData[MapRenderer.vertexY1Offset
-                + j3] >> 1;
-        if (k2 == i && j4 >= j && j4 <= j + 32 || k2 == i && j4 >= j - 32
-            && j4 <= j || k2 >= i - 32 && k2 <= i && j4 == j || k2 <= i + 32
-            && k2 >= i && j4 == j) {
-          MapRenderer.vertexFlags[j3] &= 0xffffffef;
+    for (int vertex = 0; vertex < MapRenderer.vertexCount; vertex++) {
+      if ((MapRenderer.vertexFlags[vertex] & 0x10) != 0) {
+        final int midX = MapRenderer.vertexData[MapRenderer.vertexX0Offset
+            + vertex] + MapRenderer.vertexData[MapRenderer.vertexX1Offset
+                + vertex] >> 1;
+        final int midY = MapRenderer.vertexData[MapRenderer.vertexY0Offset
+            + vertex] + MapRenderer.vertexData[MapRenderer.vertexY1Offset
+                + vertex] >> 1;
+        if (midX == fromX && midY >= fromY && midY <= fromY + 32 || midX == fromX && midY >= fromY - 32
+            && midY <= fromY || midX >= fromX - 32 && midX <= fromX && midY == fromY || midX <= fromX + 32
+            && midX >= fromX && midY == fromY) {
+          MapRenderer.vertexFlags[vertex] &= 0xffffffef;
         }
       }
     }
@@ -2761,15 +2761,15 @@ public final class GameWorld {
     if (0 == GameWorld.projectileCount) {
       return 0;
     }
-    int i = 0;
+    int moving = 0;
     GameWorld.pendingDeaths = 0;
-    for (int j = 0; j < 10; j++) {
+    for (int i = 0; i < 10; i++) {
       final Projectile projectile;
-      if (((projectile = GameWorld.projectiles[j]).flags & 1) == 0) {
+      if (((projectile = GameWorld.projectiles[i]).flags & 1) == 0) {
         continue;
       }
-      int k;
-      if ((k = App.memoryBase - projectile.startTime) >= projectile.duration) {
+      int elapsed;
+      if ((elapsed = App.memoryBase - projectile.startTime) >= projectile.duration) {
         projectile.flags &= ~1;
         moveProjectile(projectile, projectile.endX, projectile.endY);
         continue;
@@ -2777,35 +2777,35 @@ public final class GameWorld {
       if ((projectile.flags & 2) != 0) {
         GameWorld.pendingDeaths++;
       }
-      final int i1 = (k << 16) / (projectile.duration << 8);
+      final int progress = (elapsed << 16) / (projectile.duration << 8);
       moveProjectile(projectile, projectile.startX
-          + (i1 * (projectile.endX - projectile.startX << 8) >> 16), projectile.startY
-          + (i1 * (projectile.endY - projectile.startY << 8) >> 16));
-      i++;
+          + (progress * (projectile.endX - projectile.startX << 8) >> 16), projectile.startY
+          + (progress * (projectile.endY - projectile.startY << 8) >> 16));
+      moving++;
     }
 
-    GameWorld.projectileCount = i;
+    GameWorld.projectileCount = moving;
     MainCanvas.markDirty();
-    return i;
+    return moving;
   }
 
-  private static final void moveProjectile(final Projectile projectile, final int i, final int j) {
-    final int k = i >> 6;
-    final int l = j >> 6;
-    if (k != projectile.cellX || l != projectile.cellY) {
-      final int i1 = projectile.cellY * 32 + projectile.cellX;
-      final int j1 = l * 32 + k;
+  private static final void moveProjectile(final Projectile projectile, final int x, final int y) {
+    final int cellX = x >> 6;
+    final int cellY = y >> 6;
+    if (cellX != projectile.cellX || cellY != projectile.cellY) {
+      final int oldCell = projectile.cellY * 32 + projectile.cellX;
+      final int newCell = cellY * 32 + cellX;
       if (!cellHasBlocker(projectile.cellX, projectile.cellY)) {
         App
             .showErrorCode(42);
         return;
       }
       removeFromCell(projectile.cellX, projectile.cellY);
-      MapRenderer.tileMap[i1] &= ~1;
-      Unit unit = GameWorld.spriteGrid[j1];
-      Unit unit2;
-      for (; unit != null; unit = unit2) {
-        unit2 = unit.prevLink;
+      MapRenderer.tileMap[oldCell] &= ~1;
+      Unit unit = GameWorld.spriteGrid[newCell];
+      Unit next;
+      for (; unit != null; unit = next) {
+        next = unit.prevLink;
         if (unit == GameWorld.spritePool[0]
             || unit == GameWorld.spritePool[1]) {
           continue;
@@ -2821,47 +2821,47 @@ public final class GameWorld {
         unit.tick(true);
       }
 
-      if (cellHasBlocker(k, l)) {
+      if (cellHasBlocker(cellX, cellY)) {
         App
             .showErrorCode(42);
         return;
       }
-      markCell(k, l);
-      MapRenderer.tileMap[j1] |= 1;
-      MapRenderer.moveDoor(projectile.segmentIndex[2], k * 64 + 32,
-          l * 64 + 32);
-      MapRenderer.moveDoor(projectile.segmentIndex[3], k * 64 + 32,
-          l * 64 + 32);
-      MapRenderer.moveDoor(projectile.segmentIndex[1], k * 64 + 32,
-          l * 64 + 32);
-      MapRenderer.moveDoor(projectile.segmentIndex[0], k * 64 + 32,
-          l * 64 + 32);
+      markCell(cellX, cellY);
+      MapRenderer.tileMap[newCell] |= 1;
+      MapRenderer.moveDoor(projectile.segmentIndex[2], cellX * 64 + 32,
+          cellY * 64 + 32);
+      MapRenderer.moveDoor(projectile.segmentIndex[3], cellX * 64 + 32,
+          cellY * 64 + 32);
+      MapRenderer.moveDoor(projectile.segmentIndex[1], cellX * 64 + 32,
+          cellY * 64 + 32);
+      MapRenderer.moveDoor(projectile.segmentIndex[0], cellX * 64 + 32,
+          cellY * 64 + 32);
       GameSession.pushBack(projectile.endX >> 6, projectile.endY >> 6,
           projectile.endX - projectile.startX,
           projectile.endY - projectile.startY);
     }
-    for (int k1 = 0; k1 < 4; k1++) {
-      final int l1 = MapRenderer.edgeList[0 + projectile.segmentIndex[k1]];
+    for (int i = 0; i < 4; i++) {
+      final int vertex = MapRenderer.edgeList[0 + projectile.segmentIndex[i]];
       MapRenderer.vertexData[MapRenderer.vertexX0Offset
-          + l1] = (short) (i + projectile.segmentOffsets[k1][0]);
+          + vertex] = (short) (x + projectile.segmentOffsets[i][0]);
       MapRenderer.vertexData[MapRenderer.vertexY0Offset
-          + l1] = (short) (j + projectile.segmentOffsets[k1][1]);
+          + vertex] = (short) (y + projectile.segmentOffsets[i][1]);
       MapRenderer.vertexData[MapRenderer.vertexX1Offset
-          + l1] = (short) (i + projectile.segmentOffsets[4 + k1][0]);
+          + vertex] = (short) (x + projectile.segmentOffsets[4 + i][0]);
       MapRenderer.vertexData[MapRenderer.vertexY1Offset
-          + l1] = (short) (j + projectile.segmentOffsets[4 + k1][1]);
+          + vertex] = (short) (y + projectile.segmentOffsets[4 + i][1]);
     }
 
-    projectile.cellX = k;
-    projectile.cellY = l;
+    projectile.cellX = cellX;
+    projectile.cellY = cellY;
   }
 
   public static final boolean stopProjectiles() {
     return cancelProjectiles(false);
   }
 
-  private static final boolean cancelProjectiles(final boolean flag) {
-    if (!flag && !projectilesIdle()) {
+  private static final boolean cancelProjectiles(final boolean force) {
+    if (!force && !projectilesIdle()) {
       return false;
     }
     GameWorld.projectileCount = 0;
@@ -2871,7 +2871,7 @@ public final class GameWorld {
       if (((projectile = GameWorld.projectiles[i]).flags & 1) == 0) {
         continue;
       }
-      if ((projectile.flags & 4) != 0 && !flag) {
+      if ((projectile.flags & 4) != 0 && !force) {
         GameWorld.projectileCount++;
         continue;
       }
@@ -2883,26 +2883,26 @@ public final class GameWorld {
   }
 
   public static final ActorState allocMover(
-      final ScriptContext b, final int i) {
-    int j;
-    for (j = 0; j < 16; j++) {
-      final ActorState mv;
-      if ((mv = GameWorld.movers[j]).index == 0) {
-        mv.index = i + 1;
-        mv.behavior = b;
+      final ScriptContext behavior, final int objectIndex) {
+    int i;
+    for (i = 0; i < 16; i++) {
+      final ActorState mover;
+      if ((mover = GameWorld.movers[i]).index == 0) {
+        mover.index = objectIndex + 1;
+        mover.behavior = behavior;
         GameWorld.moverCount++;
-        return mv;
+        return mover;
       }
     }
 
-    if (j == 16) {
+    if (i == 16) {
       App.showErrorCode(36);
     }
     return null;
   }
 
-  private static final void releaseMover(final ActorState hpfinfo) {
-    hpfinfo.index = 0;
+  private static final void releaseMover(final ActorState mover) {
+    mover.index = 0;
     GameWorld.moverCount--;
   }
 
@@ -2910,13 +2910,13 @@ public final class GameWorld {
     if (GameWorld.agentCount == 0) {
       return;
     }
-    for (int j = 0; j < 20; j++) {
-      final ScriptContext b;
-      if ((b = GameWorld.agents[j]).paused) {
-        b.checkTimeout(App.memoryBase);
+    for (int i = 0; i < 20; i++) {
+      final ScriptContext agent;
+      if ((agent = GameWorld.agents[i]).paused) {
+        agent.checkTimeout(App.memoryBase);
 
-        if (b.result != 2 || b.depth == 0) {
-          releaseAgent(b);
+        if (agent.result != 2 || agent.depth == 0) {
+          releaseAgent(agent);
         }
       }
     }
@@ -2924,12 +2924,12 @@ public final class GameWorld {
 
   public static final ScriptContext allocAgent() {
     for (int i = 0; i < 20; i++) {
-      final ScriptContext b;
-      if (!(b = GameWorld.agents[i]).paused) {
-        b.reset();
-        b.paused = true;
+      final ScriptContext agent;
+      if (!(agent = GameWorld.agents[i]).paused) {
+        agent.reset();
+        agent.paused = true;
         GameWorld.agentCount++;
-        return b;
+        return agent;
       }
     }
     App
@@ -2937,8 +2937,8 @@ public final class GameWorld {
     return null;
   }
 
-  private static final void releaseAgent(final ScriptContext b) {
-    b.paused = false;
+  private static final void releaseAgent(final ScriptContext agent) {
+    agent.paused = false;
     GameWorld.agentCount--;
   }
 
@@ -2951,9 +2951,9 @@ public final class GameWorld {
 
   public static final void showLevelSummary() {
     GameSession.saveHints();
-    final StringBuffer stringbuffer = MainCanvas.textBuffers[MainCanvas.textIndex];
+    final StringBuffer header = MainCanvas.textBuffers[MainCanvas.textIndex];
     MainCanvas.textIndex = (MainCanvas.textIndex + 1) % 2;
-    stringbuffer.setLength(0);
+    header.setLength(0);
     TextFormatter.setPattern(
         StringResources.getString218());
     TextFormatter.addArg(
@@ -2963,29 +2963,29 @@ public final class GameWorld {
         GameWorld.textA[MapRenderer.levelIndex
             - 1]);
     TextFormatter.addIntArg(12345);
-    TextFormatter.format(stringbuffer);
-    MainCanvas.showTextBuffer(stringbuffer, 0);
-    final StringBuffer stringbuffer1 = MainCanvas.textBuffers[MainCanvas.textIndex];
+    TextFormatter.format(header);
+    MainCanvas.showTextBuffer(header, 0);
+    final StringBuffer body = MainCanvas.textBuffers[MainCanvas.textIndex];
     MainCanvas.textIndex = (MainCanvas.textIndex + 1) % 2;
-    stringbuffer1.setLength(0);
+    body.setLength(0);
     TextFormatter.setPattern(StringResources.getString148());
     TextFormatter.addIntArg(0);
-    TextFormatter.format(stringbuffer1);
+    TextFormatter.format(body);
     TextFormatter.setPattern(StringResources.getString152());
     TextFormatter.addIntArg(0);
-    TextFormatter.format(stringbuffer1);
+    TextFormatter.format(body);
     TextFormatter.setPattern(StringResources.getString115());
     TextFormatter.addIntArg(0);
-    TextFormatter.format(stringbuffer1);
+    TextFormatter.format(body);
     TextFormatter.setPattern(StringResources.getString177());
     TextFormatter.addIntArg(0);
-    TextFormatter.format(stringbuffer1);
+    TextFormatter.format(body);
     TextFormatter.setPattern(StringResources.getSummaryPattern());
     TextFormatter.addIntArg(0);
-    TextFormatter.format(stringbuffer1);
-    stringbuffer1.append(
+    TextFormatter.format(body);
+    body.append(
         StringResources.getString141());
-    MainCanvas.showTextBuffer(stringbuffer1, 0);
+    MainCanvas.showTextBuffer(body, 0);
     GameSession.showHint(0, false);
     GameSession.showHint(3, false);
     GameSession.showHint(19, false);
@@ -3025,15 +3025,15 @@ public final class GameWorld {
   public static final void advanceDialog() {
     if (dialogIndex >= MapRenderer.spriteCount) {
       if (dialogIndex - MapRenderer.spriteCount < 3) {
-        final StringBuffer stringbuffer = MainCanvas.textBuffers[MainCanvas.textIndex];
+        final StringBuffer text = MainCanvas.textBuffers[MainCanvas.textIndex];
         MainCanvas.textIndex = (MainCanvas.textIndex + 1) % 2;
-        stringbuffer.setLength(0);
-        final LabelRecord datarecord = ResourceTable.findEntry(7, 7,
+        text.setLength(0);
+        final LabelRecord record = ResourceTable.findEntry(7, 7,
             21 + dialogIndex
                 - MapRenderer.spriteCount);
-        stringbuffer.setLength(0);
-        stringbuffer.append(datarecord.getLabelC());
-        MainCanvas.showDialog(null, stringbuffer, 1, 0);
+        text.setLength(0);
+        text.append(record.getLabelC());
+        MainCanvas.showDialog(null, text, 1, 0);
       } else if (dialogIndex - MapRenderer.spriteCount < 4) {
         MainCanvas.showDialog(null,
             StringResources.getStringBuffer7(), 3, 0);
@@ -3045,267 +3045,267 @@ public final class GameWorld {
       dialogIndex++;
       return;
     }
-    final ScriptContext b = allocAgent();
+    final ScriptContext agent = allocAgent();
     int result;
     do {
-      result = b.executeCommand(dialogIndex);
+      result = agent.executeCommand(dialogIndex);
       dialogIndex++;
     } while (dialogIndex < MapRenderer.spriteCount && result == 0);
 
-    releaseAgent(b);
+    releaseAgent(agent);
   }
 
-  public static final int checkCell(final int i, final int j, final int k) {
-    return checkBlocked(i, j, k, false);
+  public static final int checkCell(final int cellX, final int cellY, final int event) {
+    return checkBlocked(cellX, cellY, event, false);
   }
 
-  public static final int checkBlocked(final int i, final int j, final int k,
-      final boolean flag) {
-    if (i < 0 || i >= 32 || j < 0 || j >= 32) {
+  public static final int checkBlocked(final int cellX, final int cellY, final int event,
+      final boolean pauseable) {
+    if (cellX < 0 || cellX >= 32 || cellY < 0 || cellY >= 32) {
       return 0;
     }
-    if ((MapRenderer.tileMap[j * 32 + i] & 8) == 0) {
+    if ((MapRenderer.tileMap[cellY * 32 + cellX] & 8) == 0) {
       return 0;
     } else {
-      ScriptContext b;
-      int l;
-      if ((l = (b = allocAgent()).activateCell(i, j, k, flag)) != 2) {
-        releaseAgent(b);
+      ScriptContext agent;
+      int result;
+      if ((result = (agent = allocAgent()).activateCell(cellX, cellY, event, pauseable)) != 2) {
+        releaseAgent(agent);
       }
-      return l;
+      return result;
     }
   }
 
-  private static final void readCells(final DataInputStream datainputstream) {
+  private static final void readCells(final DataInputStream in) {
     try {
-      short aword0[] = new short[1024];
-      for (int i = 0; i < aword0.length; i++) {
-        aword0[i] = -1;
+      short targets[] = new short[1024];
+      for (int i = 0; i < targets.length; i++) {
+        targets[i] = -1;
       }
       cancelProjectiles(true);
-      for (byte byte0 = 0; byte0 < MapRenderer.edgeCount; byte0++) {
-        final int j1 = MapRenderer.edgeList[0 + byte0];
-        int i4 = MapRenderer.vertexData[MapRenderer.vertexX0Offset
-            + j1] + MapRenderer.vertexData[MapRenderer.vertexX1Offset
-                + j1] >> 1;
-        int j4 = MapRenderer.vertexData[MapRenderer.vertexY0Offset
-            + j1] + MapRenderer.vertexData[MapRenderer.vertexY1Offset
-                + j1] >> 1;
-        if (0 != (MapRenderer.vertexFlags[j1] & 0x100)) {
-          j4 -= 32;
-        } else if (0 != (MapRenderer.vertexFlags[j1] & 0x200)) {
-          j4 += 32;
-        } else if (0 != (MapRenderer.vertexFlags[j1] & 0x400)) {
-          i4 += 32;
-        } else if (0 != (MapRenderer.vertexFlags[j1] & 0x800)) {
-          i4 -= 32;
+      for (byte edge = 0; edge < MapRenderer.edgeCount; edge++) {
+        final int vertex = MapRenderer.edgeList[0 + edge];
+        int x = MapRenderer.vertexData[MapRenderer.vertexX0Offset
+            + vertex] + MapRenderer.vertexData[MapRenderer.vertexX1Offset
+                + vertex] >> 1;
+        int y = MapRenderer.vertexData[MapRenderer.vertexY0Offset
+            + vertex] + MapRenderer.vertexData[MapRenderer.vertexY1Offset
+                + vertex] >> 1;
+        if (0 != (MapRenderer.vertexFlags[vertex] & 0x100)) {
+          y -= 32;
+        } else if (0 != (MapRenderer.vertexFlags[vertex] & 0x200)) {
+          y += 32;
+        } else if (0 != (MapRenderer.vertexFlags[vertex] & 0x400)) {
+          x += 32;
+        } else if (0 != (MapRenderer.vertexFlags[vertex] & 0x800)) {
+          x -= 32;
         }
-        final int k4 = i4 >> 6;
-        final int l4 = j4 >> 6;
-        final int i5 = k4 + l4 * 32;
-        if (aword0[i5] == -1) {
-          aword0[i5] = (short) (datainputstream.readByte() + datainputstream.readByte() * 32);
+        final int cellX = x >> 6;
+        final int cellY = y >> 6;
+        final int cell = cellX + cellY * 32;
+        if (targets[cell] == -1) {
+          targets[cell] = (short) (in.readByte() + in.readByte() * 32);
 
         }
-        final int j5 = aword0[i5] % 32;
-        final int k5 = aword0[i5] / 32;
-        final int l5 = j5 - k4 << 6;
-        final int i6 = k5 - l4 << 6;
-        MapRenderer.vertexData[MapRenderer.vertexX0Offset + j1] += l5;
-        MapRenderer.vertexData[MapRenderer.vertexX1Offset + j1] += l5;
-        MapRenderer.vertexData[MapRenderer.vertexY0Offset + j1] += i6;
-        MapRenderer.vertexData[MapRenderer.vertexY1Offset + j1] += i6;
-        MapRenderer.moveDoor(byte0, 32 + (j5 << 6), 32 + (k5 << 6));
-        if ((j5 != k4 || k5 != l4) && cellHasBlocker(k4, l4)) {
-          removeFromCell(k4, l4);
+        final int targetX = targets[cell] % 32;
+        final int targetY = targets[cell] / 32;
+        final int dx = targetX - cellX << 6;
+        final int dy = targetY - cellY << 6;
+        MapRenderer.vertexData[MapRenderer.vertexX0Offset + vertex] += dx;
+        MapRenderer.vertexData[MapRenderer.vertexX1Offset + vertex] += dx;
+        MapRenderer.vertexData[MapRenderer.vertexY0Offset + vertex] += dy;
+        MapRenderer.vertexData[MapRenderer.vertexY1Offset + vertex] += dy;
+        MapRenderer.moveDoor(edge, 32 + (targetX << 6), 32 + (targetY << 6));
+        if ((targetX != cellX || targetY != cellY) && cellHasBlocker(cellX, cellY)) {
+          removeFromCell(cellX, cellY);
         }
       }
 
-      for (int k1 = 0; k1 < 1024; k1++) {
-        final int j2 = k1 % 32 * 64 + 32;
-        final int k2 = k1 / 32 * 64 + 32;
-        int i3 = 0;
-        int l3 = 0;
-        for (int i4 = 0; i4 < MapRenderer.edgeCount; i4++) {
-          final int k3 = MapRenderer.edgeList[0 + i4];
-          final int l4 = MapRenderer.vertexData[MapRenderer.vertexX0Offset
-              + k3] + MapRenderer.vertexData[MapRenderer.vertexX1Offset
-                  + k3] >> 1;
-          final int k5 = MapRenderer.vertexData[MapRenderer.vertexY0Offset
-              + k3] + MapRenderer.vertexData[MapRenderer.vertexY1Offset
-                  + k3] >> 1;
-          if (0 != (MapRenderer.vertexFlags[k3] & 0x100) && l4 == j2 && k5 >= k2 && k5 <= k2 + 32) {
-            l3 |= 4;
-            i3++;
-          } else if (0 != (MapRenderer.vertexFlags[k3] & 0x200) && l4 == j2 && k5 >= k2 - 32 && k5 <= k2) {
-            l3 |= 8;
-            i3++;
-          } else if (0 != (MapRenderer.vertexFlags[k3] & 0x400) && l4 >= j2 - 32 && l4 <= j2 && k5 == k2) {
-            l3 |= 2;
-            i3++;
-          } else if (0 != (MapRenderer.vertexFlags[k3] & 0x800) && l4 <= j2 + 32 && l4 >= j2 && k5 == k2) {
-            l3 |= 1;
-            i3++;
+      for (int cell = 0; cell < 1024; cell++) {
+        final int centerX = cell % 32 * 64 + 32;
+        final int centerY = cell / 32 * 64 + 32;
+        int found = 0;
+        int sides = 0;
+        for (int edge = 0; edge < MapRenderer.edgeCount; edge++) {
+          final int vertex = MapRenderer.edgeList[0 + edge];
+          final int midX = MapRenderer.vertexData[MapRenderer.vertexX0Offset
+              + vertex] + MapRenderer.vertexData[MapRenderer.vertexX1Offset
+                  + vertex] >> 1;
+          final int midY = MapRenderer.vertexData[MapRenderer.vertexY0Offset
+              + vertex] + MapRenderer.vertexData[MapRenderer.vertexY1Offset
+                  + vertex] >> 1;
+          if (0 != (MapRenderer.vertexFlags[vertex] & 0x100) && midX == centerX && midY >= centerY && midY <= centerY + 32) {
+            sides |= 4;
+            found++;
+          } else if (0 != (MapRenderer.vertexFlags[vertex] & 0x200) && midX == centerX && midY >= centerY - 32 && midY <= centerY) {
+            sides |= 8;
+            found++;
+          } else if (0 != (MapRenderer.vertexFlags[vertex] & 0x400) && midX >= centerX - 32 && midX <= centerX && midY == centerY) {
+            sides |= 2;
+            found++;
+          } else if (0 != (MapRenderer.vertexFlags[vertex] & 0x800) && midX <= centerX + 32 && midX >= centerX && midY == centerY) {
+            sides |= 1;
+            found++;
           }
         }
 
-        if (i3 != 0 && i3 != 4) {
+        if (found != 0 && found != 4) {
           App
               .showErrorCode(30);
         }
-        if (l3 == 15 && !cellHasBlocker(k1 % 32, k1 / 32)) {
-          markCell(k1 % 32, k1 / 32);
+        if (sides == 15 && !cellHasBlocker(cell % 32, cell / 32)) {
+          markCell(cell % 32, cell / 32);
         }
       }
 
       return;
-    } catch (final IOException ioexception) {
-      App.reportError(ioexception, 22);
+    } catch (final IOException e) {
+      App.reportError(e, 22);
     }
   }
 
   private static final void writeCells(
-      final DataOutputStream dataoutputstream) {
+      final DataOutputStream out) {
     try {
-      boolean aflag[] = new boolean[1024];
+      boolean written[] = new boolean[1024];
       cancelProjectiles(true);
-      for (int i = 0; i < aflag.length; i++) {
-        aflag[i] = false;
+      for (int i = 0; i < written.length; i++) {
+        written[i] = false;
       }
 
-      for (int j = 0; j < MapRenderer.edgeCount; j++) {
-        final int j1 = MapRenderer.edgeList[0 + j];
-        int k1 = MapRenderer.vertexData[MapRenderer.vertexX1Offset
-            + j1] + MapRenderer.vertexData[MapRenderer.vertexX0Offset
-                + j1] >> 1;
-        int k2 = MapRenderer.vertexData[MapRenderer.vertexY1Offset
-            + j1] + MapRenderer.vertexData[MapRenderer.vertexY0Offset
-                + j1] >> 1;
-        if (0 != (MapRenderer.vertexFlags[j1] & 0x100)) {
-          k2 -= 32;
-        } else if (0 != (MapRenderer.vertexFlags[j1] & 0x200)) {
-          k2 += 32;
-        } else if (0 != (MapRenderer.vertexFlags[j1] & 0x400)) {
-          k1 += 32;
-        } else if (0 != (MapRenderer.vertexFlags[j1] & 0x800)) {
-          k1 -= 32;
+      for (int edge = 0; edge < MapRenderer.edgeCount; edge++) {
+        final int vertex = MapRenderer.edgeList[0 + edge];
+        int x = MapRenderer.vertexData[MapRenderer.vertexX1Offset
+            + vertex] + MapRenderer.vertexData[MapRenderer.vertexX0Offset
+                + vertex] >> 1;
+        int y = MapRenderer.vertexData[MapRenderer.vertexY1Offset
+            + vertex] + MapRenderer.vertexData[MapRenderer.vertexY0Offset
+                + vertex] >> 1;
+        if (0 != (MapRenderer.vertexFlags[vertex] & 0x100)) {
+          y -= 32;
+        } else if (0 != (MapRenderer.vertexFlags[vertex] & 0x200)) {
+          y += 32;
+        } else if (0 != (MapRenderer.vertexFlags[vertex] & 0x400)) {
+          x += 32;
+        } else if (0 != (MapRenderer.vertexFlags[vertex] & 0x800)) {
+          x -= 32;
         }
-        final int i2 = k1 >> 6;
-        final int k3 = k2 >> 6;
-        if (!aflag[k3 * 32 + i2]) {
-          aflag[k3 * 32 + i2] = true;
-          dataoutputstream.writeByte((byte) i2);
-          dataoutputstream.writeByte((byte) k3);
+        final int cellX = x >> 6;
+        final int cellY = y >> 6;
+        if (!written[cellY * 32 + cellX]) {
+          written[cellY * 32 + cellX] = true;
+          out.writeByte((byte) cellX);
+          out.writeByte((byte) cellY);
         }
       }
 
-    } catch (final IOException ioexception) {
-      App.reportError(ioexception, 45);
+    } catch (final IOException e) {
+      App.reportError(e, 45);
     }
   }
 
   private static final void buildCellMarks() {
-    for (int i = 0; i < 1024; i++) {
-      final int j = i % 32 * 64 + 32;
-      final int k = i / 32 * 64 + 32;
-      int l = 0;
-      int i1 = 0;
-      for (int j1 = 0; j1 < MapRenderer.edgeCount; j1++) {
-        final int k1 = MapRenderer.edgeList[0 + j1];
-        final int l1 = MapRenderer.vertexData[MapRenderer.vertexX0Offset
-            + k1] + MapRenderer.vertexData[MapRenderer.vertexX1Offset
-                + k1] >> 1;
-        final int i2 = MapRenderer.vertexData[MapRenderer.vertexY0Offset
-            + k1] + MapRenderer.vertexData[MapRenderer.vertexY1Offset
-                + k1] >> 1;
-        if (0 != (MapRenderer.vertexFlags[k1] & 0x100) && l1 == j && i2 >= k && i2 <= k + 32) {
-          i1 |= 4;
-          l++;
-        } else if (0 != (MapRenderer.vertexFlags[k1] & 0x200) && l1 == j && i2 >= k - 32 && i2 <= k) {
-          i1 |= 8;
-          l++;
-        } else if (0 != (MapRenderer.vertexFlags[k1] & 0x400) && l1 >= j - 32 && l1 <= j && i2 == k) {
-          i1 |= 2;
-          l++;
-        } else if (0 != (MapRenderer.vertexFlags[k1] & 0x800) && l1 <= j + 32 && l1 >= j && i2 == k) {
-          i1 |= 1;
-          l++;
+    for (int cell = 0; cell < 1024; cell++) {
+      final int centerX = cell % 32 * 64 + 32;
+      final int centerY = cell / 32 * 64 + 32;
+      int found = 0;
+      int sides = 0;
+      for (int edge = 0; edge < MapRenderer.edgeCount; edge++) {
+        final int vertex = MapRenderer.edgeList[0 + edge];
+        final int midX = MapRenderer.vertexData[MapRenderer.vertexX0Offset
+            + vertex] + MapRenderer.vertexData[MapRenderer.vertexX1Offset
+                + vertex] >> 1;
+        final int midY = MapRenderer.vertexData[MapRenderer.vertexY0Offset
+            + vertex] + MapRenderer.vertexData[MapRenderer.vertexY1Offset
+                + vertex] >> 1;
+        if (0 != (MapRenderer.vertexFlags[vertex] & 0x100) && midX == centerX && midY >= centerY && midY <= centerY + 32) {
+          sides |= 4;
+          found++;
+        } else if (0 != (MapRenderer.vertexFlags[vertex] & 0x200) && midX == centerX && midY >= centerY - 32 && midY <= centerY) {
+          sides |= 8;
+          found++;
+        } else if (0 != (MapRenderer.vertexFlags[vertex] & 0x400) && midX >= centerX - 32 && midX <= centerX && midY == centerY) {
+          sides |= 2;
+          found++;
+        } else if (0 != (MapRenderer.vertexFlags[vertex] & 0x800) && midX <= centerX + 32 && midX >= centerX && midY == centerY) {
+          sides |= 1;
+          found++;
         }
       }
 
-      if (l != 0 && l != 4) {
+      if (found != 0 && found != 4) {
         App
             .showErrorCode(55);
       }
-      if (i1 == 15) {
-        GameWorld.spriteGrid[i] = null;
-        MapRenderer.tileMap[i] &= ~1;
+      if (sides == 15) {
+        GameWorld.spriteGrid[cell] = null;
+        MapRenderer.tileMap[cell] &= ~1;
       }
     }
 
   }
 
-  private static final void readStartState(final DataInputStream datainputstream) {
+  private static final void readStartState(final DataInputStream in) {
     try {
-      final short word0 = datainputstream.readShort();
-      for (int i = 0; i < word0; i++) {
-        final short word1 = datainputstream.readShort();
-        final Unit unit = GameWorld.spritePool[word1 & 0xff];
-        unit.readState(datainputstream, word1);
+      final short count = in.readShort();
+      for (int i = 0; i < count; i++) {
+        final short mask = in.readShort();
+        final Unit unit = GameWorld.spritePool[mask & 0xff];
+        unit.readState(in, mask);
       }
 
-    } catch (final IOException ioexception) {
-      App.reportError(ioexception, 19);
+    } catch (final IOException e) {
+      App.reportError(e, 19);
     }
   }
 
   private static final void writeSprites(
-      final DataOutputStream dataoutputstream, final boolean flag) {
+      final DataOutputStream out, final boolean forced) {
     try {
-      short aword0[] = new short[275];
-      short word0 = 0;
+      short masks[] = new short[275];
+      short count = 0;
       for (int i = 0; i < GameWorld.spriteCount; i++) {
         final Unit unit = GameWorld.spritePool[i];
-        final int k;
-        if ((k = unit.syncMask(flag)) != -1) {
-          aword0[word0++] = (short) k;
+        final int mask;
+        if ((mask = unit.syncMask(forced)) != -1) {
+          masks[count++] = (short) mask;
         }
       }
 
-      dataoutputstream.writeShort(word0);
-      for (int j = 0; j < word0; j++) {
-        final short word1 = aword0[j];
-        final Unit unit1 = GameWorld.spritePool[word1 & 0xff];
-        dataoutputstream.writeShort(word1);
-        unit1.writeState(dataoutputstream, word1);
+      out.writeShort(count);
+      for (int i = 0; i < count; i++) {
+        final short mask = masks[i];
+        final Unit unit = GameWorld.spritePool[mask & 0xff];
+        out.writeShort(mask);
+        unit.writeState(out, mask);
       }
 
-    } catch (final IOException ioexception) {
-      App.reportError(ioexception, 44);
+    } catch (final IOException e) {
+      App.reportError(e, 44);
     }
   }
 
-  public static final void handleTouch(final int i, final int j, final int k,
-      final int l) {
-    final int i1 = j - MainCanvas.cursorX;
-    final int j1 = k - MainCanvas.cursorY;
-    if (i1 != 0 && j1 != 0 || i1 == 0 && j1 == 0) {
+  public static final void handleTouch(final int action, final int x, final int y,
+      final int argb) {
+    final int dx = x - MainCanvas.cursorX;
+    final int dy = y - MainCanvas.cursorY;
+    if (dx != 0 && dy != 0 || dx == 0 && dy == 0) {
       return;
     }
-    if (MainCanvas.moveX < 0 && i1 >= 0 || MainCanvas.moveX > 0 && i1 <= 0
-        || MainCanvas.moveY < 0 && j1 >= 0 || MainCanvas.moveY > 0
-        && j1 <= 0) {
+    if (MainCanvas.moveX < 0 && dx >= 0 || MainCanvas.moveX > 0 && dx <= 0
+        || MainCanvas.moveY < 0 && dy >= 0 || MainCanvas.moveY > 0
+        && dy <= 0) {
       return;
     }
-    final int k1 = BattleState.costOf(i1 * i1 + j1 * j1);
-    switch (i) {
+    final int distance = BattleState.costOf(dx * dx + dy * dy);
+    switch (action) {
     case 0:
       GameSession.moveEnabled = false;
-      BattleState.flash(k1, l, 30);
+      BattleState.flash(distance, argb, 30);
       return;
 
     case 1:
-      BattleState.setDirection(l);
+      BattleState.setDirection(argb);
       return;
 
     default:
@@ -3315,10 +3315,10 @@ public final class GameWorld {
     }
   }
 
-  public static final boolean isPathBlocked(final int i, final int j) {
-    final int k = MainCanvas.cursorX >> 6;
-    final int l = MainCanvas.cursorY >> 6;
-    if (i != k && j != l) {
+  public static final boolean isPathBlocked(final int cellX, final int cellY) {
+    final int playerCellX = MainCanvas.cursorX >> 6;
+    final int playerCellY = MainCanvas.cursorY >> 6;
+    if (cellX != playerCellX && cellY != playerCellY) {
       return false;
     }
     for (Unit unit = GameWorld.deadHead; unit != null; unit = unit.plan.slotC) {
@@ -3327,34 +3327,34 @@ public final class GameWorld {
           && (kind != 37)
           && (kind != 36)
           && (kind != 19)) {
-        final int i1 = unit.plan.hp >> 6;
-        final int j1 = unit.plan.mana >> 6;
-        if (i1 == i || j1 == j) {
-          if (i1 != k) {
-            int l1 = 0;
-            int i2 = 0;
-            if (i1 < k) {
-              l1 = i1;
-              i2 = k;
-            } else if (i1 > k) {
-              l1 = k;
-              i2 = i1;
+        final int unitCellX = unit.plan.hp >> 6;
+        final int unitCellY = unit.plan.mana >> 6;
+        if (unitCellX == cellX || unitCellY == cellY) {
+          if (unitCellX != playerCellX) {
+            int low = 0;
+            int high = 0;
+            if (unitCellX < playerCellX) {
+              low = unitCellX;
+              high = playerCellX;
+            } else if (unitCellX > playerCellX) {
+              low = playerCellX;
+              high = unitCellX;
             }
-            if (i > l1 && i < i2) {
+            if (cellX > low && cellX < high) {
               return true;
             }
           }
-          if (j1 != l) {
-            int l1 = 0;
-            int i2 = 0;
-            if (j1 < l) {
-              l1 = j1;
-              i2 = l;
-            } else if (j1 > l) {
-              l1 = l;
-              i2 = j1;
+          if (unitCellY != playerCellY) {
+            int low = 0;
+            int high = 0;
+            if (unitCellY < playerCellY) {
+              low = unitCellY;
+              high = playerCellY;
+            } else if (unitCellY > playerCellY) {
+              low = playerCellY;
+              high = unitCellY;
             }
-            if (j > l1 && j < i2) {
+            if (cellY > low && cellY < high) {
               return true;
             }
           }
