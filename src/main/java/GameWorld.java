@@ -569,9 +569,8 @@ public final class GameWorld {
     GameWorld.spawnEnd = GameWorld.spriteCount - 1;
     for (int cell = 0; cell < 1024; cell++) {
       if ((MapRenderer.tileMap[cell] & 1) != 0) {
-        final Unit head = GameWorld.spriteGrid[cell];
         boolean noVertexSprite = true;
-        for (Unit unit = head; unit != null;) {
+        for (Unit unit = GameWorld.spriteGrid[cell]; unit != null;) {
           if (0 != (unit.flags & 0x2000000)) {
             noVertexSprite = false;
             break;
@@ -691,8 +690,7 @@ public final class GameWorld {
 
   public static final boolean removeSpritesAt(int x, int y, final boolean all) {
     boolean removed = false;
-    final Unit head = spriteAt(x, y);
-    for (Unit unit = head; unit != null;) {
+    for (Unit unit = spriteAt(x, y); unit != null;) {
       final Unit next = unit.prevLink;
       if (all || unit.unitType.attrA == 8) {
         unit.destroy();
