@@ -14,26 +14,26 @@ public final class GameWorld {
   public static int           pathY;
 
   public static Interpolator[]      tileDefs           = new Interpolator[8];
-  private static int          tileDefCount;
+  private static int          trackCount;
   public static short[]       tileFlags          = new short[448];
-  private static int          tileSlot;
+  private static int          trackFrameCount;
 
   public static Unit[]        spritePool         = new Unit[275];
   public static int           spriteCount;
   public static Unit[]        spriteGrid         = new Unit[1024];
-  private static PackedState[]      moverPool          = new PackedState[80];
-  private static int          moverUsed;
+  private static PackedState[]      planPool          = new PackedState[80];
+  private static int          planCount;
   public static int           selectedTile;
   public static boolean       worldReady;
   public static Unit          activeHead;
-  private static Unit         listHead;
+  private static Unit         awakeHead;
   public static Unit          deadHead;
   public static int           cameraTileX;
-  public static int           palette;
+  public static int           turnStartTime;
   public static boolean       trackFlag;
 
-  public static int           spawnStart;
-  public static int           spawnEnd;
+  public static int           vertexSpriteStart;
+  public static int           vertexSpriteEnd;
   public static int           spriteBase;
   private static int          tempSpriteSlot;
   public static boolean       runLoop;
@@ -48,9 +48,9 @@ public final class GameWorld {
   public static final int[]   commandBuf         = new int[2];
   private static final FrameInfo[] effects            = new FrameInfo[16];
   public static int           effectCount;
-  public static int           fadeCount;
+  public static int           movingEffectCount;
   public static int           pendingSelect;
-  private static int          saveVersion;
+  private static int          savedLevel;
   public static int           saveSlot;
   public static final int[]   counters           = new int[8];
   public static StringBuffer[]      textA              = DataReader.readStringArray(10);
@@ -93,8 +93,8 @@ public final class GameWorld {
     for (int i = 0; i < GameWorld.spritePool.length; i++) {
       GameWorld.spritePool[i] = new Unit();
     }
-    for (int i = 0; i < GameWorld.moverPool.length; i++) {
-      GameWorld.moverPool[i] = new PackedState();
+    for (int i = 0; i < GameWorld.planPool.length; i++) {
+      GameWorld.planPool[i] = new PackedState();
     }
     for (int i = 0; i < GameWorld.effects.length; i++) {
       GameWorld.effects[i] = new FrameInfo();
@@ -108,13 +108,13 @@ public final class GameWorld {
     for (int i = 0; i < GameWorld.agents.length; i++) {
       GameWorld.agents[i] = new ScriptContext();
     }
-    GameWorld.listHead = null;
+    GameWorld.awakeHead = null;
     GameWorld.deadHead = null;
     GameWorld.activeHead = null;
     GameWorld.nameBuf[0] = '\0';
     GameWorld.worldReady = false;
     GameWorld.effectCount = 0;
-    GameWorld.fadeCount = 0;
+    GameWorld.movingEffectCount = 0;
     GameWorld.tracking = false;
     for (int i = 0; i < 20; i++) {
       GameWorld.agents[i].paused = false;
@@ -427,7 +427,7 @@ public final class GameWorld {
 
     GameWorld.startTime = App.elapsedTime;
     GameWorld.dirtyFlag = false;
-    GameWorld.moverUsed = 0;
+    GameWorld.planCount = 0;
     GameWorld.moverCount = 0;
     for (int i = 0; i < 16; i++) {
       GameWorld.movers[i].index = 0;
@@ -488,11 +488,11 @@ public final class GameWorld {
           sprite.flags = objectIndex + 1 & 0xffff;
           sprite.unitType = type;
           if (sprite.unitType.attrA == 2) {
-            if (GameWorld.moverUsed == 80) {
+            if (GameWorld.planCount == 80) {
               App.showErrorCode(37);
               return;
             }
-            sprite.plan = GameWorld.moverPool[GameWorld.moverUsed++];
+            sprite.plan = GameWorld.planPool[GameWorld.planCount++];
             sprite.plan.reset();
             sprite.flags |= 0x40000;
             addToQueue(sprite);
@@ -535,7 +535,7 @@ public final class GameWorld {
       MapRenderer.objectFlags[MapRenderer.objectBucketHeads[i]] |= 0x10000;
     }
 
-    GameWorld.spawnStart = GameWorld.spriteCount;
+    GameWorld.vertexSpriteStart = GameWorld.spriteCount;
     for (int vertex = 0; vertex < MapRenderer.vertexCount; vertex++) {
       LabelRecord type;
       if ((MapRenderer.vertexFlags[vertex] & 2) == 0
@@ -566,7 +566,7 @@ public final class GameWorld {
       }
     }
 
-    GameWorld.spawnEnd = GameWorld.spriteCount - 1;
+    GameWorld.vertexSpriteEnd = GameWorld.spriteCount - 1;
     for (int cell = 0; cell < 1024; cell++) {
       if ((MapRenderer.tileMap[cell] & 1) != 0) {
         boolean noVertexSprite = true;
@@ -589,8 +589,8 @@ public final class GameWorld {
   private static final void buildAnimTable() {
     GameWorld.activeTrack = null;
     GameWorld.trackReady = false;
-    GameWorld.tileDefCount = 0;
-    GameWorld.tileSlot = 0;
+    GameWorld.trackCount = 0;
+    GameWorld.trackFrameCount = 0;
     for (int i = 0; i < MapRenderer.lookupCount; i++) {
       final int entry = MapRenderer.lookupTable[i];
       final int length = ((entry & 0x7f00000) >> 20) * 3;
@@ -600,49 +600,49 @@ public final class GameWorld {
         if (MapRenderer.spriteTable[start + offset] != 54) {
           continue;
         }
-        GameWorld.tileSlot++;
+        GameWorld.trackFrameCount++;
         found++;
       }
 
       if (found != 0) {
-        GameWorld.tileDefCount++;
+        GameWorld.trackCount++;
       }
     }
 
-    if (GameWorld.tileDefCount == 0) {
+    if (GameWorld.trackCount == 0) {
       return;
     }
-    GameWorld.tileDefCount = 0;
-    GameWorld.tileSlot = 0;
+    GameWorld.trackCount = 0;
+    GameWorld.trackFrameCount = 0;
     for (int i = 0; i < MapRenderer.lookupCount; i++) {
       final int entry = MapRenderer.lookupTable[i];
       final int length = ((entry & 0x7f00000) >> 20) * 3;
       final int start = ((entry & 0xffc00) >> 10) * 3;
       int frameCount = 0;
       int duration = 1000;
-      final Interpolator interpolator = GameWorld.tileDefs[GameWorld.tileDefCount];
+      final Interpolator interpolator = GameWorld.tileDefs[GameWorld.trackCount];
       for (int offset = 0; offset < length; offset += 3) {
         final int index = start + offset;
         if (MapRenderer.spriteTable[index + 0] == 54) {
           if (frameCount == 0) {
-            interpolator.baseIndex = GameWorld.tileSlot;
+            interpolator.baseIndex = GameWorld.trackFrameCount;
           }
-          GameWorld.tileFlags[0 + GameWorld.tileSlot] = (short) duration;
+          GameWorld.tileFlags[0 + GameWorld.trackFrameCount] = (short) duration;
           GameWorld.tileFlags[64
-              + GameWorld.tileSlot] = (short) (MapRenderer.spriteTable[index
+              + GameWorld.trackFrameCount] = (short) (MapRenderer.spriteTable[index
                   + 1] & 0xff);
           GameWorld.tileFlags[128
-              + GameWorld.tileSlot] = (short) (MapRenderer.spriteTable[index
+              + GameWorld.trackFrameCount] = (short) (MapRenderer.spriteTable[index
                   + 1] >> 8 & 0xff);
           GameWorld.tileFlags[192
-              + GameWorld.tileSlot] = (short) (MapRenderer.spriteTable[index
+              + GameWorld.trackFrameCount] = (short) (MapRenderer.spriteTable[index
                   + 1] >> 16 & 0xff);
           GameWorld.tileFlags[256
-              + GameWorld.tileSlot] = (short) StringUtil.getWidth(MapRenderer.spriteTable[index
+              + GameWorld.trackFrameCount] = (short) StringUtil.getWidth(MapRenderer.spriteTable[index
                   + 1] >> 24 & 0xff);
           MapRenderer.spriteTable[index
-              + 1] = GameWorld.tileDefCount | frameCount << 8;
-          GameWorld.tileSlot++;
+              + 1] = GameWorld.trackCount | frameCount << 8;
+          GameWorld.trackFrameCount++;
           frameCount++;
         } else if (MapRenderer.spriteTable[index] == 53) {
           duration = MapRenderer.spriteTable[index + 1];
@@ -652,14 +652,14 @@ public final class GameWorld {
       if (frameCount != 0) {
         interpolator.frameCount = frameCount;
         interpolator.resetChannels();
-        GameWorld.tileDefCount++;
+        GameWorld.trackCount++;
       }
     }
   }
 
   public static final void clearLevel() {
     GameWorld.effectCount = 0;
-    GameWorld.fadeCount = 0;
+    GameWorld.movingEffectCount = 0;
     GameWorld.projectileCount = 0;
     GameWorld.pendingDeaths = 0;
     GameSession.pendingTarget = null;
@@ -673,7 +673,7 @@ public final class GameWorld {
     }
 
     GameWorld.activeHead = null;
-    GameWorld.listHead = null;
+    GameWorld.awakeHead = null;
     GameWorld.deadHead = null;
     GameWorld.nameBuf[0] = '\0';
     for (int j = 0; j < 1024; j++) {
@@ -684,8 +684,8 @@ public final class GameWorld {
       GameWorld.spritePool[k].clear();
     }
 
-    GameWorld.tileSlot = 0;
-    GameWorld.tileDefCount = 0;
+    GameWorld.trackFrameCount = 0;
+    GameWorld.trackCount = 0;
   }
 
   public static final boolean removeSpritesAt(int x, int y, final boolean all) {
@@ -856,15 +856,15 @@ public final class GameWorld {
       }
     }
 
-    if (GameWorld.listHead == null) {
+    if (GameWorld.awakeHead == null) {
       plan.slotA = unit;
       plan.slotB = unit;
-      GameWorld.listHead = unit;
+      GameWorld.awakeHead = unit;
     } else {
-      plan.slotB = GameWorld.listHead.plan.slotB;
-      plan.slotA = GameWorld.listHead;
-      GameWorld.listHead.plan.slotB.plan.slotA = unit;
-      GameWorld.listHead.plan.slotB = unit;
+      plan.slotB = GameWorld.awakeHead.plan.slotB;
+      plan.slotA = GameWorld.awakeHead;
+      GameWorld.awakeHead.plan.slotB.plan.slotA = unit;
+      GameWorld.awakeHead.plan.slotB = unit;
     }
     unit.flags |= 0x40000;
     plan.stats.posX = plan.hp;
@@ -882,11 +882,11 @@ public final class GameWorld {
       return;
     }
     if (plan.slotA != null) {
-      if (unit == GameWorld.listHead && plan.slotA == GameWorld.listHead) {
-        GameWorld.listHead = null;
+      if (unit == GameWorld.awakeHead && plan.slotA == GameWorld.awakeHead) {
+        GameWorld.awakeHead = null;
       } else {
-        if (unit == GameWorld.listHead) {
-          GameWorld.listHead = plan.slotA;
+        if (unit == GameWorld.awakeHead) {
+          GameWorld.awakeHead = plan.slotA;
         }
         plan.slotA.plan.slotB = plan.slotB;
         plan.slotB.plan.slotA = plan.slotA;
@@ -916,9 +916,9 @@ public final class GameWorld {
     }
     GameWorld.updating = true;
     GameWorld.deadHead = null;
-    if (GameWorld.listHead != null) {
+    if (GameWorld.awakeHead != null) {
       boolean moved = false;
-      Unit unit = GameWorld.listHead;
+      Unit unit = GameWorld.awakeHead;
       Unit next;
       do {
         next = unit.plan.slotA;
@@ -937,7 +937,7 @@ public final class GameWorld {
 
         }
         unit = next;
-      } while (next != GameWorld.listHead && GameWorld.listHead != null);
+      } while (next != GameWorld.awakeHead && GameWorld.awakeHead != null);
       while (moved) {
         moved = false;
         Unit nextQueued = null;
@@ -958,7 +958,7 @@ public final class GameWorld {
           }
         }
 
-        unit = GameWorld.listHead;
+        unit = GameWorld.awakeHead;
         Unit nextActive;
         do {
           nextActive = unit.plan.slotA;
@@ -989,7 +989,7 @@ public final class GameWorld {
             }
           }
           unit = nextActive;
-        } while (nextActive != GameWorld.listHead && GameWorld.listHead != null);
+        } while (nextActive != GameWorld.awakeHead && GameWorld.awakeHead != null);
       }
     }
   }
@@ -1004,8 +1004,8 @@ public final class GameWorld {
       GameWorld.dirtyMap = false;
       return;
     }
-    if (GameWorld.listHead != null) {
-      Unit unit = GameWorld.listHead;
+    if (GameWorld.awakeHead != null) {
+      Unit unit = GameWorld.awakeHead;
       do {
         if (unit.stepTowardTarget()) {
           moved = true;
@@ -1017,7 +1017,7 @@ public final class GameWorld {
         }
         unit.plan.stats.posX = unit.plan.hp;
         unit.plan.stats.posY = unit.plan.mana;
-      } while ((unit = unit.plan.slotA) != GameWorld.listHead);
+      } while ((unit = unit.plan.slotA) != GameWorld.awakeHead);
 
     }
     if (moved && visible) {
@@ -1069,7 +1069,7 @@ public final class GameWorld {
     GameSession.currentStats.posX = MainCanvas.cursorX;
     GameSession.currentStats.posY = MainCanvas.cursorY;
     GameSession.syncLeader();
-    GameWorld.palette = App.memoryBase;
+    GameWorld.turnStartTime = App.memoryBase;
     if (!GameWorld.newGame) {
       MainCanvas.viewX = MainCanvas.cursorX;
       MainCanvas.viewY = MainCanvas.cursorY;
@@ -1156,7 +1156,7 @@ public final class GameWorld {
       return false;
     }
     MapRenderer.vertexFlags[vertex] ^= 0x400000;
-    for (int i = GameWorld.spawnStart; i <= GameWorld.spawnEnd; i++) {
+    for (int i = GameWorld.vertexSpriteStart; i <= GameWorld.vertexSpriteEnd; i++) {
       final Unit unit = GameWorld.spritePool[i];
       if ((unit.flags & 0xffff) - 1 != vertex) {
         continue;
@@ -1282,7 +1282,7 @@ public final class GameWorld {
       GameWorld.mode = 2;
     }
     GameWorld.updating = false;
-    GameWorld.palette = App.memoryBase;
+    GameWorld.turnStartTime = App.memoryBase;
     if (allMove) {
       final int directionFlag = MainCanvas.directionToFlag(0xf0000000);
       checkCell(2, 0, GameWorld.commandBuf[1]
@@ -1323,7 +1323,7 @@ public final class GameWorld {
     effect.kind = (byte) (kind | 1);
     MapRenderer.objectFlags[effect.offsetX] = code | frame << 8;
     if (0 != (effect.kind & 2)) {
-      GameWorld.fadeCount++;
+      GameWorld.movingEffectCount++;
     }
     GameWorld.effectCount++;
     return effect;
@@ -1390,7 +1390,7 @@ public final class GameWorld {
       return;
     }
     GameWorld.effectCount = 0;
-    GameWorld.fadeCount = 0;
+    GameWorld.movingEffectCount = 0;
     for (int i = 0; i < 16; i++) {
       FrameInfo effect;
       if (((effect = GameWorld.effects[i]).kind & 1) == 0) {
@@ -1405,7 +1405,7 @@ public final class GameWorld {
         continue;
       }
       if ((effect.kind & 2) != 0) {
-        GameWorld.fadeCount++;
+        GameWorld.movingEffectCount++;
         final int objectIndex = effect.offsetX;
         if (MapRenderer.objectData[MapRenderer.objectXOffset + objectIndex] < effect.values[3]) {
           MapRenderer.objectData[MapRenderer.objectXOffset + objectIndex] += MainCanvas.moveStep;
@@ -1643,7 +1643,7 @@ public final class GameWorld {
       App.elapsedTime = App.elapsedMillis();
       GameWorld.startTime = App.elapsedTime - in.readInt();
       buildCellMarks();
-      readStartState(in);
+      readSprites(in);
 
       {
         byte bits = 0;
@@ -1961,7 +1961,7 @@ public final class GameWorld {
 
   private static final boolean readPlayer(final DataInputStream in) {
     try {
-      GameWorld.saveVersion = in.readShort();
+      GameWorld.savedLevel = in.readShort();
 
       MainCanvas.cursorX = MainCanvas.cursorX = in.readInt();
 
@@ -2007,7 +2007,7 @@ public final class GameWorld {
       GameWorld.selectedTile = MainCanvas.cursorX >> 6 & 0x1f | (MainCanvas.cursorY >> 6 & 0x1f) << 5
           | direction << 10;
     }
-    MainCanvas.loadLevel(GameWorld.saveVersion, false);
+    MainCanvas.loadLevel(GameWorld.savedLevel, false);
     GameWorld.pendingLoad = false;
     GameWorld.newGame = true;
     return true;
@@ -2116,11 +2116,11 @@ public final class GameWorld {
       if (!force) {
         result = true;
       }
-      if (result && GameWorld.listHead != null) {
-        Unit unit = GameWorld.listHead;
+      if (result && GameWorld.awakeHead != null) {
+        Unit unit = GameWorld.awakeHead;
         do {
           unit.snapToTarget();
-        } while ((unit = unit.plan.slotA) != GameWorld.listHead);
+        } while ((unit = unit.plan.slotA) != GameWorld.awakeHead);
         MainCanvas.drawMapCursor();
         MainCanvas.markDirty();
       }
@@ -2135,7 +2135,7 @@ public final class GameWorld {
     if (!force) {
       result = true;
     }
-    Unit unit = GameWorld.listHead;
+    Unit unit = GameWorld.awakeHead;
     if (result && unit != null) {
       Unit next;
       do {
@@ -2145,7 +2145,7 @@ public final class GameWorld {
           snapped = true;
         }
         unit = next;
-      } while (next != GameWorld.listHead);
+      } while (next != GameWorld.awakeHead);
     }
     if (snapped) {
       MainCanvas.drawMapCursor();
@@ -2250,7 +2250,7 @@ public final class GameWorld {
     }
     if (locked && (force || MapRenderer.vertexData[MapRenderer.vertexTexOffset + vertex] == 19)) {
       MapRenderer.vertexData[MapRenderer.vertexTexOffset + vertex] = 18;
-      for (int i = GameWorld.spawnStart; i <= GameWorld.spawnEnd; i++) {
+      for (int i = GameWorld.vertexSpriteStart; i <= GameWorld.vertexSpriteEnd; i++) {
         final Unit unit = GameWorld.spritePool[i];
         if ((unit.flags & 0xffff) - 1 == vertex) {
           unit.unitType = ResourceTable.findEntry(5, 1);
@@ -2261,7 +2261,7 @@ public final class GameWorld {
 
     } else if (!locked && (force || MapRenderer.vertexData[MapRenderer.vertexTexOffset + vertex] == 18)) {
       MapRenderer.vertexData[MapRenderer.vertexTexOffset + vertex] = 19;
-      for (int i = GameWorld.spawnStart; i <= GameWorld.spawnEnd; i++) {
+      for (int i = GameWorld.vertexSpriteStart; i <= GameWorld.vertexSpriteEnd; i++) {
         final Unit unit = GameWorld.spritePool[i];
         if ((unit.flags & 0xffff) - 1 == vertex) {
           unit.unitType = ResourceTable.findEntry(5, 2);
@@ -3243,7 +3243,7 @@ public final class GameWorld {
 
   }
 
-  private static final void readStartState(final DataInputStream in) {
+  private static final void readSprites(final DataInputStream in) {
     try {
       final short count = in.readShort();
       for (int i = 0; i < count; i++) {
