@@ -91,30 +91,30 @@ public final class Unit {
     public final void performAction() {
         byte attrA = unitType.attrA, attrB = unitType.attrB;
         setItem(unitType.labelKeyA);
-        if (attrA == 2) {             int i1 = getCellIndex();
+        if (attrA == 2) {             int cell = getCellIndex();
             plan.stats = BattleState.templates[(attrB * 3) + unitType.attrC].copy();
-            plan.stats.posX = plan.hp = MapRenderer.objectData[MapRenderer.objectXOffset + i1];
-            plan.stats.posY = plan.mana = MapRenderer.objectData[MapRenderer.objectYOffset + i1];
-            int i2 = 0, i3 = 0;
+            plan.stats.posX = plan.hp = MapRenderer.objectData[MapRenderer.objectXOffset + cell];
+            plan.stats.posY = plan.mana = MapRenderer.objectData[MapRenderer.objectYOffset + cell];
+            int layer = 0, scale = 0;
             if (attrB == 5) {
-                i2 = 8;
-                MapRenderer.objectFlags[i1] |= 262144;
-            } else if (attrB == 4) i2 = 3;
-             else if (attrB == 10) i2 = 1;
-             else if (attrB == 14) i3 = 64;
-             else if (attrB == 15) i3 = 72;
-             else if (unitType.attrC == 0 && (attrB == 1 || attrB == 3)) i3 = 44;
-            if (i3 != 0)
-                MapRenderer.objectData[MapRenderer.objectScaleOffset + i1] = (short)i3;
+                layer = 8;
+                MapRenderer.objectFlags[cell] |= 262144;
+            } else if (attrB == 4) layer = 3;
+             else if (attrB == 10) layer = 1;
+             else if (attrB == 14) scale = 64;
+             else if (attrB == 15) scale = 72;
+             else if (unitType.attrC == 0 && (attrB == 1 || attrB == 3)) scale = 44;
+            if (scale != 0)
+                MapRenderer.objectData[MapRenderer.objectScaleOffset + cell] = (short)scale;
 
-            MapRenderer.objectData[MapRenderer.objectLayerOffset + i1] = (short)i2;
+            MapRenderer.objectData[MapRenderer.objectLayerOffset + cell] = (short)layer;
             flags |= 131072;
-         } else if (attrA == 7 && attrB != 6 && (flags & 0x2000000) == 0) {             int i1 = getCellIndex();
-            MapRenderer.objectFlags[i1] &= -65537;
+         } else if (attrA == 7 && attrB != 6 && (flags & 0x2000000) == 0) {             int cell = getCellIndex();
+            MapRenderer.objectFlags[cell] &= -65537;
          } else if (attrA != 8 && attrA != 10) {
-             if (attrA == 3) {                 int i1 = getCellIndex();
-                if (attrB == 1 || attrB == 5) MapRenderer.objectData[MapRenderer.objectLayerOffset + i1] = 4;
-                 else if (unitType.nameKey == 69) MapRenderer.objectData[MapRenderer.objectScaleOffset + i1] = 99;
+             if (attrA == 3) {                 int cell = getCellIndex();
+                if (attrB == 1 || attrB == 5) MapRenderer.objectData[MapRenderer.objectLayerOffset + cell] = 4;
+                 else if (unitType.nameKey == 69) MapRenderer.objectData[MapRenderer.objectScaleOffset + cell] = 99;
                 commandBits = 1;
              } else if (attrA == 15)              refreshCommand();
          } else {             flags |= 131072;
@@ -126,18 +126,18 @@ public final class Unit {
     }
 
     public final void execute() {
-        byte b1;
-        if ((b1 = unitType.attrA) == 11 || b1 == 6) {
+        byte attrA;
+        if ((attrA = unitType.attrA) == 11 || attrA == 6) {
             logOrder();
             if (isCommandPosition()) {
                 MapRenderer.objectData[MapRenderer.objectLinkOffset + getCellIndex()] = -1;
                 unitType = null;
             }
-        } else if (b1 == 8) {
+        } else if (attrA == 8) {
             GameSession.onHit(null, false);
             GameSession.takeDamage(3, this);
             MessageOverlay.showText(StringResources.getString100());
-        } else if (b1 == 15) {
+        } else if (attrA == 15) {
             triggerEvent();
         }
     }
@@ -170,28 +170,28 @@ public final class Unit {
              MessageOverlay.duplicateTopMessage();
           } else if (attrB == 4) {
              GameSession.showHint(9, false);
-              int repairAmount = commandBits;
+              int amount = commandBits;
              if (!isCommandPosition()) {
-                  repairAmount = sumRepairAmount();
+                  amount = sumRepairAmount();
              }
-             if (repairAmount == 1) {
+             if (amount == 1) {
                   TextFormatter.setPattern(StringResources.getString135());
-                  TextFormatter.addIntArg(repairAmount);
+                  TextFormatter.addIntArg(amount);
                   TextFormatter.format(MessageOverlay.acquireMessageBuffer(1));
              } else {
                   TextFormatter.setPattern(StringResources.getString136());
-                  TextFormatter.addIntArg(repairAmount);
+                  TextFormatter.addIntArg(amount);
                   TextFormatter.format(MessageOverlay.acquireMessageBuffer(1));
              }
              MessageOverlay.duplicateTopMessage();
-             if (!GameSession.grant(attrB, 0, repairAmount, false)) {
+             if (!GameSession.grant(attrB, 0, amount, false)) {
                  MessageOverlay.showText(StringResources.getString137());
                  return;
              }
           } else if (attrB == 5) {
-              int i1 = 40;
-             if (attrC == 1) i1 = 20;
-             if (!GameSession.changeHp(i1)) {
+              int heal = 40;
+             if (attrC == 1) heal = 20;
+             if (!GameSession.changeHp(heal)) {
                  MessageOverlay.showText(StringResources.getString151());
                  return;
              }
@@ -217,34 +217,34 @@ public final class Unit {
             App.showErrorCode(16);
             return;
         }
-        int i1 = MapRenderer.lookupTable[MapRenderer.findLookupIndex(tileIndex)], j =
-        3 * ((i1 & 0xffc00) >> 10), k = j + 3 * ((i1 & 0x7f00000) >> 20);
-         for (; j < k; j += 3) {
+        int entry = MapRenderer.lookupTable[MapRenderer.findLookupIndex(tileIndex)], j =
+        3 * ((entry & 0xffc00) >> 10), end = j + 3 * ((entry & 0x7f00000) >> 20);
+         for (; j < end; j += 3) {
             if (MapRenderer.spriteTable[j] == 58) {
                 GameSession.difficulty |= 1 << (MainCanvas.levelNumber - 1);
                 if (MainCanvas.levelNumber == 1)
                     GameSession.eventTimer |= 0x1;
-                int l;
+                int packed;
                 GameWorld.pendingSelect =
-                (l = MapRenderer.spriteTable[j + 1]) & 0xff | ((l >> 8) & 0xff) << 8 | ((l >> 16) & 0xff) << 13 |
-                ((l >> 24) & 0xff) << 18;
+                (packed = MapRenderer.spriteTable[j + 1]) & 0xff | ((packed >> 8) & 0xff) << 8 | ((packed >> 16) & 0xff) << 13 |
+                ((packed >> 24) & 0xff) << 18;
                 GameWorld.applyPendingSelect();
                  return;
              }
          }
      }
 
-    private void refreshCommand() { int i1 = getCellIndex();
-         int i2 =
-         (MapRenderer.objectData[MapRenderer.objectYOffset + i1] >> 6) * 32 +
-         (MapRenderer.objectData[MapRenderer.objectXOffset + i1] >> 6);
-         if ((MapRenderer.tileMap[i2] & 8) == 0) {
+    private void refreshCommand() { int cell = getCellIndex();
+         int tile =
+         (MapRenderer.objectData[MapRenderer.objectYOffset + cell] >> 6) * 32 +
+         (MapRenderer.objectData[MapRenderer.objectXOffset + cell] >> 6);
+         if ((MapRenderer.tileMap[tile] & 8) == 0) {
              App.showErrorCode(16);
              return;
          }
-          int i3 = MapRenderer.lookupTable[MapRenderer.findLookupIndex(i2)], j =
-          3 * ((i3 & 0xffc00) >> 10), k = j + 3 * ((i3 & 0x7f00000) >> 20);
-          while (j < k) {
+          int entry = MapRenderer.lookupTable[MapRenderer.findLookupIndex(tile)], j =
+          3 * ((entry & 0xffc00) >> 10), end = j + 3 * ((entry & 0x7f00000) >> 20);
+          while (j < end) {
              if (MapRenderer.spriteTable[j] == 58) {
                  commandBits = MapRenderer.spriteTable[j + 1] & 0xff;
                  if (MainCanvas.levelNumber != 9 ||
@@ -264,18 +264,18 @@ public final class Unit {
     }
 
     public final void applyDamage(int damage) {
-        BattleCreature stats; int i1 = (stats = plan.stats).hp - damage;
-        if (canMove() && i1 <= 0)
-            i1 = 1;
-        stats.setHp(i1);
-        if (i1 > 0 && plan.flagA != 6 && plan.flagA != 10) {
+        BattleCreature stats; int hp = (stats = plan.stats).hp - damage;
+        if (canMove() && hp <= 0)
+            hp = 1;
+        stats.setHp(hp);
+        if (hp > 0 && plan.flagA != 6 && plan.flagA != 10) {
             plan.clear();
-            if (plan.mode == 0) {                 int i2 = getCellIndex();
-                MapRenderer.objectFlags[i2] = MapRenderer.objectFlags[i2] & 0xFFFFF0FF | 0x600;
+            if (plan.mode == 0) {                 int cell = getCellIndex();
+                MapRenderer.objectFlags[cell] = MapRenderer.objectFlags[cell] & 0xFFFFF0FF | 0x600;
                 plan.gold = App.memoryBase + 250;
             }
         }
-        if (i1 > 0 && i1 < (stats.maxHp / 2))
+        if (hp > 0 && hp < (stats.maxHp / 2))
             if (unitType.attrB == 1 && plan.mode == 0 &&
             GameSession.currentStats.form > (1 + unitType.attrC) * 3 && (App.nextInt() & 0x3) == 0) {
                 TextFormatter.setPattern(StringResources.getString126());
@@ -287,9 +287,9 @@ public final class Unit {
                 plan.bits = (short)(2 + (App.nextShort() % 3));
             } else if (unitType.attrB == 6 && plan.mode == 0 && (plan.count & 0x1000) == 0) {
                 plan.count |= 4096;
-            } else if (unitType.attrB == 14) {                 int i2 = MapRenderer.findLookupIndex(32), i3;
-                 if (((i3 = MapRenderer.lookupTable[i2]) & 0x78000000) >> 27 == 0) {
-                    MapRenderer.lookupTable[i2] = i3 & 0x87ffffff | (((i3 & 0x78000000) >> 27) + 1 << 27);
+            } else if (unitType.attrB == 14) {                 int index = MapRenderer.findLookupIndex(32), entry;
+                 if (((entry = MapRenderer.lookupTable[index]) & 0x78000000) >> 27 == 0) {
+                    MapRenderer.lookupTable[index] = entry & 0x87ffffff | (((entry & 0x78000000) >> 27) + 1 << 27);
                     GameWorld.checkBlocked(0, 1, 61440, true);
                 }
             } else if (unitType.attrB == 13) {
@@ -301,38 +301,38 @@ public final class Unit {
             }
      }
 
-    public final void tick(boolean flag) {
-         int i1 = getCellIndex();
+    public final void tick(boolean reward) {
+         int cell = getCellIndex();
          byte attrB = unitType.attrB;
-         int i2 = MapRenderer.objectFlags[i1];
+         int cellFlags = MapRenderer.objectFlags[cell];
          if ((this.flags & 0x20000) != 0 && (this.plan == null || !canMove())) {
              this.flags &= 0xFFFDFFFF;
-             byte b1;
-             if ((b1 = this.unitType.attrA) == 10) {                 TextFormatter.setPattern(StringResources.getString118());
+             byte attrA;
+             if ((attrA = this.unitType.attrA) == 10) {                 TextFormatter.setPattern(StringResources.getString118());
                  TextFormatter.addArg(describeTarget());
                  TextFormatter.format(MessageOverlay.nextMessageBuffer());
                  MessageOverlay.duplicateTopMessage();
-                 if (attrB == 1) {                     GameWorld.checkBlocked(MapRenderer.objectData[MapRenderer.objectXOffset + i1] >> 6, MapRenderer.objectData[MapRenderer.objectYOffset + i1] >> 6, 61440, true);
+                 if (attrB == 1) {                     GameWorld.checkBlocked(MapRenderer.objectData[MapRenderer.objectXOffset + cell] >> 6, MapRenderer.objectData[MapRenderer.objectYOffset + cell] >> 6, 61440, true);
                  } else if (attrB == 0) {
                      reportEffects();
-                     GameWorld.checkCell(MapRenderer.objectData[MapRenderer.objectXOffset + i1] >> 6, MapRenderer.objectData[MapRenderer.objectYOffset + i1] >> 6, 61440);
+                     GameWorld.checkCell(MapRenderer.objectData[MapRenderer.objectXOffset + cell] >> 6, MapRenderer.objectData[MapRenderer.objectYOffset + cell] >> 6, 61440);
                  }
                  GameWorld.releaseSprite(this);
-             } else if (b1 == 9) {
-                 i2 |= 65536;
+             } else if (attrA == 9) {
+                 cellFlags |= 65536;
                  this.flags = this.flags & 0xFEFFFFFF | 0x10000;
                  GameSession.statCounters[5]++;
                  GameWorld.unlinkFromGrid(this);
-             } else if (b1 == 2) {
+             } else if (attrA == 2) {
                  this.flags |= 8388608;
                  if (MainCanvas.levelNumber == 8 && !this.isAirborne() && GameWorld.counters[1] != 0 && (this.plan.count & 0x4000) == 0 && ((this.plan.count & 0x80) != 0) && (this.flags & 0x280000) == 0)
                      GameWorld.counters[0]--;                 this.plan.clear();
                  this.snapToTarget();
                  if ((this.flags & 0x10000) != 0) {
-                     i2 |= 65536;
+                     cellFlags |= 65536;
                  } else {
                      this.flags |= 0x1020000;
-                     this.markCrowded(MapRenderer.objectData[MapRenderer.objectXOffset + i1], MapRenderer.objectData[MapRenderer.objectYOffset + i1]);
+                     this.markCrowded(MapRenderer.objectData[MapRenderer.objectXOffset + cell], MapRenderer.objectData[MapRenderer.objectYOffset + cell]);
                  }                 this.plan.mode = 0;
                  this.plan.count &= 0xFDFF;
                  if (attrB == 0 && (this.plan.count & 0x1) != 0) {
@@ -341,54 +341,54 @@ public final class Unit {
                          GameWorld.checkBlocked(0, 1, 61440, true);
                  }
                  GameWorld.addToQueue(this);
-                 this.unlinkFromQueue();                 i2 = i2 & 0xFFFFF0FF | 0x800;
+                 this.unlinkFromQueue();                 cellFlags = cellFlags & 0xFFFFF0FF | 0x800;
                  this.plan.gold = App.memoryBase;
-                 if (flag && (this.flags & 0x280000) == 0 && (this.plan.count & 0x80) == 0)
+                 if (reward && (this.flags & 0x280000) == 0 && (this.plan.count & 0x80) == 0)
                      this.queueAttack();
                  if (attrB == 14 || attrB == 13 || attrB == 15) {                     GameSession.alertPending = false;
                      GameWorld.checkCell(0, 2, 61440);
                  } else if (attrB != 11 && attrB != 5 && (this.flags & 0x80000) == 0) {
-                     if ((this.flags & 0x200000) != 0) {                         GameWorld.spawnEffect(192, MapRenderer.objectData[MapRenderer.objectXOffset + i1], MapRenderer.objectData[MapRenderer.objectYOffset + i1], 32);
+                     if ((this.flags & 0x200000) != 0) {                         GameWorld.spawnEffect(192, MapRenderer.objectData[MapRenderer.objectXOffset + cell], MapRenderer.objectData[MapRenderer.objectYOffset + cell], 32);
                      } else if (attrB == 6) {
                          this.plan.count |= 4096;
                      }
-                 } else {                     GameWorld.spawnEffect(198, MapRenderer.objectData[MapRenderer.objectXOffset + i1], MapRenderer.objectData[MapRenderer.objectYOffset + i1], 32);
+                 } else {                     GameWorld.spawnEffect(198, MapRenderer.objectData[MapRenderer.objectXOffset + cell], MapRenderer.objectData[MapRenderer.objectYOffset + cell], 32);
                  }
-                 if (flag && (this.plan.count & 0x80) == 0) {                     int i3 = this.plan.stats.getLevel();
+                 if (reward && (this.plan.count & 0x80) == 0) {                     int progress = this.plan.stats.getLevel();
                      if ((this.flags & 0x280000) == 0) {
                          GameSession.countMarkers();
                          if (GameSession.markerCounts[0] == GameSession.markerCounts[1] && (GameSession.achievedMask & 1 << MainCanvas.levelNumber - 1) == 0) {
-                             int i4 = GameSession.thresholdFor(GameSession.cycleNumber) - GameSession.thresholdFor(GameSession.cycleNumber - 1) >> 4;
+                             int bonus = GameSession.thresholdFor(GameSession.cycleNumber) - GameSession.thresholdFor(GameSession.cycleNumber - 1) >> 4;
                              if (attrB != 15) {
                                  SoundPlayer.playSimple(9);
-                                 StringBuffer stringbuffer = MainCanvas.textBuffers[MainCanvas.textIndex];
+                                 StringBuffer text = MainCanvas.textBuffers[MainCanvas.textIndex];
                                  MainCanvas.textIndex = (MainCanvas.textIndex + 1) % 2;
-                                 stringbuffer.setLength(0);
+                                 text.setLength(0);
                                  TextFormatter.setPattern(StringResources.getString218());
                                  TextFormatter.addArg(GameWorld.textC[MapRenderer.levelIndex - 1]);
                                  TextFormatter.addArg(GameWorld.textA[MapRenderer.levelIndex - 1]);
-                                 TextFormatter.addIntArg(i4);
-                                 TextFormatter.format(stringbuffer);
-                                 MainCanvas.showTextBuffer(stringbuffer, 0);
-                             }                             i3 += i4;
+                                 TextFormatter.addIntArg(bonus);
+                                 TextFormatter.format(text);
+                                 MainCanvas.showTextBuffer(text, 0);
+                             }                             progress += bonus;
                             GameSession.achievedMask |= 1 << MainCanvas.levelNumber - 1;
                         }
                     } else {                         SoundPlayer.play(0);
                     }
-                    GameSession.addProgress(i3);
+                    GameSession.addProgress(progress);
                 }
                 if ((this.flags & 0x290000) == 0 && attrB != 4 && attrB != 2 && attrB != 5 && attrB != 11) {
                     this.unitType = ResourceTable.findEntry(9, attrB, this.unitType.attrC);
                 } else {
                     this.flags = this.flags & 0xFEFDFFFF | 0x10000;
                     GameWorld.unlinkFromGrid(this);
-                    i2 |= 65536;
+                    cellFlags |= 65536;
                 }
                 this.flags &= 0xFFD7FFFF;
                 this.setItem(this.unitType.labelKeyA);
                 MainCanvas.markDirty();
             }
-             MapRenderer.objectFlags[i1] = i2;
+             MapRenderer.objectFlags[cell] = cellFlags;
              MainCanvas.drawMapCursor();
              return;
          }
