@@ -394,159 +394,159 @@ public final class Unit {
          }
      }
 
-    private void queueAttack() { int   i1 = getCellIndex(),
-         projectile = 0,
-         speed      = 0,
+    private void queueAttack() { int   cell = getCellIndex(),
+         objectType = 0,
+         itemKind   = 0,
          variant    = 0,
-         bonus      = 0;
+         amount     = 0;
          byte attrB = unitType.attrB;
          if ((plan.count & 0x4) != 0)
              return;
          if (attrB == 1) {
              if (App.nextShort() < 51)
                  return;
-             bonus = App.nextInt() % 4;
-             if (unitType.attrC == 2) {                 bonus += 8;
-             } else if (unitType.attrC == 1) {                 bonus += 4;
+             amount = App.nextInt() % 4;
+             if (unitType.attrC == 2) {                 amount += 8;
+             } else if (unitType.attrC == 1) {                 amount += 4;
              } else {
-                 bonus += 2;
-             }             projectile = 114;
-             speed = 4;
+                 amount += 2;
+             }             objectType = 114;
+             itemKind = 4;
          } else if (attrB == 7) {
              if ((App.nextInt() & 0xFF) >= 153) {
-                 projectile = 105;
-                 speed = 0;
+                 objectType = 105;
+                 itemKind = 0;
                  variant = 7;
              }
          } else if (attrB == 8) {
              if (App.nextShort() >= 128) {
-                 if (unitType.attrC == 2 || (unitType.attrC == 1 && (App.nextInt() & 0x1) != 0)) {                     projectile = 99;
+                 if (unitType.attrC == 2 || (unitType.attrC == 1 && (App.nextInt() & 0x1) != 0)) {                     objectType = 99;
                      variant = 1;
                  } else {
-                     projectile = 98;
+                     objectType = 98;
                      variant = 0;
-                 }                 speed = 0;
+                 }                 itemKind = 0;
              }
          } else if (attrB == 2) {
              if (unitType.attrC != 1 || App.nextShort() >= 102) {
                  if (App.nextShort() < 50) {
-                     if (unitType.attrC == 2 || (unitType.attrC == 1 && (App.nextInt() & 0x1) != 0)) {                         projectile = 99;
+                     if (unitType.attrC == 2 || (unitType.attrC == 1 && (App.nextInt() & 0x1) != 0)) {                         objectType = 99;
                          variant = 1;
                      } else {
-                         projectile = 98;
+                         objectType = 98;
                          variant = 0;
-                     }                     speed = 0;
+                     }                     itemKind = 0;
                  } else {
-                     bonus = App.nextInt() % 4;
-                     if (unitType.attrC == 2) {                         bonus += 8;
-                     } else if (unitType.attrC == 1) {                         bonus += 4;
+                     amount = App.nextInt() % 4;
+                     if (unitType.attrC == 2) {                         amount += 8;
+                     } else if (unitType.attrC == 1) {                         amount += 4;
                      } else {
-                         bonus += 2;
+                         amount += 2;
                      }
-                     projectile = 114;
-                     speed = 4;
+                     objectType = 114;
+                     itemKind = 4;
                  }
              }
-        } else if (attrB == 14) {             projectile = 125;
-            speed = 8;
+        } else if (attrB == 14) {             objectType = 125;
+            itemKind = 8;
             variant = 0;
-        } else if (attrB == 12) {             projectile = 126;
-            speed = 8;
+        } else if (attrB == 12) {             objectType = 126;
+            itemKind = 8;
             variant = 2;
-        } else if (attrB == 13) {             projectile = 127;
-            speed = 8;
+        } else if (attrB == 13) {             objectType = 127;
+            itemKind = 8;
             variant = 1;
         }
-        if (projectile != 0)
-            GameWorld.spawnTempSprite(MapRenderer.objectData[MapRenderer.objectXOffset + i1], MapRenderer.objectData[MapRenderer.objectYOffset + i1], 6, speed, projectile, variant, bonus);
+        if (objectType != 0)
+            GameWorld.spawnTempSprite(MapRenderer.objectData[MapRenderer.objectXOffset + cell], MapRenderer.objectData[MapRenderer.objectYOffset + cell], 6, itemKind, objectType, variant, amount);
         plan.count |= 4;
     }
 
     public final void reportEffects() {
-         StringBuffer stringbuffer = new StringBuffer(StringResources.getString127());
+         StringBuffer text = new StringBuffer(StringResources.getString127());
          if ((MapRenderer.tileMap[tileIndex] & 8) == 0) {
              App.showErrorCode(7);
              return;
          }
-         int i1 = MapRenderer.lookupTable[MapRenderer.findLookupIndex(tileIndex)], j =
-         3 * ((i1 & 0xffc00) >> 10), k = j + 3 * ((i1 & 0x7f00000) >> 20);
-         for (; j < k; j += 3) {
-             if (MapRenderer.spriteTable[j] == 47) {                 int l, i2;
-                 if ((i2 = (l = MapRenderer.spriteTable[j + 1]) & 0xff) == 255) {
-                     stringbuffer.append((Object) MapRenderer.getText(l >> 8));
-                } else if (i2 == 4) {                     int i3 = l >> 8 & 0xffff;
-                     GameSession.grant(4, 0, i3, false);
+         int entry = MapRenderer.lookupTable[MapRenderer.findLookupIndex(tileIndex)], j =
+         3 * ((entry & 0xffc00) >> 10), end = j + 3 * ((entry & 0x7f00000) >> 20);
+         for (; j < end; j += 3) {
+             if (MapRenderer.spriteTable[j] == 47) {                 int value, effectType;
+                 if ((effectType = (value = MapRenderer.spriteTable[j + 1]) & 0xff) == 255) {
+                     text.append((Object) MapRenderer.getText(value >> 8));
+                } else if (effectType == 4) {                     int amount = value >> 8 & 0xffff;
+                     GameSession.grant(4, 0, amount, false);
                      TextFormatter.setPattern(StringResources.getString132());
-                     TextFormatter.addIntArg(i3);
-                     TextFormatter.format(stringbuffer);
-                 } else {                     int i3 = (l >> 8) & 0xff, i4 = (l >> 16) & 0xff;
-                     if (i2 == 2)
-                         i4 = 1;
-                     GameSession.grant(i2, i3, i4, false);
+                     TextFormatter.addIntArg(amount);
+                     TextFormatter.format(text);
+                 } else {                     int index = (value >> 8) & 0xff, amount = (value >> 16) & 0xff;
+                     if (effectType == 2)
+                         amount = 1;
+                     GameSession.grant(effectType, index, amount, false);
                      TextFormatter.setPattern("%1 %2");
-                     TextFormatter.addIntArg(i4);
-                     TextFormatter.addArg(ResourceTable.findEntry(6, i2, i3)
+                     TextFormatter.addIntArg(amount);
+                     TextFormatter.addArg(ResourceTable.findEntry(6, effectType, index)
                     .getLabelB());
-                    TextFormatter.format(stringbuffer);
+                    TextFormatter.format(text);
                 }
-                stringbuffer.append('|');
+                text.append('|');
              }
          }
-         stringbuffer.setLength(stringbuffer.length() - 1);
-         MainCanvas.showDialog(null, stringbuffer, 4, 1);
+         text.setLength(text.length() - 1);
+         MainCanvas.showDialog(null, text, 4, 1);
      }
 
-    private int sumRepairAmount() {  int i1 = 0, j;
-         if ((j = MapRenderer.findLookupIndex(tileIndex)) != 0) {
-             int i2 = MapRenderer.lookupTable[j], k =
-             3 * ((i2 & 0xffc00) >> 10), l = k + 3 * ((i2 & 0x7f00000) >> 20);
-             for (; k < l; k += 3) {                 int i3 = MapRenderer.spriteTable[k + 1];
-                 if (MapRenderer.spriteTable[k] == 47 && (i3 & 0xff) == 4)
-                     i1 += i3 >> 8 & 0xffff;
+    private int sumRepairAmount() {  int total = 0, index;
+         if ((index = MapRenderer.findLookupIndex(tileIndex)) != 0) {
+             int entry = MapRenderer.lookupTable[index], j =
+             3 * ((entry & 0xffc00) >> 10), end = j + 3 * ((entry & 0x7f00000) >> 20);
+             for (; j < end; j += 3) {                 int value = MapRenderer.spriteTable[j + 1];
+                 if (MapRenderer.spriteTable[j] == 47 && (value & 0xff) == 4)
+                     total += value >> 8 & 0xffff;
              }
          }
-         return i1;
+         return total;
      }
 
-    public final boolean snapToTarget() {   int i1 = getCellIndex(); PackedState pu;
-        if (MapRenderer.objectData[MapRenderer.objectXOffset + i1] == (pu = plan).hp && MapRenderer.objectData[MapRenderer.objectYOffset + i1] == pu.mana)
+    public final boolean snapToTarget() {   int cell = getCellIndex(); PackedState state;
+        if (MapRenderer.objectData[MapRenderer.objectXOffset + cell] == (state = plan).hp && MapRenderer.objectData[MapRenderer.objectYOffset + cell] == state.mana)
             return false;
         while (stepTowardTarget()) ;
-        pu.stats.posX = pu.hp;
-        pu.stats.posY = pu.mana;
-        MapRenderer.objectData[MapRenderer.objectXOffset + i1] = (short)pu.hp;
-        MapRenderer.objectData[MapRenderer.objectYOffset + i1] = (short)pu.mana;
-        MapRenderer.updateObjectCell(i1);
+        state.stats.posX = state.hp;
+        state.stats.posY = state.mana;
+        MapRenderer.objectData[MapRenderer.objectXOffset + cell] = (short)state.hp;
+        MapRenderer.objectData[MapRenderer.objectYOffset + cell] = (short)state.mana;
+        MapRenderer.updateObjectCell(cell);
         return true;
     }
 
     private void seekTarget() {
-        Unit unit = GameWorld.spritePool[1]; int i1;
-        if ((i1 = findNearestTarget(unit)) != -1) {
-            int j = BattleState.costOf(distanceFrom(MainCanvas.cursorX, MainCanvas.cursorY));              ByteRecord byterecord = BattleState.records[i1];
-            this.plan.stats.species = i1;
-            int k = unit.tileIndex % 32, l = unit.tileIndex / 32, i2 = getCellIndex();
-            if ((MapRenderer.objectData[MapRenderer.objectXOffset + i2] >> 6 == k || MapRenderer.objectData[MapRenderer.objectYOffset + i2] >> 6 == l) && j <= byterecord.getFrame() && j >= byterecord.getCount()) {
-                 GameWorld.traceLine(MapRenderer.objectData[MapRenderer.objectXOffset + i2], MapRenderer.objectData[MapRenderer.objectYOffset + i2], MainCanvas.cursorX, MainCanvas.cursorY, this, 21671);
-                Unit unit1;
-                 if (GameWorld.firstHit != null && ((unit1 = GameWorld.firstHit).unitType.attrA == 10 && unit1.unitType.attrB == 2 || unit1.unitType.attrA == 1)) {
+        Unit player = GameWorld.spritePool[1]; int attack;
+        if ((attack = findNearestTarget(player)) != -1) {
+            int range = BattleState.costOf(distanceFrom(MainCanvas.cursorX, MainCanvas.cursorY));              ByteRecord record = BattleState.records[attack];
+            this.plan.stats.species = attack;
+            int tileX = player.tileIndex % 32, tileY = player.tileIndex / 32, cell = getCellIndex();
+            if ((MapRenderer.objectData[MapRenderer.objectXOffset + cell] >> 6 == tileX || MapRenderer.objectData[MapRenderer.objectYOffset + cell] >> 6 == tileY) && range <= record.getFrame() && range >= record.getCount()) {
+                 GameWorld.traceLine(MapRenderer.objectData[MapRenderer.objectXOffset + cell], MapRenderer.objectData[MapRenderer.objectYOffset + cell], MainCanvas.cursorX, MainCanvas.cursorY, this, 21671);
+                Unit hit;
+                 if (GameWorld.firstHit != null && ((hit = GameWorld.firstHit).unitType.attrA == 10 && hit.unitType.attrB == 2 || hit.unitType.attrA == 1)) {
                     this.plan.flagA = 3;
-                    this.plan.bits = unit1.getSlotIndex();
+                    this.plan.bits = hit.getSlotIndex();
                     return;
                 } }
         }         this.plan.flagA = 2;
         this.plan.bits = 1;
      }
 
-    private void dispatchPlan() {   byte flagA = plan.flagA; PackedState pu = plan;
+    private void dispatchPlan() {   byte flagA = plan.flagA; PackedState state = plan;
         if (flagA == 2 || flagA == 1 || flagA == 5 || flagA == 4 || flagA == 14) {
             seekDirection();
         } else if (flagA == 8) {
             trySideStep();
         } else if (flagA == 3) {
-            if (pu.bits == 1)
-                pu.slotD = null;
-             else pu.slotD = GameWorld.spritePool[pu.bits];
+            if (state.bits == 1)
+                state.slotD = null;
+             else state.slotD = GameWorld.spritePool[state.bits];
              this.linkIntoQueue();
          } else if (flagA == 6) {
              this.handleIdle();
@@ -579,55 +579,55 @@ public final class Unit {
         } else plan.flagA = 14;
     }
 
-    private boolean needsReplan() {         byte flag = plan.flagA; PackedState pu = plan;
-        if (pu.flagC >= 16 || !(GameSession.isUnrestricted() || isAirborne())) return false;
-        if (flag == 3 || flag == 0) return false;
-        if (flag == 8 || flag == 6 || flag == 13 || flag == 10 || flag == 11) return true;
-        if (flag != 2) {
-            if (flag == 1) {
-                if (tileIndex != pu.level + pu.extra * 32)
+    private boolean needsReplan() {         byte flagA = plan.flagA; PackedState state = plan;
+        if (state.flagC >= 16 || !(GameSession.isUnrestricted() || isAirborne())) return false;
+        if (flagA == 3 || flagA == 0) return false;
+        if (flagA == 8 || flagA == 6 || flagA == 13 || flagA == 10 || flagA == 11) return true;
+        if (flagA != 2) {
+            if (flagA == 1) {
+                if (tileIndex != state.level + state.extra * 32)
                     return true;
-             } else if (flag == 5 || flag == 4) {                 return pu.flagC < pu.bits;
-            } else if (flag == 9) {
-                if (pu.flagC < pu.bits)
+             } else if (flagA == 5 || flagA == 4) {                 return state.flagC < state.bits;
+            } else if (flagA == 9) {
+                if (state.flagC < state.bits)
                     return true;
-                if (pu.flagC == pu.bits) {
-                    pu.clear();
+                if (state.flagC == state.bits) {
+                    state.clear();
                     return true;
                 }
             }
             return false;
-        }         Unit unit = GameWorld.spritePool[pu.bits];
-        if (pu.bits != 1) {             Unit unit1 = GameWorld.allocEffect(unit.tileIndex % 32 << 6, unit.tileIndex / 32 << 6, 64943);
-            if (unit.tileIndex != tileIndex && (unit1 == null || unit1 == unit) && pu.flagC <= BattleState.costOf(unit.distanceFrom(pu.hp, pu.mana)))
+        }         Unit target = GameWorld.spritePool[state.bits];
+        if (state.bits != 1) {             Unit occupant = GameWorld.allocEffect(target.tileIndex % 32 << 6, target.tileIndex / 32 << 6, 64943);
+            if (target.tileIndex != tileIndex && (occupant == null || occupant == target) && state.flagC <= BattleState.costOf(target.distanceFrom(state.hp, state.mana)))
                 return true;
         }
          return false;
     }
 
     public final boolean canReachGoal() {
-         PackedState pu; int k;
-         if ((k = (pu = plan).stats.species) != 37 && k != 21) {
-             GameWorld.traceLine(pu.hp, pu.mana, MainCanvas.cursorX, MainCanvas.cursorY, this, 21669);
+         PackedState state; int attack;
+         if ((attack = (state = plan).stats.species) != 37 && attack != 21) {
+             GameWorld.traceLine(state.hp, state.mana, MainCanvas.cursorX, MainCanvas.cursorY, this, 21669);
              if (GameWorld.firstHit != null)
                  return false;
          } else {
-             Unit unit;
-             if (GameWorld.allocEffect((unit = GameWorld.spritePool[pu.bits]).plan.hp, unit.plan.mana, 64943) != null)
+             Unit target;
+             if (GameWorld.allocEffect((target = GameWorld.spritePool[state.bits]).plan.hp, target.plan.mana, 64943) != null)
                  return false;
-             GameWorld.spritePool[pu.bits].flags &= 0xF7FFFFFF;
+             GameWorld.spritePool[state.bits].flags &= 0xF7FFFFFF;
          }
          return true;
     }
 
-    public final void update() { PackedState pu;
-        if (((pu = plan).count & 0x800) != 0)
-            pu.count &= 0xF7FF;
-        if ((pu.count & 0x20) != 0)
+    public final void update() { PackedState state;
+        if (((state = plan).count & 0x800) != 0)
+            state.count &= 0xF7FF;
+        if ((state.count & 0x20) != 0)
             return;
         if (!needsReplan())
             planNext();
-        pu.flagC++;
+        state.flagC++;
         dispatchPlan();
      }
 
