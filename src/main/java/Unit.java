@@ -631,129 +631,129 @@ public final class Unit {
         dispatchPlan();
      }
 
-    private int findNearestTarget(Unit unit) {   int i1 = getCellIndex();
-       int     k   = BattleState.tierOf(unitType, 0);
-         int l = BattleState.tierOf(unitType, 1);
-          ByteRecord bs = null;
-           ByteRecord bs1 = null;
-         int i2 = BattleState
-        .costOf(unit.distanceFrom(MapRenderer.objectData[MapRenderer.objectXOffset + i1], MapRenderer.objectData[MapRenderer.objectYOffset + i1]));
-          if (k == l)
-             l = 0;
-        ByteRecord byterecord;
-        if (k != 0 && (byterecord = BattleState.records[k]).getCount() <= i2 && byterecord.getFrame() >= i2)
-             bs1 = byterecord;
-        ByteRecord byterecord1;
-        if (l != 0 && (byterecord1 = BattleState.records[l]).getCount() <= i2 && byterecord1.getFrame() >= i2)
-             bs = byterecord1;
-         int j1;
-         if (bs != null && bs1 != null) {
-            j1 = (App.nextShort() <= BattleState.tierOf(unitType, 2)) ? k : l;
-        } else if (bs != null) {
-            j1 = l;
+    private int findNearestTarget(Unit target) {   int cell = getCellIndex();
+       int     firstAttack   = BattleState.tierOf(unitType, 0);
+         int secondAttack = BattleState.tierOf(unitType, 1);
+          ByteRecord secondInRange = null;
+           ByteRecord firstInRange = null;
+         int range = BattleState
+        .costOf(target.distanceFrom(MapRenderer.objectData[MapRenderer.objectXOffset + cell], MapRenderer.objectData[MapRenderer.objectYOffset + cell]));
+          if (firstAttack == secondAttack)
+             secondAttack = 0;
+        ByteRecord firstRecord;
+        if (firstAttack != 0 && (firstRecord = BattleState.records[firstAttack]).getCount() <= range && firstRecord.getFrame() >= range)
+             firstInRange = firstRecord;
+        ByteRecord secondRecord;
+        if (secondAttack != 0 && (secondRecord = BattleState.records[secondAttack]).getCount() <= range && secondRecord.getFrame() >= range)
+             secondInRange = secondRecord;
+         int attack;
+         if (secondInRange != null && firstInRange != null) {
+            attack = (App.nextShort() <= BattleState.tierOf(unitType, 2)) ? firstAttack : secondAttack;
+        } else if (secondInRange != null) {
+            attack = secondAttack;
         } else {
-            if (bs1 == null)
+            if (firstInRange == null)
                 return -1;
-            j1 = k;
+            attack = firstAttack;
         }
-         int i3, j2;
-         if (unit.unitType.attrA == 1) {             i3 = MainCanvas.cursorX;
-            j2 = MainCanvas.cursorY;
-        } else {             int k2 = unit.getCellIndex();
-            i3 = MapRenderer.objectData[MapRenderer.objectXOffset + k2];
-            j2 = MapRenderer.objectData[MapRenderer.objectYOffset + k2];         }
-         if (i3 != MapRenderer.objectData[MapRenderer.objectXOffset + i1] && j2 != MapRenderer.objectData[MapRenderer.objectYOffset + i1])
+         int targetX, targetY;
+         if (target.unitType.attrA == 1) {             targetX = MainCanvas.cursorX;
+            targetY = MainCanvas.cursorY;
+        } else {             int targetCell = target.getCellIndex();
+            targetX = MapRenderer.objectData[MapRenderer.objectXOffset + targetCell];
+            targetY = MapRenderer.objectData[MapRenderer.objectYOffset + targetCell];         }
+         if (targetX != MapRenderer.objectData[MapRenderer.objectXOffset + cell] && targetY != MapRenderer.objectData[MapRenderer.objectYOffset + cell])
             return -1;
-         GameWorld.traceLine(MapRenderer.objectData[MapRenderer.objectXOffset + i1], MapRenderer.objectData[MapRenderer.objectYOffset + i1], i3, j2, this, 21671);
-         if (GameWorld.firstHit != unit)
+         GameWorld.traceLine(MapRenderer.objectData[MapRenderer.objectXOffset + cell], MapRenderer.objectData[MapRenderer.objectYOffset + cell], targetX, targetY, this, 21671);
+         if (GameWorld.firstHit != target)
             return -1;
-         return j1;
+         return attack;
      }
 
-    private void tryUseAbility() {     int i1; PackedState pu;
-        if (unitType.attrC > 0 && (i1 = pickCandidate(BattleState.thresholds[3], 0, 16384)) != -1) {
-            (pu = plan).stats.species = 21;
-            pu.slotD = GameWorld.spritePool[i1];
+    private void tryUseAbility() {     int slot; PackedState state;
+        if (unitType.attrC > 0 && (slot = pickCandidate(BattleState.thresholds[3], 0, 16384)) != -1) {
+            (state = plan).stats.species = 21;
+            state.slotD = GameWorld.spritePool[slot];
             linkIntoQueue();
-            pu.flagA = 12;
-            pu.bits = i1;
+            state.flagA = 12;
+            state.bits = slot;
         } else {
             seekTarget();
         }
     }
 
-    private void planAttack() {  PackedState pu = plan;
-        int j = classifyHealth(); Unit aunit[] = candidates;
-        pu.clear();
-        if (App.nextShort() <= chanceThresholds[j]) {
-            int i1 = 0, n = BattleState.thresholds[2];
-            if (GameWorld.activeHead != null) {                 Unit unit = GameWorld.activeHead;
+    private void planAttack() {  PackedState state = plan;
+        int health = classifyHealth(); Unit picks[] = candidates;
+        state.clear();
+        if (App.nextShort() <= chanceThresholds[health]) {
+            int count = 0, nearest = BattleState.thresholds[2];
+            if (GameWorld.activeHead != null) {                 Unit body = GameWorld.activeHead;
                 do {
-                    int k1 = unit.getCellIndex();
-                    Unit occupant = GameWorld.allocEffect(MapRenderer.objectData[MapRenderer.objectXOffset + k1], MapRenderer.objectData[MapRenderer.objectYOffset + k1], 64943);
-                    if ((unit.flags & 0x10000) == 0 &&
-                    (unit.flags & 0x1000000) != 0 &&
+                    int cell = body.getCellIndex();
+                    Unit occupant = GameWorld.allocEffect(MapRenderer.objectData[MapRenderer.objectXOffset + cell], MapRenderer.objectData[MapRenderer.objectYOffset + cell], 64943);
+                    if ((body.flags & 0x10000) == 0 &&
+                    (body.flags & 0x1000000) != 0 &&
                     (occupant == null || occupant == this) &&
-                    MapRenderer.sameCell(pu.hp, pu.mana, MapRenderer.objectData[MapRenderer.objectXOffset + k1], MapRenderer.objectData[MapRenderer.objectYOffset + k1])) {
-                        int i2;
-                        if ((i2 = distanceFrom(MapRenderer.objectData[MapRenderer.objectXOffset + k1], MapRenderer.objectData[MapRenderer.objectYOffset + k1])) < n) {
-                            n = i2;
-                            aunit[0] = unit;
-                            i1 = 1;
-                        } else if (i2 == n && i1 < 4)
-                            aunit[i1++] = unit;
+                    MapRenderer.sameCell(state.hp, state.mana, MapRenderer.objectData[MapRenderer.objectXOffset + cell], MapRenderer.objectData[MapRenderer.objectYOffset + cell])) {
+                        int dist;
+                        if ((dist = distanceFrom(MapRenderer.objectData[MapRenderer.objectXOffset + cell], MapRenderer.objectData[MapRenderer.objectYOffset + cell])) < nearest) {
+                            nearest = dist;
+                            picks[0] = body;
+                            count = 1;
+                        } else if (dist == nearest && count < 4)
+                            picks[count++] = body;
                     }
-                } while ((unit = unit.plan.slotA) != GameWorld.activeHead);
+                } while ((body = body.plan.slotA) != GameWorld.activeHead);
             }
-            if (i1 > 0) {
-                Unit unit1 = aunit[App.nextInt() % i1];
-                if (n < BattleState.thresholds[0]) {
-                    pu.flagA = 3;
-                    pu.bits = unit1.getSlotIndex();
-                    pu.stats.species = 19;
-                    pu.slotD = unit1;
+            if (count > 0) {
+                Unit chosen = picks[App.nextInt() % count];
+                if (nearest < BattleState.thresholds[0]) {
+                    state.flagA = 3;
+                    state.bits = chosen.getSlotIndex();
+                    state.stats.species = 19;
+                    state.slotD = chosen;
                     linkIntoQueue();
                 } else {
-                    pu.flagA = 2;
-                    pu.bits = unit1.getSlotIndex();
+                    state.flagA = 2;
+                    state.bits = chosen.getSlotIndex();
                 }
             }
         }
-        if (pu.flagA == 0)
+        if (state.flagA == 0)
             seekTarget();
      }
 
-    private void planApproach() {    int i1 = getCellIndex();
-        int j = findNearestTarget(GameWorld.spritePool[1]);
-        if (j != 14) {
+    private void planApproach() {    int cell = getCellIndex();
+        int attack = findNearestTarget(GameWorld.spritePool[1]);
+        if (attack != 14) {
             seekTarget();
             return;
         }
-        GameWorld.traceLine(MapRenderer.objectData[MapRenderer.objectXOffset + i1], MapRenderer.objectData[MapRenderer.objectYOffset + i1], MainCanvas.cursorX, MainCanvas.cursorY, this, 64941);
+        GameWorld.traceLine(MapRenderer.objectData[MapRenderer.objectXOffset + cell], MapRenderer.objectData[MapRenderer.objectYOffset + cell], MainCanvas.cursorX, MainCanvas.cursorY, this, 64941);
         if (GameWorld.firstHit != null) {
             plan.flagA = 2;
             plan.bits = 1;
-        } else {            plan.stats.species = j;
-            int k = MapRenderer.objectData[MapRenderer.objectXOffset + i1] >> 6, l =
-            MapRenderer.objectData[MapRenderer.objectYOffset + i1] >> 6, i3 =
+        } else {            plan.stats.species = attack;
+            int tileX = MapRenderer.objectData[MapRenderer.objectXOffset + cell] >> 6, tileY =
+            MapRenderer.objectData[MapRenderer.objectYOffset + cell] >> 6, playerX =
             MainCanvas.cursorX   >> 6,
-             k1   = MainCanvas.cursorY >> 6;
-             if (k == i3) {
-                 plan.level = k;
-                 plan.extra = (l < k1) ? k1 - 1 : k1 + 1;
+             playerY   = MainCanvas.cursorY >> 6;
+             if (tileX == playerX) {
+                 plan.level = tileX;
+                 plan.extra = (tileY < playerY) ? playerY - 1 : playerY + 1;
              } else {
-                 plan.level = (k < i3) ? i3 - 1 : i3 + 1;
-                 plan.extra = l;
+                 plan.level = (tileX < playerX) ? playerX - 1 : playerX + 1;
+                 plan.extra = tileY;
             }
             plan.flagA = 1;
             plan.flagB |= 1;
-             MapRenderer.objectFlags[i1] = MapRenderer.objectFlags[i1] & 0xFFFFF0FF | 0x200;
+             MapRenderer.objectFlags[cell] = MapRenderer.objectFlags[cell] & 0xFFFFF0FF | 0x200;
          }
      }
 
-    private void planGuard() {    int i1 = findNearestTarget(GameWorld.spritePool[1]);
+    private void planGuard() {    int attack = findNearestTarget(GameWorld.spritePool[1]);
          plan.clear();
-         if (i1 == 24) {
+         if (attack == 24) {
              if (distanceFrom(MainCanvas.cursorX, MainCanvas.cursorY) <= BattleState.thresholds[1]) {
                  plan.flagA = 6;
              } else {
@@ -763,7 +763,7 @@ public final class Unit {
          } else {
              seekTarget();
          }
-         plan.stats.species = i1;
+         plan.stats.species = attack;
      }
 
     private void planCounter() {
@@ -772,96 +772,96 @@ public final class Unit {
              plan.flagB |= 0x8;
      }
 
-    private void chooseRandomAction() {         int[] akind = choiceKinds;
-         int[] aint = choiceWeights;
-          int i1;
-          if (plan.hp != MainCanvas.cursorX && plan.mana != MainCanvas.cursorY) {             i1 = 2;
+    private void chooseRandomAction() {         int[] kinds = choiceKinds;
+         int[] weights = choiceWeights;
+          int situation;
+          if (plan.hp != MainCanvas.cursorX && plan.mana != MainCanvas.cursorY) {             situation = 2;
          } else if (distanceFrom(MainCanvas.cursorX, MainCanvas.cursorY) <= BattleState.thresholds[0]) {
-             i1 = 0;
+             situation = 0;
          } else {
-             i1 = 1;
+             situation = 1;
          }
-          int j = 0, tier = 0, k = -1;
-        int j2 = (i1 * 4 + classifyHealth()) * 5;
-         if (actionWeights[j2 + 4] != 0 && findFreeNeighbour(480, 1568, MainCanvas.cursorX, MainCanvas.cursorY, 64943)) {
-             akind[0] = 4;
-             aint[0] = actionWeights[j2 + 4];
-             j++;
+          int count = 0, attack = 0, slot = -1;
+        int row = (situation * 4 + classifyHealth()) * 5;
+         if (actionWeights[row + 4] != 0 && findFreeNeighbour(480, 1568, MainCanvas.cursorX, MainCanvas.cursorY, 64943)) {
+             kinds[0] = 4;
+             weights[0] = actionWeights[row + 4];
+             count++;
          }
-         if (actionWeights[j2 + 3] != 0 && (k = pickCandidate(BattleState.thresholds[5], 0, 16384)) != -1) {
-             akind[j] = 3;
-             aint[j] = actionWeights[j2 + 3];
-             j++;
+         if (actionWeights[row + 3] != 0 && (slot = pickCandidate(BattleState.thresholds[5], 0, 16384)) != -1) {
+             kinds[count] = 3;
+             weights[count] = actionWeights[row + 3];
+             count++;
          }
-         if (actionWeights[j2 + 1] != 0) {
-             akind[j] = 1;
-             aint[j] = actionWeights[j2 + 1];
-             j++;
+         if (actionWeights[row + 1] != 0) {
+             kinds[count] = 1;
+             weights[count] = actionWeights[row + 1];
+             count++;
          }
-         if (actionWeights[j2 + 0] != 0 && (tier = findNearestTarget(GameWorld.spritePool[1])) != -1) {
-             akind[j] = 0;
-             aint[j] = actionWeights[j2 + 0];
-             j++;
+         if (actionWeights[row + 0] != 0 && (attack = findNearestTarget(GameWorld.spritePool[1])) != -1) {
+             kinds[count] = 0;
+             weights[count] = actionWeights[row + 0];
+             count++;
          }
-         if (actionWeights[j2 + 2] != 0) {
-             int l2 = 0;
-             short word0 = getSlotIndex();
-             for (int l1 = 0; l1 < 3; l1++) {
-                 Unit unit = GameWorld.spritePool[word0 + (l1 + 1)];
-                 if ((MapRenderer.objectFlags[unit.getCellIndex()] & 0x10000) == 0 && (unit.flags & 0x1000000) == 0)
-                     l2++;
+         if (actionWeights[row + 2] != 0) {
+             int alive = 0;
+             short firstSlot = getSlotIndex();
+             for (int i = 0; i < 3; i++) {
+                 Unit escort = GameWorld.spritePool[firstSlot + (i + 1)];
+                 if ((MapRenderer.objectFlags[escort.getCellIndex()] & 0x10000) == 0 && (escort.flags & 0x1000000) == 0)
+                     alive++;
              }
-             if (l2 != 3) {
-                 akind[j] = 2;
-                 aint[j] = actionWeights[j2 + 2];
-                j++;
+             if (alive != 3) {
+                 kinds[count] = 2;
+                 weights[count] = actionWeights[row + 2];
+                count++;
             }
         }
-         int j3 = 0;
-         for (int i3 = 0; i3 < j; i3++) {
-             j3 += aint[i3];
-             if (i3 > 0)
-                aint[i3] += aint[i3 - 1];
+         int total = 0;
+         for (int i = 0; i < count; i++) {
+             total += weights[i];
+             if (i > 0)
+                weights[i] += weights[i - 1];
          }
          int choice;
-         if (j3 > 0) {             int l3 = App.nextInt() % j3;
+         if (total > 0) {             int roll = App.nextInt() % total;
              choice = -1;
-             for (int j1 = 0; j1 < j; j1++) {                 int k2 = 0;
-                if (j1 > 0)
-                    k2 = aint[j1 - 1];
-                if (l3 >= k2 && l3 < aint[j1]) {
-                    choice = akind[j1];
+             for (int i = 0; i < count; i++) {                 int low = 0;
+                if (i > 0)
+                    low = weights[i - 1];
+                if (roll >= low && roll < weights[i]) {
+                    choice = kinds[i];
                     break;
                 }
             }
         } else {
-            choice = akind[0];
+            choice = kinds[0];
         }
-        PackedState pu;
+        PackedState state;
         if (choice == 0) {
-            (pu = plan).stats.species = tier;
-            pu.slotD = null;
+            (state = plan).stats.species = attack;
+            state.slotD = null;
             linkIntoQueue();
-            pu.clear();
+            state.clear();
         } else if (choice == 1) {
             plan.flagA = 5;
             plan.bits = 1;
         } else if (choice == 2) {
             plan.flagA = 10;
         } else if (choice == 3) {
-            (pu = plan).stats.species = 37;
-            pu.slotD = GameWorld.spritePool[k];
+            (state = plan).stats.species = 37;
+            state.slotD = GameWorld.spritePool[slot];
             linkIntoQueue();
-            pu.flagA = 12;
-            pu.bits = k;
+            state.flagA = 12;
+            state.bits = slot;
         } else if (choice == 4) {
             plan.flagA = 1;
              plan.level = targetScratch[0] >> 6;
              plan.extra = targetScratch[1] >> 6;
             plan.flagB |= 1;
         }
-         if (k != -1 && choice != 3)
-             GameWorld.spritePool[k].flags &= 0xF7FFFFFF;
+         if (slot != -1 && choice != 3)
+             GameWorld.spritePool[slot].flags &= 0xF7FFFFFF;
      }
 
     public final boolean stepTowardTarget() {
