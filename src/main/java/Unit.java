@@ -865,38 +865,38 @@ public final class Unit {
      }
 
     public final boolean stepTowardTarget() {
-        short word0 = (short) (plan).hp;
-        short word1 = (short) (plan).mana;
-        int j = getCellIndex();
-        short word2 = MapRenderer.objectData[MapRenderer.objectXOffset + j];
-        short word3 = MapRenderer.objectData[MapRenderer.objectYOffset + j];
-        if (word2 != word0 || word3 != word1) {
-            int i1 = MainCanvas.moveStep;
+        short targetX = (short) (plan).hp;
+        short targetY = (short) (plan).mana;
+        int cell = getCellIndex();
+        short x = MapRenderer.objectData[MapRenderer.objectXOffset + cell];
+        short y = MapRenderer.objectData[MapRenderer.objectYOffset + cell];
+        if (x != targetX || y != targetY) {
+            int step = MainCanvas.moveStep;
             if (unitType.attrB == 1 && (plan.flagB & 0x1) != 0) {
-                i1 *= 2;
+                step *= 2;
             }
-            if (word2 < word0) {
-                word2 += i1;
-                if (word2 > word0)
-                    word2 = word0;
-            } else if (word2 > word0) {
-                word2 -= i1;
-                if (word2 < word0)
-                    word2 = word0;
+            if (x < targetX) {
+                x += step;
+                if (x > targetX)
+                    x = targetX;
+            } else if (x > targetX) {
+                x -= step;
+                if (x < targetX)
+                    x = targetX;
             }
-            if (word3 < word1) {
-                word3 += i1;
-                if (word3 > word1)
-                    word3 = word1;
-            } else if (word3 > word1) {
-                word3 -= i1;
-                if (word3 < word1)
-                    word3 = word1;
+            if (y < targetY) {
+                y += step;
+                if (y > targetY)
+                    y = targetY;
+            } else if (y > targetY) {
+                y -= step;
+                if (y < targetY)
+                    y = targetY;
             }
-            MapRenderer.objectData[MapRenderer.objectXOffset + j] = word2;
-            MapRenderer.objectData[MapRenderer.objectYOffset + j] = word3;
-            MapRenderer.updateObjectCell(j);
-            if (word2 == word0 && word3 == word1) {
+            MapRenderer.objectData[MapRenderer.objectXOffset + cell] = x;
+            MapRenderer.objectData[MapRenderer.objectYOffset + cell] = y;
+            MapRenderer.updateObjectCell(cell);
+            if (x == targetX && y == targetY) {
                 if ((plan.count & 0x2000) != 0) {
                     (plan).count &= 0xDFFF;
                 } else {
@@ -908,152 +908,152 @@ public final class Unit {
             return false;
     }
 
-    private void seekDirection() {             int[] ai = directionOrder;
-        int[] ai1 = {
+    private void seekDirection() {             int[] order = directionOrder;
+        int[] offsets = {
                 MainCanvas.dirX1, MainCanvas.dirY1, -MainCanvas.dirX1, -MainCanvas.dirY1, MainCanvas.dirX2,
                 MainCanvas.dirY2, -MainCanvas.dirX2, -MainCanvas.dirY2     };
-         int i1 = 0, l1 = 0;
+         int x = 0, y = 0;
          if ((plan.count & 0x40) != 0) {
              plan.clear();
              return;
          }
          if (plan.flagA == 2 && plan.bits == 1) {             if (unitType.attrB == 10 || unitType.attrB == 1 || unitType.attrB == 7) {
                  if ((App.nextInt() & 0x1) != 0) {
-                     ai[1] = 2;
-                     ai[2] = 3;
+                     order[1] = 2;
+                     order[2] = 3;
                  } else {
-                     ai[1] = 3;
-                     ai[2] = 2;
+                     order[1] = 3;
+                     order[2] = 2;
                  }
                  if (unitType.attrB == 7) {
-                     ai[0] = 0;
-                     ai[3] = 1;
+                     order[0] = 0;
+                     order[3] = 1;
                  } else {
-                     ai[0] = 1;
-                     ai[3] = 0;
+                     order[0] = 1;
+                     order[3] = 0;
                  }
              } else {
                  switch (App.nextInt() % 4) {
                      case 0:
-                         ai[0] = 2;
-                         ai[1] = 3;
-                         ai[2] = 0;
+                         order[0] = 2;
+                         order[1] = 3;
+                         order[2] = 0;
                          break;
                      case 1:
-                         ai[0] = 3;
-                         ai[1] = 2;
-                         ai[2] = 0;
+                         order[0] = 3;
+                         order[1] = 2;
+                         order[2] = 0;
                          break;
                      default:
-                         ai[0] = 0;
-                         ai[1] = 2;
-                         ai[2] = 3;
+                         order[0] = 0;
+                         order[1] = 2;
+                         order[2] = 3;
                          break;
                  }
-                 ai[3] = 1;
-             }             int l;
-             for (l = 0; l < 4; l++) {
-                 i1 = MainCanvas.cursorX + ai1[ai[l] * 2];
-                 l1 = MainCanvas.cursorY + ai1[ai[l] * 2 + 1];
-                 Unit unit;
-                if ((unit = GameWorld.allocEffect(i1, l1, 64943)) == null || unit == this) {
+                 order[3] = 1;
+             }             int i;
+             for (i = 0; i < 4; i++) {
+                 x = MainCanvas.cursorX + offsets[order[i] * 2];
+                 y = MainCanvas.cursorY + offsets[order[i] * 2 + 1];
+                 Unit occupant;
+                if ((occupant = GameWorld.allocEffect(x, y, 64943)) == null || occupant == this) {
                     break;
                 }
             }
-            if (l == 4) {
-                i1 = MainCanvas.cursorX;
-                l1 = MainCanvas.cursorY;
+            if (i == 4) {
+                x = MainCanvas.cursorX;
+                y = MainCanvas.cursorY;
             }
-            plan.level = i1 >> 6;
-            plan.extra = l1 >> 6;
+            plan.level = x >> 6;
+            plan.extra = y >> 6;
         } else if (plan.flagA == 4 || plan.flagA == 5 || plan.flagA == 14) {
-            int i2 = plan.hp >> 6, j2 = plan.mana >> 6;
-             int i3 = MainCanvas.cursorX >> 6, j3 = MainCanvas.cursorY >> 6;
+            int tileX = plan.hp >> 6, tileY = plan.mana >> 6;
+             int goalX = MainCanvas.cursorX >> 6, goalY = MainCanvas.cursorY >> 6;
              if (plan.flagA == 14) {
-                 i3 = i2;
-                 j3 = j2;
+                 goalX = tileX;
+                 goalY = tileY;
              }
-            int k3 = fillDirections(i2, j2, i3, j3);
-            int l2;
-            for (l2 = 0; l2 < k3; l2++) {
-                i1 = plan.hp + 64 * moveDeltas[l2 * 2];
-                l1 = plan.mana + 64 * moveDeltas[l2 * 2 + 1];
-                if (canStep(plan.hp >> 6, plan.mana >> 6, i1 >> 6, l1 >> 6, 64943)) {
+            int count = fillDirections(tileX, tileY, goalX, goalY);
+            int i;
+            for (i = 0; i < count; i++) {
+                x = plan.hp + 64 * moveDeltas[i * 2];
+                y = plan.mana + 64 * moveDeltas[i * 2 + 1];
+                if (canStep(plan.hp >> 6, plan.mana >> 6, x >> 6, y >> 6, 64943)) {
                     break;
                 }
             }
-            if (l2 == k3) {
+            if (i == count) {
                 if (plan.flagA == 5) {                    plan.clear();
                 }
                 return;
             }
         } else if (plan.flagA == 2) {
-            Unit unit1 = GameWorld.spritePool[plan.bits];
-             i1 = 32 + ((unit1.tileIndex % 32) << 6);
-             l1 = 32 + ((unit1.tileIndex / 32) << 6);
-             plan.level = i1 >> 6;
-             plan.extra = l1 >> 6;
+            Unit target = GameWorld.spritePool[plan.bits];
+             x = 32 + ((target.tileIndex % 32) << 6);
+             y = 32 + ((target.tileIndex / 32) << 6);
+             plan.level = x >> 6;
+             plan.extra = y >> 6;
         } else {
-            i1 = 32 + (plan.level << 6);
-            l1 = 32 + (plan.extra << 6);
+            x = 32 + (plan.level << 6);
+            y = 32 + (plan.extra << 6);
         }
-        int j1 = getCellIndex();
-        tryMoveTo(MapRenderer.objectData[MapRenderer.objectXOffset + j1], MapRenderer.objectData[MapRenderer.objectYOffset + j1], i1, l1);
+        int cell = getCellIndex();
+        tryMoveTo(MapRenderer.objectData[MapRenderer.objectXOffset + cell], MapRenderer.objectData[MapRenderer.objectYOffset + cell], x, y);
         GameWorld.dirtyMap = true;
     }
 
-    private void trySideStep() {    int i1 = getCellIndex();
-        int[] ai = directionOrder;
-        int i2 = MainCanvas.cursorX;
-        int j2 = MainCanvas.cursorY;
+    private void trySideStep() {    int cell = getCellIndex();
+        int[] order = directionOrder;
+        int playerX = MainCanvas.cursorX;
+        int playerY = MainCanvas.cursorY;
         switch (App.nextInt() & 0x3) {
             case 0:
-                ai[0] = 0;
-                ai[1] = 1;
-                ai[2] = 2;
-                ai[3] = 3;
+                order[0] = 0;
+                order[1] = 1;
+                order[2] = 2;
+                order[3] = 3;
                 break;
             case 1:
-                ai[0] = 1;
-                ai[1] = 2;
-                ai[2] = 3;
-                ai[3] = 0;
+                order[0] = 1;
+                order[1] = 2;
+                order[2] = 3;
+                order[3] = 0;
                 break;
             case 2:
-                ai[0] = 2;
-                ai[1] = 3;
-                ai[2] = 0;
-                ai[3] = 1;
+                order[0] = 2;
+                order[1] = 3;
+                order[2] = 0;
+                order[3] = 1;
                 break;
             case 3:
-                ai[0] = 3;
-                ai[1] = 0;
-                ai[2] = 1;
-                ai[3] = 2;
+                order[0] = 3;
+                order[1] = 0;
+                order[2] = 1;
+                order[3] = 2;
                 break;
             default:
                 break; }
         for (int j = 0; j < 4; j++) {
-            int  k2 = i2 + (64 * neighbourOffsets[ai[j] * 2]),
-            l2 = j2 + (64 * neighbourOffsets[ai[j] * 2 + 1]),
-            i3 =
-            k2   + neighbourOffsets[ai[j] * 2],
-            j3 = l2 + neighbourOffsets[ai[j] * 2 + 1];
-             GameWorld.traceLine(i3, j3, i2, j2, null, 64943);
-             if (GameWorld.firstHit == null || GameWorld.firstHit.unitType.attrA == 1) {                 GameWorld.spawnEffect(246, MapRenderer.objectData[MapRenderer.objectXOffset + i1], MapRenderer.objectData[MapRenderer.objectYOffset + i1], 32);
+            int  x = playerX + (64 * neighbourOffsets[order[j] * 2]),
+            y = playerY + (64 * neighbourOffsets[order[j] * 2 + 1]),
+            startX =
+            x   + neighbourOffsets[order[j] * 2],
+            startY = y + neighbourOffsets[order[j] * 2 + 1];
+             GameWorld.traceLine(startX, startY, playerX, playerY, null, 64943);
+             if (GameWorld.firstHit == null || GameWorld.firstHit.unitType.attrA == 1) {                 GameWorld.spawnEffect(246, MapRenderer.objectData[MapRenderer.objectXOffset + cell], MapRenderer.objectData[MapRenderer.objectYOffset + cell], 32);
                  TextFormatter.setPattern(StringResources.getString119());
                  TextFormatter.addArg(describeTarget());
                  TextFormatter.format(MessageOverlay.nextMessageBuffer());
                  MessageOverlay.duplicateTopMessage();
                  GameWorld.unlinkFromGrid(this);
-                 (plan).stats.posX = k2;
-                 plan.hp = k2;
-                 (plan).stats.posY = l2;
-                 plan.mana = l2;
-                 MapRenderer.objectData[MapRenderer.objectXOffset + i1] = (short)k2;
-                 MapRenderer.objectData[MapRenderer.objectYOffset + i1] = (short)l2;
-                 GameWorld.linkToGrid(this, k2 >> 6, l2 >> 6);
-                 MapRenderer.updateObjectCell(i1);
+                 (plan).stats.posX = x;
+                 plan.hp = x;
+                 (plan).stats.posY = y;
+                 plan.mana = y;
+                 MapRenderer.objectData[MapRenderer.objectXOffset + cell] = (short)x;
+                 MapRenderer.objectData[MapRenderer.objectYOffset + cell] = (short)y;
+                 GameWorld.linkToGrid(this, x >> 6, y >> 6);
+                 MapRenderer.updateObjectCell(cell);
                  flags &= 0xFFBFFFFF;
                  break;
              }
@@ -1062,9 +1062,9 @@ public final class Unit {
      }
 
     private void handleIdle() {
-         int i1 = getCellIndex();
+         int cell = getCellIndex();
          if (plan.flagC == 1) {
-             MapRenderer.objectFlags[i1] = MapRenderer.objectFlags[i1] & 0xFFFFF0FF | 0x400;
+             MapRenderer.objectFlags[cell] = MapRenderer.objectFlags[cell] & 0xFFFFF0FF | 0x400;
              TextFormatter.setPattern(StringResources.getString175());
              TextFormatter.addArg(describeTarget());
              TextFormatter.addArg(MainCanvas.softKeyRight);
@@ -1073,19 +1073,19 @@ public final class Unit {
              MainCanvas.markDirty();
              return;
          }
-         byte byte0 = 0;
-         if ((MapRenderer.objectData[MapRenderer.objectXOffset + i1] == MainCanvas.cursorX || MapRenderer.objectData[MapRenderer.objectYOffset + i1] == MainCanvas.cursorY) &&
+         byte seen = 0;
+         if ((MapRenderer.objectData[MapRenderer.objectXOffset + cell] == MainCanvas.cursorX || MapRenderer.objectData[MapRenderer.objectYOffset + cell] == MainCanvas.cursorY) &&
          distanceFrom(MainCanvas.cursorX, MainCanvas.cursorY) <= BattleState.thresholds[1]) {
-             GameWorld.traceLine(MapRenderer.objectData[MapRenderer.objectXOffset + i1], MapRenderer.objectData[MapRenderer.objectYOffset + i1], MainCanvas.cursorX, MainCanvas.cursorY, this, 21671);
+             GameWorld.traceLine(MapRenderer.objectData[MapRenderer.objectXOffset + cell], MapRenderer.objectData[MapRenderer.objectYOffset + cell], MainCanvas.cursorX, MainCanvas.cursorY, this, 21671);
              if (GameWorld.firstHit != null && GameWorld.firstHit.unitType.attrA == 1)
-                 byte0 = 1;
+                 seen = 1;
          }
          plan.clear();
-         if (byte0 != 0) {
+         if (seen != 0) {
              plan.slotD = null;
              linkIntoQueue();
          } else {
-             MapRenderer.objectFlags[i1] = MapRenderer.objectFlags[i1] & 0xFFFFF0FF | 0x0;
+             MapRenderer.objectFlags[cell] = MapRenderer.objectFlags[cell] & 0xFFFFF0FF | 0x0;
              MainCanvas.markDirty();
          }
      }
