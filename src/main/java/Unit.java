@@ -1100,9 +1100,9 @@ public final class Unit {
                 Unit unit = GameWorld.spritePool[firstSlot + (i + 1)];
                 int x = plan.hp + 64 * neighbourSteps[dir * 2];
                 int y = plan.mana + 64 * neighbourSteps[dir * 2 + 1];
-                FrameInfo frameinfo = GameWorld.spawnEffect(132, x, y, 32);
-                MapRenderer.objectData[MapRenderer.objectLayerOffset + frameinfo.offsetX] = 4;
-                frameinfo.offsetY = App.memoryBase + 500;
+                FrameInfo effect = GameWorld.spawnEffect(132, x, y, 32);
+                MapRenderer.objectData[MapRenderer.objectLayerOffset + effect.offsetX] = 4;
+                effect.offsetY = App.memoryBase + 500;
                 unit.respawnAt(x, y, 32);
                 unit.plan.count |= 0x4080;
                 GameWorld.activateUnit(unit, false, false);
@@ -1124,8 +1124,8 @@ public final class Unit {
             TextFormatter.addArg(describeTarget());
             TextFormatter.format(MessageOverlay.acquireMessageBuffer(3));
             MessageOverlay.duplicateTopMessage();
-             int i1 = getCellIndex();
-             MapRenderer.objectFlags[i1] = MapRenderer.objectFlags[i1] & 0xFFFFF0FF | 0x400;
+             int cell = getCellIndex();
+             MapRenderer.objectFlags[cell] = MapRenderer.objectFlags[cell] & 0xFFFFF0FF | 0x400;
              (plan).gold = App.memoryBase + 100;
          } else {             if (plan.bits - plan.flagC == 1) {
                  TextFormatter.setPattern(StringResources.getString142());
@@ -1139,39 +1139,39 @@ public final class Unit {
         }
     }
 
-    private void retreatToRally() {     int i1 = getCellIndex();
-        int k1 = -1;
-        int l1 = 0;
-        for (int j = 0; j < 8; j++) { int  i2 = 480 + (64 * neighbourSteps[j * 2]),
-            j2 = 1568 + (64 * neighbourSteps[j * 2 + 1]);
-            if (GameWorld.allocEffect(i2, j2, 64943) != null) {
+    private void retreatToRally() {     int cell = getCellIndex();
+        int best = -1;
+        int bestDist = 0;
+        for (int j = 0; j < 8; j++) { int  x = 480 + (64 * neighbourSteps[j * 2]),
+            y = 1568 + (64 * neighbourSteps[j * 2 + 1]);
+            if (GameWorld.allocEffect(x, y, 64943) != null) {
                 continue;
             }
-            int k2 = i2 - MainCanvas.cursorX;
-            k2 *= k2;
-            int l2 = j2 - MainCanvas.cursorY;
-            int i3;
-            if ((i3 = k2 + (l2 *= l2)) > l1) {
-                l1 = i3;
-                k1 = j;
+            int dx = x - MainCanvas.cursorX;
+            dx *= dx;
+            int dy = y - MainCanvas.cursorY;
+            int dist;
+            if ((dist = dx + (dy *= dy)) > bestDist) {
+                bestDist = dist;
+                best = j;
             }
         }
-         if (k1 == -1) {
+         if (best == -1) {
              seekTarget();
              return;
          }
-          GameWorld.spawnEffect(246, MapRenderer.objectData[MapRenderer.objectXOffset + i1], MapRenderer.objectData[MapRenderer.objectYOffset + i1], 32);
+          GameWorld.spawnEffect(246, MapRenderer.objectData[MapRenderer.objectXOffset + cell], MapRenderer.objectData[MapRenderer.objectYOffset + cell], 32);
            TextFormatter.setPattern(StringResources.getString119());
           TextFormatter.addArg(describeTarget());
           TextFormatter.format(MessageOverlay.nextMessageBuffer());
           MessageOverlay.duplicateTopMessage();
           GameWorld.unlinkFromGrid(this);
-         plan.hp = (plan).stats.posX = 480 + 64 * neighbourSteps[k1 * 2];
-         plan.mana = (plan).stats.posY = 1568 + 64 * neighbourSteps[k1 * 2 + 1];
-         MapRenderer.objectData[MapRenderer.objectXOffset + i1] = (short)plan.hp;
-         MapRenderer.objectData[MapRenderer.objectYOffset + i1] = (short)plan.mana;
-         GameWorld.linkToGrid(this, MapRenderer.objectData[MapRenderer.objectXOffset + i1] >> 6, MapRenderer.objectData[MapRenderer.objectYOffset + i1] >> 6);
-         MapRenderer.updateObjectCell(i1);
+         plan.hp = (plan).stats.posX = 480 + 64 * neighbourSteps[best * 2];
+         plan.mana = (plan).stats.posY = 1568 + 64 * neighbourSteps[best * 2 + 1];
+         MapRenderer.objectData[MapRenderer.objectXOffset + cell] = (short)plan.hp;
+         MapRenderer.objectData[MapRenderer.objectYOffset + cell] = (short)plan.mana;
+         GameWorld.linkToGrid(this, MapRenderer.objectData[MapRenderer.objectXOffset + cell] >> 6, MapRenderer.objectData[MapRenderer.objectYOffset + cell] >> 6);
+         MapRenderer.updateObjectCell(cell);
          this.flags &= 0xFFBFFFFF;
          plan.clear();
      }
@@ -1181,55 +1181,55 @@ public final class Unit {
             resolveOccupiedTarget();
             return;
         }
-        int j = getCellIndex();
-        (plan).stats.posX = plan.hp = MapRenderer.objectData[MapRenderer.objectXOffset + j];
-        (plan).stats.posY = plan.mana = MapRenderer.objectData[MapRenderer.objectYOffset + j];
-        MapRenderer.objectFlags[j] ^= 0x20000;
-        PackedState pu = plan; int i1;
-        if (pu.flagA != 4 && pu.flagA != 5 && pu.flagA != 14) {
+        int cell = getCellIndex();
+        (plan).stats.posX = plan.hp = MapRenderer.objectData[MapRenderer.objectXOffset + cell];
+        (plan).stats.posY = plan.mana = MapRenderer.objectData[MapRenderer.objectYOffset + cell];
+        MapRenderer.objectFlags[cell] ^= 0x20000;
+        PackedState state = plan; int attack;
+        if (state.flagA != 4 && state.flagA != 5 && state.flagA != 14) {
             if (unitType.attrB == 11 || unitType.attrB == 2 || unitType.attrB == 6 || unitType.attrB == 8 || unitType.attrB == 10) {
-                if ((i1 = findNearestTarget(GameWorld.spritePool[1])) != -1) {
-                    pu.slotD = null;
-                    pu.stats.species = i1;
+                if ((attack = findNearestTarget(GameWorld.spritePool[1])) != -1) {
+                    state.slotD = null;
+                    state.stats.species = attack;
                     linkIntoQueue();
                     return;
                 }
             }
         }
-        if ((pu.flagB & 0x2) != 0) {
-            pu.flagB &= ~2;
+        if ((state.flagB & 0x2) != 0) {
+            state.flagB &= ~2;
             seekTarget();
-            if (pu.flagA == 1 || pu.flagA == 2) {
-                if (!GameWorld.isPathBlocked(pu.level, pu.extra))
+            if (state.flagA == 1 || state.flagA == 2) {
+                if (!GameWorld.isPathBlocked(state.level, state.extra))
                     seekDirection();
                 else
-                    pu.clear();
+                    state.clear();
             }
         }
-        if ((pu.flagB & 0x1) != 0 && unitType.attrB == 15 && MapRenderer.objectData[MapRenderer.objectXOffset + j] >> 6 == pu.level && MapRenderer.objectData[MapRenderer.objectYOffset + j] >> 6 == pu.extra) {
-            pu.clear();
-            (pu = plan).flagA = 11;
-            pu.bits = 6;
+        if ((state.flagB & 0x1) != 0 && unitType.attrB == 15 && MapRenderer.objectData[MapRenderer.objectXOffset + cell] >> 6 == state.level && MapRenderer.objectData[MapRenderer.objectYOffset + cell] >> 6 == state.extra) {
+            state.clear();
+            (state = plan).flagA = 11;
+            state.bits = 6;
             TextFormatter.setPattern(StringResources.getString150());
             TextFormatter.addArg(describeTarget());
             TextFormatter.addArg(MainCanvas.softKeyRight);
             TextFormatter.format(MessageOverlay.acquireMessageBuffer(3));
             MessageOverlay.duplicateTopMessage();
-            MapRenderer.objectFlags[j] = MapRenderer.objectFlags[j] & 0xFFFFF0FF | 0x400;
+            MapRenderer.objectFlags[cell] = MapRenderer.objectFlags[cell] & 0xFFFFF0FF | 0x400;
         }
     }
 
-    private void resolveOccupiedTarget() {        int i1 = getCellIndex(); PackedState pu;
-        (pu = plan).stats.posX = pu.hp = MapRenderer.objectData[MapRenderer.objectXOffset + i1];
-        (pu = plan).stats.posY = pu.mana = MapRenderer.objectData[MapRenderer.objectYOffset + i1];
-        if (MapRenderer.objectData[MapRenderer.objectXOffset + i1] >> 6 == pu.level && MapRenderer.objectData[MapRenderer.objectYOffset + i1] >> 6 == pu.extra) {
-            pu = plan;
-            pu.stats.species = 14;
-            pu.slotD = null;
+    private void resolveOccupiedTarget() {        int cell = getCellIndex(); PackedState state;
+        (state = plan).stats.posX = state.hp = MapRenderer.objectData[MapRenderer.objectXOffset + cell];
+        (state = plan).stats.posY = state.mana = MapRenderer.objectData[MapRenderer.objectYOffset + cell];
+        if (MapRenderer.objectData[MapRenderer.objectXOffset + cell] >> 6 == state.level && MapRenderer.objectData[MapRenderer.objectYOffset + cell] >> 6 == state.extra) {
+            state = plan;
+            state.stats.species = 14;
+            state.slotD = null;
             linkIntoQueue();
-        } else if (GameWorld.allocEffect(pu.level << 6, pu.extra << 6, 64943) == null) {
-            MapRenderer.objectFlags[i1] = MapRenderer.objectFlags[i1] & 0xFFFFF0FF | 0x200;
-            GameWorld.spritePool[MapRenderer.objectData[MapRenderer.objectLinkOffset + i1]].plan.gold = App.memoryBase + 250;
+        } else if (GameWorld.allocEffect(state.level << 6, state.extra << 6, 64943) == null) {
+            MapRenderer.objectFlags[cell] = MapRenderer.objectFlags[cell] & 0xFFFFF0FF | 0x200;
+            GameWorld.spritePool[MapRenderer.objectData[MapRenderer.objectLinkOffset + cell]].plan.gold = App.memoryBase + 250;
             seekDirection();
         }
     }
@@ -1275,8 +1275,8 @@ public final class Unit {
              // find a free escort slot whose unit is gone or inactive
              for (slotNum = 0; slotNum < 3; slotNum++) {
                  Unit unit  = GameWorld.spritePool[firstSlot + (slotNum + 1)];
-                int   index1 = unit.getCellIndex();
-                 if ((commandBits & (15 << (slotNum * 4))) == 0 && ((MapRenderer.objectFlags[index1] & 0x10000) != 0 || (unit.flags & 0x1000000) != 0)) {
+                int   cell = unit.getCellIndex();
+                 if ((commandBits & (15 << (slotNum * 4))) == 0 && ((MapRenderer.objectFlags[cell] & 0x10000) != 0 || (unit.flags & 0x1000000) != 0)) {
                      break;
                 }
             }
@@ -1290,7 +1290,7 @@ public final class Unit {
              plan.stats.species = 35;
      }
 
-    public final void recallUnit(int i) {   Unit unit = GameWorld.spritePool[i];
+    public final void recallUnit(int slot) {   Unit unit = GameWorld.spritePool[slot];
            MainCanvas.vibrateFor(300, 1, 0);
            unit.tick(true);
          plan.stats.setDefense(plan.stats.defense + 5);
@@ -1300,168 +1300,168 @@ public final class Unit {
           TextFormatter.addArg(describeTarget());
           TextFormatter.format(MessageOverlay.nextMessageBuffer());
           MessageOverlay.duplicateTopMessage();
-          FrameInfo frameinfo = GameWorld.spawnEffect(198, plan.hp, plan.mana, 16);
-          MapRenderer.objectData[MapRenderer.objectScaleOffset + frameinfo.offsetX] = 96;
-          MapRenderer.objectData[MapRenderer.objectLayerOffset + frameinfo.offsetX] = 6;
+          FrameInfo effect = GameWorld.spawnEffect(198, plan.hp, plan.mana, 16);
+          MapRenderer.objectData[MapRenderer.objectScaleOffset + effect.offsetX] = 96;
+          MapRenderer.objectData[MapRenderer.objectLayerOffset + effect.offsetX] = 6;
      }
 
     // fills moveDeltas with candidate (dx, dy) steps and returns how many there are
     private int fillDirections(int fromX, int fromY, int toX, int toY) {
-         int[] ai = moveDeltas;
-         int   inx   = 0;
+         int[] deltas = moveDeltas;
+         int   pos   = 0;
          int dx = fromX - toX;
          int dy = fromY - toY;
         if ((dx != 0) && (dy != 0)) {
             if ((App.nextInt() & 0x1) != 0) {
                 if (dx < 0) {
-                    ai[inx++] = -1;
-                     ai[inx++] = 0;
+                    deltas[pos++] = -1;
+                     deltas[pos++] = 0;
                 } else {
-                    ai[inx++] = 1;
-                    ai[inx++] = 0;
+                    deltas[pos++] = 1;
+                    deltas[pos++] = 0;
                 }                 if (dy < 0) {
-                    ai[inx++] = 0;
-                    ai[inx++] = -1;
+                    deltas[pos++] = 0;
+                    deltas[pos++] = -1;
                 } else {
-                    ai[inx++] = 0;
-                    ai[inx++] = 1;
+                    deltas[pos++] = 0;
+                    deltas[pos++] = 1;
                 }
             } else {
                 if (dy < 0) {
-                    ai[inx++] = 0;
-                    ai[inx++] = -1;
+                    deltas[pos++] = 0;
+                    deltas[pos++] = -1;
                 } else {
-                    ai[inx++] = 0;
-                    ai[inx++] = 1;
+                    deltas[pos++] = 0;
+                    deltas[pos++] = 1;
                 }                 if (dx < 0) {
-                    ai[inx++] = -1;
-                    ai[inx++] = 0;
+                    deltas[pos++] = -1;
+                    deltas[pos++] = 0;
                 } else {
-                    ai[inx++] = 1;
-                    ai[inx++] = 0;
+                    deltas[pos++] = 1;
+                    deltas[pos++] = 0;
                 }
             }             if ((App.nextInt() & 0x1) != 0) {
                 if (dx < 0) {
-                    ai[inx++] = 1;
-                    ai[inx++] = 0;
+                    deltas[pos++] = 1;
+                    deltas[pos++] = 0;
                 } else {
-                    ai[inx++] = -1;
-                    ai[inx++] = 0;
+                    deltas[pos++] = -1;
+                    deltas[pos++] = 0;
                 }                 if (dy < 0) {
-                    ai[inx++] = 0;
-                    ai[inx++] = 1;
+                    deltas[pos++] = 0;
+                    deltas[pos++] = 1;
                 } else {
-                    ai[inx++] = 0;
-                    ai[inx++] = -1;
+                    deltas[pos++] = 0;
+                    deltas[pos++] = -1;
                 }
             } else {
                 if (dy < 0) {
-                    ai[inx++] = 0;
-                    ai[inx++] = 1;
+                    deltas[pos++] = 0;
+                    deltas[pos++] = 1;
                 } else {
-                    ai[inx++] = 0;
-                    ai[inx++] = -1;
+                    deltas[pos++] = 0;
+                    deltas[pos++] = -1;
                 }                 if (dx < 0) {
-                    ai[inx++] = 1;
-                    ai[inx++] = 0;
+                    deltas[pos++] = 1;
+                    deltas[pos++] = 0;
                 } else {
-                    ai[inx++] = -1;
-                    ai[inx++] = 0;
+                    deltas[pos++] = -1;
+                    deltas[pos++] = 0;
                 }
             }
         } else if (dx != 0) {
             if ((App.nextInt() & 0x1) != 0) {
-                ai[inx++] = 0;
-                ai[inx++] = -1;                 ai[inx++] = 0;
-                ai[inx++] = 1;
+                deltas[pos++] = 0;
+                deltas[pos++] = -1;                 deltas[pos++] = 0;
+                deltas[pos++] = 1;
             } else {
-                ai[inx++] = 0;
-                ai[inx++] = 1;                 ai[inx++] = 0;
-                ai[inx++] = -1;
+                deltas[pos++] = 0;
+                deltas[pos++] = 1;                 deltas[pos++] = 0;
+                deltas[pos++] = -1;
             }
              if ((App.nextInt() & 0x1) != 0) {
-                 ai[inx++] = -1;
-                 ai[inx++] = 0;
-                 ai[inx++] = 1;
-                 ai[inx++] = 0;
+                 deltas[pos++] = -1;
+                 deltas[pos++] = 0;
+                 deltas[pos++] = 1;
+                 deltas[pos++] = 0;
              } else {
-                 ai[inx++] = 1;
-                 ai[inx++] = 0;
-                 ai[inx++] = -1;
-                 ai[inx++] = 0;
+                 deltas[pos++] = 1;
+                 deltas[pos++] = 0;
+                 deltas[pos++] = -1;
+                 deltas[pos++] = 0;
              }
         } else if (dy != 0) {
             if ((App.nextInt() & 0x1) != 0) {
-                ai[inx++] = 1;
-                ai[inx++] = 0;
-                 ai[inx++] = -1;
-                 ai[inx++] = 0;
+                deltas[pos++] = 1;
+                deltas[pos++] = 0;
+                 deltas[pos++] = -1;
+                 deltas[pos++] = 0;
             } else {
-                ai[inx++] = -1;
-                ai[inx++] = 0;
-                 ai[inx++] = 1;
-                 ai[inx++] = 0;
+                deltas[pos++] = -1;
+                deltas[pos++] = 0;
+                 deltas[pos++] = 1;
+                 deltas[pos++] = 0;
             }
              if ((App.nextInt() & 0x1) != 0) {
-                 ai[inx++] = 0;
-                 ai[inx++] = -1;
-                 ai[inx++] = 0;
-                 ai[inx++] = 1;
+                 deltas[pos++] = 0;
+                 deltas[pos++] = -1;
+                 deltas[pos++] = 0;
+                 deltas[pos++] = 1;
              } else {
-                 ai[inx++] = 0;
-                 ai[inx++] = 1;
-                 ai[inx++] = 0;
-                 ai[inx++] = -1;
+                 deltas[pos++] = 0;
+                 deltas[pos++] = 1;
+                 deltas[pos++] = 0;
+                 deltas[pos++] = -1;
              }
         } else {
             switch (App.nextInt() & 0x3) {
                 case 0:
-                    ai[inx++] = 0;
-                    ai[inx++] = -1;                     ai[inx++] = 1;
-                    ai[inx++] = 0;
-                    ai[inx++] = 0;
-                    ai[inx++] = 1;                     ai[inx++] = -1;
-                    ai[inx++] = 0;
+                    deltas[pos++] = 0;
+                    deltas[pos++] = -1;                     deltas[pos++] = 1;
+                    deltas[pos++] = 0;
+                    deltas[pos++] = 0;
+                    deltas[pos++] = 1;                     deltas[pos++] = -1;
+                    deltas[pos++] = 0;
                     break;
                 case 1:
-                    ai[inx++] = 1;
-                    ai[inx++] = 0;
-                     ai[inx++] = 0;
-                     ai[inx++] = 1;
-                     ai[inx++] = -1;
-                    ai[inx++] = 0;
-                    ai[inx++] = 0;
-                    ai[inx++] = -1;                     break;
+                    deltas[pos++] = 1;
+                    deltas[pos++] = 0;
+                     deltas[pos++] = 0;
+                     deltas[pos++] = 1;
+                     deltas[pos++] = -1;
+                    deltas[pos++] = 0;
+                    deltas[pos++] = 0;
+                    deltas[pos++] = -1;                     break;
                 case 2:
-                    ai[inx++] = 0;
-                    ai[inx++] = 1;                     ai[inx++] = -1;
-                     ai[inx++] = 0;
-                     ai[inx++] = 0;
-                     ai[inx++] = -1;
-                     ai[inx++] = 1;
-                    ai[inx++] = 0;
+                    deltas[pos++] = 0;
+                    deltas[pos++] = 1;                     deltas[pos++] = -1;
+                     deltas[pos++] = 0;
+                     deltas[pos++] = 0;
+                     deltas[pos++] = -1;
+                     deltas[pos++] = 1;
+                    deltas[pos++] = 0;
                     break;
                 case 3:
-                    ai[inx++] = -1;
-                    ai[inx++] = 0;
-                     ai[inx++] = 0;
-                     ai[inx++] = -1;
-                     ai[inx++] = 1;
-                    ai[inx++] = 0;
-                    ai[inx++] = 0;
-                    ai[inx++] = 1;                     break;
+                    deltas[pos++] = -1;
+                    deltas[pos++] = 0;
+                     deltas[pos++] = 0;
+                     deltas[pos++] = -1;
+                     deltas[pos++] = 1;
+                    deltas[pos++] = 0;
+                    deltas[pos++] = 0;
+                    deltas[pos++] = 1;                     break;
             }
         }
-        return inx / 2;
+        return pos / 2;
     }
 
     private boolean canStep(int fromX, int fromY, int toX, int toY, int mask) {
         GameWorld.traceLine((fromX << 6) + 32, (fromY << 6) + 32, (toX << 6) + 32, (toY << 6) + 32, this, mask);
         if (GameWorld.firstHit != null) {
-            if (GameWorld.firstHit.unitType.attrA == 5) {                 int i1 = (GameWorld.firstHit.flags & 0xffff) - 1;
-                int j1 = MapRenderer.vertexData[MapRenderer.vertexX0Offset + i1] + (MapRenderer.vertexData[MapRenderer.vertexX1Offset + i1] - MapRenderer.vertexData[MapRenderer.vertexX0Offset + i1]) / 2;
-                int k1 = MapRenderer.vertexData[MapRenderer.vertexY0Offset + i1] + (MapRenderer.vertexData[MapRenderer.vertexY1Offset + i1] - MapRenderer.vertexData[MapRenderer.vertexY0Offset + i1]) / 2;
-                if (fromX == j1 >> 6 && fromY == k1 >> 6)
+            if (GameWorld.firstHit.unitType.attrA == 5) {                 int door = (GameWorld.firstHit.flags & 0xffff) - 1;
+                int midX = MapRenderer.vertexData[MapRenderer.vertexX0Offset + door] + (MapRenderer.vertexData[MapRenderer.vertexX1Offset + door] - MapRenderer.vertexData[MapRenderer.vertexX0Offset + door]) / 2;
+                int midY = MapRenderer.vertexData[MapRenderer.vertexY0Offset + door] + (MapRenderer.vertexData[MapRenderer.vertexY1Offset + door] - MapRenderer.vertexData[MapRenderer.vertexY0Offset + door]) / 2;
+                if (fromX == midX >> 6 && fromY == midY >> 6)
                     if (GameWorld.hitCount == 1)
                          return true;
                      else
@@ -1477,10 +1477,10 @@ public final class Unit {
     }
 
     private boolean tryMoveTo(int fromX, int fromY, int toX, int toY) {
-         int j = 64943;
+         int mask = 64943;
          if (unitType.attrB == 15)
-             j |= 0x10;
-         if (findPath(fromX >> 6, fromY >> 6, toX >> 6, toY >> 6, j, pairScratch)) {
+             mask |= 0x10;
+         if (findPath(fromX >> 6, fromY >> 6, toX >> 6, toY >> 6, mask, pairScratch)) {
              plan.hp = fromX + (64 * pairScratch[0]);
              plan.mana = fromY + (64 * pairScratch[1]);
              GameWorld.unlinkFromGrid(this);
@@ -1490,84 +1490,84 @@ public final class Unit {
          return false;
     }
 
-    // breadth-first search on a window of tiles around the start; ai receives the first step
-    private boolean findPath(int i, int k, int l, int i1, int j1, int ai[]) {
-         if (i == l && k == i1) {
-             ai[0] = 0;
-             ai[1] = 0;
+    // breadth-first search on a window of tiles around the start; step receives the first step
+    private boolean findPath(int fromX, int fromY, int toX, int toY, int mask, int step[]) {
+         if (fromX == toX && fromY == toY) {
+             step[0] = 0;
+             step[1] = 0;
              return true;
          } else {
-             short []  aword = GameWorld.widthTable;
-             short []  aword1 = GameWorld.heightTable;
-            boolean[] aflag  = GameWorld.boolMap;
-             for (int i2 = 0; i2 < aflag.length; i2++)
-                 aflag[i2] = false;
-             for (int j2 = 0; j2 < aword.length; j2++)
-                 aword[j2] = 255;
-             int k2 = l - i;
-             int l2 = i1 - k;
-            if (k2 < -3) {
-                k2 = -3;
-            } else if (k2 > 3) {
-                k2 = 3;
-             }             if (l2 < -3) {
-                l2 = -3;
-             } else if (l2 > 3) {
-                l2 = 3;
+             short []  parents = GameWorld.widthTable;
+             short []  queue = GameWorld.heightTable;
+            boolean[] visited  = GameWorld.boolMap;
+             for (int i = 0; i < visited.length; i++)
+                 visited[i] = false;
+             for (int i = 0; i < parents.length; i++)
+                 parents[i] = 255;
+             int dx = toX - fromX;
+             int dy = toY - fromY;
+            if (dx < -3) {
+                dx = -3;
+            } else if (dx > 3) {
+                dx = 3;
+             }             if (dy < -3) {
+                dy = -3;
+             } else if (dy > 3) {
+                dy = 3;
             }
-             int l4 = (4 + k2) + ((4 + l2) * 8);
-             short word1 = 255;
-             int   l3    = 0x7fffffff;
-             int i5      = 1;
-          aword1[0] = 36;
-          while (i5 > 0) {
-            if (aword1[0] == l4) {
-                word1 = aword1[0];
+             int goal = (4 + dx) + ((4 + dy) * 8);
+             short best = 255;
+             int   bestDist    = 0x7fffffff;
+             int length      = 1;
+          queue[0] = 36;
+          while (length > 0) {
+            if (queue[0] == goal) {
+                best = queue[0];
                 break;
             }
-             if (!aflag[aword1[0]]) {
-                 aflag[aword1[0]] = true;
-                 int j5 = aword1[0] % 8 - 4;
-                 int k5 = aword1[0] / 8 - 4;
-                 int l5;
-                 if ((l5 = (k2 - j5) * (k2 - j5) + (l2 - k5) * (l2 - k5)) < l3 && aword1[0] != 36) {
-                     l3 = l5;
-                     word1 = aword1[0];
+             if (!visited[queue[0]]) {
+                 visited[queue[0]] = true;
+                 int cx = queue[0] % 8 - 4;
+                 int cy = queue[0] / 8 - 4;
+                 int dist;
+                 if ((dist = (dx - cx) * (dx - cx) + (dy - cy) * (dy - cy)) < bestDist && queue[0] != 36) {
+                     bestDist = dist;
+                     best = queue[0];
                  }
-                 int i6 = i + j5;
-                int   j6 = k + k5;
-                if (j5 != -3 && !aflag[aword1[0] - 1] && canStep(i6, j6, i6 - 1, j6, j1)) {
-                     aword1[i5] = (short)(aword1[0] - 1);
-                     aword[aword1[i5]] = aword1[0];
-                     i5++;
+                 int x = fromX + cx;
+                int   y = fromY + cy;
+                if (cx != -3 && !visited[queue[0] - 1] && canStep(x, y, x - 1, y, mask)) {
+                     queue[length] = (short)(queue[0] - 1);
+                     parents[queue[length]] = queue[0];
+                     length++;
                  }
-                 if (j5 != 3 && !aflag[aword1[0] + 1] && canStep(i6, j6, i6 + 1, j6, j1)) {
-                     aword1[i5] = (short)(aword1[0] + 1);
-                     aword[aword1[i5]] = aword1[0];
-                     i5++;
+                 if (cx != 3 && !visited[queue[0] + 1] && canStep(x, y, x + 1, y, mask)) {
+                     queue[length] = (short)(queue[0] + 1);
+                     parents[queue[length]] = queue[0];
+                     length++;
                  }
-                if (k5 != 3 && !aflag[aword1[0] + 8] && canStep(i6, j6, i6, j6 + 1, j1)) {
-                    aword1[i5] = (short)(aword1[0] + 8);
-                    aword[aword1[i5]] = aword1[0];
-                    i5++;
+                if (cy != 3 && !visited[queue[0] + 8] && canStep(x, y, x, y + 1, mask)) {
+                    queue[length] = (short)(queue[0] + 8);
+                    parents[queue[length]] = queue[0];
+                    length++;
                  }
-                 if (k5 != -3 && !aflag[aword1[0] - 8] && canStep(i6, j6, i6, j6 - 1, j1)) {
-                     aword1[i5] = (short)(aword1[0] - 8);
-                     aword[aword1[i5]] = aword1[0];
-                     i5++;
+                 if (cy != -3 && !visited[queue[0] - 8] && canStep(x, y, x, y - 1, mask)) {
+                     queue[length] = (short)(queue[0] - 8);
+                     parents[queue[length]] = queue[0];
+                     length++;
                  }
              }
-             i5--;
-             for (int k3 = 0; k3 < i5; k3++)
-                 aword1[k3] = aword1[k3 + 1];
+             length--;
+             for (int i = 0; i < length; i++)
+                 queue[i] = queue[i + 1];
          }
-         if (word1 == 255)
+         if (best == 255)
              return false;
-         short   word2 = word1;
-         for (short word3 = word1; aword[word3] != 255; word3 = aword[word3])
-             word2 = word3;
-         ai[0] = (word2 % 8) - 4;
-         ai[1] = (word2 / 8) - 4;
+         short   first = best;
+         for (short node = best; parents[node] != 255; node = parents[node])
+             first = node;
+         step[0] = (first % 8) - 4;
+         step[1] = (first / 8) - 4;
          return true;
      }
     }
