@@ -1601,11 +1601,11 @@ public final class Unit {
         if ((plan.count & 0x800) == 0)
             return;
         plan.count &= ~0x800;
-        int i1 = getCellIndex();
-        int k;
-        if ((k = plan.stats.species) != 37 && k != 21) {
-            if (k == 14 || k == 24)
-                MapRenderer.objectFlags[i1] &= ~0xf00;
+        int cell = getCellIndex();
+        int attack;
+        if ((attack = plan.stats.species) != 37 && attack != 21) {
+            if (attack == 14 || attack == 24)
+                MapRenderer.objectFlags[cell] &= ~0xf00;
         } else {
             GameWorld.spritePool[plan.bits].flags &= 0xF7FFFFFF;
         }
@@ -1626,10 +1626,10 @@ public final class Unit {
         if ((unit = GameWorld.activeHead) != null) {
             int count = 0;
             do {
-                int k = unit.getCellIndex();
-                if (MapRenderer.objectData[MapRenderer.objectXOffset + k] == x && MapRenderer.objectData[MapRenderer.objectYOffset + k] == y && (unit.flags & 0x1010000) != 0
-                        && (MapRenderer.objectFlags[k] & 0x10000) == 0 && ++count >= 3) {
-                    MapRenderer.objectFlags[k] |= 0x10000;
+                int cell = unit.getCellIndex();
+                if (MapRenderer.objectData[MapRenderer.objectXOffset + cell] == x && MapRenderer.objectData[MapRenderer.objectYOffset + cell] == y && (unit.flags & 0x1010000) != 0
+                        && (MapRenderer.objectFlags[cell] & 0x10000) == 0 && ++count >= 3) {
+                    MapRenderer.objectFlags[cell] |= 0x10000;
                     unit.flags = unit.flags & 0xFEFFFFFF | 0x10000;
                     GameWorld.unlinkFromGrid(unit);
                 }
@@ -1650,9 +1650,9 @@ public final class Unit {
         } else {
             if ((flags & 0x2000000) != 0)
                 return;
-            int k = getCellIndex();
-            x = MapRenderer.objectData[MapRenderer.objectXOffset + k];
-            y = MapRenderer.objectData[MapRenderer.objectYOffset + k];
+            int cell = getCellIndex();
+            x = MapRenderer.objectData[MapRenderer.objectXOffset + cell];
+            y = MapRenderer.objectData[MapRenderer.objectYOffset + cell];
             mask = 64943;
             if (unitType.attrB == 15)
                 mask |= 0x10;
@@ -1720,10 +1720,10 @@ public final class Unit {
             Unit next;
             do {
                 next = unit.plan.slotA;
-                int k = unit.getCellIndex();
+                int cell = unit.getCellIndex();
                 if ((unit.flags & 0x10000) == 0 && (unit.flags & 0x8000000) == 0 && (unit.flags & 0x1000000) != 0 && !unit.isAirborne()
                         && (requiredMask == 0 || (unit.plan.count & requiredMask) != 0) && (unit.plan.count & excludedMask) == 0
-                        && unit.distanceFrom(plan.hp, plan.mana) <= range && GameWorld.allocEffect(MapRenderer.objectData[MapRenderer.objectXOffset + k], MapRenderer.objectData[MapRenderer.objectYOffset + k], 64943) == null) {
+                        && unit.distanceFrom(plan.hp, plan.mana) <= range && GameWorld.allocEffect(MapRenderer.objectData[MapRenderer.objectXOffset + cell], MapRenderer.objectData[MapRenderer.objectYOffset + cell], 64943) == null) {
                     neighbourScratch[count++] = unit;
                 }
                 unit = next;
@@ -1740,8 +1740,8 @@ public final class Unit {
 
     public final void raiseUnit(int slot) {
         Unit unit;
-        int k = (unit = GameWorld.spritePool[slot]).getCellIndex();
-        if (GameWorld.allocEffect(MapRenderer.objectData[MapRenderer.objectXOffset + k], MapRenderer.objectData[MapRenderer.objectYOffset + k], 64943) != null) {
+        int cell = (unit = GameWorld.spritePool[slot]).getCellIndex();
+        if (GameWorld.allocEffect(MapRenderer.objectData[MapRenderer.objectXOffset + cell], MapRenderer.objectData[MapRenderer.objectYOffset + cell], 64943) != null) {
             TextFormatter.setPattern(StringResources.getString171());
             TextFormatter.addArg(describeTarget());
             TextFormatter.format(MessageOverlay.nextMessageBuffer());
@@ -1749,15 +1749,15 @@ public final class Unit {
             unit.flags &= 0xF7FFFFFF;
             return;
         }
-        unit.respawnAt(MapRenderer.objectData[MapRenderer.objectXOffset + k], MapRenderer.objectData[MapRenderer.objectYOffset + k], MapRenderer.objectData[MapRenderer.objectZOffset + k]);
+        unit.respawnAt(MapRenderer.objectData[MapRenderer.objectXOffset + cell], MapRenderer.objectData[MapRenderer.objectYOffset + cell], MapRenderer.objectData[MapRenderer.objectZOffset + cell]);
         GameWorld.activateUnit(unit, false, false);
         if (unitType.attrB == 15) {
             unit.flags |= 0x200000;
-            GameWorld.spawnEffect(192, MapRenderer.objectData[MapRenderer.objectXOffset + k], MapRenderer.objectData[MapRenderer.objectYOffset + k], MapRenderer.objectData[MapRenderer.objectZOffset + k]);
+            GameWorld.spawnEffect(192, MapRenderer.objectData[MapRenderer.objectXOffset + cell], MapRenderer.objectData[MapRenderer.objectYOffset + cell], MapRenderer.objectData[MapRenderer.objectZOffset + cell]);
         } else if (unitType.attrB == 5) {
             unit.flags |= 0x80000;
             unit.setItem(unit.unitType.labelKeyB);
-            GameWorld.spawnEffect(198, MapRenderer.objectData[MapRenderer.objectXOffset + k], MapRenderer.objectData[MapRenderer.objectYOffset + k], MapRenderer.objectData[MapRenderer.objectZOffset + k]);
+            GameWorld.spawnEffect(198, MapRenderer.objectData[MapRenderer.objectXOffset + cell], MapRenderer.objectData[MapRenderer.objectYOffset + cell], MapRenderer.objectData[MapRenderer.objectZOffset + cell]);
         }
         TextFormatter.setPattern(StringResources.getString170());
         TextFormatter.addArg(describeTarget());
@@ -1767,7 +1767,7 @@ public final class Unit {
     }
 
     public final void respawnAt(int posX, int posY, int height) {
-        int k = getCellIndex();
+        int cell = getCellIndex();
         unitType = ResourceTable.findEntry(2, unitType.attrB, unitType.attrC);
         setItem(unitType.labelKeyA);
         plan.mode = 0;
@@ -1776,13 +1776,13 @@ public final class Unit {
         plan.stats.posX = posX;
         plan.mana = posY;
         plan.stats.posY = posY;
-        MapRenderer.objectData[MapRenderer.objectXOffset + k] = (short) posX;
-        MapRenderer.objectData[MapRenderer.objectYOffset + k] = (short) posY;
-        MapRenderer.objectData[MapRenderer.objectZOffset + k] = (short) height;
-        MapRenderer.objectFlags[k] &= ~0x30f00;
+        MapRenderer.objectData[MapRenderer.objectXOffset + cell] = (short) posX;
+        MapRenderer.objectData[MapRenderer.objectYOffset + cell] = (short) posY;
+        MapRenderer.objectData[MapRenderer.objectZOffset + cell] = (short) height;
+        MapRenderer.objectFlags[cell] &= ~0x30f00;
         if ((App.nextInt() & 1) != 0)
-            MapRenderer.objectFlags[k] |= 0x20000;
-        MapRenderer.updateObjectCell(k);
+            MapRenderer.objectFlags[cell] |= 0x20000;
+        MapRenderer.updateObjectCell(cell);
         flags &= 0xF6D6FFFF;
         flags |= 0x20000;
         // performAction replaces the stats, so the current ones are kept and restored to full health
@@ -1827,13 +1827,13 @@ public final class Unit {
             x = plan.hp;
             y = plan.mana;
         } else if ((flags & 0x2000000) != 0) {
-            int k = (flags & 0xffff) - 1;
-            x = MapRenderer.vertexData[MapRenderer.vertexX0Offset + k] + (MapRenderer.vertexData[MapRenderer.vertexX1Offset + k] - MapRenderer.vertexData[MapRenderer.vertexX0Offset + k]) / 2;
-            y = MapRenderer.vertexData[MapRenderer.vertexY0Offset + k] + (MapRenderer.vertexData[MapRenderer.vertexY1Offset + k] - MapRenderer.vertexData[MapRenderer.vertexY0Offset + k]) / 2;
+            int door = (flags & 0xffff) - 1;
+            x = MapRenderer.vertexData[MapRenderer.vertexX0Offset + door] + (MapRenderer.vertexData[MapRenderer.vertexX1Offset + door] - MapRenderer.vertexData[MapRenderer.vertexX0Offset + door]) / 2;
+            y = MapRenderer.vertexData[MapRenderer.vertexY0Offset + door] + (MapRenderer.vertexData[MapRenderer.vertexY1Offset + door] - MapRenderer.vertexData[MapRenderer.vertexY0Offset + door]) / 2;
         } else {
-            int k = getCellIndex();
-            x = MapRenderer.objectData[MapRenderer.objectXOffset + k];
-            y = MapRenderer.objectData[MapRenderer.objectYOffset + k];
+            int cell = getCellIndex();
+            x = MapRenderer.objectData[MapRenderer.objectXOffset + cell];
+            y = MapRenderer.objectData[MapRenderer.objectYOffset + cell];
         }
         focusX = x;
         focusY = y;
@@ -1893,9 +1893,9 @@ public final class Unit {
         boolean active;
         switch (unitType.attrA) {
             case 5: {
-                int k = (flags & 0xffff) - 1;
-                active = (MapRenderer.vertexFlags[k] & 0x400000) != 0;
-                if ((MapRenderer.vertexFlags[k] & 0x80) != 0 && null != state)
+                int door = (flags & 0xffff) - 1;
+                active = (MapRenderer.vertexFlags[door] & 0x400000) != 0;
+                if ((MapRenderer.vertexFlags[door] & 0x80) != 0 && null != state)
                     state[1] |= 0x2000;
                 break;
             }
@@ -1917,9 +1917,9 @@ public final class Unit {
 
     private boolean findTextIndex(int[] result) {
         if (unitType != null && kind != 1 && unitType.attrA != 9 && (flags & 0x80000) == 0) {
-            for (short s1 = 0; s1 < MapRenderer.stringCount; s1++) {
-                if (MapRenderer.getText(s1).toString().compareTo(describeTarget()) == 0) {
-                    result[0] = s1;
+            for (short i = 0; i < MapRenderer.stringCount; i++) {
+                if (MapRenderer.getText(i).toString().compareTo(describeTarget()) == 0) {
+                    result[0] = i;
                     return true;
                 }
             }
@@ -1938,31 +1938,31 @@ public final class Unit {
         }
         if ((mask & 0x800) != 0)
             return;
-        int k = getCellIndex();
+        int cell = getCellIndex();
         if (unitType.attrA == 2 && (mask & 0x2000) != 0) {
-            stream.writeByte(MapRenderer.objectData[MapRenderer.objectXOffset + k] >> 3);
-            stream.writeByte(MapRenderer.objectData[MapRenderer.objectYOffset + k] >> 3);
+            stream.writeByte(MapRenderer.objectData[MapRenderer.objectXOffset + cell] >> 3);
+            stream.writeByte(MapRenderer.objectData[MapRenderer.objectYOffset + cell] >> 3);
             stream.writeByte(plan.count & 0xff);
             return;
         }
         stream.writeByte(flags >> 16 & 0xff);
         if ((flags & 0x10000) == 0) {
-            stream.writeByte((MapRenderer.objectFlags[k] & 0xff0000) >> 16);
-            stream.writeByte((MapRenderer.objectFlags[k] & 0xf00) >> 8);
-            if ((MapRenderer.objectFlags[k] & 0xf000000) == 0) {
-                stream.writeByte(MapRenderer.objectData[MapRenderer.objectXOffset + k] >> 3);
-                stream.writeByte(MapRenderer.objectData[MapRenderer.objectYOffset + k] >> 3);
+            stream.writeByte((MapRenderer.objectFlags[cell] & 0xff0000) >> 16);
+            stream.writeByte((MapRenderer.objectFlags[cell] & 0xf00) >> 8);
+            if ((MapRenderer.objectFlags[cell] & 0xf000000) == 0) {
+                stream.writeByte(MapRenderer.objectData[MapRenderer.objectXOffset + cell] >> 3);
+                stream.writeByte(MapRenderer.objectData[MapRenderer.objectYOffset + cell] >> 3);
             }
             if (isCommandPosition())
                 stream.writeInt(commandBits);
-            if ((MapRenderer.objectFlags[k] & 0xf000000) != 0)
+            if ((MapRenderer.objectFlags[cell] & 0xf000000) != 0)
                 stream.writeShort(tileIndex);
         }
         if (plan != null) {
             stream.writeShort(plan.count);
             if ((flags & 0x10000) == 0) {
                 if ((plan.count & 0x400) != 0)
-                    stream.writeByte(MapRenderer.objectData[MapRenderer.objectScaleOffset + k]);
+                    stream.writeByte(MapRenderer.objectData[MapRenderer.objectScaleOffset + cell]);
                 if ((mask & 0x1000) == 0) {
                     if ((plan.count & 0x200) != 0)
                         stream.writeByte(plan.mode);
@@ -1976,7 +1976,7 @@ public final class Unit {
                 stream.writeByte(unitType.attrC);
                 return;
             }
-            stream.writeByte((byte) MapRenderer.objectData[MapRenderer.objectZOffset + k]);
+            stream.writeByte((byte) MapRenderer.objectData[MapRenderer.objectZOffset + cell]);
         }
     }
 
@@ -1984,15 +1984,15 @@ public final class Unit {
     public final void readState(DataInputStream stream, short mask) throws IOException {
         if ((mask & 0x200) != 0)
             setEntry(stream.readShort());
-        int i = -1;
+        int cellIndex = -1;
         if ((flags & 0x2000000) == 0) {
-            i = getCellIndex();
+            cellIndex = getCellIndex();
             if ((mask & 0x400) != 0) {
-                MapRenderer.objectFlags[i] &= ~0x10000;
+                MapRenderer.objectFlags[cellIndex] &= ~0x10000;
                 if ((mask & 0x800) != 0 && (flags & 0x100000) == 0)
-                    GameWorld.linkToGrid(this, MapRenderer.objectData[MapRenderer.objectXOffset + i] >> 6, MapRenderer.objectData[MapRenderer.objectYOffset + i] >> 6);
+                    GameWorld.linkToGrid(this, MapRenderer.objectData[MapRenderer.objectXOffset + cellIndex] >> 6, MapRenderer.objectData[MapRenderer.objectYOffset + cellIndex] >> 6);
             } else {
-                MapRenderer.objectFlags[i] |= 0x10000;
+                MapRenderer.objectFlags[cellIndex] |= 0x10000;
                 if ((flags & 0x100000) != 0)
                     GameWorld.unlinkFromGrid(this);
             }
@@ -2010,7 +2010,7 @@ public final class Unit {
             } else if ((mask & 0x800) != 0) {
                 App.showErrorCode(5);
             }
-            MapRenderer.objectFlags[i] = MapRenderer.objectFlags[i] & ~0xf00 | 0x800;
+            MapRenderer.objectFlags[cellIndex] = MapRenderer.objectFlags[cellIndex] & ~0xf00 | 0x800;
         }
         if (unitType != null && unitType.attrA == 3)
             commandBits = (mask & 0x2000) != 0 ? 1 : 0;
@@ -2028,17 +2028,17 @@ public final class Unit {
             return;
         if ((flags & 0x100000) != 0)
             GameWorld.unlinkFromGrid(this);
-        int k = getCellIndex();
+        int cell = getCellIndex();
         if (unitType != null && unitType.attrA == 2 && (mask & 0x2000) != 0) {
-            MapRenderer.objectData[MapRenderer.objectXOffset + k] = (short) ((stream.readByte() & 0xff) << 3);
-            MapRenderer.objectData[MapRenderer.objectYOffset + k] = (short) ((stream.readByte() & 0xff) << 3);
-            MapRenderer.updateObjectCell(k);
+            MapRenderer.objectData[MapRenderer.objectXOffset + cell] = (short) ((stream.readByte() & 0xff) << 3);
+            MapRenderer.objectData[MapRenderer.objectYOffset + cell] = (short) ((stream.readByte() & 0xff) << 3);
+            MapRenderer.updateObjectCell(cell);
             if ((flags & 0x100000) != 0)
                 GameWorld.unlinkFromGrid(this);
             if ((mask & 0x400) == 0) {
                 GameWorld.addToQueue(this);
             } else {
-                GameWorld.linkToGrid(this, MapRenderer.objectData[MapRenderer.objectXOffset + k] >> 6, MapRenderer.objectData[MapRenderer.objectYOffset + k] >> 6);
+                GameWorld.linkToGrid(this, MapRenderer.objectData[MapRenderer.objectXOffset + cell] >> 6, MapRenderer.objectData[MapRenderer.objectYOffset + cell] >> 6);
             }
             byte readByte = stream.readByte();
             plan.count = (short) (plan.count & ~0xff | readByte);
@@ -2052,25 +2052,25 @@ public final class Unit {
         if ((flags & 0x10000) == 0) {
             byte state = stream.readByte();
             byte mode = stream.readByte();
-            MapRenderer.objectFlags[k] = MapRenderer.objectFlags[k] & ~0xff0f00 | mode << 8 | state << 16;
-            if ((MapRenderer.objectFlags[k] & 0xf000000) == 0) {
-                MapRenderer.objectData[MapRenderer.objectXOffset + k] = (short) (stream.readUnsignedByte() << 3);
-                MapRenderer.objectData[MapRenderer.objectYOffset + k] = (short) (stream.readUnsignedByte() << 3);
-                MapRenderer.updateObjectCell(k);
+            MapRenderer.objectFlags[cell] = MapRenderer.objectFlags[cell] & ~0xff0f00 | mode << 8 | state << 16;
+            if ((MapRenderer.objectFlags[cell] & 0xf000000) == 0) {
+                MapRenderer.objectData[MapRenderer.objectXOffset + cell] = (short) (stream.readUnsignedByte() << 3);
+                MapRenderer.objectData[MapRenderer.objectYOffset + cell] = (short) (stream.readUnsignedByte() << 3);
+                MapRenderer.updateObjectCell(cell);
             }
             if (isCommandPosition())
                 commandBits = stream.readInt();
-            if ((MapRenderer.objectFlags[k] & 0xf000000) != 0) {
+            if ((MapRenderer.objectFlags[cell] & 0xf000000) != 0) {
                 tileIndex = stream.readShort();
             } else {
-                tileIndex = (short) ((MapRenderer.objectData[MapRenderer.objectXOffset + k] >> 6) + (MapRenderer.objectData[MapRenderer.objectYOffset + k] >> 6) * 32);
+                tileIndex = (short) ((MapRenderer.objectData[MapRenderer.objectXOffset + cell] >> 6) + (MapRenderer.objectData[MapRenderer.objectYOffset + cell] >> 6) * 32);
             }
         }
         if (plan != null) {
             plan.count = stream.readShort();
             if ((flags & 0x10000) == 0) {
                 if ((plan.count & 0x400) != 0)
-                    MapRenderer.objectData[MapRenderer.objectScaleOffset + k] = (short) stream.readUnsignedByte();
+                    MapRenderer.objectData[MapRenderer.objectScaleOffset + cell] = (short) stream.readUnsignedByte();
                 if ((mask & 0x1000) != 0) {
                     flags |= 0x1000000;
                 } else {
@@ -2090,21 +2090,21 @@ public final class Unit {
             byte packed;
             unitType = ResourceTable.findEntry((byte) ((packed = stream.readByte()) & 0xf), (byte) (packed >> 4 & 0xf), stream.readByte());
             setItem(unitType.labelKeyA);
-            MapRenderer.objectFlags[k] = MapRenderer.objectFlags[k] & ~0xff | unitType.nameKey;
-            MapRenderer.objectData[MapRenderer.objectLinkOffset + k] = getSlotIndex();
+            MapRenderer.objectFlags[cell] = MapRenderer.objectFlags[cell] & ~0xff | unitType.nameKey;
+            MapRenderer.objectData[MapRenderer.objectLinkOffset + cell] = getSlotIndex();
         } else {
-            MapRenderer.objectData[MapRenderer.objectZOffset + k] = (short) stream.readByte();
+            MapRenderer.objectData[MapRenderer.objectZOffset + cell] = (short) stream.readByte();
         }
         if ((flags & 0x100000) != 0) {
-            if ((MapRenderer.objectFlags[k] & 0xf000000) != 0) {
+            if ((MapRenderer.objectFlags[cell] & 0xf000000) != 0) {
                 GameWorld.linkToGrid(this, tileIndex % 32, tileIndex / 32);
                 return;
             }
-            GameWorld.linkToGrid(this, MapRenderer.objectData[MapRenderer.objectXOffset + k] >> 6, MapRenderer.objectData[MapRenderer.objectYOffset + k] >> 6);
+            GameWorld.linkToGrid(this, MapRenderer.objectData[MapRenderer.objectXOffset + cell] >> 6, MapRenderer.objectData[MapRenderer.objectYOffset + cell] >> 6);
             return;
         }
         if (unitType.attrA == 7 && unitType.attrB == 3)
-            MapRenderer.objectFlags[k] = MapRenderer.objectFlags[k] & ~0xff | 0x9b;
+            MapRenderer.objectFlags[cell] = MapRenderer.objectFlags[cell] & ~0xff | 0x9b;
     }
 
     public final int syncMask(boolean forced) {
@@ -2120,8 +2120,8 @@ public final class Unit {
             if (findTextIndex(new int[1]))
                 mask |= 0x200;
             if ((flags & 0x2000000) == 0) {
-                int k = getCellIndex();
-                if ((MapRenderer.objectFlags[k] & 0x10000) == 0)
+                int cell = getCellIndex();
+                if ((MapRenderer.objectFlags[cell] & 0x10000) == 0)
                     mask |= 0x400;
             }
             if ((flags & 0x800000) == 0) {
@@ -2158,27 +2158,27 @@ public final class Unit {
 
     private void applyToggle(int mask) {
         boolean active = (mask & 0x100) != 0;
-        int k;
+        int door;
         if ((flags & 0x2000000) != 0) {
-            k = (flags & 0xffff) - 1;
+            door = (flags & 0xffff) - 1;
         } else {
-            k = -1;
+            door = -1;
         }
         switch (unitType.attrA) {
             case 5: {
-                boolean pending = (MapRenderer.vertexFlags[k] & 0x80) != 0;
-                MapRenderer.vertexFlags[k] &= ~0x80;
+                boolean pending = (MapRenderer.vertexFlags[door] & 0x80) != 0;
+                MapRenderer.vertexFlags[door] &= ~0x80;
                 if (active) {
-                    GameWorld.toggleDoor(15, k, false);
+                    GameWorld.toggleDoor(15, door, false);
                 } else {
-                    GameWorld.toggleDoor(16, k, false);
+                    GameWorld.toggleDoor(16, door, false);
                 }
                 if ((mask & 0x2000) != 0 || pending) {
                     if ((mask & 0x2000) != 0) {
-                        GameWorld.setDoorLocked(k, true, false);
+                        GameWorld.setDoorLocked(door, true, false);
                         return;
                     }
-                    GameWorld.setDoorLocked(k, false, false);
+                    GameWorld.setDoorLocked(door, false, false);
                 }
                 return;
             }
@@ -2205,9 +2205,9 @@ public final class Unit {
     }
 
     public final short getSlotIndex() {
-        for (short s1 = 0; s1 < GameWorld.spriteCount; s1++) {
-            if (this == GameWorld.spritePool[s1])
-                return s1;
+        for (short slot = 0; slot < GameWorld.spriteCount; slot++) {
+            if (this == GameWorld.spritePool[slot])
+                return slot;
         }
         return -1;
     }
