@@ -2093,7 +2093,7 @@ public final class Unit {
             MapRenderer.objectFlags[cell] = MapRenderer.objectFlags[cell] & ~0xff | unitType.nameKey;
             MapRenderer.objectData[MapRenderer.objectLinkOffset + cell] = getSlotIndex();
         } else {
-            MapRenderer.objectData[MapRenderer.objectZOffset + cell] = (short) stream.readByte();
+            MapRenderer.objectData[MapRenderer.objectZOffset + cell] = stream.readByte();
         }
         if ((flags & 0x100000) != 0) {
             if ((MapRenderer.objectFlags[cell] & 0xf000000) != 0) {
