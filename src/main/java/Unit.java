@@ -128,8 +128,8 @@ public final class Unit {
     public final void execute() {
         byte attrA;
         if ((attrA = unitType.attrA) == 11 || attrA == 6) {
-            logOrder();
-            if (isCommandPosition()) {
+            pickUp();
+            if (isTempSprite()) {
                 MapRenderer.objectData[MapRenderer.objectLinkOffset + getCellIndex()] = -1;
                 unitType = null;
             }
@@ -142,7 +142,7 @@ public final class Unit {
         }
     }
 
-    private void logOrder() {
+    private void pickUp() {
          byte attrB = unitType.attrB;
           byte attrC = unitType.attrC;
           if (attrB == 2) {
@@ -171,8 +171,8 @@ public final class Unit {
           } else if (attrB == 4) {
              GameSession.showHint(9, false);
               int amount = commandBits;
-             if (!isCommandPosition()) {
-                  amount = sumRepairAmount();
+             if (!isTempSprite()) {
+                  amount = sumBonusPoints();
              }
              if (amount == 1) {
                   TextFormatter.setPattern(StringResources.getString135());
@@ -257,7 +257,7 @@ public final class Unit {
              j += 3;
          } }
 
-    public final boolean canMove() {
+    public final boolean isUnkillable() {
         if (unitType.attrB >= 12 && (plan.count & 0x1) == 0)
             return true;
         return false;
@@ -265,7 +265,7 @@ public final class Unit {
 
     public final void applyDamage(int damage) {
         BattleCreature stats; int hp = (stats = plan.stats).hp - damage;
-        if (canMove() && hp <= 0)
+        if (isUnkillable() && hp <= 0)
             hp = 1;
         stats.setHp(hp);
         if (hp > 0 && plan.flagA != 6 && plan.flagA != 10) {
@@ -305,7 +305,7 @@ public final class Unit {
          int cell = getCellIndex();
          byte attrB = unitType.attrB;
          int cellFlags = MapRenderer.objectFlags[cell];
-         if ((this.flags & 0x20000) != 0 && (this.plan == null || !canMove())) {
+         if ((this.flags & 0x20000) != 0 && (this.plan == null || !isUnkillable())) {
              this.flags &= 0xFFFDFFFF;
              byte attrA;
              if ((attrA = this.unitType.attrA) == 10) {                 TextFormatter.setPattern(StringResources.getString118());
@@ -344,7 +344,7 @@ public final class Unit {
                  this.unlinkFromQueue();                 cellFlags = cellFlags & 0xFFFFF0FF | 0x800;
                  this.plan.gold = App.memoryBase;
                  if (reward && (this.flags & 0x280000) == 0 && (this.plan.count & 0x80) == 0)
-                     this.queueAttack();
+                     this.dropLoot();
                  if (attrB == 14 || attrB == 13 || attrB == 15) {                     GameSession.alertPending = false;
                      GameWorld.checkCell(0, 2, 61440);
                  } else if (attrB != 11 && attrB != 5 && (this.flags & 0x80000) == 0) {
@@ -394,7 +394,7 @@ public final class Unit {
          }
      }
 
-    private void queueAttack() { int   cell = getCellIndex(),
+    private void dropLoot() { int   cell = getCellIndex(),
          objectType = 0,
          itemKind   = 0,
          variant    = 0,
@@ -496,7 +496,7 @@ public final class Unit {
          MainCanvas.showDialog(null, text, 4, 1);
      }
 
-    private int sumRepairAmount() {  int total = 0, index;
+    private int sumBonusPoints() {  int total = 0, index;
          if ((index = MapRenderer.findLookupIndex(tileIndex)) != 0) {
              int entry = MapRenderer.lookupTable[index], j =
              3 * ((entry & 0xffc00) >> 10), end = j + 3 * ((entry & 0x7f00000) >> 20);
@@ -522,7 +522,7 @@ public final class Unit {
 
     private void seekTarget() {
         Unit player = GameWorld.spritePool[1]; int attack;
-        if ((attack = findNearestTarget(player)) != -1) {
+        if ((attack = chooseAttack(player)) != -1) {
             int range = BattleState.costOf(distanceFrom(MainCanvas.cursorX, MainCanvas.cursorY));              ByteRecord record = BattleState.records[attack];
             this.plan.stats.species = attack;
             int tileX = player.tileIndex % 32, tileY = player.tileIndex / 32, cell = getCellIndex();
@@ -566,7 +566,7 @@ public final class Unit {
             } else if (attrB == 7) {             planGuard(); } else if (attrB == 5) {
             tryUseAbility();
         } else if (attrB == 4) {
-            planAttack();
+            planFeed();
         } else if (attrB == 1) {
             planApproach();
         } else if (attrB == 15) {             chooseRandomAction(); } else {
@@ -631,7 +631,7 @@ public final class Unit {
         dispatchPlan();
      }
 
-    private int findNearestTarget(Unit target) {   int cell = getCellIndex();
+    private int chooseAttack(Unit target) {   int cell = getCellIndex();
        int     firstAttack   = BattleState.tierOf(unitType, 0);
          int secondAttack = BattleState.tierOf(unitType, 1);
           ByteRecord secondInRange = null;
@@ -682,7 +682,7 @@ public final class Unit {
         }
     }
 
-    private void planAttack() {  PackedState state = plan;
+    private void planFeed() {  PackedState state = plan;
         int health = classifyHealth(); Unit picks[] = candidates;
         state.clear();
         if (App.nextShort() <= chanceThresholds[health]) {
@@ -724,7 +724,7 @@ public final class Unit {
      }
 
     private void planApproach() {    int cell = getCellIndex();
-        int attack = findNearestTarget(GameWorld.spritePool[1]);
+        int attack = chooseAttack(GameWorld.spritePool[1]);
         if (attack != 14) {
             seekTarget();
             return;
@@ -751,7 +751,7 @@ public final class Unit {
          }
      }
 
-    private void planGuard() {    int attack = findNearestTarget(GameWorld.spritePool[1]);
+    private void planGuard() {    int attack = chooseAttack(GameWorld.spritePool[1]);
          plan.clear();
          if (attack == 24) {
              if (distanceFrom(MainCanvas.cursorX, MainCanvas.cursorY) <= BattleState.thresholds[1]) {
@@ -798,7 +798,7 @@ public final class Unit {
              weights[count] = actionWeights[row + 1];
              count++;
          }
-         if (actionWeights[row + 0] != 0 && (attack = findNearestTarget(GameWorld.spritePool[1])) != -1) {
+         if (actionWeights[row + 0] != 0 && (attack = chooseAttack(GameWorld.spritePool[1])) != -1) {
              kinds[count] = 0;
              weights[count] = actionWeights[row + 0];
              count++;
@@ -1188,7 +1188,7 @@ public final class Unit {
         PackedState state = plan; int attack;
         if (state.flagA != 4 && state.flagA != 5 && state.flagA != 14) {
             if (unitType.attrB == 11 || unitType.attrB == 2 || unitType.attrB == 6 || unitType.attrB == 8 || unitType.attrB == 10) {
-                if ((attack = findNearestTarget(GameWorld.spritePool[1])) != -1) {
+                if ((attack = chooseAttack(GameWorld.spritePool[1])) != -1) {
                     state.slotD = null;
                     state.stats.species = attack;
                     linkIntoQueue();
@@ -1878,7 +1878,7 @@ public final class Unit {
         return false;
     }
 
-    private boolean isCommandPosition() {
+    private boolean isTempSprite() {
         short slot;
         if ((slot = getSlotIndex()) >= GameWorld.spriteBase && slot < GameWorld.spriteBase + 8)
             return true;
@@ -1888,7 +1888,7 @@ public final class Unit {
     private boolean collectToggleState(int[] state) {
         if (unitType == null)
             return false;
-        if (isCommandPosition())
+        if (isTempSprite())
             return false;
         boolean active;
         switch (unitType.attrA) {
@@ -1953,7 +1953,7 @@ public final class Unit {
                 stream.writeByte(MapRenderer.objectData[MapRenderer.objectXOffset + cell] >> 3);
                 stream.writeByte(MapRenderer.objectData[MapRenderer.objectYOffset + cell] >> 3);
             }
-            if (isCommandPosition())
+            if (isTempSprite())
                 stream.writeInt(commandBits);
             if ((MapRenderer.objectFlags[cell] & 0xf000000) != 0)
                 stream.writeShort(tileIndex);
@@ -1971,7 +1971,7 @@ public final class Unit {
                 }
             }
         } else {
-            if (isCommandPosition()) {
+            if (isTempSprite()) {
                 stream.writeByte(unitType.attrA | unitType.attrB << 4);
                 stream.writeByte(unitType.attrC);
                 return;
@@ -2058,7 +2058,7 @@ public final class Unit {
                 MapRenderer.objectData[MapRenderer.objectYOffset + cell] = (short) (stream.readUnsignedByte() << 3);
                 MapRenderer.updateObjectCell(cell);
             }
-            if (isCommandPosition())
+            if (isTempSprite())
                 commandBits = stream.readInt();
             if ((MapRenderer.objectFlags[cell] & 0xf000000) != 0) {
                 tileIndex = stream.readShort();
@@ -2086,7 +2086,7 @@ public final class Unit {
             }
             if ((flags & 0x1000000) != 0)
                 unitType = ResourceTable.findEntry(9, unitType.attrB, unitType.attrC);
-        } else if (isCommandPosition()) {
+        } else if (isTempSprite()) {
             byte packed;
             unitType = ResourceTable.findEntry((byte) ((packed = stream.readByte()) & 0xf), (byte) (packed >> 4 & 0xf), stream.readByte());
             setItem(unitType.labelKeyA);
