@@ -3,7 +3,7 @@ import java.io.InputStream;
 
 import javax.microedition.lcdui.Image;
 
-// 地图场景/BSP渲染器
+// Map scene / BSP renderer
 public final class MapRenderer {
 
     public static int screenWidth;
@@ -349,7 +349,7 @@ public final class MapRenderer {
 
             }
             is.close();
-        } catch (IOException ioexception) {
+        } catch (IOException e) {
             return false;
         }
         if (!loadPalettes()) {
@@ -547,7 +547,7 @@ public final class MapRenderer {
             int tmp = idx * 2;
             shapeData[shapeOffset] = (short) (tmp & 0xffff);
             shapeData[shapeOffset + 1] = (short) (tmp >> 16 & 0xffff);
-            if (tmp + sz > 0x7fffffff || tmp + sz <= 0) { // (2^31)-1
+            if (tmp + sz > Integer.MAX_VALUE || tmp + sz <= 0) {
                 App.showErrorCode(79);
                 is.close();
                 return false;
@@ -697,8 +697,8 @@ public final class MapRenderer {
             }
             shapeData[idxOffset++] = (short) ((hdr[0] & 0xff) | (hdr[1] << 8 & 0xff00));
             shapeData[idxOffset++] = (short) ((hdr[2] & 0xff) | (hdr[3] << 8 & 0xff00));
-            shapeData[idxOffset++] = (short) (hdr[8]);
-            shapeData[idxOffset++] = (short) (hdr[9]);
+            shapeData[idxOffset++] = hdr[8];
+            shapeData[idxOffset++] = hdr[9];
             idxOffset += w;
             // convert each column bitmask into (start, length) runs terminated by 127
             for (int j = 0; j < w; j++) {
@@ -2612,7 +2612,7 @@ public final class MapRenderer {
                     DataReader.readChunk(is, chunk);
                     for (int j = 0; j < chunk; j++, obj++) {
                         if (part == 0) {
-                            objectData[objectZOffset + obj] = (short) DataReader.readByte();
+                            objectData[objectZOffset + obj] = DataReader.readByte();
                         } else if (part == 1) {
                             objectFlags[obj] = objectFlags[obj] | DataReader.readUnsignedByte() << 8;
                         }
