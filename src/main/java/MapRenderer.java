@@ -405,12 +405,12 @@ public final class MapRenderer {
     // Counts the opaque texels of a shape, rounded up to an even number.
     private static final int measureShape(int index) {
         int offset = shapeOffsets[index * 2];
-        short top = shapeData[offset + 2];
-        short bottom = shapeData[offset + 3];
+        short left = shapeData[offset + 2];
+        short right = shapeData[offset + 3];
         int size = 0;
-        int hdr = offset + 4;
-        for (int y = top; y <= bottom; y++) {
-            for (int run = offset + shapeData[hdr + (y - top)] + 2; (shapeData[run] & 0xff) != 127; run++) {
+        int dataOffset = offset + 4;
+        for (int column = left; column <= right; column++) {
+            for (int run = offset + shapeData[dataOffset + (column - left)] + 2; (shapeData[run] & 0xff) != 127; run++) {
                 size += shapeData[run] >> 8;
             }
 
@@ -420,7 +420,7 @@ public final class MapRenderer {
     }
 
     private static final boolean loadTexelData() throws IOException {
-        int idx = 0;
+        int texel = 0;
         int shapeSizes[] = new int[256];
         wTexelBytes = listACount * 4096;
         for (int i = 0; i < listBCount - 1; i++) {
@@ -493,17 +493,17 @@ public final class MapRenderer {
             }
             DataReader.readChunk(is, 1);
             curFileOffset++;
-            mappingA[index] = idx;
+            mappingA[index] = texel;
             curIndex = texture;
-            curOffset = idx;
+            curOffset = texel;
             // each packed byte holds two 4-bit texels
             for (int read = 0; read < 2048; read += 256) {
                 int chunkSize = read + 256 > 2048 ? 2048 - read : 256;
                 DataReader.readChunk(is, chunkSize);
                 for (int j = 0; j < chunkSize; j++) {
-                    int loaded = DataReader.buffer[j] & 0xff;
-                    texelData[idx++] = (byte) (loaded & 0xf);
-                    texelData[idx++] = (byte) (loaded >> 4 & 0xf);
+                    int packed = DataReader.buffer[j] & 0xff;
+                    texelData[texel++] = (byte) (packed & 0xf);
+                    texelData[texel++] = (byte) (packed >> 4 & 0xf);
                 }
 
             }
@@ -514,8 +514,8 @@ public final class MapRenderer {
             }
         }
 
-        texelEndIndex = idx;
-        texelCount = idx;
+        texelEndIndex = texel;
+        texelCount = texel;
         int idxSTOffsets[] = DataReader.loadIntTable("/stexels.idx");
         int lastIndex = -1;
         curFile = -1;
@@ -544,10 +544,10 @@ public final class MapRenderer {
             sz = shapeSizes[i] >> 1;
             DataReader.readChunk(is, 1);
             curFileOffset++;
-            int tmp = idx * 2;
-            shapeData[shapeOffset] = (short) (tmp & 0xffff);
-            shapeData[shapeOffset + 1] = (short) (tmp >> 16 & 0xffff);
-            if (tmp + sz > Integer.MAX_VALUE || tmp + sz <= 0) {
+            int texelStart = texel * 2;
+            shapeData[shapeOffset] = (short) (texelStart & 0xffff);
+            shapeData[shapeOffset + 1] = (short) (texelStart >> 16 & 0xffff);
+            if (texelStart + sz > Integer.MAX_VALUE || texelStart + sz <= 0) {
                 App.showErrorCode(79);
                 is.close();
                 return false;
@@ -556,7 +556,7 @@ public final class MapRenderer {
                 int chunkSize = read + 256 > sz ? sz - read : 256;
                 DataReader.readChunk(is, chunkSize);
                 for (int j = 0; j < chunkSize; j++) {
-                    texelData[idx++] = DataReader.buffer[j];
+                    texelData[texel++] = DataReader.buffer[j];
                 }
 
             }
@@ -570,7 +570,7 @@ public final class MapRenderer {
         if (is != null) {
             is.close();
         }
-        texelCount = idx - texelCount;
+        texelCount = texel - texelCount;
         return true;
     }
 
@@ -630,99 +630,99 @@ public final class MapRenderer {
         int total = 0;
         int lastOffset = -1;
         for (int i = 0; i < listBCount; i++) {
-            int cur = sortedIndexB[i];
-            int idx = shapeOffsets[cur * 2];
-            if (lastOffset != idx) {
-                if (idxOffsets[idx * 3] != curFile) {
-                    curFile = idxOffsets[idx * 3];
+            int slot = sortedIndexB[i];
+            int shape = shapeOffsets[slot * 2];
+            if (lastOffset != shape) {
+                if (idxOffsets[shape * 3] != curFile) {
+                    curFile = idxOffsets[shape * 3];
                     curFileOffset = 0;
                     if (is != null) {
                         is.close();
                     }
                     is = App.openResource((new StringBuffer()).append("shapes").append(curFile).append(".bin").toString());
                 }
-                if (curFileOffset != idxOffsets[idx * 3 + 1]) {
-                    DataReader.readChunked(is, idxOffsets[idx * 3 + 1] - curFileOffset);
-                    curFileOffset = idxOffsets[idx * 3 + 1];
+                if (curFileOffset != idxOffsets[shape * 3 + 1]) {
+                    DataReader.readChunked(is, idxOffsets[shape * 3 + 1] - curFileOffset);
+                    curFileOffset = idxOffsets[shape * 3 + 1];
                 }
                 DataReader.readChunk(is, 8);
                 curFileOffset += 8;
                 total += DataReader.buffer[6] & 0xff | (DataReader.buffer[7] & 0xff) << 8;
-                lastOffset = idx;
+                lastOffset = shape;
             }
         }
 
         shapeData = new short[total];
-        byte hdr[] = new byte[1024];
-        int idxOffset = 0;
+        byte record[] = new byte[1024];
+        int pos = 0;
         int offset = 0;
         lastOffset = -1;
         curFile = -1;
         curFileOffset = 0;
         for (int i = 0; i < listBCount; i++) {
-            int cur = sortedIndexB[i];
-            int idx = shapeOffsets[cur * 2];
-            if (lastOffset == idx) {
-                shapeOffsets[cur * 2] = offset;
+            int slot = sortedIndexB[i];
+            int shape = shapeOffsets[slot * 2];
+            if (lastOffset == shape) {
+                shapeOffsets[slot * 2] = offset;
                 continue;
             }
-            lastOffset = idx;
-            if (idxOffsets[idx * 3] != curFile) {
-                curFile = idxOffsets[idx * 3];
+            lastOffset = shape;
+            if (idxOffsets[shape * 3] != curFile) {
+                curFile = idxOffsets[shape * 3];
                 curFileOffset = 0;
                 if (is != null) {
                     is.close();
                 }
                 is = App.openResource((new StringBuffer()).append("shapes").append(curFile).append(".bin").toString());
             }
-            if (curFileOffset != idxOffsets[idx * 3 + 1]) {
-                DataReader.readChunked(is, idxOffsets[idx * 3 + 1] - curFileOffset);
-                curFileOffset = idxOffsets[idx * 3 + 1];
+            if (curFileOffset != idxOffsets[shape * 3 + 1]) {
+                DataReader.readChunked(is, idxOffsets[shape * 3 + 1] - curFileOffset);
+                curFileOffset = idxOffsets[shape * 3 + 1];
             }
-            DataReader.readFully(is, hdr, 0, idxOffsets[idx * 3 + 2]);
-            curFileOffset += idxOffsets[idx * 3 + 2];
-            int w = (hdr[9] - hdr[8]) + 1;
-            int h = (hdr[11] - hdr[10]) + 1;
-            int widthLogic;
-            if (h % 8 != 0) {
-                widthLogic = h / 8 + 1;
+            DataReader.readFully(is, record, 0, idxOffsets[shape * 3 + 2]);
+            curFileOffset += idxOffsets[shape * 3 + 2];
+            int width = (record[9] - record[8]) + 1;
+            int height = (record[11] - record[10]) + 1;
+            int columnBytes;
+            if (height % 8 != 0) {
+                columnBytes = height / 8 + 1;
             } else {
-                widthLogic = h / 8;
+                columnBytes = height / 8;
             }
-            offset = idxOffset;
-            if (offset + (hdr[6] & 0xff | (hdr[7] & 0xff) << 8) > total) {
+            offset = pos;
+            if (offset + (record[6] & 0xff | (record[7] & 0xff) << 8) > total) {
                 App.showErrorCode(75);
                 is.close();
                 return false;
             }
-            shapeData[idxOffset++] = (short) ((hdr[0] & 0xff) | (hdr[1] << 8 & 0xff00));
-            shapeData[idxOffset++] = (short) ((hdr[2] & 0xff) | (hdr[3] << 8 & 0xff00));
-            shapeData[idxOffset++] = hdr[8];
-            shapeData[idxOffset++] = hdr[9];
-            idxOffset += w;
+            shapeData[pos++] = (short) ((record[0] & 0xff) | (record[1] << 8 & 0xff00));
+            shapeData[pos++] = (short) ((record[2] & 0xff) | (record[3] << 8 & 0xff00));
+            shapeData[pos++] = record[8];
+            shapeData[pos++] = record[9];
+            pos += width;
             // convert each column bitmask into (start, length) runs terminated by 127
-            for (int j = 0; j < w; j++) {
-                shapeData[offset + j + 4] = (short) (idxOffset - offset - 2);
-                int l = 12 + j * widthLogic;
-                int m = 0;
+            for (int j = 0; j < width; j++) {
+                shapeData[offset + j + 4] = (short) (pos - offset - 2);
+                int mask = 12 + j * columnBytes;
+                int row = 0;
                 do {
-                    if (m >= h) {
+                    if (row >= height) {
                         break;
                     }
-                    for (; m < h && (hdr[l + m / 8] & 1 << (m & 7)) == 0; m++) {
+                    for (; row < height && (record[mask + row / 8] & 1 << (row & 7)) == 0; row++) {
                     }
-                    if (m == h) {
+                    if (row == height) {
                         break;
                     }
-                    int n = m;
-                    for (; m < h && (hdr[l + m / 8] & 1 << (m & 7)) != 0; m++) {
+                    int runStart = row;
+                    for (; row < height && (record[mask + row / 8] & 1 << (row & 7)) != 0; row++) {
                     }
-                    shapeData[idxOffset++] = (short) (((m - n) << 8) | ((n + hdr[10]) & 0xff));
+                    shapeData[pos++] = (short) (((row - runStart) << 8) | ((runStart + record[10]) & 0xff));
                 } while (true);
-                shapeData[idxOffset++] = 127;
+                shapeData[pos++] = 127;
             }
 
-            shapeOffsets[cur * 2] = offset;
+            shapeOffsets[slot * 2] = offset;
             if ((i & 1) != 0) {
                 MainCanvas.drawLoading();
             }
@@ -731,7 +731,7 @@ public final class MapRenderer {
         if (is != null) {
             is.close();
         }
-        shapeDataSize = idxOffset * 2;
+        shapeDataSize = pos * 2;
         return true;
     }
 
@@ -739,31 +739,31 @@ public final class MapRenderer {
         InputStream is = null;
         try {
             is = App.openResource("/mappings.bin");
-            int offsetA = 0;
-            int offsetB = 0;
-            int offsetC = 0;
-            int offsetD = 0;
-            int lengthA = 0;
-            int lengthB = 0;
-            int lengthC = 0;
-            int lengthD = 0;
+            int sectionStart = 0;
+            int shapeStart = 0;
+            int wallSlotStart = 0;
+            int shapeSlotStart = 0;
+            int mappingCount = 0;
+            int shapeCount = 0;
+            int wallSlotCount = 0;
+            int shapeSlotCount = 0;
             DataReader.readChunk(is, 16);
-            lengthA = DataReader.readInt();
-            lengthB = DataReader.readInt();
-            lengthC = DataReader.readInt();
-            lengthD = DataReader.readInt();
-            offsetB = lengthA * 8;
-            offsetC = offsetB + lengthB * 8;
-            offsetD = offsetC + lengthC * 2;
-            offsetA = 0;
+            mappingCount = DataReader.readInt();
+            shapeCount = DataReader.readInt();
+            wallSlotCount = DataReader.readInt();
+            shapeSlotCount = DataReader.readInt();
+            shapeStart = mappingCount * 8;
+            wallSlotStart = shapeStart + shapeCount * 8;
+            shapeSlotStart = wallSlotStart + wallSlotCount * 2;
+            sectionStart = 0;
             loadBytesProgress = 0;
-            if (lengthA > 40) {
+            if (mappingCount > 40) {
                 App.showErrorCode(72);
                 return false;
             }
             int idx = 0;
-            for (int offset = 0; offset < offsetB;) {
-                int chunk = offset + 256 > offsetB ? offsetB - offset : 256;
+            for (int offset = 0; offset < shapeStart;) {
+                int chunk = offset + 256 > shapeStart ? shapeStart - offset : 256;
                 DataReader.readChunk(is, chunk);
                 for (int j = 0; j < chunk;) {
                     mappingA[idx * 2] = DataReader.readInt();
@@ -775,15 +775,15 @@ public final class MapRenderer {
                 offset += 256;
             }
 
-            offsetA = offsetB;
+            sectionStart = shapeStart;
             loadBytesProgress += 160;
-            if (lengthB > 550) {
+            if (shapeCount > 550) {
                 App.showErrorCode(70);
                 return false;
             }
             idx = 0;
-            for (int offset = 0; offset < offsetC - offsetA;) {
-                int chunk = (offset + 256 > offsetC - offsetA ? (offsetC - offsetA) - offset : 256);
+            for (int offset = 0; offset < wallSlotStart - sectionStart;) {
+                int chunk = (offset + 256 > wallSlotStart - sectionStart ? (wallSlotStart - sectionStart) - offset : 256);
                 DataReader.readChunk(is, chunk);
                 for (int j = 0; j < chunk;) {
                     shapeOffsets[idx * 2] = DataReader.readInt();
@@ -795,15 +795,15 @@ public final class MapRenderer {
                 offset += 256;
             }
 
-            offsetA = offsetC;
+            sectionStart = wallSlotStart;
             loadBytesProgress += 2200;
-            if (lengthC > 200) {
+            if (wallSlotCount > 200) {
                 App.showErrorCode(73);
                 return false;
             }
             idx = 0;
-            for (int j = 0; j < offsetD - offsetA;) {
-                int chunk = (j + 256 > offsetD - offsetA ? (offsetD - offsetA) - j : 256);
+            for (int j = 0; j < shapeSlotStart - sectionStart;) {
+                int chunk = (j + 256 > shapeSlotStart - sectionStart ? (shapeSlotStart - sectionStart) - j : 256);
                 DataReader.readChunk(is, chunk);
                 for (int k = 0; k < chunk;) {
                     textureIndexA[idx++] = DataReader.readShort();
@@ -813,15 +813,15 @@ public final class MapRenderer {
                 j += 256;
             }
 
-            offsetA = offsetD;
+            sectionStart = shapeSlotStart;
             loadBytesProgress += 800;
-            if (lengthD > 260) {
+            if (shapeSlotCount > 260) {
                 App.showErrorCode(71);
                 return false;
             }
             idx = 0;
-            for (int j = 0; j < (offsetA + lengthD * 2) - offsetA;) {
-                int chunk = (j + 256 > (offsetA + lengthD * 2) - offsetA ? ((offsetA + lengthD * 2) - offsetA) - j : 256);
+            for (int j = 0; j < (sectionStart + shapeSlotCount * 2) - sectionStart;) {
+                int chunk = (j + 256 > (sectionStart + shapeSlotCount * 2) - sectionStart ? ((sectionStart + shapeSlotCount * 2) - sectionStart) - j : 256);
                 DataReader.readChunk(is, chunk);
                 for (int k = 0; k < chunk;) {
                     textureIndexB[idx++] = DataReader.readShort();
@@ -893,19 +893,19 @@ public final class MapRenderer {
     }
 
     // Positions a stream at the given part of the current level, reusing the open file when possible.
-    private static InputStream openMapStream(int idx) throws IOException {
-        int pos = MainCanvas.rowOffsets[mapBaseIndex + idx];
-        if (mapIndexTable[pos * 3] == openMapId) {
-            DataReader.readChunked(mapStream, mapIndexTable[pos * 3 + 1] - mapIndexTable[openMapIndex * 3 + 1] - mapIndexTable[openMapIndex * 3 + 2]);
-            openMapIndex = pos;
+    private static InputStream openMapStream(int part) throws IOException {
+        int entry = MainCanvas.rowOffsets[mapBaseIndex + part];
+        if (mapIndexTable[entry * 3] == openMapId) {
+            DataReader.readChunked(mapStream, mapIndexTable[entry * 3 + 1] - mapIndexTable[openMapIndex * 3 + 1] - mapIndexTable[openMapIndex * 3 + 2]);
+            openMapIndex = entry;
             return mapStream;
         }
-        InputStream is = App.openResource((new StringBuffer()).append("/maps").append(mapIndexTable[pos * 3]).append(".bin").toString());
-        DataReader.readChunked(is, mapIndexTable[pos * 3 + 1]);
+        InputStream is = App.openResource((new StringBuffer()).append("/maps").append(mapIndexTable[entry * 3]).append(".bin").toString());
+        DataReader.readChunked(is, mapIndexTable[entry * 3 + 1]);
         closeMapStream();
         mapStream = is;
-        openMapId = mapIndexTable[pos * 3];
-        openMapIndex = pos;
+        openMapId = mapIndexTable[entry * 3];
+        openMapIndex = entry;
         return is;
     }
 
@@ -934,11 +934,11 @@ public final class MapRenderer {
         DataReader.readChunk(is, 6);
         int count = DataReader.readUnsignedShort();
         DataReader.readUnsignedShort();
-        int ptr = DataReader.readUnsignedShort();
+        int start = DataReader.readUnsignedShort();
         if (mapStageCount != count) {
             App.showErrorCode(67);
         }
-        DataReader.readChunked(is, ptr - 6 * (levelIndex - 1) - 6);
+        DataReader.readChunked(is, start - 6 * (levelIndex - 1) - 6);
         for (int i = 0; i < count; i++) {
             textStrings[i] = null;
         }
@@ -994,9 +994,9 @@ public final class MapRenderer {
             }
             textBuffer.append((char) b);
         }
-        int clrOffset = DataReader.position;
-        clearRow[0] = 0xff000000 | DataReader.unsignedByteAt(clrOffset + 0) << 16 | DataReader.unsignedByteAt(clrOffset + 1) << 8 | DataReader.unsignedByteAt(clrOffset + 2);
-        rowBuffer[0] = 0xff000000 | DataReader.unsignedByteAt(clrOffset + 3) << 16 | DataReader.unsignedByteAt(clrOffset + 4) << 8 | DataReader.unsignedByteAt(clrOffset + 5);
+        int colorOffset = DataReader.position;
+        clearRow[0] = 0xff000000 | DataReader.unsignedByteAt(colorOffset + 0) << 16 | DataReader.unsignedByteAt(colorOffset + 1) << 8 | DataReader.unsignedByteAt(colorOffset + 2);
+        rowBuffer[0] = 0xff000000 | DataReader.unsignedByteAt(colorOffset + 3) << 16 | DataReader.unsignedByteAt(colorOffset + 4) << 8 | DataReader.unsignedByteAt(colorOffset + 5);
         DataReader.position += 9;
         DataReader.readUnsignedShort();
         levelLimitA = DataReader.readUnsignedShort();
@@ -1019,15 +1019,15 @@ public final class MapRenderer {
         spriteCount = DataReader.readShort();
         mapStageCount = DataReader.readShort();
         DataReader.readShort();
-        int idx = 0;
+        int tile = 0;
         DataReader.readChunk(is, 256);
         // four 2-bit tile values per byte
         for (int j = 0; j < 256; j++) {
-            short val = DataReader.readUnsignedByte();
-            tileMap[idx++] |= (byte) (val & 3);
-            tileMap[idx++] |= (byte) (val >> 2 & 3);
-            tileMap[idx++] |= (byte) (val >> 4 & 3);
-            tileMap[idx++] |= (byte) (val >> 6 & 3);
+            short packed = DataReader.readUnsignedByte();
+            tileMap[tile++] |= (byte) (packed & 3);
+            tileMap[tile++] |= (byte) (packed >> 2 & 3);
+            tileMap[tile++] |= (byte) (packed >> 4 & 3);
+            tileMap[tile++] |= (byte) (packed >> 6 & 3);
         }
 
         is.close();
@@ -1087,14 +1087,14 @@ public final class MapRenderer {
     }
 
     private static final void addIndexToListA(int slotIndex, int offset) {
-        short ptr;
-        if ((ptr = textureIndexA[slotIndex]) == 32767) {
+        short first;
+        if ((first = textureIndexA[slotIndex]) == 32767) {
             App.showErrorCode(63);
             return;
         }
-        int shape = ptr + offset;
+        int entry = first + offset;
         for (int i = 0; i < listACount; i++) {
-            if (sortedIndexA[i] == shape) {
+            if (sortedIndexA[i] == entry) {
                 return;
             }
         }
@@ -1103,7 +1103,7 @@ public final class MapRenderer {
             App.showErrorCode(65);
             return;
         } else {
-            sortedIndexA[listACount++] = shape;
+            sortedIndexA[listACount++] = entry;
             return;
         }
     }
@@ -1113,14 +1113,14 @@ public final class MapRenderer {
     }
 
     private static final void addIndexToListB(int slotIndex, int offset) {
-        short ptr;
-        if ((ptr = textureIndexB[slotIndex]) == 32767) {
+        short first;
+        if ((first = textureIndexB[slotIndex]) == 32767) {
             App.showErrorCode(63);
             return;
         }
-        int shape = ptr + offset;
+        int entry = first + offset;
         for (int i = 0; i < listBCount; i++) {
-            if (sortedIndexB[i] == shape) {
+            if (sortedIndexB[i] == entry) {
                 return;
             }
         }
@@ -1129,7 +1129,7 @@ public final class MapRenderer {
             App.showErrorCode(65);
             return;
         } else {
-            sortedIndexB[listBCount++] = shape;
+            sortedIndexB[listBCount++] = entry;
             return;
         }
     }
@@ -1277,15 +1277,15 @@ public final class MapRenderer {
     private static final boolean drawTextureSpans() {
         int verts[] = polyVerts;
         int polyFlags = MapRenderer.polyFlags;
-        int heightDiff;
-        if ((heightDiff = verts[3] - verts[0]) <= 0) {
+        int dx;
+        if ((dx = verts[3] - verts[0]) <= 0) {
             return true;
         }
-        boolean isVisible = true;
+        boolean hidden = true;
         frameCounter++;
-        int gradY = 0x7fffffff / heightDiff << 1;
-        int gradX = (int) ((long) (verts[4] - verts[1]) * gradY >> 16);
-        int gradTV = (int) ((long) (verts[5] - verts[2]) * gradY >> 16);
+        int invDx = 0x7fffffff / dx << 1;
+        int invDepthStep = (int) ((long) (verts[4] - verts[1]) * invDx >> 16);
+        int uOverZStep = (int) ((long) (verts[5] - verts[2]) * invDx >> 16);
         int column = verts[0] + 65535 >> 16;
         int endColumn = verts[3] + 65535 >> 16;
         if (column < 0) {
@@ -1295,46 +1295,46 @@ public final class MapRenderer {
             endColumn = screenWidth;
         }
         long adjustment = (column << 16) - verts[0];
-        int currentTV = verts[2] + (int) (adjustment * gradTV >> 16);
-        int currentX = verts[1] + (int) (adjustment * gradX >> 16);
-        int shapeIdx = mappingA[currentObject * 2];
+        int uOverZ = verts[2] + (int) (adjustment * uOverZStep >> 16);
+        int invDepth = verts[1] + (int) (adjustment * invDepthStep >> 16);
+        int texBase = mappingA[currentObject * 2];
         setPalette(mappingA[currentObject * 2 + 1], 0);
-        int z0Off = polyOffset - 32;
+        int zOffset = polyOffset - 32;
         for (; column < endColumn; column++) {
-            int depth = 0x40000000 / currentX << 2;
-            int texU = (int) ((long) currentTV * depth >> 32) & 0x3f;
+            int depth = 0x40000000 / invDepth << 2;
+            int texU = (int) ((long) uOverZ * depth >> 32) & 0x3f;
             if (depth <= zBuffer[column]) {
                 if ((polyFlags & 0x10000) == 0) {
                     zBuffer[column] = depth;
                 }
                 int step = depth >> 3;
-                int srcMapRowPtr = shapeIdx + (texU << 6);
-                int maxV = 64;
-                short minV = nearClip;
+                int texColumn = texBase + (texU << 6);
+                int top = 64;
+                short bottom = nearClip;
                 if ((polyFlags & 0x3000) != 0) {
-                    maxV = farBound;
-                    minV = nearBound;
+                    top = farBound;
+                    bottom = nearBound;
                     if ((polyFlags & 0x1000) == 0) {
-                        minV = 64;
+                        bottom = 64;
                     }
                 }
                 int dstRowPtr = -1;
-                while (maxV > minV) {
+                while (top > bottom) {
                     int textureHeight = 64;
-                    if ((polyFlags & 0x80000) != 0 && maxV + z0Off > farClip) {
-                        textureHeight = 64 - (maxV + z0Off - farBound);
-                        srcMapRowPtr += (maxV + z0Off - farClip) * 64 >> 6;
-                        maxV = farBound - z0Off;
+                    if ((polyFlags & 0x80000) != 0 && top + zOffset > farClip) {
+                        textureHeight = 64 - (top + zOffset - farBound);
+                        texColumn += (top + zOffset - farClip) * 64 >> 6;
+                        top = farBound - zOffset;
                     }
-                    if (maxV + z0Off - textureHeight < minV) {
-                        textureHeight = maxV + z0Off - minV;
+                    if (top + zOffset - textureHeight < bottom) {
+                        textureHeight = top + zOffset - bottom;
                     }
                     if (textureHeight > 0) {
-                        int drawHeight = textureHeight * currentX >> 17;
+                        int drawHeight = textureHeight * invDepth >> 17;
                         if (dstRowPtr == -1) {
-                            dstRowPtr = halfScreenHeight - ((maxV - viewZ + z0Off) * currentX + 32768 >> 17);
+                            dstRowPtr = halfScreenHeight - ((top - viewZ + zOffset) * invDepth + 32768 >> 17);
                         }
-                        int srcRowPtr = srcMapRowPtr << 12;
+                        int srcRowPtr = texColumn << 12;
                         if (dstRowPtr < 0) {
                             srcRowPtr -= step * dstRowPtr;
                             drawHeight += dstRowPtr;
@@ -1344,119 +1344,119 @@ public final class MapRenderer {
                             drawHeight = screenHeight - dstRowPtr;
                         }
                         if (drawHeight > 0) {
-                            isVisible = false;
+                            hidden = false;
                             blitRow(column + dstRowPtr * screenWidth, srcRowPtr, step, screenWidth, drawHeight);
                         }
                         dstRowPtr += drawHeight;
-                        maxV -= 64;
+                        top -= 64;
                     }
                 }
             }
-            currentX += gradX;
-            currentTV += gradTV;
+            invDepth += invDepthStep;
+            uOverZ += uOverZStep;
         }
 
-        return isVisible;
+        return hidden;
     }
 
     // Draws a sprite shape made of per-column runs; returns true when nothing was drawn.
     private static final boolean drawGouraudSpans() {
         int verts[] = polyVerts;
         int polyFlags = MapRenderer.polyFlags;
-        int heightDiff;
-        if ((heightDiff = verts[3] - verts[0]) <= 0) {
+        int dx;
+        if ((dx = verts[3] - verts[0]) <= 0) {
             return true;
         }
-        boolean isVisible = true;
+        boolean hidden = true;
         spanCounter++;
-        int gradY = (int) (((long) (verts[4] - verts[1]) << 16) / heightDiff);
-        int gradZ = (int) (((long) (verts[5] - verts[2]) << 16) / heightDiff);
-        int statFlip = verts[0] + 65535 >> 16;
-        int mulConst = verts[3] + 65535 >> 16;
-        if (statFlip < 0) {
-            statFlip = 0;
+        int invDepthStep = (int) (((long) (verts[4] - verts[1]) << 16) / dx);
+        int uOverZStep = (int) (((long) (verts[5] - verts[2]) << 16) / dx);
+        int column = verts[0] + 65535 >> 16;
+        int endColumn = verts[3] + 65535 >> 16;
+        if (column < 0) {
+            column = 0;
         }
-        if (mulConst > screenWidth) {
-            mulConst = screenWidth;
+        if (endColumn > screenWidth) {
+            endColumn = screenWidth;
         }
-        long adjustment = (statFlip << 16) - verts[0];
-        int currentTV = verts[2] + (int) (adjustment * gradZ >> 16);
-        int currentX = verts[1] + (int) (adjustment * gradY >> 16);
-        int object = currentObject;
-        int shapeOffset = shapeOffsets[object * 2];
-        setPalette(shapeOffsets[object * 2 + 1], polyTint);
+        long adjustment = (column << 16) - verts[0];
+        int uOverZ = verts[2] + (int) (adjustment * uOverZStep >> 16);
+        int invDepth = verts[1] + (int) (adjustment * invDepthStep >> 16);
+        int shape = currentObject;
+        int shapeOffset = shapeOffsets[shape * 2];
+        setPalette(shapeOffsets[shape * 2 + 1], polyTint);
         int dataOffset = shapeOffset + 4;
         int colorOffset = shapeData[shapeOffset] & 0xffff | shapeData[shapeOffset + 1] << 16;
-        int i = 0;
-        for (; statFlip < mulConst; statFlip++) {
-            int invGradY = 0x40000000 / currentX << 2;
-            int textureSize;
+        int currentColumn = 0;
+        for (; column < endColumn; column++) {
+            int depth = 0x40000000 / invDepth << 2;
+            int scaledDepth;
             if (textureScale != 0) {
-                textureSize = (int) (((long) textureScale << 16) / currentX);
+                scaledDepth = (int) (((long) textureScale << 16) / invDepth);
             } else {
-                textureSize = invGradY;
+                scaledDepth = depth;
             }
-            int s = (int) ((long) currentTV * textureSize >> 32);
-            if (invGradY <= zBuffer[statFlip]) {
+            int texColumn = (int) ((long) uOverZ * scaledDepth >> 32);
+            if (depth <= zBuffer[column]) {
                 // advance the texel pointer to the requested shape column
-                int statFlip2;
-                for (; i != s; i += statFlip2) {
-                    statFlip2 = i < s ? 1 : -1;
-                    int shapeIdx;
-                    if (i < s) {
-                        shapeIdx = shapeOffset + shapeData[dataOffset + i] + 2;
+                int dir;
+                for (; currentColumn != texColumn; currentColumn += dir) {
+                    dir = currentColumn < texColumn ? 1 : -1;
+                    int runIdx;
+                    if (currentColumn < texColumn) {
+                        runIdx = shapeOffset + shapeData[dataOffset + currentColumn] + 2;
                     } else {
-                        shapeIdx = shapeOffset + shapeData[dataOffset + i - 1] + 2;
+                        runIdx = shapeOffset + shapeData[dataOffset + currentColumn - 1] + 2;
                     }
-                    int i2 = 0;
-                    short ptr;
-                    for (; ((ptr = shapeData[shapeIdx]) & 0xff) != 127; shapeIdx++) {
-                        i2 += ptr >> 8;
+                    int texels = 0;
+                    short run;
+                    for (; ((run = shapeData[runIdx]) & 0xff) != 127; runIdx++) {
+                        texels += run >> 8;
                     }
-                    colorOffset += i2 * statFlip2;
+                    colorOffset += texels * dir;
                 }
 
-                int srcColorPtr = colorOffset;
-                int step = textureSize >> 3;
-                int shapeIdx = shapeOffset + shapeData[dataOffset + s] + 2;
-                int baseRow = (viewZ - (polyOffset - 32)) * currentX >> 17;
-                int bottomClip = halfScreenHeight + ((viewZ - nearClip) * currentX >> 17);
-                int topClip = halfScreenHeight + ((viewZ - farClip) * currentX >> 17);
-                short ptr;
-                int shape;
-                while ((shape = (ptr = shapeData[shapeIdx]) & 0xff) != 127) {
-                    int width = ptr >> 8;
-                    shapeIdx++;
+                int srcColor = colorOffset;
+                int step = scaledDepth >> 3;
+                int runIdx = shapeOffset + shapeData[dataOffset + texColumn] + 2;
+                int baseRow = (viewZ - (polyOffset - 32)) * invDepth >> 17;
+                int bottomClip = halfScreenHeight + ((viewZ - nearClip) * invDepth >> 17);
+                int topClip = halfScreenHeight + ((viewZ - farClip) * invDepth >> 17);
+                short run;
+                int start;
+                while ((start = (run = shapeData[runIdx]) & 0xff) != 127) {
+                    int length = run >> 8;
+                    runIdx++;
                     int top;
                     if ((polyFlags & 0x1000000) != 0) {
-                        top = shape + width;
+                        top = start + length;
                     } else {
-                        top = 64 - shape;
+                        top = 64 - start;
                     }
                     int drawHeight;
                     int dstRowPtr;
                     if (textureScale != 0) {
-                        drawHeight = currentX * width / textureScale >> 1;
-                        dstRowPtr = halfScreenHeight - (currentX * top / textureScale >> 1) + baseRow;
+                        drawHeight = invDepth * length / textureScale >> 1;
+                        dstRowPtr = halfScreenHeight - (invDepth * top / textureScale >> 1) + baseRow;
                     } else {
-                        drawHeight = currentX * width >> 17;
-                        dstRowPtr = halfScreenHeight - (currentX * top >> 17) + baseRow;
+                        drawHeight = invDepth * length >> 17;
+                        dstRowPtr = halfScreenHeight - (invDepth * top >> 17) + baseRow;
                     }
                     if ((polyFlags & 0x80000) != 0 && dstRowPtr < topClip) {
                         int cut = topClip - dstRowPtr;
                         drawHeight -= cut;
-                        srcColorPtr += cut;
+                        srcColor += cut;
                         dstRowPtr = topClip;
                     }
                     if ((polyBlend & 1) == 0 && dstRowPtr + drawHeight > bottomClip) {
                         drawHeight = bottomClip - dstRowPtr;
                     }
-                    int srcMapRowPtr = srcColorPtr << 12;
+                    int src = srcColor << 12;
                     if ((polyFlags & 0x1000000) != 0) {
-                        srcMapRowPtr += step * (drawHeight - 1);
+                        src += step * (drawHeight - 1);
                     }
                     if (dstRowPtr < 0) {
-                        srcMapRowPtr -= step * dstRowPtr;
+                        src -= step * dstRowPtr;
                         drawHeight += dstRowPtr;
                         dstRowPtr = 0;
                     }
@@ -1464,91 +1464,91 @@ public final class MapRenderer {
                         drawHeight = screenHeight - dstRowPtr;
                     }
                     if (drawHeight > 0) {
-                        isVisible = false;
-                        drawSpriteColumn(srcMapRowPtr, (polyFlags & 0x1000000) != 0 ? -step : step, drawHeight, statFlip, dstRowPtr);
+                        hidden = false;
+                        drawSpriteColumn(src, (polyFlags & 0x1000000) != 0 ? -step : step, drawHeight, column, dstRowPtr);
                     }
-                    srcColorPtr += width;
+                    srcColor += length;
                 }
-                currentX += gradY;
-                currentTV += gradZ;
+                invDepth += invDepthStep;
+                uOverZ += uOverZStep;
             } else {
-                currentX += gradY;
-                currentTV += gradZ;
+                invDepth += invDepthStep;
+                uOverZ += uOverZStep;
             }
         }
 
-        return isVisible;
+        return hidden;
     }
 
     // Moves one end of the edge onto the clip plane given the signed distances of both ends.
-    private static final void interpolateVertex(int target, int factorA, int factorB) {
-        int[] vals = polyVerts;
-        long ratio = ((long) -factorA << 16) / (factorB - factorA);
+    private static final void interpolateVertex(int target, int startDist, int endDist) {
+        int[] verts = polyVerts;
+        long ratio = ((long) -startDist << 16) / (endDist - startDist);
         long invRatio = 65536L - ratio;
-        vals[target + 0] = (int) (vals[0] * invRatio + vals[3] * ratio + 32768L >> 16);
-        vals[target + 1] = (int) (vals[1] * invRatio + vals[4] * ratio + 32768L >> 16);
-        vals[target + 2] = (int) (vals[2] * invRatio + vals[5] * ratio + 32768L >> 16);
+        verts[target + 0] = (int) (verts[0] * invRatio + verts[3] * ratio + 32768L >> 16);
+        verts[target + 1] = (int) (verts[1] * invRatio + verts[4] * ratio + 32768L >> 16);
+        verts[target + 2] = (int) (verts[2] * invRatio + verts[5] * ratio + 32768L >> 16);
     }
 
     private static final boolean clipPolygon() {
         int verts[] = polyVerts;
         int i = 0;
-        int sum = verts[i + 0] + verts[i + 1];
-        int dim2 = verts[i + 3] + verts[i + 4];
-        if (sum < 0) {
-            if (dim2 < 0) {
+        int startDist = verts[i + 0] + verts[i + 1];
+        int endDist = verts[i + 3] + verts[i + 4];
+        if (startDist < 0) {
+            if (endDist < 0) {
                 return false;
             }
-            interpolateVertex(0, sum, dim2);
-        } else if (dim2 < 0) {
-            interpolateVertex(3, -sum, -dim2);
+            interpolateVertex(0, startDist, endDist);
+        } else if (endDist < 0) {
+            interpolateVertex(3, -startDist, -endDist);
         }
-        sum = verts[i + 0] - verts[i + 1];
-        if ((dim2 = verts[i + 3] - verts[i + 4]) < 0) {
-            if (sum < 0) {
+        startDist = verts[i + 0] - verts[i + 1];
+        if ((endDist = verts[i + 3] - verts[i + 4]) < 0) {
+            if (startDist < 0) {
                 return false;
             }
-            interpolateVertex(3, sum, dim2);
-        } else if (sum < 0) {
-            interpolateVertex(0, -sum, -dim2);
+            interpolateVertex(3, startDist, endDist);
+        } else if (startDist < 0) {
+            interpolateVertex(0, -startDist, -endDist);
         }
-        sum = verts[i + 0] - 262144;
-        if ((dim2 = verts[i + 3] - 262144) < 0) {
-            if (sum < 0) {
+        startDist = verts[i + 0] - 262144;
+        if ((endDist = verts[i + 3] - 262144) < 0) {
+            if (startDist < 0) {
                 return false;
             }
-            interpolateVertex(3, sum, dim2);
-        } else if (sum < 0) {
-            interpolateVertex(0, -sum, -dim2);
+            interpolateVertex(3, startDist, endDist);
+        } else if (startDist < 0) {
+            interpolateVertex(0, -startDist, -endDist);
         }
         return true;
     }
 
     private static final boolean drawPolygon() {
-        boolean isVisible = true;
+        boolean hidden = true;
         if ((polyFlags & 0x100000) == 0 && clipPolygon()) {
             projectVertexAt(0);
             projectVertexAt(3);
             if ((polyFlags & 0x800000) != 0) {
-                isVisible = drawGouraudSpans();
+                hidden = drawGouraudSpans();
             } else {
-                isVisible = drawTextureSpans();
-                if (currentVertex >= 0 && !isVisible && (polyFlags & 16) == 0) {
+                hidden = drawTextureSpans();
+                if (currentVertex >= 0 && !hidden && (polyFlags & 16) == 0) {
                     vertexFlags[currentVertex] |= 0x200000;
                 }
             }
         }
 
-        return isVisible;
+        return hidden;
     }
 
     private static final boolean drawPolygonCulled() {
         int verts[] = polyVerts;
-        int m00 = verts[0] - viewX;
-        int m01 = verts[1] - viewY;
-        int m10 = verts[3] - verts[0];
+        int dx = verts[0] - viewX;
+        int dy = verts[1] - viewY;
+        int edgeDx = verts[3] - verts[0];
         // back-facing edges are skipped unless double sided
-        if (m00 * (verts[4] - verts[1]) + m01 * -m10 <= 0) {
+        if (dx * (verts[4] - verts[1]) + dy * -edgeDx <= 0) {
             if ((polyFlags & 1) == 0) {
                 return true;
             }
@@ -1564,9 +1564,9 @@ public final class MapRenderer {
         return drawPolygon();
     }
 
-    private static final boolean projectAndDraw(int localX, int localY, int vertBase, int shapeBase, int shapeIndex, int flags, int tint, int scale, int blend) {
+    private static final boolean projectAndDraw(int localX, int localY, int z, int shapeBase, int frame, int flags, int tint, int scale, int blend) {
         int verts[] = polyVerts;
-        int shape = shapeBase + shapeIndex;
+        int shape = shapeBase + frame;
         if ((flags & 0xf000000) == 0) {
             verts[0] = localX;
             verts[1] = localY;
@@ -1586,36 +1586,36 @@ public final class MapRenderer {
             textureScale = 0;
         }
         polyFlags = 0;
-        int z0;
-        int span;
+        int left;
+        int right;
         if ((flags & 0x400000) != 0) {
-            z0 = -32;
-            span = 32;
+            left = -32;
+            right = 32;
             polyFlags |= 0x10000;
         } else {
             int offset = shapeOffsets[shape * 2];
             if (textureScale != 0) {
                 int half = scale >> 11;
-                z0 = (shapeData[offset + 2] * scale >> 16) - half;
-                span = (shapeData[offset + 3] * scale >> 16) - half;
+                left = (shapeData[offset + 2] * scale >> 16) - half;
+                right = (shapeData[offset + 3] * scale >> 16) - half;
             } else {
-                z0 = shapeData[offset + 2] - 32;
-                span = shapeData[offset + 3] - 32;
+                left = shapeData[offset + 2] - 32;
+                right = shapeData[offset + 3] - 32;
             }
             polyFlags = 0x800000;
         }
         if ((flags & 0x20000) != 0) {
-            int tmp = z0;
-            z0 = -span;
-            span = -tmp;
+            int tmp = left;
+            left = -right;
+            right = -tmp;
         }
         currentObject = (short) shape;
         polyTint = tint;
         polyBlend = blend;
         currentVertex = -1;
-        polyOffset = vertBase;
+        polyOffset = z;
         verts[2] = 0;
-        verts[5] = span - z0;
+        verts[5] = right - left;
         if ((flags & 0x20000000) != 0) {
             polyFlags |= 8192;
         }
@@ -1628,7 +1628,7 @@ public final class MapRenderer {
         if ((flags & 0x40000000) != 0) {
             polyFlags |= 0x80000;
         }
-        boolean draw;
+        boolean hidden;
         if ((flags & 0xf000000) == 0) {
             // billboard facing the viewer
             verts[3] = verts[0];
@@ -1637,51 +1637,51 @@ public final class MapRenderer {
                 verts[2] = verts[5];
                 verts[5] = tmp;
             }
-            verts[4] = verts[1] + (span << 16);
-            verts[1] += (z0 << 16);
-            draw = drawPolygon();
+            verts[4] = verts[1] + (right << 16);
+            verts[1] += (left << 16);
+            hidden = drawPolygon();
         } else {
             polyFlags |= 0x80000;
             if ((flags & 0x1000000) != 0) {
                 if ((flags & 0x20000) != 0) {
-                    verts[0] = localX - z0;
-                    verts[3] = localX - span;
+                    verts[0] = localX - left;
+                    verts[3] = localX - right;
                 } else {
-                    verts[0] = localX + z0;
-                    verts[3] = localX + span;
+                    verts[0] = localX + left;
+                    verts[3] = localX + right;
                 }
                 verts[4] = verts[1] = localY;
             } else if ((flags & 0x2000000) != 0) {
                 if ((flags & 0x20000) != 0) {
-                    verts[0] = localX + z0;
-                    verts[3] = localX + span;
+                    verts[0] = localX + left;
+                    verts[3] = localX + right;
                 } else {
-                    verts[0] = localX - z0;
-                    verts[3] = localX - span;
+                    verts[0] = localX - left;
+                    verts[3] = localX - right;
                 }
                 verts[4] = verts[1] = localY;
             } else if ((flags & 0x8000000) != 0) {
                 if ((flags & 0x20000) != 0) {
-                    verts[1] = localY - z0;
-                    verts[4] = localY - span;
+                    verts[1] = localY - left;
+                    verts[4] = localY - right;
                 } else {
-                    verts[1] = localY + z0;
-                    verts[4] = localY + span;
+                    verts[1] = localY + left;
+                    verts[4] = localY + right;
                 }
                 verts[3] = verts[0] = localX;
             } else if ((flags & 0x4000000) != 0) {
                 if ((flags & 0x20000) != 0) {
-                    verts[1] = localY + z0;
-                    verts[4] = localY + span;
+                    verts[1] = localY + left;
+                    verts[4] = localY + right;
                 } else {
-                    verts[1] = localY - z0;
-                    verts[4] = localY - span;
+                    verts[1] = localY - left;
+                    verts[4] = localY - right;
                 }
                 verts[3] = verts[0] = localX;
             }
-            draw = drawPolygonCulled();
+            hidden = drawPolygonCulled();
         }
-        return draw;
+        return hidden;
     }
 
     // Returns true when the node's bounding box is completely hidden behind already drawn columns.
@@ -1751,8 +1751,8 @@ public final class MapRenderer {
         projectVertexAt(3);
         int start = verts[0] + 65535 >> 16;
         int finish = verts[3] + 65535 >> 16;
-        for (int pixel = start; pixel < finish; pixel++) {
-            if (zBuffer[pixel] == Integer.MAX_VALUE) {
+        for (int column = start; column < finish; column++) {
+            if (zBuffer[column] == Integer.MAX_VALUE) {
                 return false;
             }
         }
@@ -1801,16 +1801,16 @@ public final class MapRenderer {
                 int startTime = App.elapsedMillis();
                 for (int i = 0; i < count; i++) {
                     currentVertex = nodeData[nodeChildAOffset + node] + i;
-                    int vi = currentVertex;
-                    if ((vertexFlags[vi] & 2) == 0) {
-                        polyVerts[0] = vertexData[vertexX0Offset + vi];
-                        polyVerts[1] = vertexData[vertexY0Offset + vi];
-                        polyVerts[2] = vertexData[vertexZ0Offset + vi];
-                        polyVerts[3] = vertexData[vertexX1Offset + vi];
-                        polyVerts[4] = vertexData[vertexY1Offset + vi];
-                        polyVerts[5] = vertexData[vertexZ1Offset + vi];
-                        polyFlags = vertexFlags[vi];
-                        currentObject = textureIndexA[vertexData[vertexTexOffset + vi]];
+                    int wall = currentVertex;
+                    if ((vertexFlags[wall] & 2) == 0) {
+                        polyVerts[0] = vertexData[vertexX0Offset + wall];
+                        polyVerts[1] = vertexData[vertexY0Offset + wall];
+                        polyVerts[2] = vertexData[vertexZ0Offset + wall];
+                        polyVerts[3] = vertexData[vertexX1Offset + wall];
+                        polyVerts[4] = vertexData[vertexY1Offset + wall];
+                        polyVerts[5] = vertexData[vertexZ1Offset + wall];
+                        polyFlags = vertexFlags[wall];
+                        currentObject = textureIndexA[vertexData[vertexTexOffset + wall]];
                         polyTint = 0;
                         polyOffset = 32;
                         polyBlend = 0;
@@ -1821,20 +1821,20 @@ public final class MapRenderer {
                 wallDrawTime += App.elapsedMillis() - startTime;
             }
             // insert the leaf's objects into the depth sorted draw list
-            for (short obj = nodeData[nodeObjListOffset + node]; obj != -1; obj = objectData[objectCellNextOffset + obj]) {
-                int type = objectFlags[obj] & 0xff;
+            for (short object = nodeData[nodeObjListOffset + node]; object != -1; object = objectData[objectCellNextOffset + object]) {
+                int type = objectFlags[object] & 0xff;
                 int sortKey;
-                if ((objectFlags[obj] & 0x10000000) != 0) {
+                if ((objectFlags[object] & 0x10000000) != 0) {
                     sortKey = 32767;
                 } else {
-                    sortKey = objectData[objectXOffset + obj] * matA + objectData[objectYOffset + obj] * matB + matC >> 16;
+                    sortKey = objectData[objectXOffset + object] * matA + objectData[objectYOffset + object] * matB + matC >> 16;
                     Unit unit = null;
-                    if (objectData[objectLinkOffset + obj] != -1) {
-                        unit = GameWorld.spritePool[objectData[objectLinkOffset + obj]];
+                    if (objectData[objectLinkOffset + object] != -1) {
+                        unit = GameWorld.spritePool[objectData[objectLinkOffset + object]];
                     }
                     if (unit != null && ((unit.flags & 0x1010000) != 0 || type == 141)) {
                         sortKey++;
-                    } else if ((objectFlags[obj] & 0x400000) == 0 && type != 138) {
+                    } else if ((objectFlags[object] & 0x400000) == 0 && type != 138) {
                         if (type != 132 && type != 153 && type != 184) {
                             if (unit != null && unit.unitType.attrA == 2) {
                                 sortKey--;
@@ -1852,20 +1852,20 @@ public final class MapRenderer {
                         sortKey += 2;
                     }
                 }
-                objectData[objectSortOffset + obj] = (short) sortKey;
-                objectFlags[obj] |= 0x200000;
+                objectData[objectSortOffset + object] = (short) sortKey;
+                objectFlags[object] |= 0x200000;
                 if (freeListHead == -1) {
-                    objectData[objectSortNextOffset + obj] = -1;
-                    freeListHead = obj;
+                    objectData[objectSortNextOffset + object] = -1;
+                    freeListHead = object;
                 } else if (sortKey >= objectData[objectSortOffset + freeListHead]) {
-                    objectData[objectSortNextOffset + obj] = freeListHead;
-                    freeListHead = obj;
+                    objectData[objectSortNextOffset + object] = freeListHead;
+                    freeListHead = object;
                 } else {
-                    short ptr;
-                    for (ptr = freeListHead; objectData[objectSortNextOffset + ptr] != -1 && sortKey < objectData[objectSortOffset + objectData[objectSortNextOffset + ptr]]; ptr = objectData[objectSortNextOffset + ptr]) {
+                    short cursor;
+                    for (cursor = freeListHead; objectData[objectSortNextOffset + cursor] != -1 && sortKey < objectData[objectSortOffset + objectData[objectSortNextOffset + cursor]]; cursor = objectData[objectSortNextOffset + cursor]) {
                     }
-                    objectData[objectSortNextOffset + obj] = objectData[objectSortNextOffset + ptr];
-                    objectData[objectSortNextOffset + ptr] = obj;
+                    objectData[objectSortNextOffset + object] = objectData[objectSortNextOffset + cursor];
+                    objectData[objectSortNextOffset + cursor] = object;
                 }
             }
             return;
@@ -2106,9 +2106,9 @@ public final class MapRenderer {
         bspTime = App.elapsedMillis() - bspTime - wallDrawTime;
         spriteDrawTime = App.elapsedMillis();
         if (!skipDraw) {
-            for (short obj = freeListHead; obj != -1; obj = objectData[objectSortNextOffset + obj]) {
+            for (short object = freeListHead; object != -1; object = objectData[objectSortNextOffset + object]) {
                 objectDrawCount++;
-                drawObject(obj);
+                drawObject(object);
             }
         }
         spriteDrawTime = App.elapsedMillis() - spriteDrawTime;
@@ -2606,44 +2606,44 @@ public final class MapRenderer {
             for (int part = 0; part < 2; part++) {
                 InputStream is = openMapStream(19 + part);
                 int length = textureLength;
-                int obj = textureStart;
+                int object = textureStart;
                 for (int offset = 0; offset < length; offset += 256) {
                     int chunk = offset + 256 > length ? length - offset : 256;
                     DataReader.readChunk(is, chunk);
-                    for (int j = 0; j < chunk; j++, obj++) {
+                    for (int j = 0; j < chunk; j++, object++) {
                         if (part == 0) {
-                            objectData[objectZOffset + obj] = DataReader.readByte();
+                            objectData[objectZOffset + object] = DataReader.readByte();
                         } else if (part == 1) {
-                            objectFlags[obj] = objectFlags[obj] | DataReader.readUnsignedByte() << 8;
+                            objectFlags[object] = objectFlags[object] | DataReader.readUnsignedByte() << 8;
                         }
                     }
                 }
             }
-            int obj;
-            for (obj = 0; obj < objectTotal; obj++) {
-                if ((objectFlags[obj] & 0x10000000) != 0) {
-                    if ((objectFlags[obj] & 0x2000000) != 0) {
-                        objectData[objectYOffset + obj]++;
-                    } else if ((objectFlags[obj] & 0x1000000) != 0) {
-                        objectData[objectYOffset + obj]--;
-                    } else if ((objectFlags[obj] & 0x4000000) != 0) {
-                        objectData[objectXOffset + obj]++;
-                    } else if ((objectFlags[obj] & 0x8000000) != 0) {
-                        objectData[objectXOffset + obj]--;
+            int object;
+            for (object = 0; object < objectTotal; object++) {
+                if ((objectFlags[object] & 0x10000000) != 0) {
+                    if ((objectFlags[object] & 0x2000000) != 0) {
+                        objectData[objectYOffset + object]++;
+                    } else if ((objectFlags[object] & 0x1000000) != 0) {
+                        objectData[objectYOffset + object]--;
+                    } else if ((objectFlags[object] & 0x4000000) != 0) {
+                        objectData[objectXOffset + object]++;
+                    } else if ((objectFlags[object] & 0x8000000) != 0) {
+                        objectData[objectXOffset + object]--;
                     }
                 }
-                updateObjectCell(obj);
+                updateObjectCell(object);
                 int type;
-                if ((type = objectFlags[obj] & 0xff) != 176 && type != 165 && type != 137 && type != 130 && type != 206) {
+                if ((type = objectFlags[object] & 0xff) != 176 && type != 165 && type != 137 && type != 130 && type != 206) {
                     if (type == 161) {
-                        objectData[objectLayerOffset + obj] = 9;
+                        objectData[objectLayerOffset + object] = 9;
                     } else if (type == 150 || type == 200 || type == 175) {
-                        objectFlags[obj] |= 0x40000;
+                        objectFlags[object] |= 0x40000;
                     }
                 } else {
-                    objectData[objectLayerOffset + obj] = 4;
+                    objectData[objectLayerOffset + object] = 4;
                 }
-                if ((objectFlags[obj] & 0x400000) != 0) {
+                if ((objectFlags[object] & 0x400000) != 0) {
                     addIndexToListC(type);
                 } else {
                     if (type == 116) {
@@ -2705,31 +2705,31 @@ public final class MapRenderer {
             }
             // reserve free slots for dynamically spawned objects
             for (int i = 0; i < 16; i++) {
-                bucketHeads[i] = obj;
-                objectData[objectCellPrevOffset + obj] = -1;
-                objectFlags[obj] = 0;
-                objectData[objectCellNextOffset + obj] = -1;
-                objectData[objectSortNextOffset + obj] = -1;
-                objectData[objectLinkOffset + obj] = -1;
-                objectData[objectLayerOffset + obj] = 0;
-                objectData[objectScaleOffset + obj] = 64;
-                objectData[objectXOffset + obj] = objectData[objectYOffset + obj] = 0;
-                objectData[objectZOffset + obj] = 32;
-                obj++;
+                bucketHeads[i] = object;
+                objectData[objectCellPrevOffset + object] = -1;
+                objectFlags[object] = 0;
+                objectData[objectCellNextOffset + object] = -1;
+                objectData[objectSortNextOffset + object] = -1;
+                objectData[objectLinkOffset + object] = -1;
+                objectData[objectLayerOffset + object] = 0;
+                objectData[objectScaleOffset + object] = 64;
+                objectData[objectXOffset + object] = objectData[objectYOffset + object] = 0;
+                objectData[objectZOffset + object] = 32;
+                object++;
             }
-            spriteBaseIndex = obj;
+            spriteBaseIndex = object;
             for (int i = 0; i < 8; i++) {
-                objectBucketHeads[i] = obj;
-                objectData[objectCellPrevOffset + obj] = -1;
-                objectFlags[obj] = 0;
-                objectData[objectCellNextOffset + obj] = -1;
-                objectData[objectSortNextOffset + obj] = -1;
-                objectData[objectLinkOffset + obj] = -1;
-                objectData[objectLayerOffset + obj] = 0;
-                objectData[objectScaleOffset + obj] = 64;
-                objectData[objectXOffset + obj] = objectData[objectYOffset + obj] = 0;
-                objectData[objectZOffset + obj] = 32;
-                obj++;
+                objectBucketHeads[i] = object;
+                objectData[objectCellPrevOffset + object] = -1;
+                objectFlags[object] = 0;
+                objectData[objectCellNextOffset + object] = -1;
+                objectData[objectSortNextOffset + object] = -1;
+                objectData[objectLinkOffset + object] = -1;
+                objectData[objectLayerOffset + object] = 0;
+                objectData[objectScaleOffset + object] = 64;
+                objectData[objectXOffset + object] = objectData[objectYOffset + object] = 0;
+                objectData[objectZOffset + object] = 32;
+                object++;
             }
             for (int i = 209; i <= 219; i++) {
                 addShapeSet(i);
