@@ -220,13 +220,13 @@ public final class MapRenderer {
 
     private static short sentinelNode;
 
-    private static int[] sortedIndexA;
+    private static int[] wallList;
 
-    private static int listACount;
+    private static int wallListCount;
 
-    private static int[] sortedIndexB;
+    private static int[] shapeList;
 
-    private static int listBCount;
+    private static int shapeListCount;
 
     private static byte[] texelData;
 
@@ -240,13 +240,13 @@ public final class MapRenderer {
 
     private static int paletteCount;
 
-    private static int[] mappingA = new int[80];
+    private static int[] wallMappings = new int[80];
 
-    private static short[] textureIndexA = new short[200];
+    private static short[] wallSlots = new short[200];
 
     private static int[] shapeOffsets = new int[1100];
 
-    private static short[] textureIndexB = new short[260];
+    private static short[] shapeSlots = new short[260];
 
     private static int[] tintColors = new int[16];
 
@@ -422,24 +422,24 @@ public final class MapRenderer {
     private static final boolean loadTexelData() throws IOException {
         int texel = 0;
         int shapeSizes[] = new int[256];
-        wTexelBytes = listACount * 4096;
-        for (int i = 0; i < listBCount - 1; i++) {
-            for (int k = 0; k < (listBCount - 1) - i; k++) {
-                if (shapeOffsets[sortedIndexB[k + 1] * 2] < shapeOffsets[sortedIndexB[k] * 2]) {
-                    int tmp = sortedIndexB[k];
-                    sortedIndexB[k] = sortedIndexB[k + 1];
-                    sortedIndexB[k + 1] = tmp;
+        wTexelBytes = wallListCount * 4096;
+        for (int i = 0; i < shapeListCount - 1; i++) {
+            for (int k = 0; k < (shapeListCount - 1) - i; k++) {
+                if (shapeOffsets[shapeList[k + 1] * 2] < shapeOffsets[shapeList[k] * 2]) {
+                    int tmp = shapeList[k];
+                    shapeList[k] = shapeList[k + 1];
+                    shapeList[k + 1] = tmp;
                 }
             }
 
         }
 
-        for (int i = 0; i < listACount - 1; i++) {
-            for (int k = 0; k < (listACount - 1) - i; k++) {
-                if (mappingA[sortedIndexA[k + 1] * 2] < mappingA[sortedIndexA[k] * 2]) {
-                    int tmp = sortedIndexA[k];
-                    sortedIndexA[k] = sortedIndexA[k + 1];
-                    sortedIndexA[k + 1] = tmp;
+        for (int i = 0; i < wallListCount - 1; i++) {
+            for (int k = 0; k < (wallListCount - 1) - i; k++) {
+                if (wallMappings[wallList[k + 1] * 2] < wallMappings[wallList[k] * 2]) {
+                    int tmp = wallList[k];
+                    wallList[k] = wallList[k + 1];
+                    wallList[k + 1] = tmp;
                 }
             }
 
@@ -447,20 +447,20 @@ public final class MapRenderer {
 
         sTexelBytes = 0;
         int cur = -1;
-        for (int k = 0; k < listBCount; k++) {
-            shapeSizes[k] = measureShape(sortedIndexB[k]);
-            if (cur != shapeOffsets[sortedIndexB[k] * 2]) {
+        for (int k = 0; k < shapeListCount; k++) {
+            shapeSizes[k] = measureShape(shapeList[k]);
+            if (cur != shapeOffsets[shapeList[k] * 2]) {
                 sTexelBytes += shapeSizes[k];
-                cur = shapeOffsets[sortedIndexB[k] * 2];
+                cur = shapeOffsets[shapeList[k] * 2];
             }
         }
 
         wTexelBytes = 0;
         cur = -1;
-        for (int k = 0; k < listACount; k++) {
-            if (cur != mappingA[sortedIndexA[k] * 2]) {
+        for (int k = 0; k < wallListCount; k++) {
+            if (cur != wallMappings[wallList[k] * 2]) {
                 wTexelBytes += 4096;
-                cur = mappingA[sortedIndexA[k] * 2];
+                cur = wallMappings[wallList[k] * 2];
             }
         }
 
@@ -472,11 +472,11 @@ public final class MapRenderer {
         int curOffset = -1;
         int curFile = -1;
         int curFileOffset = 0;
-        for (int i = 0; i < listACount; i++) {
-            int index = sortedIndexA[i] * 2;
+        for (int i = 0; i < wallListCount; i++) {
+            int index = wallList[i] * 2;
             int texture;
-            if ((texture = mappingA[index]) == curIndex) {
-                mappingA[index] = curOffset;
+            if ((texture = wallMappings[index]) == curIndex) {
+                wallMappings[index] = curOffset;
                 continue;
             }
             if (idxOffsets[texture * 3] != curFile) {
@@ -493,7 +493,7 @@ public final class MapRenderer {
             }
             DataReader.readChunk(is, 1);
             curFileOffset++;
-            mappingA[index] = texel;
+            wallMappings[index] = texel;
             curIndex = texture;
             curOffset = texel;
             // each packed byte holds two 4-bit texels
@@ -520,9 +520,9 @@ public final class MapRenderer {
         int lastIndex = -1;
         curFile = -1;
         curFileOffset = 0;
-        for (int i = 0; i < listBCount; i++) {
+        for (int i = 0; i < shapeListCount; i++) {
             int shapeOffset;
-            if ((shapeOffset = shapeOffsets[sortedIndexB[i] * 2]) == lastIndex) {
+            if ((shapeOffset = shapeOffsets[shapeList[i] * 2]) == lastIndex) {
                 shapeData[shapeOffset] = shapeData[lastIndex];
                 shapeData[shapeOffset + 1] = shapeData[lastIndex + 1];
                 continue;
@@ -612,12 +612,12 @@ public final class MapRenderer {
     }
 
     private static final boolean loadShapes() throws IOException {
-        for (int i = 0; i < listBCount - 1; i++) {
-            for (int k = 0; k < (listBCount - 1) - i; k++) {
-                if (shapeOffsets[sortedIndexB[k + 1] * 2] < shapeOffsets[sortedIndexB[k] * 2]) {
-                    int tmp = sortedIndexB[k];
-                    sortedIndexB[k] = sortedIndexB[k + 1];
-                    sortedIndexB[k + 1] = tmp;
+        for (int i = 0; i < shapeListCount - 1; i++) {
+            for (int k = 0; k < (shapeListCount - 1) - i; k++) {
+                if (shapeOffsets[shapeList[k + 1] * 2] < shapeOffsets[shapeList[k] * 2]) {
+                    int tmp = shapeList[k];
+                    shapeList[k] = shapeList[k + 1];
+                    shapeList[k + 1] = tmp;
                 }
             }
 
@@ -629,8 +629,8 @@ public final class MapRenderer {
         int curFileOffset = 0;
         int total = 0;
         int lastOffset = -1;
-        for (int i = 0; i < listBCount; i++) {
-            int slot = sortedIndexB[i];
+        for (int i = 0; i < shapeListCount; i++) {
+            int slot = shapeList[i];
             int shape = shapeOffsets[slot * 2];
             if (lastOffset != shape) {
                 if (idxOffsets[shape * 3] != curFile) {
@@ -659,8 +659,8 @@ public final class MapRenderer {
         lastOffset = -1;
         curFile = -1;
         curFileOffset = 0;
-        for (int i = 0; i < listBCount; i++) {
-            int slot = sortedIndexB[i];
+        for (int i = 0; i < shapeListCount; i++) {
+            int slot = shapeList[i];
             int shape = shapeOffsets[slot * 2];
             if (lastOffset == shape) {
                 shapeOffsets[slot * 2] = offset;
@@ -766,8 +766,8 @@ public final class MapRenderer {
                 int chunk = offset + 256 > shapeStart ? shapeStart - offset : 256;
                 DataReader.readChunk(is, chunk);
                 for (int j = 0; j < chunk;) {
-                    mappingA[idx * 2] = DataReader.readInt();
-                    mappingA[idx * 2 + 1] = 16 * DataReader.readInt();
+                    wallMappings[idx * 2] = DataReader.readInt();
+                    wallMappings[idx * 2 + 1] = 16 * DataReader.readInt();
                     j += 8;
                     idx++;
                 }
@@ -806,7 +806,7 @@ public final class MapRenderer {
                 int chunk = (j + 256 > shapeSlotStart - sectionStart ? (shapeSlotStart - sectionStart) - j : 256);
                 DataReader.readChunk(is, chunk);
                 for (int k = 0; k < chunk;) {
-                    textureIndexA[idx++] = DataReader.readShort();
+                    wallSlots[idx++] = DataReader.readShort();
                     k += 2;
                 }
 
@@ -824,7 +824,7 @@ public final class MapRenderer {
                 int chunk = (j + 256 > (sectionStart + shapeSlotCount * 2) - sectionStart ? ((sectionStart + shapeSlotCount * 2) - sectionStart) - j : 256);
                 DataReader.readChunk(is, chunk);
                 for (int k = 0; k < chunk;) {
-                    textureIndexB[idx++] = DataReader.readShort();
+                    shapeSlots[idx++] = DataReader.readShort();
                     k += 2;
                 }
 
@@ -851,8 +851,8 @@ public final class MapRenderer {
         levelIndex = 0;
         texelData = null;
         shapeData = null;
-        sortedIndexA = null;
-        sortedIndexB = null;
+        wallList = null;
+        shapeList = null;
         textStrings = (byte[][]) null;
         lookupCount = 0;
         spriteCount = 0;
@@ -1081,55 +1081,55 @@ public final class MapRenderer {
         objTime -= App.freeMemory();
         lookupTable = new int[lookupCount];
         spriteTable = new int[spriteCount * 3];
-        sortedIndexA = new int[64];
-        sortedIndexB = new int[256];
+        wallList = new int[64];
+        shapeList = new int[256];
         return true;
     }
 
-    private static final void addIndexToListA(int slotIndex, int offset) {
+    private static final void addWallEntry(int slotIndex, int offset) {
         short first;
-        if ((first = textureIndexA[slotIndex]) == 32767) {
+        if ((first = wallSlots[slotIndex]) == 32767) {
             App.showErrorCode(63);
             return;
         }
         int entry = first + offset;
-        for (int i = 0; i < listACount; i++) {
-            if (sortedIndexA[i] == entry) {
+        for (int i = 0; i < wallListCount; i++) {
+            if (wallList[i] == entry) {
                 return;
             }
         }
 
-        if (listACount == 64) {
+        if (wallListCount == 64) {
             App.showErrorCode(65);
             return;
         } else {
-            sortedIndexA[listACount++] = entry;
+            wallList[wallListCount++] = entry;
             return;
         }
     }
 
-    private static final void addIndexToListC(int slotIndex) {
-        addIndexToListA(slotIndex, 0);
+    private static final void addWall(int slotIndex) {
+        addWallEntry(slotIndex, 0);
     }
 
-    private static final void addIndexToListB(int slotIndex, int offset) {
+    private static final void addShapeEntry(int slotIndex, int offset) {
         short first;
-        if ((first = textureIndexB[slotIndex]) == 32767) {
+        if ((first = shapeSlots[slotIndex]) == 32767) {
             App.showErrorCode(63);
             return;
         }
         int entry = first + offset;
-        for (int i = 0; i < listBCount; i++) {
-            if (sortedIndexB[i] == entry) {
+        for (int i = 0; i < shapeListCount; i++) {
+            if (shapeList[i] == entry) {
                 return;
             }
         }
 
-        if (listBCount == 256) {
+        if (shapeListCount == 256) {
             App.showErrorCode(65);
             return;
         } else {
-            sortedIndexB[listBCount++] = entry;
+            shapeList[shapeListCount++] = entry;
             return;
         }
     }
@@ -1137,52 +1137,52 @@ public final class MapRenderer {
     private static final void addShapeSet(int slotIndex) {
         if (slotIndex >= 17 && slotIndex <= 64) {
             for (int i = 0; i < 9; i++) {
-                addIndexToListB(slotIndex, i);
+                addShapeEntry(slotIndex, i);
             }
 
             if (slotIndex >= 38 && slotIndex <= 40) {
-                addIndexToListB(slotIndex, 9);
-                addIndexToListB(slotIndex, 10);
+                addShapeEntry(slotIndex, 9);
+                addShapeEntry(slotIndex, 10);
                 return;
             }
             if (slotIndex == 57) {
-                addIndexToListB(slotIndex, 9);
+                addShapeEntry(slotIndex, 9);
                 return;
             }
             if (slotIndex == 59) {
-                addIndexToListB(slotIndex, 9);
+                addShapeEntry(slotIndex, 9);
                 return;
             }
         } else if (slotIndex == 211 || slotIndex == 212) {
             for (int i = 0; i < 4; i++) {
-                addIndexToListB(slotIndex, i);
+                addShapeEntry(slotIndex, i);
             }
 
         } else if (slotIndex == 216) {
             for (int i = 0; i < 3; i++) {
-                addIndexToListB(slotIndex, i);
+                addShapeEntry(slotIndex, i);
             }
 
         } else if (slotIndex == 219 || slotIndex == 217) {
             for (int i = 0; i < 3; i++) {
-                addIndexToListB(slotIndex, i);
+                addShapeEntry(slotIndex, i);
             }
 
         } else if (slotIndex >= 209 && slotIndex < 220) {
             for (int i = 0; i < 2; i++) {
-                addIndexToListB(slotIndex, i);
+                addShapeEntry(slotIndex, i);
             }
 
         } else if (slotIndex == 12) {
             for (int i = 0; i < 2; i++) {
-                addIndexToListB(slotIndex, i);
+                addShapeEntry(slotIndex, i);
             }
 
         } else if (slotIndex >= 125 && slotIndex <= 127) {
-            addIndexToListB(slotIndex, 0);
-            addIndexToListB(236, 0);
+            addShapeEntry(slotIndex, 0);
+            addShapeEntry(236, 0);
         } else {
-            addIndexToListB(slotIndex, 0);
+            addShapeEntry(slotIndex, 0);
             return;
         }
     }
@@ -1297,8 +1297,8 @@ public final class MapRenderer {
         long adjustment = (column << 16) - verts[0];
         int uOverZ = verts[2] + (int) (adjustment * uOverZStep >> 16);
         int invDepth = verts[1] + (int) (adjustment * invDepthStep >> 16);
-        int texBase = mappingA[currentObject * 2];
-        setPalette(mappingA[currentObject * 2 + 1], 0);
+        int texBase = wallMappings[currentObject * 2];
+        setPalette(wallMappings[currentObject * 2 + 1], 0);
         int zOffset = polyOffset - 32;
         for (; column < endColumn; column++) {
             int depth = 0x40000000 / invDepth << 2;
@@ -1785,7 +1785,7 @@ public final class MapRenderer {
                     polyVerts[4] = vertexData[vertexY1Offset + vertex];
                     polyVerts[5] = vertexData[vertexZ1Offset + vertex];
                     polyFlags = vertexFlags[vertex];
-                    currentObject = textureIndexA[vertexData[vertexTexOffset + vertex]];
+                    currentObject = wallSlots[vertexData[vertexTexOffset + vertex]];
                     polyTint = 0;
                     polyBlend = 0;
                     polyOffset = 32;
@@ -1810,7 +1810,7 @@ public final class MapRenderer {
                         polyVerts[4] = vertexData[vertexY1Offset + wall];
                         polyVerts[5] = vertexData[vertexZ1Offset + wall];
                         polyFlags = vertexFlags[wall];
-                        currentObject = textureIndexA[vertexData[vertexTexOffset + wall]];
+                        currentObject = wallSlots[vertexData[vertexTexOffset + wall]];
                         polyTint = 0;
                         polyOffset = 32;
                         polyBlend = 0;
@@ -1978,11 +1978,11 @@ public final class MapRenderer {
             }
         }
         if ((flags & 0x400000) != 0) {
-            projectAndDraw(x, y, z, textureIndexA[type], frame, flags, tint, scale, blend);
+            projectAndDraw(x, y, z, wallSlots[type], frame, flags, tint, scale, blend);
             return;
         }
         if (type == 116) {
-            projectAndDraw(x, y, z, textureIndexB[118], frame, flags, tint, 81920, blend);
+            projectAndDraw(x, y, z, shapeSlots[118], frame, flags, tint, 81920, blend);
             return;
         }
         if (type == 185) {
@@ -1991,13 +1991,13 @@ public final class MapRenderer {
             int cos = sinTable[viewAngleIndex + 64 & 0xff];
             int baseX = objectData[objectXOffset + index] - (16 * cos >> 16);
             int baseY = objectData[objectYOffset + index] + (16 * sin >> 16);
-            projectAndDraw(baseX + 31, baseY, z, textureIndexB[184], frame, flags | 0x2000000, tint, scale, blend);
-            projectAndDraw(baseX - 31, baseY, z, textureIndexB[184], frame, flags | 0x20000 | 0x2000000 | 0x100000, tint, scale, blend);
-            projectAndDraw(baseX - 6, baseY, z + 15, textureIndexB[187], frame, flags | 0x20000 | 0x1000000 | 0x100000, tint, scale, blend);
-            projectAndDraw(baseX + 18, baseY, objectData[objectZOffset + index] + 23, textureIndexB[187], frame, flags | 0x20000 | 0x1000000 | 0x100000, tint, scale, blend);
-            projectAndDraw(baseX + 57, baseY, z, textureIndexB[185], frame, flags | 0x20000 | 0x1000000 | 0x100000, tint, scale, blend);
-            projectAndDraw(baseX, baseY, z, textureIndexB[189], frame, flags | 0x20000 | 0x1000000 | 0x100000, tint, scale, blend);
-            projectAndDraw(baseX - 9, baseY, objectData[objectZOffset + index] + 40, textureIndexB[186], unit.commandBits, flags | 0x100000 | 0x20000 | 0x1000000, tint, scale, blend);
+            projectAndDraw(baseX + 31, baseY, z, shapeSlots[184], frame, flags | 0x2000000, tint, scale, blend);
+            projectAndDraw(baseX - 31, baseY, z, shapeSlots[184], frame, flags | 0x20000 | 0x2000000 | 0x100000, tint, scale, blend);
+            projectAndDraw(baseX - 6, baseY, z + 15, shapeSlots[187], frame, flags | 0x20000 | 0x1000000 | 0x100000, tint, scale, blend);
+            projectAndDraw(baseX + 18, baseY, objectData[objectZOffset + index] + 23, shapeSlots[187], frame, flags | 0x20000 | 0x1000000 | 0x100000, tint, scale, blend);
+            projectAndDraw(baseX + 57, baseY, z, shapeSlots[185], frame, flags | 0x20000 | 0x1000000 | 0x100000, tint, scale, blend);
+            projectAndDraw(baseX, baseY, z, shapeSlots[189], frame, flags | 0x20000 | 0x1000000 | 0x100000, tint, scale, blend);
+            projectAndDraw(baseX - 9, baseY, objectData[objectZOffset + index] + 40, shapeSlots[186], unit.commandBits, flags | 0x100000 | 0x20000 | 0x1000000, tint, scale, blend);
             return;
         }
         if (type != 148 && type != 142 && type != 147 || (flags & 0xf000000) != 0) {
@@ -2014,70 +2014,70 @@ public final class MapRenderer {
                     }
                 } else if (type == 59) {
                     if (state.flagA == 9) {
-                        projectAndDraw(x, y, z + 50, textureIndexB[243], 0, flags, 4, 32768, blend);
+                        projectAndDraw(x, y, z + 50, shapeSlots[243], 0, flags, 4, 32768, blend);
                     } else if (frame == 4 && state.flagA == 11 || frame == 2 || frame == 3 || frame == 5) {
-                        projectAndDraw(x, y, z, textureIndexB[type], 9, flags, 4, scale, blend);
+                        projectAndDraw(x, y, z, shapeSlots[type], 9, flags, 4, scale, blend);
                     }
                 } else if (type == 57 && (state.count & 1) != 0 && state.mode == 0 && frame < 7) {
-                    projectAndDraw(x, y, z + 8, textureIndexB[type], 9, flags, 4, scale, blend);
+                    projectAndDraw(x, y, z + 8, shapeSlots[type], 9, flags, 4, scale, blend);
                 }
                 if ((unit.flags & 0x200000) != 0 && tint != 1 && state.mode == 0) {
-                    projectAndDraw(x, y, z - 8, textureIndexB[233], 0, flags, 4, 98304, blend & ~8);
+                    projectAndDraw(x, y, z - 8, shapeSlots[233], 0, flags, 4, 98304, blend & ~8);
                     tint = 9;
                 } else if ((unit.flags & 0x80000) != 0 && tint != 1 && state.mode == 0) {
-                    projectAndDraw(x, y, z - 8, textureIndexB[233], 0, flags, 5, 98304, blend & ~8 | 4);
+                    projectAndDraw(x, y, z - 8, shapeSlots[233], 0, flags, 5, 98304, blend & ~8 | 4);
                     tint = 8;
                 }
                 if (state.flagA == 4) {
-                    projectAndDraw(x, y, z + 10, textureIndexB[255], 0, flags & ~0x40000, 0, scale, blend);
+                    projectAndDraw(x, y, z + 10, shapeSlots[255], 0, flags & ~0x40000, 0, scale, blend);
                 }
             } else if (type == 175) {
                 scale = 40960;
             } else if (type == 14) {
-                projectAndDraw(x, y, z + 16, textureIndexB[236], 0, flags, 5, scale, blend);
+                projectAndDraw(x, y, z + 16, shapeSlots[236], 0, flags, 5, scale, blend);
             } else if (type == 12) {
-                projectAndDraw(x, y, z + 3, textureIndexB[193], frame, flags, 6, 73728, blend);
+                projectAndDraw(x, y, z + 3, shapeSlots[193], frame, flags, 6, 73728, blend);
                 z += 28;
             } else if (type == 136) {
-                projectAndDraw(x, y, z + 18, textureIndexB[193], frame, flags, 6, 49152, blend);
+                projectAndDraw(x, y, z + 18, shapeSlots[193], frame, flags, 6, 49152, blend);
             } else if (type >= 125 && type <= 127) {
-                projectAndDraw(x, y, z + 14, textureIndexB[236], 0, flags, 5, 40960, blend | 1);
+                projectAndDraw(x, y, z + 14, shapeSlots[236], 0, flags, 5, 40960, blend | 1);
             } else if (type == 192 || type == 198 || type == 233 || type == 246) {
                 flags |= 0x40000;
                 scale = 49152;
             }
-            projectAndDraw(x, y, z, textureIndexB[type], frame, flags, tint, scale, blend);
+            projectAndDraw(x, y, z, shapeSlots[type], frame, flags, tint, scale, blend);
             if (levelIndex == 2 && nearClip != 0 && (flags & 0xf000000) == 0 && unitType != null && unitType.attrA != 3 && unitType.attrA != 15
                     && (unitType.attrA != 6 || unitType.attrB != 4 && unitType.attrB != 0) && type != 164 && type != 136) {
-                projectAndDraw(x, y, nearClip + 32, textureIndexB[237], 0, flags, 4, 65536, 16);
+                projectAndDraw(x, y, nearClip + 32, shapeSlots[237], 0, flags, 4, 65536, 16);
             }
             if (type == 145) {
                 if ((unit.commandBits & 0x100) != 0) {
-                    projectAndDraw(x, y, z + 12, textureIndexB[146], frame, flags, 4, 49152, blend);
+                    projectAndDraw(x, y, z + 12, shapeSlots[146], frame, flags, 4, 49152, blend);
                     return;
                 }
             } else if (unitType != null && unitType.attrA == 3) {
                 if (unit.commandBits != 0) {
-                    projectAndDraw(x, y, z, textureIndexB[254], frame, flags, 0, scale, blend);
+                    projectAndDraw(x, y, z, shapeSlots[254], frame, flags, 0, scale, blend);
                     return;
                 }
             } else if (state != null) {
                 if (unitType.attrB == 6 && (state.count & 0x1000) == 0) {
                     if (frame != 0 && frame != 1) {
-                        projectAndDraw(x, y, z, textureIndexB[type], 10, flags, tint, scale, blend);
+                        projectAndDraw(x, y, z, shapeSlots[type], 10, flags, tint, scale, blend);
                     } else {
-                        projectAndDraw(x, y, z, textureIndexB[type], 9, flags, tint, scale, blend);
+                        projectAndDraw(x, y, z, shapeSlots[type], 9, flags, tint, scale, blend);
                     }
                 }
                 byte kind = unitType.attrB;
                 if ((frame == 5 || frame == 4)
                         && (kind == 13 || kind == 14 || kind == 0 || kind == 3 || kind == 8 || kind == 5)
                         || (frame == 3 || frame == 2) && (kind == 11 || kind == 8 || kind == 5)) {
-                    projectAndDraw(x, y, z + 8 + 2, textureIndexB[242], 0, flags, 6, 32768, 0);
+                    projectAndDraw(x, y, z + 8 + 2, shapeSlots[242], 0, flags, 6, 32768, 0);
                     return;
                 }
                 if ((unit.flags & 0x10000000) != 0) {
-                    projectAndDraw(x, y, z + 10, textureIndexB[236], 0, flags & ~0x40000, 4, scale, blend & ~0xc);
+                    projectAndDraw(x, y, z + 10, shapeSlots[236], 0, flags & ~0x40000, 4, scale, blend & ~0xc);
                 }
             }
             return;
@@ -2087,8 +2087,8 @@ public final class MapRenderer {
         if (type == 147) {
             lift = 11;
         }
-        projectAndDraw(x, y, z, textureIndexB[141], frame, flags, 0, scale, blend);
-        projectAndDraw(x, y, z + lift, textureIndexB[type], frame, flags, 0, scale, blend);
+        projectAndDraw(x, y, z, shapeSlots[141], frame, flags, 0, scale, blend);
+        projectAndDraw(x, y, z + lift, shapeSlots[type], frame, flags, 0, scale, blend);
     }
 
     private static final void renderScene() {
@@ -2193,7 +2193,7 @@ public final class MapRenderer {
         int baseScale;
         int pixelScale = baseScale = 65536 / unitSize;
         int texColumn = 0;
-        int shape = textureIndexB[sprite] + frame;
+        int shape = shapeSlots[sprite] + frame;
         int shapeOffset = shapeOffsets[shape * 2];
         int columnStep;
         int left;
@@ -2487,7 +2487,7 @@ public final class MapRenderer {
                 }
             }
         } else if (stage == 1) {
-            listACount = 0;
+            wallListCount = 0;
             edgeCount = 0;
             for (int part = 0; part < 6; part++) {
                 InputStream is = openMapStream(9 + part);
@@ -2508,15 +2508,15 @@ public final class MapRenderer {
                             vertexData[vertexY1Offset + idx] = DataReader.readScaledByte();
                         } else if (part == 4) {
                             vertexData[vertexTexOffset + idx] = DataReader.readUnsignedByte();
-                            addIndexToListC(vertexData[vertexTexOffset + idx]);
+                            addWall(vertexData[vertexTexOffset + idx]);
                             if (vertexData[vertexTexOffset + idx] == 24) {
                                 int tx = vertexData[vertexX0Offset + idx] + (vertexData[vertexX1Offset + idx] - vertexData[vertexX0Offset + idx]) / 2 >> 6;
                                 int ty = vertexData[vertexY0Offset + idx] + (vertexData[vertexY1Offset + idx] - vertexData[vertexY0Offset + idx]) / 2 >> 6;
                                 tileMap[ty * 32 + tx] |= 4;
                             } else if (vertexData[vertexTexOffset + idx] == 19) {
-                                addIndexToListC(18);
+                                addWall(18);
                             } else if (vertexData[vertexTexOffset + idx] == 18) {
-                                addIndexToListC(19);
+                                addWall(19);
                             }
                         } else if (part == 5) {
                             vertexFlags[idx] = DataReader.readShort() & 0xffff;
@@ -2575,7 +2575,7 @@ public final class MapRenderer {
             }
             markDoorTiles();
         } else if (stage == 2) {
-            listBCount = 0;
+            shapeListCount = 0;
             for (int part = 0; part < 4; part++) {
                 InputStream is = openMapStream(15 + part);
                 int stride;
@@ -2644,7 +2644,7 @@ public final class MapRenderer {
                     objectData[objectLayerOffset + object] = 4;
                 }
                 if ((objectFlags[object] & 0x400000) != 0) {
-                    addIndexToListC(type);
+                    addWall(type);
                 } else {
                     if (type == 116) {
                         addShapeSet(118);
@@ -2685,7 +2685,7 @@ public final class MapRenderer {
                     addShapeSet(type);
                 }
             }
-            addIndexToListB(23, 8);
+            addShapeEntry(23, 8);
             addShapeSet(255);
             addShapeSet(254);
             addShapeSet(234);
@@ -2791,8 +2791,8 @@ public final class MapRenderer {
                 mapStream = null;
             }
             mapIndexTable = null;
-            sortedIndexB = null;
-            sortedIndexA = null;
+            shapeList = null;
+            wallList = null;
             return 0;
         }
         loadStage = stage + 1;
