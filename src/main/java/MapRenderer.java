@@ -88,9 +88,9 @@ public final class MapRenderer {
 
     public static int objectCapacity;
 
-    private static int textureStart;
+    private static int heightObjectStart;
 
-    private static int textureLength;
+    private static int heightObjectCount;
 
     public static int[] lookupTable;
 
@@ -190,21 +190,21 @@ public final class MapRenderer {
 
     public static boolean noTint;
 
-    public static int visibleSpriteTotal;
+    public static int visibleWallTotal;
 
-    public static int frameCounter;
+    public static int wallDrawCount;
 
-    public static int objectCounter;
+    public static int nodeVisitCount;
 
-    public static int visitedCounter;
+    public static int leafVisitCount;
 
     public static int objectDrawCount;
 
-    public static int spanCounter;
+    public static int shapeDrawCount;
 
     public static int cellCounter;
 
-    public static int savedFrame;
+    public static int doorDrawCount;
 
     private static int viewX;
 
@@ -216,7 +216,7 @@ public final class MapRenderer {
 
     private static int[] zBuffer;
 
-    private static short freeListHead;
+    private static short drawListHead;
 
     private static short sentinelNode;
 
@@ -262,7 +262,7 @@ public final class MapRenderer {
 
     private static int textureScale;
 
-    private static int currentObject;
+    private static int currentTexture;
 
     private static int currentVertex;
 
@@ -284,7 +284,7 @@ public final class MapRenderer {
 
     public static int[] edgeList = new int[360];
 
-    private static int mapStageCount;
+    private static int levelStringCount;
 
     public static int loadStage;
 
@@ -935,7 +935,7 @@ public final class MapRenderer {
         int count = DataReader.readUnsignedShort();
         DataReader.readUnsignedShort();
         int start = DataReader.readUnsignedShort();
-        if (mapStageCount != count) {
+        if (levelStringCount != count) {
             App.showErrorCode(67);
         }
         DataReader.readChunked(is, start - 6 * (levelIndex - 1) - 6);
@@ -947,7 +947,7 @@ public final class MapRenderer {
         ByteArrayBuilder sb = new ByteArrayBuilder(100);
         stringCount = 0;
         // strings are zero-terminated
-        while (stringCount < mapStageCount) {
+        while (stringCount < levelStringCount) {
             is.read(DataReader.buffer, 0, 1);
             if (DataReader.buffer[0] == 0) {
                 textStrings[stringCount] = sb.toByteArray();
@@ -1011,13 +1011,13 @@ public final class MapRenderer {
 
         nodeCount = DataReader.readShort();
         vertexCount = DataReader.readShort();
-        textureStart = DataReader.readShort();
-        textureLength = DataReader.readShort();
-        objectTotal = textureStart + textureLength;
+        heightObjectStart = DataReader.readShort();
+        heightObjectCount = DataReader.readShort();
+        objectTotal = heightObjectStart + heightObjectCount;
         objectCapacity = objectTotal + 16 + 8;
         lookupCount = DataReader.readShort();
         spriteCount = DataReader.readShort();
-        mapStageCount = DataReader.readShort();
+        levelStringCount = DataReader.readShort();
         DataReader.readShort();
         int tile = 0;
         DataReader.readChunk(is, 256);
@@ -1038,7 +1038,7 @@ public final class MapRenderer {
         }
 
         System.gc();
-        textStrings = new byte[mapStageCount][];
+        textStrings = new byte[levelStringCount][];
         readStringTable();
         texTime = App.freeMemory();
         nodeData = new short[nodeCount * 11];
@@ -1282,7 +1282,7 @@ public final class MapRenderer {
             return true;
         }
         boolean hidden = true;
-        frameCounter++;
+        wallDrawCount++;
         int invDx = 0x7fffffff / dx << 1;
         int invDepthStep = (int) ((long) (verts[4] - verts[1]) * invDx >> 16);
         int uOverZStep = (int) ((long) (verts[5] - verts[2]) * invDx >> 16);
@@ -1297,8 +1297,8 @@ public final class MapRenderer {
         long adjustment = (column << 16) - verts[0];
         int uOverZ = verts[2] + (int) (adjustment * uOverZStep >> 16);
         int invDepth = verts[1] + (int) (adjustment * invDepthStep >> 16);
-        int texBase = wallMappings[currentObject * 2];
-        setPalette(wallMappings[currentObject * 2 + 1], 0);
+        int texBase = wallMappings[currentTexture * 2];
+        setPalette(wallMappings[currentTexture * 2 + 1], 0);
         int zOffset = polyOffset - 32;
         for (; column < endColumn; column++) {
             int depth = 0x40000000 / invDepth << 2;
@@ -1360,7 +1360,7 @@ public final class MapRenderer {
     }
 
     // Draws a sprite shape made of per-column runs; returns true when nothing was drawn.
-    private static final boolean drawGouraudSpans() {
+    private static final boolean drawShapeSpans() {
         int verts[] = polyVerts;
         int polyFlags = MapRenderer.polyFlags;
         int dx;
@@ -1368,7 +1368,7 @@ public final class MapRenderer {
             return true;
         }
         boolean hidden = true;
-        spanCounter++;
+        shapeDrawCount++;
         int invDepthStep = (int) (((long) (verts[4] - verts[1]) << 16) / dx);
         int uOverZStep = (int) (((long) (verts[5] - verts[2]) << 16) / dx);
         int column = verts[0] + 65535 >> 16;
@@ -1382,7 +1382,7 @@ public final class MapRenderer {
         long adjustment = (column << 16) - verts[0];
         int uOverZ = verts[2] + (int) (adjustment * uOverZStep >> 16);
         int invDepth = verts[1] + (int) (adjustment * invDepthStep >> 16);
-        int shape = currentObject;
+        int shape = currentTexture;
         int shapeOffset = shapeOffsets[shape * 2];
         setPalette(shapeOffsets[shape * 2 + 1], polyTint);
         int dataOffset = shapeOffset + 4;
@@ -1530,7 +1530,7 @@ public final class MapRenderer {
             projectVertexAt(0);
             projectVertexAt(3);
             if ((polyFlags & 0x800000) != 0) {
-                hidden = drawGouraudSpans();
+                hidden = drawShapeSpans();
             } else {
                 hidden = drawTextureSpans();
                 if (currentVertex >= 0 && !hidden && (polyFlags & 16) == 0) {
@@ -1609,7 +1609,7 @@ public final class MapRenderer {
             left = -right;
             right = -tmp;
         }
-        currentObject = (short) shape;
+        currentTexture = (short) shape;
         polyTint = tint;
         polyBlend = blend;
         currentVertex = -1;
@@ -1685,7 +1685,7 @@ public final class MapRenderer {
     }
 
     // Returns true when the node's bounding box is completely hidden behind already drawn columns.
-    private static final boolean checkBoundsOverlap(int nodeIndex) {
+    private static final boolean isNodeHidden(int nodeIndex) {
         short nodeTable[] = nodeData;
         int verts[] = polyVerts;
         if (stopRender) {
@@ -1761,12 +1761,12 @@ public final class MapRenderer {
     }
 
     private static final void traverseBspNode(short node) {
-        if (checkBoundsOverlap(node)) {
+        if (isNodeHidden(node)) {
             return;
         }
-        objectCounter++;
+        nodeVisitCount++;
         if ((nodeData[nodeFlagsOffset + node] & 3) == 0) {
-            visitedCounter++;
+            leafVisitCount++;
             // link the leaf into the ring of visited leaves after the sentinel
             short prev = nodeData[nodePrevOffset + node] = sentinelNode;
             short next = nodeData[nodeNextOffset + node] = nodeData[nodeNextOffset + sentinelNode];
@@ -1774,7 +1774,7 @@ public final class MapRenderer {
             nodeData[nodePrevOffset + next] = node;
             if (!skipOrder && (nodeData[nodeFlagsOffset + node] & 0xff00) != 65280) {
                 int door = nodeData[nodeFlagsOffset + node] >> 8;
-                savedFrame = frameCounter;
+                doorDrawCount = wallDrawCount;
                 int startTime = App.elapsedMillis();
                 for (; door != 255; door = edgeList[240 + door]) {
                     int vertex = edgeList[0 + door];
@@ -1785,19 +1785,19 @@ public final class MapRenderer {
                     polyVerts[4] = vertexData[vertexY1Offset + vertex];
                     polyVerts[5] = vertexData[vertexZ1Offset + vertex];
                     polyFlags = vertexFlags[vertex];
-                    currentObject = wallSlots[vertexData[vertexTexOffset + vertex]];
+                    currentTexture = wallSlots[vertexData[vertexTexOffset + vertex]];
                     polyTint = 0;
                     polyBlend = 0;
                     polyOffset = 32;
                     drawPolygonCulled();
                 }
                 wallDrawTime += App.elapsedMillis() - startTime;
-                savedFrame = frameCounter - savedFrame;
-                frameCounter -= savedFrame;
+                doorDrawCount = wallDrawCount - doorDrawCount;
+                wallDrawCount -= doorDrawCount;
             }
             if (!skipPolySort) {
                 short count = nodeData[nodeChildBOffset + node];
-                visibleSpriteTotal += count;
+                visibleWallTotal += count;
                 int startTime = App.elapsedMillis();
                 for (int i = 0; i < count; i++) {
                     currentVertex = nodeData[nodeChildAOffset + node] + i;
@@ -1810,7 +1810,7 @@ public final class MapRenderer {
                         polyVerts[4] = vertexData[vertexY1Offset + wall];
                         polyVerts[5] = vertexData[vertexZ1Offset + wall];
                         polyFlags = vertexFlags[wall];
-                        currentObject = wallSlots[vertexData[vertexTexOffset + wall]];
+                        currentTexture = wallSlots[vertexData[vertexTexOffset + wall]];
                         polyTint = 0;
                         polyOffset = 32;
                         polyBlend = 0;
@@ -1854,15 +1854,15 @@ public final class MapRenderer {
                 }
                 objectData[objectSortOffset + object] = (short) sortKey;
                 objectFlags[object] |= 0x200000;
-                if (freeListHead == -1) {
+                if (drawListHead == -1) {
                     objectData[objectSortNextOffset + object] = -1;
-                    freeListHead = object;
-                } else if (sortKey >= objectData[objectSortOffset + freeListHead]) {
-                    objectData[objectSortNextOffset + object] = freeListHead;
-                    freeListHead = object;
+                    drawListHead = object;
+                } else if (sortKey >= objectData[objectSortOffset + drawListHead]) {
+                    objectData[objectSortNextOffset + object] = drawListHead;
+                    drawListHead = object;
                 } else {
                     short cursor;
-                    for (cursor = freeListHead; objectData[objectSortNextOffset + cursor] != -1 && sortKey < objectData[objectSortOffset + objectData[objectSortNextOffset + cursor]]; cursor = objectData[objectSortNextOffset + cursor]) {
+                    for (cursor = drawListHead; objectData[objectSortNextOffset + cursor] != -1 && sortKey < objectData[objectSortOffset + objectData[objectSortNextOffset + cursor]]; cursor = objectData[objectSortNextOffset + cursor]) {
                     }
                     objectData[objectSortNextOffset + object] = objectData[objectSortNextOffset + cursor];
                     objectData[objectSortNextOffset + cursor] = object;
@@ -2092,21 +2092,21 @@ public final class MapRenderer {
     }
 
     private static final void renderScene() {
-        objectCounter = 0;
-        visitedCounter = 0;
-        visibleSpriteTotal = 0;
-        frameCounter = 0;
+        nodeVisitCount = 0;
+        leafVisitCount = 0;
+        visibleWallTotal = 0;
+        wallDrawCount = 0;
         objectDrawCount = 0;
-        spanCounter = 0;
+        shapeDrawCount = 0;
         wallDrawTime = 0;
         bspTime = App.elapsedMillis();
-        freeListHead = -1;
+        drawListHead = -1;
         nodeData[nodePrevOffset + sentinelNode] = nodeData[nodeNextOffset + sentinelNode] = sentinelNode;
         traverseBspNode((short) 0);
         bspTime = App.elapsedMillis() - bspTime - wallDrawTime;
         spriteDrawTime = App.elapsedMillis();
         if (!skipDraw) {
-            for (short object = freeListHead; object != -1; object = objectData[objectSortNextOffset + object]) {
+            for (short object = drawListHead; object != -1; object = objectData[objectSortNextOffset + object]) {
                 objectDrawCount++;
                 drawObject(object);
             }
@@ -2605,8 +2605,8 @@ public final class MapRenderer {
             }
             for (int part = 0; part < 2; part++) {
                 InputStream is = openMapStream(19 + part);
-                int length = textureLength;
-                int object = textureStart;
+                int length = heightObjectCount;
+                int object = heightObjectStart;
                 for (int offset = 0; offset < length; offset += 256) {
                     int chunk = offset + 256 > length ? length - offset : 256;
                     DataReader.readChunk(is, chunk);
