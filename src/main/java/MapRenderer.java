@@ -979,8 +979,7 @@ public final class MapRenderer {
         closeMapStream();
         InputStream is = openMapStream(0);
         DataReader.readChunk(is, 56);
-        short ver;
-        if ((ver = DataReader.readUnsignedByte()) != 11) {
+        if (DataReader.readUnsignedByte() != 11) {
             App.showErrorCode(68);
             return false;
         }
