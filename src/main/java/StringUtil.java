@@ -9,10 +9,10 @@ import javax.microedition.rms.RecordStoreNotFoundException;
 public final class StringUtil {
 	public static int version = 1;
 	private static final int[] segments = new int[16];
-	private static final short[] charWidths = DataReader.readShortArray(21);
+	private static final short[] angleTable = DataReader.readShortArray(21);
 
 	private static boolean isWhitespace(final int c) {
-		return c == 32 || c == 10 || c == 124 || c == 13 || c == 9;
+		return c == ' ' || c == '\n' || c == '|' || c == '\r' || c == '\t';
 	}
 
 	public static final int clamp(final int value, final int min, final int max) {
@@ -161,21 +161,21 @@ public final class StringUtil {
 			return 0L;
 		}
 		n = (n << 8);
-		long x0 = n / 256L + 256L >> 1;
-		x0 = (x0 + n / x0 >> 1);
-		x0 = (x0 + n / x0 >> 1);
-		x0 = (x0 + n / x0 >> 1);
+		long root = n / 256L + 256L >> 1;
+		root = (root + n / root >> 1);
+		root = (root + n / root >> 1);
+		root = (root + n / root >> 1);
 		for (int i = 0; i < 12; ++i) {
-			final long x0_prev = x0;
-			if ((x0 = (x0 + n / x0 >> 1)) == x0_prev) {
+			final long prev = root;
+			if ((root = (root + n / root >> 1)) == prev) {
 				break;
 			}
 		}
-		return x0;
+		return root;
 	}
 
 	public static final int getWidth(final int index) {
-		return StringUtil.charWidths[index];
+		return StringUtil.angleTable[index];
 	}
 
 	public static final int mapStyle(final int style) {
@@ -224,17 +224,17 @@ public final class StringUtil {
 
 	public static final DataInputStream readRecord(final String name) throws Exception {
 		final RecordStore rs = RecordStore.openRecordStore(name, false);
-		ByteArrayInputStream bais;
+		ByteArrayInputStream input;
 		try {
 			final RecordEnumeration enumeration = rs.enumerateRecords(null, null, false);
-			bais = new ByteArrayInputStream(rs.getRecord(enumeration.nextRecordId()));
+			input = new ByteArrayInputStream(rs.getRecord(enumeration.nextRecordId()));
 		} catch (Exception ex) {
 			throw ex;
 		} finally {
 			rs.closeRecordStore();
 		}
 		System.gc();
-		return new DataInputStream(bais);
+		return new DataInputStream(input);
 	}
 
 	public static final RecordStore openStore(final String name, final boolean create) {
@@ -292,7 +292,7 @@ public final class StringUtil {
 		while (hasStore(name)) {
 			try {
 				RecordStore.deleteRecordStore(name);
-			} catch (RecordStoreNotFoundException localRecordStoreNotFoundException) {
+			} catch (RecordStoreNotFoundException ex) {
 			} catch (RecordStoreException ex) {
 				App.reportError(ex, 81);
 			}
