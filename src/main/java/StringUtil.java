@@ -279,8 +279,7 @@ public final class StringUtil {
 		final String[] names = RecordStore.listRecordStores();
 		if (names != null) {
 			for (int i = 0; i < names.length; ++i) {
-				final String s = names[i];
-				if (s.equals(name)) {
+				if (names[i].equals(name)) {
 					return true;
 				}
 			}
