@@ -148,16 +148,16 @@ public final class Interpolator
 		int fracCube = (int) ((long) fracScaled * fracSq >> 16);
 
 		// Catmull-Rom coefficients in 16.16 fixed point
-		long basis0 = -32768L * p0 + 98304L * p1 + -98304L * p2 + 32768L * p3 >> 16;
-		long basis2 = 65536L * p0 + -163840L * p1 + 131072L * p2 + -32768L * p3 >> 16;
-		long basis1 = -32768L * p0 + 0L * p1 + 32768L * p2 + 0L * p3 >> 16;
-		long basis3 = 0L * p0 + 65536L * p1 + 0L * p2 + 0L * p3 >> 16;
+		long a = -32768L * p0 + 98304L * p1 + -98304L * p2 + 32768L * p3 >> 16;
+		long b = 65536L * p0 + -163840L * p1 + 131072L * p2 + -32768L * p3 >> 16;
+		long c = -32768L * p0 + 0L * p1 + 32768L * p2 + 0L * p3 >> 16;
+		long d = 0L * p0 + 65536L * p1 + 0L * p2 + 0L * p3 >> 16;
 
 		long value = 0L;
-		value += fracCube * basis0;
-		value += fracSq * basis2;
-		value += fracOne * basis1;
-		value += basis3 * 65536L;
+		value += fracCube * a;
+		value += fracSq * b;
+		value += fracOne * c;
+		value += d * 65536L;
 		value >>= 16;
 
 		return (int) (value >> 16);
