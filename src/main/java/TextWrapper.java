@@ -15,63 +15,63 @@ public final class TextWrapper
 		textBuffer = new StringBuffer(40);
 	}
 
-	public final void setText(StringBuffer firstArg, StringBuffer secondArg, int totalFlags)
+	public final void setText(StringBuffer label, StringBuffer value, int style)
 	{
-		setTexts(firstArg, secondArg, totalFlags, 0, null);
+		setTexts(label, value, style, 0, null);
 	}
 
 	//flag bit 2 keeps the text as given instead of wrapping it
-	public final void setTexts(StringBuffer firstTextLine, StringBuffer nextTextLine, int textFlags, int idx, StringBuffer nextTextPage)
+	public final void setTexts(StringBuffer label, StringBuffer value, int style, int id, StringBuffer extra)
 	{
 		lineBuffer.setLength(0);
 		wordBuffer.setLength(0);
 		textBuffer.setLength(0);
 
-		if(firstTextLine != null && firstTextLine.length() > 0)
+		if(label != null && label.length() > 0)
 		{
-			if((textFlags & 2) != 0)
-				lineBuffer.append(firstTextLine);
+			if((style & 2) != 0)
+				lineBuffer.append(label);
 			else
-				StringUtil.wrapText(firstTextLine, 9999, lineBuffer);
+				StringUtil.wrapText(label, 9999, lineBuffer);
 		}
-		if(nextTextLine != null && nextTextLine.length() > 0)
+		if(value != null && value.length() > 0)
 		{
-			if((textFlags & 2) != 0)
-				wordBuffer.append(nextTextLine);
+			if((style & 2) != 0)
+				wordBuffer.append(value);
 			else
-				StringUtil.wrapText(nextTextLine, 9999, wordBuffer);
+				StringUtil.wrapText(value, 9999, wordBuffer);
 		}
-		if(nextTextPage != null && nextTextPage.length() > 0 )
+		if(extra != null && extra.length() > 0 )
 		{
-			textBuffer.append(nextTextPage);
+			textBuffer.append(extra);
 		}
 
-		flags = textFlags;
-		lineIndex = idx;
+		flags = style;
+		lineIndex = id;
 	}
 
 	public final void trimText(StringBuffer output)
 	{
 		int textWidth = MainCanvas.wrapWidth;
-		String inputtext;
-		boolean[] temp;
+		String text;
+		boolean[] overflow;
 
-		temp = new boolean[1];
-		temp[0] = false;
+		overflow = new boolean[1];
+		overflow[0] = false;
 		if((flags & 2) != 0)
-			inputtext = new String(textBuffer);
+			text = new String(textBuffer);
 		else
 		{
 			MainCanvas.textBuffer.setLength(0);
-			StringUtil.wrapTextFrom(textBuffer, textWidth, MainCanvas.textBuffer, 0, '\n', temp);
-			inputtext = MainCanvas.textBuffer.toString();
+			StringUtil.wrapTextFrom(textBuffer, textWidth, MainCanvas.textBuffer, 0, '\n', overflow);
+			text = MainCanvas.textBuffer.toString();
 		}
 
 		int newlines = 1;
 		int i = 0;
-		int length = inputtext.length();
+		int length = text.length();
 
-		if((i = inputtext.indexOf('\n',i)) != -1)
+		if((i = text.indexOf('\n',i)) != -1)
 		{
 			length = i;
 			newlines++;
@@ -84,31 +84,31 @@ public final class TextWrapper
 		}
 		length--;
 
-		if( newlines > 1 && inputtext.charAt(length) == '-' )
+		if( newlines > 1 && text.charAt(length) == '-' )
 		{
 			for(i = length; i > 0 &&
-				inputtext.charAt(i) != ' ' && inputtext.charAt(i) != '\n'; i--)
+				text.charAt(i) != ' ' && text.charAt(i) != '\n'; i--)
 			{
 			}
 			if(i != 0)
 				length = i;
 		}
-		while(length >= 0 && (inputtext.charAt(length) == ' ' || inputtext.charAt(length) == '.' ||
-			  inputtext.charAt(length) == ',' || inputtext.charAt(length) == '\n'))
+		while(length >= 0 && (text.charAt(length) == ' ' || text.charAt(length) == '.' ||
+			  text.charAt(length) == ',' || text.charAt(length) == '\n'))
 		{
-			if(inputtext.charAt(length) == '\n')
+			if(text.charAt(length) == '\n')
 				newlines--;
 			length--;
 		}
 		if(newlines > 1)
 		{
 			length++;
-			StringBuffer marked = new StringBuffer(inputtext);
+			StringBuffer marked = new StringBuffer(text);
 			marked.setCharAt(length,'\177');
-			inputtext = marked.toString();
+			text = marked.toString();
 		}
 		output.setLength(0);
-		output.append(inputtext.substring(0,length+1));
+		output.append(text.substring(0,length+1));
 	}
 
 }
