@@ -9,9 +9,9 @@ public final class TextFormatter
 
     private static StringBuffer sharedBuffer = new StringBuffer (512);
 
-    public static final void setPattern (String p)
+    public static final void setPattern (String text)
     {
-        pattern = p;
+        pattern = text;
         argCount = 0;
     }
 
