@@ -66,9 +66,9 @@ public final class ParticleSystem
     }
   }
   
-  private static final void computeScales(int steps)
+  private static final void computeScales(int distance)
   {
-    if (steps <= 1)
+    if (distance <= 1)
     {
       scaleA = (scaleB = speedScale);
       return;
@@ -77,7 +77,7 @@ public final class ParticleSystem
     int unusedB = 0;
     scaleA = 174;
     scaleB = 235;
-    for (int i = 1; i < steps; i++)
+    for (int i = 1; i < distance; i++)
     {
       scaleA = (scaleA * 174 >> 8);
       scaleB = (scaleB * 235 >> 8);
@@ -86,9 +86,9 @@ public final class ParticleSystem
     scaleB = (speedScale * scaleB >> 8);
   }
   
-  public static final void emit(int intensity, int burst, int kind)
+  public static final void emit(int intensity, int burst, int distance)
   {
-    computeScales(kind);
+    computeScales(distance);
     int count = (intensity << 8) * scaleB >> 8;
     count = count + 128 >> 8;
     clipLeft = 0;
@@ -101,11 +101,11 @@ public final class ParticleSystem
       maxY = ((maxY << 8) * scaleA + 32768 >> 16);
       drag = ((drag << 8) * scaleA + 32768 >> 16);
       clipRight = MainCanvas.viewBounds[2];
-      if (kind == 2) {
+      if (distance == 2) {
         clipBottom = (MainCanvas.viewExtents[3] - (11776 * timeScale + 32768 >> 16));
-      } else if (kind == 3) {
+      } else if (distance == 3) {
         clipBottom = (MainCanvas.viewExtents[3] - (14336 * timeScale + 32768 >> 16));
-      } else if (kind == 4) {
+      } else if (distance == 4) {
         clipBottom = (MainCanvas.viewExtents[3] - (15616 * timeScale + 32768 >> 16));
       } else {
         clipBottom = (MainCanvas.viewBounds[3] - MessageOverlay.rowHeight);
@@ -133,7 +133,7 @@ public final class ParticleSystem
     {
       if (maxVelX != minVelX)
       {
-        int n = App.nextInt();fixedX = (n % (maxVelX - minVelX + 1) + minVelX);fixedX <<= 8;
+        int value = App.nextInt();fixedX = (value % (maxVelX - minVelX + 1) + minVelX);fixedX <<= 8;
       }
       else
       {
@@ -141,14 +141,14 @@ public final class ParticleSystem
       }
       if (maxVelY != minVelY)
       {
-        int n = App.nextInt();fixedY = (n % (maxVelY - minVelY + 1) + minVelY);fixedY <<= 8;
+        int value = App.nextInt();fixedY = (value % (maxVelY - minVelY + 1) + minVelY);fixedY <<= 8;
       }
       else
       {
         fixedY = maxVelY << 8;
       }
     }
-    for (int n = 0; n < total; n++) {
+    for (int i = 0; i < total; i++) {
       if (activeCount != 48)
       {
         int slot = allocateSlot();
@@ -255,8 +255,8 @@ public final class ParticleSystem
             size = particles[(240 + i)];
           }
           int half = size >> 1;
-          boolean inside = (sx - half > clipRight) || (sx + half < clipLeft) || (sy - half > clipBottom) || (sy + half < clipTop);
-          if (inside)
+          boolean outside = (sx - half > clipRight) || (sx + half < clipLeft) || (sy - half > clipBottom) || (sy + half < clipTop);
+          if (outside)
           {
             particles[(0 + i)] = 0;
           }
