@@ -21,10 +21,10 @@ public final class ParticleSystem
   private static final byte[] frameTable = DataReader.readByteArray(19);
   // Six slices of 48 entries: active flag, x, y, x speed, y speed, size (negative = sprite frame)
   private static short[] particles = new short[288];
-  private static int speedScale;
-  private static int timeScale;
-  private static int scaleA;
-  private static int scaleB;
+  private static int scaleX;
+  private static int scaleY;
+  private static int spreadScale;
+  private static int sizeScale;
   private static int activeCount;
   private static int clipLeft;
   private static int clipTop;
@@ -36,8 +36,8 @@ public final class ParticleSystem
   public static final void reset()
   {
     activeCount = 0;
-    speedScale = ((MapRenderer.screenWidth << 16) / 32768);
-    timeScale = ((MapRenderer.screenHeight << 16) / 37888);
+    scaleX = ((MapRenderer.screenWidth << 16) / 32768);
+    scaleY = ((MapRenderer.screenHeight << 16) / 37888);
   }
   
   private static int allocateSlot()
@@ -70,52 +70,52 @@ public final class ParticleSystem
   {
     if (distance <= 1)
     {
-      scaleA = (scaleB = speedScale);
+      spreadScale = (sizeScale = scaleX);
       return;
     }
     int unusedA = 0;
     int unusedB = 0;
-    scaleA = 174;
-    scaleB = 235;
+    spreadScale = 174;
+    sizeScale = 235;
     for (int i = 1; i < distance; i++)
     {
-      scaleA = (scaleA * 174 >> 8);
-      scaleB = (scaleB * 235 >> 8);
+      spreadScale = (spreadScale * 174 >> 8);
+      sizeScale = (sizeScale * 235 >> 8);
     }
-    scaleA = (speedScale * scaleA >> 8);
-    scaleB = (speedScale * scaleB >> 8);
+    spreadScale = (scaleX * spreadScale >> 8);
+    sizeScale = (scaleX * sizeScale >> 8);
   }
   
   public static final void emit(int intensity, int burst, int distance)
   {
     computeScales(distance);
-    int count = (intensity << 8) * scaleB >> 8;
+    int count = (intensity << 8) * sizeScale >> 8;
     count = count + 128 >> 8;
     clipLeft = 0;
     clipTop = 17;
     if (count != 0)
     {
-      minX = ((minX << 8) * scaleA + 32768 >> 16);
-      maxX = ((maxX << 8) * scaleA + 32768 >> 16);
-      minY = ((minY << 8) * scaleA + 32768 >> 16);
-      maxY = ((maxY << 8) * scaleA + 32768 >> 16);
-      drag = ((drag << 8) * scaleA + 32768 >> 16);
+      minX = ((minX << 8) * spreadScale + 32768 >> 16);
+      maxX = ((maxX << 8) * spreadScale + 32768 >> 16);
+      minY = ((minY << 8) * spreadScale + 32768 >> 16);
+      maxY = ((maxY << 8) * spreadScale + 32768 >> 16);
+      drag = ((drag << 8) * spreadScale + 32768 >> 16);
       clipRight = MainCanvas.viewBounds[2];
       if (distance == 2) {
-        clipBottom = (MainCanvas.viewExtents[3] - (11776 * timeScale + 32768 >> 16));
+        clipBottom = (MainCanvas.viewExtents[3] - (11776 * scaleY + 32768 >> 16));
       } else if (distance == 3) {
-        clipBottom = (MainCanvas.viewExtents[3] - (14336 * timeScale + 32768 >> 16));
+        clipBottom = (MainCanvas.viewExtents[3] - (14336 * scaleY + 32768 >> 16));
       } else if (distance == 4) {
-        clipBottom = (MainCanvas.viewExtents[3] - (15616 * timeScale + 32768 >> 16));
+        clipBottom = (MainCanvas.viewExtents[3] - (15616 * scaleY + 32768 >> 16));
       } else {
         clipBottom = (MainCanvas.viewBounds[3] - MessageOverlay.rowHeight);
       }
-      minVelX = ((minVelX << 8) * scaleA + 32768 >> 16);
-      maxVelX = ((maxVelX << 8) * scaleA + 32768 >> 16);
-      minVelY = ((minVelY << 8) * scaleA + 32768 >> 16);
-      maxVelY = ((maxVelY << 8) * scaleA + 32768 >> 16);
-      minSize = ((minSize << 8) * scaleB + 32768 >> 16);
-      maxSize = ((maxSize << 8) * scaleB + 32768 >> 16);
+      minVelX = ((minVelX << 8) * spreadScale + 32768 >> 16);
+      maxVelX = ((maxVelX << 8) * spreadScale + 32768 >> 16);
+      minVelY = ((minVelY << 8) * spreadScale + 32768 >> 16);
+      maxVelY = ((maxVelY << 8) * spreadScale + 32768 >> 16);
+      minSize = ((minSize << 8) * sizeScale + 32768 >> 16);
+      maxSize = ((maxSize << 8) * sizeScale + 32768 >> 16);
       if (maxSize == 0) {
         maxSize = 1;
       }
@@ -246,8 +246,8 @@ public final class ParticleSystem
         ay += gravity;
         if (draw)
         {
-          int sx = MainCanvas.cameraX + (ax * speedScale >> 16);
-          int sy = MainCanvas.cameraY + (ay * timeScale >> 16);
+          int sx = MainCanvas.cameraX + (ax * scaleX >> 16);
+          int sy = MainCanvas.cameraY + (ay * scaleY >> 16);
           int size;
           if (particles[(240 + i)] < 0) {
             size = 16;
