@@ -153,54 +153,54 @@ public final class MessageOverlay
     }
     private static final void updateDisplayTime() {
         MessageOverlay.shownAt = App.memoryBase;
-        int n;
-        if ((n = MessageOverlay.messageStack[0].length()) <= MainCanvas.charsPerLine) {
+        int length;
+        if ((length = MessageOverlay.messageStack[0].length()) <= MainCanvas.charsPerLine) {
             MessageOverlay.displayTime = 1200;
         }
         else {
-            MessageOverlay.displayTime = n * 100;
+            MessageOverlay.displayTime = length * 100;
             if ((MessageOverlay.messageFlags[0] & 0x2) != 0x0 && MessageOverlay.displayTime > 1500) {
                 MessageOverlay.displayTime = 1500;
             }
         }
     }
 
-    public static final void showText(final String s) {
+    public static final void showText(final String text) {
         MainCanvas.textBuffer.setLength(0);
-        MainCanvas.textBuffer.append(s);
+        MainCanvas.textBuffer.append(text);
         enqueueBuffer(MainCanvas.textBuffer, 0);
     }
 
-    public static final void showTextWithFlags(final String s, final int n) {
+    public static final void showTextWithFlags(final String text, final int flags) {
         MainCanvas.textBuffer.setLength(0);
-        MainCanvas.textBuffer.append(s);
-        enqueueBuffer(MainCanvas.textBuffer, n);
+        MainCanvas.textBuffer.append(text);
+        enqueueBuffer(MainCanvas.textBuffer, flags);
     }
 
-    public static final void showBuffer(final StringBuffer stringBuffer) {
-        enqueueBuffer(stringBuffer, 0);
+    public static final void showBuffer(final StringBuffer text) {
+        enqueueBuffer(text, 0);
     }
 
-    public static final void enqueueBuffer(final StringBuffer stringBuffer, final int n) {
-        if (stringBuffer == null) {
+    public static final void enqueueBuffer(final StringBuffer text, final int flags) {
+        if (text == null) {
             return;
         }
-        if ((n & 0x1) != 0x0) {
+        if ((flags & 0x1) != 0x0) {
             MessageOverlay.messageCount = 0;
         }
-        if (MessageOverlay.messageCount > 0 && stringBuffer.toString().equals(MessageOverlay.messageStack[MessageOverlay.messageCount - 1].toString())) {
+        if (MessageOverlay.messageCount > 0 && text.toString().equals(MessageOverlay.messageStack[MessageOverlay.messageCount - 1].toString())) {
             return;
         }
         if (MessageOverlay.messageCount == 5) {
             removeFirstMessage();
         }
         MessageOverlay.messageStack[MessageOverlay.messageCount].setLength(0);
-        StringUtil.wrapText(stringBuffer, 9999, MessageOverlay.messageStack[MessageOverlay.messageCount]);
-        MessageOverlay.messageFlags[MessageOverlay.messageCount] = n;
+        StringUtil.wrapText(text, 9999, MessageOverlay.messageStack[MessageOverlay.messageCount]);
+        MessageOverlay.messageFlags[MessageOverlay.messageCount] = flags;
         ++MessageOverlay.messageCount;
         if (MessageOverlay.messageCount == 1) {
             updateDisplayTime();
-            if ((n & 0x1) != 0x0) {
+            if ((flags & 0x1) != 0x0) {
                 MessageOverlay.displayTime *= 2;
             }
         }
@@ -210,15 +210,15 @@ public final class MessageOverlay
         return acquireMessageBuffer(0);
     }
 
-    public static final StringBuffer acquireMessageBuffer(final int n) {
-        if ((n & 0x1) != 0x0) {
+    public static final StringBuffer acquireMessageBuffer(final int flags) {
+        if ((flags & 0x1) != 0x0) {
             MessageOverlay.messageCount = 0;
         }
         if (MessageOverlay.messageCount == 5) {
             removeFirstMessage();
         }
         MessageOverlay.messageStack[MessageOverlay.messageCount].setLength(0);
-        MessageOverlay.messageFlags[MessageOverlay.messageCount] = n;
+        MessageOverlay.messageFlags[MessageOverlay.messageCount] = flags;
         return MessageOverlay.messageStack[MessageOverlay.messageCount];
     }
 
@@ -242,42 +242,42 @@ public final class MessageOverlay
         if (MainCanvas.currentRect[3] != MainCanvas.viewOffset[3]) {
             // cross-hatched strips above and below the view area
             MainCanvas.setDrawColor(-15133690);
-            final int n = (MainCanvas.currentRect[3] - 18 - MainCanvas.viewOffset[3]) / 2;
-            int n2 = -MainCanvas.viewOffset[0];
-            int n3 = n2 - n;
-            for (int n4 = n2; n4 <= MainCanvas.currentRect[2]; n4 += 20) {
-                MainCanvas.drawLine(n2 - 1, -MainCanvas.viewOffset[1] + n, n3 - 1, -MainCanvas.viewOffset[1]);
-                MainCanvas.drawLine(n3 - 1, -MainCanvas.viewOffset[1] + n, n2 - 1, -MainCanvas.viewOffset[1]);
-                MainCanvas.drawLine(n2 + 1, -MainCanvas.viewOffset[1] + n, n3 + 1, -MainCanvas.viewOffset[1]);
-                MainCanvas.drawLine(n3 + 1, -MainCanvas.viewOffset[1] + n, n2 + 1, -MainCanvas.viewOffset[1]);
-                MainCanvas.drawLine(n2 - 1, MainCanvas.viewOffset[3] + n - 1, n3 - 1, MainCanvas.viewOffset[3] - 1);
-                MainCanvas.drawLine(n3 - 1, MainCanvas.viewOffset[3] + n - 1, n2 - 1, MainCanvas.viewOffset[3] - 1);
-                MainCanvas.drawLine(n2 + 1, MainCanvas.viewOffset[3] + n - 1, n3 + 1, MainCanvas.viewOffset[3] - 1);
-                MainCanvas.drawLine(n3 + 1, MainCanvas.viewOffset[3] + n - 1, n2 + 1, MainCanvas.viewOffset[3] - 1);
-                n2 += 20;
-                n3 += 20;
+            final int height = (MainCanvas.currentRect[3] - 18 - MainCanvas.viewOffset[3]) / 2;
+            int x = -MainCanvas.viewOffset[0];
+            int otherX = x - height;
+            for (int i = x; i <= MainCanvas.currentRect[2]; i += 20) {
+                MainCanvas.drawLine(x - 1, -MainCanvas.viewOffset[1] + height, otherX - 1, -MainCanvas.viewOffset[1]);
+                MainCanvas.drawLine(otherX - 1, -MainCanvas.viewOffset[1] + height, x - 1, -MainCanvas.viewOffset[1]);
+                MainCanvas.drawLine(x + 1, -MainCanvas.viewOffset[1] + height, otherX + 1, -MainCanvas.viewOffset[1]);
+                MainCanvas.drawLine(otherX + 1, -MainCanvas.viewOffset[1] + height, x + 1, -MainCanvas.viewOffset[1]);
+                MainCanvas.drawLine(x - 1, MainCanvas.viewOffset[3] + height - 1, otherX - 1, MainCanvas.viewOffset[3] - 1);
+                MainCanvas.drawLine(otherX - 1, MainCanvas.viewOffset[3] + height - 1, x - 1, MainCanvas.viewOffset[3] - 1);
+                MainCanvas.drawLine(x + 1, MainCanvas.viewOffset[3] + height - 1, otherX + 1, MainCanvas.viewOffset[3] - 1);
+                MainCanvas.drawLine(otherX + 1, MainCanvas.viewOffset[3] + height - 1, x + 1, MainCanvas.viewOffset[3] - 1);
+                x += 20;
+                otherX += 20;
             }
         }
     }
 
-    public static final void drawTiledImage(final Image image, final int n, final int n2, final int n3, final int n4) {
-        int n5;
-        int i;
-        if (n4 < image.getHeight()) {
-            n5 = n4;
-            i = image.getHeight() - n4;
+    public static final void drawTiledImage(final Image image, final int x, final int y, final int w, final int h) {
+        int srcHeight;
+        int srcY;
+        if (h < image.getHeight()) {
+            srcHeight = h;
+            srcY = image.getHeight() - h;
         }
         else {
-            n5 = image.getHeight();
-            i = 0;
+            srcHeight = image.getHeight();
+            srcY = 0;
         }
-        for (int j = 0; j < n4; j += image.getHeight()) {
-            for (int k = 0; k < n3; k += image.getWidth()) {
+        for (int j = 0; j < h; j += image.getHeight()) {
+            for (int k = 0; k < w; k += image.getWidth()) {
                 int width = image.getWidth();
-                if (k + width > n3) {
-                    width = n3 - k;
+                if (k + width > w) {
+                    width = w - k;
                 }
-                MainCanvas.drawRegion(image, 0, i, width, n5, 0, n + k, n2 + j);
+                MainCanvas.drawRegion(image, 0, srcY, width, srcHeight, 0, x + k, y + j);
             }
         }
     }
@@ -288,31 +288,31 @@ public final class MessageOverlay
 
     private static final void drawMessage() {
         StringBuffer textBuffer = null;
-        int n = 2;
-        int n2 = 0;
-        int n3 = 0;
-        int n4 = 0;
+        int textX = 2;
+        int boxed = 0;
+        int scroll = 0;
+        int hidden = 0;
         final Unit pendingTarget = GameSession.pendingTarget;
         MessageOverlay.textDrawTime = App.elapsedMillis();
         if (MessageOverlay.messageCount > 0 && App.memoryBase - MessageOverlay.shownAt > MessageOverlay.displayTime + 150) {
             removeFirstMessage();
         }
-        int n5 = -1;
+        int icon = -1;
         if (MessageOverlay.messageCount > 0) {
             textBuffer = MessageOverlay.messageStack[0];
             if ((MessageOverlay.messageFlags[0] & 0x2) != 0x0) {
-                n2 = 1;
+                boxed = 1;
             }
             if (App.memoryBase - MessageOverlay.shownAt > MessageOverlay.displayTime) {
-                n4 = 1;
+                hidden = 1;
             }
             else {
                 // long messages start scrolling after a short delay
-                final int n6 = textBuffer.length() - MainCanvas.charsPerLine;
-                if (n6 > 0) {
-                    final int n7 = App.memoryBase - MessageOverlay.shownAt;
-                    if (n7 > 750 && (n3 = (n7 - 750) / 100) > n6) {
-                        n3 = n6;
+                final int excess = textBuffer.length() - MainCanvas.charsPerLine;
+                if (excess > 0) {
+                    final int elapsed = App.memoryBase - MessageOverlay.shownAt;
+                    if (elapsed > 750 && (scroll = (elapsed - 750) / 100) > excess) {
+                        scroll = excess;
                     }
                 }
             }
@@ -333,47 +333,47 @@ public final class MessageOverlay
             if (pendingTarget.unitType.attrA == 7 && pendingTarget.unitType.attrB == 5) {
                 if (pendingTarget.distanceFrom(MainCanvas.cursorX, MainCanvas.cursorY) <= BattleState.thresholds[1]) {
                     final int index = MapRenderer.findLookupIndex(555);
-                    n5 = 1;
+                    icon = 1;
                     if (index != -1) {
                         if ((MapRenderer.lookupTable[index] & 0x78000000) >> 27 != 0) {
-                            n5 = 3;
+                            icon = 3;
                         }
                     }
                 }
             }
             else if (pendingTarget.unitType.attrA == 3) {
                 if (pendingTarget.distanceFrom(MainCanvas.cursorX, MainCanvas.cursorY) <= BattleState.thresholds[0]) {
-                    n5 = 1;
+                    icon = 1;
                 }
             }
             else if (pendingTarget.unitType.attrA == 2) {
                 if (pendingTarget.unitType.attrB == 10 && (pendingTarget.flags & 0x400000) == 0x0) {
-                    n4 = 1;
+                    hidden = 1;
                 }
                 else if (pendingTarget.unitType.attrB == 2 && (pendingTarget.flags & 0x400000) == 0x0) {
                     textBuffer.setLength(0);
                     textBuffer.append(StringResources.getString183());
                 }
-                n5 = 0;
+                icon = 0;
             }
             else if (pendingTarget.unitType.attrA == 5 || (pendingTarget.unitType.attrA == 7 && pendingTarget.unitType.attrB == 1)) {
                 if (pendingTarget.distanceFrom(MainCanvas.cursorX, MainCanvas.cursorY) <= BattleState.thresholds[0]) {
-                    n5 = 2;
+                    icon = 2;
                 }
                 if (pendingTarget.unitType.attrA == 5 && pendingTarget.unitType.attrC == 1) {
-                    n2 = 1;
+                    boxed = 1;
                 }
             }
             else if (pendingTarget.unitType.attrA == 7 && pendingTarget.unitType.attrB == 2) {
-                n2 = 1;
+                boxed = 1;
             }
             else if (pendingTarget.unitType.attrA == 10) {
-                n5 = 0;
+                icon = 0;
             }
             else if (pendingTarget.unitType.attrA == 15) {
                 if (MainCanvas.levelNumber == 9) {
                     if ((pendingTarget.commandBits & 0x100) != 0x0) {
-                        n2 = 1;
+                        boxed = 1;
                         textBuffer.setLength(0);
                         textBuffer.append(GameWorld.textB[pendingTarget.commandBits & 0xFF]);
                     }
@@ -383,55 +383,55 @@ public final class MessageOverlay
                     }
                 }
                 else if ((GameSession.difficulty & 0x2) != 0x0) {
-                    n2 = 1;
+                    boxed = 1;
                     textBuffer.setLength(0);
                     textBuffer.append(GameWorld.textB[8]);
                 }
             }
         }
         else {
-            n4 = 1;
+            hidden = 1;
         }
-        if (n4 == 0) {
-            if (n2 != 0) {
+        if (hidden == 0) {
+            if (boxed != 0) {
                 // boxed, wrapped text split into lines at '|'
                 MainCanvas.textBuffer.setLength(0);
                 StringUtil.wrapText(textBuffer, MainCanvas.wrapWidth, MainCanvas.textBuffer);
                 final int length = MainCanvas.textBuffer.length();
-                int n8;
-                if ((n8 = 12 + 10 * (length - 1) + 8) > MainCanvas.screenSize[2]) {
-                    n8 = MainCanvas.screenSize[2];
+                int boxWidth;
+                if ((boxWidth = 12 + 10 * (length - 1) + 8) > MainCanvas.screenSize[2]) {
+                    boxWidth = MainCanvas.screenSize[2];
                 }
-                final int n9 = MainCanvas.screenSize[2] / 2 - MainCanvas.viewOffset[0];
-                final int n10 = 1 + length / MainCanvas.wrapWidth;
+                final int centerX = MainCanvas.screenSize[2] / 2 - MainCanvas.viewOffset[0];
+                final int lineCount = 1 + length / MainCanvas.wrapWidth;
                 MainCanvas.setDrawColor(-16777216);
-                MainCanvas.fillRect(n9 - n8 / 2, 41, n8 - 1, 15 * n10 + 4);
+                MainCanvas.fillRect(centerX - boxWidth / 2, 41, boxWidth - 1, 15 * lineCount + 4);
                 MainCanvas.setDrawColor(-5592406);
-                MainCanvas.drawRect(n9 - n8 / 2, 41, n8 - 1, 15 * n10 + 4);
-                final String s = MainCanvas.textBuffer.toString();
-                int n11 = 44;
-                int n12 = 0;
+                MainCanvas.drawRect(centerX - boxWidth / 2, 41, boxWidth - 1, 15 * lineCount + 4);
+                final String wrapped = MainCanvas.textBuffer.toString();
+                int y = 44;
+                int start = 0;
                 while (true) {
-                    final int index = s.indexOf(124, n12);
+                    final int index = wrapped.indexOf('|', start);
                     if (index < 0) {
                         break;
                     }
-                    MainCanvas.drawText(s.substring(n12, index), n9, n11, 17, 0, index - n12);
-                    n12 = index + 1;
-                    n11 += 15;
+                    MainCanvas.drawText(wrapped.substring(start, index), centerX, y, 17, 0, index - start);
+                    start = index + 1;
+                    y += 15;
                 }
-                MainCanvas.drawText(s.substring(n12), n9, n11, 17, 0, s.length() - n12);
+                MainCanvas.drawText(wrapped.substring(start), centerX, y, 17, 0, wrapped.length() - start);
             }
             else {
-                if (n5 != -1) {
-                    MainCanvas.drawRegion(MessageOverlay.iconSheet, 0, 11 * n5, 11, 11, 0, 2 - MainCanvas.viewOffset[0], 2);
-                    n += 11;
+                if (icon != -1) {
+                    MainCanvas.drawRegion(MessageOverlay.iconSheet, 0, 11 * icon, 11, 11, 0, 2 - MainCanvas.viewOffset[0], 2);
+                    textX += 11;
                 }
-                int length2 = textBuffer.length();
-                if (n + 12 * (length2 + 1) > MainCanvas.screenSize[2]) {
-                    length2 = (MainCanvas.screenSize[2] - n) / 10;
+                int count = textBuffer.length();
+                if (textX + 12 * (count + 1) > MainCanvas.screenSize[2]) {
+                    count = (MainCanvas.screenSize[2] - textX) / 10;
                 }
-                MainCanvas.drawText(textBuffer, n - MainCanvas.viewOffset[0], 2, 0, n3, length2);
+                MainCanvas.drawText(textBuffer, textX - MainCanvas.viewOffset[0], 2, 0, scroll, count);
             }
         }
         drawTargetMarker();
@@ -452,24 +452,24 @@ public final class MessageOverlay
         GameSession.drawEffects();
         if (App.memoryBase < MessageOverlay.iconEndTime && MessageOverlay.iconStartTime >= 0) {
             if (MessageOverlay.iconType != 0) {
-                int n3 = 0;
-                int n2;
-                int n;
+                int srcY = 0;
+                int y;
+                int x;
                 if (MessageOverlay.iconType == 1) {
-                    n = MainCanvas.viewOffset[2] - 20;
-                    n2 = MainCanvas.viewOffset[3] >> 1;
-                    n3 = 24;
+                    x = MainCanvas.viewOffset[2] - 20;
+                    y = MainCanvas.viewOffset[3] >> 1;
+                    srcY = 24;
                 }
                 else if (MessageOverlay.iconType == 3) {
-                    n = 20;
-                    n2 = MainCanvas.viewOffset[3] >> 1;
-                    n3 = 12;
+                    x = 20;
+                    y = MainCanvas.viewOffset[3] >> 1;
+                    srcY = 12;
                 }
                 else {
-                    n = MainCanvas.viewOffset[2] >> 1;
-                    n2 = MainCanvas.viewOffset[3] - MessageOverlay.rowHeight - 25;
+                    x = MainCanvas.viewOffset[2] >> 1;
+                    y = MainCanvas.viewOffset[3] - MessageOverlay.rowHeight - 25;
                 }
-                MainCanvas.drawRegionAnchored(MessageOverlay.arrowIcon, 0, n3, 12, 12, 0, n, n2, 48);
+                MainCanvas.drawRegionAnchored(MessageOverlay.arrowIcon, 0, srcY, 12, 12, 0, x, y, 48);
             }
         }
         else if (MessageOverlay.iconEndTime != 0) {
@@ -480,58 +480,58 @@ public final class MessageOverlay
 
     private static final void drawBar() {
         final int panelX = MainCanvas.panelX;
-        final int n = MainCanvas.screenSize[3];
+        final int bottom = MainCanvas.screenSize[3];
         MessageOverlay.drawTimeMs = App.elapsedMillis();
-        int speed = GameSession.currentStats.hp;
-        final int endX = GameSession.currentStats.maxHp;
-        if (MessageOverlay.barDisplayValue > endX) {
-            MessageOverlay.barLastValue = (MessageOverlay.barDisplayValue = endX);
+        int hp = GameSession.currentStats.hp;
+        final int maxHp = GameSession.currentStats.maxHp;
+        if (MessageOverlay.barDisplayValue > maxHp) {
+            MessageOverlay.barLastValue = (MessageOverlay.barDisplayValue = maxHp);
         }
-        if (speed != MessageOverlay.barLastValue) {
-            MessageOverlay.barLastValue = speed;
+        if (hp != MessageOverlay.barLastValue) {
+            MessageOverlay.barLastValue = hp;
             MessageOverlay.barChangeTime = App.memoryBase;
         }
         // animate towards the new value over 250 ms
         if (App.memoryBase - MessageOverlay.barChangeTime > 250) {
-            MessageOverlay.barDisplayValue = speed;
+            MessageOverlay.barDisplayValue = hp;
         }
         else {
-            speed = MessageOverlay.barDisplayValue - (MessageOverlay.barDisplayValue - MessageOverlay.barLastValue) * (App.memoryBase - MessageOverlay.barChangeTime) / 250;
+            hp = MessageOverlay.barDisplayValue - (MessageOverlay.barDisplayValue - MessageOverlay.barLastValue) * (App.memoryBase - MessageOverlay.barChangeTime) / 250;
         }
         // fixed-point fill height
-        final int n2 = (speed << 16) / (endX << 8);
-        final int n3 = (n2 * (MessageOverlay.barLayout[3] << 8) >> 8) + 128 >> 8;
+        final int ratio = (hp << 16) / (maxHp << 8);
+        final int fill = (ratio * (MessageOverlay.barLayout[3] << 8) >> 8) + 128 >> 8;
         MainCanvas.setDrawColor(-13421773);
-        MainCanvas.fillRect(panelX + MessageOverlay.barLayout[0], n + MessageOverlay.barLayout[1], MessageOverlay.barLayout[2], MessageOverlay.barLayout[3] - n3);
+        MainCanvas.fillRect(panelX + MessageOverlay.barLayout[0], bottom + MessageOverlay.barLayout[1], MessageOverlay.barLayout[2], MessageOverlay.barLayout[3] - fill);
         MainCanvas.setDrawColor(-3407872);
-        MainCanvas.fillRect(panelX + MessageOverlay.barLayout[0], n + MessageOverlay.barLayout[1] + MessageOverlay.barLayout[3] - n3, MessageOverlay.barLayout[2], n3);
+        MainCanvas.fillRect(panelX + MessageOverlay.barLayout[0], bottom + MessageOverlay.barLayout[1] + MessageOverlay.barLayout[3] - fill, MessageOverlay.barLayout[2], fill);
         if (MainCanvas.screenSize[2] >= MessageOverlay.headerImage.getWidth()) {
             MainCanvas.drawImage(MessageOverlay.headerImage, panelX, MainCanvas.screenSize[3], 18);
         }
         else {
-            final int n4 = (MessageOverlay.headerImage.getWidth() - MainCanvas.screenSize[2]) / 2;
-            MainCanvas.drawRegionAnchored(MessageOverlay.headerImage, n4, 0, MainCanvas.screenSize[2], MessageOverlay.headerImage.getHeight(), 0, 0, MainCanvas.screenSize[3], 6);
+            final int srcX = (MessageOverlay.headerImage.getWidth() - MainCanvas.screenSize[2]) / 2;
+            MainCanvas.drawRegionAnchored(MessageOverlay.headerImage, srcX, 0, MainCanvas.screenSize[2], MessageOverlay.headerImage.getHeight(), 0, 0, MainCanvas.screenSize[3], 6);
         }
         if (MainCanvas.screenSize[2] > MessageOverlay.headerImage.getWidth()) {
             for (int i = MainCanvas.viewOffset[0]; i + panelX - MessageOverlay.headerImage.getWidth() / 2 > 0; i -= 22) {
                 MainCanvas.drawRegionAnchored(MessageOverlay.tileImage, 0, 0, 22, 22, 0, i + panelX - MessageOverlay.headerImage.getWidth() / 2, MainCanvas.screenSize[3], 10);
             }
             for (int j = panelX + MessageOverlay.headerImage.getWidth() / 2; j < MainCanvas.screenSize[2]; j += 22) {
-                int n5 = 22;
+                int width = 22;
                 if (j + 22 > MainCanvas.screenSize[2]) {
-                    n5 = 22 - (j + 22 - MainCanvas.screenSize[2]);
+                    width = 22 - (j + 22 - MainCanvas.screenSize[2]);
                 }
-                MainCanvas.drawRegionAnchored(MessageOverlay.tileImage, 22, 0, n5, 22, 0, j, MainCanvas.screenSize[3], 6);
+                MainCanvas.drawRegionAnchored(MessageOverlay.tileImage, 22, 0, width, 22, 0, j, MainCanvas.screenSize[3], 6);
             }
         }
-        MainCanvas.drawImage(MessageOverlay.speedIcon, panelX + MessageOverlay.speedIconLayout[0] + MessageOverlay.speedIconLayout[2] / 2, n + MessageOverlay.speedIconLayout[1] + MessageOverlay.speedIconLayout[3] / 2, 48);
+        MainCanvas.drawImage(MessageOverlay.speedIcon, panelX + MessageOverlay.speedIconLayout[0] + MessageOverlay.speedIconLayout[2] / 2, bottom + MessageOverlay.speedIconLayout[1] + MessageOverlay.speedIconLayout[3] / 2, 48);
         MessageOverlay.valueText.setLength(0);
-        MessageOverlay.valueText.append(speed);
-        MainCanvas.drawText(MessageOverlay.valueText, panelX + MessageOverlay.valueLayout[0] + MessageOverlay.valueLayout[2] / 2, n + MessageOverlay.valueLayout[1] + MessageOverlay.valueLayout[3] / 2, 48);
+        MessageOverlay.valueText.append(hp);
+        MainCanvas.drawText(MessageOverlay.valueText, panelX + MessageOverlay.valueLayout[0] + MessageOverlay.valueLayout[2] / 2, bottom + MessageOverlay.valueLayout[1] + MessageOverlay.valueLayout[3] / 2, 48);
         MessageOverlay.labelText.setLength(0);
         MessageOverlay.labelText.append(GameSession.currentStats.exp);
-        MainCanvas.drawText(MessageOverlay.labelText, panelX + MessageOverlay.labelLayout[0] + MessageOverlay.labelLayout[2] / 2, n + MessageOverlay.labelLayout[1] + MessageOverlay.labelLayout[3] / 2, 48);
-        MainCanvas.drawRegionAnchored(MessageOverlay.typeIcons, 0, 13 * (0 + GameSession.stance), 10, 13, 0, panelX + MessageOverlay.iconLayout[0] - 5 + MessageOverlay.iconLayout[2] / 2, n + MessageOverlay.iconLayout[1] + MessageOverlay.iconLayout[3] / 2, 48);
+        MainCanvas.drawText(MessageOverlay.labelText, panelX + MessageOverlay.labelLayout[0] + MessageOverlay.labelLayout[2] / 2, bottom + MessageOverlay.labelLayout[1] + MessageOverlay.labelLayout[3] / 2, 48);
+        MainCanvas.drawRegionAnchored(MessageOverlay.typeIcons, 0, 13 * (0 + GameSession.stance), 10, 13, 0, panelX + MessageOverlay.iconLayout[0] - 5 + MessageOverlay.iconLayout[2] / 2, bottom + MessageOverlay.iconLayout[1] + MessageOverlay.iconLayout[3] / 2, 48);
         if (GameSession.unlockedFlags != 0) {
             final ByteRecord byteRecord = BattleState.records[GameSession.currentStats.species];
             MessageOverlay.typeText.setLength(0);
@@ -541,33 +541,33 @@ public final class MessageOverlay
             else {
                 MessageOverlay.typeText.append("--");
             }
-            MainCanvas.drawText(MessageOverlay.typeText, panelX + MessageOverlay.typeTextLayout[0] + MessageOverlay.typeTextLayout[2] / 2, n + MessageOverlay.typeTextLayout[1] + MessageOverlay.typeTextLayout[3] / 2, 48, 0, 2);
-            int n6;
+            MainCanvas.drawText(MessageOverlay.typeText, panelX + MessageOverlay.typeTextLayout[0] + MessageOverlay.typeTextLayout[2] / 2, bottom + MessageOverlay.typeTextLayout[1] + MessageOverlay.typeTextLayout[3] / 2, 48, 0, 2);
+            int icon;
             if (byteRecord.getLevel() == 1) {
-                n6 = 4;
+                icon = 4;
             }
             else if (byteRecord.getLevel() == 2) {
-                n6 = 5;
+                icon = 5;
             }
             else if (byteRecord.getLevel() == 3) {
-                n6 = 6;
+                icon = 6;
             }
             else if (byteRecord.getLevel() != 0) {
-                n6 = 7;
+                icon = 7;
             }
             else if (GameSession.currentStats.species == 8) {
-                n6 = 9;
+                icon = 9;
             }
             else {
-                n6 = 8;
+                icon = 8;
             }
-            MainCanvas.drawRegionAnchored(MessageOverlay.typeIcons, 0, 13 * n6, 10, 13, 0, panelX + MessageOverlay.typeIconLayout[0] + MessageOverlay.typeIconLayout[2] / 2, n + MessageOverlay.typeIconLayout[1] + MessageOverlay.typeIconLayout[3] / 2, 48);
+            MainCanvas.drawRegionAnchored(MessageOverlay.typeIcons, 0, 13 * icon, 10, 13, 0, panelX + MessageOverlay.typeIconLayout[0] + MessageOverlay.typeIconLayout[2] / 2, bottom + MessageOverlay.typeIconLayout[1] + MessageOverlay.typeIconLayout[3] / 2, 48);
         }
         drawHints();
         MessageOverlay.drawTimeMs = App.elapsedMillis() - MessageOverlay.drawTimeMs;
     }
 
-    public static final void drawMessageLayout(final int n) {
+    public static final void drawMessageLayout(final int parts) {
         drawStatusPanel();
         if (MainCanvas.currentRect[2] != MainCanvas.lastRect[2]) {
             MainCanvas.setDrawColor(-9939423);
@@ -580,10 +580,10 @@ public final class MessageOverlay
             MainCanvas.drawLine(-MainCanvas.viewOffset[0], 0, -MainCanvas.viewOffset[0], MainCanvas.screenSize[3] - MessageOverlay.rowHeight);
         }
         drawIcon();
-        if ((n & 0x1) != 0x0) {
+        if ((parts & 0x1) != 0x0) {
             drawMessage();
         }
-        if ((n & 0x2) != 0x0) {
+        if ((parts & 0x2) != 0x0) {
             drawBar();
         }
     }
@@ -598,63 +598,63 @@ public final class MessageOverlay
             return;
         }
         final int max = pendingTarget.plan.stats.maxHp;
-        int n = pendingTarget.plan.stats.hp;
+        int hp = pendingTarget.plan.stats.hp;
         if (pendingTarget != MessageOverlay.currentTarget) {
             if (MessageOverlay.currentTarget != null) {
                 MainCanvas.markDirty();
             }
             MessageOverlay.currentTarget = pendingTarget;
-            MessageOverlay.barPeak = (MessageOverlay.barTarget = n);
+            MessageOverlay.barPeak = (MessageOverlay.barTarget = hp);
             MessageOverlay.barChangedAt = 0;
         }
-        else if (n != MessageOverlay.barTarget) {
-            MessageOverlay.barTarget = n;
+        else if (hp != MessageOverlay.barTarget) {
+            MessageOverlay.barTarget = hp;
             MessageOverlay.barChangedAt = App.memoryBase;
         }
         if (MessageOverlay.barPeak > max) {
             MessageOverlay.barPeak = max;
         }
         if (App.memoryBase - MessageOverlay.barChangedAt > 250) {
-            MessageOverlay.barPeak = n;
+            MessageOverlay.barPeak = hp;
         }
         else {
-            n = MessageOverlay.barPeak - (MessageOverlay.barPeak - MessageOverlay.barTarget) * (App.memoryBase - MessageOverlay.barChangedAt) / 250;
+            hp = MessageOverlay.barPeak - (MessageOverlay.barPeak - MessageOverlay.barTarget) * (App.memoryBase - MessageOverlay.barChangedAt) / 250;
         }
         // marker half-width in segments, fixed-point rounded up
-        int n3 = 25;
+        int halfWidth = 25;
         if (pendingTarget.unitType.attrB == 12) {
-            n3 = 20;
+            halfWidth = 20;
         }
         else if (pendingTarget.unitType.attrB == 13) {
             if ((pendingTarget.plan.count & 0x1) != 0x0) {
-                n3 = 40;
+                halfWidth = 40;
             }
         }
         else if (pendingTarget.unitType.attrB == 15) {
-            n3 = (3072 * ((max << 16) / 51200) >> 8) + 256 - 1 >> 8;
+            halfWidth = (3072 * ((max << 16) / 51200) >> 8) + 256 - 1 >> 8;
         }
         else if (max <= 200) {
-            n3 = (12800 * ((max << 16) / 51200) >> 8) + 256 - 1 >> 8;
+            halfWidth = (12800 * ((max << 16) / 51200) >> 8) + 256 - 1 >> 8;
         }
-        final int n4 = ((n3 << 8) * ((n << 16) / (max << 8)) >> 8) + 256 - 1 >> 8;
-        int n5 = MainCanvas.panelX - (2 * n3 + 2 >> 1);
+        final int filled = ((halfWidth << 8) * ((hp << 16) / (max << 8)) >> 8) + 256 - 1 >> 8;
+        int x = MainCanvas.panelX - (2 * halfWidth + 2 >> 1);
         MainCanvas.setDrawColor(-16777216);
-        MainCanvas.fillRect(n5, 29, 2 * n3 + 2, 5);
+        MainCanvas.fillRect(x, 29, 2 * halfWidth + 2, 5);
         MainCanvas.setDrawColor(-5592406);
-        MainCanvas.drawRect(n5, 29, 2 * n3 + 2, 5);
-        if (n4 <= n3 / 3) {
+        MainCanvas.drawRect(x, 29, 2 * halfWidth + 2, 5);
+        if (filled <= halfWidth / 3) {
             MainCanvas.setDrawColor(-65536);
         }
-        else if (n3 - n4 <= n3 / 3) {
+        else if (halfWidth - filled <= halfWidth / 3) {
             MainCanvas.setDrawColor(-16711936);
         }
         else {
             MainCanvas.setDrawColor(-30720);
         }
-        n5 += 2;
-        for (int i = 0; i < n4; ++i) {
-            MainCanvas.fillRect(n5, 31, 1, 2);
-            n5 += 2;
+        x += 2;
+        for (int i = 0; i < filled; ++i) {
+            MainCanvas.fillRect(x, 31, 1, 2);
+            x += 2;
         }
     }
 
@@ -676,7 +676,7 @@ public final class MessageOverlay
         if (MessageOverlay.hintCount == 0) {
             return;
         }
-        int[] array;
+        int[] layout;
         if (GameSession.currentStats.species == 0) {
             if (MainCanvas.screenState == 4 && BattleState.selection == null && BattleState.phase != 1) {
                 return;
@@ -685,35 +685,35 @@ public final class MessageOverlay
                 if ((GameSession.unlockedFlags & 0x1) == 0x0) {
                     return;
                 }
-                array = MessageOverlay.speedIconLayout;
+                layout = MessageOverlay.speedIconLayout;
             }
             else {
                 MessageOverlay.tooltipLayout[0] = MainCanvas.viewOffset[2] / 2 - (12 + 10 * MessageOverlay.hintMaxLength);
-                array = MessageOverlay.tooltipLayout;
+                layout = MessageOverlay.tooltipLayout;
             }
         }
         else {
-            array = MessageOverlay.speedIconLayout;
+            layout = MessageOverlay.speedIconLayout;
         }
-        final int n = MainCanvas.viewOffset[3] + array[1] - 15;
-        final int n2 = MainCanvas.panelX + array[0] + array[2] / 2;
+        final int y = MainCanvas.viewOffset[3] + layout[1] - 15;
+        final int x = MainCanvas.panelX + layout[0] + layout[2] / 2;
         MainCanvas.setDrawColor(-10079284);
-        MainCanvas.fillRect(n2, n - 15 * (MessageOverlay.hintCount - 1) - 2, 12 + 10 * (MessageOverlay.hintMaxLength - 1) + 2, 15 * MessageOverlay.hintCount + 2);
+        MainCanvas.fillRect(x, y - 15 * (MessageOverlay.hintCount - 1) - 2, 12 + 10 * (MessageOverlay.hintMaxLength - 1) + 2, 15 * MessageOverlay.hintCount + 2);
         MainCanvas.setDrawColor(-1);
-        MainCanvas.drawRect(n2, n - 15 * (MessageOverlay.hintCount - 1) - 2, 12 + 10 * (MessageOverlay.hintMaxLength - 1) + 2, 15 * MessageOverlay.hintCount + 2);
-        if (array == MessageOverlay.tooltipLayout) {
-            MainCanvas.drawRegionAnchored(MessageOverlay.tooltipArrow, 0, 0, 10, 6, 0, n2 + 10 * (MessageOverlay.hintMaxLength - 1) - 5, n + 15, 5);
+        MainCanvas.drawRect(x, y - 15 * (MessageOverlay.hintCount - 1) - 2, 12 + 10 * (MessageOverlay.hintMaxLength - 1) + 2, 15 * MessageOverlay.hintCount + 2);
+        if (layout == MessageOverlay.tooltipLayout) {
+            MainCanvas.drawRegionAnchored(MessageOverlay.tooltipArrow, 0, 0, 10, 6, 0, x + 10 * (MessageOverlay.hintMaxLength - 1) - 5, y + 15, 5);
         }
-        else if (array == MessageOverlay.speedIconLayout) {
-            MainCanvas.drawRegionAnchored(MessageOverlay.tooltipArrow, 0, 0, 10, 6, 0, n2 + 8, n + 15, 5);
+        else if (layout == MessageOverlay.speedIconLayout) {
+            MainCanvas.drawRegionAnchored(MessageOverlay.tooltipArrow, 0, 0, 10, 6, 0, x + 8, y + 15, 5);
         }
         else {
-            MainCanvas.drawRegionAnchored(MessageOverlay.tooltipArrow, 0, 6, 10, 6, 0, n2 + 10, n - 15 * MessageOverlay.hintCount + 2, 5);
+            MainCanvas.drawRegionAnchored(MessageOverlay.tooltipArrow, 0, 6, 10, 6, 0, x + 10, y - 15 * MessageOverlay.hintCount + 2, 5);
         }
-        int n3 = n;
+        int rowY = y;
         for (int i = 0; i < MessageOverlay.hintCount; ++i) {
-            MainCanvas.drawText(MessageOverlay.hintStack[i], n2 + 1, n3, 0);
-            n3 -= 15;
+            MainCanvas.drawText(MessageOverlay.hintStack[i], x + 1, rowY, 0);
+            rowY -= 15;
         }
     }
 
@@ -732,11 +732,11 @@ public final class MessageOverlay
         MessageOverlay.hintCount = 0;
     }
 
-    public static final void addHint(final StringBuffer stringBuffer) {
-        if (stringBuffer == null) {
+    public static final void addHint(final StringBuffer text) {
+        if (text == null) {
             return;
         }
-        if (stringBuffer.length() == 0) {
+        if (text.length() == 0) {
             clearHints();
             return;
         }
@@ -744,7 +744,7 @@ public final class MessageOverlay
             removeFirstHint();
         }
         MessageOverlay.hintStack[MessageOverlay.hintCount].setLength(0);
-        StringUtil.wrapText(stringBuffer, 9999, MessageOverlay.hintStack[MessageOverlay.hintCount]);
+        StringUtil.wrapText(text, 9999, MessageOverlay.hintStack[MessageOverlay.hintCount]);
         MessageOverlay.hintTimes[MessageOverlay.hintCount] = App.memoryBase;
         ++MessageOverlay.hintCount;
         updateHintWidth();
