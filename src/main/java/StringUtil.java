@@ -54,8 +54,8 @@ public final class StringUtil {
 		return wrapTextCore(src, 0, width, dst, 0, '|', null);
 	}
 
-	public static final int wrapTextWidth(final StringBuffer src, final int width, final int wrapWidth, final StringBuffer dst) {
-		return wrapTextCore(src, width, wrapWidth, dst, 0, '|', null);
+	public static final int wrapTextWidth(final StringBuffer src, final int start, final int width, final StringBuffer dst) {
+		return wrapTextCore(src, start, width, dst, 0, '|', null);
 	}
 
 	public static final int wrapTextFrom(final StringBuffer src, final int width,
@@ -178,8 +178,8 @@ public final class StringUtil {
 		return StringUtil.angleTable[index];
 	}
 
-	public static final int mapStyle(final int style) {
-		switch (style) {
+	public static final int mapStyle(final int angle) {
+		switch (angle) {
 		case 0:
 			return 1;
 		case 32:
