@@ -10,7 +10,7 @@ public final class Interpolator
 	public int channel2;
 	public int channel3;
 	private int currentFrame;
-	private boolean dirty;
+	private boolean done;
 
 	public final void interpolate(int frame, int progress)
 	{
@@ -20,15 +20,15 @@ public final class Interpolator
 		int previous;
 		int next;
 		int afterNext;
-		if(!(this.currentFrame == frame && this.dirty))
+		if(!(this.currentFrame == frame && this.done))
 		{
-			this.dirty = false;
+			this.done = false;
 			currentFrame = frame;
 			index = this.baseIndex + frame;
 			if(progress >= src[0 + index])
 			{
 				this.listener.step();
-				this.dirty = true;
+				this.done = true;
 			}
 			else
 			{
@@ -78,7 +78,7 @@ public final class Interpolator
 	public final void resetChannels()
 	{
 		short[] src = GameWorld.tileFlags;
-		this.dirty = false;
+		this.done = false;
 		int index;
 		for(index = 0; index < this.frameCount; index++)
 		{
@@ -110,7 +110,7 @@ public final class Interpolator
 	{
 		short[] src = GameWorld.tileFlags;
 		int index;
-		if(!(this.currentFrame == frame && this.dirty))
+		if(!(this.currentFrame == frame && this.done))
 		{
 			this.currentFrame = frame;
 			index = this.baseIndex + frame;
@@ -124,7 +124,7 @@ public final class Interpolator
 			this.channel2 = src[192 + index];
 			this.channel3 = src[256 + index];
 			this.listener.step();
-			this.dirty = true;
+			this.done = true;
 		}
 	}
 
