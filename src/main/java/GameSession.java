@@ -830,7 +830,7 @@ public final class GameSession
         default:
             break;
 
-        case 9: // '\t'
+        case 9:
             if(!applyEffect(2, 4, 30))
             {
                 return false;
@@ -838,7 +838,7 @@ public final class GameSession
             rebuildAbilityState();
             break;
 
-        case 3: // '\003'
+        case 3:
             if(!applyEffect(7, 10, 30))
             {
                 return false;
@@ -846,7 +846,7 @@ public final class GameSession
             rebuildAbilityState();
             break;
 
-        case 4: // '\004'
+        case 4:
             if(!applyEffect(9, 10, 30))
             {
                 return false;
@@ -854,7 +854,7 @@ public final class GameSession
             rebuildAbilityState();
             break;
 
-        case 8: // '\b'
+        case 8:
             boolean abilityApplied = false;
             if(changeHp(30))
             {
@@ -881,7 +881,7 @@ public final class GameSession
             }
             break;
 
-        case 2: // '\002'
+        case 2:
             if(!applyEffect(8, 10, 30))
             {
                 return false;
@@ -889,7 +889,7 @@ public final class GameSession
             rebuildAbilityState();
             break;
 
-        case 7: // '\007'
+        case 7:
             if(!applyEffect(6, 5, 30))
             {
                 return false;
@@ -897,21 +897,21 @@ public final class GameSession
             rebuildAbilityState();
             break;
 
-        case 1: // '\001'
+        case 1:
             if(!changeHp(80))
             {
                 return false;
             }
             break;
 
-        case 0: // '\0'
+        case 0:
             if(!changeHp(40))
             {
                 return false;
             }
             break;
 
-        case 12: // '\f'
+        case 12:
             if(currentStats.exp == currentStats.getTableEntry())
             {
                 return false;
@@ -919,7 +919,7 @@ public final class GameSession
             currentStats.addExp(75);
             break;
 
-        case 5: // '\005'
+        case 5:
             if(effectState[4] != 0)
             {
                 return false;
@@ -929,7 +929,7 @@ public final class GameSession
             rebuildAbilityState();
             break;
 
-        case 6: // '\006'
+        case 6:
             if(effectState[3] != 0)
             {
                 return false;
@@ -942,7 +942,7 @@ public final class GameSession
             rebuildAbilityState();
             break;
 
-        case 10: // '\n'
+        case 10:
             if(effectState[5] != 0)
             {
                 return false;
@@ -951,7 +951,7 @@ public final class GameSession
             rebuildAbilityState();
             break;
 
-        case 11: // '\013'
+        case 11:
             boolean abilityApplied2 = false;
             if(changeHp(20))
             {
@@ -999,12 +999,12 @@ public final class GameSession
         int bit = 1 << targetIndex;
         switch(effectType)
         {
-        case 5: // '\005'
-        case 6: // '\006'
+        case 5:
+        case 6:
         default:
             return false;
 
-        case 0: // '\0'
+        case 0:
             int newCharge;
             if((newCharge = magnitude + abilityCharges[targetIndex - 0]) > 99)
             {
@@ -1017,7 +1017,7 @@ public final class GameSession
             }
             break;
 
-        case 4: // '\004'
+        case 4:
             if(bonusPoints + magnitude < 0)
             {
                 magnitude = -bonusPoints;
@@ -1035,7 +1035,7 @@ public final class GameSession
             }
             break;
 
-        case 7: // '\007'
+        case 7:
             stance = (byte)targetIndex;
             currentStats.setSpecies(stance);
             if(!suppressEvent)
@@ -1044,7 +1044,7 @@ public final class GameSession
             }
             break;
 
-        case 2: // '\002'
+        case 2:
             if(magnitude < 0)
             {
                 enabledMask &= ~bit;
@@ -1058,7 +1058,7 @@ public final class GameSession
             }
             break;
 
-        case 8: // '\b'
+        case 8:
             if(magnitude < 0)
             {
                 featureMask &= ~bit;
@@ -1067,7 +1067,7 @@ public final class GameSession
             featureMask |= bit;
             break;
 
-        case 3: // '\003'
+        case 3:
             int newLevel;
             if((newLevel = magnitude + resourceLevels[targetIndex]) > 99)
             {
@@ -1089,7 +1089,7 @@ public final class GameSession
             }
             break;
 
-        case 1: // '\001'
+        case 1:
             if(magnitude < 0)
             {
                 unlockedFlags &= ~bit;
@@ -1261,22 +1261,22 @@ public final class GameSession
     {
         switch(hintTable)
         {
-        case 1: // '\001'
+        case 1:
             showBuildHint(hintIndex, force);
             break;
 
         default:
             return;
 
-        case 0: // '\0'
+        case 0:
             showMoveHint(hintIndex, force);
             break;
 
-        case 2: // '\002'
+        case 2:
             showCombatHint(hintIndex, force);
             break;
 
-        case 3: // '\003'
+        case 3:
             showAbilityHint(hintIndex, force);
             break;
         }
@@ -1741,23 +1741,23 @@ public final class GameSession
         {
             switch(phase)
             {
-            case 6: // '\006'
+            case 6:
                 currentStats.maxHp += currentStats.maxHp / 2;
                 break;
 
-            case 3: // '\003'
+            case 3:
                 attack += attack / 4;
                 break;
 
-            case 1: // '\001'
+            case 1:
                 defense += defense / 4;
                 break;
 
-            case 2: // '\002'
+            case 2:
                 moveSpeed += moveSpeed / 4;
                 break;
 
-            case 8: // '\b'
+            case 8:
                 defense += 10;
                 attack += 10;
                 moveSpeed -= 15;
@@ -1834,7 +1834,7 @@ public final class GameSession
                 abilityState[0 + effectIndex] = duration;
                 break;
 
-            case 11: // '\013'
+            case 11:
                 int newDefense;
                 int clampedDefense = StringUtil.clamp(newDefense = abilityState[18] + amount, -99, 99);
                 abilityState[18] = clampedDefense;
@@ -1858,7 +1858,7 @@ public final class GameSession
                 }
                 break;
 
-            case 10: // '\n'
+            case 10:
                 int newDefense2;
                 int clampedDefense2 = StringUtil.clamp(newDefense2 = abilityState[18] + amount, -99, 99);
                 abilityState[18] = clampedDefense2;
