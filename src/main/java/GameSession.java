@@ -176,27 +176,27 @@ public final class GameSession
 
     public static final void countCards()
     {
-        int cardsDiscarded = 0;
-        int totalCards = 0;
+        int done = 0;
+        int total = 0;
         if(MapRenderer.spriteTable != null)
         {
-            for(int cardIndex = 0; cardIndex < MapRenderer.spriteCount; cardIndex++)
+            for(int i = 0; i < MapRenderer.spriteCount; i++)
             {
-                int cardLocation = MapRenderer.spriteTable[cardIndex * 3];
-                int cardType = MapRenderer.spriteTable[cardIndex * 3 + 1];
-                int cardState = MapRenderer.spriteTable[cardIndex * 3 + 2];
-                if(cardLocation == 83 && cardType == 1)
+                int opcode = MapRenderer.spriteTable[i * 3];
+                int arg = MapRenderer.spriteTable[i * 3 + 1];
+                int cond = MapRenderer.spriteTable[i * 3 + 2];
+                if(opcode == 83 && arg == 1)
                 {
-                    totalCards++;
-                    if(cardState == 0)
+                    total++;
+                    if(cond == 0)
                     {
-                        cardsDiscarded++;
+                        done++;
                     }
                 }
             }
         }
-        cardCounts[0] = cardsDiscarded;
-        cardCounts[1] = totalCards;
+        cardCounts[0] = done;
+        cardCounts[1] = total;
     }
 
     public static final void countMarkers()
@@ -225,30 +225,30 @@ public final class GameSession
 
     public static final void updateMusic()
     {
-        int mapStyle = currentStats.species;
+        int mode = currentStats.species;
         int musicIndex = 6;
-        int mapMask = 1 << mapStyle;
-        if(mapStyle == 0)
+        int modeBit = 1 << mode;
+        if(mode == 0)
         {
             musicIndex = 0;
         } else
-        if((mapMask & 0xe) != 0)
+        if((modeBit & 0xe) != 0)
         {
             musicIndex = 1;
         } else
-        if((mapMask & 0x70) != 0)
+        if((modeBit & 0x70) != 0)
         {
             musicIndex = 2;
         } else
-        if((mapMask & 0x80) != 0)
+        if((modeBit & 0x80) != 0)
         {
             musicIndex = 3;
         } else
-        if(mapStyle == 9)
+        if(mode == 9)
         {
             musicIndex = 5;
         } else
-        if(mapStyle == 8)
+        if(mode == 8)
         {
             musicIndex = 4;
         }
@@ -256,33 +256,33 @@ public final class GameSession
         MainCanvas.musicDirty = false;
     }
 
-    public static final void setMode(int targetMap)
+    public static final void setMode(int mode)
     {
         if((MapRenderer.fogMode & 2) != 0)
         {
-            targetMap = 0;
+            mode = 0;
         }
-        if(targetMap == 0 && (unlockedFlags & 1) == 0)
+        if(mode == 0 && (unlockedFlags & 1) == 0)
         {
-            targetMap = 1;
+            mode = 1;
         }
-        if(currentStats.species != targetMap)
+        if(currentStats.species != mode)
         {
-            if(pendingTarget != null && targetMap == 8 && pendingTarget.unitType.attrA == 2 && pendingTarget.unitType.attrB == 13 && (pendingTarget.plan.count & 1) != 0 && pendingTarget.plan.mode == 0)
+            if(pendingTarget != null && mode == 8 && pendingTarget.unitType.attrA == 2 && pendingTarget.unitType.attrB == 13 && (pendingTarget.plan.count & 1) != 0 && pendingTarget.plan.mode == 0)
             {
-                FrameInfo ghostUnit = GameWorld.spawnEffect(255, pendingTarget.plan.hp, pendingTarget.plan.mana, 52);
-                MapRenderer.objectData[MapRenderer.objectLayerOffset + ghostUnit.offsetX] = MapRenderer.objectData[MapRenderer.objectLayerOffset + pendingTarget.getCellIndex()];
+                FrameInfo effect = GameWorld.spawnEffect(255, pendingTarget.plan.hp, pendingTarget.plan.mana, 52);
+                MapRenderer.objectData[MapRenderer.objectLayerOffset + effect.offsetX] = MapRenderer.objectData[MapRenderer.objectLayerOffset + pendingTarget.getCellIndex()];
             }
             MainCanvas.resetView();
             previousState = currentStats.species;
         }
-        currentStats.species = targetMap;
+        currentStats.species = mode;
         MainCanvas.refresh();
-        if(targetMap != previousState)
+        if(mode != previousState)
         {
             MainCanvas.musicDirty = true;
         }
-        if(targetMap == 10)
+        if(mode == 10)
         {
             BattleState.openSpecialMode();
         }
@@ -291,22 +291,22 @@ public final class GameSession
     public static final void previousMode()
     {
         int startMode;
-        for(int mapIndex = (startMode = currentStats.species) - 1; mapIndex >= 0; mapIndex--)
+        for(int mode = (startMode = currentStats.species) - 1; mode >= 0; mode--)
         {
-            if((unlockedFlags & 1 << mapIndex) != 0)
+            if((unlockedFlags & 1 << mode) != 0)
             {
-                setMode(mapIndex);
+                setMode(mode);
                 return;
             }
         }
 
         if(currentStats.species == startMode && startMode != 10)
         {
-            for(int mapIndex = 10; mapIndex > startMode; mapIndex--)
+            for(int mode = 10; mode > startMode; mode--)
             {
-                if((unlockedFlags & 1 << mapIndex) != 0)
+                if((unlockedFlags & 1 << mode) != 0)
                 {
-                    setMode(mapIndex);
+                    setMode(mode);
                     return;
                 }
             }
@@ -316,22 +316,22 @@ public final class GameSession
     public static final void nextMode()
     {
         int startMode;
-        for(int mapIndex = (startMode = currentStats.species) + 1; mapIndex < 11; mapIndex++)
+        for(int mode = (startMode = currentStats.species) + 1; mode < 11; mode++)
         {
-            if((unlockedFlags & 1 << mapIndex) != 0)
+            if((unlockedFlags & 1 << mode) != 0)
             {
-                setMode(mapIndex);
+                setMode(mode);
                 return;
             }
         }
 
         if(currentStats.species == startMode && startMode != 0)
         {
-            for(int mapIndex = 0; mapIndex < startMode; mapIndex++)
+            for(int mode = 0; mode < startMode; mode++)
             {
-                if((unlockedFlags & 1 << mapIndex) != 0)
+                if((unlockedFlags & 1 << mode) != 0)
                 {
-                    setMode(mapIndex);
+                    setMode(mode);
                     return;
                 }
             }
@@ -493,7 +493,7 @@ public final class GameSession
     {
         int totalScore = 0;
         boolean allAchievements = true;
-        boolean allAchievements2 = true;
+        boolean allBonuses = true;
         for(int i = 0; i <= 7; i++)
         {
             if(i != 3)
@@ -510,7 +510,7 @@ public final class GameSession
                     totalScore += 1000;
                 } else
                 {
-                    allAchievements2 = false;
+                    allBonuses = false;
                 }
             }
         }
@@ -519,7 +519,7 @@ public final class GameSession
         {
             totalScore += 1000;
         }
-        if(allAchievements2)
+        if(allBonuses)
         {
             totalScore += 1000;
         }
@@ -723,44 +723,44 @@ public final class GameSession
         }
     }
 
-    public static final void takeDamage(int effectAmount, Unit attackerUnit)
+    public static final void takeDamage(int damage, Unit attacker)
     {
         if(soundDisabled)
         {
             return;
         }
-        if(attackerUnit != null)
+        if(attacker != null)
         {
             TextFormatter.setPattern(StringResources.damagedBy());
-            TextFormatter.addArg(attackerUnit.describeTarget());
-            TextFormatter.addIntArg(effectAmount);
+            TextFormatter.addArg(attacker.describeTarget());
+            TextFormatter.addIntArg(damage);
             TextFormatter.format(MessageOverlay.nextMessageBuffer());
         } else
         {
             TextFormatter.setPattern(StringResources.damaged());
-            TextFormatter.addIntArg(effectAmount);
+            TextFormatter.addIntArg(damage);
             TextFormatter.format(MessageOverlay.nextMessageBuffer());
         }
         MessageOverlay.duplicateTopMessage();
-        if(effectAmount == 0)
+        if(damage == 0)
         {
             return;
         }
         // health as a fraction of 256
-        int healthPercentBefore = (currentStats.hp << 16) / (currentStats.maxHp << 8);
-        int healthPercentAfter;
-        if((healthPercentAfter = (currentStats.hp - effectAmount << 16) / (currentStats.maxHp << 8)) > 0)
+        int healthBefore = (currentStats.hp << 16) / (currentStats.maxHp << 8);
+        int healthAfter;
+        if((healthAfter = (currentStats.hp - damage << 16) / (currentStats.maxHp << 8)) > 0)
         {
-            if(healthPercentBefore > 26 && healthPercentAfter <= 26)
+            if(healthBefore > 26 && healthAfter <= 26)
             {
                 MessageOverlay.showTextWithFlags(StringResources.hpCritical(), 3);
             } else
-            if(healthPercentBefore > 78 && healthPercentAfter <= 78)
+            if(healthBefore > 78 && healthAfter <= 78)
             {
                 MessageOverlay.showTextWithFlags(StringResources.hpLow(), 3);
             }
         }
-        changeHp(-effectAmount);
+        changeHp(-damage);
         if(MainCanvas.screenState == 5)
         {
             MainCanvas.setScreenState(3);
@@ -787,30 +787,30 @@ public final class GameSession
     }
 
 
-    public static final boolean useOn(Unit unit, int clickX, int clickY)
+    public static final boolean useOn(Unit unit, int x, int y)
     {
         if(unit.plan != null)
         {
             unit.plan.count &= -9;
         }
-        ByteRecord mapDef;
-        if((mapDef = BattleState.records[currentStats.species]).getLevel() != 0)
+        ByteRecord modeDef;
+        if((modeDef = BattleState.records[currentStats.species]).getLevel() != 0)
         {
-            byte resourceValue = resourceLevels[mapDef.getLevel()];
-            if(mapDef.getHp() > 0 && resourceValue - mapDef.getHp() < 0)
+            byte resourceValue = resourceLevels[modeDef.getLevel()];
+            if(modeDef.getHp() > 0 && resourceValue - modeDef.getHp() < 0)
             {
                 MessageOverlay.showTextWithFlags(StringResources.notEnoughResource(), 3);
                 return false;
             }
-            int newResourceValue = resourceValue - mapDef.getHp();
-            resourceLevels[mapDef.getLevel()] = (byte)newResourceValue;
+            int newResourceValue = resourceValue - modeDef.getHp();
+            resourceLevels[modeDef.getLevel()] = (byte)newResourceValue;
         }
         if(unit != selectedUnit)
         {
             selectedUnit = unit;
             selectionStep = 0;
         }
-        BattleState.startAction(null, unit, clickX, clickY);
+        BattleState.startAction(null, unit, x, y);
         if(currentStats.species == 0)
         {
             MessageOverlay.selectionMode = 0;
@@ -824,7 +824,7 @@ public final class GameSession
         {
             return false;
         }
-        boolean targetNearby = true;
+        boolean takesTurn = true;
         switch(abilityIndex)
         {
         default:
@@ -924,7 +924,7 @@ public final class GameSession
             {
                 return false;
             }
-            targetNearby = false;
+            takesTurn = false;
             applyEffect(4, 0, 20);
             rebuildAbilityState();
             break;
@@ -978,7 +978,7 @@ public final class GameSession
         }
         SoundPlayer.playSimple(8);
         abilityCharges[abilityIndex]--;
-        if(targetNearby)
+        if(takesTurn)
         {
             GameWorld.beginTurn();
         }
@@ -1356,7 +1356,7 @@ public final class GameSession
         }
         int panelX = MainCanvas.layoutValues[2] - 30 - 5;
         int y = 19;
-        int i = 0;
+        int rows = 0;
         boolean isMore = false;
         int rowsToShow;
         if((rowsToShow = activeAbilityCount) > 6)
@@ -1373,11 +1373,11 @@ public final class GameSession
         MainCanvas.fillRect(panelX - 20, 17, 60, boxHeight);
         MainCanvas.setDrawColor((255 << 24) | (170 << 16) | (170 << 8) | 170);
         MainCanvas.drawRect(panelX - 20, 17, 60, boxHeight);
-        for(int stateIndex = 0; stateIndex < 10 && i < 6; stateIndex++)
+        for(int stateIndex = 0; stateIndex < 10 && rows < 6; stateIndex++)
         {
             if(abilityState[0 + stateIndex] != 0)
             {
-                i++;
+                rows++;
                 drawEffectRow(stateIndex, abilityState[10 + stateIndex], abilityState[0 + stateIndex], panelX, y);
                 y += 15;
             }
@@ -1622,7 +1622,7 @@ public final class GameSession
         }
     }
 
-    public static final void pushBack(int hintX, int hintY, int desiredFacing, int currentFacing)
+    public static final void pushBack(int tileX, int tileY, int dx, int dy)
     {
         if(locked)
         {
@@ -1630,7 +1630,7 @@ public final class GameSession
         }
         int cursorTileX = MainCanvas.cursorX >> 6;
         int cursorTileY = MainCanvas.cursorY >> 6;
-        if(cursorTileX != hintX || cursorTileY != hintY)
+        if(cursorTileX != tileX || cursorTileY != tileY)
         {
             return;
         }
@@ -1640,32 +1640,32 @@ public final class GameSession
         }
         int candidateX = 0;
         int candidateY = 0;
-        int bestCost = 0;
+        int damage = 0;
         int baseX = MainCanvas.cursorX;
         int baseY = MainCanvas.cursorY;
-        int redirectDir = StringUtil.clamp(desiredFacing, -1, 1);
-        int altDir = StringUtil.clamp(currentFacing, -1, 1);
-        int validCount = 0;
+        int pushX = StringUtil.clamp(dx, -1, 1);
+        int pushY = StringUtil.clamp(dy, -1, 1);
+        int dirCount = 0;
         int[][] testDirs = new int[7][3];
-        if(redirectDir != 0 || altDir != 0)
+        if(pushX != 0 || pushY != 0)
         {
-            testDirs[validCount][0] = redirectDir;
-            testDirs[validCount][1] = altDir;
-            testDirs[validCount][2] = 25;
-            validCount++;
+            testDirs[dirCount][0] = pushX;
+            testDirs[dirCount][1] = pushY;
+            testDirs[dirCount][2] = 25;
+            dirCount++;
         }
         if(MainCanvas.lastX != baseX || MainCanvas.lastY != baseY)
         {
-            testDirs[validCount][0] = StringUtil.clamp(MainCanvas.lastX - baseX, -1, 1);
-            testDirs[validCount][1] = StringUtil.clamp(MainCanvas.lastY - baseY, -1, 1);
-            testDirs[validCount][2] = 50;
-            validCount++;
+            testDirs[dirCount][0] = StringUtil.clamp(MainCanvas.lastX - baseX, -1, 1);
+            testDirs[dirCount][1] = StringUtil.clamp(MainCanvas.lastY - baseY, -1, 1);
+            testDirs[dirCount][2] = 50;
+            dirCount++;
         }
-        testDirs[validCount][0] = StringUtil.clamp(-MainCanvas.moveX, -1, 1);
-        testDirs[validCount][1] = StringUtil.clamp(-MainCanvas.moveY, -1, 1);
-        testDirs[validCount][2] = 50;
-        validCount++;
-        int retryCost[][] = {
+        testDirs[dirCount][0] = StringUtil.clamp(-MainCanvas.moveX, -1, 1);
+        testDirs[dirCount][1] = StringUtil.clamp(-MainCanvas.moveY, -1, 1);
+        testDirs[dirCount][2] = 50;
+        dirCount++;
+        int axisDirs[][] = {
                 {
                     1, 0
                 }, {
@@ -1676,45 +1676,45 @@ public final class GameSession
                     0, -1
                 }
             };
-        for(int dirIdx = 0; dirIdx < 4; dirIdx++)
+        for(int i = 0; i < 4; i++)
         {
-            testDirs[validCount][0] = retryCost[dirIdx][0];
-            testDirs[validCount][1] = retryCost[dirIdx][1];
-            testDirs[validCount][2] = 50;
-            validCount++;
+            testDirs[dirCount][0] = axisDirs[i][0];
+            testDirs[dirCount][1] = axisDirs[i][1];
+            testDirs[dirCount][2] = 50;
+            dirCount++;
         }
 
         // first free neighbouring tile, skipping the direction the push came from
-        int bestIdx;
-        for(bestIdx = 0; bestIdx < validCount; bestIdx++)
+        int dirIndex;
+        for(dirIndex = 0; dirIndex < dirCount; dirIndex++)
         {
-            if(testDirs[bestIdx][0] != -redirectDir || testDirs[bestIdx][1] != -altDir)
+            if(testDirs[dirIndex][0] != -pushX || testDirs[dirIndex][1] != -pushY)
             {
-                candidateX = baseX + 64 * testDirs[bestIdx][0];
-                candidateY = baseY + 64 * testDirs[bestIdx][1];
+                candidateX = baseX + 64 * testDirs[dirIndex][0];
+                candidateY = baseY + 64 * testDirs[dirIndex][1];
                 if(GameWorld.allocEffect(candidateX, candidateY, 29877) == null)
                 {
-                    bestCost = testDirs[bestIdx][2];
+                    damage = testDirs[dirIndex][2];
                     break;
                 }
             }
         }
 
         MessageOverlay.showText(StringResources.blocked());
-        if(bestIdx == validCount)
+        if(dirIndex == dirCount)
         {
             die();
             return;
         }
         onHit(null, false);
-        takeDamage(bestCost, null);
+        takeDamage(damage, null);
         BattleState.flash(0, -16711936, 40);
         MainCanvas.lastX = baseX;
         MainCanvas.lastY = baseY;
         MainCanvas.cursorX = candidateX;
         MainCanvas.cursorY = candidateY;
-        MainCanvas.stepX = -testDirs[bestIdx][0];
-        MainCanvas.stepY = -testDirs[bestIdx][1];
+        MainCanvas.stepX = -testDirs[dirIndex][0];
+        MainCanvas.stepY = -testDirs[dirIndex][1];
         MainCanvas.stepActive = 1;
     }
 
