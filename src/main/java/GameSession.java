@@ -1295,8 +1295,7 @@ public final class GameSession
             return;
         }
         shownMoveHints |= 1 << bit;
-        LabelRecord label;
-        MainCanvas.showLabel(label = ResourceTable.findEntry(6, 0, hintIndex));
+        MainCanvas.showLabel(ResourceTable.findEntry(6, 0, hintIndex));
     }
 
     private static final void showBuildHint(int hintIndex, boolean force)
@@ -1310,8 +1309,7 @@ public final class GameSession
             return;
         }
         shownBuildHints |= 1 << hintIndex;
-        LabelRecord label1;
-        MainCanvas.showLabel(label1 = ResourceTable.findEntry(6, 2, hintIndex));
+        MainCanvas.showLabel(ResourceTable.findEntry(6, 2, hintIndex));
     }
 
     public static final void showCombatHint(int hintIndex, boolean force)
@@ -1329,8 +1327,7 @@ public final class GameSession
             return;
         }
         shownCombatHints |= 1 << hintIndex;
-        LabelRecord label2;
-        MainCanvas.showLabel(label2 = ResourceTable.findEntry(6, 1, hintIndex));
+        MainCanvas.showLabel(ResourceTable.findEntry(6, 1, hintIndex));
     }
 
     private static final void showAbilityHint(int hintIndex, boolean force)
@@ -1344,8 +1341,7 @@ public final class GameSession
             return;
         }
         shownAbilityHints |= 1 << hintIndex;
-        LabelRecord label3;
-        MainCanvas.showLabel(label3 = ResourceTable.findEntry(6, 7, hintIndex));
+        MainCanvas.showLabel(ResourceTable.findEntry(6, 7, hintIndex));
     }
 
     public static final void drawEffects()
@@ -1828,30 +1824,22 @@ public final class GameSession
             switch(effectIndex)
             {
             default:
-                int newTotal;
-                int clampedTotal = StringUtil.clamp(newTotal = abilityState[10 + effectIndex] + amount, -99, 99);
-                abilityState[10 + effectIndex] = clampedTotal;
+                abilityState[10 + effectIndex] = StringUtil.clamp(abilityState[10 + effectIndex] + amount, -99, 99);
                 abilityState[0 + effectIndex] = duration;
                 break;
 
             case 11:
-                int newDefense;
-                int clampedDefense = StringUtil.clamp(newDefense = abilityState[18] + amount, -99, 99);
-                abilityState[18] = clampedDefense;
+                abilityState[18] = StringUtil.clamp(abilityState[18] + amount, -99, 99);
                 if(duration < abilityState[8] || abilityState[8] == 0)
                 {
                     abilityState[8] = duration;
                 }
-                int newStrength;
-                int clampedStrength = StringUtil.clamp(newStrength = abilityState[17] + amount, -99, 99);
-                abilityState[17] = clampedStrength;
+                abilityState[17] = StringUtil.clamp(abilityState[17] + amount, -99, 99);
                 if(duration < abilityState[7] || abilityState[7] == 0)
                 {
                     abilityState[7] = duration;
                 }
-                int newSpeed;
-                int clampedSpeed = StringUtil.clamp(newSpeed = abilityState[19] + amount, -99, 99);
-                abilityState[19] = clampedSpeed;
+                abilityState[19] = StringUtil.clamp(abilityState[19] + amount, -99, 99);
                 if(duration < abilityState[9] || abilityState[9] == 0)
                 {
                     abilityState[9] = duration;
@@ -1859,23 +1847,17 @@ public final class GameSession
                 break;
 
             case 10:
-                int newDefense2;
-                int clampedDefense2 = StringUtil.clamp(newDefense2 = abilityState[18] + amount, -99, 99);
-                abilityState[18] = clampedDefense2;
+                abilityState[18] = StringUtil.clamp(abilityState[18] + amount, -99, 99);
                 if(duration < abilityState[8] || abilityState[8] == 0)
                 {
                     abilityState[8] = duration;
                 }
-                int newSpeed2;
-                int clampedSpeed2 = StringUtil.clamp(newSpeed2 = abilityState[17] - (amount + amount / 2), -99, 99);
-                abilityState[17] = clampedSpeed2;
+                abilityState[17] = StringUtil.clamp(abilityState[17] - (amount + amount / 2), -99, 99);
                 if(duration < abilityState[7] || abilityState[7] == 0)
                 {
                     abilityState[7] = duration;
                 }
-                int newStrength2;
-                int clampedStrength2 = StringUtil.clamp(newStrength2 = abilityState[19] + amount, -99, 99);
-                abilityState[19] = clampedStrength2;
+                abilityState[19] = StringUtil.clamp(abilityState[19] + amount, -99, 99);
                 if(duration < abilityState[9] || abilityState[9] == 0)
                 {
                     abilityState[9] = duration;
