@@ -42,7 +42,7 @@ public final class GameSession
     private static int nextPulseTime;
     private static int alertLevel;
     private static int alertStartTime;
-    public static int targetId;
+    public static int alertTextId;
     public static int shownHintMask;
     public static int shownBuildHints;
     public static int shownMoveHints;
@@ -54,7 +54,7 @@ public final class GameSession
     private static int lastRefreshTime;
     public static int upgradeLevel;
     private static int lastActionTick;
-    public static int previousState;
+    public static int lastMode;
     private static int cooldownEnd;
     public static int difficulty;
     private static int activeEffectCount;
@@ -274,11 +274,11 @@ public final class GameSession
                 MapRenderer.objectData[MapRenderer.objectLayerOffset + effect.offsetX] = MapRenderer.objectData[MapRenderer.objectLayerOffset + pendingTarget.getCellIndex()];
             }
             MainCanvas.resetView();
-            previousState = currentStats.species;
+            lastMode = currentStats.species;
         }
         currentStats.species = mode;
         MainCanvas.refresh();
-        if(mode != previousState)
+        if(mode != lastMode)
         {
             MainCanvas.musicDirty = true;
         }
@@ -1174,7 +1174,7 @@ public final class GameSession
         }
         if(currentStats.species == 0)
         {
-            MainCanvas.showDialog(null, MapRenderer.getText(targetId), 1, 1);
+            MainCanvas.showDialog(null, MapRenderer.getText(alertTextId), 1, 1);
             setAlertLevel(0);
             MessageOverlay.selectionMode = 0;
             return;
@@ -1401,7 +1401,7 @@ public final class GameSession
         eventTimer = stream.readInt();
         achievedMask = stream.readInt();
         bonusMask = stream.readInt();
-        previousState = stream.readByte();
+        lastMode = stream.readByte();
         selectionStep = stream.readByte();
         short unitSlot;
         if((unitSlot = stream.readShort()) != -1)
@@ -1417,7 +1417,7 @@ public final class GameSession
         nextPulseTime = stream.readInt() + App.memoryBase;
         alertLevel = stream.readInt();
         alertStartTime = stream.readInt() + App.memoryBase;
-        targetId = stream.readInt();
+        alertTextId = stream.readInt();
         shownCombatHints = stream.readInt();
         shownAbilityHints = stream.readInt();
         lastAlertTick = stream.readInt();
@@ -1499,7 +1499,7 @@ public final class GameSession
         stream.writeInt(eventTimer);
         stream.writeInt(achievedMask);
         stream.writeInt(bonusMask);
-        stream.writeByte(previousState);
+        stream.writeByte(lastMode);
         stream.writeByte(selectionStep);
         if(selectedUnit != null)
         {
@@ -1514,7 +1514,7 @@ public final class GameSession
         stream.writeInt(nextPulseTime - App.memoryBase);
         stream.writeInt(alertLevel);
         stream.writeInt(alertStartTime - App.memoryBase);
-        stream.writeInt(targetId);
+        stream.writeInt(alertTextId);
         stream.writeInt(shownCombatHints);
         stream.writeInt(shownAbilityHints);
         stream.writeInt(lastAlertTick);

@@ -236,14 +236,14 @@ public final class ScriptContext {
                 }
                 if ((option & 4) != 0 && GameSession.currentStats.species != 0) {
                     GameSession.setAlertLevel(1);
-                    GameSession.targetId = textId;
+                    GameSession.alertTextId = textId;
                     break;
                 }
                 if ((GameSession.unlockedFlags & 1) != 0 && style != 2 && style != 1 && style != 3) {
                     if (GameSession.currentStats.species != 0) {
                         GameSession.setMode(0);
                     } else {
-                        GameSession.previousState = 0;
+                        GameSession.lastMode = 0;
                     }
                 }
                 if (style == 6 || style == 5 || style == 8) {
@@ -254,7 +254,7 @@ public final class ScriptContext {
                         if (GameSession.currentStats.species != 0) {
                             GameSession.setMode(0);
                         } else {
-                            GameSession.previousState = 0;
+                            GameSession.lastMode = 0;
                         }
                     }
                     MainCanvas.showScriptMessage(this, MapRenderer.getText(textId), 1, 1, true);
@@ -728,7 +728,7 @@ public final class ScriptContext {
                             if (GameSession.currentStats.species != 0) {
                                 GameSession.setMode(0);
                             } else {
-                                GameSession.previousState = 0;
+                                GameSession.lastMode = 0;
                             }
                         }
                         MainCanvas.showDialog(null, MapRenderer.getText(textId), 6, 0);
