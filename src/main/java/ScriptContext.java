@@ -68,13 +68,13 @@ public final class ScriptContext {
         return 0;
     }
 
-    private int resolveSlot(int i) {
+    private int resolveSlot(int frame) {
         boolean handled = false;
-        int level = (this.slots[0 + i] & 2013265920) >> 27;
-        int highBit = (this.slots[0 + i] & -2147483648) >> 31;
-        int end = 3 * ((this.slots[0 + i] & 133169152) >> 20);
-        int base = 3 * ((this.slots[0 + i] & 1047552) >> 10);
-        if ((highBit & 1) != 0 && (this.slots[8 + i] & 1024) != 0) {
+        int level = (this.slots[0 + frame] & 2013265920) >> 27;
+        int highBit = (this.slots[0 + frame] & -2147483648) >> 31;
+        int end = 3 * ((this.slots[0 + frame] & 133169152) >> 20);
+        int base = 3 * ((this.slots[0 + frame] & 1047552) >> 10);
+        if ((highBit & 1) != 0 && (this.slots[8 + frame] & 1024) != 0) {
             return 0;
         }
         int mask;
@@ -85,11 +85,11 @@ public final class ScriptContext {
         } else {
             mask = 65536 << level - 1;
         }
-        if ((this.slots[8 + i] & 33488896) != 0) {
-            mask |= this.slots[8 + i] & 33488896;
+        if ((this.slots[8 + frame] & 33488896) != 0) {
+            mask |= this.slots[8 + frame] & 33488896;
         }
         int[] table = MapRenderer.spriteTable;
-        for (int pos = this.slots[16 + i] * 3; pos < end; pos += 3) {
+        for (int pos = this.slots[16 + frame] * 3; pos < end; pos += 3) {
             int op = table[base + pos + 0];
             int opArg = table[base + pos + 1];
             int cond = table[base + pos + 2];
@@ -100,15 +100,15 @@ public final class ScriptContext {
             } else if ((cond & 33488896) != 0) {
                 continue;
             }
-            if ((this.slots[8 + i] & cond) != 0) {
+            if ((this.slots[8 + frame] & cond) != 0) {
                 table[base + pos + 2] = cond | 256;
                 int rc;
-                if ((rc = runOpcode(i, op, opArg, highBit)) != 0) {
+                if ((rc = runOpcode(frame, op, opArg, highBit)) != 0) {
                     if (rc != 3 && (cond & 512) != 0) {
                         table[base + pos + 2] = 0;
                     }
                     if (rc == 2) {
-                        this.slots[16 + i] = (byte) (pos / 3);
+                        this.slots[16 + frame] = (byte) (pos / 3);
                         return rc;
                     }
                     if (rc == 3) {
@@ -124,9 +124,9 @@ public final class ScriptContext {
         return 0;
     }
 
-    public final int executeCommand(int i) {
-        int opcode = MapRenderer.spriteTable[3 * i + 0];
-        int arg = MapRenderer.spriteTable[3 * i + 1];
+    public final int executeCommand(int commandIndex) {
+        int opcode = MapRenderer.spriteTable[3 * commandIndex + 0];
+        int arg = MapRenderer.spriteTable[3 * commandIndex + 1];
         switch (opcode) {
             default:
                 return 0;
@@ -209,7 +209,7 @@ public final class ScriptContext {
         return 1;
     }
 
-    private int runOpcode(int i, int opcode, int arg, int highBit) {
+    private int runOpcode(int frame, int opcode, int arg, int highBit) {
         switch (opcode) {
             default:
                 App.showErrorCode(2);
@@ -566,7 +566,7 @@ public final class ScriptContext {
             }
             case 37: {
                 wakeTime = App.elapsedMillis() + arg;
-                if ((slots[24 + i] & 1) != 0) {
+                if ((slots[24 + frame] & 1) != 0) {
                     GameWorld.lastSelection += arg;
                     if (MainCanvas.screenState != 20) {
                         MainCanvas.transitionTimer = wakeTime;
@@ -588,18 +588,18 @@ public final class ScriptContext {
                     int tileY = arg >> 8 & 255;
                     int kindFilter = arg >> 16 & 255;
                     boolean exclude = (arg & 1073741824) != 0;
-                    for (int obj = 0; obj < MapRenderer.objectCapacity; obj++) {
-                        if (tileX == MapRenderer.objectData[MapRenderer.objectXOffset + obj] >> 6 && tileY == MapRenderer.objectData[MapRenderer.objectYOffset + obj] >> 6) {
-                            int objectKind = MapRenderer.objectFlags[obj] & 255;
-                            if ((MapRenderer.objectFlags[obj] & 4194304) != 0) {
+                    for (int objectIndex = 0; objectIndex < MapRenderer.objectCapacity; objectIndex++) {
+                        if (tileX == MapRenderer.objectData[MapRenderer.objectXOffset + objectIndex] >> 6 && tileY == MapRenderer.objectData[MapRenderer.objectYOffset + objectIndex] >> 6) {
+                            int objectKind = MapRenderer.objectFlags[objectIndex] & 255;
+                            if ((MapRenderer.objectFlags[objectIndex] & 4194304) != 0) {
                                 objectKind += 257;
                             }
                             if (kindFilter == 0 || (exclude || kindFilter == objectKind) && (!exclude || kindFilter != objectKind)) {
-                                if ((MapRenderer.objectFlags[obj] & 251658240) == 0) {
-                                    MapRenderer.objectFlags[obj] |= 65536;
-                                    if (MapRenderer.objectData[MapRenderer.objectLinkOffset + obj] != -1) {
-                                        GameWorld.spritePool[MapRenderer.objectData[MapRenderer.objectLinkOffset + obj]].flags |= 8388608;
-                                        GameWorld.unlinkFromGrid(GameWorld.spritePool[MapRenderer.objectData[MapRenderer.objectLinkOffset + obj]]);
+                                if ((MapRenderer.objectFlags[objectIndex] & 251658240) == 0) {
+                                    MapRenderer.objectFlags[objectIndex] |= 65536;
+                                    if (MapRenderer.objectData[MapRenderer.objectLinkOffset + objectIndex] != -1) {
+                                        GameWorld.spritePool[MapRenderer.objectData[MapRenderer.objectLinkOffset + objectIndex]].flags |= 8388608;
+                                        GameWorld.unlinkFromGrid(GameWorld.spritePool[MapRenderer.objectData[MapRenderer.objectLinkOffset + objectIndex]]);
                                     }
                                 }
                             }
@@ -628,8 +628,8 @@ public final class ScriptContext {
                 break;
             }
             case 38: {
-                int first = arg & 255;
-                int second = arg >> 8 & 255;
+                int statType = arg & 255;
+                int bitIndex = arg >> 8 & 255;
                 int bound = arg >> 16 & 255;
                 int textId = arg >> 24 & 255;
                 boolean atLeast = (bound & 1) != 0;
@@ -643,7 +643,7 @@ public final class ScriptContext {
                     min = 0;
                     max = limit;
                 }
-                if (!GameSession.checkCondition(first, second, min, max)) {
+                if (!GameSession.checkCondition(statType, bitIndex, min, max)) {
                     if (MapRenderer.getText(textId).length() > 0) {
                         MessageOverlay.enqueueBuffer(MapRenderer.getText(textId), 1);
                     }
@@ -719,10 +719,10 @@ public final class ScriptContext {
                 break;
             }
             case 23: {
-                int first = arg & 255;
-                int second = arg >> 8 & 255;
+                int statType = arg & 255;
+                int amount = arg >> 8 & 255;
                 int textId = arg >> 16;
-                if (!GameSession.meetsRequirement(first, second)) {
+                if (!GameSession.meetsRequirement(statType, amount)) {
                     if (MapRenderer.getText(textId).length() > 0) {
                         if ((GameSession.unlockedFlags & 1) != 0) {
                             if (GameSession.currentStats.species != 0) {
@@ -859,9 +859,9 @@ public final class ScriptContext {
                     ScriptContext agent = GameWorld.allocAgent();
                     agent.callAt(tileX, tileY, 61440);
                 } else {
-                    slots[24 + i] |= 4;
-                    int rc = activateCell(tileX, tileY, 61440, (slots[24 + i] & 1) != 0);
-                    slots[24 + i] &= -5;
+                    slots[24 + frame] |= 4;
+                    int rc = activateCell(tileX, tileY, 61440, (slots[24 + frame] & 1) != 0);
+                    slots[24 + frame] &= -5;
                     if (rc == 2) {
                         return 2;
                     }
@@ -925,11 +925,11 @@ public final class ScriptContext {
                 break;
             }
             case 29: {
-                int low = arg & 4095;
+                int shakeMs = arg & 4095;
                 int rest = arg >> 12;
-                int middle = rest & 4095;
-                int high = rest >> 12;
-                MainCanvas.vibrateFor(low, high, middle);
+                int vibraMs = rest & 4095;
+                int amplitude = rest >> 12;
+                MainCanvas.vibrateFor(shakeMs, amplitude, vibraMs);
                 break;
             }
         }
@@ -952,11 +952,11 @@ public final class ScriptContext {
     }
 
     public final int step() {
-        int i = this.depth - 1;
-        this.slots[16 + i]++;
-        this.result = resolveSlot(i);
+        int frame = this.depth - 1;
+        this.slots[16 + frame]++;
+        this.result = resolveSlot(frame);
         if (this.result == 2) {
-            this.slots[24 + i] |= 2;
+            this.slots[24 + frame] |= 2;
             return 2;
         }
         this.depth--;
