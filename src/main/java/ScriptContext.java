@@ -317,7 +317,7 @@ public final class ScriptContext {
                 return 2;
             }
             case 89: {
-                int objectIndex = arg & '\uFFFF';
+                int objectIndex = arg & 65535;
                 if (MapRenderer.objectData[MapRenderer.objectLinkOffset + objectIndex] != -1) {
                     Unit unit = GameWorld.spritePool[MapRenderer.objectData[MapRenderer.objectLinkOffset + objectIndex]];
                     unit.plan.clear();
@@ -334,14 +334,14 @@ public final class ScriptContext {
             }
             case 90: {
                 int first = arg & 255;
-                int second = arg >> 8 & '\uFFFF';
+                int second = arg >> 8 & 65535;
                 GameWorld.levelEvent(first, second);
                 break;
             }
             case 81: {
                 int speedFactor = arg & 255;
                 int targetType = arg >> 8 & 255;
-                int objectIndex = arg >> 16 & '\uFFFF';
+                int objectIndex = arg >> 16 & 65535;
                 ActorState actor = GameWorld.allocMover(this, objectIndex);
                 if (actor == null) {
                     return 0;
@@ -405,7 +405,7 @@ public final class ScriptContext {
                 }
                 if (unit != null && unit.plan != null) {
                     int action = arg >> 17 & 15;
-                    int value = arg & '\uFFFF';
+                    int value = arg & 65535;
                     switch (action) {
                         default:
                             App.showErrorCode(12);
@@ -439,7 +439,7 @@ public final class ScriptContext {
                     unit = null;
                 }
                 if (unit != null && unit.plan != null) {
-                    int bits = arg >> 10 & '\uFFFF';
+                    int bits = arg >> 10 & 65535;
                     int mode = arg >> 26;
                     if (mode == 1) {
                         unit.plan.count |= bits;
@@ -545,7 +545,7 @@ public final class ScriptContext {
                 break;
             }
             case 7: {
-                int objectIndex = arg & '\uFFFF';
+                int objectIndex = arg & 65535;
                 int state = arg >> 16 & 255;
                 MapRenderer.objectData[MapRenderer.objectZOffset + objectIndex] = (short) (arg >> 24 & 255);
                 MapRenderer.objectFlags[objectIndex] = (MapRenderer.objectFlags[objectIndex] & -69377) | (state << 8);
@@ -888,7 +888,7 @@ public final class ScriptContext {
             }
 
             case 60: {
-                int objectIndex = arg & '\uFFFF';
+                int objectIndex = arg & 65535;
                 Unit unit = null;
                 if (MapRenderer.objectData[MapRenderer.objectLinkOffset + objectIndex] != -1) {
                     unit = GameWorld.spritePool[MapRenderer.objectData[MapRenderer.objectLinkOffset + objectIndex]];
