@@ -163,8 +163,7 @@ public final class ScriptContext {
                 break;
             }
             case 38: {
-                int textId;
-                MessageOverlay.enqueueBuffer(MapRenderer.getText(textId = arg >> 24 & 255), 1);
+                MessageOverlay.enqueueBuffer(MapRenderer.getText(arg >> 24 & 255), 1);
                 break;
             }
             case 83:
