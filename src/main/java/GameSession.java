@@ -706,7 +706,7 @@ public final class GameSession
         return 0;
     }
 
-    public static final void onHit(Unit unit, boolean playFeedback)
+    public static final void onHit(Unit unit, boolean skipVibration)
     {
         if(soundDisabled)
         {
@@ -717,7 +717,7 @@ public final class GameSession
             MessageOverlay.iconType = 0;
         }
         MessageOverlay.hitFlash = 1;
-        if(!playFeedback)
+        if(!skipVibration)
         {
             MainCanvas.vibrateFor(500, 2, 150);
         }
