@@ -91,8 +91,7 @@ public final class GameSession
         return true;
     }
 
-    // Called by "Continue" on the resume page 18. The caller goes on with the same game, and no code shows what
-    // should be reset, so the session is left as it is.
+    // Called by "Continue" on the resume page 18: the same game goes on, so the session is left as it is.
     public static final void resetAll()
     {
     }
