@@ -11,8 +11,8 @@ public final class SoundPlayer {
 	public static boolean looping;
 	public static boolean enabled = false;
 	private static boolean singleChannel = false;
-	private static int maxPlaying = 1;
-	private static int minPrefetched = 1;
+	private static int maxPrefetched = 1;
+	private static int maxRealized = 1;
 	private static int[] audioIndex;
 	private static int currentTrack = -1;
 
@@ -20,8 +20,8 @@ public final class SoundPlayer {
 		try {
 			SoundPlayer.audioIndex = DataReader.loadIntTable("/audio.idx");
 			return true;
-		} catch (Exception localException) {
-			App.reportError(localException, 80);
+		} catch (Exception e) {
+			App.reportError(e, 80);
 		}
 		return false;
 	}
@@ -49,21 +49,21 @@ public final class SoundPlayer {
 			return;
 		}
 		Player target = null;
-		if ((target = SoundPlayer.players[playerId]) != null && target.getState() >= 300) {
+		if ((target = SoundPlayer.players[playerId]) != null && target.getState() >= Player.PREFETCHED) {
 			return;
 		}
-		int startedCount = 0;
 		int prefetchedCount = 0;
+		int realizedCount = 0;
 		for (int i = 0; i < 3; ++i) {
 			if (i != playerId && SoundPlayer.players[i] != null) {
-				if (SoundPlayer.players[i].getState() >= 300) {
-					++startedCount;
-				} else if (SoundPlayer.players[i].getState() >= 200) {
+				if (SoundPlayer.players[i].getState() >= Player.PREFETCHED) {
 					++prefetchedCount;
+				} else if (SoundPlayer.players[i].getState() >= Player.REALIZED) {
+					++realizedCount;
 				}
 			}
 		}
-		if (startedCount == SoundPlayer.maxPlaying) {
+		if (prefetchedCount == SoundPlayer.maxPrefetched) {
 			long oldest = Long.MAX_VALUE;
 			int oldestIndex = -1;
 			for (int j = 0; j < 3; ++j) {
@@ -75,9 +75,9 @@ public final class SoundPlayer {
 			}
 			Player p = SoundPlayer.players[oldestIndex];
 			int victim = 0;
-			if (p.getState() >= 300) {
+			if (p.getState() >= Player.PREFETCHED) {
 				p.deallocate();
-				if (prefetchedCount == SoundPlayer.minPrefetched) {
+				if (realizedCount == SoundPlayer.maxRealized) {
 					if ((oldestIndex == 0 && playerId == 1) || (oldestIndex == 1 && playerId == 0)) {
 						victim = 2;
 					} else if ((oldestIndex == 0 && playerId == 2) || (oldestIndex == 2 && playerId == 0)) {
@@ -88,7 +88,7 @@ public final class SoundPlayer {
 					SoundPlayer.lastUsed[victim] = 0;
 				}
 			} else {
-				if (prefetchedCount == SoundPlayer.minPrefetched) {
+				if (realizedCount == SoundPlayer.maxRealized) {
 					p.close();
 					SoundPlayer.players[oldestIndex] = null;
 					SoundPlayer.lastUsed[oldestIndex] = 0;
@@ -116,14 +116,14 @@ public final class SoundPlayer {
 				}
 				final int length = SoundPlayer.audioIndex[trackId * 3 + 2];
 				App.elapsedMillis();
-				final InputStream s = App.openResource("audio" + SoundPlayer.audioIndex[trackId * 3] + ".bin");
-				DataReader.readChunked(s, SoundPlayer.audioIndex[trackId * 3 + 1]);
+				final InputStream stream = App.openResource("audio" + SoundPlayer.audioIndex[trackId * 3] + ".bin");
+				DataReader.readChunked(stream, SoundPlayer.audioIndex[trackId * 3 + 1]);
 				final byte[] data = new byte[length];
-				DataReader.readFully(s, data, 0, length);
-				s.close();
+				DataReader.readFully(stream, data, 0, length);
+				stream.close();
 				System.gc();
-				final ByteArrayInputStream is = new ByteArrayInputStream(data, 0, length);
-				SoundPlayer.players[playerId] = Manager.createPlayer(is, "audio/midi");
+				final ByteArrayInputStream input = new ByteArrayInputStream(data, 0, length);
+				SoundPlayer.players[playerId] = Manager.createPlayer(input, "audio/midi");
 				SoundPlayer.players[playerId].realize();
 			}
 			App.elapsedMillis();
@@ -178,15 +178,15 @@ public final class SoundPlayer {
 				SoundPlayer.players[2] = null;
 				System.gc();
 			}
-			final int[] i_ids = DataReader.loadIntTable("/audio.idx");
-			final int length = i_ids[trackId * 3 + 2];
-			final InputStream s = App.openResource("audio" + i_ids[trackId * 3] + ".bin");
-			DataReader.readChunked(s, i_ids[trackId * 3 + 1]);
+			final int[] table = DataReader.loadIntTable("/audio.idx");
+			final int length = table[trackId * 3 + 2];
+			final InputStream stream = App.openResource("audio" + table[trackId * 3] + ".bin");
+			DataReader.readChunked(stream, table[trackId * 3 + 1]);
 			final byte[] data = new byte[length];
-			DataReader.readFully(s, data, 0, length);
-			s.close();
-			final ByteArrayInputStream is = new ByteArrayInputStream(data, 0, length);
-			SoundPlayer.players[2] = (p = Manager.createPlayer(is, "audio/midi"));
+			DataReader.readFully(stream, data, 0, length);
+			stream.close();
+			final ByteArrayInputStream input = new ByteArrayInputStream(data, 0, length);
+			SoundPlayer.players[2] = (p = Manager.createPlayer(input, "audio/midi"));
 			if (looping) {
 				p.setLoopCount(-1);
 				SoundPlayer.looping = true;
