@@ -3,7 +3,7 @@ import java.io.InputStream;
 
 public final class ResourceTable
 {
-  private static short hiddenFrom;
+  private static short highCodesFrom;
   private static LabelRecord[] entries;
   public static int entryCount;
   private static byte[][] strings;
@@ -32,7 +32,7 @@ public final class ResourceTable
       
       DataReader.readChunk(stream, 8);
       entryCount = DataReader.readShort();
-      hiddenFrom = DataReader.readShort();
+      highCodesFrom = DataReader.readShort();
       short stringTotal = DataReader.readShort();
       short byteTotal = DataReader.readShort();
       
@@ -72,7 +72,7 @@ public final class ResourceTable
       {
         for (int entry = 0; entry < entryCount; entry++)
         {
-          LabelRecord rec = entries[entry];
+          LabelRecord record = entries[entry];
           if ((field == 1) || (field == 2) || (field == 3)) {
             DataReader.readChunk(stream, 2);
           } else {
@@ -81,28 +81,28 @@ public final class ResourceTable
           switch (field)
           {
           case 0: 
-            rec.nameKey = DataReader.readUnsignedByte();
+            record.nameKey = DataReader.readUnsignedByte();
             break;
           case 1: 
           case 2: 
           case 3: 
             short value = DataReader.readShort();
             if (field == 1) {
-              rec.labelKeyA = value;
+              record.labelKeyA = value;
             } else if (field == 2) {
-              rec.labelKeyB = value;
+              record.labelKeyB = value;
             } else {
-              rec.labelKeyC = value;
+              record.labelKeyC = value;
             }
             break;
           case 4: 
-            rec.attrA = DataReader.readByte();
+            record.attrA = DataReader.readByte();
             break;
           case 5: 
-            rec.attrB = DataReader.readByte();
+            record.attrB = DataReader.readByte();
             break;
           case 6: 
-            rec.attrC = DataReader.readByte();
+            record.attrC = DataReader.readByte();
           }
         }
       }
@@ -136,7 +136,7 @@ public final class ResourceTable
     for (int i = 0; i < entryCount; i++)
     {
       int key = entries[i].nameKey;
-      if (i >= hiddenFrom) {
+      if (i >= highCodesFrom) {
         key += 257;
       }
       if (key == code) {
