@@ -56,8 +56,7 @@ public final class ResourceTable
             }
             else
             {
-              byte[] value = builder.toByteArray();
-              strings[index] = value;
+              strings[index] = builder.toByteArray();
             }
             index++;
             builder.length = 0;
