@@ -437,31 +437,31 @@ public final class StringResources {
         String fileName = getBaseFileName();
         try {
             String lang = languageCodes[languageIndex];
-            InputStream is = lang.getClass()
+            InputStream stream = lang.getClass()
                     .getResourceAsStream("/" + fileName);
-            if (is == null) {
+            if (stream == null) {
                 App.showErrorCode(84);
             }
-            DataInputStream dis = new DataInputStream(is);
-            int entryCount = readShort(dis);
+            DataInputStream in = new DataInputStream(stream);
+            int entryCount = readShort(in);
             stringData = new byte[entryCount][];
             for (int i = 0; i < stringData.length; i++) {
                 try {
-                    int len = readShort(dis);
+                    int len = readShort(in);
                     stringData[i] = new byte[len];
-                    dis.readFully(stringData[i], 0, len);
+                    in.readFully(stringData[i], 0, len);
                 } catch (Exception e) {
                     stringData[i] = null;
                 }
             }
-            dis.close();
+            in.close();
         } catch (Exception e) {
             App.reportError(e, 84);
         }
     }
 
-    private static String expandNewlines(String s) {
-        return s.replace('|', '\n');
+    private static String expandNewlines(String text) {
+        return text.replace('|', '\n');
     }
 
     // Reads a little-endian 16-bit value.
