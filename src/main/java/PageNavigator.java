@@ -112,12 +112,12 @@ public final class PageNavigator {
 	}
 	
 	public static final void skipForward() {
-		int so = selectedIndex;
+		int start = selectedIndex;
 		for(int i = 0; i < visibleRows; i++) {
 			if(selectedIndex == pageCount - 1)
 				break;
 			move(1);
-			if(selectedIndex < so) { // wrapped around to the start
+			if(selectedIndex < start) { // wrapped around to the start
 				move(-1);
 				break;
 			}
@@ -125,12 +125,12 @@ public final class PageNavigator {
 	}
 	
 	public static final void skipBackward() {
-		int so = selectedIndex;
+		int start = selectedIndex;
 		for(int i = 0; i < visibleRows; i++) {
 			if(selectedIndex == 0)
 				break;
 			move(-1);	
-			if(selectedIndex >= so) { // wrapped around to the end
+			if(selectedIndex >= start) { // wrapped around to the end
 				move(1);
 				break;
 			}
@@ -143,9 +143,9 @@ public final class PageNavigator {
 			return false;
 		}
 
-		int tp;
-		if((tp = MenuBuilder.handleEvent(currentPage, selectedIndex)) >= 0 && tp != currentPage)
-			setPage(tp);
+		int target;
+		if((target = MenuBuilder.handleEvent(currentPage, selectedIndex)) >= 0 && target != currentPage)
+			setPage(target);
 		return false;
 	}
 	
@@ -250,64 +250,64 @@ public final class PageNavigator {
 	}
 	
 	public static final void render() {
-		TextWrapper te;
-		int sX, sY;
+		TextWrapper selected;
+		int columnX, y;
 		MainCanvas.setDrawColor(-1<<24);
 		MainCanvas.fillRect(-MainCanvas.viewOffset[0], -MainCanvas.viewOffset[1], MainCanvas.currentRect[2], MainCanvas.currentRect[3]);
 		
-		te = pages[selectedIndex]; 
+		selected = pages[selectedIndex]; 
 		
-		sY = 0;
+		y = 0;
 		if((currentPage >= 39 && currentPage <= 47) || (returnPage >= 39 && returnPage <= 47)) {
 			MainCanvas.drawPanel(-MainCanvas.viewOffset[0], -MainCanvas.viewOffset[1], MainCanvas.currentRect[2], MainCanvas.currentRect[3], true, currentPage != 49);
-			sY = 1 - MainCanvas.viewOffset[1];
+			y = 1 - MainCanvas.viewOffset[1];
 		} else if(currentPage >= 20) {
 			MainCanvas.setDrawColor(0);
 			MainCanvas.fillRect(-MainCanvas.viewOffset[0], -MainCanvas.viewOffset[1], MainCanvas.currentRect[2], MainCanvas.currentRect[3]);
-			sY = 1 - MainCanvas.viewOffset[1];
+			y = 1 - MainCanvas.viewOffset[1];
 		} else if(backgroundImage != null)
 			MainCanvas.drawImage(backgroundImage, MainCanvas.panelX, 30, 48);
 		
 		int height = MainCanvas.currentRect[3];
 		if(currentPage >= 49 && currentPage <= 57) {
-			sY += 18;
+			y += 18;
 			MainCanvas.textBuffer.setLength(0);
 			MainCanvas.textBuffer.append((char)133).append(GameSession.currentStats.hp).append("/").append(GameSession.currentStats.maxHp).append(" ").append((char)134).append(GameSession.currentStats.exp).append("/").append(GameSession.currentStats.getTableEntry());
-			MainCanvas.drawText(MainCanvas.textBuffer, MainCanvas.panelX, sY - 7 - 3, 48);
+			MainCanvas.drawText(MainCanvas.textBuffer, MainCanvas.panelX, y - 7 - 3, 48);
 			MainCanvas.setDrawColor(-1);
-			MainCanvas.drawLine(-MainCanvas.viewOffset[0], sY - 3, MainCanvas.currentRect[2], sY - 3);
-			sY--;
+			MainCanvas.drawLine(-MainCanvas.viewOffset[0], y - 3, MainCanvas.currentRect[2], y - 3);
+			y--;
 			height -= 18;
 		}
 		
 		
 		if(mode == 2)
-			sX = 90;
+			columnX = 90;
 		else if(mode == 1)
-			sX = 9;
+			columnX = 9;
 		else if(mode == 4 || mode == 8) {
-			sX = 1;
-			sY = -MainCanvas.viewOffset[1] + 2;
+			columnX = 1;
+			y = -MainCanvas.viewOffset[1] + 2;
 		} else if(mode == 6 || mode == 9)
-			sX = 1;
+			columnX = 1;
 		else if(mode == 5) {
-			 sX = 0;
-			 sY = 17 + (MainCanvas.currentRect[3] - (pageCount * 15)) / 2;
+			 columnX = 0;
+			 y = 17 + (MainCanvas.currentRect[3] - (pageCount * 15)) / 2;
 		} else if(mode == 7) {
-			sX = 13;
-			sY = 70;
+			columnX = 13;
+			y = 70;
 		} else {
-			sX = MainCanvas.currentRect[2] / 2;
-			sY = 60;
+			columnX = MainCanvas.currentRect[2] / 2;
+			y = 60;
 		}
 		
 		boolean footer = 	currentPage != 15 
 									&& currentPage != 13 && currentPage != 12 
-									&& (te.textBuffer.length() > 0 
-									|| (te.flags & 0x80) != 0);
+									&& (selected.textBuffer.length() > 0 
+									|| (selected.flags & 0x80) != 0);
 		
-		boolean drawAvatarAlert = ((currentPage >= 39 && currentPage <= 47) || currentPage == 49);
-		if(drawAvatarAlert)
+		boolean showPoints = ((currentPage >= 39 && currentPage <= 47) || currentPage == 49);
+		if(showPoints)
 			height -= 18;
 		
 		if(footer)
@@ -318,62 +318,62 @@ public final class PageNavigator {
 		visibleRows = height / 15;
 		
 		// center the rows vertically in the remaining space
-		sY = sY + ((height - ((visibleRows * 15))) / 2);
+		y = y + ((height - ((visibleRows * 15))) / 2);
 		
 		if(visibleRows > 0 && pageCount > visibleRows)
-			MainCanvas.drawScrollBar(-MainCanvas.viewOffset[0] + MainCanvas.currentRect[2], sY, visibleRows * 15, scrollOffset, scrollOffset + visibleRows, pageCount, visibleRows);
+			MainCanvas.drawScrollBar(-MainCanvas.viewOffset[0] + MainCanvas.currentRect[2], y, visibleRows * 15, scrollOffset, scrollOffset + visibleRows, pageCount, visibleRows);
 
 		for(int i = scrollOffset; i < pageCount; i++) {
-			TextWrapper t = pages[i];
-			int x = -MainCanvas.viewOffset[0] + MainCanvas.currentRect[2] - 2, ta = 0;
+			TextWrapper row = pages[i];
+			int x = -MainCanvas.viewOffset[0] + MainCanvas.currentRect[2] - 2, textX = 0;
 			int fs = 0;
-			if(t.lineBuffer.length() > 0) {
-				if((t.flags & 8) != 0) {
+			if(row.lineBuffer.length() > 0) {
+				if((row.flags & 8) != 0) {
 					// estimated text width
-					int w = (((t.lineBuffer.length() << 16) / 512)* 10) >> 8;
-					ta = visibleRows != 0 && pageCount > visibleRows ? MainCanvas.panelX - 6 - w : MainCanvas.panelX - w;
+					int width = (((row.lineBuffer.length() << 16) / 512)* 10) >> 8;
+					textX = visibleRows != 0 && pageCount > visibleRows ? MainCanvas.panelX - 6 - width : MainCanvas.panelX - width;
 				} else {
-					ta = sX - MainCanvas.viewOffset[0];
+					textX = columnX - MainCanvas.viewOffset[0];
 					if(pages[i].wordBuffer.length() > 0) {
 						if(visibleRows > 0 && pageCount > visibleRows)
 							x -= 7;
-						MainCanvas.drawText(pages[i].wordBuffer, x - 2, sY, 9);
+						MainCanvas.drawText(pages[i].wordBuffer, x - 2, y, 9);
 					}
 				}
 				
 				if(mode != 4 && mode != 6 && mode != 9 && i == selectedIndex) {
-					int mx = ta + MainCanvas.buttonBytes[(App.memoryBase / 100) % 4];
-					drawImage(mx, sY + 7, 40);
-					ta += 4;
+					int cursorX = textX + MainCanvas.buttonBytes[(App.memoryBase / 100) % 4];
+					drawImage(cursorX, y + 7, 40);
+					textX += 4;
 				}
 				if(pages[i].lineBuffer.length() > 0) {
-					MainCanvas.drawText(pages[i].lineBuffer, ta, sY, 0);
+					MainCanvas.drawText(pages[i].lineBuffer, textX, y, 0);
 					if((pages[i].flags & 4) != 0) {
 						MainCanvas.textBuffer.setLength(0);
-						for(int ii = 0; ii < pages[i].lineBuffer.length(); ii++)
+						for(int j = 0; j < pages[i].lineBuffer.length(); j++)
 							MainCanvas.textBuffer.append((char) 137);
-						MainCanvas.drawText(MainCanvas.textBuffer, ta, sY, 0);
+						MainCanvas.drawText(MainCanvas.textBuffer, textX, y, 0);
 					}
 				}
 			}
-			sY += 15;
+			y += 15;
 			
 			if(visibleRows != 0 && i == scrollOffset + visibleRows - 1)
 				break;
 		}
 
-		if(drawAvatarAlert) {
+		if(showPoints) {
 			TextFormatter.setPattern(StringResources.getString133());
 			TextFormatter.addIntArg(GameSession.bonusPoints);
 			MainCanvas.drawText(TextFormatter.toFormattedString(), MainCanvas.viewOffset[2] / 2, -MainCanvas.viewOffset[1] + MainCanvas.currentRect[3] - 15 - 3, 18);
 		}
 		if(footer) {
-			int fX = 1 - MainCanvas.viewOffset[0], fY = -MainCanvas.viewOffset[1] + MainCanvas.currentRect[3] - 15 - 4;
+			int footerX = 1 - MainCanvas.viewOffset[0], footerY = -MainCanvas.viewOffset[1] + MainCanvas.currentRect[3] - 15 - 4;
 			MainCanvas.setDrawColor(-1);
-			MainCanvas.drawLine(-MainCanvas.viewOffset[0], fY + 1, MainCanvas.currentRect[2], fY + 1);
+			MainCanvas.drawLine(-MainCanvas.viewOffset[0], footerY + 1, MainCanvas.currentRect[2], footerY + 1);
 			MenuBuilder.labelBuffer.setLength(0);
-			te.trimText(MenuBuilder.labelBuffer);
-			MainCanvas.drawText(MenuBuilder.labelBuffer, fX, fY + 4 + 0, 0);
+			selected.trimText(MenuBuilder.labelBuffer);
+			MainCanvas.drawText(MenuBuilder.labelBuffer, footerX, footerY + 4 + 0, 0);
 		}
 	}
 	
@@ -382,21 +382,21 @@ public final class PageNavigator {
 		pageCount = index;
 		MainCanvas.wrapBuffer.setLength(0);
 		StringUtil.wrapText(str, MainCanvas.wrapWidth, MainCanvas.wrapBuffer);
-		String ts = MainCanvas.wrapBuffer.toString();
-		int s = 0, e;
-		while((e = ts.indexOf('|', s)) >= 0) {
+		String content = MainCanvas.wrapBuffer.toString();
+		int start = 0, end;
+		while((end = content.indexOf('|', start)) >= 0) {
 			MainCanvas.textBuffer.setLength(0);
-			MainCanvas.textBuffer.append(ts.substring(s, e));
+			MainCanvas.textBuffer.append(content.substring(start, end));
 			pages[index++].setTexts(MainCanvas.textBuffer, null, 2, 0, null);
-			s = e + 1;
+			start = end + 1;
 		}
 		MainCanvas.textBuffer.setLength(0);
-		MainCanvas.textBuffer.append(ts.substring(s));
+		MainCanvas.textBuffer.append(content.substring(start));
 		pages[index++].setTexts(MainCanvas.textBuffer, null, 2, 0, null);
 		pageCount = index;
 	}
 	
-	public static final void drawImage(int x, int y, int w) {
-		MainCanvas.drawImage(PageNavigator.cursorImage, x, y, w);
+	public static final void drawImage(int x, int y, int anchor) {
+		MainCanvas.drawImage(PageNavigator.cursorImage, x, y, anchor);
 	}
 }
