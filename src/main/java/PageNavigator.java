@@ -326,7 +326,6 @@ public final class PageNavigator {
 		for(int i = scrollOffset; i < pageCount; i++) {
 			TextWrapper row = pages[i];
 			int x = -MainCanvas.viewOffset[0] + MainCanvas.currentRect[2] - 2, textX = 0;
-			int fs = 0;
 			if(row.lineBuffer.length() > 0) {
 				if((row.flags & 8) != 0) {
 					// estimated text width
