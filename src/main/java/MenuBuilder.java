@@ -1080,7 +1080,7 @@ public final class MenuBuilder {
                         LabelRecord entry = ResourceTable.findEntry(7, 7, 23);
                         MainCanvas.showDialog(null, new StringBuffer(entry.getLabelC()), 1, 0);
                     } else {
-                        GameSession.setMode((int) (short) value);
+                        GameSession.setMode((short) value);
                     }
                     return 0;
                 }
