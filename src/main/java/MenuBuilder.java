@@ -4,17 +4,17 @@ import java.io.InputStream;
 import javax.microedition.midlet.MIDlet;
 
 public final class MenuBuilder {
-    private static final byte[] menuCodes = DataReader.readByteArray(11);
-    private static final short[] menuIds = DataReader.readShortArray(12);
+    private static final byte[] shopItems = DataReader.readByteArray(11);
+    private static final short[] shopPrices = DataReader.readShortArray(12);
     private static byte[] entryTable;
     private static byte[] headerTable;
     private static byte[][] strings;
-    private static int opIndex;
+    private static int selectedCode;
     public static StringBuffer labelBuffer = new StringBuffer(48);
     private static StringBuffer valueBuffer = new StringBuffer(48);
     private static StringBuffer extraBuffer = new StringBuffer(48);
     public static short lastCode;
-    private static byte argByte;
+    private static byte selectedAbility;
     private static int pendingId = -1;
     private static StringBuffer pendingText = new StringBuffer(32);
     private static LabelRecord pendingItem;
@@ -44,7 +44,7 @@ public final class MenuBuilder {
         }
     }
 
-    public static final void loadGame() {
+    public static final void reloadStrings() {
         try {
             InputStream stream;
             DataReader.readChunk(stream = App.openResource(StringResources.getMenusFileName()), 4);
@@ -66,7 +66,7 @@ public final class MenuBuilder {
     }
 
     public static final boolean loadTables() {
-        opIndex = 0;
+        selectedCode = 0;
         try {
             InputStream stream;
             DataReader.readChunk(stream = App.openResource(StringResources.getMenusFileName()), 4);
@@ -100,12 +100,12 @@ public final class MenuBuilder {
         return true;
     }
 
-    public static final void runCommand(int command) {
+    public static final void buildPage(int page) {
         TextWrapper[] items = PageNavigator.pages;
         PageNavigator.scrollOffset = 0;
         PageNavigator.selectedIndex = 0;
         PageNavigator.pageCount = 0;
-        switch (command) {
+        switch (page) {
             case 1:
                 PageNavigator.mode = 3;
                 PageNavigator.backgroundImage = PageNavigator.helpImage;
@@ -122,7 +122,7 @@ public final class MenuBuilder {
             case 2:
             case 11:
                 PageNavigator.backgroundImage = PageNavigator.helpImage;
-                enterScreen(command);
+                enterScreen(page);
                 return;
             case 3:
                 PageNavigator.mode = 4;
@@ -175,7 +175,7 @@ public final class MenuBuilder {
             case 12:
             case 22:
                 enterScreen(22);
-                if (command == 22) {
+                if (page == 22) {
                     PageNavigator.returnPage = 20;
                     PageNavigator.mode = 1;
                 } else {
@@ -229,16 +229,16 @@ public final class MenuBuilder {
             case 55:
             case 56:
             case 57:
-                enterScreen(command);
+                enterScreen(page);
                 return;
             case 20:
                 PageNavigator.selectedIndex = 1;
-                enterScreen(command);
+                enterScreen(page);
                 items[1].flags = items[5].flags = GameSession.bonusCharges[0] > 0 ? 5 : 0;
                 items[2].flags = MainCanvas.levelNumber == 9 ? 5 : 0;
                 return;
             case 21:
-                enterScreen(command);
+                enterScreen(page);
                 showStats(MainCanvas.levelNumber != 9, true, true);
                 return;
             case 25:
@@ -248,7 +248,7 @@ public final class MenuBuilder {
                 return;
             case 26:
                 if (PageNavigator.returnPage == 20) {
-                    enterScreen(command);
+                    enterScreen(page);
                 } else {
                     showMessage(StringResources.getString68(), 0);
                 }
@@ -272,7 +272,7 @@ public final class MenuBuilder {
             case 30:
                 PageNavigator.mode = 6;
                 PageNavigator.returnPage = 20;
-                layoutItems();
+                showCommandQueue();
                 return;
             case 32:
                 PageNavigator.mode = 5;
@@ -283,7 +283,7 @@ public final class MenuBuilder {
             case 33:
                 PageNavigator.scrollOffset = 0;
                 PageNavigator.selectedIndex = 2;
-                enterScreen(command);
+                enterScreen(page);
                 return;
             case 35:
                 PageNavigator.mode = 5;
@@ -292,7 +292,7 @@ public final class MenuBuilder {
                 showMessage(StringResources.getString47(), 1);
                 return;
             case 36:
-                enterScreen(command);
+                enterScreen(page);
                 if (MainCanvas.levelNumber == 0) {
                     PageNavigator.returnPage = 1;
                 } else {
@@ -328,7 +328,7 @@ public final class MenuBuilder {
                 break;
             case 38:
                 System.gc();
-                enterScreen(command);
+                enterScreen(page);
                 TextFormatter.setPattern("%1K");
                 TextFormatter.addIntArg((App.totalMemory() + 1023) / 1024);
                 TextFormatter.format(items[0].wordBuffer);
@@ -379,7 +379,7 @@ public final class MenuBuilder {
                 PageNavigator.returnPage = 36;
                 return;
             case 40:
-                enterScreen(command);
+                enterScreen(page);
                 if (MainCanvas.levelNumber == 0) {
                     PageNavigator.returnPage = 1;
                 } else {
@@ -388,17 +388,17 @@ public final class MenuBuilder {
                 restorePosition(5);
                 return;
             case 41: {
-                enterScreen(command);
+                enterScreen(page);
                 int firstItem = PageNavigator.pageCount;
                 for (int code = 0; code <= 9; code += 3) {
-                    LabelRecord entry = ResourceTable.findEntry(6, menuCodes[code], menuCodes[code + 1]);
-                    String price = Integer.toString(menuIds[code / 3]);
+                    LabelRecord entry = ResourceTable.findEntry(6, shopItems[code], shopItems[code + 1]);
+                    String price = Integer.toString(shopPrices[code / 3]);
                     String label;
-                    if (menuCodes[code] == 1 && menuCodes[code + 1] == 2) {
+                    if (shopItems[code] == 1 && shopItems[code + 1] == 2) {
                         label = StringResources.getString26();
-                    } else if (menuCodes[code] == 1 && menuCodes[code + 1] == 3) {
+                    } else if (shopItems[code] == 1 && shopItems[code + 1] == 3) {
                         label = StringResources.getString86();
-                    } else if (menuCodes[code] == 1 && menuCodes[code + 1] == 5) {
+                    } else if (shopItems[code] == 1 && shopItems[code + 1] == 5) {
                         label = StringResources.getString35();
                     } else {
                         label = entry.getLabelA();
@@ -406,21 +406,21 @@ public final class MenuBuilder {
                     addRow(label, price, 32, code, entry.getLabelC());
                 }
                 for (int code = 12; code <= 27; code += 3) {
-                    if (menuCodes[code + 1] != 4 || (GameSession.unlockedFlags & 0x200) != 0) {
+                    if (shopItems[code + 1] != 4 || (GameSession.unlockedFlags & 0x200) != 0) {
                         LabelRecord entry;
                         String name;
-                        if (menuCodes[code] == 3 && menuCodes[code + 1] == 3) {
+                        if (shopItems[code] == 3 && shopItems[code + 1] == 3) {
                             entry = ResourceTable.findEntry(6, 1, 7);
                             name = StringResources.getString64();
                         } else {
-                            name = (entry = ResourceTable.findEntry(6, menuCodes[code], menuCodes[code + 1])).getLabelA();
+                            name = (entry = ResourceTable.findEntry(6, shopItems[code], shopItems[code + 1])).getLabelA();
                         }
-                        String price = Integer.toString(menuIds[code / 3]);
+                        String price = Integer.toString(shopPrices[code / 3]);
                         String label;
-                        if (menuCodes[code + 2] > 1) {
+                        if (shopItems[code + 2] > 1) {
                             TextFormatter.setPattern("%1 x%2");
                             TextFormatter.addArg(name);
-                            TextFormatter.addIntArg(menuCodes[code + 2]);
+                            TextFormatter.addIntArg(shopItems[code + 2]);
                             label = TextFormatter.toFormattedString();
                         } else {
                             label = name;
@@ -444,12 +444,12 @@ public final class MenuBuilder {
                 return;
             }
             case 42:
-                enterScreen(command);
+                enterScreen(page);
                 for (int code = 30; code <= 39; code += 3) {
-                    LabelRecord entry = ResourceTable.findEntry(6, menuCodes[code], menuCodes[code + 1]);
-                    String price = Integer.toString(menuIds[code / 3]);
+                    LabelRecord entry = ResourceTable.findEntry(6, shopItems[code], shopItems[code + 1]);
+                    String price = Integer.toString(shopPrices[code / 3]);
                     int style = 32;
-                    if (menuCodes[code] == 7 && GameSession.stance > menuCodes[code + 1]) {
+                    if (shopItems[code] == 7 && GameSession.stance > shopItems[code + 1]) {
                         style = 36;
                     }
                     addRow(entry.getLabelA(), price, style, code, entry.getLabelC());
@@ -457,29 +457,29 @@ public final class MenuBuilder {
                 restorePosition(7);
                 return;
             case 43:
-                enterScreen(command);
+                enterScreen(page);
                 for (int code = 42; code <= 51; code += 3) {
-                    LabelRecord entry = ResourceTable.findEntry(6, menuCodes[code], menuCodes[code + 1]);
+                    LabelRecord entry = ResourceTable.findEntry(6, shopItems[code], shopItems[code + 1]);
                     int style = 32;
-                    if ((GameSession.enabledMask & 1 << menuCodes[code + 1]) != 0) {
+                    if ((GameSession.enabledMask & 1 << shopItems[code + 1]) != 0) {
                         style = 36;
                     }
-                    String price = Integer.toString(menuIds[code / 3]);
+                    String price = Integer.toString(shopPrices[code / 3]);
                     addRow(entry.getLabelA(), price, style, code, entry.getLabelC());
                 }
                 restorePosition(8);
                 return;
             case 44:
-                enterScreen(command);
+                enterScreen(page);
                 for (int code = 54; code <= 84; code += 3) {
-                    LabelRecord entry = ResourceTable.findEntry(6, menuCodes[code], menuCodes[code + 1]);
-                    String price = Integer.toString(menuIds[code / 3]);
+                    LabelRecord entry = ResourceTable.findEntry(6, shopItems[code], shopItems[code + 1]);
+                    String price = Integer.toString(shopPrices[code / 3]);
                     addRow(entry.getLabelA(), price, 32, code, entry.getLabelC());
                 }
                 restorePosition(9);
                 return;
             case 45: {
-                LabelRecord entry = ResourceTable.findEntry(6, menuCodes[opIndex], menuCodes[opIndex + 1]);
+                LabelRecord entry = ResourceTable.findEntry(6, shopItems[selectedCode], shopItems[selectedCode + 1]);
                 TextFormatter.setPattern(StringResources.getMultilineString53());
                 TextFormatter.addArg(entry.getLabelA());
                 showMessage(TextFormatter.toFormattedString(), 1);
@@ -523,7 +523,7 @@ public final class MenuBuilder {
                 break;
             }
             case 49: {
-                enterScreen(command);
+                enterScreen(page);
                 PageNavigator.mode = 1;
                 PageNavigator.returnPage = 20;
                 LabelRecord entry = ResourceTable.findEntry(6, 7, GameSession.currentStats.getIndex());
@@ -532,7 +532,7 @@ public final class MenuBuilder {
                 return;
             }
             case 50:
-                enterScreen(command);
+                enterScreen(page);
                 restorePosition(1);
                 for (int index = 0; index < 11; index++) {
                     if ((GameSession.unlockedFlags & 1 << index) != 0) {
@@ -554,7 +554,7 @@ public final class MenuBuilder {
                 }
                 break;
             case 51:
-                enterScreen(command);
+                enterScreen(page);
                 restorePosition(0);
                 for (int index = 0; index < 9; index++) {
                     if (index == 0) {
@@ -578,7 +578,7 @@ public final class MenuBuilder {
                 }
                 break;
             case 52:
-                enterScreen(command);
+                enterScreen(page);
                 restorePosition(2);
                 for (int index = 0; index < 11; index++) {
                     byte count;
@@ -590,7 +590,7 @@ public final class MenuBuilder {
                 }
                 break;
             case 53:
-                enterScreen(command);
+                enterScreen(page);
                 restorePosition(3);
                 for (int index = 11; index < 13; index++) {
                     byte count;
@@ -608,7 +608,7 @@ public final class MenuBuilder {
                 }
                 break;
             case 54: {
-                LabelRecord entry = ResourceTable.findEntry(6, 0, argByte);
+                LabelRecord entry = ResourceTable.findEntry(6, 0, selectedAbility);
                 TextFormatter.setPattern(StringResources.getMultilineString56());
                 TextFormatter.addArg(entry.getLabelA());
                 showMessage(TextFormatter.toFormattedString(), 1);
@@ -618,8 +618,8 @@ public final class MenuBuilder {
             }
             case 58:
             case 59:
-                enterScreen(command);
-                if (command == 58) {
+                enterScreen(page);
+                if (page == 58) {
                     PageNavigator.returnPage = 12;
                 } else {
                     PageNavigator.returnPage = 22;
@@ -627,7 +627,7 @@ public final class MenuBuilder {
                 PageNavigator.mode = 1;
                 return;
             case 60:
-                enterScreen(command);
+                enterScreen(page);
                 PageNavigator.selectedIndex = 1;
                 PageNavigator.returnPage = -1;
                 PageNavigator.backgroundImage = PageNavigator.helpImage;
@@ -1045,15 +1045,15 @@ public final class MenuBuilder {
                     return PageNavigator.returnPage;
                 }
                 PageNavigator.returnPage = screen;
-                opIndex = value;
+                selectedCode = value;
                 return 45;
             case 45: {
                 if (value == 0) {
                     return PageNavigator.returnPage;
                 }
-                byte type = menuCodes[opIndex];
-                byte index = menuCodes[opIndex + 1];
-                short price = menuIds[opIndex / 3];
+                byte type = shopItems[selectedCode];
+                byte index = shopItems[selectedCode + 1];
+                short price = shopPrices[selectedCode / 3];
                 if (GameSession.bonusPoints < price) {
                     return 46;
                 }
@@ -1061,7 +1061,7 @@ public final class MenuBuilder {
                 if (type == 3 && GameSession.resourceLevels[index] == 99 || type == 0 && GameSession.abilityCharges[index] == 99) {
                     return 47;
                 }
-                applyItem(opIndex);
+                applyItem(selectedCode);
                 return PageNavigator.returnPage;
             }
             case 46:
@@ -1096,7 +1096,7 @@ public final class MenuBuilder {
             case 52:
                 savePosition(2);
                 if (item > 1) {
-                    argByte = (byte) value;
+                    selectedAbility = (byte) value;
                     PageNavigator.returnPage = 52;
                     return 54;
                 }
@@ -1109,19 +1109,19 @@ public final class MenuBuilder {
                 if (value >= 256) {
                     return 53;
                 }
-                argByte = (byte) value;
+                selectedAbility = (byte) value;
                 PageNavigator.returnPage = 53;
                 return 54;
             case 54:
                 if (value == 1) {
-                    boolean used = GameSession.useAbility((short) argByte);
+                    boolean used = GameSession.useAbility((short) selectedAbility);
                     GameWorld.tryCommit(true);
                     if (MainCanvas.screenState != 2) {
                         return 0;
                     }
                     if (!used) {
-                        if (argByte != 1 && argByte != 0) {
-                            if (argByte == 12) {
+                        if (selectedAbility != 1 && selectedAbility != 0) {
+                            if (selectedAbility == 12) {
                                 return 57;
                             }
                             return 56;
@@ -1248,7 +1248,7 @@ public final class MenuBuilder {
         addItem(StringResources.getString18(), null, 8);
     }
 
-    private static final void layoutItems() {
+    private static final void showCommandQueue() {
         PageNavigator.pages[PageNavigator.pageCount++].setText(GameWorld.textA[MapRenderer.levelIndex - 1], null, 8);
         PageNavigator.pages[PageNavigator.pageCount++].setText(PageNavigator.padCentered((String) null), null, 73);
         for (int i = 0; i < GameSession.queueSize; i++) {
@@ -1395,10 +1395,10 @@ public final class MenuBuilder {
     }
 
     private static final void applyItem(int code) {
-        byte type = menuCodes[code];
-        byte index = menuCodes[code + 1];
-        short price = menuIds[code / 3];
-        byte amount = menuCodes[code + 2];
+        byte type = shopItems[code];
+        byte index = shopItems[code + 1];
+        short price = shopPrices[code / 3];
+        byte amount = shopItems[code + 2];
         SoundPlayer.playTrack(8, 0);
         GameSession.grant(4, 0, -price, false);
         GameSession.grant(type, index, amount, false);
@@ -1430,29 +1430,29 @@ public final class MenuBuilder {
             case 41:
                 if (item > 1) {
                     savePosition(6);
-                    if (menuCodes[selected.lineIndex] == 3 && menuCodes[selected.lineIndex + 1] == 3) {
+                    if (shopItems[selected.lineIndex] == 3 && shopItems[selected.lineIndex + 1] == 3) {
                         pendingItem = ResourceTable.findEntry(6, 1, 7);
                         break;
                     }
-                    pendingItem = ResourceTable.findEntry(6, menuCodes[selected.lineIndex], menuCodes[selected.lineIndex + 1]);
+                    pendingItem = ResourceTable.findEntry(6, shopItems[selected.lineIndex], shopItems[selected.lineIndex + 1]);
                 }
                 break;
             case 42:
                 if (item > 1) {
                     savePosition(7);
-                    pendingItem = ResourceTable.findEntry(6, menuCodes[selected.lineIndex], menuCodes[selected.lineIndex + 1]);
+                    pendingItem = ResourceTable.findEntry(6, shopItems[selected.lineIndex], shopItems[selected.lineIndex + 1]);
                 }
                 break;
             case 43:
                 if (item > 1) {
                     savePosition(8);
-                    pendingItem = ResourceTable.findEntry(6, menuCodes[selected.lineIndex], menuCodes[selected.lineIndex + 1]);
+                    pendingItem = ResourceTable.findEntry(6, shopItems[selected.lineIndex], shopItems[selected.lineIndex + 1]);
                 }
                 break;
             case 44:
                 if (item > 1) {
                     savePosition(9);
-                    pendingItem = ResourceTable.findEntry(6, menuCodes[selected.lineIndex], menuCodes[selected.lineIndex + 1]);
+                    pendingItem = ResourceTable.findEntry(6, shopItems[selected.lineIndex], shopItems[selected.lineIndex + 1]);
                 }
                 break;
             case 49:

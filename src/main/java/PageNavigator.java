@@ -223,7 +223,7 @@ public final class PageNavigator {
 		
 		currentPage = page;
 		if(currentPage != 0) {
-			MenuBuilder.runCommand(currentPage);
+			MenuBuilder.buildPage(currentPage);
 		
 			if(selectedIndex >= pageCount) 
 				move(-1);

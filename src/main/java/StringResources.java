@@ -75,7 +75,7 @@ public final class StringResources {
         if (languageIndex != lang) {
             languageIndex = lang;
             clearCache();
-            MenuBuilder.loadGame();
+            MenuBuilder.reloadStrings();
             ResourceTable.reload();
             MapRenderer.reloadStrings();
             GameSession.reloadMessages();
