@@ -504,20 +504,17 @@ public final class MenuBuilder {
                 if (pendingItem.attrA == 6) {
                     if (pendingItem.attrB == 1) {
                         addBufferItem(PageNavigator.padCentered((String) null), null, 73);
-                        StringBuffer buffer = BattleState.bufferFor(pendingItem.attrC);
-                        PageNavigator.loadEntries(PageNavigator.pageCount, buffer);
+                        PageNavigator.loadEntries(PageNavigator.pageCount, BattleState.bufferFor(pendingItem.attrC));
                         return;
                     }
                     if (pendingItem.attrB == 7) {
                         addBufferItem(PageNavigator.padCentered((String) null), null, 73);
-                        StringBuffer buffer = BattleState.altBufferFor(pendingItem.attrC);
-                        PageNavigator.loadEntries(PageNavigator.pageCount, buffer);
+                        PageNavigator.loadEntries(PageNavigator.pageCount, BattleState.altBufferFor(pendingItem.attrC));
                         return;
                     }
                     if (pendingItem.attrB == 0 && pendingItem.attrC == 12) {
                         addBufferItem(PageNavigator.padCentered((String) null), null, 73);
-                        StringBuffer buffer = BattleState.altBufferFor(-1);
-                        PageNavigator.loadEntries(PageNavigator.pageCount, buffer);
+                        PageNavigator.loadEntries(PageNavigator.pageCount, BattleState.altBufferFor(-1));
                     }
                 }
                 break;
@@ -1201,8 +1198,7 @@ public final class MenuBuilder {
     }
 
     private static final void showPage(int page) {
-        StringBuffer[] pages;
-        addMenuText((pages = DataReader.readStringArray(9))[page]);
+        addMenuText(DataReader.readStringArray(9)[page]);
         MainCanvas.showTitle(StringResources.getString201(), StringResources.getString203());
     }
 
