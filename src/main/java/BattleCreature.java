@@ -250,8 +250,8 @@ public final class BattleCreature
 		int distance = BattleState.costOf( (set.posX-target.posX)*(set.posX-target.posX)+(set.posY-target.posY)*(set.posY-target.posY) );
 		int mod = 0;
 
-		if(distance < mon.getDir())
-			mod = mon.getDir() - distance;
+		if(distance < mon.getMinRange())
+			mod = mon.getMinRange() - distance;
 		else if(distance > mon.getFrame())
 			mod = distance - mon.getFrame();
 
@@ -259,14 +259,14 @@ public final class BattleCreature
 		{
 			mod = 0;
 		}
-		else if(set.species != 8 && (mon.getDir() == mon.getFrame() || (BattleState.flags & 0x20) != 0) && mod > 0)
+		else if(set.species != 8 && (mon.getMinRange() == mon.getFrame() || (BattleState.flags & 0x20) != 0) && mod > 0)
 		{
 			//out of range
 			BattleState.flags |= 0x400;
 			return BattleState.flags;
 		}
 
-		BattleState.hitChance = mon.getPosX();
+		BattleState.hitChance = mon.getAccuracy();
 
 		BattleState.hitChance += 6*(set.speed - 10);
 		BattleState.hitChance -= 4*(target.attack - 12);
@@ -313,15 +313,15 @@ public final class BattleCreature
 	{
 		int temp = 0;
 		ByteRecord mon = BattleState.records[set.species];
-		int index = mon.getKind();
-		byte random = mon.getState();
+		int index = mon.getMinDamage();
+		byte random = mon.getMaxDamage();
 
 		if((BattleState.flags & 2) != 0)
 		{
 			index = random*2;
 		}
-		else if(mon.getKind() != random)
-			index += App.nextShort() % (random - mon.getKind());
+		else if(mon.getMinDamage() != random)
+			index += App.nextShort() % (random - mon.getMinDamage());
 
 		if( (BattleState.flags & 0x10) == 0 && set.defense > 20)
 			index += (set.defense-20)/2;
@@ -365,7 +365,7 @@ public final class BattleCreature
 		{
 			BattleState.shieldActive = 0;
 		}
-		temp = temp*mon.getPosY() >> 8;
+		temp = temp*mon.getArmorFactor() >> 8;
 		temp = index > temp ? temp : index;
 
 		index = index - temp;						//subtracts the reduction

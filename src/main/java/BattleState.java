@@ -313,9 +313,9 @@ public final class BattleState
 	{
 		ByteRecord record = records[n];
 		TextFormatter.setPattern(StringResources.getString212());
-		TextFormatter.addIntArg(record.getKind());
-		TextFormatter.addIntArg(record.getState());
-		TextFormatter.addIntArg(record.getDir());
+		TextFormatter.addIntArg(record.getMinDamage());
+		TextFormatter.addIntArg(record.getMaxDamage());
+		TextFormatter.addIntArg(record.getMinRange());
 		TextFormatter.addIntArg(record.getFrame());
 		TextFormatter.addIntArg(battleData[record.offset + 4]);
 		return new StringBuffer(TextFormatter.toFormattedString());

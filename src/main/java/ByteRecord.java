@@ -1,15 +1,15 @@
 public final class ByteRecord {
 	public int offset;
 
-	public final byte getKind() {
+	public final byte getMinDamage() {
 		return BattleState.battleData[this.offset + 0];
 	}
 
-	public final byte getState() {
+	public final byte getMaxDamage() {
 		return BattleState.battleData[this.offset + 1];
 	}
 
-	public final byte getDir() {
+	public final byte getMinRange() {
 		return BattleState.battleData[this.offset + 2];
 	}
 
@@ -17,7 +17,7 @@ public final class ByteRecord {
 		return BattleState.battleData[this.offset + 3];
 	}
 
-	public final short getPosX() {
+	public final short getAccuracy() {
 		return (short) ((BattleState.battleData[this.offset + 4] << 16) / 25600 - 1);
 	}
 
@@ -29,7 +29,7 @@ public final class ByteRecord {
 		return BattleState.battleData[this.offset + 6];
 	}
 
-	public final short getPosY() {
+	public final short getArmorFactor() {
 		return (short) ((BattleState.battleData[this.offset + 7] << 16) / 25600 - 1);
 	}
 
