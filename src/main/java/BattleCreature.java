@@ -48,7 +48,7 @@ public final class BattleCreature
 
 	public final short getTableEntry()
 	{
-		return lookup(getIndex(), 1);
+		return armorStat(getIndex(), 1);
 	}
 
 	public final void setHp(int v)
@@ -102,8 +102,8 @@ public final class BattleCreature
 
 		if(points + exp < 0)
 			exp = 0;
-		else if(points + exp > lookup(tmp, 1))
-			exp = lookup(tmp, 1);
+		else if(points + exp > armorStat(tmp, 1))
+			exp = armorStat(tmp, 1);
 		else
 			exp += points;
 	}
@@ -111,7 +111,7 @@ public final class BattleCreature
 	public final void setSpecies(int species)
 	{
 		status = (byte)(-(species+1));
-		exp = lookup(species,1);
+		exp = armorStat(species,1);
 	}
 
 	public final int getLevel()
@@ -125,7 +125,7 @@ public final class BattleCreature
 	 */
 	public final void load(DataInputStream stream) throws IOException
 	{
-		if(isSpecial())
+		if(wearsArmor())
 		{
 			form = stream.readByte();
 			defense = stream.readUnsignedByte();
@@ -164,7 +164,7 @@ public final class BattleCreature
 	 */
 	public final void save(DataOutputStream stream) throws IOException
 	{
-		if(isSpecial())
+		if(wearsArmor())
 		{
 			stream.writeByte(form);
 			stream.writeByte(defense);
@@ -202,7 +202,7 @@ public final class BattleCreature
 		return -status-1;
 	}
 
-	private boolean isSpecial()
+	private boolean wearsArmor()
 	{
 		if (status < 0)
 		{
@@ -279,7 +279,7 @@ public final class BattleCreature
 		if(BattleState.hitChance < 1)
 			BattleState.hitChance = 1;
 
-		if(set.isSpecial())
+		if(set.wearsArmor())
 		{
 			BattleState.critChance = 6*(set.speed - 20);
 			BattleState.critChance -= 3*(target.attack - 10);
@@ -351,7 +351,7 @@ public final class BattleCreature
 			temp = 0;
 		if(target.exp > 0)
 		{
-			int bias = lookup(target.getIndex(), 0);
+			int bias = armorStat(target.getIndex(), 0);
 			if(target.getIndex() == 3 && (set.species == 20 || set.species == 25 || set.species == 28
 										  || set.species == 29 || set.species == 35 || ((BattleState.flags & 0x300) != 0)))
 			{
@@ -507,10 +507,10 @@ public final class BattleCreature
 		return 0x0100;
 	}
 
-	public static final short lookup(int index, int slot)
+	public static final short armorStat(int index, int slot)
 	{
-		return statTable[(index << 1) + slot];
+		return armorTable[(index << 1) + slot];
 	}
 
-	private static final short[] statTable = DataReader.readShortArray(18);
+	private static final short[] armorTable = DataReader.readShortArray(18);
 }

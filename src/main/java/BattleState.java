@@ -334,12 +334,12 @@ public final class BattleState
 		}
 		else
 		{
-			points = BattleCreature.lookup(n, 1);
+			points = BattleCreature.armorStat(n, 1);
 		}
 		TextFormatter.setPattern(StringResources.getString213());
-		TextFormatter.addIntArg(BattleCreature.lookup(n, 0));
+		TextFormatter.addIntArg(BattleCreature.armorStat(n, 0));
 		TextFormatter.addIntArg(points);
-		TextFormatter.addIntArg(BattleCreature.lookup(n, 1));
+		TextFormatter.addIntArg(BattleCreature.armorStat(n, 1));
 		return new StringBuffer(TextFormatter.toFormattedString());
 	}
 }
