@@ -98,20 +98,20 @@ public final class BattleCreature
 
 	public final void addExp(int points)
 	{
-		int tmp = getIndex();
+		int armor = getIndex();
 
 		if(points + exp < 0)
 			exp = 0;
-		else if(points + exp > armorStat(tmp, 1))
-			exp = armorStat(tmp, 1);
+		else if(points + exp > armorStat(armor, 1))
+			exp = armorStat(armor, 1);
 		else
 			exp += points;
 	}
 
-	public final void setSpecies(int species)
+	public final void setSpecies(int armor)
 	{
-		status = (byte)(-(species+1));
-		exp = armorStat(species,1);
+		status = (byte)(-(armor+1));
+		exp = armorStat(armor,1);
 	}
 
 	public final int getLevel()
@@ -219,69 +219,69 @@ public final class BattleCreature
 	 *
 	 * On a hit with nonzero damage, the hit flags and the damage are stored in the battle state.
 	 */
-	public static final void resolveAttack(BattleCreature set, BattleCreature target)
+	public static final void resolveAttack(BattleCreature attacker, BattleCreature target)
 	{
 		BattleState.lastDamage = 0;
-		int receive = 0;
+		int hitFlags = 0;
 
-		int ret;
-		if(((ret = computeHitFlags(set, target)) & 3) == 0)
+		int result;
+		if(((result = computeHitFlags(attacker, target)) & 3) == 0)
 			return;
-		receive |= ret;
+		hitFlags |= result;
 
-		if(set.species == 8)
+		if(attacker.species == 8)
 			BattleState.flags = BattleState.flags & ~2 | 1 | 0x10;
 
-		ret = computeDamage(set, target);
+		result = computeDamage(attacker, target);
 
-		if (ret != 0)
+		if (result != 0)
 		{
-			BattleState.flags = receive;
-			BattleState.lastDamage = ret;
+			BattleState.flags = hitFlags;
+			BattleState.lastDamage = result;
 		}
 	}
 
-	private static int computeHitFlags(BattleCreature set, BattleCreature target)
+	private static int computeHitFlags(BattleCreature attacker, BattleCreature target)
 	{
-		ByteRecord mon = BattleState.records[set.species];
+		ByteRecord weapon = BattleState.records[attacker.species];
 		int ret = 0;
-		int temp = 0;
+		int roll = 0;
 
-		int distance = BattleState.costOf( (set.posX-target.posX)*(set.posX-target.posX)+(set.posY-target.posY)*(set.posY-target.posY) );
-		int mod = 0;
+		int distance = BattleState.costOf( (attacker.posX-target.posX)*(attacker.posX-target.posX)+(attacker.posY-target.posY)*(attacker.posY-target.posY) );
+		int outOfRange = 0;
 
-		if(distance < mon.getMinRange())
-			mod = mon.getMinRange() - distance;
-		else if(distance > mon.getFrame())
-			mod = distance - mon.getFrame();
+		if(distance < weapon.getMinRange())
+			outOfRange = weapon.getMinRange() - distance;
+		else if(distance > weapon.getFrame())
+			outOfRange = distance - weapon.getFrame();
 
 		if((BattleState.flags & 0x08) != 0)
 		{
-			mod = 0;
+			outOfRange = 0;
 		}
-		else if(set.species != 8 && (mon.getMinRange() == mon.getFrame() || (BattleState.flags & 0x20) != 0) && mod > 0)
+		else if(attacker.species != 8 && (weapon.getMinRange() == weapon.getFrame() || (BattleState.flags & 0x20) != 0) && outOfRange > 0)
 		{
 			//out of range
 			BattleState.flags |= 0x400;
 			return BattleState.flags;
 		}
 
-		BattleState.hitChance = mon.getAccuracy();
+		BattleState.hitChance = weapon.getAccuracy();
 
-		BattleState.hitChance += 6*(set.speed - 10);
+		BattleState.hitChance += 6*(attacker.speed - 10);
 		BattleState.hitChance -= 4*(target.attack - 12);
 
-		if(set.species == 8 && distance == 1)
+		if(attacker.species == 8 && distance == 1)
 			BattleState.hitChance += 32*GameSession.selectionStep;
 		else
-			BattleState.hitChance -= 64*mod;
+			BattleState.hitChance -= 64*outOfRange;
 
 		if(BattleState.hitChance < 1)
 			BattleState.hitChance = 1;
 
-		if(set.wearsArmor())
+		if(attacker.wearsArmor())
 		{
-			BattleState.critChance = 6*(set.speed - 20);
+			BattleState.critChance = 6*(attacker.speed - 20);
 			BattleState.critChance -= 3*(target.attack - 10);
 			if(BattleState.critChance < 1)
 				BattleState.critChance = 1;
@@ -291,7 +291,7 @@ public final class BattleCreature
 			BattleState.critChance = 0;
 		}
 
-		if((temp = App.nextShort()) > BattleState.hitChance)
+		if((roll = App.nextShort()) > BattleState.hitChance)
 		{
 			if(distance == 1)
 				GameSession.selectionStep++;
@@ -300,117 +300,117 @@ public final class BattleCreature
 		else
 		{
 			//hit:
-			if((temp = App.nextShort()) < BattleState.critChance)
-				temp = 2;
+			if((roll = App.nextShort()) < BattleState.critChance)
+				roll = 2;
 			else
-				temp = 1;
-			BattleState.flags |= temp;
+				roll = 1;
+			BattleState.flags |= roll;
 			return BattleState.flags;
 		}
 	}
 
-	public final static int computeDamage(BattleCreature set, BattleCreature target)
+	public final static int computeDamage(BattleCreature attacker, BattleCreature target)
 	{
-		int temp = 0;
-		ByteRecord mon = BattleState.records[set.species];
-		int index = mon.getMinDamage();
-		byte random = mon.getMaxDamage();
+		int modifier = 0;
+		ByteRecord weapon = BattleState.records[attacker.species];
+		int damage = weapon.getMinDamage();
+		byte maxDamage = weapon.getMaxDamage();
 
 		if((BattleState.flags & 2) != 0)
 		{
-			index = random*2;
+			damage = maxDamage*2;
 		}
-		else if(mon.getMinDamage() != random)
-			index += App.nextShort() % (random - mon.getMinDamage());
+		else if(weapon.getMinDamage() != maxDamage)
+			damage += App.nextShort() % (maxDamage - weapon.getMinDamage());
 
-		if( (BattleState.flags & 0x10) == 0 && set.defense > 20)
-			index += (set.defense-20)/2;
+		if( (BattleState.flags & 0x10) == 0 && attacker.defense > 20)
+			damage += (attacker.defense-20)/2;
 
-		temp = typeMultiplier(mon, target);	//type effectiveness
+		modifier = typeMultiplier(weapon, target);	//type effectiveness
 
 		if( (BattleState.flags & 0x200) != 0)
-			temp = temp * 191 >> 8;
+			modifier = modifier * 191 >> 8;
 
-		if(temp == 0)//no damage at all
+		if(modifier == 0)//no damage at all
 			return 0;
 
-		if((BattleState.flags & 2) != 0 && set.speed > 25)
-			temp += 12*(set.speed - 25)/5;
+		if((BattleState.flags & 2) != 0 && attacker.speed > 25)
+			modifier += 12*(attacker.speed - 25)/5;
 
-		index = (index << 8) * temp >> 16; //multiply its total damage by that.
-		if((index) < 0)
+		damage = (damage << 8) * modifier >> 16; //multiply its total damage by that.
+		if((damage) < 0)
 		{
-			BattleState.lastDamage = (index);
-			return index;
+			BattleState.lastDamage = (damage);
+			return damage;
 		}
-		if( index < 1)
-			index = 1;
+		if( damage < 1)
+			damage = 1;
 
-		temp = (target.attack - 20)/4;
-		if(temp < 0)
-			temp = 0;
+		modifier = (target.attack - 20)/4;
+		if(modifier < 0)
+			modifier = 0;
 		if(target.exp > 0)
 		{
-			int bias = armorStat(target.getIndex(), 0);
-			if(target.getIndex() == 3 && (set.species == 20 || set.species == 25 || set.species == 28
-										  || set.species == 29 || set.species == 35 || ((BattleState.flags & 0x300) != 0)))
+			int protection = armorStat(target.getIndex(), 0);
+			if(target.getIndex() == 3 && (attacker.species == 20 || attacker.species == 25 || attacker.species == 28
+										  || attacker.species == 29 || attacker.species == 35 || ((BattleState.flags & 0x300) != 0)))
 			{
-				bias = bias >> 1;
+				protection = protection >> 1;
 			}
 
-			temp += bias;
+			modifier += protection;
 			BattleState.shieldActive = 1;
 		}
 		else
 		{
 			BattleState.shieldActive = 0;
 		}
-		temp = temp*mon.getArmorFactor() >> 8;
-		temp = index > temp ? temp : index;
+		modifier = modifier*weapon.getArmorFactor() >> 8;
+		modifier = damage > modifier ? modifier : damage;
 
-		index = index - temp;						//subtracts the reduction
-		if( index < 0)
-			index = 0;
-		if(index > 999) // cap of damage dealable
-			index = 999;
-		BattleState.lastDamage = (index);
-		return index;
+		damage = damage - modifier;						//subtracts the reduction
+		if( damage < 0)
+			damage = 0;
+		if(damage > 999) // cap of damage dealable
+			damage = 999;
+		BattleState.lastDamage = (damage);
+		return damage;
 	}
 
 	private static int typeMultiplier(ByteRecord record, BattleCreature target)
 	{
-		int i = 0;
-		for(int v = 0; v < BattleState.records.length; v++)
-			if(record == BattleState.records[v])
+		int weapon = 0;
+		for(int i = 0; i < BattleState.records.length; i++)
+			if(record == BattleState.records[i])
 			{
-				i = v;
+				weapon = i;
 				break;
 			}
-		int q = 1 << i;
-		int l;
+		int bit = 1 << weapon;
+		int kind;
 
 		if((BattleState.flags & 0x100) != 0)
 		{
-			l = 5;
+			kind = 5;
 		}
 		else
-			l = target.status;
+			kind = target.status;
 
-		switch( l )
+		switch( kind )
 		{
 			case 0:
 			{
-				if( (q & 0x70) != 0 )
+				if( (bit & 0x70) != 0 )
 						return 0x017F;
 				break;
 			}
 			case 2:
 			{
-				if( i == 9)
+				if( weapon == 9)
 					return 0x01FF;
-				if( i == 2 || i == 7)
+				if( weapon == 2 || weapon == 7)
 					return 0x017F;
-				if( i == 0 || (q & 0x70) != 0)
+				if( weapon == 0 || (bit & 0x70) != 0)
 						return 0x00BF;
 				else
 					break;
@@ -418,68 +418,68 @@ public final class BattleCreature
 
 			case 4:
 			{
-				if( i == 0 || i == 3 || i == 9)
+				if( weapon == 0 || weapon == 3 || weapon == 9)
 					return 0x017F;
-				else if(i == 7)
+				else if(weapon == 7)
 					return 0x013F;
-				if( i == 1 || (q & 0x70) != 0)
+				if( weapon == 1 || (bit & 0x70) != 0)
 					return 0x007F;
 				break;
 			}
 
 			case 5:
 			{
-				if( i == 0 || i == 3)
+				if( weapon == 0 || weapon == 3)
 					return 0x017F;
-				if( i == 8)
+				if( weapon == 8)
 					return 0x0000;
-				if( i != 10)
+				if( weapon != 10)
 					return 0x007F;
 				break;
 			}
 			case 6:
 			{
-				if( (q & 0x0E) != 0)
+				if( (bit & 0x0E) != 0)
 					return 0x013F;
 				break;
 			}
 			case 7:
 			{
-				if( i == 9)
+				if( weapon == 9)
 					return 0x017F;
-				if( i == 0 || i == 1 || i == 3 || ((q & 0x70) != 0))
+				if( weapon == 0 || weapon == 1 || weapon == 3 || ((bit & 0x70) != 0))
 					return 0x007F;
 				break;
 			}
 			case 8:
 			{
-				if( i == 0 || i == 3)
+				if( weapon == 0 || weapon == 3)
 					return 0x017F;
 				break;
 			}
 			case 9:
 			{
-				if( i == 2 )
+				if( weapon == 2 )
 					return 0x00BF;
-				if( i == 7 || i == 9 )
+				if( weapon == 7 || weapon == 9 )
 					return 0x007F;
-				if( i == 8 )
+				if( weapon == 8 )
 					return 0x017F;
 				break;
 			}
 			case 10:
 			{
-				if( (q & 0x0E) != 0 )
+				if( (bit & 0x0E) != 0 )
 					return 0x017F;
-				if( i == 0 || (q & 0x70) != 0)
+				if( weapon == 0 || (bit & 0x70) != 0)
 					return 0x00BF;
 				break;
 			}
 			case 11:
 			{
-				if( i == 9 || i == 2 || i == 7)
+				if( weapon == 9 || weapon == 2 || weapon == 7)
 					return 0x013F;
-				if( i == 0 || i == 3 )
+				if( weapon == 0 || weapon == 3 )
 					return 0x003F;
 				break;
 			}
@@ -487,9 +487,9 @@ public final class BattleCreature
 			{
 				if( (BattleState.flags & 0x800) != 0)
 				{
-					if( i == 10 )
+					if( weapon == 10 )
 						return 0x01FF;
-					else if( i == 0 || i == 8)
+					else if( weapon == 0 || weapon == 8)
 						return 0x00FF;
 					else
 						return 0x004B;
@@ -499,7 +499,7 @@ public final class BattleCreature
 			}
 			case 15:
 			{
-				if( i == 10 )
+				if( weapon == 10 )
 					return 0x023F;
 				return 0x0000;
 			}
