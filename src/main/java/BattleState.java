@@ -60,9 +60,9 @@ public final class BattleState
 		return (int) (StringUtil.sqrt((long) sq << 8) >> 8) + 32 >> 6;
 	}
 
-	public static final int tierOf(LabelRecord type, int k)
+	public static final int tierOf(LabelRecord type, int slot)
 	{
-		return attackChoice[(type.attrB * 3 + type.attrC) * 3 + k] & 0xff;
+		return attackChoice[(type.attrB * 3 + type.attrC) * 3 + slot] & 0xff;
 	}
 
 	/*
@@ -72,9 +72,9 @@ public final class BattleState
 	{
 		for (int i = 0; i < templates.length; i++)
 		{
-			int j = i * 5;
-			templates[i] = new BattleCreature(templateData[j], templateData[j + 1] * (8 + level) / 8,
-					templateData[j + 2] + level, templateData[j + 3] + level, templateData[j + 4] + level);
+			int offset = i * 5;
+			templates[i] = new BattleCreature(templateData[offset], templateData[offset + 1] * (8 + level) / 8,
+					templateData[offset + 2] + level, templateData[offset + 3] + level, templateData[offset + 4] + level);
 		}
 		tintColor = 0;
 	}
@@ -120,8 +120,8 @@ public final class BattleState
 		phase = 2;
 		battleTimer = App.memoryBase + 600;
 		currentTarget = attacker;
-		int i = attacker.getCellIndex();
-		MapRenderer.objectFlags[i] = MapRenderer.objectFlags[i] & ~0xf00 | 0x500;
+		int cell = attacker.getCellIndex();
+		MapRenderer.objectFlags[cell] = MapRenderer.objectFlags[cell] & ~0xf00 | 0x500;
 		attacker.plan.gold = 0;
 		BattleCreature stats = attacker.plan.stats;
 		if (stats.species == 19)
@@ -266,10 +266,10 @@ public final class BattleState
 		if (currentTarget != null && currentTarget.unitType != null)
 		{
 			// frame 5 attack (the boss's animation turns it into 4 and back)
-			int i = currentTarget.getCellIndex();
-			int frame = MapRenderer.objectFlags[i] & 0xf00;
+			int cell = currentTarget.getCellIndex();
+			int frame = MapRenderer.objectFlags[cell] & 0xf00;
 			if (frame == 0x400 || frame == 0x500)
-				MapRenderer.objectFlags[i] &= ~0xf00;
+				MapRenderer.objectFlags[cell] &= ~0xf00;
 		}
 		currentTarget = null;
 	}
@@ -307,11 +307,11 @@ public final class BattleState
 	}
 
 	/*
-	 * the stats of weapon n for its description page
+	 * the stats of a weapon for its description page
 	 */
-	public static final StringBuffer bufferFor(int n)
+	public static final StringBuffer bufferFor(int weapon)
 	{
-		ByteRecord record = records[n];
+		ByteRecord record = records[weapon];
 		TextFormatter.setPattern(StringResources.getString212());
 		TextFormatter.addIntArg(record.getMinDamage());
 		TextFormatter.addIntArg(record.getMaxDamage());
@@ -322,24 +322,24 @@ public final class BattleState
 	}
 
 	/*
-	 * the stats of armour n (-1 = the one worn) for its description page
+	 * the stats of a suit of armour (-1 = the one worn) for its description page
 	 */
-	public static final StringBuffer altBufferFor(int n)
+	public static final StringBuffer altBufferFor(int armor)
 	{
 		int points;
-		if (n < 0)
+		if (armor < 0)
 		{
-			n = GameSession.currentStats.getIndex();
+			armor = GameSession.currentStats.getIndex();
 			points = GameSession.currentStats.exp;
 		}
 		else
 		{
-			points = BattleCreature.armorStat(n, 1);
+			points = BattleCreature.armorStat(armor, 1);
 		}
 		TextFormatter.setPattern(StringResources.getString213());
-		TextFormatter.addIntArg(BattleCreature.armorStat(n, 0));
+		TextFormatter.addIntArg(BattleCreature.armorStat(armor, 0));
 		TextFormatter.addIntArg(points);
-		TextFormatter.addIntArg(BattleCreature.armorStat(n, 1));
+		TextFormatter.addIntArg(BattleCreature.armorStat(armor, 1));
 		return new StringBuffer(TextFormatter.toFormattedString());
 	}
 }
