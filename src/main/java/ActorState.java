@@ -45,14 +45,11 @@ public final class ActorState {
 		this.id = in.readInt();
 		this.startTick = App.elapsedTime - in.readInt();
 		this.index = in.readShort();
-		final int oi = this.index - 1;
-		final short[] data = MapRenderer.objectData;
-		final int n = MapRenderer.objectXOffset + oi;
-		final short short1 = in.readShort();
-		data[n] = short1;
-		MapRenderer.objectData[MapRenderer.objectYOffset + oi] = in.readShort();
-		MapRenderer.objectData[MapRenderer.objectZOffset + oi] = in.readShort();
-		MapRenderer.updateObjectCell(oi);
+		final int obj = this.index - 1;
+		MapRenderer.objectData[MapRenderer.objectXOffset + obj] = in.readShort();
+		MapRenderer.objectData[MapRenderer.objectYOffset + obj] = in.readShort();
+		MapRenderer.objectData[MapRenderer.objectZOffset + obj] = in.readShort();
+		MapRenderer.updateObjectCell(obj);
 		this.startX = in.readShort();
 		this.startY = in.readShort();
 		this.speed = in.readShort();
@@ -62,8 +59,8 @@ public final class ActorState {
 		this.typeA = in.readByte();
 		this.typeB = in.readByte();
 		this.typeC = in.readByte();
-		final byte id = in.readByte();
-		this.behavior = GameWorld.agents[id];
+		final byte agent = in.readByte();
+		this.behavior = GameWorld.agents[agent];
 		this.distance = (int) (StringUtil.sqrt(((this.endX - this.startX) * (this.endX - this.startX)
 				+ (this.endY - this.startY) * (this.endY - this.startY)) << 8) >> 8);
 	}
