@@ -2,11 +2,11 @@ public final class ByteArrayBuilder {
 	public int length;
 	private byte[] data;
 
-	public ByteArrayBuilder(int i_capacity) {
-		if (i_capacity < 1) {
-			i_capacity = 128;
+	public ByteArrayBuilder(int capacity) {
+		if (capacity < 1) {
+			capacity = 128;
 		}
-		this.data = new byte[i_capacity];
+		this.data = new byte[capacity];
 	}
 
 	public final ByteArrayBuilder append(final byte value) {
