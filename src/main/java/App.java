@@ -66,26 +66,26 @@ public class App extends MIDlet {
 	private static int bufferSize = 4096;
 
 	private static final void readMoreGamesSettings() {
-		String s;
-		if ((s = ((MIDlet) instance)
+		String impl;
+		if ((impl = ((MIDlet) instance)
 				.getAppProperty("MoreGames_Impl")) != null) {
-			s = s.toLowerCase();
-			if (s.equals("static")) {
+			impl = impl.toLowerCase();
+			if (impl.equals("static")) {
 				moreGamesMode = 1;
 				return;
-			} else if (s.equals("wap")
-					|| s.equals("wapstatic")) {
-				int n = s.equals("wap") ? 0
+			} else if (impl.equals("wap")
+					|| impl.equals("wapstatic")) {
+				int mode = impl.equals("wap") ? 0
 						: 1;
-				String s2 = ((MIDlet) instance)
+				String uri = ((MIDlet) instance)
 						.getAppProperty("MoreGames_WAP_URI");
-				if (wapEnabled && (s2 != null)
-						&& (!s2.trim().equals(""))) {
-					moreGamesUri = s2;
+				if (wapEnabled && (uri != null)
+						&& (!uri.trim().equals(""))) {
+					moreGamesUri = uri;
 					moreGamesMode = 2;
 					return;
 				}
-				moreGamesMode = n;
+				moreGamesMode = mode;
 				return;
 			}
 		}
@@ -244,18 +244,18 @@ public class App extends MIDlet {
 	}
 
 	private static final void showAlert(int errorCode, String errorMessage) {
-		String s;
-		if ((s = StringResources.errorTitle()).length() == 0) {
-			s = StringResources.errorPrefix;
+		String text;
+		if ((text = StringResources.errorTitle()).length() == 0) {
+			text = StringResources.errorPrefix;
 		}
-		Alert alert = new Alert(new StringBuffer().append(s).append(errorCode)
+		Alert alert = new Alert(new StringBuffer().append(text).append(errorCode)
 				.append("!").toString());
 		alert.setType(AlertType.ERROR);
 		alert.setTimeout(Alert.FOREVER);
-		if ((s = StringResources.errorText()).length() == 0) {
-			s = StringResources.errorMessage;
+		if ((text = StringResources.errorText()).length() == 0) {
+			text = StringResources.errorMessage;
 		}
-		alert.setString(new StringBuffer().append(s).append(errorMessage)
+		alert.setString(new StringBuffer().append(text).append(errorMessage)
 				.toString());
 		App.display.setCurrent(alert);
 		for (;;) {
@@ -287,14 +287,14 @@ public class App extends MIDlet {
 	// Image loading
 	/**
 	 * 
-	 * @param imageIndex
+	 * @param imageNo
 	 *            int
 	 * 
 	 * @return Image
 	 */
-	public static final Image loadImage(int imageIndex) {
+	public static final Image loadImage(int imageNo) {
 		openImageIndex();
-		Image image = readImage(imageIndex);
+		Image image = readImage(imageNo);
 		closeImageIndex();
 		return image;
 	}
@@ -336,7 +336,7 @@ public class App extends MIDlet {
 		Image image = null;
 		try {
 			InputStream in = null;
-			int imageWidth = imageIndex[imageNo * 3 + 2];
+			int imageSize = imageIndex[imageNo * 3 + 2];
 			// check if this image resides in the currently open file
 			if (currentImageFile != imageIndex[imageNo * 3]) {
 				// no: close current open file
@@ -365,13 +365,13 @@ public class App extends MIDlet {
 				currentImageIndex = imageNo;
 			}
 			// read buffer
-			DataReader.readFully(in, imageBuffer, 0, imageWidth);
+			DataReader.readFully(in, imageBuffer, 0, imageSize);
 			
 			System.gc();
 			try {
 				
 				// create image from buffer
-				image = Image.createImage(imageBuffer, 0, imageWidth);
+				image = Image.createImage(imageBuffer, 0, imageSize);
 				
 			} catch (Error e) {
 				reportError(e, 104);
