@@ -274,9 +274,7 @@ public class App extends MIDlet {
 	 * @return InputStream
 	 */
 	public static final InputStream openResource(String name) {
-		InputStream in;
-		in = appClass.getResourceAsStream(name);
-		return in;
+		return appClass.getResourceAsStream(name);
 	}
 
 	public final void quit() {
