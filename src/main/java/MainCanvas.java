@@ -427,10 +427,10 @@ public final class MainCanvas extends Canvas implements Runnable {
                 }
                 loadStage = 2;
             } else if (loadStage == 2) {
-                int r = MapRenderer.loadNextStage();
-                if (r < 0) {
+                int result = MapRenderer.loadNextStage();
+                if (result < 0) {
                     App.showErrorCode(63);
-                } else if (r == 0) {
+                } else if (result == 0) {
                     loadStage = 3;
                 }
                 drawLoading();
@@ -550,12 +550,12 @@ public final class MainCanvas extends Canvas implements Runnable {
             moving = true;
         }
         if (viewAngle != facing) {
-            int d = (facing - viewAngle) & 255;
-            if (d > 128) {
-                d -= 256;
+            int diff = (facing - viewAngle) & 255;
+            if (diff > 128) {
+                diff -= 256;
             }
-            int s = 8 + moveStep / 2;
-            viewAngle = (d > 0 ? viewAngle + (d < s ? d : s) : viewAngle - (-d < s ? -d : s)) & 255;
+            int maxTurn = 8 + moveStep / 2;
+            viewAngle = (diff > 0 ? viewAngle + (diff < maxTurn ? diff : maxTurn) : viewAngle - (-diff < maxTurn ? -diff : maxTurn)) & 255;
             moving = true;
         }
         if (moving) {
@@ -569,11 +569,11 @@ public final class MainCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static int approach(int v, int target, int step) {
-        if (v < target) {
-            return v + step > target ? target : v + step;
+    private static int approach(int value, int target, int step) {
+        if (value < target) {
+            return value + step > target ? target : value + step;
         }
-        return v - step < target ? target : v - step;
+        return value - step < target ? target : value - step;
     }
 
     // ---------------------------------------------------------------- player actions
@@ -1144,16 +1144,16 @@ public final class MainCanvas extends Canvas implements Runnable {
         textBuffer.setLength(0);
         textBuffer.append(StringResources.getMultilineString225());
         StringUtil.wrapText(textBuffer, wrapWidth, wrapBuffer);
-        String s = wrapBuffer.toString();
+        String text = wrapBuffer.toString();
         int y = h - (App.memoryBase - stateTime) / 40;
         int start = 0;
         int end;
         do {
-            end = s.indexOf('|', start);
+            end = text.indexOf('|', start);
             if (end < 0) {
-                end = s.indexOf('\n', start);
+                end = text.indexOf('\n', start);
             }
-            String line = end < 0 ? s.substring(start) : s.substring(start, end);
+            String line = end < 0 ? text.substring(start) : text.substring(start, end);
             if (y > -15 && y < h) {
                 drawText(line, w / 2, y, 17);
             }
@@ -1192,7 +1192,7 @@ public final class MainCanvas extends Canvas implements Runnable {
         if (queuedMessages == 0) {
             return;
         }
-        String s = dialogText[0].toString();
+        String text = dialogText[0].toString();
         int lines = dialogLines();
         int first = dialogLine * lines;
         int w = screenSize[2];
@@ -1208,13 +1208,13 @@ public final class MainCanvas extends Canvas implements Runnable {
         drawRect(4, 41, w - 9, boxH);
         int y = 45;
         int start = 0;
-        for (int line = 0; start <= s.length() && line < first + count; line++) {
-            int end = s.indexOf('|', start);
+        for (int line = 0; start <= text.length() && line < first + count; line++) {
+            int end = text.indexOf('|', start);
             if (end < 0) {
-                end = s.length();
+                end = text.length();
             }
             if (line >= first) {
-                drawText(s, w / 2, y, 17, start, end - start);
+                drawText(text, w / 2, y, 17, start, end - start);
                 y += 15;
             }
             start = end + 1;
@@ -1340,10 +1340,10 @@ public final class MainCanvas extends Canvas implements Runnable {
         if (start + length > s.length()) {
             length = s.length() - start;
         }
-        int br = s.indexOf('\n', start);
-        if (br >= 0 && br < start + length) {
-            drawText(s, x, y, a, start, br - start);
-            drawText(s, x, y + 15, a, br + 1, start + length - br - 1);
+        int newline = s.indexOf('\n', start);
+        if (newline >= 0 && newline < start + length) {
+            drawText(s, x, y, a, start, newline - start);
+            drawText(s, x, y + 15, a, newline + 1, start + length - newline - 1);
             return;
         }
         if (length <= 0 || font == null) {
