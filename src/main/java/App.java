@@ -509,8 +509,8 @@ public class App extends MIDlet {
 	 */
 	private static final void checkStartupState() {
 		memoryMark = App.freeMemory();
-		if (0 == ActorState.version + BattleCreature.initialValue + FrameInfo.count + Interpolator.s_defaultMode
-				+ LabelRecord.s_recordFlags + PackedState.version + ScriptContext.version + SoundPlayer.volume
+		if (0 == ActorState.version + BattleCreature.version + FrameInfo.version + Interpolator.s_defaultMode
+				+ LabelRecord.version + PackedState.version + ScriptContext.version + SoundPlayer.volume
 				+ StringUtil.version + TextFormatter.formatVersion + TextWrapper.counter + Unit.turnCounter) {
 
 			resumable = false;

@@ -4,7 +4,7 @@ import java.io.IOException;
 
 public final class BattleCreature
 {
-	public static int initialValue = 1;
+	public static int version = 1;
 
 	public int status;
 	public int form;

@@ -1,6 +1,6 @@
 public final class FrameInfo
 {
-  public static int count = 1;
+  public static int version = 1;
   public byte kind;
   public short[] values = new short[6];
   public int offsetX;

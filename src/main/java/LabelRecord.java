@@ -1,6 +1,6 @@
 public final class LabelRecord
 {
-	public static int s_recordFlags = 1;
+	public static int version = 1;
 	
 	public short nameKey;
 	public int labelKeyA;
