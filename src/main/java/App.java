@@ -35,7 +35,7 @@ public class App extends MIDlet {
 
 	public static int sceneIndex = 0;
 
-	public static int memoryBase = 0;
+	public static int frameTime = 0;
 
 	public static int elapsedTime = 0;
 

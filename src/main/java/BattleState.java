@@ -113,12 +113,12 @@ public final class BattleState
 		{
 			phase = 1;
 			selection = target;
-			battleTimer = App.memoryBase + 400;
+			battleTimer = App.frameTime + 400;
 			hitUnit(player, target);
 			return;
 		}
 		phase = 2;
-		battleTimer = App.memoryBase + 600;
+		battleTimer = App.frameTime + 600;
 		currentTarget = attacker;
 		int cell = attacker.getCellIndex();
 		MapRenderer.objectFlags[cell] = MapRenderer.objectFlags[cell] & ~0xf00 | 0x500;
@@ -172,9 +172,9 @@ public final class BattleState
 	 */
 	public static final void update()
 	{
-		if (App.memoryBase >= flashEnd)
+		if (App.frameTime >= flashEnd)
 			flashColor = 0;
-		if (phase == 0 || App.memoryBase < battleTimer)
+		if (phase == 0 || App.frameTime < battleTimer)
 			return;
 		phase = 0;
 		// the death of the player empties the queue (GameSession.die)
@@ -282,7 +282,7 @@ public final class BattleState
 		if (distance >= 8)
 			return;
 		flashColor = ((argb >>> 24) >> distance) << 24 | argb & 0xffffff;
-		flashEnd = App.memoryBase + ms;
+		flashEnd = App.frameTime + ms;
 		MainCanvas.markDirty();
 	}
 

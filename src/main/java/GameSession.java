@@ -147,7 +147,7 @@ public final class GameSession
         {
             MapRenderer.minBrightness = 0;
         }
-        lastRefreshTime = App.memoryBase;
+        lastRefreshTime = App.frameTime;
     }
 
     public static final void start()
@@ -159,7 +159,7 @@ public final class GameSession
         queueSize = 0;
         alertLevel = 0;
         nextPulseTime = 0;
-        lastRefreshTime = App.memoryBase;
+        lastRefreshTime = App.frameTime;
         lastActionTick = 0;
         alertPending = false;
         if(currentStats.hp == 0)
@@ -1178,10 +1178,10 @@ public final class GameSession
             MessageOverlay.selectionMode = 0;
             return;
         }
-        if(App.memoryBase > nextPulseTime)
+        if(App.frameTime > nextPulseTime)
         {
             int alertElapsed;
-            if((alertElapsed = App.memoryBase - alertStartTime) < 15000)
+            if((alertElapsed = App.frameTime - alertStartTime) < 15000)
             {
                 MessageOverlay.addHint(messageBuffers[0]);
             } else
@@ -1201,17 +1201,17 @@ public final class GameSession
                 }
                 alertElapsed = 1000;
             }
-            nextPulseTime = App.memoryBase + alertElapsed / 4 + App.nextInt() % alertElapsed;
+            nextPulseTime = App.frameTime + alertElapsed / 4 + App.nextInt() % alertElapsed;
         }
     }
 
     public static final void setAlertLevel(int level)
     {
         alertLevel = level;
-        alertStartTime = App.memoryBase;
+        alertStartTime = App.frameTime;
         if(level == 1)
         {
-            nextPulseTime = App.memoryBase - 1;
+            nextPulseTime = App.frameTime - 1;
         }
     }
 
@@ -1413,9 +1413,9 @@ public final class GameSession
         enabledMask = stream.readShort();
         phase = stream.readByte();
         featureMask = stream.readShort();
-        nextPulseTime = stream.readInt() + App.memoryBase;
+        nextPulseTime = stream.readInt() + App.frameTime;
         alertLevel = stream.readInt();
-        alertStartTime = stream.readInt() + App.memoryBase;
+        alertStartTime = stream.readInt() + App.frameTime;
         alertTextId = stream.readInt();
         shownCombatHints = stream.readInt();
         shownAbilityHints = stream.readInt();
@@ -1510,9 +1510,9 @@ public final class GameSession
         stream.writeShort(enabledMask);
         stream.writeByte(phase);
         stream.writeShort(featureMask);
-        stream.writeInt(nextPulseTime - App.memoryBase);
+        stream.writeInt(nextPulseTime - App.frameTime);
         stream.writeInt(alertLevel);
-        stream.writeInt(alertStartTime - App.memoryBase);
+        stream.writeInt(alertStartTime - App.frameTime);
         stream.writeInt(alertTextId);
         stream.writeInt(shownCombatHints);
         stream.writeInt(shownAbilityHints);
@@ -1975,7 +1975,7 @@ public final class GameSession
         }
         MainCanvas.drawText(MainCanvas.textBuffer, x + 10, y, 9);
         MainCanvas.drawStatIcon(stat, x + 28, y + 1, 9);
-        if(App.memoryBase - lastRefreshTime < 600)
+        if(App.frameTime - lastRefreshTime < 600)
         {
             MainCanvas.textBuffer.setLength(0);
             MainCanvas.textBuffer.append(turnsLeft);

@@ -1069,7 +1069,7 @@ public final class GameWorld {
     GameSession.currentStats.posX = MainCanvas.cursorX;
     GameSession.currentStats.posY = MainCanvas.cursorY;
     GameSession.syncLeader();
-    GameWorld.turnStartTime = App.memoryBase;
+    GameWorld.turnStartTime = App.frameTime;
     if (!GameWorld.newGame) {
       MainCanvas.viewX = MainCanvas.cursorX;
       MainCanvas.viewY = MainCanvas.cursorY;
@@ -1191,7 +1191,7 @@ public final class GameWorld {
         effect.values[3 + i] = swap;
       }
 
-      effect.offsetY = App.memoryBase + 250;
+      effect.offsetY = App.frameTime + 250;
       effect.kind |= 4;
       if (action == 15) {
         effect.kind |= 0x10;
@@ -1233,7 +1233,7 @@ public final class GameWorld {
       } else {
         effect.values[5] = 96;
       }
-      effect.offsetY = App.memoryBase + 400;
+      effect.offsetY = App.frameTime + 400;
       if (action == 16) {
         for (int i = 0; i < 3; i++) {
           final short swap = effect.values[0 + i];
@@ -1261,7 +1261,7 @@ public final class GameWorld {
       final Unit unit = GameWorld.spritePool[i];
       if (null != unit.plan && unit.plan.mode > 0) {
         unit.plan.mode--;
-        unit.plan.gold = App.memoryBase;
+        unit.plan.gold = App.frameTime;
       }
     }
 
@@ -1282,7 +1282,7 @@ public final class GameWorld {
       GameWorld.mode = 2;
     }
     GameWorld.updating = false;
-    GameWorld.turnStartTime = App.memoryBase;
+    GameWorld.turnStartTime = App.frameTime;
     if (allMove) {
       final int directionFlag = MainCanvas.directionToFlag(0xf0000000);
       checkCell(2, 0, GameWorld.commandBuf[1]
@@ -1315,7 +1315,7 @@ public final class GameWorld {
       effect.values[i] = 0;
     }
 
-    effect.offsetY = App.memoryBase;
+    effect.offsetY = App.frameTime;
     effect.index = -1;
     effect.offsetX = MapRenderer.bucketHeads[slot];
     MapRenderer.objectData[MapRenderer.objectLayerOffset + effect.offsetX] = 0;
@@ -1331,7 +1331,7 @@ public final class GameWorld {
 
   public static final FrameInfo spawnEffect(int code, int x, int y, int z) {
     FrameInfo effect = allocEffectSlot(code, 0, 64);
-    effect.offsetY = App.memoryBase;
+    effect.offsetY = App.frameTime;
     MapRenderer.objectData[MapRenderer.objectXOffset + effect.offsetX] = effect.values[0] = effect.values[3] = (short) x;
     MapRenderer.objectData[MapRenderer.objectYOffset + effect.offsetX] = effect.values[1] = effect.values[4] = (short) y;
     MapRenderer.objectData[MapRenderer.objectZOffset + effect.offsetX] = effect.values[2] = effect.values[5] = (short) z;
@@ -1397,7 +1397,7 @@ public final class GameWorld {
         continue;
       }
       GameWorld.effectCount++;
-      if (App.memoryBase >= effect.offsetY) {
+      if (App.frameTime >= effect.offsetY) {
         if ((effect.kind & 8) == 0) {
           changed = true;
         }
@@ -2405,7 +2405,7 @@ public final class GameWorld {
             unit.plan.hp = unit.plan.stats.posX = mover.endX;
             unit.plan.mana = unit.plan.stats.posY = mover.endY;
 
-            unit.plan.gold = App.memoryBase;
+            unit.plan.gold = App.frameTime;
           }
           final int cellX = MapRenderer.objectData[MapRenderer.objectXOffset + objectIndex] >> 6;
           final int cellY = MapRenderer.objectData[MapRenderer.objectYOffset + objectIndex] >> 6;
@@ -2633,7 +2633,7 @@ public final class GameWorld {
         break;
       }
       final int overrun;
-      if ((overrun = App.memoryBase - projectile.startTime - projectile.duration) < best) {
+      if ((overrun = App.frameTime - projectile.startTime - projectile.duration) < best) {
         best = overrun;
         slot = i;
       }
@@ -2656,7 +2656,7 @@ public final class GameWorld {
     }
     projectile.cellX = fromX >> 6;
     projectile.cellY = fromY >> 6;
-    projectile.startTime = App.memoryBase;
+    projectile.startTime = App.frameTime;
     projectile.duration = duration;
     projectile.startX = fromX;
     projectile.startY = fromY;
@@ -2767,7 +2767,7 @@ public final class GameWorld {
         continue;
       }
       int elapsed;
-      if ((elapsed = App.memoryBase - projectile.startTime) >= projectile.duration) {
+      if ((elapsed = App.frameTime - projectile.startTime) >= projectile.duration) {
         projectile.flags &= ~1;
         moveProjectile(projectile, projectile.endX, projectile.endY);
         continue;
@@ -2911,7 +2911,7 @@ public final class GameWorld {
     for (int i = 0; i < 20; i++) {
       final ScriptContext agent;
       if ((agent = GameWorld.agents[i]).paused) {
-        agent.checkTimeout(App.memoryBase);
+        agent.checkTimeout(App.frameTime);
 
         if (agent.result != 2 || agent.depth == 0) {
           releaseAgent(agent);

@@ -176,7 +176,7 @@ public final class MainCanvas extends Canvas implements Runnable {
     }
 
     public static final void resume() {
-        App.memoryBase = App.elapsedTime = App.elapsedMillis();
+        App.frameTime = App.elapsedTime = App.elapsedMillis();
         musicDirty = true;
         if (levelNumber != 0 && (screenState == 3 || screenState == 4 || screenState == 5 || screenState == 20)) {
             savedState = screenState;
@@ -216,7 +216,7 @@ public final class MainCanvas extends Canvas implements Runnable {
             if (delta > 200) {
                 delta = 200;
             }
-            App.memoryBase = App.elapsedTime = now;
+            App.frameTime = App.elapsedTime = now;
             moveStep = 1 + delta * 64 / 250;
             tickCounter++;
             processKeys();
@@ -254,7 +254,7 @@ public final class MainCanvas extends Canvas implements Runnable {
             GameWorld.scriptWaiting = false;
         }
         screenState = state;
-        stateTime = App.memoryBase;
+        stateTime = App.frameTime;
         started = true;
         switch (state) {
         case 9:
@@ -286,7 +286,7 @@ public final class MainCanvas extends Canvas implements Runnable {
         queuedMessages = 0;
         menuMusic = false;
         screenState = 0;
-        stateTime = App.memoryBase;
+        stateTime = App.frameTime;
         markDirty();
     }
 
@@ -303,7 +303,7 @@ public final class MainCanvas extends Canvas implements Runnable {
         loadStage = 1;
         loadTicks = 0;
         screenState = 9;
-        stateTime = App.memoryBase;
+        stateTime = App.frameTime;
     }
 
     public static final void showPrompt(int flags, String caption) {
@@ -376,7 +376,7 @@ public final class MainCanvas extends Canvas implements Runnable {
         }
         switch (screenState) {
         case 0:
-            if (App.memoryBase - stateTime > 1500) {
+            if (App.frameTime - stateTime > 1500) {
                 PageNavigator.setPage(60);
             }
             break;
@@ -398,7 +398,7 @@ public final class MainCanvas extends Canvas implements Runnable {
             break;
         case 13:
             updateWorld();
-            if (queuedMessages == 0 && App.memoryBase - stateTime > 2000) {
+            if (queuedMessages == 0 && App.frameTime - stateTime > 2000) {
                 PageNavigator.setPage(34);
             }
             break;
@@ -406,7 +406,7 @@ public final class MainCanvas extends Canvas implements Runnable {
             PageNavigator.setPage(13);
             break;
         case 17:
-            if (App.memoryBase - stateTime > 20000) {
+            if (App.frameTime - stateTime > 20000) {
                 endCredits();
             }
             break;
@@ -482,7 +482,7 @@ public final class MainCanvas extends Canvas implements Runnable {
         GameWorld.updateProjectiles();
         GameWorld.updateAgents();
         MessageOverlay.updateHints();
-        if (App.memoryBase < offsetEndTime) {
+        if (App.frameTime < offsetEndTime) {
             sideOffset = (App.nextInt() % (2 * shakeAmplitude + 1) - shakeAmplitude) * 2;
             heightOffset = (App.nextInt() % (2 * shakeAmplitude + 1) - shakeAmplitude) * 2;
             needsRedraw = true;
@@ -504,7 +504,7 @@ public final class MainCanvas extends Canvas implements Runnable {
         }
         animateCamera();
         if (queuedMessages > 0) {
-            if ((dialogKind[0] & KIND_TIMED) != 0 && App.memoryBase - dialogShownAt > 3000) {
+            if ((dialogKind[0] & KIND_TIMED) != 0 && App.frameTime - dialogShownAt > 3000) {
                 closeDialog();
             }
             return;
@@ -723,7 +723,7 @@ public final class MainCanvas extends Canvas implements Runnable {
     }
 
     public static final void vibrateFor(int shakeMs, int amplitude, int vibraMs) {
-        offsetEndTime = App.memoryBase + shakeMs;
+        offsetEndTime = App.frameTime + shakeMs;
         shakeAmplitude = amplitude;
         if (showHud && vibraMs > 0) {
             App.display.vibrate(vibraMs);
@@ -794,7 +794,7 @@ public final class MainCanvas extends Canvas implements Runnable {
         dialogOwner[queuedMessages] = owner;
         dialogKind[queuedMessages] = kind;
         if (queuedMessages == 0) {
-            dialogShownAt = App.memoryBase;
+            dialogShownAt = App.frameTime;
             dialogLine = 0;
             promptLength = 0;
         }
@@ -840,7 +840,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 
     public static final void processMessageQueue(boolean show) {
         if (show && queuedMessages > 0) {
-            dialogShownAt = App.memoryBase;
+            dialogShownAt = App.frameTime;
             markDirty();
         }
     }
@@ -873,7 +873,7 @@ public final class MainCanvas extends Canvas implements Runnable {
         queuedMessages--;
         dialogText[queuedMessages] = first;
         dialogOwner[queuedMessages] = null;
-        dialogShownAt = App.memoryBase;
+        dialogShownAt = App.frameTime;
         dialogLine = 0;
         promptLength = 0;
         markDirty();
@@ -1012,7 +1012,7 @@ public final class MainCanvas extends Canvas implements Runnable {
             setScreenState(5);
             return;
         }
-        if (GameWorld.mode != 0 || scrolling || stepActive != 0 || App.memoryBase < transitionTimer
+        if (GameWorld.mode != 0 || scrolling || stepActive != 0 || App.frameTime < transitionTimer
                 || BattleState.phase != 0) {
             return;
         }
@@ -1145,7 +1145,7 @@ public final class MainCanvas extends Canvas implements Runnable {
         textBuffer.append(StringResources.getMultilineString225());
         StringUtil.wrapText(textBuffer, wrapWidth, wrapBuffer);
         String text = wrapBuffer.toString();
-        int y = h - (App.memoryBase - stateTime) / 40;
+        int y = h - (App.frameTime - stateTime) / 40;
         int start = 0;
         int end;
         do {
@@ -1161,7 +1161,7 @@ public final class MainCanvas extends Canvas implements Runnable {
             start = end + 1;
         } while (end >= 0);
         if (y < 0) {
-            stateTime = App.memoryBase;
+            stateTime = App.frameTime;
         }
     }
 

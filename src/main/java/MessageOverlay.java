@@ -152,7 +152,7 @@ public final class MessageOverlay
         }
     }
     private static final void updateDisplayTime() {
-        MessageOverlay.shownAt = App.memoryBase;
+        MessageOverlay.shownAt = App.frameTime;
         int length;
         if ((length = MessageOverlay.messageStack[0].length()) <= MainCanvas.charsPerLine) {
             MessageOverlay.displayTime = 1200;
@@ -283,7 +283,7 @@ public final class MessageOverlay
     }
 
     public static final boolean isDisplayDue() {
-        return MessageOverlay.messageCount > 0 && App.memoryBase - MessageOverlay.shownAt > MessageOverlay.displayTime && (MessageOverlay.messageFlags[0] & 0x2) != 0x0;
+        return MessageOverlay.messageCount > 0 && App.frameTime - MessageOverlay.shownAt > MessageOverlay.displayTime && (MessageOverlay.messageFlags[0] & 0x2) != 0x0;
     }
 
     private static final void drawMessage() {
@@ -294,7 +294,7 @@ public final class MessageOverlay
         int hidden = 0;
         final Unit pendingTarget = GameSession.pendingTarget;
         MessageOverlay.textDrawTime = App.elapsedMillis();
-        if (MessageOverlay.messageCount > 0 && App.memoryBase - MessageOverlay.shownAt > MessageOverlay.displayTime + 150) {
+        if (MessageOverlay.messageCount > 0 && App.frameTime - MessageOverlay.shownAt > MessageOverlay.displayTime + 150) {
             removeFirstMessage();
         }
         int icon = -1;
@@ -303,14 +303,14 @@ public final class MessageOverlay
             if ((MessageOverlay.messageFlags[0] & 0x2) != 0x0) {
                 boxed = 1;
             }
-            if (App.memoryBase - MessageOverlay.shownAt > MessageOverlay.displayTime) {
+            if (App.frameTime - MessageOverlay.shownAt > MessageOverlay.displayTime) {
                 hidden = 1;
             }
             else {
                 // long messages start scrolling after a short delay
                 final int excess = textBuffer.length() - MainCanvas.charsPerLine;
                 if (excess > 0) {
-                    final int elapsed = App.memoryBase - MessageOverlay.shownAt;
+                    final int elapsed = App.frameTime - MessageOverlay.shownAt;
                     if (elapsed > 750 && (scroll = (elapsed - 750) / 100) > excess) {
                         scroll = excess;
                     }
@@ -450,7 +450,7 @@ public final class MessageOverlay
     private static final void drawIcon() {
         MessageOverlay.iconDrawTime = App.elapsedMillis();
         GameSession.drawEffects();
-        if (App.memoryBase < MessageOverlay.iconEndTime && MessageOverlay.iconStartTime >= 0) {
+        if (App.frameTime < MessageOverlay.iconEndTime && MessageOverlay.iconStartTime >= 0) {
             if (MessageOverlay.iconType != 0) {
                 int srcY = 0;
                 int y;
@@ -489,14 +489,14 @@ public final class MessageOverlay
         }
         if (hp != MessageOverlay.barLastValue) {
             MessageOverlay.barLastValue = hp;
-            MessageOverlay.barChangeTime = App.memoryBase;
+            MessageOverlay.barChangeTime = App.frameTime;
         }
         // animate towards the new value over 250 ms
-        if (App.memoryBase - MessageOverlay.barChangeTime > 250) {
+        if (App.frameTime - MessageOverlay.barChangeTime > 250) {
             MessageOverlay.barDisplayValue = hp;
         }
         else {
-            hp = MessageOverlay.barDisplayValue - (MessageOverlay.barDisplayValue - MessageOverlay.barLastValue) * (App.memoryBase - MessageOverlay.barChangeTime) / 250;
+            hp = MessageOverlay.barDisplayValue - (MessageOverlay.barDisplayValue - MessageOverlay.barLastValue) * (App.frameTime - MessageOverlay.barChangeTime) / 250;
         }
         // fixed-point fill height
         final int ratio = (hp << 16) / (maxHp << 8);
@@ -609,16 +609,16 @@ public final class MessageOverlay
         }
         else if (hp != MessageOverlay.barTarget) {
             MessageOverlay.barTarget = hp;
-            MessageOverlay.barChangedAt = App.memoryBase;
+            MessageOverlay.barChangedAt = App.frameTime;
         }
         if (MessageOverlay.barPeak > max) {
             MessageOverlay.barPeak = max;
         }
-        if (App.memoryBase - MessageOverlay.barChangedAt > 250) {
+        if (App.frameTime - MessageOverlay.barChangedAt > 250) {
             MessageOverlay.barPeak = hp;
         }
         else {
-            hp = MessageOverlay.barPeak - (MessageOverlay.barPeak - MessageOverlay.barTarget) * (App.memoryBase - MessageOverlay.barChangedAt) / 250;
+            hp = MessageOverlay.barPeak - (MessageOverlay.barPeak - MessageOverlay.barTarget) * (App.frameTime - MessageOverlay.barChangedAt) / 250;
         }
         // marker half-width in segments, fixed-point rounded up
         int halfWidth = 25;
@@ -662,7 +662,7 @@ public final class MessageOverlay
         if (MessageOverlay.hintCount == 0) {
             return;
         }
-        if (App.memoryBase > MessageOverlay.hintTimes[0] + 3000) {
+        if (App.frameTime > MessageOverlay.hintTimes[0] + 3000) {
             MainCanvas.markDirty();
             removeFirstHint();
             updateHintWidth();
@@ -745,7 +745,7 @@ public final class MessageOverlay
         }
         MessageOverlay.hintStack[MessageOverlay.hintCount].setLength(0);
         StringUtil.wrapText(text, 9999, MessageOverlay.hintStack[MessageOverlay.hintCount]);
-        MessageOverlay.hintTimes[MessageOverlay.hintCount] = App.memoryBase;
+        MessageOverlay.hintTimes[MessageOverlay.hintCount] = App.frameTime;
         ++MessageOverlay.hintCount;
         updateHintWidth();
     }

@@ -18,7 +18,7 @@ public final class ScriptContext {
 
     public final void writeState(DataOutputStream out) throws IOException {
         if (this.wakeTime != 0) {
-            out.writeInt(this.wakeTime - App.memoryBase);
+            out.writeInt(this.wakeTime - App.frameTime);
         } else {
             out.writeInt(0);
         }
@@ -36,7 +36,7 @@ public final class ScriptContext {
         reset();
         this.wakeTime = in.readInt();
         if (this.wakeTime != 0) {
-            this.wakeTime += App.memoryBase;
+            this.wakeTime += App.frameTime;
         }
         this.result = in.readByte();
         this.depth = in.readByte();

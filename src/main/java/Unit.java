@@ -272,7 +272,7 @@ public final class Unit {
             plan.clear();
             if (plan.mode == 0) {                 int cell = getCellIndex();
                 MapRenderer.objectFlags[cell] = MapRenderer.objectFlags[cell] & 0xFFFFF0FF | 0x600;
-                plan.gold = App.memoryBase + 250;
+                plan.gold = App.frameTime + 250;
             }
         }
         if (hp > 0 && hp < (stats.maxHp / 2))
@@ -342,7 +342,7 @@ public final class Unit {
                  }
                  GameWorld.addToQueue(this);
                  this.unlinkFromQueue();                 cellFlags = cellFlags & 0xFFFFF0FF | 0x800;
-                 this.plan.gold = App.memoryBase;
+                 this.plan.gold = App.frameTime;
                  if (reward && (this.flags & 0x280000) == 0 && (this.plan.count & 0x80) == 0)
                      this.dropLoot();
                  if (attrB == 14 || attrB == 13 || attrB == 15) {                     GameSession.alertPending = false;
@@ -1102,7 +1102,7 @@ public final class Unit {
                 int y = plan.mana + 64 * neighbourSteps[dir * 2 + 1];
                 FrameInfo effect = GameWorld.spawnEffect(132, x, y, 32);
                 MapRenderer.objectData[MapRenderer.objectLayerOffset + effect.offsetX] = 4;
-                effect.offsetY = App.memoryBase + 500;
+                effect.offsetY = App.frameTime + 500;
                 unit.respawnAt(x, y, 32);
                 unit.plan.count |= 0x4080;
                 GameWorld.activateUnit(unit, false, false);
@@ -1126,7 +1126,7 @@ public final class Unit {
             MessageOverlay.duplicateTopMessage();
              int cell = getCellIndex();
              MapRenderer.objectFlags[cell] = MapRenderer.objectFlags[cell] & 0xFFFFF0FF | 0x400;
-             (plan).gold = App.memoryBase + 100;
+             (plan).gold = App.frameTime + 100;
          } else {             if (plan.bits - plan.flagC == 1) {
                  TextFormatter.setPattern(StringResources.getString142());
              } else {
@@ -1229,7 +1229,7 @@ public final class Unit {
             linkIntoQueue();
         } else if (GameWorld.allocEffect(state.level << 6, state.extra << 6, 64943) == null) {
             MapRenderer.objectFlags[cell] = MapRenderer.objectFlags[cell] & 0xFFFFF0FF | 0x200;
-            GameWorld.spritePool[MapRenderer.objectData[MapRenderer.objectLinkOffset + cell]].plan.gold = App.memoryBase + 250;
+            GameWorld.spritePool[MapRenderer.objectData[MapRenderer.objectLinkOffset + cell]].plan.gold = App.frameTime + 250;
             seekDirection();
         }
     }
