@@ -122,7 +122,7 @@ public final class BattleState
 		currentTarget = attacker;
 		int cell = attacker.getCellIndex();
 		MapRenderer.objectFlags[cell] = MapRenderer.objectFlags[cell] & ~0xf00 | 0x500;
-		attacker.plan.gold = 0;
+		attacker.plan.animTime = 0;
 		BattleCreature stats = attacker.plan.stats;
 		if (stats.species == 19)
 		{
@@ -185,7 +185,7 @@ public final class BattleState
 		{
 			// no world turn runs (a script made the monster act): go on with the queue here
 			if (GameWorld.deadHead != null)
-				startAction(GameWorld.deadHead, GameWorld.deadHead.plan.slotD, 0, 0);
+				startAction(GameWorld.deadHead, GameWorld.deadHead.plan.actionTarget, 0, 0);
 			else
 				resetState();
 		}
@@ -200,7 +200,7 @@ public final class BattleState
 				target.tick(true);
 			return;
 		}
-		if (target.plan.mode > 0)
+		if (target.plan.heldTurns > 0)
 			flags |= 0x100;
 		if (target.isAirborne())
 			flags |= 0x800;

@@ -205,7 +205,7 @@ public final class GameSession
         for(int unitIndex = 0; unitIndex < GameWorld.spriteCount; unitIndex++)
         {
             Unit unit = GameWorld.spritePool[unitIndex];
-            if(null != unit.plan && (unit.plan.count & 0x80) == 0)
+            if(null != unit.plan && (unit.plan.stateFlags & 0x80) == 0)
             {
                 unitsFound++;
                 if((GameWorld.spritePool[unitIndex].flags & 0x1290000) != 0)
@@ -267,9 +267,9 @@ public final class GameSession
         }
         if(currentStats.species != mode)
         {
-            if(pendingTarget != null && mode == 8 && pendingTarget.unitType.attrA == 2 && pendingTarget.unitType.attrB == 13 && (pendingTarget.plan.count & 1) != 0 && pendingTarget.plan.mode == 0)
+            if(pendingTarget != null && mode == 8 && pendingTarget.unitType.attrA == 2 && pendingTarget.unitType.attrB == 13 && (pendingTarget.plan.stateFlags & 1) != 0 && pendingTarget.plan.heldTurns == 0)
             {
-                FrameInfo effect = GameWorld.spawnEffect(255, pendingTarget.plan.hp, pendingTarget.plan.mana, 52);
+                FrameInfo effect = GameWorld.spawnEffect(255, pendingTarget.plan.destX, pendingTarget.plan.destY, 52);
                 MapRenderer.objectData[MapRenderer.objectLayerOffset + effect.offsetX] = MapRenderer.objectData[MapRenderer.objectLayerOffset + pendingTarget.getCellIndex()];
             }
             MainCanvas.resetView();
@@ -790,7 +790,7 @@ public final class GameSession
     {
         if(unit.plan != null)
         {
-            unit.plan.count &= -9;
+            unit.plan.stateFlags &= -9;
         }
         ByteRecord modeDef;
         if((modeDef = BattleState.records[currentStats.species]).getLevel() != 0)

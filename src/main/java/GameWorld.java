@@ -310,8 +310,8 @@ public final class GameWorld {
                 int x;
                 int y;
                 if (null != hit.plan) {
-                  x = hit.plan.hp;
-                  y = hit.plan.mana;
+                  x = hit.plan.destX;
+                  y = hit.plan.destY;
                 } else if (hit.unitType.attrA == 7
                     && hit.unitType.attrB == 4) {
                   x = 32 + (ox >> 6 << 6);
@@ -746,35 +746,35 @@ public final class GameWorld {
           }
           final int objectIndex = unit.getCellIndex();
           if (0 != (unit.flags & 0x1010000)
-              && 0 == (unit.plan.count & 0x90)
+              && 0 == (unit.plan.stateFlags & 0x90)
               && remaining < total / 2) {
             if (App.nextShort() > 100) {
-              unit.plan.hp = unit.plan.stats.posX = MapRenderer.objectData[MapRenderer.objectXOffset
+              unit.plan.destX = unit.plan.stats.posX = MapRenderer.objectData[MapRenderer.objectXOffset
                   + objectIndex];
-              unit.plan.mana = unit.plan.stats.posY = MapRenderer.objectData[MapRenderer.objectYOffset
+              unit.plan.destY = unit.plan.stats.posY = MapRenderer.objectData[MapRenderer.objectYOffset
                   + objectIndex];
             } else if (unit.unitType.attrB == 8
                 || unit.unitType.attrB == 2) {
-              unit.plan.hp = unit.plan.stats.posX = MapRenderer.objectData[MapRenderer.objectXOffset
+              unit.plan.destX = unit.plan.stats.posX = MapRenderer.objectData[MapRenderer.objectXOffset
                   + objectIndex];
-              unit.plan.mana = unit.plan.stats.posY = MapRenderer.objectData[MapRenderer.objectYOffset
+              unit.plan.destY = unit.plan.stats.posY = MapRenderer.objectData[MapRenderer.objectYOffset
                   + objectIndex];
-            } else if (allocEffect(unit.plan.hp, unit.plan.mana,
+            } else if (allocEffect(unit.plan.destX, unit.plan.destY,
                 64943) == null) {
-              unit.respawnAt(unit.plan.hp, unit.plan.mana, 32);
+              unit.respawnAt(unit.plan.destX, unit.plan.destY, 32);
               unit.flags &= ~0x800000;
               remaining++;
               respawned++;
             } else {
-              unit.plan.hp = unit.plan.stats.posX = MapRenderer.objectData[MapRenderer.objectXOffset
+              unit.plan.destX = unit.plan.stats.posX = MapRenderer.objectData[MapRenderer.objectXOffset
                   + objectIndex];
-              unit.plan.mana = unit.plan.stats.posY = MapRenderer.objectData[MapRenderer.objectYOffset
+              unit.plan.destY = unit.plan.stats.posY = MapRenderer.objectData[MapRenderer.objectYOffset
                   + objectIndex];
             }
           } else {
-            unit.plan.hp = unit.plan.stats.posX = MapRenderer.objectData[MapRenderer.objectXOffset
+            unit.plan.destX = unit.plan.stats.posX = MapRenderer.objectData[MapRenderer.objectXOffset
                 + objectIndex];
-            unit.plan.mana = unit.plan.stats.posY = MapRenderer.objectData[MapRenderer.objectYOffset
+            unit.plan.destY = unit.plan.stats.posY = MapRenderer.objectData[MapRenderer.objectYOffset
                 + objectIndex];
           }
         }
@@ -785,9 +785,9 @@ public final class GameWorld {
         final Unit unit = GameWorld.spritePool[i];
         if (unit.plan != null) {
           final int objectIndex = unit.getCellIndex();
-          unit.plan.hp = unit.plan.stats.posX = MapRenderer.objectData[MapRenderer.objectXOffset
+          unit.plan.destX = unit.plan.stats.posX = MapRenderer.objectData[MapRenderer.objectXOffset
               + objectIndex];
-          unit.plan.mana = unit.plan.stats.posY = MapRenderer.objectData[MapRenderer.objectYOffset
+          unit.plan.destY = unit.plan.stats.posY = MapRenderer.objectData[MapRenderer.objectYOffset
               + objectIndex];
         }
       }
@@ -844,35 +844,35 @@ public final class GameWorld {
     if ((unit.flags & 0x40000) != 0) {
       return;
     }
-    if (plan.slotA != null) {
-      if (unit == GameWorld.activeHead && plan.slotA == GameWorld.activeHead) {
+    if (plan.ringNext != null) {
+      if (unit == GameWorld.activeHead && plan.ringNext == GameWorld.activeHead) {
         GameWorld.activeHead = null;
       } else {
         if (unit == GameWorld.activeHead) {
-          GameWorld.activeHead = plan.slotA;
+          GameWorld.activeHead = plan.ringNext;
         }
-        plan.slotA.plan.slotB = plan.slotB;
-        plan.slotB.plan.slotA = plan.slotA;
+        plan.ringNext.plan.ringPrev = plan.ringPrev;
+        plan.ringPrev.plan.ringNext = plan.ringNext;
       }
     }
 
     if (GameWorld.awakeHead == null) {
-      plan.slotA = unit;
-      plan.slotB = unit;
+      plan.ringNext = unit;
+      plan.ringPrev = unit;
       GameWorld.awakeHead = unit;
     } else {
-      plan.slotB = GameWorld.awakeHead.plan.slotB;
-      plan.slotA = GameWorld.awakeHead;
-      GameWorld.awakeHead.plan.slotB.plan.slotA = unit;
-      GameWorld.awakeHead.plan.slotB = unit;
+      plan.ringPrev = GameWorld.awakeHead.plan.ringPrev;
+      plan.ringNext = GameWorld.awakeHead;
+      GameWorld.awakeHead.plan.ringPrev.plan.ringNext = unit;
+      GameWorld.awakeHead.plan.ringPrev = unit;
     }
     unit.flags |= 0x40000;
-    plan.stats.posX = plan.hp;
-    plan.stats.posY = plan.mana;
+    plan.stats.posX = plan.destX;
+    plan.stats.posY = plan.destY;
 
-    if (triggerCell && 0 != (plan.count & 2)) {
-      checkCell(plan.hp >> 6, plan.mana >> 6, 61440);
-      plan.count &= ~2;
+    if (triggerCell && 0 != (plan.stateFlags & 2)) {
+      checkCell(plan.destX >> 6, plan.destY >> 6, 61440);
+      plan.stateFlags &= ~2;
     }
   }
 
@@ -881,27 +881,27 @@ public final class GameWorld {
     if ((unit.flags & 0x40000) == 0) {
       return;
     }
-    if (plan.slotA != null) {
-      if (unit == GameWorld.awakeHead && plan.slotA == GameWorld.awakeHead) {
+    if (plan.ringNext != null) {
+      if (unit == GameWorld.awakeHead && plan.ringNext == GameWorld.awakeHead) {
         GameWorld.awakeHead = null;
       } else {
         if (unit == GameWorld.awakeHead) {
-          GameWorld.awakeHead = plan.slotA;
+          GameWorld.awakeHead = plan.ringNext;
         }
-        plan.slotA.plan.slotB = plan.slotB;
-        plan.slotB.plan.slotA = plan.slotA;
+        plan.ringNext.plan.ringPrev = plan.ringPrev;
+        plan.ringPrev.plan.ringNext = plan.ringNext;
       }
     }
 
     if (GameWorld.activeHead == null) {
-      plan.slotA = unit;
-      plan.slotB = unit;
+      plan.ringNext = unit;
+      plan.ringPrev = unit;
       GameWorld.activeHead = unit;
     } else {
-      plan.slotB = GameWorld.activeHead.plan.slotB;
-      plan.slotA = GameWorld.activeHead;
-      GameWorld.activeHead.plan.slotB.plan.slotA = unit;
-      GameWorld.activeHead.plan.slotB = unit;
+      plan.ringPrev = GameWorld.activeHead.plan.ringPrev;
+      plan.ringNext = GameWorld.activeHead;
+      GameWorld.activeHead.plan.ringPrev.plan.ringNext = unit;
+      GameWorld.activeHead.plan.ringPrev = unit;
     }
 
     unit.flags &= ~0x40000;
@@ -921,16 +921,16 @@ public final class GameWorld {
       Unit unit = GameWorld.awakeHead;
       Unit next;
       do {
-        next = unit.plan.slotA;
-        if (0 == unit.plan.mode
+        next = unit.plan.ringNext;
+        if (0 == unit.plan.heldTurns
             && (GameWorld.mode == 1 || GameWorld.mode == 2
                 && unit.isLeaderType())) {
           unit.update();
           final int objectIndex = unit.getCellIndex();
 
-          if (unit.plan.hp != MapRenderer.objectData[MapRenderer.objectXOffset
+          if (unit.plan.destX != MapRenderer.objectData[MapRenderer.objectXOffset
               + objectIndex]
-              || unit.plan.mana != MapRenderer.objectData[MapRenderer.objectYOffset
+              || unit.plan.destY != MapRenderer.objectData[MapRenderer.objectYOffset
                   + objectIndex]) {
             moved = true;
           }
@@ -942,15 +942,15 @@ public final class GameWorld {
         moved = false;
         Unit nextQueued = null;
         for (Unit queued = GameWorld.deadHead; queued != null; queued = nextQueued) {
-          nextQueued = queued.plan.slotC;
+          nextQueued = queued.plan.queueNext;
           if (!queued.canReachGoal()) {
             queued.unlinkFromQueue();
             queued.update();
             final int objectIndex = queued.getCellIndex();
 
-            if (queued.plan.hp != MapRenderer.objectData[MapRenderer.objectXOffset
+            if (queued.plan.destX != MapRenderer.objectData[MapRenderer.objectXOffset
                 + objectIndex]
-                || queued.plan.mana != MapRenderer.objectData[MapRenderer.objectYOffset
+                || queued.plan.destY != MapRenderer.objectData[MapRenderer.objectYOffset
                     + objectIndex]) {
               moved = true;
             }
@@ -961,15 +961,15 @@ public final class GameWorld {
         unit = GameWorld.awakeHead;
         Unit nextActive;
         do {
-          nextActive = unit.plan.slotA;
-          if (0 == (unit.plan.count & 0x800) && 0 == unit.plan.mode
+          nextActive = unit.plan.ringNext;
+          if (0 == (unit.plan.stateFlags & 0x800) && 0 == unit.plan.heldTurns
               && (GameWorld.mode == 1 || GameWorld.mode == 2
                   && unit.isLeaderType())
               && unit.unitType.attrB == 1) {
-            if (unit.plan.flagA == 1 && 0 != (unit.plan.flagB & 1)) {
-              traceLine(unit.plan.hp, unit.plan.mana,
-                  32 + (unit.plan.level << 6),
-                  32 + (unit.plan.extra << 6), unit,
+            if (unit.plan.action == 1 && 0 != (unit.plan.actionFlags & 1)) {
+              traceLine(unit.plan.destX, unit.plan.destY,
+                  32 + (unit.plan.goalTileX << 6),
+                  32 + (unit.plan.goalTileY << 6), unit,
                   64943);
               if (GameWorld.firstHit != null
                   && GameWorld.firstHit.unitType.attrA != 1) {
@@ -978,9 +978,9 @@ public final class GameWorld {
                 unit.plan.clear();
                 unit.update();
 
-                if (unit.plan.hp != MapRenderer.objectData[MapRenderer.objectXOffset
+                if (unit.plan.destX != MapRenderer.objectData[MapRenderer.objectXOffset
                     + objectIndex]
-                    || unit.plan.mana != MapRenderer.objectData[MapRenderer.objectYOffset
+                    || unit.plan.destY != MapRenderer.objectData[MapRenderer.objectYOffset
                         + objectIndex]) {
                   moved = true;
                 }
@@ -1010,14 +1010,14 @@ public final class GameWorld {
         if (unit.stepTowardTarget()) {
           moved = true;
           if (!visible
-              && MapRenderer.isTileVisible(unit.plan.hp >> 6,
-                  unit.plan.mana >> 6)) {
+              && MapRenderer.isTileVisible(unit.plan.destX >> 6,
+                  unit.plan.destY >> 6)) {
             visible = true;
           }
         }
-        unit.plan.stats.posX = unit.plan.hp;
-        unit.plan.stats.posY = unit.plan.mana;
-      } while ((unit = unit.plan.slotA) != GameWorld.awakeHead);
+        unit.plan.stats.posX = unit.plan.destX;
+        unit.plan.stats.posY = unit.plan.destY;
+      } while ((unit = unit.plan.ringNext) != GameWorld.awakeHead);
 
     }
     if (moved && visible) {
@@ -1259,9 +1259,9 @@ public final class GameWorld {
   public static final void beginTurn() {
     for (int i = 0; i < GameWorld.spriteCount; i++) {
       final Unit unit = GameWorld.spritePool[i];
-      if (null != unit.plan && unit.plan.mode > 0) {
-        unit.plan.mode--;
-        unit.plan.gold = App.frameTime;
+      if (null != unit.plan && unit.plan.heldTurns > 0) {
+        unit.plan.heldTurns--;
+        unit.plan.animTime = App.frameTime;
       }
     }
 
@@ -2120,13 +2120,13 @@ public final class GameWorld {
         Unit unit = GameWorld.awakeHead;
         do {
           unit.snapToTarget();
-        } while ((unit = unit.plan.slotA) != GameWorld.awakeHead);
+        } while ((unit = unit.plan.ringNext) != GameWorld.awakeHead);
         MainCanvas.drawMapCursor();
         MainCanvas.markDirty();
       }
       stepMovers();
       if (GameWorld.deadHead != null && !GameWorld.dirtyMap) {
-        BattleState.startAction(GameWorld.deadHead, GameWorld.deadHead.plan.slotD, 0, 0);
+        BattleState.startAction(GameWorld.deadHead, GameWorld.deadHead.plan.actionTarget, 0, 0);
         return false;
       }
       return result;
@@ -2139,8 +2139,8 @@ public final class GameWorld {
     if (result && unit != null) {
       Unit next;
       do {
-        next = unit.plan.slotA;
-        if (0 != (unit.plan.count & 0x2000)) {
+        next = unit.plan.ringNext;
+        if (0 != (unit.plan.stateFlags & 0x2000)) {
           unit.snapToTarget();
           snapped = true;
         }
@@ -2181,8 +2181,8 @@ public final class GameWorld {
           final Unit unit = GameWorld.spritePool[MapRenderer.objectData[MapRenderer.objectLinkOffset
               + objectIndex]];
           if (null != unit.plan) {
-            unit.plan.hp = unit.plan.stats.posX = mover.endX;
-            unit.plan.mana = unit.plan.stats.posY = mover.endY;
+            unit.plan.destX = unit.plan.stats.posX = mover.endX;
+            unit.plan.destY = unit.plan.stats.posY = mover.endY;
           }
           final int cellX = MapRenderer.objectData[MapRenderer.objectXOffset
               + objectIndex] >> 6;
@@ -2233,7 +2233,7 @@ public final class GameWorld {
       MainCanvas.drawMapCursor();
 
       if (GameWorld.deadHead != null) {
-        BattleState.startAction(GameWorld.deadHead, GameWorld.deadHead.plan.slotD, 0, 0);
+        BattleState.startAction(GameWorld.deadHead, GameWorld.deadHead.plan.actionTarget, 0, 0);
 
         return;
       }
@@ -2402,10 +2402,10 @@ public final class GameWorld {
           final Unit unit = GameWorld.spritePool[MapRenderer.objectData[MapRenderer.objectLinkOffset
               + objectIndex]];
           if (null != unit.plan) {
-            unit.plan.hp = unit.plan.stats.posX = mover.endX;
-            unit.plan.mana = unit.plan.stats.posY = mover.endY;
+            unit.plan.destX = unit.plan.stats.posX = mover.endX;
+            unit.plan.destY = unit.plan.stats.posY = mover.endY;
 
-            unit.plan.gold = App.frameTime;
+            unit.plan.animTime = App.frameTime;
           }
           final int cellX = MapRenderer.objectData[MapRenderer.objectXOffset + objectIndex] >> 6;
           final int cellY = MapRenderer.objectData[MapRenderer.objectYOffset + objectIndex] >> 6;
@@ -2475,9 +2475,9 @@ public final class GameWorld {
           relinked = true;
 
           if (null != unit.plan) {
-            unit.plan.hp = unit.plan.stats.posX
+            unit.plan.destX = unit.plan.stats.posX
                 = 32 + (cellX << 6);
-            unit.plan.mana = unit.plan.stats.posY
+            unit.plan.destY = unit.plan.stats.posY
                 = 32 + (cellY << 6);
           }
         }
@@ -2535,7 +2535,7 @@ public final class GameWorld {
           final Unit unit = GameWorld.spritePool[i];
           if ((unit.unitType != null)
               && (unit.unitType.attrA == 2)
-              && (0 != (unit.plan.count & 0x80))
+              && (0 != (unit.plan.stateFlags & 0x80))
               && (0 == (unit.flags & 0x1010000))) {
             unit.tick(false);
           }
@@ -2564,11 +2564,11 @@ public final class GameWorld {
           Unit next;
           int objectIndex;
           do {
-            next = unit.plan.slotA;
+            next = unit.plan.ringNext;
             objectIndex = unit.getCellIndex();
             if ((0 != (MapRenderer.objectFlags[objectIndex] & 0x10000))
-                && (0 == (unit.plan.count & 0x4000))
-                && (0 != (unit.plan.count & 0x80))) {
+                && (0 == (unit.plan.stateFlags & 0x4000))
+                && (0 != (unit.plan.stateFlags & 0x80))) {
               if (candidateCount == 4) {
                 break;
               }
@@ -2813,7 +2813,7 @@ public final class GameWorld {
         TextFormatter.format(MessageOverlay.nextMessageBuffer());
         MessageOverlay.duplicateTopMessage();
         if (unit.unitType.attrA == 2) {
-          unit.plan.count |= 4;
+          unit.plan.stateFlags |= 4;
         }
         unit.flags |= 0x10000;
         unit.tick(true);
@@ -3319,14 +3319,14 @@ public final class GameWorld {
     if (cellX != playerCellX && cellY != playerCellY) {
       return false;
     }
-    for (Unit unit = GameWorld.deadHead; unit != null; unit = unit.plan.slotC) {
+    for (Unit unit = GameWorld.deadHead; unit != null; unit = unit.plan.queueNext) {
       final int kind = unit.plan.stats.species;
       if ((kind != 21)
           && (kind != 37)
           && (kind != 36)
           && (kind != 19)) {
-        final int unitCellX = unit.plan.hp >> 6;
-        final int unitCellY = unit.plan.mana >> 6;
+        final int unitCellX = unit.plan.destX >> 6;
+        final int unitCellY = unit.plan.destY >> 6;
         if (unitCellX == cellX || unitCellY == cellY) {
           if (unitCellX != playerCellX) {
             int low = 0;

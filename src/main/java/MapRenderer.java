@@ -1905,31 +1905,31 @@ public final class MapRenderer {
         }
         if (unit != null) {
             if (state != null) {
-                if ((unit.flags & 0x1050000) == 0 && (state.count & 8) == 0 && !GameSession.locked && !GameWorld.worldReady) {
+                if ((unit.flags & 0x1050000) == 0 && (state.stateFlags & 8) == 0 && !GameSession.locked && !GameWorld.worldReady) {
                     GameWorld.activateUnit(unit, true, true);
                 }
-                if (state.mode != 0) {
+                if (state.heldTurns != 0) {
                     blend = 4;
                     tint = 0;
                 }
                 if ((blend & 4) == 0 && (flags & 0x80000) == 0) {
-                    if (unitType.attrB == 7 && state.flagA == 6) {
+                    if (unitType.attrB == 7 && state.action == 6) {
                         frame = 2;
-                    } else if (frame != 2 && frame != 4 || frameStartTime <= state.gold) {
+                    } else if (frame != 2 && frame != 4 || frameStartTime <= state.animTime) {
                         if (unitType.attrB == 15) {
-                            if (frame == 3 && state.gold != 0) {
-                                if (frameStartTime > state.gold) {
+                            if (frame == 3 && state.animTime != 0) {
+                                if (frameStartTime > state.animTime) {
                                     frame = 0;
                                 } else {
                                     frame = 2;
                                 }
                             } else if (frame == 5) {
-                                if (state.gold == 0) {
-                                    state.gold = frameStartTime;
+                                if (state.animTime == 0) {
+                                    state.animTime = frameStartTime;
                                 }
-                                if (frameStartTime < state.gold + 400) {
+                                if (frameStartTime < state.animTime + 400) {
                                     frame = 5;
-                                } else if (frameStartTime < state.gold + 600) {
+                                } else if (frameStartTime < state.animTime + 600) {
                                     frame = 4;
                                 } else {
                                     frame = 0;
@@ -1937,7 +1937,7 @@ public final class MapRenderer {
                             }
                         }
                     } else {
-                        state.gold = 0;
+                        state.animTime = 0;
                         if (frame == 4) {
                             frame = 5;
                         } else {
@@ -2012,22 +2012,22 @@ public final class MapRenderer {
                         y += 16 * sin >> 16;
                     }
                 } else if (type == 59) {
-                    if (state.flagA == 9) {
+                    if (state.action == 9) {
                         projectAndDraw(x, y, z + 50, shapeSlots[243], 0, flags, 4, 32768, blend);
-                    } else if (frame == 4 && state.flagA == 11 || frame == 2 || frame == 3 || frame == 5) {
+                    } else if (frame == 4 && state.action == 11 || frame == 2 || frame == 3 || frame == 5) {
                         projectAndDraw(x, y, z, shapeSlots[type], 9, flags, 4, scale, blend);
                     }
-                } else if (type == 57 && (state.count & 1) != 0 && state.mode == 0 && frame < 7) {
+                } else if (type == 57 && (state.stateFlags & 1) != 0 && state.heldTurns == 0 && frame < 7) {
                     projectAndDraw(x, y, z + 8, shapeSlots[type], 9, flags, 4, scale, blend);
                 }
-                if ((unit.flags & 0x200000) != 0 && tint != 1 && state.mode == 0) {
+                if ((unit.flags & 0x200000) != 0 && tint != 1 && state.heldTurns == 0) {
                     projectAndDraw(x, y, z - 8, shapeSlots[233], 0, flags, 4, 98304, blend & ~8);
                     tint = 9;
-                } else if ((unit.flags & 0x80000) != 0 && tint != 1 && state.mode == 0) {
+                } else if ((unit.flags & 0x80000) != 0 && tint != 1 && state.heldTurns == 0) {
                     projectAndDraw(x, y, z - 8, shapeSlots[233], 0, flags, 5, 98304, blend & ~8 | 4);
                     tint = 8;
                 }
-                if (state.flagA == 4) {
+                if (state.action == 4) {
                     projectAndDraw(x, y, z + 10, shapeSlots[255], 0, flags & ~0x40000, 0, scale, blend);
                 }
             } else if (type == 175) {
@@ -2061,7 +2061,7 @@ public final class MapRenderer {
                     return;
                 }
             } else if (state != null) {
-                if (unitType.attrB == 6 && (state.count & 0x1000) == 0) {
+                if (unitType.attrB == 6 && (state.stateFlags & 0x1000) == 0) {
                     if (frame != 0 && frame != 1) {
                         projectAndDraw(x, y, z, shapeSlots[type], 10, flags, tint, scale, blend);
                     } else {

@@ -626,7 +626,7 @@ public final class MessageOverlay
             halfWidth = 20;
         }
         else if (pendingTarget.unitType.attrB == 13) {
-            if ((pendingTarget.plan.count & 0x1) != 0x0) {
+            if ((pendingTarget.plan.stateFlags & 0x1) != 0x0) {
                 halfWidth = 40;
             }
         }

@@ -5,55 +5,55 @@ import java.io.IOException;
 public final class PackedState {
 	public static int version = 1;
 	public BattleCreature stats;
-	public int level;
-	public int bits;
-	public int extra;
-	public Unit slotA;
-	public Unit slotB;
-	public Unit slotC;
-	public Unit slotD;
-	public int mana;
-	public int hp;
-	public int gold;
-	public short count;
-	public byte mode;
-	public byte flagA;
-	public byte flagB;
-	public byte flagC;
+	public int goalTileX;
+	public int actionArg;
+	public int goalTileY;
+	public Unit ringNext;
+	public Unit ringPrev;
+	public Unit queueNext;
+	public Unit actionTarget;
+	public int destY;
+	public int destX;
+	public int animTime;
+	public short stateFlags;
+	public byte heldTurns;
+	public byte action;
+	public byte actionFlags;
+	public byte actionTurns;
 
 	public PackedState() {
 		this.stats = new BattleCreature();
 	}
 
 	public final void reset() {
-		this.slotC = (this.slotD = (this.slotA = (this.slotB = null)));
-		this.hp = (this.mana = 0);
-		this.gold = 0;
-		this.mode = 0;
-		this.count = 0;
+		this.queueNext = (this.actionTarget = (this.ringNext = (this.ringPrev = null)));
+		this.destX = (this.destY = 0);
+		this.animTime = 0;
+		this.heldTurns = 0;
+		this.stateFlags = 0;
 	}
 
 	public final void save(final DataOutputStream out) throws IOException {
-		out.writeInt(this.flagA | this.flagB << 4 | this.flagC << 8 | this.level << 12
-				| this.extra << 17 | this.bits << 22);
+		out.writeInt(this.action | this.actionFlags << 4 | this.actionTurns << 8 | this.goalTileX << 12
+				| this.goalTileY << 17 | this.actionArg << 22);
 	}
 
 	public final void load(final DataInputStream in) throws IOException {
 		final int value = in.readInt();
-		this.flagA = (byte) (value & 0xF);
-		this.flagB = (byte) (value >> 4 & 0xF);
-		this.flagC = (byte) (value >> 8 & 0xF);
-		this.level = (value >> 12 & 0x1F);
-		this.extra = (value >> 17 & 0x1F);
-		this.bits = (value >> 22 & 0x3FF);
+		this.action = (byte) (value & 0xF);
+		this.actionFlags = (byte) (value >> 4 & 0xF);
+		this.actionTurns = (byte) (value >> 8 & 0xF);
+		this.goalTileX = (value >> 12 & 0x1F);
+		this.goalTileY = (value >> 17 & 0x1F);
+		this.actionArg = (value >> 22 & 0x3FF);
 	}
 
 	public final void clear() {
-		this.flagC = 0;
-		this.flagB = 0;
-		this.flagA = 0;
-		this.level = 0;
-		this.extra = 0;
-		this.bits = 0;
+		this.actionTurns = 0;
+		this.actionFlags = 0;
+		this.action = 0;
+		this.goalTileX = 0;
+		this.goalTileY = 0;
+		this.actionArg = 0;
 	}
 }

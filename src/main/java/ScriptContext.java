@@ -320,10 +320,10 @@ public final class ScriptContext {
                 if (MapRenderer.objectData[MapRenderer.objectLinkOffset + objectIndex] != -1) {
                     Unit unit = GameWorld.spritePool[MapRenderer.objectData[MapRenderer.objectLinkOffset + objectIndex]];
                     unit.plan.clear();
-                    unit.plan.flagA = (byte) (arg >> 16 & 255);
+                    unit.plan.action = (byte) (arg >> 16 & 255);
                     unit.update();
                     if (GameWorld.deadHead != null) {
-                        BattleState.startAction(GameWorld.deadHead, GameWorld.deadHead.plan.slotD, 0, 0);
+                        BattleState.startAction(GameWorld.deadHead, GameWorld.deadHead.plan.actionTarget, 0, 0);
                         return 2;
                     }
                 } else {
@@ -358,7 +358,7 @@ public final class ScriptContext {
                 actor.typeC = 0;
                 GameWorld.scriptWaiting = true;
                 if (MapRenderer.objectData[MapRenderer.objectLinkOffset + objectIndex] != -1 && GameWorld.spritePool[MapRenderer.objectData[MapRenderer.objectLinkOffset + objectIndex]].plan != null) {
-                    GameWorld.spritePool[MapRenderer.objectData[MapRenderer.objectLinkOffset + objectIndex]].plan.count |= 1024;
+                    GameWorld.spritePool[MapRenderer.objectData[MapRenderer.objectLinkOffset + objectIndex]].plan.stateFlags |= 1024;
                 }
                 return 2;
             }
@@ -441,11 +441,11 @@ public final class ScriptContext {
                     int bits = arg >> 10 & 65535;
                     int mode = arg >> 26;
                     if (mode == 1) {
-                        unit.plan.count |= bits;
+                        unit.plan.stateFlags |= bits;
                     } else if (mode == 2) {
-                        unit.plan.count &= ~bits;
+                        unit.plan.stateFlags &= ~bits;
                     } else {
-                        unit.plan.count = (short) bits;
+                        unit.plan.stateFlags = (short) bits;
                     }
                     unit.flags |= 8388608;
                 } else {
@@ -462,9 +462,9 @@ public final class ScriptContext {
                     unit = null;
                 }
                 if (unit != null && unit.plan != null) {
-                    unit.plan.mode = 0;
-                    unit.plan.count &= -513;
-                    if (unit.plan.flagA == 4) {
+                    unit.plan.heldTurns = 0;
+                    unit.plan.stateFlags &= -513;
+                    if (unit.plan.action == 4) {
                         unit.plan.clear();
                     }
                     unit.unlinkFromQueue();
@@ -777,7 +777,7 @@ public final class ScriptContext {
                 Unit unit = GameWorld.spritePool[MapRenderer.objectData[MapRenderer.objectLinkOffset + objectIndex]];
                 unit.flags |= 25165824;
                 unit.unitType = ResourceTable.findEntry(9, unit.unitType.attrB, unit.unitType.attrC);
-                unit.plan.count |= 128;
+                unit.plan.stateFlags |= 128;
                 MapRenderer.objectFlags[objectIndex] = (MapRenderer.objectFlags[objectIndex] & -69377) | 2048;
                 if ((unit.flags & 1048576) != 0) {
                     GameWorld.unlinkFromGrid(unit);

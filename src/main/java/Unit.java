@@ -93,8 +93,8 @@ public final class Unit {
         setItem(unitType.labelKeyA);
         if (attrA == 2) {             int cell = getCellIndex();
             plan.stats = BattleState.templates[(attrB * 3) + unitType.attrC].copy();
-            plan.stats.posX = plan.hp = MapRenderer.objectData[MapRenderer.objectXOffset + cell];
-            plan.stats.posY = plan.mana = MapRenderer.objectData[MapRenderer.objectYOffset + cell];
+            plan.stats.posX = plan.destX = MapRenderer.objectData[MapRenderer.objectXOffset + cell];
+            plan.stats.posY = plan.destY = MapRenderer.objectData[MapRenderer.objectYOffset + cell];
             int layer = 0, scale = 0;
             if (attrB == 5) {
                 layer = 8;
@@ -258,7 +258,7 @@ public final class Unit {
          } }
 
     public final boolean isUnkillable() {
-        if (unitType.attrB >= 12 && (plan.count & 0x1) == 0)
+        if (unitType.attrB >= 12 && (plan.stateFlags & 0x1) == 0)
             return true;
         return false;
     }
@@ -268,25 +268,25 @@ public final class Unit {
         if (isUnkillable() && hp <= 0)
             hp = 1;
         stats.setHp(hp);
-        if (hp > 0 && plan.flagA != 6 && plan.flagA != 10) {
+        if (hp > 0 && plan.action != 6 && plan.action != 10) {
             plan.clear();
-            if (plan.mode == 0) {                 int cell = getCellIndex();
+            if (plan.heldTurns == 0) {                 int cell = getCellIndex();
                 MapRenderer.objectFlags[cell] = MapRenderer.objectFlags[cell] & 0xFFFFF0FF | 0x600;
-                plan.gold = App.frameTime + 250;
+                plan.animTime = App.frameTime + 250;
             }
         }
         if (hp > 0 && hp < (stats.maxHp / 2))
-            if (unitType.attrB == 1 && plan.mode == 0 &&
+            if (unitType.attrB == 1 && plan.heldTurns == 0 &&
             GameSession.currentStats.form > (1 + unitType.attrC) * 3 && (App.nextInt() & 0x3) == 0) {
                 TextFormatter.setPattern(StringResources.getString126());
                 TextFormatter.addArg(describeTarget());
                 TextFormatter.format(MessageOverlay.nextMessageBuffer());
                 MessageOverlay.duplicateTopMessage();
                 plan.clear();
-                plan.flagA = 4;
-                plan.bits = (short)(2 + (App.nextShort() % 3));
-            } else if (unitType.attrB == 6 && plan.mode == 0 && (plan.count & 0x1000) == 0) {
-                plan.count |= 4096;
+                plan.action = 4;
+                plan.actionArg = (short)(2 + (App.nextShort() % 3));
+            } else if (unitType.attrB == 6 && plan.heldTurns == 0 && (plan.stateFlags & 0x1000) == 0) {
+                plan.stateFlags |= 4096;
             } else if (unitType.attrB == 14) {                 int index = MapRenderer.findLookupIndex(32), entry;
                  if (((entry = MapRenderer.lookupTable[index]) & 0x78000000) >> 27 == 0) {
                     MapRenderer.lookupTable[index] = entry & 0x87ffffff | (((entry & 0x78000000) >> 27) + 1 << 27);
@@ -325,7 +325,7 @@ public final class Unit {
                  GameWorld.unlinkFromGrid(this);
              } else if (attrA == 2) {
                  this.flags |= 8388608;
-                 if (MainCanvas.levelNumber == 8 && !this.isAirborne() && GameWorld.counters[1] != 0 && (this.plan.count & 0x4000) == 0 && ((this.plan.count & 0x80) != 0) && (this.flags & 0x280000) == 0)
+                 if (MainCanvas.levelNumber == 8 && !this.isAirborne() && GameWorld.counters[1] != 0 && (this.plan.stateFlags & 0x4000) == 0 && ((this.plan.stateFlags & 0x80) != 0) && (this.flags & 0x280000) == 0)
                      GameWorld.counters[0]--;                 this.plan.clear();
                  this.snapToTarget();
                  if ((this.flags & 0x10000) != 0) {
@@ -333,28 +333,28 @@ public final class Unit {
                  } else {
                      this.flags |= 0x1020000;
                      this.markCrowded(MapRenderer.objectData[MapRenderer.objectXOffset + cell], MapRenderer.objectData[MapRenderer.objectYOffset + cell]);
-                 }                 this.plan.mode = 0;
-                 this.plan.count &= 0xFDFF;
-                 if (attrB == 0 && (this.plan.count & 0x1) != 0) {
+                 }                 this.plan.heldTurns = 0;
+                 this.plan.stateFlags &= 0xFDFF;
+                 if (attrB == 0 && (this.plan.stateFlags & 0x1) != 0) {
                      GameWorld.counters[0]++;
                      if (GameWorld.counters[0] % 8 == 0)
                          GameWorld.checkBlocked(0, 1, 61440, true);
                  }
                  GameWorld.addToQueue(this);
                  this.unlinkFromQueue();                 cellFlags = cellFlags & 0xFFFFF0FF | 0x800;
-                 this.plan.gold = App.frameTime;
-                 if (reward && (this.flags & 0x280000) == 0 && (this.plan.count & 0x80) == 0)
+                 this.plan.animTime = App.frameTime;
+                 if (reward && (this.flags & 0x280000) == 0 && (this.plan.stateFlags & 0x80) == 0)
                      this.dropLoot();
                  if (attrB == 14 || attrB == 13 || attrB == 15) {                     GameSession.alertPending = false;
                      GameWorld.checkCell(0, 2, 61440);
                  } else if (attrB != 11 && attrB != 5 && (this.flags & 0x80000) == 0) {
                      if ((this.flags & 0x200000) != 0) {                         GameWorld.spawnEffect(192, MapRenderer.objectData[MapRenderer.objectXOffset + cell], MapRenderer.objectData[MapRenderer.objectYOffset + cell], 32);
                      } else if (attrB == 6) {
-                         this.plan.count |= 4096;
+                         this.plan.stateFlags |= 4096;
                      }
                  } else {                     GameWorld.spawnEffect(198, MapRenderer.objectData[MapRenderer.objectXOffset + cell], MapRenderer.objectData[MapRenderer.objectYOffset + cell], 32);
                  }
-                 if (reward && (this.plan.count & 0x80) == 0) {                     int progress = this.plan.stats.getLevel();
+                 if (reward && (this.plan.stateFlags & 0x80) == 0) {                     int progress = this.plan.stats.getLevel();
                      if ((this.flags & 0x280000) == 0) {
                          GameSession.countMarkers();
                          if (GameSession.markerCounts[0] == GameSession.markerCounts[1] && (GameSession.achievedMask & 1 << MainCanvas.levelNumber - 1) == 0) {
@@ -400,7 +400,7 @@ public final class Unit {
          variant    = 0,
          amount     = 0;
          byte attrB = unitType.attrB;
-         if ((plan.count & 0x4) != 0)
+         if ((plan.stateFlags & 0x4) != 0)
              return;
          if (attrB == 1) {
              if (App.nextShort() < 51)
@@ -459,7 +459,7 @@ public final class Unit {
         }
         if (objectType != 0)
             GameWorld.spawnTempSprite(MapRenderer.objectData[MapRenderer.objectXOffset + cell], MapRenderer.objectData[MapRenderer.objectYOffset + cell], 6, itemKind, objectType, variant, amount);
-        plan.count |= 4;
+        plan.stateFlags |= 4;
     }
 
     public final void reportEffects() {
@@ -509,13 +509,13 @@ public final class Unit {
      }
 
     public final boolean snapToTarget() {   int cell = getCellIndex(); PackedState state;
-        if (MapRenderer.objectData[MapRenderer.objectXOffset + cell] == (state = plan).hp && MapRenderer.objectData[MapRenderer.objectYOffset + cell] == state.mana)
+        if (MapRenderer.objectData[MapRenderer.objectXOffset + cell] == (state = plan).destX && MapRenderer.objectData[MapRenderer.objectYOffset + cell] == state.destY)
             return false;
         while (stepTowardTarget()) ;
-        state.stats.posX = state.hp;
-        state.stats.posY = state.mana;
-        MapRenderer.objectData[MapRenderer.objectXOffset + cell] = (short)state.hp;
-        MapRenderer.objectData[MapRenderer.objectYOffset + cell] = (short)state.mana;
+        state.stats.posX = state.destX;
+        state.stats.posY = state.destY;
+        MapRenderer.objectData[MapRenderer.objectXOffset + cell] = (short)state.destX;
+        MapRenderer.objectData[MapRenderer.objectYOffset + cell] = (short)state.destY;
         MapRenderer.updateObjectCell(cell);
         return true;
     }
@@ -530,23 +530,23 @@ public final class Unit {
                  GameWorld.traceLine(MapRenderer.objectData[MapRenderer.objectXOffset + cell], MapRenderer.objectData[MapRenderer.objectYOffset + cell], MainCanvas.cursorX, MainCanvas.cursorY, this, 21671);
                 Unit hit;
                  if (GameWorld.firstHit != null && ((hit = GameWorld.firstHit).unitType.attrA == 10 && hit.unitType.attrB == 2 || hit.unitType.attrA == 1)) {
-                    this.plan.flagA = 3;
-                    this.plan.bits = hit.getSlotIndex();
+                    this.plan.action = 3;
+                    this.plan.actionArg = hit.getSlotIndex();
                     return;
                 } }
-        }         this.plan.flagA = 2;
-        this.plan.bits = 1;
+        }         this.plan.action = 2;
+        this.plan.actionArg = 1;
      }
 
-    private void dispatchPlan() {   byte flagA = plan.flagA; PackedState state = plan;
+    private void dispatchPlan() {   byte flagA = plan.action; PackedState state = plan;
         if (flagA == 2 || flagA == 1 || flagA == 5 || flagA == 4 || flagA == 14) {
             seekDirection();
         } else if (flagA == 8) {
             trySideStep();
         } else if (flagA == 3) {
-            if (state.bits == 1)
-                state.slotD = null;
-             else state.slotD = GameWorld.spritePool[state.bits];
+            if (state.actionArg == 1)
+                state.actionTarget = null;
+             else state.actionTarget = GameWorld.spritePool[state.actionArg];
              this.linkIntoQueue();
          } else if (flagA == 6) {
              this.handleIdle();
@@ -572,34 +572,34 @@ public final class Unit {
         } else if (attrB == 15) {             chooseRandomAction(); } else {
             seekTarget();
             if (attrB == 6) {
-                plan.flagB |= 2;
-            } else if (attrB == 8 && (plan.count & 1) == 0 && plan.flagA == 3)
-                plan.flagB |= 4;
+                plan.actionFlags |= 2;
+            } else if (attrB == 8 && (plan.stateFlags & 1) == 0 && plan.action == 3)
+                plan.actionFlags |= 4;
         }
-        } else plan.flagA = 14;
+        } else plan.action = 14;
     }
 
-    private boolean needsReplan() {         byte flagA = plan.flagA; PackedState state = plan;
-        if (state.flagC >= 16 || !(GameSession.isUnrestricted() || isAirborne())) return false;
+    private boolean needsReplan() {         byte flagA = plan.action; PackedState state = plan;
+        if (state.actionTurns >= 16 || !(GameSession.isUnrestricted() || isAirborne())) return false;
         if (flagA == 3 || flagA == 0) return false;
         if (flagA == 8 || flagA == 6 || flagA == 13 || flagA == 10 || flagA == 11) return true;
         if (flagA != 2) {
             if (flagA == 1) {
-                if (tileIndex != state.level + state.extra * 32)
+                if (tileIndex != state.goalTileX + state.goalTileY * 32)
                     return true;
-             } else if (flagA == 5 || flagA == 4) {                 return state.flagC < state.bits;
+             } else if (flagA == 5 || flagA == 4) {                 return state.actionTurns < state.actionArg;
             } else if (flagA == 9) {
-                if (state.flagC < state.bits)
+                if (state.actionTurns < state.actionArg)
                     return true;
-                if (state.flagC == state.bits) {
+                if (state.actionTurns == state.actionArg) {
                     state.clear();
                     return true;
                 }
             }
             return false;
-        }         Unit target = GameWorld.spritePool[state.bits];
-        if (state.bits != 1) {             Unit occupant = GameWorld.allocEffect(target.tileIndex % 32 << 6, target.tileIndex / 32 << 6, 64943);
-            if (target.tileIndex != tileIndex && (occupant == null || occupant == target) && state.flagC <= BattleState.costOf(target.distanceFrom(state.hp, state.mana)))
+        }         Unit target = GameWorld.spritePool[state.actionArg];
+        if (state.actionArg != 1) {             Unit occupant = GameWorld.allocEffect(target.tileIndex % 32 << 6, target.tileIndex / 32 << 6, 64943);
+            if (target.tileIndex != tileIndex && (occupant == null || occupant == target) && state.actionTurns <= BattleState.costOf(target.distanceFrom(state.destX, state.destY)))
                 return true;
         }
          return false;
@@ -608,26 +608,26 @@ public final class Unit {
     public final boolean canReachGoal() {
          PackedState state; int attack;
          if ((attack = (state = plan).stats.species) != 37 && attack != 21) {
-             GameWorld.traceLine(state.hp, state.mana, MainCanvas.cursorX, MainCanvas.cursorY, this, 21669);
+             GameWorld.traceLine(state.destX, state.destY, MainCanvas.cursorX, MainCanvas.cursorY, this, 21669);
              if (GameWorld.firstHit != null)
                  return false;
          } else {
              Unit target;
-             if (GameWorld.allocEffect((target = GameWorld.spritePool[state.bits]).plan.hp, target.plan.mana, 64943) != null)
+             if (GameWorld.allocEffect((target = GameWorld.spritePool[state.actionArg]).plan.destX, target.plan.destY, 64943) != null)
                  return false;
-             GameWorld.spritePool[state.bits].flags &= 0xF7FFFFFF;
+             GameWorld.spritePool[state.actionArg].flags &= 0xF7FFFFFF;
          }
          return true;
     }
 
     public final void update() { PackedState state;
-        if (((state = plan).count & 0x800) != 0)
-            state.count &= 0xF7FF;
-        if ((state.count & 0x20) != 0)
+        if (((state = plan).stateFlags & 0x800) != 0)
+            state.stateFlags &= 0xF7FF;
+        if ((state.stateFlags & 0x20) != 0)
             return;
         if (!needsReplan())
             planNext();
-        state.flagC++;
+        state.actionTurns++;
         dispatchPlan();
      }
 
@@ -673,10 +673,10 @@ public final class Unit {
     private void tryUseAbility() {     int slot; PackedState state;
         if (unitType.attrC > 0 && (slot = pickCandidate(BattleState.thresholds[3], 0, 16384)) != -1) {
             (state = plan).stats.species = 21;
-            state.slotD = GameWorld.spritePool[slot];
+            state.actionTarget = GameWorld.spritePool[slot];
             linkIntoQueue();
-            state.flagA = 12;
-            state.bits = slot;
+            state.action = 12;
+            state.actionArg = slot;
         } else {
             seekTarget();
         }
@@ -694,7 +694,7 @@ public final class Unit {
                     if ((body.flags & 0x10000) == 0 &&
                     (body.flags & 0x1000000) != 0 &&
                     (occupant == null || occupant == this) &&
-                    MapRenderer.sameCell(state.hp, state.mana, MapRenderer.objectData[MapRenderer.objectXOffset + cell], MapRenderer.objectData[MapRenderer.objectYOffset + cell])) {
+                    MapRenderer.sameCell(state.destX, state.destY, MapRenderer.objectData[MapRenderer.objectXOffset + cell], MapRenderer.objectData[MapRenderer.objectYOffset + cell])) {
                         int dist;
                         if ((dist = distanceFrom(MapRenderer.objectData[MapRenderer.objectXOffset + cell], MapRenderer.objectData[MapRenderer.objectYOffset + cell])) < nearest) {
                             nearest = dist;
@@ -703,23 +703,23 @@ public final class Unit {
                         } else if (dist == nearest && count < 4)
                             picks[count++] = body;
                     }
-                } while ((body = body.plan.slotA) != GameWorld.activeHead);
+                } while ((body = body.plan.ringNext) != GameWorld.activeHead);
             }
             if (count > 0) {
                 Unit chosen = picks[App.nextInt() % count];
                 if (nearest < BattleState.thresholds[0]) {
-                    state.flagA = 3;
-                    state.bits = chosen.getSlotIndex();
+                    state.action = 3;
+                    state.actionArg = chosen.getSlotIndex();
                     state.stats.species = 19;
-                    state.slotD = chosen;
+                    state.actionTarget = chosen;
                     linkIntoQueue();
                 } else {
-                    state.flagA = 2;
-                    state.bits = chosen.getSlotIndex();
+                    state.action = 2;
+                    state.actionArg = chosen.getSlotIndex();
                 }
             }
         }
-        if (state.flagA == 0)
+        if (state.action == 0)
             seekTarget();
      }
 
@@ -731,22 +731,22 @@ public final class Unit {
         }
         GameWorld.traceLine(MapRenderer.objectData[MapRenderer.objectXOffset + cell], MapRenderer.objectData[MapRenderer.objectYOffset + cell], MainCanvas.cursorX, MainCanvas.cursorY, this, 64941);
         if (GameWorld.firstHit != null) {
-            plan.flagA = 2;
-            plan.bits = 1;
+            plan.action = 2;
+            plan.actionArg = 1;
         } else {            plan.stats.species = attack;
             int tileX = MapRenderer.objectData[MapRenderer.objectXOffset + cell] >> 6, tileY =
             MapRenderer.objectData[MapRenderer.objectYOffset + cell] >> 6, playerX =
             MainCanvas.cursorX   >> 6,
              playerY   = MainCanvas.cursorY >> 6;
              if (tileX == playerX) {
-                 plan.level = tileX;
-                 plan.extra = (tileY < playerY) ? playerY - 1 : playerY + 1;
+                 plan.goalTileX = tileX;
+                 plan.goalTileY = (tileY < playerY) ? playerY - 1 : playerY + 1;
              } else {
-                 plan.level = (tileX < playerX) ? playerX - 1 : playerX + 1;
-                 plan.extra = tileY;
+                 plan.goalTileX = (tileX < playerX) ? playerX - 1 : playerX + 1;
+                 plan.goalTileY = tileY;
             }
-            plan.flagA = 1;
-            plan.flagB |= 1;
+            plan.action = 1;
+            plan.actionFlags |= 1;
              MapRenderer.objectFlags[cell] = MapRenderer.objectFlags[cell] & 0xFFFFF0FF | 0x200;
          }
      }
@@ -755,10 +755,10 @@ public final class Unit {
          plan.clear();
          if (attack == 24) {
              if (distanceFrom(MainCanvas.cursorX, MainCanvas.cursorY) <= BattleState.thresholds[1]) {
-                 plan.flagA = 6;
+                 plan.action = 6;
              } else {
-                 plan.flagA = 2;
-                 plan.bits = 1;
+                 plan.action = 2;
+                 plan.actionArg = 1;
              }
          } else {
              seekTarget();
@@ -768,14 +768,14 @@ public final class Unit {
 
     private void planCounter() {
          seekTarget();
-         if (plan.flagA == 3)
-             plan.flagB |= 0x8;
+         if (plan.action == 3)
+             plan.actionFlags |= 0x8;
      }
 
     private void chooseRandomAction() {         int[] kinds = choiceKinds;
          int[] weights = choiceWeights;
           int situation;
-          if (plan.hp != MainCanvas.cursorX && plan.mana != MainCanvas.cursorY) {             situation = 2;
+          if (plan.destX != MainCanvas.cursorX && plan.destY != MainCanvas.cursorY) {             situation = 2;
          } else if (distanceFrom(MainCanvas.cursorX, MainCanvas.cursorY) <= BattleState.thresholds[0]) {
              situation = 0;
          } else {
@@ -840,39 +840,39 @@ public final class Unit {
         PackedState state;
         if (choice == 0) {
             (state = plan).stats.species = attack;
-            state.slotD = null;
+            state.actionTarget = null;
             linkIntoQueue();
             state.clear();
         } else if (choice == 1) {
-            plan.flagA = 5;
-            plan.bits = 1;
+            plan.action = 5;
+            plan.actionArg = 1;
         } else if (choice == 2) {
-            plan.flagA = 10;
+            plan.action = 10;
         } else if (choice == 3) {
             (state = plan).stats.species = 37;
-            state.slotD = GameWorld.spritePool[slot];
+            state.actionTarget = GameWorld.spritePool[slot];
             linkIntoQueue();
-            state.flagA = 12;
-            state.bits = slot;
+            state.action = 12;
+            state.actionArg = slot;
         } else if (choice == 4) {
-            plan.flagA = 1;
-             plan.level = targetScratch[0] >> 6;
-             plan.extra = targetScratch[1] >> 6;
-            plan.flagB |= 1;
+            plan.action = 1;
+             plan.goalTileX = targetScratch[0] >> 6;
+             plan.goalTileY = targetScratch[1] >> 6;
+            plan.actionFlags |= 1;
         }
          if (slot != -1 && choice != 3)
              GameWorld.spritePool[slot].flags &= 0xF7FFFFFF;
      }
 
     public final boolean stepTowardTarget() {
-        short targetX = (short) (plan).hp;
-        short targetY = (short) (plan).mana;
+        short targetX = (short) (plan).destX;
+        short targetY = (short) (plan).destY;
         int cell = getCellIndex();
         short x = MapRenderer.objectData[MapRenderer.objectXOffset + cell];
         short y = MapRenderer.objectData[MapRenderer.objectYOffset + cell];
         if (x != targetX || y != targetY) {
             int step = MainCanvas.moveStep;
-            if (unitType.attrB == 1 && (plan.flagB & 0x1) != 0) {
+            if (unitType.attrB == 1 && (plan.actionFlags & 0x1) != 0) {
                 step *= 2;
             }
             if (x < targetX) {
@@ -897,8 +897,8 @@ public final class Unit {
             MapRenderer.objectData[MapRenderer.objectYOffset + cell] = y;
             MapRenderer.updateObjectCell(cell);
             if (x == targetX && y == targetY) {
-                if ((plan.count & 0x2000) != 0) {
-                    (plan).count &= 0xDFFF;
+                if ((plan.stateFlags & 0x2000) != 0) {
+                    (plan).stateFlags &= 0xDFFF;
                 } else {
                     resolveArrival();
                 }
@@ -913,11 +913,11 @@ public final class Unit {
                 MainCanvas.dirX1, MainCanvas.dirY1, -MainCanvas.dirX1, -MainCanvas.dirY1, MainCanvas.dirX2,
                 MainCanvas.dirY2, -MainCanvas.dirX2, -MainCanvas.dirY2     };
          int x = 0, y = 0;
-         if ((plan.count & 0x40) != 0) {
+         if ((plan.stateFlags & 0x40) != 0) {
              plan.clear();
              return;
          }
-         if (plan.flagA == 2 && plan.bits == 1) {             if (unitType.attrB == 10 || unitType.attrB == 1 || unitType.attrB == 7) {
+         if (plan.action == 2 && plan.actionArg == 1) {             if (unitType.attrB == 10 || unitType.attrB == 1 || unitType.attrB == 7) {
                  if ((App.nextInt() & 0x1) != 0) {
                      order[1] = 2;
                      order[2] = 3;
@@ -964,38 +964,38 @@ public final class Unit {
                 x = MainCanvas.cursorX;
                 y = MainCanvas.cursorY;
             }
-            plan.level = x >> 6;
-            plan.extra = y >> 6;
-        } else if (plan.flagA == 4 || plan.flagA == 5 || plan.flagA == 14) {
-            int tileX = plan.hp >> 6, tileY = plan.mana >> 6;
+            plan.goalTileX = x >> 6;
+            plan.goalTileY = y >> 6;
+        } else if (plan.action == 4 || plan.action == 5 || plan.action == 14) {
+            int tileX = plan.destX >> 6, tileY = plan.destY >> 6;
              int goalX = MainCanvas.cursorX >> 6, goalY = MainCanvas.cursorY >> 6;
-             if (plan.flagA == 14) {
+             if (plan.action == 14) {
                  goalX = tileX;
                  goalY = tileY;
              }
             int count = fillDirections(tileX, tileY, goalX, goalY);
             int i;
             for (i = 0; i < count; i++) {
-                x = plan.hp + 64 * moveDeltas[i * 2];
-                y = plan.mana + 64 * moveDeltas[i * 2 + 1];
-                if (canStep(plan.hp >> 6, plan.mana >> 6, x >> 6, y >> 6, 64943)) {
+                x = plan.destX + 64 * moveDeltas[i * 2];
+                y = plan.destY + 64 * moveDeltas[i * 2 + 1];
+                if (canStep(plan.destX >> 6, plan.destY >> 6, x >> 6, y >> 6, 64943)) {
                     break;
                 }
             }
             if (i == count) {
-                if (plan.flagA == 5) {                    plan.clear();
+                if (plan.action == 5) {                    plan.clear();
                 }
                 return;
             }
-        } else if (plan.flagA == 2) {
-            Unit target = GameWorld.spritePool[plan.bits];
+        } else if (plan.action == 2) {
+            Unit target = GameWorld.spritePool[plan.actionArg];
              x = 32 + ((target.tileIndex % 32) << 6);
              y = 32 + ((target.tileIndex / 32) << 6);
-             plan.level = x >> 6;
-             plan.extra = y >> 6;
+             plan.goalTileX = x >> 6;
+             plan.goalTileY = y >> 6;
         } else {
-            x = 32 + (plan.level << 6);
-            y = 32 + (plan.extra << 6);
+            x = 32 + (plan.goalTileX << 6);
+            y = 32 + (plan.goalTileY << 6);
         }
         int cell = getCellIndex();
         tryMoveTo(MapRenderer.objectData[MapRenderer.objectXOffset + cell], MapRenderer.objectData[MapRenderer.objectYOffset + cell], x, y);
@@ -1047,9 +1047,9 @@ public final class Unit {
                  MessageOverlay.duplicateTopMessage();
                  GameWorld.unlinkFromGrid(this);
                  (plan).stats.posX = x;
-                 plan.hp = x;
+                 plan.destX = x;
                  (plan).stats.posY = y;
-                 plan.mana = y;
+                 plan.destY = y;
                  MapRenderer.objectData[MapRenderer.objectXOffset + cell] = (short)x;
                  MapRenderer.objectData[MapRenderer.objectYOffset + cell] = (short)y;
                  GameWorld.linkToGrid(this, x >> 6, y >> 6);
@@ -1063,7 +1063,7 @@ public final class Unit {
 
     private void handleIdle() {
          int cell = getCellIndex();
-         if (plan.flagC == 1) {
+         if (plan.actionTurns == 1) {
              MapRenderer.objectFlags[cell] = MapRenderer.objectFlags[cell] & 0xFFFFF0FF | 0x400;
              TextFormatter.setPattern(StringResources.getString175());
              TextFormatter.addArg(describeTarget());
@@ -1082,7 +1082,7 @@ public final class Unit {
          }
          plan.clear();
          if (seen != 0) {
-             plan.slotD = null;
+             plan.actionTarget = null;
              linkIntoQueue();
          } else {
              MapRenderer.objectFlags[cell] = MapRenderer.objectFlags[cell] & 0xFFFFF0FF | 0x0;
@@ -1098,13 +1098,13 @@ public final class Unit {
             if ((dir = commandBits >> i * 4 & 0xf) != 0) {
                 dir--;
                 Unit unit = GameWorld.spritePool[firstSlot + (i + 1)];
-                int x = plan.hp + 64 * neighbourSteps[dir * 2];
-                int y = plan.mana + 64 * neighbourSteps[dir * 2 + 1];
+                int x = plan.destX + 64 * neighbourSteps[dir * 2];
+                int y = plan.destY + 64 * neighbourSteps[dir * 2 + 1];
                 FrameInfo effect = GameWorld.spawnEffect(132, x, y, 32);
                 MapRenderer.objectData[MapRenderer.objectLayerOffset + effect.offsetX] = 4;
                 effect.offsetY = App.frameTime + 500;
                 unit.respawnAt(x, y, 32);
-                unit.plan.count |= 0x4080;
+                unit.plan.stateFlags |= 0x4080;
                 GameWorld.activateUnit(unit, false, false);
             }
         }
@@ -1118,7 +1118,7 @@ public final class Unit {
      }
 
     private void handleCountdown() {
-         if (plan.flagC == plan.bits) {
+         if (plan.actionTurns == plan.actionArg) {
             plan.stats.setHp(plan.stats.maxHp);
             plan.clear();             TextFormatter.setPattern(StringResources.getString138());
             TextFormatter.addArg(describeTarget());
@@ -1126,14 +1126,14 @@ public final class Unit {
             MessageOverlay.duplicateTopMessage();
              int cell = getCellIndex();
              MapRenderer.objectFlags[cell] = MapRenderer.objectFlags[cell] & 0xFFFFF0FF | 0x400;
-             (plan).gold = App.frameTime + 100;
-         } else {             if (plan.bits - plan.flagC == 1) {
+             (plan).animTime = App.frameTime + 100;
+         } else {             if (plan.actionArg - plan.actionTurns == 1) {
                  TextFormatter.setPattern(StringResources.getString142());
              } else {
                  TextFormatter.setPattern(StringResources.getString143());
              }
             TextFormatter.addArg(describeTarget());
-             TextFormatter.addIntArg(plan.bits - plan.flagC);
+             TextFormatter.addIntArg(plan.actionArg - plan.actionTurns);
             TextFormatter.format(MessageOverlay.acquireMessageBuffer(3));
             MessageOverlay.duplicateTopMessage();
         }
@@ -1166,10 +1166,10 @@ public final class Unit {
           TextFormatter.format(MessageOverlay.nextMessageBuffer());
           MessageOverlay.duplicateTopMessage();
           GameWorld.unlinkFromGrid(this);
-         plan.hp = (plan).stats.posX = 480 + 64 * neighbourSteps[best * 2];
-         plan.mana = (plan).stats.posY = 1568 + 64 * neighbourSteps[best * 2 + 1];
-         MapRenderer.objectData[MapRenderer.objectXOffset + cell] = (short)plan.hp;
-         MapRenderer.objectData[MapRenderer.objectYOffset + cell] = (short)plan.mana;
+         plan.destX = (plan).stats.posX = 480 + 64 * neighbourSteps[best * 2];
+         plan.destY = (plan).stats.posY = 1568 + 64 * neighbourSteps[best * 2 + 1];
+         MapRenderer.objectData[MapRenderer.objectXOffset + cell] = (short)plan.destX;
+         MapRenderer.objectData[MapRenderer.objectYOffset + cell] = (short)plan.destY;
          GameWorld.linkToGrid(this, MapRenderer.objectData[MapRenderer.objectXOffset + cell] >> 6, MapRenderer.objectData[MapRenderer.objectYOffset + cell] >> 6);
          MapRenderer.updateObjectCell(cell);
          this.flags &= 0xFFBFFFFF;
@@ -1177,39 +1177,39 @@ public final class Unit {
      }
 
     private void resolveArrival() {
-        if ((plan.flagB & 0x1) != 0 && unitType.attrB == 1) {
+        if ((plan.actionFlags & 0x1) != 0 && unitType.attrB == 1) {
             resolveOccupiedTarget();
             return;
         }
         int cell = getCellIndex();
-        (plan).stats.posX = plan.hp = MapRenderer.objectData[MapRenderer.objectXOffset + cell];
-        (plan).stats.posY = plan.mana = MapRenderer.objectData[MapRenderer.objectYOffset + cell];
+        (plan).stats.posX = plan.destX = MapRenderer.objectData[MapRenderer.objectXOffset + cell];
+        (plan).stats.posY = plan.destY = MapRenderer.objectData[MapRenderer.objectYOffset + cell];
         MapRenderer.objectFlags[cell] ^= 0x20000;
         PackedState state = plan; int attack;
-        if (state.flagA != 4 && state.flagA != 5 && state.flagA != 14) {
+        if (state.action != 4 && state.action != 5 && state.action != 14) {
             if (unitType.attrB == 11 || unitType.attrB == 2 || unitType.attrB == 6 || unitType.attrB == 8 || unitType.attrB == 10) {
                 if ((attack = chooseAttack(GameWorld.spritePool[1])) != -1) {
-                    state.slotD = null;
+                    state.actionTarget = null;
                     state.stats.species = attack;
                     linkIntoQueue();
                     return;
                 }
             }
         }
-        if ((state.flagB & 0x2) != 0) {
-            state.flagB &= ~2;
+        if ((state.actionFlags & 0x2) != 0) {
+            state.actionFlags &= ~2;
             seekTarget();
-            if (state.flagA == 1 || state.flagA == 2) {
-                if (!GameWorld.isPathBlocked(state.level, state.extra))
+            if (state.action == 1 || state.action == 2) {
+                if (!GameWorld.isPathBlocked(state.goalTileX, state.goalTileY))
                     seekDirection();
                 else
                     state.clear();
             }
         }
-        if ((state.flagB & 0x1) != 0 && unitType.attrB == 15 && MapRenderer.objectData[MapRenderer.objectXOffset + cell] >> 6 == state.level && MapRenderer.objectData[MapRenderer.objectYOffset + cell] >> 6 == state.extra) {
+        if ((state.actionFlags & 0x1) != 0 && unitType.attrB == 15 && MapRenderer.objectData[MapRenderer.objectXOffset + cell] >> 6 == state.goalTileX && MapRenderer.objectData[MapRenderer.objectYOffset + cell] >> 6 == state.goalTileY) {
             state.clear();
-            (state = plan).flagA = 11;
-            state.bits = 6;
+            (state = plan).action = 11;
+            state.actionArg = 6;
             TextFormatter.setPattern(StringResources.getString150());
             TextFormatter.addArg(describeTarget());
             TextFormatter.addArg(MainCanvas.softKeyRight);
@@ -1220,23 +1220,23 @@ public final class Unit {
     }
 
     private void resolveOccupiedTarget() {        int cell = getCellIndex(); PackedState state;
-        (state = plan).stats.posX = state.hp = MapRenderer.objectData[MapRenderer.objectXOffset + cell];
-        (state = plan).stats.posY = state.mana = MapRenderer.objectData[MapRenderer.objectYOffset + cell];
-        if (MapRenderer.objectData[MapRenderer.objectXOffset + cell] >> 6 == state.level && MapRenderer.objectData[MapRenderer.objectYOffset + cell] >> 6 == state.extra) {
+        (state = plan).stats.posX = state.destX = MapRenderer.objectData[MapRenderer.objectXOffset + cell];
+        (state = plan).stats.posY = state.destY = MapRenderer.objectData[MapRenderer.objectYOffset + cell];
+        if (MapRenderer.objectData[MapRenderer.objectXOffset + cell] >> 6 == state.goalTileX && MapRenderer.objectData[MapRenderer.objectYOffset + cell] >> 6 == state.goalTileY) {
             state = plan;
             state.stats.species = 14;
-            state.slotD = null;
+            state.actionTarget = null;
             linkIntoQueue();
-        } else if (GameWorld.allocEffect(state.level << 6, state.extra << 6, 64943) == null) {
+        } else if (GameWorld.allocEffect(state.goalTileX << 6, state.goalTileY << 6, 64943) == null) {
             MapRenderer.objectFlags[cell] = MapRenderer.objectFlags[cell] & 0xFFFFF0FF | 0x200;
-            GameWorld.spritePool[MapRenderer.objectData[MapRenderer.objectLinkOffset + cell]].plan.gold = App.frameTime + 250;
+            GameWorld.spritePool[MapRenderer.objectData[MapRenderer.objectLinkOffset + cell]].plan.animTime = App.frameTime + 250;
             seekDirection();
         }
     }
 
     public final void updateFocus() {
-           int dx = MainCanvas.cursorX - plan.hp;
-           int dy = MainCanvas.cursorY - plan.mana;
+           int dx = MainCanvas.cursorX - plan.destX;
+           int dy = MainCanvas.cursorY - plan.destY;
           int facing;
          if ((dx > 0) && (dy < 0)) {
                 facing = 5;
@@ -1268,7 +1268,7 @@ public final class Unit {
              } else {
                  dir = (facing + j - 1) % 8;
              }
-             if (GameWorld.allocEffect(plan.hp + (64 * neighbourSteps[dir * 2]), plan.mana + (64 * neighbourSteps[dir * 2 + 1]), 64943) != null) {
+             if (GameWorld.allocEffect(plan.destX + (64 * neighbourSteps[dir * 2]), plan.destY + (64 * neighbourSteps[dir * 2 + 1]), 64943) != null) {
                  continue;
              }
              int slotNum;
@@ -1300,7 +1300,7 @@ public final class Unit {
           TextFormatter.addArg(describeTarget());
           TextFormatter.format(MessageOverlay.nextMessageBuffer());
           MessageOverlay.duplicateTopMessage();
-          FrameInfo effect = GameWorld.spawnEffect(198, plan.hp, plan.mana, 16);
+          FrameInfo effect = GameWorld.spawnEffect(198, plan.destX, plan.destY, 16);
           MapRenderer.objectData[MapRenderer.objectScaleOffset + effect.offsetX] = 96;
           MapRenderer.objectData[MapRenderer.objectLayerOffset + effect.offsetX] = 6;
      }
@@ -1481,10 +1481,10 @@ public final class Unit {
          if (unitType.attrB == 15)
              mask |= 0x10;
          if (findPath(fromX >> 6, fromY >> 6, toX >> 6, toY >> 6, mask, pairScratch)) {
-             plan.hp = fromX + (64 * pairScratch[0]);
-             plan.mana = fromY + (64 * pairScratch[1]);
+             plan.destX = fromX + (64 * pairScratch[0]);
+             plan.destY = fromY + (64 * pairScratch[1]);
              GameWorld.unlinkFromGrid(this);
-             GameWorld.linkToGrid(this, plan.hp >> 6, plan.mana >> 6);
+             GameWorld.linkToGrid(this, plan.destX >> 6, plan.destY >> 6);
              return true;
         }
          return false;
@@ -1579,46 +1579,46 @@ public final class Unit {
 
     // units of type 10 are appended to the queue, all others are pushed to its front
     private void linkIntoQueue() {
-        if ((plan.count & 0x800) == 0) {
-            plan.count |= 0x800;
+        if ((plan.stateFlags & 0x800) == 0) {
+            plan.stateFlags |= 0x800;
             if (unitType.attrB == 10) {
                 Unit last = null;
-                for (Unit unit = GameWorld.deadHead; unit != null; unit = unit.plan.slotC)
+                for (Unit unit = GameWorld.deadHead; unit != null; unit = unit.plan.queueNext)
                     last = unit;
                 if (last != null)
-                    last.plan.slotC = this;
+                    last.plan.queueNext = this;
                 else
                     GameWorld.deadHead = this;
-                plan.slotC = null;
+                plan.queueNext = null;
                 return;
             }
-            plan.slotC = GameWorld.deadHead;
+            plan.queueNext = GameWorld.deadHead;
             GameWorld.deadHead = this;
         }
     }
 
     public final void unlinkFromQueue() {
-        if ((plan.count & 0x800) == 0)
+        if ((plan.stateFlags & 0x800) == 0)
             return;
-        plan.count &= ~0x800;
+        plan.stateFlags &= ~0x800;
         int cell = getCellIndex();
         int attack;
         if ((attack = plan.stats.species) != 37 && attack != 21) {
             if (attack == 14 || attack == 24)
                 MapRenderer.objectFlags[cell] &= ~0xf00;
         } else {
-            GameWorld.spritePool[plan.bits].flags &= 0xF7FFFFFF;
+            GameWorld.spritePool[plan.actionArg].flags &= 0xF7FFFFFF;
         }
         plan.clear();
         Unit unit = GameWorld.deadHead;
         Unit prev = null;
-        for (; unit != null && unit != this; unit = unit.plan.slotC)
+        for (; unit != null && unit != this; unit = unit.plan.queueNext)
             prev = unit;
         if (prev != null) {
-            prev.plan.slotC = plan.slotC;
+            prev.plan.queueNext = plan.queueNext;
             return;
         }
-        GameWorld.deadHead = plan.slotC;
+        GameWorld.deadHead = plan.queueNext;
     }
 
     private void markCrowded(int x, int y) {
@@ -1633,7 +1633,7 @@ public final class Unit {
                     unit.flags = unit.flags & 0xFEFFFFFF | 0x10000;
                     GameWorld.unlinkFromGrid(unit);
                 }
-            } while ((unit = unit.plan.slotA) != GameWorld.activeHead);
+            } while ((unit = unit.plan.ringNext) != GameWorld.activeHead);
         }
     }
 
@@ -1703,9 +1703,9 @@ public final class Unit {
             MainCanvas.pushDistance = dist[axis];
             return;
         }
-        plan.hp = 32 + (tileX << 6);
-        plan.mana = 32 + (tileY << 6);
-        plan.count |= 0x2000;
+        plan.destX = 32 + (tileX << 6);
+        plan.destY = 32 + (tileY << 6);
+        plan.stateFlags |= 0x2000;
         if (unitType.attrB != 15)
             plan.clear();
         GameWorld.unlinkFromGrid(this);
@@ -1719,11 +1719,11 @@ public final class Unit {
         if (unit != null) {
             Unit next;
             do {
-                next = unit.plan.slotA;
+                next = unit.plan.ringNext;
                 int cell = unit.getCellIndex();
                 if ((unit.flags & 0x10000) == 0 && (unit.flags & 0x8000000) == 0 && (unit.flags & 0x1000000) != 0 && !unit.isAirborne()
-                        && (requiredMask == 0 || (unit.plan.count & requiredMask) != 0) && (unit.plan.count & excludedMask) == 0
-                        && unit.distanceFrom(plan.hp, plan.mana) <= range && GameWorld.allocEffect(MapRenderer.objectData[MapRenderer.objectXOffset + cell], MapRenderer.objectData[MapRenderer.objectYOffset + cell], 64943) == null) {
+                        && (requiredMask == 0 || (unit.plan.stateFlags & requiredMask) != 0) && (unit.plan.stateFlags & excludedMask) == 0
+                        && unit.distanceFrom(plan.destX, plan.destY) <= range && GameWorld.allocEffect(MapRenderer.objectData[MapRenderer.objectXOffset + cell], MapRenderer.objectData[MapRenderer.objectYOffset + cell], 64943) == null) {
                     neighbourScratch[count++] = unit;
                 }
                 unit = next;
@@ -1770,11 +1770,11 @@ public final class Unit {
         int cell = getCellIndex();
         unitType = ResourceTable.findEntry(2, unitType.attrB, unitType.attrC);
         setItem(unitType.labelKeyA);
-        plan.mode = 0;
-        plan.count &= ~0x1200;
-        plan.hp = posX;
+        plan.heldTurns = 0;
+        plan.stateFlags &= ~0x1200;
+        plan.destX = posX;
         plan.stats.posX = posX;
-        plan.mana = posY;
+        plan.destY = posY;
         plan.stats.posY = posY;
         MapRenderer.objectData[MapRenderer.objectXOffset + cell] = (short) posX;
         MapRenderer.objectData[MapRenderer.objectYOffset + cell] = (short) posY;
@@ -1824,8 +1824,8 @@ public final class Unit {
             x = MainCanvas.cursorX;
             y = MainCanvas.cursorY;
         } else if (unitType.attrA == 2) {
-            x = plan.hp;
-            y = plan.mana;
+            x = plan.destX;
+            y = plan.destY;
         } else if ((flags & 0x2000000) != 0) {
             int door = (flags & 0xffff) - 1;
             x = MapRenderer.vertexData[MapRenderer.vertexX0Offset + door] + (MapRenderer.vertexData[MapRenderer.vertexX1Offset + door] - MapRenderer.vertexData[MapRenderer.vertexX0Offset + door]) / 2;
@@ -1858,7 +1858,7 @@ public final class Unit {
 
     public final boolean isAirborne() {
         if (unitType.attrB == 13) {
-            if ((plan.count & 1) != 0)
+            if ((plan.stateFlags & 1) != 0)
                 return true;
             return false;
         }
@@ -1869,7 +1869,7 @@ public final class Unit {
 
     public final boolean isLeaderType() {
         if (unitType.attrB == 13) {
-            if ((plan.count & 1) != 0)
+            if ((plan.stateFlags & 1) != 0)
                 return true;
             return false;
         }
@@ -1942,7 +1942,7 @@ public final class Unit {
         if (unitType.attrA == 2 && (mask & 0x2000) != 0) {
             stream.writeByte(MapRenderer.objectData[MapRenderer.objectXOffset + cell] >> 3);
             stream.writeByte(MapRenderer.objectData[MapRenderer.objectYOffset + cell] >> 3);
-            stream.writeByte(plan.count & 0xff);
+            stream.writeByte(plan.stateFlags & 0xff);
             return;
         }
         stream.writeByte(flags >> 16 & 0xff);
@@ -1959,13 +1959,13 @@ public final class Unit {
                 stream.writeShort(tileIndex);
         }
         if (plan != null) {
-            stream.writeShort(plan.count);
+            stream.writeShort(plan.stateFlags);
             if ((flags & 0x10000) == 0) {
-                if ((plan.count & 0x400) != 0)
+                if ((plan.stateFlags & 0x400) != 0)
                     stream.writeByte(MapRenderer.objectData[MapRenderer.objectScaleOffset + cell]);
                 if ((mask & 0x1000) == 0) {
-                    if ((plan.count & 0x200) != 0)
-                        stream.writeByte(plan.mode);
+                    if ((plan.stateFlags & 0x200) != 0)
+                        stream.writeByte(plan.heldTurns);
                     plan.stats.save(stream);
                     plan.save(stream);
                 }
@@ -2016,11 +2016,11 @@ public final class Unit {
             commandBits = (mask & 0x2000) != 0 ? 1 : 0;
         if (plan != null) {
             if ((mask & 0x8000) != 0) {
-                plan.count |= 0x10;
+                plan.stateFlags |= 0x10;
                 flags |= 0x800000;
             }
             if ((mask & 0x4000) != 0) {
-                plan.count |= 0x80;
+                plan.stateFlags |= 0x80;
                 flags |= 0x800000;
             }
         }
@@ -2041,7 +2041,7 @@ public final class Unit {
                 GameWorld.linkToGrid(this, MapRenderer.objectData[MapRenderer.objectXOffset + cell] >> 6, MapRenderer.objectData[MapRenderer.objectYOffset + cell] >> 6);
             }
             byte readByte = stream.readByte();
-            plan.count = (short) (plan.count & ~0xff | readByte);
+            plan.stateFlags = (short) (plan.stateFlags & ~0xff | readByte);
             if (readByte != 0)
                 flags |= 0x800000;
             return;
@@ -2067,15 +2067,15 @@ public final class Unit {
             }
         }
         if (plan != null) {
-            plan.count = stream.readShort();
+            plan.stateFlags = stream.readShort();
             if ((flags & 0x10000) == 0) {
-                if ((plan.count & 0x400) != 0)
+                if ((plan.stateFlags & 0x400) != 0)
                     MapRenderer.objectData[MapRenderer.objectScaleOffset + cell] = (short) stream.readUnsignedByte();
                 if ((mask & 0x1000) != 0) {
                     flags |= 0x1000000;
                 } else {
-                    if ((plan.count & 0x200) != 0)
-                        plan.mode = stream.readByte();
+                    if ((plan.stateFlags & 0x200) != 0)
+                        plan.heldTurns = stream.readByte();
                     plan.stats.load(stream);
                     plan.load(stream);
                 }
@@ -2139,9 +2139,9 @@ public final class Unit {
             if (unitType.attrA == 3 && commandBits != 0)
                 mask |= 0x2000;
             if (plan != null) {
-                if ((plan.count & 0x10) != 0)
+                if ((plan.stateFlags & 0x10) != 0)
                     mask |= 0x8000;
-                if ((plan.count & 0x80) != 0)
+                if ((plan.stateFlags & 0x80) != 0)
                     mask |= 0x4000;
             }
             if (forced) {
