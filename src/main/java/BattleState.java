@@ -62,7 +62,7 @@ public final class BattleState
 
 	public static final int tierOf(LabelRecord type, int slot)
 	{
-		return attackChoice[(type.attrB * 3 + type.attrC) * 3 + slot] & 0xff;
+		return attackChoice[(type.kind * 3 + type.variant) * 3 + slot] & 0xff;
 	}
 
 	/*
@@ -193,10 +193,10 @@ public final class BattleState
 
 	private static void hitUnit(BattleCreature stats, Unit target)
 	{
-		if (target.plan == null || target.unitType.attrA != 2)
+		if (target.plan == null || target.unitType.category != 2)
 		{
 			// breakable things fall at the first blow
-			if (target.unitType.attrA == 10)
+			if (target.unitType.category == 10)
 				target.tick(true);
 			return;
 		}

@@ -212,7 +212,7 @@ public final class GameSession
                 {
                     markersFound++;
                 }
-                if(unit.unitType.attrB == 15)
+                if(unit.unitType.kind == 15)
                 {
                     unitIndex += 3;
                 }
@@ -267,7 +267,7 @@ public final class GameSession
         }
         if(currentStats.species != mode)
         {
-            if(pendingTarget != null && mode == 8 && pendingTarget.unitType.attrA == 2 && pendingTarget.unitType.attrB == 13 && (pendingTarget.plan.stateFlags & 1) != 0 && pendingTarget.plan.heldTurns == 0)
+            if(pendingTarget != null && mode == 8 && pendingTarget.unitType.category == 2 && pendingTarget.unitType.kind == 13 && (pendingTarget.plan.stateFlags & 1) != 0 && pendingTarget.plan.heldTurns == 0)
             {
                 FrameInfo effect = GameWorld.spawnEffect(255, pendingTarget.plan.destX, pendingTarget.plan.destY, 52);
                 MapRenderer.objectData[MapRenderer.objectLayerOffset + effect.offsetX] = MapRenderer.objectData[MapRenderer.objectLayerOffset + pendingTarget.getCellIndex()];
@@ -1231,7 +1231,7 @@ public final class GameSession
         }
         shownHintMask |= 1 << hintId;
         LabelRecord hintDef = ResourceTable.findEntry(7, 7, hintId);
-        MainCanvas.showHintText(new StringBuffer(hintDef.getLabelC()));
+        MainCanvas.showHintText(new StringBuffer(hintDef.getDescription()));
         if(hintId != 10)
         {
             MainCanvas.waitForKey();

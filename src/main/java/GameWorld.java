@@ -194,7 +194,7 @@ public final class GameWorld {
     Unit last = null;
     final Unit blocker = GameWorld.spritePool[0];
     for (; unit != null; unit = unit.prevLink) {
-      if (unit.unitType.attrA == 0) {
+      if (unit.unitType.category == 0) {
         App.showErrorCode(27);
         return;
       }
@@ -213,7 +213,7 @@ public final class GameWorld {
 
   private static final boolean cellHasBlocker(final int cellX, final int cellY) {
     for (Unit unit = GameWorld.spriteGrid[(short) (cellY * 32 + cellX)]; unit != null; unit = unit.prevLink) {
-      if (unit.unitType.attrA == 0) {
+      if (unit.unitType.category == 0) {
         return true;
       }
     }
@@ -273,7 +273,7 @@ public final class GameWorld {
             blocked = true;
             break;
           }
-          final int typeBit = 1 << scan.unitType.attrA;
+          final int typeBit = 1 << scan.unitType.category;
           if (0 != (typeBit & mask)) {
             if (0 != (typeBit & 0x3000)) {
               blocked = true;
@@ -292,7 +292,7 @@ public final class GameWorld {
         final int cellStart = GameWorld.hitCount;
         int count = 0;
         for (; hit != null; hit = hit.prevLink) {
-          if (hit != unit && 0 != (mask & 1 << hit.unitType.attrA)) {
+          if (hit != unit && 0 != (mask & 1 << hit.unitType.category)) {
             if (0 != (hit.flags & 0xffff) && 0 == (hit.flags & 0x2000000)) {
               final int objectIndex = hit.getCellIndex();
               final int ox = MapRenderer.objectData[MapRenderer.objectXOffset + objectIndex];
@@ -312,8 +312,8 @@ public final class GameWorld {
                 if (null != hit.plan) {
                   x = hit.plan.destX;
                   y = hit.plan.destY;
-                } else if (hit.unitType.attrA == 7
-                    && hit.unitType.attrB == 4) {
+                } else if (hit.unitType.category == 7
+                    && hit.unitType.kind == 4) {
                   x = 32 + (ox >> 6 << 6);
                   y = 32 + (oy >> 6 << 6);
                 } else {
@@ -328,8 +328,8 @@ public final class GameWorld {
                 }
               }
             }
-            if (blocked || hit.unitType.attrA == 0) {
-              if (hit.unitType.attrA == 0) {
+            if (blocked || hit.unitType.category == 0) {
+              if (hit.unitType.category == 0) {
                 GameWorld.pathX = startX;
                 GameWorld.pathY = startY;
                 if (fromX > toX) {
@@ -359,7 +359,7 @@ public final class GameWorld {
             }
             if (MainCanvas.screenState != 20
                 || MainCanvas.screenState == 20
-                && (hit.unitType.attrA != 7 || hit.unitType.attrB != 4)) {
+                && (hit.unitType.category != 7 || hit.unitType.kind != 4)) {
               GameWorld.hitList[GameWorld.hitCount++] = hit;
             }
           }
@@ -446,10 +446,10 @@ public final class GameWorld {
     GameWorld.spriteCount = 0;
     final Unit blocker = GameWorld.spritePool[GameWorld.spriteCount++];
     blocker.unitType = ResourceTable.findEntry(0, 0);
-    blocker.setItem(blocker.unitType.labelKeyA);
+    blocker.setItem(blocker.unitType.titleKey);
     final Unit player = GameWorld.spritePool[GameWorld.spriteCount++];
     player.unitType = ResourceTable.findEntry(1, 0);
-    player.setItem(player.unitType.labelKeyA);
+    player.setItem(player.unitType.titleKey);
     player.flags = 0x20000;
     final LabelRecord defaultType = ResourceTable.findEntry(12, 0);
     final LabelRecord specialType = ResourceTable.findEntry(13, 0);
@@ -487,7 +487,7 @@ public final class GameWorld {
           final Unit sprite = GameWorld.spritePool[GameWorld.spriteCount++];
           sprite.flags = objectIndex + 1 & 0xffff;
           sprite.unitType = type;
-          if (sprite.unitType.attrA == 2) {
+          if (sprite.unitType.category == 2) {
             if (GameWorld.planCount == 80) {
               App.showErrorCode(37);
               return;
@@ -515,7 +515,7 @@ public final class GameWorld {
           } else {
             sprite.unitType = defaultType;
           }
-          sprite.setItem(sprite.unitType.labelKeyA);
+          sprite.setItem(sprite.unitType.titleKey);
           MapRenderer.objectData[MapRenderer.objectLinkOffset + objectIndex] = slot;
           if ((MapRenderer.objectFlags[objectIndex] & 0x10000) == 0) {
             linkToGrid(sprite, x >> 6, y >> 6);
@@ -692,7 +692,7 @@ public final class GameWorld {
     boolean removed = false;
     for (Unit unit = spriteAt(x, y); unit != null;) {
       final Unit next = unit.prevLink;
-      if (all || unit.unitType.attrA == 8) {
+      if (all || unit.unitType.category == 8) {
         unit.destroy();
         removed = true;
       }
@@ -753,8 +753,8 @@ public final class GameWorld {
                   + objectIndex];
               unit.plan.destY = unit.plan.stats.posY = MapRenderer.objectData[MapRenderer.objectYOffset
                   + objectIndex];
-            } else if (unit.unitType.attrB == 8
-                || unit.unitType.attrB == 2) {
+            } else if (unit.unitType.kind == 8
+                || unit.unitType.kind == 2) {
               unit.plan.destX = unit.plan.stats.posX = MapRenderer.objectData[MapRenderer.objectXOffset
                   + objectIndex];
               unit.plan.destY = unit.plan.stats.posY = MapRenderer.objectData[MapRenderer.objectYOffset
@@ -811,7 +811,7 @@ public final class GameWorld {
       return GameWorld.spritePool[1];
     }
     for (Unit unit = spriteAt(x, y); unit != null; unit = unit.prevLink) {
-      if ((mask & 1 << unit.unitType.attrA) != 0) {
+      if ((mask & 1 << unit.unitType.category) != 0) {
         return unit;
       }
     }
@@ -834,11 +834,11 @@ public final class GameWorld {
       return;
     }
 
-    if (unit.unitType.attrB == 2) {
+    if (unit.unitType.kind == 2) {
       if (0 == (unit.flags & 0x400000)) {
         return;
       }
-      unit.setItem(unit.unitType.labelKeyA);
+      unit.setItem(unit.unitType.titleKey);
     }
 
     if ((unit.flags & 0x40000) != 0) {
@@ -965,14 +965,14 @@ public final class GameWorld {
           if (0 == (unit.plan.stateFlags & 0x800) && 0 == unit.plan.heldTurns
               && (GameWorld.mode == 1 || GameWorld.mode == 2
                   && unit.isLeaderType())
-              && unit.unitType.attrB == 1) {
+              && unit.unitType.kind == 1) {
             if (unit.plan.action == 1 && 0 != (unit.plan.actionFlags & 1)) {
               traceLine(unit.plan.destX, unit.plan.destY,
                   32 + (unit.plan.goalTileX << 6),
                   32 + (unit.plan.goalTileY << 6), unit,
                   64943);
               if (GameWorld.firstHit != null
-                  && GameWorld.firstHit.unitType.attrA != 1) {
+                  && GameWorld.firstHit.unitType.category != 1) {
                 final int objectIndex = unit.getCellIndex();
                 MapRenderer.objectFlags[objectIndex] &= ~0xf00;
                 unit.plan.clear();
@@ -2254,7 +2254,7 @@ public final class GameWorld {
         final Unit unit = GameWorld.spritePool[i];
         if ((unit.flags & 0xffff) - 1 == vertex) {
           unit.unitType = ResourceTable.findEntry(5, 1);
-          unit.setItem(unit.unitType.labelKeyA);
+          unit.setItem(unit.unitType.titleKey);
           break;
         }
       }
@@ -2265,7 +2265,7 @@ public final class GameWorld {
         final Unit unit = GameWorld.spritePool[i];
         if ((unit.flags & 0xffff) - 1 == vertex) {
           unit.unitType = ResourceTable.findEntry(5, 2);
-          unit.setItem(unit.unitType.labelKeyA);
+          unit.setItem(unit.unitType.titleKey);
           break;
         }
       }
@@ -2303,11 +2303,11 @@ public final class GameWorld {
     if (on) {
       MapRenderer.objectFlags[objectIndex] = MapRenderer.objectFlags[objectIndex] & ~0xff | onCode;
       sprite.unitType = ResourceTable.findEntry(14, 1, variant);
-      sprite.setItem(sprite.unitType.labelKeyA);
+      sprite.setItem(sprite.unitType.titleKey);
     } else {
       MapRenderer.objectFlags[objectIndex] = MapRenderer.objectFlags[objectIndex] & ~0xff | offCode;
       sprite.unitType = ResourceTable.findEntry(14, 2, variant);
-      sprite.setItem(sprite.unitType.labelKeyA);
+      sprite.setItem(sprite.unitType.titleKey);
     }
     if (MapRenderer.isTileVisible(
         MapRenderer.objectData[MapRenderer.objectXOffset
@@ -2338,7 +2338,7 @@ public final class GameWorld {
       final int attrC, final int amount) {
     if (attrA == 6 && attrB == 4) {
       for (Unit unit = allocEffect(x, y, 64); unit != null; unit = unit.prevLink) {
-        if (unit.unitType.attrA == 6 && unit.unitType.attrB == 4) {
+        if (unit.unitType.category == 6 && unit.unitType.kind == 4) {
           unit.commandBits += amount;
           return;
         }
@@ -2349,12 +2349,12 @@ public final class GameWorld {
     final Unit sprite = GameWorld.spritePool[GameWorld.spriteBase
         + GameWorld.tempSpriteSlot];
     sprite.unitType = ResourceTable.findEntry(attrA, attrB, attrC);
-    sprite.setItem(sprite.unitType.labelKeyA);
+    sprite.setItem(sprite.unitType.titleKey);
     GameWorld.tempSpriteSlot = (GameWorld.tempSpriteSlot + 1) % 8;
     final Unit next = GameWorld.spritePool[GameWorld.spriteBase
         + GameWorld.tempSpriteSlot];
-    if (null != next.unitType && next.unitType.attrA == 6
-        && next.unitType.attrB == 8) {
+    if (null != next.unitType && next.unitType.category == 6
+        && next.unitType.kind == 8) {
       GameWorld.tempSpriteSlot = (GameWorld.tempSpriteSlot + 1) % 8;
     }
     if (0 != (sprite.flags & 0x100000)) {
@@ -2505,7 +2505,7 @@ public final class GameWorld {
   public static final void setTriggerActive(final int trigger, final boolean active) {
     for (int i = 0; i < GameWorld.spriteCount; i++) {
       final Unit unit = GameWorld.spritePool[i];
-      if ((unit.unitType != null) && (unit.unitType.attrA == 15)) {
+      if ((unit.unitType != null) && (unit.unitType.category == 15)) {
         if (trigger == (unit.commandBits & 0xff)) {
           if (active) {
             unit.commandBits |= 0x100;
@@ -2534,7 +2534,7 @@ public final class GameWorld {
         for (int i = 0; i < GameWorld.spriteCount; i++) {
           final Unit unit = GameWorld.spritePool[i];
           if ((unit.unitType != null)
-              && (unit.unitType.attrA == 2)
+              && (unit.unitType.category == 2)
               && (0 != (unit.plan.stateFlags & 0x80))
               && (0 == (unit.flags & 0x1010000))) {
             unit.tick(false);
@@ -2812,7 +2812,7 @@ public final class GameWorld {
         TextFormatter.addArg(unit.describeTarget());
         TextFormatter.format(MessageOverlay.nextMessageBuffer());
         MessageOverlay.duplicateTopMessage();
-        if (unit.unitType.attrA == 2) {
+        if (unit.unitType.category == 2) {
           unit.plan.stateFlags |= 4;
         }
         unit.flags |= 0x10000;
@@ -3030,7 +3030,7 @@ public final class GameWorld {
             21 + dialogIndex
                 - MapRenderer.spriteCount);
         text.setLength(0);
-        text.append(record.getLabelC());
+        text.append(record.getDescription());
         MainCanvas.showDialog(null, text, 1, 0);
       } else if (dialogIndex - MapRenderer.spriteCount < 4) {
         MainCanvas.showDialog(null,

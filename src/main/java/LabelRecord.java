@@ -2,26 +2,26 @@ public final class LabelRecord
 {
 	public static int version = 1;
 	
-	public short nameKey;
-	public int labelKeyA;
-	public int labelKeyB;
-	public int labelKeyC;
-	public byte attrA;
-	public byte attrB;
-	public byte attrC;
+	public short typeCode;
+	public int titleKey;
+	public int nameKey;
+	public int descriptionKey;
+	public byte category;
+	public byte kind;
+	public byte variant;
 
-	public final String getLabelA()
+	public final String getTitle()
 	{
-		return ResourceTable.getString(this.labelKeyA);
+		return ResourceTable.getString(this.titleKey);
 	}
 	
-	public final String getLabelB()
+	public final String getName()
 	{
-		return ResourceTable.getString(this.labelKeyB);
+		return ResourceTable.getString(this.nameKey);
 	}
 	
-	public final String getLabelC()
+	public final String getDescription()
 	{
-		return ResourceTable.getString(this.labelKeyC);
+		return ResourceTable.getString(this.descriptionKey);
 	}
 }

@@ -677,11 +677,11 @@ public final class MainCanvas extends Canvas implements Runnable {
         Unit target = GameSession.pendingTarget;
         int x = cursorX + dirX1;
         int y = cursorY + dirY1;
-        if (target != null && target.unitType.attrA == 2 && target.plan != null) {
+        if (target != null && target.unitType.category == 2 && target.plan != null) {
             if (GameSession.useOn(target, x, y)) {
                 GameWorld.beginTurn();
             }
-        } else if (target != null && target.unitType.attrA == 5 && (target.flags & 0x2000000) != 0
+        } else if (target != null && target.unitType.category == 5 && (target.flags & 0x2000000) != 0
                 && target.tileIndex == (y >> 6) * 32 + (x >> 6)) {
             int line = target.getCellIndex();
             if (GameWorld.toggleDoor((MapRenderer.vertexFlags[line] & 0x400000) == 0 ? 15 : 16, line, true)) {
@@ -705,15 +705,15 @@ public final class MainCanvas extends Canvas implements Runnable {
                 break;
             }
             for (Unit unit = GameWorld.spriteAt(x, y); unit != null; unit = unit.prevLink) {
-                if (unit.unitType == null || unit.unitType.attrA == 1) {
+                if (unit.unitType == null || unit.unitType.category == 1) {
                     continue;
                 }
-                if (unit.unitType.attrA == 0) {
+                if (unit.unitType.category == 0) {
                     found = null;
                     i = 8;
                     break;
                 }
-                if (found == null || unit.unitType.attrA == 2) {
+                if (found == null || unit.unitType.category == 2) {
                     found = unit;
                 }
             }
@@ -830,7 +830,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 
     public static final void showLabel(LabelRecord label) {
         textBuffer.setLength(0);
-        textBuffer.append(label.getLabelA()).append('|').append(label.getLabelC());
+        textBuffer.append(label.getTitle()).append('|').append(label.getDescription());
         queueDialog(null, textBuffer, KIND_TIMED);
     }
 

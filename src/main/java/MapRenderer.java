@@ -1835,7 +1835,7 @@ public final class MapRenderer {
                         sortKey++;
                     } else if ((objectFlags[object] & 0x400000) == 0 && type != 138) {
                         if (type != 132 && type != 153 && type != 184) {
-                            if (unit != null && unit.unitType.attrA == 2) {
+                            if (unit != null && unit.unitType.category == 2) {
                                 sortKey--;
                             } else if (type == 137) {
                                 sortKey -= 2;
@@ -1913,10 +1913,10 @@ public final class MapRenderer {
                     tint = 0;
                 }
                 if ((blend & 4) == 0 && (flags & 0x80000) == 0) {
-                    if (unitType.attrB == 7 && state.action == 6) {
+                    if (unitType.kind == 7 && state.action == 6) {
                         frame = 2;
                     } else if (frame != 2 && frame != 4 || frameStartTime <= state.animTime) {
-                        if (unitType.attrB == 15) {
+                        if (unitType.kind == 15) {
                             if (frame == 3 && state.animTime != 0) {
                                 if (frameStartTime > state.animTime) {
                                     frame = 0;
@@ -1945,7 +1945,7 @@ public final class MapRenderer {
                         }
                     }
                     objectFlags[index] = flags & ~0xf00 | frame << 8;
-                    if (unitType.attrB == 10) {
+                    if (unitType.kind == 10) {
                         if (frame != 3 && frame != 5 && frame != 6 && frame != 2 && frame != 4) {
                             if (frame == 8) {
                                 tint = 0;
@@ -1959,17 +1959,17 @@ public final class MapRenderer {
                     x += 7 - (App.nextInt() & 7);
                     y += 7 - (App.nextInt() & 7);
                 }
-                if (frame == 8 && (unitType.attrB == 11 || unitType.attrB == 5)) {
+                if (frame == 8 && (unitType.kind == 11 || unitType.kind == 5)) {
                     flags |= 0x40000;
                     scale = 49152;
                 }
             }
-            if (nearClip != 0 && 0 == (1 << unitType.attrA & 0xf188) && 0 == (flags & 0xf000000)
-                    && (state == null || 0 != (unit.flags & 0x1000000) || unitType.attrB == 2 || unitType.attrB == 3)
-                    && (unitType.attrA != 6 || unitType.attrB != 4)) {
+            if (nearClip != 0 && 0 == (1 << unitType.category & 0xf188) && 0 == (flags & 0xf000000)
+                    && (state == null || 0 != (unit.flags & 0x1000000) || unitType.kind == 2 || unitType.kind == 3)
+                    && (unitType.category != 6 || unitType.kind != 4)) {
                 if (type == 117) {
                     z += nearClip - 5;
-                } else if (0 == (unit.flags & 0x1000000) && unit.unitType.attrB != 3) {
+                } else if (0 == (unit.flags & 0x1000000) && unit.unitType.kind != 3) {
                     z += nearClip >> 1;
                 } else {
                     z += nearClip >> 2;
@@ -2001,7 +2001,7 @@ public final class MapRenderer {
         }
         if (type != 148 && type != 142 && type != 147 || (flags & 0xf000000) != 0) {
             if (state != null) {
-                if (unitType.attrB == 11) {
+                if (unitType.kind == 11) {
                     int sin = sinTable[viewAngleIndex & 0xff];
                     int cos = sinTable[viewAngleIndex + 64 & 0xff];
                     if (frame == 4) {
@@ -2046,8 +2046,8 @@ public final class MapRenderer {
                 scale = 49152;
             }
             projectAndDraw(x, y, z, shapeSlots[type], frame, flags, tint, scale, blend);
-            if (levelIndex == 2 && nearClip != 0 && (flags & 0xf000000) == 0 && unitType != null && unitType.attrA != 3 && unitType.attrA != 15
-                    && (unitType.attrA != 6 || unitType.attrB != 4 && unitType.attrB != 0) && type != 164 && type != 136) {
+            if (levelIndex == 2 && nearClip != 0 && (flags & 0xf000000) == 0 && unitType != null && unitType.category != 3 && unitType.category != 15
+                    && (unitType.category != 6 || unitType.kind != 4 && unitType.kind != 0) && type != 164 && type != 136) {
                 projectAndDraw(x, y, nearClip + 32, shapeSlots[237], 0, flags, 4, 65536, 16);
             }
             if (type == 145) {
@@ -2055,20 +2055,20 @@ public final class MapRenderer {
                     projectAndDraw(x, y, z + 12, shapeSlots[146], frame, flags, 4, 49152, blend);
                     return;
                 }
-            } else if (unitType != null && unitType.attrA == 3) {
+            } else if (unitType != null && unitType.category == 3) {
                 if (unit.commandBits != 0) {
                     projectAndDraw(x, y, z, shapeSlots[254], frame, flags, 0, scale, blend);
                     return;
                 }
             } else if (state != null) {
-                if (unitType.attrB == 6 && (state.stateFlags & 0x1000) == 0) {
+                if (unitType.kind == 6 && (state.stateFlags & 0x1000) == 0) {
                     if (frame != 0 && frame != 1) {
                         projectAndDraw(x, y, z, shapeSlots[type], 10, flags, tint, scale, blend);
                     } else {
                         projectAndDraw(x, y, z, shapeSlots[type], 9, flags, tint, scale, blend);
                     }
                 }
-                byte kind = unitType.attrB;
+                byte kind = unitType.kind;
                 if ((frame == 5 || frame == 4)
                         && (kind == 13 || kind == 14 || kind == 0 || kind == 3 || kind == 8 || kind == 5)
                         || (frame == 3 || frame == 2) && (kind == 11 || kind == 8 || kind == 5)) {

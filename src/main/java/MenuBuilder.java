@@ -401,9 +401,9 @@ public final class MenuBuilder {
                     } else if (shopItems[code] == 1 && shopItems[code + 1] == 5) {
                         label = StringResources.getString35();
                     } else {
-                        label = entry.getLabelA();
+                        label = entry.getTitle();
                     }
-                    addRow(label, price, 32, code, entry.getLabelC());
+                    addRow(label, price, 32, code, entry.getDescription());
                 }
                 for (int code = 12; code <= 27; code += 3) {
                     if (shopItems[code + 1] != 4 || (GameSession.unlockedFlags & 0x200) != 0) {
@@ -413,7 +413,7 @@ public final class MenuBuilder {
                             entry = ResourceTable.findEntry(6, 1, 7);
                             name = StringResources.getString64();
                         } else {
-                            name = (entry = ResourceTable.findEntry(6, shopItems[code], shopItems[code + 1])).getLabelA();
+                            name = (entry = ResourceTable.findEntry(6, shopItems[code], shopItems[code + 1])).getTitle();
                         }
                         String price = Integer.toString(shopPrices[code / 3]);
                         String label;
@@ -425,7 +425,7 @@ public final class MenuBuilder {
                         } else {
                             label = name;
                         }
-                        addRow(label, price, 32, code, entry.getLabelC());
+                        addRow(label, price, 32, code, entry.getDescription());
                     }
                 }
                 if ((GameSession.unlockedFlags & 4) != 0) {
@@ -452,7 +452,7 @@ public final class MenuBuilder {
                     if (shopItems[code] == 7 && GameSession.stance > shopItems[code + 1]) {
                         style = 36;
                     }
-                    addRow(entry.getLabelA(), price, style, code, entry.getLabelC());
+                    addRow(entry.getTitle(), price, style, code, entry.getDescription());
                 }
                 restorePosition(7);
                 return;
@@ -465,7 +465,7 @@ public final class MenuBuilder {
                         style = 36;
                     }
                     String price = Integer.toString(shopPrices[code / 3]);
-                    addRow(entry.getLabelA(), price, style, code, entry.getLabelC());
+                    addRow(entry.getTitle(), price, style, code, entry.getDescription());
                 }
                 restorePosition(8);
                 return;
@@ -474,14 +474,14 @@ public final class MenuBuilder {
                 for (int code = 54; code <= 84; code += 3) {
                     LabelRecord entry = ResourceTable.findEntry(6, shopItems[code], shopItems[code + 1]);
                     String price = Integer.toString(shopPrices[code / 3]);
-                    addRow(entry.getLabelA(), price, 32, code, entry.getLabelC());
+                    addRow(entry.getTitle(), price, 32, code, entry.getDescription());
                 }
                 restorePosition(9);
                 return;
             case 45: {
                 LabelRecord entry = ResourceTable.findEntry(6, shopItems[selectedCode], shopItems[selectedCode + 1]);
                 TextFormatter.setPattern(StringResources.getMultilineString53());
-                TextFormatter.addArg(entry.getLabelA());
+                TextFormatter.addArg(entry.getTitle());
                 showMessage(TextFormatter.toFormattedString(), 1);
                 PageNavigator.mode = 5;
                 PageNavigator.scrollOffset = 0;
@@ -501,18 +501,18 @@ public final class MenuBuilder {
                     description = new StringBuffer(ResourceTable.getString(pendingId));
                 }
                 PageNavigator.loadEntries(PageNavigator.pageCount, description);
-                if (pendingItem.attrA == 6) {
-                    if (pendingItem.attrB == 1) {
+                if (pendingItem.category == 6) {
+                    if (pendingItem.kind == 1) {
                         addBufferItem(PageNavigator.padCentered((String) null), null, 73);
-                        PageNavigator.loadEntries(PageNavigator.pageCount, BattleState.bufferFor(pendingItem.attrC));
+                        PageNavigator.loadEntries(PageNavigator.pageCount, BattleState.bufferFor(pendingItem.variant));
                         return;
                     }
-                    if (pendingItem.attrB == 7) {
+                    if (pendingItem.kind == 7) {
                         addBufferItem(PageNavigator.padCentered((String) null), null, 73);
-                        PageNavigator.loadEntries(PageNavigator.pageCount, BattleState.altBufferFor(pendingItem.attrC));
+                        PageNavigator.loadEntries(PageNavigator.pageCount, BattleState.altBufferFor(pendingItem.variant));
                         return;
                     }
-                    if (pendingItem.attrB == 0 && pendingItem.attrC == 12) {
+                    if (pendingItem.kind == 0 && pendingItem.variant == 12) {
                         addBufferItem(PageNavigator.padCentered((String) null), null, 73);
                         PageNavigator.loadEntries(PageNavigator.pageCount, BattleState.altBufferFor(-1));
                     }
@@ -524,7 +524,7 @@ public final class MenuBuilder {
                 PageNavigator.mode = 1;
                 PageNavigator.returnPage = 20;
                 LabelRecord entry = ResourceTable.findEntry(6, 7, GameSession.currentStats.getIndex());
-                items[3].setTexts(new StringBuffer(entry.getLabelA()), null, 32, 49, new StringBuffer(entry.getLabelC()));
+                items[3].setTexts(new StringBuffer(entry.getTitle()), null, 32, 49, new StringBuffer(entry.getDescription()));
                 restorePosition(4);
                 return;
             }
@@ -537,15 +537,15 @@ public final class MenuBuilder {
                         String label;
                         // the current entry is marked with a prefix
                         if (GameSession.currentStats.species == index) {
-                            label = new StringBuffer().append("\u0087 ").append(entry.getLabelA()).toString();
+                            label = new StringBuffer().append("\u0087 ").append(entry.getTitle()).toString();
                         } else {
-                            label = entry.getLabelA();
+                            label = entry.getTitle();
                         }
                         ByteRecord record;
                         if ((record = BattleState.records[index]).getLevel() != 0) {
-                            addRow(label, Integer.toString(GameSession.resourceLevels[record.getLevel()]), 32, index, entry.getLabelC());
+                            addRow(label, Integer.toString(GameSession.resourceLevels[record.getLevel()]), 32, index, entry.getDescription());
                         } else {
-                            addRow(label, MainCanvas.softKeyLeft, 32, index, entry.getLabelC());
+                            addRow(label, MainCanvas.softKeyLeft, 32, index, entry.getDescription());
                         }
                     }
                 }
@@ -566,11 +566,11 @@ public final class MenuBuilder {
                         LabelRecord entry = ResourceTable.findEntry(6, 2, index);
                         String label;
                         if (index == GameSession.phase) {
-                            label = new StringBuffer().append("\u0087 ").append(entry.getLabelA()).toString();
+                            label = new StringBuffer().append("\u0087 ").append(entry.getTitle()).toString();
                         } else {
-                            label = entry.getLabelA();
+                            label = entry.getTitle();
                         }
-                        addRow(label, null, 32, index, entry.getLabelC());
+                        addRow(label, null, 32, index, entry.getDescription());
                     }
                 }
                 break;
@@ -582,7 +582,7 @@ public final class MenuBuilder {
                     if ((count = GameSession.abilityCharges[index]) > 0) {
                         String amount = Integer.toString(count);
                         LabelRecord entry;
-                        addRow((entry = ResourceTable.findEntry(6, 0, index)).getLabelA(), amount, 32, index, entry.getLabelC());
+                        addRow((entry = ResourceTable.findEntry(6, 0, index)).getTitle(), amount, 32, index, entry.getDescription());
                     }
                 }
                 break;
@@ -594,20 +594,20 @@ public final class MenuBuilder {
                     if ((count = GameSession.abilityCharges[index]) > 0) {
                         String amount = Integer.toString(count);
                         LabelRecord entry;
-                        addRow((entry = ResourceTable.findEntry(6, 0, index)).getLabelA(), amount, 32, index, entry.getLabelC());
+                        addRow((entry = ResourceTable.findEntry(6, 0, index)).getTitle(), amount, 32, index, entry.getDescription());
                     }
                 }
                 for (int index = 0; index < 3; index++) {
                     if ((GameSession.featureMask & 1 << index) != 0) {
                         LabelRecord entry;
-                        addRow((entry = ResourceTable.findEntry(6, 8, index)).getLabelA(), null, 32, 256 + index, entry.getLabelC());
+                        addRow((entry = ResourceTable.findEntry(6, 8, index)).getTitle(), null, 32, 256 + index, entry.getDescription());
                     }
                 }
                 break;
             case 54: {
                 LabelRecord entry = ResourceTable.findEntry(6, 0, selectedAbility);
                 TextFormatter.setPattern(StringResources.getMultilineString56());
-                TextFormatter.addArg(entry.getLabelA());
+                TextFormatter.addArg(entry.getTitle());
                 showMessage(TextFormatter.toFormattedString(), 1);
                 PageNavigator.mode = 5;
                 PageNavigator.scrollOffset = 0;
@@ -1075,7 +1075,7 @@ public final class MenuBuilder {
                 if (item > 1) {
                     if (value != 0 && MainCanvas.levelNumber == 9) {
                         LabelRecord entry = ResourceTable.findEntry(7, 7, 23);
-                        MainCanvas.showDialog(null, new StringBuffer(entry.getLabelC()), 1, 0);
+                        MainCanvas.showDialog(null, new StringBuffer(entry.getDescription()), 1, 0);
                     } else {
                         GameSession.setMode((short) value);
                     }
@@ -1491,8 +1491,8 @@ public final class MenuBuilder {
         if (pendingItem == null) {
             return;
         }
-        pendingText.append(pendingItem.getLabelB());
-        pendingId = pendingItem.labelKeyC;
+        pendingText.append(pendingItem.getName());
+        pendingId = pendingItem.descriptionKey;
         PageNavigator.returnPage = screen;
         PageNavigator.setPage(48);
     }

@@ -323,14 +323,14 @@ public final class MessageOverlay
         else if (MessageOverlay.pendingText.length() > 0) {
             textBuffer = MessageOverlay.pendingText;
         }
-        else if (MainCanvas.screenState != 2 && pendingTarget != null && pendingTarget.unitType.attrA != 0 && pendingTarget.unitType.attrA != 12) {
+        else if (MainCanvas.screenState != 2 && pendingTarget != null && pendingTarget.unitType.category != 0 && pendingTarget.unitType.category != 12) {
             MainCanvas.textBuffer.setLength(0);
             MainCanvas.textBuffer.append(pendingTarget.describeTarget());
             textBuffer = MessageOverlay.scratchBuffer;
             MessageOverlay.scratchBuffer.setLength(0);
             StringUtil.wrapText(MainCanvas.textBuffer, 9999, textBuffer);
             MainCanvas.textBuffer.setLength(0);
-            if (pendingTarget.unitType.attrA == 7 && pendingTarget.unitType.attrB == 5) {
+            if (pendingTarget.unitType.category == 7 && pendingTarget.unitType.kind == 5) {
                 if (pendingTarget.distanceFrom(MainCanvas.cursorX, MainCanvas.cursorY) <= BattleState.thresholds[1]) {
                     final int index = MapRenderer.findLookupIndex(555);
                     icon = 1;
@@ -341,36 +341,36 @@ public final class MessageOverlay
                     }
                 }
             }
-            else if (pendingTarget.unitType.attrA == 3) {
+            else if (pendingTarget.unitType.category == 3) {
                 if (pendingTarget.distanceFrom(MainCanvas.cursorX, MainCanvas.cursorY) <= BattleState.thresholds[0]) {
                     icon = 1;
                 }
             }
-            else if (pendingTarget.unitType.attrA == 2) {
-                if (pendingTarget.unitType.attrB == 10 && (pendingTarget.flags & 0x400000) == 0x0) {
+            else if (pendingTarget.unitType.category == 2) {
+                if (pendingTarget.unitType.kind == 10 && (pendingTarget.flags & 0x400000) == 0x0) {
                     hidden = 1;
                 }
-                else if (pendingTarget.unitType.attrB == 2 && (pendingTarget.flags & 0x400000) == 0x0) {
+                else if (pendingTarget.unitType.kind == 2 && (pendingTarget.flags & 0x400000) == 0x0) {
                     textBuffer.setLength(0);
                     textBuffer.append(StringResources.getString183());
                 }
                 icon = 0;
             }
-            else if (pendingTarget.unitType.attrA == 5 || (pendingTarget.unitType.attrA == 7 && pendingTarget.unitType.attrB == 1)) {
+            else if (pendingTarget.unitType.category == 5 || (pendingTarget.unitType.category == 7 && pendingTarget.unitType.kind == 1)) {
                 if (pendingTarget.distanceFrom(MainCanvas.cursorX, MainCanvas.cursorY) <= BattleState.thresholds[0]) {
                     icon = 2;
                 }
-                if (pendingTarget.unitType.attrA == 5 && pendingTarget.unitType.attrC == 1) {
+                if (pendingTarget.unitType.category == 5 && pendingTarget.unitType.variant == 1) {
                     boxed = 1;
                 }
             }
-            else if (pendingTarget.unitType.attrA == 7 && pendingTarget.unitType.attrB == 2) {
+            else if (pendingTarget.unitType.category == 7 && pendingTarget.unitType.kind == 2) {
                 boxed = 1;
             }
-            else if (pendingTarget.unitType.attrA == 10) {
+            else if (pendingTarget.unitType.category == 10) {
                 icon = 0;
             }
-            else if (pendingTarget.unitType.attrA == 15) {
+            else if (pendingTarget.unitType.category == 15) {
                 if (MainCanvas.levelNumber == 9) {
                     if ((pendingTarget.commandBits & 0x100) != 0x0) {
                         boxed = 1;
@@ -590,7 +590,7 @@ public final class MessageOverlay
 
     private static final void drawTargetMarker() {
         final Unit pendingTarget;
-        if ((pendingTarget = GameSession.pendingTarget) == null || pendingTarget.plan == null || ((pendingTarget.unitType.attrB == 2 || pendingTarget.unitType.attrB == 10) && (pendingTarget.flags & 0x400000) == 0x0)) {
+        if ((pendingTarget = GameSession.pendingTarget) == null || pendingTarget.plan == null || ((pendingTarget.unitType.kind == 2 || pendingTarget.unitType.kind == 10) && (pendingTarget.flags & 0x400000) == 0x0)) {
             if (MessageOverlay.currentTarget != null) {
                 MainCanvas.markDirty();
             }
@@ -622,15 +622,15 @@ public final class MessageOverlay
         }
         // marker half-width in segments, fixed-point rounded up
         int halfWidth = 25;
-        if (pendingTarget.unitType.attrB == 12) {
+        if (pendingTarget.unitType.kind == 12) {
             halfWidth = 20;
         }
-        else if (pendingTarget.unitType.attrB == 13) {
+        else if (pendingTarget.unitType.kind == 13) {
             if ((pendingTarget.plan.stateFlags & 0x1) != 0x0) {
                 halfWidth = 40;
             }
         }
-        else if (pendingTarget.unitType.attrB == 15) {
+        else if (pendingTarget.unitType.kind == 15) {
             halfWidth = (3072 * ((max << 16) / 51200) >> 8) + 256 - 1 >> 8;
         }
         else if (max <= 200) {

@@ -80,28 +80,28 @@ public final class ResourceTable
           switch (field)
           {
           case 0: 
-            record.nameKey = DataReader.readUnsignedByte();
+            record.typeCode = DataReader.readUnsignedByte();
             break;
           case 1: 
           case 2: 
           case 3: 
             short value = DataReader.readShort();
             if (field == 1) {
-              record.labelKeyA = value;
+              record.titleKey = value;
             } else if (field == 2) {
-              record.labelKeyB = value;
+              record.nameKey = value;
             } else {
-              record.labelKeyC = value;
+              record.descriptionKey = value;
             }
             break;
           case 4: 
-            record.attrA = DataReader.readByte();
+            record.category = DataReader.readByte();
             break;
           case 5: 
-            record.attrB = DataReader.readByte();
+            record.kind = DataReader.readByte();
             break;
           case 6: 
-            record.attrC = DataReader.readByte();
+            record.variant = DataReader.readByte();
           }
         }
       }
@@ -123,7 +123,7 @@ public final class ResourceTable
   public static final LabelRecord findEntry(int attrA, int attrB, int attrC)
   {
     for (int index = 0; index < entryCount; index++) {
-      if ((entries[index].attrA == attrA) && (entries[index].attrB == attrB) && ((attrC == -1) || (entries[index].attrC == attrC))) {
+      if ((entries[index].category == attrA) && (entries[index].kind == attrB) && ((attrC == -1) || (entries[index].variant == attrC))) {
         return entries[index];
       }
     }
@@ -134,7 +134,7 @@ public final class ResourceTable
   {
     for (int i = 0; i < entryCount; i++)
     {
-      int key = entries[i].nameKey;
+      int key = entries[i].typeCode;
       if (i >= highCodesFrom) {
         key += 257;
       }

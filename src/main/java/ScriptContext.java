@@ -493,7 +493,7 @@ public final class ScriptContext {
                     link = false;
                 }
                 for (Unit unit = GameWorld.spriteAt((arg & 255) << 6, (arg >> 8) << 6); unit != null; unit = unit.prevLink) {
-                    if (unit.unitType.attrA == 14 && unit.unitType.attrB == typeParam) {
+                    if (unit.unitType.category == 14 && unit.unitType.kind == typeParam) {
                         GameWorld.setSwitch(unit, link);
                     }
                 }
@@ -760,7 +760,7 @@ public final class ScriptContext {
             case 80: {
                 Unit unit;
                 for (unit = GameWorld.spriteAt((arg & 255) << 6, (arg >> 8) << 6); unit != null; unit = unit.prevLink) {
-                    if (unit.unitType.attrA == 7 && unit.unitType.attrB == 3) {
+                    if (unit.unitType.category == 7 && unit.unitType.kind == 3) {
                         int cellIndex = unit.getCellIndex();
                         MapRenderer.objectFlags[cellIndex] = (MapRenderer.objectFlags[cellIndex] & -256) | 155;
                         unit.flags |= 8388608;
@@ -776,7 +776,7 @@ public final class ScriptContext {
                 int objectIndex = arg & 65535;
                 Unit unit = GameWorld.spritePool[MapRenderer.objectData[MapRenderer.objectLinkOffset + objectIndex]];
                 unit.flags |= 25165824;
-                unit.unitType = ResourceTable.findEntry(9, unit.unitType.attrB, unit.unitType.attrC);
+                unit.unitType = ResourceTable.findEntry(9, unit.unitType.kind, unit.unitType.variant);
                 unit.plan.stateFlags |= 128;
                 MapRenderer.objectFlags[objectIndex] = (MapRenderer.objectFlags[objectIndex] & -69377) | 2048;
                 if ((unit.flags & 1048576) != 0) {
@@ -818,7 +818,7 @@ public final class ScriptContext {
                 }
                 for (int s = 0; s < GameWorld.spriteCount; s++) {
                     Unit unit;
-                    if ((unit = GameWorld.spritePool[s]).unitType != null && unit.unitType.attrA == 2) {
+                    if ((unit = GameWorld.spritePool[s]).unitType != null && unit.unitType.category == 2) {
                         unit.flags &= -67108865;
                     }
                 }
@@ -892,7 +892,7 @@ public final class ScriptContext {
                 if (MapRenderer.objectData[MapRenderer.objectLinkOffset + objectIndex] != -1) {
                     unit = GameWorld.spritePool[MapRenderer.objectData[MapRenderer.objectLinkOffset + objectIndex]];
                 }
-                if (unit != null && unit.unitType.attrA == 3) {
+                if (unit != null && unit.unitType.category == 3) {
                     unit.commandBits = arg >> 16 & 255;
                 } else {
                     App.showErrorCode(14);
@@ -906,7 +906,7 @@ public final class ScriptContext {
                     return 0;
                 }
                 Unit unit = GameWorld.spritePool[MapRenderer.objectData[MapRenderer.objectLinkOffset + objectIndex]];
-                if (unit.unitType.attrA == 2 && (unit.flags & 17104896) == 0) {
+                if (unit.unitType.category == 2 && (unit.flags & 17104896) == 0) {
                     unit.flags |= 4194304;
                     GameWorld.activate(unit);
                 }

@@ -89,10 +89,10 @@ public final class Unit {
     }
 
     public final void performAction() {
-        byte attrA = unitType.attrA, attrB = unitType.attrB;
-        setItem(unitType.labelKeyA);
+        byte attrA = unitType.category, attrB = unitType.kind;
+        setItem(unitType.titleKey);
         if (attrA == 2) {             int cell = getCellIndex();
-            plan.stats = BattleState.templates[(attrB * 3) + unitType.attrC].copy();
+            plan.stats = BattleState.templates[(attrB * 3) + unitType.variant].copy();
             plan.stats.posX = plan.destX = MapRenderer.objectData[MapRenderer.objectXOffset + cell];
             plan.stats.posY = plan.destY = MapRenderer.objectData[MapRenderer.objectYOffset + cell];
             int layer = 0, scale = 0;
@@ -103,7 +103,7 @@ public final class Unit {
              else if (attrB == 10) layer = 1;
              else if (attrB == 14) scale = 64;
              else if (attrB == 15) scale = 72;
-             else if (unitType.attrC == 0 && (attrB == 1 || attrB == 3)) scale = 44;
+             else if (unitType.variant == 0 && (attrB == 1 || attrB == 3)) scale = 44;
             if (scale != 0)
                 MapRenderer.objectData[MapRenderer.objectScaleOffset + cell] = (short)scale;
 
@@ -114,7 +114,7 @@ public final class Unit {
          } else if (attrA != 8 && attrA != 10) {
              if (attrA == 3) {                 int cell = getCellIndex();
                 if (attrB == 1 || attrB == 5) MapRenderer.objectData[MapRenderer.objectLayerOffset + cell] = 4;
-                 else if (unitType.nameKey == 69) MapRenderer.objectData[MapRenderer.objectScaleOffset + cell] = 99;
+                 else if (unitType.typeCode == 69) MapRenderer.objectData[MapRenderer.objectScaleOffset + cell] = 99;
                 commandBits = 1;
              } else if (attrA == 15)              refreshCommand();
          } else {             flags |= 131072;
@@ -127,7 +127,7 @@ public final class Unit {
 
     public final void execute() {
         byte attrA;
-        if ((attrA = unitType.attrA) == 11 || attrA == 6) {
+        if ((attrA = unitType.category) == 11 || attrA == 6) {
             pickUp();
             if (isTempSprite()) {
                 MapRenderer.objectData[MapRenderer.objectLinkOffset + getCellIndex()] = -1;
@@ -143,8 +143,8 @@ public final class Unit {
     }
 
     private void pickUp() {
-         byte attrB = unitType.attrB;
-          byte attrC = unitType.attrC;
+         byte attrB = unitType.kind;
+          byte attrC = unitType.variant;
           if (attrB == 2) {
               GameSession.grant(attrB, attrC, 1, false);
              GameSession.showHint(2, false);
@@ -152,20 +152,20 @@ public final class Unit {
               GameSession.grant(attrB, attrC, 1, false);
               TextFormatter.setPattern(StringResources.getString131());
               TextFormatter.addArg(MainCanvas.tagText);
-              TextFormatter.addArg(unitType.getLabelB().toUpperCase());
-              TextFormatter.addArg(unitType.getLabelB());
+              TextFormatter.addArg(unitType.getName().toUpperCase());
+              TextFormatter.addArg(unitType.getName());
              MainCanvas.showDialog(null,  TextFormatter.getFormatted(), 4, 1);
              MainCanvas.lastScreen = unitType;
           } else if (attrB == 0) {
              if (!GameSession.grant(attrB, attrC, 1, false)) {
                  TextFormatter.setPattern(StringResources.getString101());
-                 TextFormatter.addArg(unitType.getLabelA());
+                 TextFormatter.addArg(unitType.getTitle());
                  TextFormatter.format(MessageOverlay.nextMessageBuffer());
                  MessageOverlay.duplicateTopMessage();
                  return;
              }
               TextFormatter.setPattern(StringResources.getString134());
-              TextFormatter.addArg(unitType.getLabelB());
+              TextFormatter.addArg(unitType.getName());
               TextFormatter.format(MessageOverlay.acquireMessageBuffer(1));
              MessageOverlay.duplicateTopMessage();
           } else if (attrB == 4) {
@@ -203,7 +203,7 @@ public final class Unit {
              if ((rec = BattleState.records[attrC]).getHp() != 0)
                  GameSession.grant(3, rec.getLevel(), attrC, false);
              TextFormatter.setPattern(StringResources.getString134());
-             TextFormatter.addArg(unitType.getLabelB());
+             TextFormatter.addArg(unitType.getName());
              TextFormatter.format(MessageOverlay.acquireMessageBuffer(1));
              MessageOverlay.duplicateTopMessage();
              GameSession.showCombatHint(attrC, false);
@@ -258,7 +258,7 @@ public final class Unit {
          } }
 
     public final boolean isUnkillable() {
-        if (unitType.attrB >= 12 && (plan.stateFlags & 0x1) == 0)
+        if (unitType.kind >= 12 && (plan.stateFlags & 0x1) == 0)
             return true;
         return false;
     }
@@ -276,8 +276,8 @@ public final class Unit {
             }
         }
         if (hp > 0 && hp < (stats.maxHp / 2))
-            if (unitType.attrB == 1 && plan.heldTurns == 0 &&
-            GameSession.currentStats.form > (1 + unitType.attrC) * 3 && (App.nextInt() & 0x3) == 0) {
+            if (unitType.kind == 1 && plan.heldTurns == 0 &&
+            GameSession.currentStats.form > (1 + unitType.variant) * 3 && (App.nextInt() & 0x3) == 0) {
                 TextFormatter.setPattern(StringResources.getString126());
                 TextFormatter.addArg(describeTarget());
                 TextFormatter.format(MessageOverlay.nextMessageBuffer());
@@ -285,17 +285,17 @@ public final class Unit {
                 plan.clear();
                 plan.action = 4;
                 plan.actionArg = (short)(2 + (App.nextShort() % 3));
-            } else if (unitType.attrB == 6 && plan.heldTurns == 0 && (plan.stateFlags & 0x1000) == 0) {
+            } else if (unitType.kind == 6 && plan.heldTurns == 0 && (plan.stateFlags & 0x1000) == 0) {
                 plan.stateFlags |= 4096;
-            } else if (unitType.attrB == 14) {                 int index = MapRenderer.findLookupIndex(32), entry;
+            } else if (unitType.kind == 14) {                 int index = MapRenderer.findLookupIndex(32), entry;
                  if (((entry = MapRenderer.lookupTable[index]) & 0x78000000) >> 27 == 0) {
                     MapRenderer.lookupTable[index] = entry & 0x87ffffff | (((entry & 0x78000000) >> 27) + 1 << 27);
                     GameWorld.checkBlocked(0, 1, 61440, true);
                 }
-            } else if (unitType.attrB == 13) {
+            } else if (unitType.kind == 13) {
                 if ((MapRenderer.lookupTable[MapRenderer.findLookupIndex(1023)] & 0x78000000) >> 27 == 0)
                     GameWorld.checkBlocked(31, 31, 61440, true);
-            } else if (unitType.attrB == 15) {
+            } else if (unitType.kind == 15) {
                 if ((MapRenderer.lookupTable[MapRenderer.findLookupIndex(32)] & 0x78000000) >> 27 == 0)
                     GameWorld.checkBlocked(0, 1, 61440, true);
             }
@@ -303,12 +303,12 @@ public final class Unit {
 
     public final void tick(boolean reward) {
          int cell = getCellIndex();
-         byte attrB = unitType.attrB;
+         byte attrB = unitType.kind;
          int cellFlags = MapRenderer.objectFlags[cell];
          if ((this.flags & 0x20000) != 0 && (this.plan == null || !isUnkillable())) {
              this.flags &= 0xFFFDFFFF;
              byte attrA;
-             if ((attrA = this.unitType.attrA) == 10) {                 TextFormatter.setPattern(StringResources.getString118());
+             if ((attrA = this.unitType.category) == 10) {                 TextFormatter.setPattern(StringResources.getString118());
                  TextFormatter.addArg(describeTarget());
                  TextFormatter.format(MessageOverlay.nextMessageBuffer());
                  MessageOverlay.duplicateTopMessage();
@@ -378,14 +378,14 @@ public final class Unit {
                     GameSession.addProgress(progress);
                 }
                 if ((this.flags & 0x290000) == 0 && attrB != 4 && attrB != 2 && attrB != 5 && attrB != 11) {
-                    this.unitType = ResourceTable.findEntry(9, attrB, this.unitType.attrC);
+                    this.unitType = ResourceTable.findEntry(9, attrB, this.unitType.variant);
                 } else {
                     this.flags = this.flags & 0xFEFDFFFF | 0x10000;
                     GameWorld.unlinkFromGrid(this);
                     cellFlags |= 65536;
                 }
                 this.flags &= 0xFFD7FFFF;
-                this.setItem(this.unitType.labelKeyA);
+                this.setItem(this.unitType.titleKey);
                 MainCanvas.markDirty();
             }
              MapRenderer.objectFlags[cell] = cellFlags;
@@ -399,15 +399,15 @@ public final class Unit {
          itemKind   = 0,
          variant    = 0,
          amount     = 0;
-         byte attrB = unitType.attrB;
+         byte attrB = unitType.kind;
          if ((plan.stateFlags & 0x4) != 0)
              return;
          if (attrB == 1) {
              if (App.nextShort() < 51)
                  return;
              amount = App.nextInt() % 4;
-             if (unitType.attrC == 2) {                 amount += 8;
-             } else if (unitType.attrC == 1) {                 amount += 4;
+             if (unitType.variant == 2) {                 amount += 8;
+             } else if (unitType.variant == 1) {                 amount += 4;
              } else {
                  amount += 2;
              }             objectType = 114;
@@ -420,7 +420,7 @@ public final class Unit {
              }
          } else if (attrB == 8) {
              if (App.nextShort() >= 128) {
-                 if (unitType.attrC == 2 || (unitType.attrC == 1 && (App.nextInt() & 0x1) != 0)) {                     objectType = 99;
+                 if (unitType.variant == 2 || (unitType.variant == 1 && (App.nextInt() & 0x1) != 0)) {                     objectType = 99;
                      variant = 1;
                  } else {
                      objectType = 98;
@@ -428,9 +428,9 @@ public final class Unit {
                  }                 itemKind = 0;
              }
          } else if (attrB == 2) {
-             if (unitType.attrC != 1 || App.nextShort() >= 102) {
+             if (unitType.variant != 1 || App.nextShort() >= 102) {
                  if (App.nextShort() < 50) {
-                     if (unitType.attrC == 2 || (unitType.attrC == 1 && (App.nextInt() & 0x1) != 0)) {                         objectType = 99;
+                     if (unitType.variant == 2 || (unitType.variant == 1 && (App.nextInt() & 0x1) != 0)) {                         objectType = 99;
                          variant = 1;
                      } else {
                          objectType = 98;
@@ -438,8 +438,8 @@ public final class Unit {
                      }                     itemKind = 0;
                  } else {
                      amount = App.nextInt() % 4;
-                     if (unitType.attrC == 2) {                         amount += 8;
-                     } else if (unitType.attrC == 1) {                         amount += 4;
+                     if (unitType.variant == 2) {                         amount += 8;
+                     } else if (unitType.variant == 1) {                         amount += 4;
                      } else {
                          amount += 2;
                      }
@@ -486,7 +486,7 @@ public final class Unit {
                      TextFormatter.setPattern("%1 %2");
                      TextFormatter.addIntArg(amount);
                      TextFormatter.addArg(ResourceTable.findEntry(6, effectType, index)
-                    .getLabelB());
+                    .getName());
                     TextFormatter.format(text);
                 }
                 text.append('|');
@@ -529,7 +529,7 @@ public final class Unit {
             if ((MapRenderer.objectData[MapRenderer.objectXOffset + cell] >> 6 == tileX || MapRenderer.objectData[MapRenderer.objectYOffset + cell] >> 6 == tileY) && range <= record.getFrame() && range >= record.getCount()) {
                  GameWorld.traceLine(MapRenderer.objectData[MapRenderer.objectXOffset + cell], MapRenderer.objectData[MapRenderer.objectYOffset + cell], MainCanvas.cursorX, MainCanvas.cursorY, this, 21671);
                 Unit hit;
-                 if (GameWorld.firstHit != null && ((hit = GameWorld.firstHit).unitType.attrA == 10 && hit.unitType.attrB == 2 || hit.unitType.attrA == 1)) {
+                 if (GameWorld.firstHit != null && ((hit = GameWorld.firstHit).unitType.category == 10 && hit.unitType.kind == 2 || hit.unitType.category == 1)) {
                     this.plan.action = 3;
                     this.plan.actionArg = hit.getSlotIndex();
                     return;
@@ -559,7 +559,7 @@ public final class Unit {
          }
     }
 
-    private void planNext() {   byte attrB = unitType.attrB; plan.clear();
+    private void planNext() {   byte attrB = unitType.kind; plan.clear();
         if (GameSession.isUnrestricted() || isAirborne()) {
             if (attrB == 10) {
                 planCounter();
@@ -657,7 +657,7 @@ public final class Unit {
             attack = firstAttack;
         }
          int targetX, targetY;
-         if (target.unitType.attrA == 1) {             targetX = MainCanvas.cursorX;
+         if (target.unitType.category == 1) {             targetX = MainCanvas.cursorX;
             targetY = MainCanvas.cursorY;
         } else {             int targetCell = target.getCellIndex();
             targetX = MapRenderer.objectData[MapRenderer.objectXOffset + targetCell];
@@ -671,7 +671,7 @@ public final class Unit {
      }
 
     private void tryUseAbility() {     int slot; PackedState state;
-        if (unitType.attrC > 0 && (slot = pickCandidate(BattleState.thresholds[3], 0, 16384)) != -1) {
+        if (unitType.variant > 0 && (slot = pickCandidate(BattleState.thresholds[3], 0, 16384)) != -1) {
             (state = plan).stats.species = 21;
             state.actionTarget = GameWorld.spritePool[slot];
             linkIntoQueue();
@@ -872,7 +872,7 @@ public final class Unit {
         short y = MapRenderer.objectData[MapRenderer.objectYOffset + cell];
         if (x != targetX || y != targetY) {
             int step = MainCanvas.moveStep;
-            if (unitType.attrB == 1 && (plan.actionFlags & 0x1) != 0) {
+            if (unitType.kind == 1 && (plan.actionFlags & 0x1) != 0) {
                 step *= 2;
             }
             if (x < targetX) {
@@ -917,7 +917,7 @@ public final class Unit {
              plan.clear();
              return;
          }
-         if (plan.action == 2 && plan.actionArg == 1) {             if (unitType.attrB == 10 || unitType.attrB == 1 || unitType.attrB == 7) {
+         if (plan.action == 2 && plan.actionArg == 1) {             if (unitType.kind == 10 || unitType.kind == 1 || unitType.kind == 7) {
                  if ((App.nextInt() & 0x1) != 0) {
                      order[1] = 2;
                      order[2] = 3;
@@ -925,7 +925,7 @@ public final class Unit {
                      order[1] = 3;
                      order[2] = 2;
                  }
-                 if (unitType.attrB == 7) {
+                 if (unitType.kind == 7) {
                      order[0] = 0;
                      order[3] = 1;
                  } else {
@@ -1040,7 +1040,7 @@ public final class Unit {
             x   + neighbourOffsets[order[j] * 2],
             startY = y + neighbourOffsets[order[j] * 2 + 1];
              GameWorld.traceLine(startX, startY, playerX, playerY, null, 64943);
-             if (GameWorld.firstHit == null || GameWorld.firstHit.unitType.attrA == 1) {                 GameWorld.spawnEffect(246, MapRenderer.objectData[MapRenderer.objectXOffset + cell], MapRenderer.objectData[MapRenderer.objectYOffset + cell], 32);
+             if (GameWorld.firstHit == null || GameWorld.firstHit.unitType.category == 1) {                 GameWorld.spawnEffect(246, MapRenderer.objectData[MapRenderer.objectXOffset + cell], MapRenderer.objectData[MapRenderer.objectYOffset + cell], 32);
                  TextFormatter.setPattern(StringResources.getString119());
                  TextFormatter.addArg(describeTarget());
                  TextFormatter.format(MessageOverlay.nextMessageBuffer());
@@ -1077,7 +1077,7 @@ public final class Unit {
          if ((MapRenderer.objectData[MapRenderer.objectXOffset + cell] == MainCanvas.cursorX || MapRenderer.objectData[MapRenderer.objectYOffset + cell] == MainCanvas.cursorY) &&
          distanceFrom(MainCanvas.cursorX, MainCanvas.cursorY) <= BattleState.thresholds[1]) {
              GameWorld.traceLine(MapRenderer.objectData[MapRenderer.objectXOffset + cell], MapRenderer.objectData[MapRenderer.objectYOffset + cell], MainCanvas.cursorX, MainCanvas.cursorY, this, 21671);
-             if (GameWorld.firstHit != null && GameWorld.firstHit.unitType.attrA == 1)
+             if (GameWorld.firstHit != null && GameWorld.firstHit.unitType.category == 1)
                  seen = 1;
          }
          plan.clear();
@@ -1177,7 +1177,7 @@ public final class Unit {
      }
 
     private void resolveArrival() {
-        if ((plan.actionFlags & 0x1) != 0 && unitType.attrB == 1) {
+        if ((plan.actionFlags & 0x1) != 0 && unitType.kind == 1) {
             resolveOccupiedTarget();
             return;
         }
@@ -1187,7 +1187,7 @@ public final class Unit {
         MapRenderer.objectFlags[cell] ^= 0x20000;
         PackedState state = plan; int attack;
         if (state.action != 4 && state.action != 5 && state.action != 14) {
-            if (unitType.attrB == 11 || unitType.attrB == 2 || unitType.attrB == 6 || unitType.attrB == 8 || unitType.attrB == 10) {
+            if (unitType.kind == 11 || unitType.kind == 2 || unitType.kind == 6 || unitType.kind == 8 || unitType.kind == 10) {
                 if ((attack = chooseAttack(GameWorld.spritePool[1])) != -1) {
                     state.actionTarget = null;
                     state.stats.species = attack;
@@ -1206,7 +1206,7 @@ public final class Unit {
                     state.clear();
             }
         }
-        if ((state.actionFlags & 0x1) != 0 && unitType.attrB == 15 && MapRenderer.objectData[MapRenderer.objectXOffset + cell] >> 6 == state.goalTileX && MapRenderer.objectData[MapRenderer.objectYOffset + cell] >> 6 == state.goalTileY) {
+        if ((state.actionFlags & 0x1) != 0 && unitType.kind == 15 && MapRenderer.objectData[MapRenderer.objectXOffset + cell] >> 6 == state.goalTileX && MapRenderer.objectData[MapRenderer.objectYOffset + cell] >> 6 == state.goalTileY) {
             state.clear();
             (state = plan).action = 11;
             state.actionArg = 6;
@@ -1458,7 +1458,7 @@ public final class Unit {
     private boolean canStep(int fromX, int fromY, int toX, int toY, int mask) {
         GameWorld.traceLine((fromX << 6) + 32, (fromY << 6) + 32, (toX << 6) + 32, (toY << 6) + 32, this, mask);
         if (GameWorld.firstHit != null) {
-            if (GameWorld.firstHit.unitType.attrA == 5) {                 int door = (GameWorld.firstHit.flags & 0xffff) - 1;
+            if (GameWorld.firstHit.unitType.category == 5) {                 int door = (GameWorld.firstHit.flags & 0xffff) - 1;
                 int midX = MapRenderer.vertexData[MapRenderer.vertexX0Offset + door] + (MapRenderer.vertexData[MapRenderer.vertexX1Offset + door] - MapRenderer.vertexData[MapRenderer.vertexX0Offset + door]) / 2;
                 int midY = MapRenderer.vertexData[MapRenderer.vertexY0Offset + door] + (MapRenderer.vertexData[MapRenderer.vertexY1Offset + door] - MapRenderer.vertexData[MapRenderer.vertexY0Offset + door]) / 2;
                 if (fromX == midX >> 6 && fromY == midY >> 6)
@@ -1467,7 +1467,7 @@ public final class Unit {
                      else
                          GameWorld.firstHit = GameWorld.hitList[1];
              }
-             if (GameWorld.firstHit.unitType.attrA == 1)
+             if (GameWorld.firstHit.unitType.category == 1)
                  return false;
          }
          if (GameWorld.firstHit == null)
@@ -1478,7 +1478,7 @@ public final class Unit {
 
     private boolean tryMoveTo(int fromX, int fromY, int toX, int toY) {
          int mask = 64943;
-         if (unitType.attrB == 15)
+         if (unitType.kind == 15)
              mask |= 0x10;
          if (findPath(fromX >> 6, fromY >> 6, toX >> 6, toY >> 6, mask, pairScratch)) {
              plan.destX = fromX + (64 * pairScratch[0]);
@@ -1581,7 +1581,7 @@ public final class Unit {
     private void linkIntoQueue() {
         if ((plan.stateFlags & 0x800) == 0) {
             plan.stateFlags |= 0x800;
-            if (unitType.attrB == 10) {
+            if (unitType.kind == 10) {
                 Unit last = null;
                 for (Unit unit = GameWorld.deadHead; unit != null; unit = unit.plan.queueNext)
                     last = unit;
@@ -1643,7 +1643,7 @@ public final class Unit {
         int x;
         int y;
         int mask;
-        if (unitType.attrA == 1) {
+        if (unitType.category == 1) {
             x = MainCanvas.cursorX;
             y = MainCanvas.cursorY;
             mask = 29877;
@@ -1654,7 +1654,7 @@ public final class Unit {
             x = MapRenderer.objectData[MapRenderer.objectXOffset + cell];
             y = MapRenderer.objectData[MapRenderer.objectYOffset + cell];
             mask = 64943;
-            if (unitType.attrB == 15)
+            if (unitType.kind == 15)
                 mask |= 0x10;
         }
         dir[0] = x - fromX;
@@ -1676,7 +1676,7 @@ public final class Unit {
                 GameWorld.traceLine(fromX, fromY, toX, toY, this, mask);
                 Unit hit;
                 if ((hit = GameWorld.firstHit) != null) {
-                    if (hit.unitType.attrA == 0) {
+                    if (hit.unitType.category == 0) {
                         dist[axis] = BattleState.costOf((x - GameWorld.pathX) * (x - GameWorld.pathX) + (y - GameWorld.pathY) * (y - GameWorld.pathY));
                     } else {
                         dist[axis] = BattleState.costOf(hit.distanceFrom(x, y)) - 1;
@@ -1697,7 +1697,7 @@ public final class Unit {
         int axis = dir[0] == 0 ? 1 : 0;
         int tileX = x + dir[0] * dist[axis] * 64 >> 6;
         int tileY = y + dir[1] * dist[axis] * 64 >> 6;
-        if (unitType.attrA == 1) {
+        if (unitType.category == 1) {
             MainCanvas.pushDirX = dir[0];
             MainCanvas.pushDirY = dir[1];
             MainCanvas.pushDistance = dist[axis];
@@ -1706,7 +1706,7 @@ public final class Unit {
         plan.destX = 32 + (tileX << 6);
         plan.destY = 32 + (tileY << 6);
         plan.stateFlags |= 0x2000;
-        if (unitType.attrB != 15)
+        if (unitType.kind != 15)
             plan.clear();
         GameWorld.unlinkFromGrid(this);
         GameWorld.linkToGrid(this, tileX, tileY);
@@ -1751,12 +1751,12 @@ public final class Unit {
         }
         unit.respawnAt(MapRenderer.objectData[MapRenderer.objectXOffset + cell], MapRenderer.objectData[MapRenderer.objectYOffset + cell], MapRenderer.objectData[MapRenderer.objectZOffset + cell]);
         GameWorld.activateUnit(unit, false, false);
-        if (unitType.attrB == 15) {
+        if (unitType.kind == 15) {
             unit.flags |= 0x200000;
             GameWorld.spawnEffect(192, MapRenderer.objectData[MapRenderer.objectXOffset + cell], MapRenderer.objectData[MapRenderer.objectYOffset + cell], MapRenderer.objectData[MapRenderer.objectZOffset + cell]);
-        } else if (unitType.attrB == 5) {
+        } else if (unitType.kind == 5) {
             unit.flags |= 0x80000;
-            unit.setItem(unit.unitType.labelKeyB);
+            unit.setItem(unit.unitType.nameKey);
             GameWorld.spawnEffect(198, MapRenderer.objectData[MapRenderer.objectXOffset + cell], MapRenderer.objectData[MapRenderer.objectYOffset + cell], MapRenderer.objectData[MapRenderer.objectZOffset + cell]);
         }
         TextFormatter.setPattern(StringResources.getString170());
@@ -1768,8 +1768,8 @@ public final class Unit {
 
     public final void respawnAt(int posX, int posY, int height) {
         int cell = getCellIndex();
-        unitType = ResourceTable.findEntry(2, unitType.attrB, unitType.attrC);
-        setItem(unitType.labelKeyA);
+        unitType = ResourceTable.findEntry(2, unitType.kind, unitType.variant);
+        setItem(unitType.titleKey);
         plan.heldTurns = 0;
         plan.stateFlags &= ~0x1200;
         plan.destX = posX;
@@ -1817,13 +1817,13 @@ public final class Unit {
     public final void storeFocus() {
         int x;
         int y;
-        if (unitType.attrA == 0) {
+        if (unitType.category == 0) {
             x = 0;
             y = 0;
-        } else if (unitType.attrA == 1) {
+        } else if (unitType.category == 1) {
             x = MainCanvas.cursorX;
             y = MainCanvas.cursorY;
-        } else if (unitType.attrA == 2) {
+        } else if (unitType.category == 2) {
             x = plan.destX;
             y = plan.destY;
         } else if ((flags & 0x2000000) != 0) {
@@ -1857,23 +1857,23 @@ public final class Unit {
     }
 
     public final boolean isAirborne() {
-        if (unitType.attrB == 13) {
+        if (unitType.kind == 13) {
             if ((plan.stateFlags & 1) != 0)
                 return true;
             return false;
         }
-        if (unitType.attrB >= 12)
+        if (unitType.kind >= 12)
             return true;
         return false;
     }
 
     public final boolean isLeaderType() {
-        if (unitType.attrB == 13) {
+        if (unitType.kind == 13) {
             if ((plan.stateFlags & 1) != 0)
                 return true;
             return false;
         }
-        if (unitType.attrB == 15)
+        if (unitType.kind == 15)
             return true;
         return false;
     }
@@ -1891,7 +1891,7 @@ public final class Unit {
         if (isTempSprite())
             return false;
         boolean active;
-        switch (unitType.attrA) {
+        switch (unitType.category) {
             case 5: {
                 int door = (flags & 0xffff) - 1;
                 active = (MapRenderer.vertexFlags[door] & 0x400000) != 0;
@@ -1905,7 +1905,7 @@ public final class Unit {
                 active = (flags & 0x100000) != 0;
                 break;
             case 14:
-                active = unitType.attrB == 1;
+                active = unitType.kind == 1;
                 break;
             default:
                 return false;
@@ -1916,7 +1916,7 @@ public final class Unit {
     }
 
     private boolean findTextIndex(int[] result) {
-        if (unitType != null && kind != 1 && unitType.attrA != 9 && (flags & 0x80000) == 0) {
+        if (unitType != null && kind != 1 && unitType.category != 9 && (flags & 0x80000) == 0) {
             for (short i = 0; i < MapRenderer.stringCount; i++) {
                 if (MapRenderer.getText(i).toString().compareTo(describeTarget()) == 0) {
                     result[0] = i;
@@ -1939,7 +1939,7 @@ public final class Unit {
         if ((mask & 0x800) != 0)
             return;
         int cell = getCellIndex();
-        if (unitType.attrA == 2 && (mask & 0x2000) != 0) {
+        if (unitType.category == 2 && (mask & 0x2000) != 0) {
             stream.writeByte(MapRenderer.objectData[MapRenderer.objectXOffset + cell] >> 3);
             stream.writeByte(MapRenderer.objectData[MapRenderer.objectYOffset + cell] >> 3);
             stream.writeByte(plan.stateFlags & 0xff);
@@ -1972,8 +1972,8 @@ public final class Unit {
             }
         } else {
             if (isTempSprite()) {
-                stream.writeByte(unitType.attrA | unitType.attrB << 4);
-                stream.writeByte(unitType.attrC);
+                stream.writeByte(unitType.category | unitType.kind << 4);
+                stream.writeByte(unitType.variant);
                 return;
             }
             stream.writeByte((byte) MapRenderer.objectData[MapRenderer.objectZOffset + cell]);
@@ -2012,7 +2012,7 @@ public final class Unit {
             }
             MapRenderer.objectFlags[cellIndex] = MapRenderer.objectFlags[cellIndex] & ~0xf00 | 0x800;
         }
-        if (unitType != null && unitType.attrA == 3)
+        if (unitType != null && unitType.category == 3)
             commandBits = (mask & 0x2000) != 0 ? 1 : 0;
         if (plan != null) {
             if ((mask & 0x8000) != 0) {
@@ -2029,7 +2029,7 @@ public final class Unit {
         if ((flags & 0x100000) != 0)
             GameWorld.unlinkFromGrid(this);
         int cell = getCellIndex();
-        if (unitType != null && unitType.attrA == 2 && (mask & 0x2000) != 0) {
+        if (unitType != null && unitType.category == 2 && (mask & 0x2000) != 0) {
             MapRenderer.objectData[MapRenderer.objectXOffset + cell] = (short) ((stream.readByte() & 0xff) << 3);
             MapRenderer.objectData[MapRenderer.objectYOffset + cell] = (short) ((stream.readByte() & 0xff) << 3);
             MapRenderer.updateObjectCell(cell);
@@ -2048,7 +2048,7 @@ public final class Unit {
         }
         flags = flags & ~0xff0000 | (stream.readByte() & 0xff) << 16;
         if ((flags & 0x80000) != 0)
-            setItem(unitType.labelKeyB);
+            setItem(unitType.nameKey);
         if ((flags & 0x10000) == 0) {
             byte state = stream.readByte();
             byte mode = stream.readByte();
@@ -2085,12 +2085,12 @@ public final class Unit {
                 GameWorld.activateUnit(this, false, false);
             }
             if ((flags & 0x1000000) != 0)
-                unitType = ResourceTable.findEntry(9, unitType.attrB, unitType.attrC);
+                unitType = ResourceTable.findEntry(9, unitType.kind, unitType.variant);
         } else if (isTempSprite()) {
             byte packed;
             unitType = ResourceTable.findEntry((byte) ((packed = stream.readByte()) & 0xf), (byte) (packed >> 4 & 0xf), stream.readByte());
-            setItem(unitType.labelKeyA);
-            MapRenderer.objectFlags[cell] = MapRenderer.objectFlags[cell] & ~0xff | unitType.nameKey;
+            setItem(unitType.titleKey);
+            MapRenderer.objectFlags[cell] = MapRenderer.objectFlags[cell] & ~0xff | unitType.typeCode;
             MapRenderer.objectData[MapRenderer.objectLinkOffset + cell] = getSlotIndex();
         } else {
             MapRenderer.objectData[MapRenderer.objectZOffset + cell] = stream.readByte();
@@ -2103,7 +2103,7 @@ public final class Unit {
             GameWorld.linkToGrid(this, MapRenderer.objectData[MapRenderer.objectXOffset + cell] >> 6, MapRenderer.objectData[MapRenderer.objectYOffset + cell] >> 6);
             return;
         }
-        if (unitType.attrA == 7 && unitType.attrB == 3)
+        if (unitType.category == 7 && unitType.kind == 3)
             MapRenderer.objectFlags[cell] = MapRenderer.objectFlags[cell] & ~0xff | 0x9b;
     }
 
@@ -2126,17 +2126,17 @@ public final class Unit {
             }
             if ((flags & 0x800000) == 0) {
                 mask |= 0x800;
-                if ((mask & 0x200) == 0 && unitType.attrA == 7 && unitType.attrB != 6)
+                if ((mask & 0x200) == 0 && unitType.category == 7 && unitType.kind != 6)
                     return -1;
             }
             if ((flags & 0x1010000) != 0)
                 mask |= 0x1000;
             if ((flags & 0x10000) != 0) {
-                if (unitType.attrB != 2 && unitType.attrB != 4)
+                if (unitType.kind != 2 && unitType.kind != 4)
                     mask &= ~0x400;
                 mask |= 0x1000;
             }
-            if (unitType.attrA == 3 && commandBits != 0)
+            if (unitType.category == 3 && commandBits != 0)
                 mask |= 0x2000;
             if (plan != null) {
                 if ((plan.stateFlags & 0x10) != 0)
@@ -2145,9 +2145,9 @@ public final class Unit {
                     mask |= 0x4000;
             }
             if (forced) {
-                if (unitType.attrA == 9) {
+                if (unitType.category == 9) {
                     mask = mask & ~0x400 | 0x800;
-                } else if (unitType.attrA == 2) {
+                } else if (unitType.category == 2) {
                     mask |= 0x2000;
                 }
             }
@@ -2164,7 +2164,7 @@ public final class Unit {
         } else {
             door = -1;
         }
-        switch (unitType.attrA) {
+        switch (unitType.category) {
             case 5: {
                 boolean pending = (MapRenderer.vertexFlags[door] & 0x80) != 0;
                 MapRenderer.vertexFlags[door] &= ~0x80;

@@ -194,7 +194,7 @@ final class GameDriver {
             keys(UP);
             idle();
             if (MainCanvas.cursorX + MainCanvas.cursorY == before && GameSession.pendingTarget != null
-                    && GameSession.pendingTarget.unitType.attrA == 5) {
+                    && GameSession.pendingTarget.unitType.category == 5) {
                 keys(FIRE);
                 idle();
             }

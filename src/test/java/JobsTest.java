@@ -35,7 +35,7 @@ public class JobsTest {
     private static Unit goblin() {
         for (int i = 0; i < GameWorld.spriteCount; i++) {
             Unit u = GameWorld.spritePool[i];
-            if (u.unitType != null && u.unitType.attrA == 2 && (u.flags & 0x100000) != 0) {
+            if (u.unitType != null && u.unitType.category == 2 && (u.flags & 0x100000) != 0) {
                 return u;
             }
         }
@@ -47,7 +47,7 @@ public class JobsTest {
         GameDriver.walk(1, 2);
         GameDriver.walk(5, 2);
         Unit goblin = goblin();
-        for (int i = 0; i < 40 && goblin.unitType.attrA == 2; i++) {
+        for (int i = 0; i < 40 && goblin.unitType.category == 2; i++) {
             int dx = goblin.tileIndex % 32 - GameDriver.tileX();
             int dy = goblin.tileIndex / 32 - GameDriver.tileY();
             GameDriver.face(dx > 0 ? 0 : dx < 0 ? 128 : dy < 0 ? 64 : 192);
@@ -131,7 +131,7 @@ public class JobsTest {
         GameDriver.walk(1, 2);
         GameDriver.walk(4, 2);
         Unit door = GameSession.pendingTarget;
-        assertEquals(5, door.unitType.attrA);
+        assertEquals(5, door.unitType.category);
         GameDriver.keys(GameDriver.UP);
         GameDriver.idle();
         assertEquals("a closed door blocks", 4, GameDriver.tileX());
@@ -151,7 +151,7 @@ public class JobsTest {
     public void job05_fightKillsTheGoblinAndChangesWeapon() {
         GameDriver.newGame();
         Unit goblin = killGoblin();
-        assertEquals("the corpse stays", 9, goblin.unitType.attrA);
+        assertEquals("the corpse stays", 9, goblin.unitType.category);
         assertTrue(GameSession.cycleProgress > 0);
         assertEquals(0, GameWorld.mode);
         assertEquals(3, MainCanvas.screenState);

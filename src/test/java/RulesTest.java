@@ -63,8 +63,8 @@ public class RulesTest {
     public void collisionBlocksWallsMonstersAndClosedDoorsButNotPickups() {
         int player = 29877;
         assertSame(GameWorld.spritePool[0], GameWorld.allocEffect(at(0), at(2), player));
-        assertEquals(2, GameWorld.allocEffect(at(9), at(3), player).unitType.attrA);
-        assertEquals(5, GameWorld.allocEffect(at(5), at(2), player).unitType.attrA);
+        assertEquals(2, GameWorld.allocEffect(at(9), at(3), player).unitType.category);
+        assertEquals(5, GameWorld.allocEffect(at(5), at(2), player).unitType.category);
         assertNull("a potion lies on the floor", GameWorld.allocEffect(at(2), at(3), player));
         assertNotNull(GameWorld.allocEffect(at(2), at(3), -1));
         assertNull(GameWorld.allocEffect(at(2), at(2), player));
@@ -139,7 +139,7 @@ public class RulesTest {
         assertEquals(hp - 1, goblin.plan.stats.hp);
         goblin.applyDamage(goblin.plan.stats.hp);
         goblin.tick(true);
-        assertEquals(9, goblin.unitType.attrA);
+        assertEquals(9, goblin.unitType.category);
         assertTrue("experience for the kill", GameSession.cycleProgress > 0);
     }
 
