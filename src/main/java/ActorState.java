@@ -4,7 +4,7 @@ import java.io.IOException;
 
 public final class ActorState {
 	public static int version = 1;
-	public int id;
+	public int duration;
 	public int index;
 	public int startTick;
 	public int startX;
@@ -12,18 +12,18 @@ public final class ActorState {
 	public int endX;
 	public int endY;
 	public ScriptContext behavior;
-	public int duration;
-	public int typeA;
-	public int typeB;
-	public int typeC;
-	public int speed;
+	public int endZ;
+	public int startScale;
+	public int endScale;
+	public int flags;
+	public int startZ;
 	public int distance;
 
 	public final void save(final DataOutputStream out) throws IOException {
 		if (this.index == 0) {
 			return;
 		}
-		out.writeInt(this.id);
+		out.writeInt(this.duration);
 		out.writeInt(App.elapsedTime - this.startTick);
 		out.writeShort(this.index);
 		out.writeShort(MapRenderer.objectData[MapRenderer.objectXOffset + this.index - 1]);
@@ -31,18 +31,18 @@ public final class ActorState {
 		out.writeShort(MapRenderer.objectData[MapRenderer.objectZOffset + this.index - 1]);
 		out.writeShort(this.startX);
 		out.writeShort(this.startY);
-		out.writeShort(this.speed);
+		out.writeShort(this.startZ);
 		out.writeShort(this.endX);
 		out.writeShort(this.endY);
-		out.writeShort(this.duration);
-		out.writeByte(this.typeA);
-		out.writeByte(this.typeB);
-		out.writeByte(this.typeC);
+		out.writeShort(this.endZ);
+		out.writeByte(this.startScale);
+		out.writeByte(this.endScale);
+		out.writeByte(this.flags);
 		out.writeByte(this.behavior.findIndex());
 	}
 
 	public final void load(final DataInputStream in) throws IOException {
-		this.id = in.readInt();
+		this.duration = in.readInt();
 		this.startTick = App.elapsedTime - in.readInt();
 		this.index = in.readShort();
 		final int obj = this.index - 1;
@@ -52,13 +52,13 @@ public final class ActorState {
 		MapRenderer.updateObjectCell(obj);
 		this.startX = in.readShort();
 		this.startY = in.readShort();
-		this.speed = in.readShort();
+		this.startZ = in.readShort();
 		this.endX = in.readShort();
 		this.endY = in.readShort();
-		this.duration = in.readShort();
-		this.typeA = in.readByte();
-		this.typeB = in.readByte();
-		this.typeC = in.readByte();
+		this.endZ = in.readShort();
+		this.startScale = in.readByte();
+		this.endScale = in.readByte();
+		this.flags = in.readByte();
 		final byte agent = in.readByte();
 		this.behavior = GameWorld.agents[agent];
 		this.distance = (int) (StringUtil.sqrt(((this.endX - this.startX) * (this.endX - this.startX)

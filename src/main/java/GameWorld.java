@@ -2170,9 +2170,9 @@ public final class GameWorld {
 
         MapRenderer.objectData[MapRenderer.objectYOffset + objectIndex] = (short) mover.endY;
 
-        MapRenderer.objectData[MapRenderer.objectZOffset + objectIndex] = (short) mover.duration;
+        MapRenderer.objectData[MapRenderer.objectZOffset + objectIndex] = (short) mover.endZ;
 
-        MapRenderer.objectData[MapRenderer.objectScaleOffset + objectIndex] = (short) mover.typeB;
+        MapRenderer.objectData[MapRenderer.objectScaleOffset + objectIndex] = (short) mover.endScale;
 
         MapRenderer.updateObjectCell(objectIndex);
         if ((-1 != MapRenderer.objectData[MapRenderer.objectLinkOffset
@@ -2200,7 +2200,7 @@ public final class GameWorld {
                     + objectIndex] >> 6);
           }
         }
-        if ((mover.typeC & 1) == 0) {
+        if ((mover.flags & 1) == 0) {
           int k = 0;
           while (k < behaviorCount && behaviors[k] != mover.behavior) {
             k++;
@@ -2391,11 +2391,11 @@ public final class GameWorld {
       }
       final int objectIndex = mover.index - 1;
       int elapsed;
-      if ((elapsed = App.elapsedTime - mover.startTick) >= mover.id) {
+      if ((elapsed = App.elapsedTime - mover.startTick) >= mover.duration) {
         MapRenderer.objectData[MapRenderer.objectXOffset + objectIndex] = (short) mover.endX;
         MapRenderer.objectData[MapRenderer.objectYOffset + objectIndex] = (short) mover.endY;
-        MapRenderer.objectData[MapRenderer.objectZOffset + objectIndex] = (short) mover.duration;
-        MapRenderer.objectData[MapRenderer.objectScaleOffset + objectIndex] = (short) mover.typeB;
+        MapRenderer.objectData[MapRenderer.objectZOffset + objectIndex] = (short) mover.endZ;
+        MapRenderer.objectData[MapRenderer.objectScaleOffset + objectIndex] = (short) mover.endScale;
         MapRenderer.updateObjectCell(objectIndex);
         if ((-1 != MapRenderer.objectData[MapRenderer.objectLinkOffset + objectIndex])
             && (0 == (MapRenderer.objectFlags[objectIndex] & 0x10000))) {
@@ -2423,7 +2423,7 @@ public final class GameWorld {
           }
         }
 
-        if ((mover.typeC & 1) == 0) {
+        if ((mover.flags & 1) == 0) {
           int k = 0;
           while (k < behaviorCount && behaviors[k] != mover.behavior) {
             k++;
@@ -2437,15 +2437,15 @@ public final class GameWorld {
         continue;
       }
       // fixed-point progress of the move, 8.8 scaled
-      final int progress = (elapsed << 16) / (mover.id << 8);
+      final int progress = (elapsed << 16) / (mover.duration << 8);
       MapRenderer.objectData[MapRenderer.objectXOffset + objectIndex] = (short) (mover.startX
           + (progress * (mover.endX - mover.startX << 8) >> 16));
       MapRenderer.objectData[MapRenderer.objectYOffset + objectIndex] = (short) (mover.startY
           + (progress * (mover.endY - mover.startY << 8) >> 16));
-      MapRenderer.objectData[MapRenderer.objectZOffset + objectIndex] = (short) (mover.speed
-          + (progress * (mover.duration - mover.speed << 8) >> 16));
-      MapRenderer.objectData[MapRenderer.objectScaleOffset + objectIndex] = (short) (byte) (mover.typeA
-          + (progress * (mover.typeB - mover.typeA << 8) >> 16));
+      MapRenderer.objectData[MapRenderer.objectZOffset + objectIndex] = (short) (mover.startZ
+          + (progress * (mover.endZ - mover.startZ << 8) >> 16));
+      MapRenderer.objectData[MapRenderer.objectScaleOffset + objectIndex] = (short) (byte) (mover.startScale
+          + (progress * (mover.endScale - mover.startScale << 8) >> 16));
       MapRenderer.updateObjectCell(objectIndex);
       if ((-1 != MapRenderer.objectData[MapRenderer.objectLinkOffset + objectIndex])
           && (0 == (MapRenderer.objectFlags[objectIndex] & 0x10000))) {

@@ -347,15 +347,15 @@ public final class ScriptContext {
                 }
                 actor.endX = MapRenderer.objectData[MapRenderer.objectXOffset + objectIndex];
                 actor.endY = MapRenderer.objectData[MapRenderer.objectYOffset + objectIndex];
-                actor.duration = MapRenderer.objectData[MapRenderer.objectZOffset + objectIndex];
+                actor.endZ = MapRenderer.objectData[MapRenderer.objectZOffset + objectIndex];
                 actor.startX = MapRenderer.objectData[MapRenderer.objectXOffset + objectIndex];
                 actor.startY = MapRenderer.objectData[MapRenderer.objectYOffset + objectIndex];
-                actor.speed = MapRenderer.objectData[MapRenderer.objectZOffset + objectIndex];
-                actor.typeA = MapRenderer.objectData[MapRenderer.objectScaleOffset + objectIndex];
-                actor.typeB = targetType;
+                actor.startZ = MapRenderer.objectData[MapRenderer.objectZOffset + objectIndex];
+                actor.startScale = MapRenderer.objectData[MapRenderer.objectScaleOffset + objectIndex];
+                actor.endScale = targetType;
                 actor.startTick = App.elapsedTime;
-                actor.id = speedFactor * 100;
-                actor.typeC = 0;
+                actor.duration = speedFactor * 100;
+                actor.flags = 0;
                 GameWorld.scriptWaiting = true;
                 if (MapRenderer.objectData[MapRenderer.objectLinkOffset + objectIndex] != -1 && GameWorld.spritePool[MapRenderer.objectData[MapRenderer.objectLinkOffset + objectIndex]].plan != null) {
                     GameWorld.spritePool[MapRenderer.objectData[MapRenderer.objectLinkOffset + objectIndex]].plan.stateFlags |= 1024;
@@ -379,16 +379,16 @@ public final class ScriptContext {
                 if (MapRenderer.objectData[MapRenderer.objectLinkOffset + objectIndex] != -1) {
                     GameWorld.spritePool[MapRenderer.objectData[MapRenderer.objectLinkOffset + objectIndex]].flags |= 8388608;
                 }
-                actor.duration = height;
+                actor.endZ = height;
                 actor.startX = MapRenderer.objectData[MapRenderer.objectXOffset + objectIndex];
                 actor.startY = MapRenderer.objectData[MapRenderer.objectYOffset + objectIndex];
-                actor.speed = MapRenderer.objectData[MapRenderer.objectZOffset + objectIndex];
-                actor.typeA = actor.typeB = MapRenderer.objectData[MapRenderer.objectScaleOffset + objectIndex];
+                actor.startZ = MapRenderer.objectData[MapRenderer.objectZOffset + objectIndex];
+                actor.startScale = actor.endScale = MapRenderer.objectData[MapRenderer.objectScaleOffset + objectIndex];
                 actor.startTick = App.elapsedTime;
-                actor.id = speedFactor * 100;
+                actor.duration = speedFactor * 100;
                 actor.distance = (int) (StringUtil.sqrt((actor.endX - actor.startX) * (actor.endX - actor.startX) + (actor.endY - actor.startY) * (actor.endY - actor.startY) << 8) >> 8);
-                actor.typeC = opcode == 74 ? 1 : 0;
-                if ((actor.typeC & 1) == 0) {
+                actor.flags = opcode == 74 ? 1 : 0;
+                if ((actor.flags & 1) == 0) {
                     GameWorld.scriptWaiting = true;
                     return 2;
                 }
