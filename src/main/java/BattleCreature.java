@@ -252,14 +252,14 @@ public final class BattleCreature
 
 		if(distance < weapon.getMinRange())
 			outOfRange = weapon.getMinRange() - distance;
-		else if(distance > weapon.getFrame())
-			outOfRange = distance - weapon.getFrame();
+		else if(distance > weapon.getMaxRange())
+			outOfRange = distance - weapon.getMaxRange();
 
 		if((BattleState.flags & 0x08) != 0)
 		{
 			outOfRange = 0;
 		}
-		else if(attacker.species != 8 && (weapon.getMinRange() == weapon.getFrame() || (BattleState.flags & 0x20) != 0) && outOfRange > 0)
+		else if(attacker.species != 8 && (weapon.getMinRange() == weapon.getMaxRange() || (BattleState.flags & 0x20) != 0) && outOfRange > 0)
 		{
 			//out of range
 			BattleState.flags |= 0x400;

@@ -204,7 +204,7 @@ public final class BattleState
 			flags |= 0x100;
 		if (target.isAirborne())
 			flags |= 0x800;
-		if (records[stats.species].getLevel() != 0)
+		if (records[stats.species].getAmmoType() != 0)
 			flags |= 0x10;
 		BattleCreature.resolveAttack(stats, target.plan.stats);
 		if ((flags & 0x400) != 0)
@@ -316,7 +316,7 @@ public final class BattleState
 		TextFormatter.addIntArg(record.getMinDamage());
 		TextFormatter.addIntArg(record.getMaxDamage());
 		TextFormatter.addIntArg(record.getMinRange());
-		TextFormatter.addIntArg(record.getFrame());
+		TextFormatter.addIntArg(record.getMaxRange());
 		TextFormatter.addIntArg(battleData[record.offset + 4]);
 		return new StringBuffer(TextFormatter.toFormattedString());
 	}

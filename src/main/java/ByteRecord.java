@@ -13,7 +13,7 @@ public final class ByteRecord {
 		return BattleState.battleData[this.offset + 2];
 	}
 
-	public final byte getFrame() {
+	public final byte getMaxRange() {
 		return BattleState.battleData[this.offset + 3];
 	}
 
@@ -21,11 +21,11 @@ public final class ByteRecord {
 		return (short) ((BattleState.battleData[this.offset + 4] << 16) / 25600 - 1);
 	}
 
-	public final byte getLevel() {
+	public final byte getAmmoType() {
 		return BattleState.battleData[this.offset + 5];
 	}
 
-	public final byte getHp() {
+	public final byte getAmmoCost() {
 		return BattleState.battleData[this.offset + 6];
 	}
 
@@ -37,7 +37,7 @@ public final class ByteRecord {
 		return BattleState.battleData[this.offset + 8];
 	}
 
-	public final byte getCount() {
+	public final byte getMinReach() {
 		return BattleState.battleData[this.offset + 9];
 	}
 }

@@ -793,16 +793,16 @@ public final class GameSession
             unit.plan.stateFlags &= -9;
         }
         ByteRecord modeDef;
-        if((modeDef = BattleState.records[currentStats.species]).getLevel() != 0)
+        if((modeDef = BattleState.records[currentStats.species]).getAmmoType() != 0)
         {
-            byte resourceValue = resourceLevels[modeDef.getLevel()];
-            if(modeDef.getHp() > 0 && resourceValue - modeDef.getHp() < 0)
+            byte resourceValue = resourceLevels[modeDef.getAmmoType()];
+            if(modeDef.getAmmoCost() > 0 && resourceValue - modeDef.getAmmoCost() < 0)
             {
                 MessageOverlay.showTextWithFlags(StringResources.notEnoughResource(), 3);
                 return false;
             }
-            int newResourceValue = resourceValue - modeDef.getHp();
-            resourceLevels[modeDef.getLevel()] = (byte)newResourceValue;
+            int newResourceValue = resourceValue - modeDef.getAmmoCost();
+            resourceLevels[modeDef.getAmmoType()] = (byte)newResourceValue;
         }
         if(unit != selectedUnit)
         {

@@ -542,8 +542,8 @@ public final class MenuBuilder {
                             label = entry.getTitle();
                         }
                         ByteRecord record;
-                        if ((record = BattleState.records[index]).getLevel() != 0) {
-                            addRow(label, Integer.toString(GameSession.resourceLevels[record.getLevel()]), 32, index, entry.getDescription());
+                        if ((record = BattleState.records[index]).getAmmoType() != 0) {
+                            addRow(label, Integer.toString(GameSession.resourceLevels[record.getAmmoType()]), 32, index, entry.getDescription());
                         } else {
                             addRow(label, MainCanvas.softKeyLeft, 32, index, entry.getDescription());
                         }

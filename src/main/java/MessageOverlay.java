@@ -535,24 +535,24 @@ public final class MessageOverlay
         if (GameSession.unlockedFlags != 0) {
             final ByteRecord byteRecord = BattleState.records[GameSession.currentStats.species];
             MessageOverlay.typeText.setLength(0);
-            if (byteRecord.getLevel() != 0) {
-                MessageOverlay.typeText.append(GameSession.resourceLevels[byteRecord.getLevel()]);
+            if (byteRecord.getAmmoType() != 0) {
+                MessageOverlay.typeText.append(GameSession.resourceLevels[byteRecord.getAmmoType()]);
             }
             else {
                 MessageOverlay.typeText.append("--");
             }
             MainCanvas.drawText(MessageOverlay.typeText, panelX + MessageOverlay.typeTextLayout[0] + MessageOverlay.typeTextLayout[2] / 2, bottom + MessageOverlay.typeTextLayout[1] + MessageOverlay.typeTextLayout[3] / 2, 48, 0, 2);
             int icon;
-            if (byteRecord.getLevel() == 1) {
+            if (byteRecord.getAmmoType() == 1) {
                 icon = 4;
             }
-            else if (byteRecord.getLevel() == 2) {
+            else if (byteRecord.getAmmoType() == 2) {
                 icon = 5;
             }
-            else if (byteRecord.getLevel() == 3) {
+            else if (byteRecord.getAmmoType() == 3) {
                 icon = 6;
             }
-            else if (byteRecord.getLevel() != 0) {
+            else if (byteRecord.getAmmoType() != 0) {
                 icon = 7;
             }
             else if (GameSession.currentStats.species == 8) {

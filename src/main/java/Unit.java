@@ -200,8 +200,8 @@ public final class Unit {
              if ((GameSession.unlockedFlags & (1 << attrC)) == 0) GameSession.setMode(attrC);
              GameSession.grant(attrB, attrC, 1, false);
              ByteRecord rec;
-             if ((rec = BattleState.records[attrC]).getHp() != 0)
-                 GameSession.grant(3, rec.getLevel(), attrC, false);
+             if ((rec = BattleState.records[attrC]).getAmmoCost() != 0)
+                 GameSession.grant(3, rec.getAmmoType(), attrC, false);
              TextFormatter.setPattern(StringResources.getString134());
              TextFormatter.addArg(unitType.getName());
              TextFormatter.format(MessageOverlay.acquireMessageBuffer(1));
@@ -526,7 +526,7 @@ public final class Unit {
             int range = BattleState.costOf(distanceFrom(MainCanvas.cursorX, MainCanvas.cursorY));              ByteRecord record = BattleState.records[attack];
             this.plan.stats.species = attack;
             int tileX = player.tileIndex % 32, tileY = player.tileIndex / 32, cell = getCellIndex();
-            if ((MapRenderer.objectData[MapRenderer.objectXOffset + cell] >> 6 == tileX || MapRenderer.objectData[MapRenderer.objectYOffset + cell] >> 6 == tileY) && range <= record.getFrame() && range >= record.getCount()) {
+            if ((MapRenderer.objectData[MapRenderer.objectXOffset + cell] >> 6 == tileX || MapRenderer.objectData[MapRenderer.objectYOffset + cell] >> 6 == tileY) && range <= record.getMaxRange() && range >= record.getMinReach()) {
                  GameWorld.traceLine(MapRenderer.objectData[MapRenderer.objectXOffset + cell], MapRenderer.objectData[MapRenderer.objectYOffset + cell], MainCanvas.cursorX, MainCanvas.cursorY, this, 21671);
                 Unit hit;
                  if (GameWorld.firstHit != null && ((hit = GameWorld.firstHit).unitType.category == 10 && hit.unitType.kind == 2 || hit.unitType.category == 1)) {
@@ -641,10 +641,10 @@ public final class Unit {
           if (firstAttack == secondAttack)
              secondAttack = 0;
         ByteRecord firstRecord;
-        if (firstAttack != 0 && (firstRecord = BattleState.records[firstAttack]).getCount() <= range && firstRecord.getFrame() >= range)
+        if (firstAttack != 0 && (firstRecord = BattleState.records[firstAttack]).getMinReach() <= range && firstRecord.getMaxRange() >= range)
              firstInRange = firstRecord;
         ByteRecord secondRecord;
-        if (secondAttack != 0 && (secondRecord = BattleState.records[secondAttack]).getCount() <= range && secondRecord.getFrame() >= range)
+        if (secondAttack != 0 && (secondRecord = BattleState.records[secondAttack]).getMinReach() <= range && secondRecord.getMaxRange() >= range)
              secondInRange = secondRecord;
          int attack;
          if (secondInRange != null && firstInRange != null) {

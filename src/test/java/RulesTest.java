@@ -84,14 +84,14 @@ public class RulesTest {
     public void attackRollMissesOutOfRangeAndHitsAStrongAttackerInRange() {
         ByteRecord fists = BattleState.records[0];
         BattleCreature attacker = creature(0, 2, 2);
-        BattleCreature target = creature(0, 2 + fists.getFrame() + 2, 2);
+        BattleCreature target = creature(0, 2 + fists.getMaxRange() + 2, 2);
         BattleCreature.resolveAttack(attacker, target);
         assertTrue("out of range", (BattleState.flags & 0x400) != 0);
         assertEquals(0, BattleState.lastDamage);
 
         BattleState.flags = 0;
         attacker.setSpeed(99);
-        target.posX = at(2 + fists.getFrame());
+        target.posX = at(2 + fists.getMaxRange());
         BattleCreature.resolveAttack(attacker, target);
         assertTrue("hit", (BattleState.flags & 3) != 0);
         assertTrue(BattleState.lastDamage > 0);
