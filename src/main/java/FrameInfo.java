@@ -1,9 +1,9 @@
 public final class FrameInfo
 {
   public static int version = 1;
-  public byte kind;
+  public byte flags;
   public short[] values = new short[6];
-  public int offsetX;
-  public int offsetY;
-  public int index;
+  public int objectIndex;
+  public int endTime;
+  public int vertexIndex;
 }

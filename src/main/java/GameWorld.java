@@ -667,7 +667,7 @@ public final class GameWorld {
     BattleState.lastTarget = null;
     MessageOverlay.currentTarget = null;
     for (int i = 0; i < 16; i++) {
-      if (0 != (GameWorld.effects[i].kind & 1)) {
+      if (0 != (GameWorld.effects[i].flags & 1)) {
         releaseEffect(GameWorld.effects[i]);
       }
     }
@@ -1176,8 +1176,8 @@ public final class GameWorld {
       return true;
     }
     for (int i = 0; i < 16; i++) {
-      if (0 != (GameWorld.effects[i].kind & 1)
-          && GameWorld.effects[i].index == vertex) {
+      if (0 != (GameWorld.effects[i].flags & 1)
+          && GameWorld.effects[i].vertexIndex == vertex) {
         effect = GameWorld.effects[i];
         break;
       }
@@ -1191,24 +1191,24 @@ public final class GameWorld {
         effect.values[3 + i] = swap;
       }
 
-      effect.offsetY = App.frameTime + 250;
-      effect.kind |= 4;
+      effect.endTime = App.frameTime + 250;
+      effect.flags |= 4;
       if (action == 15) {
-        effect.kind |= 0x10;
+        effect.flags |= 0x10;
       } else {
-        effect.kind |= 0x20;
+        effect.flags |= 0x20;
       }
     } else {
       effect = allocEffectSlot(MapRenderer.vertexData[MapRenderer.vertexTexOffset + vertex], 0, 2);
-      effect.index = vertex;
-      MapRenderer.objectFlags[effect.offsetX] |= 0x500000;
-      MapRenderer.objectFlags[effect.offsetX] &= 0xf0ffffff;
+      effect.vertexIndex = vertex;
+      MapRenderer.objectFlags[effect.objectIndex] |= 0x500000;
+      MapRenderer.objectFlags[effect.objectIndex] &= 0xf0ffffff;
       if (0 != (MapRenderer.vertexFlags[vertex] & 0x20)) {
-        MapRenderer.objectFlags[effect.offsetX] |= 0x1000000;
+        MapRenderer.objectFlags[effect.objectIndex] |= 0x1000000;
       } else if (0 != (MapRenderer.vertexFlags[vertex] & 0x40)) {
-        MapRenderer.objectFlags[effect.offsetX] |= 0x8000000;
+        MapRenderer.objectFlags[effect.objectIndex] |= 0x8000000;
       }
-      effect.kind |= 0x14;
+      effect.flags |= 0x14;
       effect.values[0] = (short) (MapRenderer.vertexData[MapRenderer.vertexX0Offset
           + vertex] + MapRenderer.vertexData[MapRenderer.vertexX1Offset
               + vertex] >> 1);
@@ -1233,7 +1233,7 @@ public final class GameWorld {
       } else {
         effect.values[5] = 96;
       }
-      effect.offsetY = App.frameTime + 400;
+      effect.endTime = App.frameTime + 400;
       if (action == 16) {
         for (int i = 0; i < 3; i++) {
           final short swap = effect.values[0 + i];
@@ -1242,16 +1242,16 @@ public final class GameWorld {
           effect.values[3 + i] = swap;
         }
 
-        effect.kind |= 0x20;
+        effect.flags |= 0x20;
       }
-      MapRenderer.objectData[MapRenderer.objectXOffset + effect.offsetX] = effect.values[0];
-      MapRenderer.objectData[MapRenderer.objectYOffset + effect.offsetX] = effect.values[1];
-      MapRenderer.objectData[MapRenderer.objectZOffset + effect.offsetX] = effect.values[2];
+      MapRenderer.objectData[MapRenderer.objectXOffset + effect.objectIndex] = effect.values[0];
+      MapRenderer.objectData[MapRenderer.objectYOffset + effect.objectIndex] = effect.values[1];
+      MapRenderer.objectData[MapRenderer.objectZOffset + effect.objectIndex] = effect.values[2];
     }
-    if ((effect.kind & 0x20) != 0) {
-      MapRenderer.moveObjectToCell(effect.offsetX, effect.values[3], effect.values[4]);
+    if ((effect.flags & 0x20) != 0) {
+      MapRenderer.moveObjectToCell(effect.objectIndex, effect.values[3], effect.values[4]);
     } else {
-      MapRenderer.updateObjectCell(effect.offsetX);
+      MapRenderer.updateObjectCell(effect.objectIndex);
     }
     return true;
   }
@@ -1294,7 +1294,7 @@ public final class GameWorld {
   public static final void clearEffects(final int mask) {
     for (int i = 0; i < 16; i++) {
       final FrameInfo effect = GameWorld.effects[i];
-      if (((effect.kind & 1) != 0) && ((effect.kind & mask) != 0)) {
+      if (((effect.flags & 1) != 0) && ((effect.flags & mask) != 0)) {
         releaseEffect(effect);
       }
     }
@@ -1303,7 +1303,7 @@ public final class GameWorld {
 
   private static final FrameInfo allocEffectSlot(int code, int frame, int kind) {
     int slot;
-    for (slot = 0; slot < 16 && (GameWorld.effects[slot].kind & 1) != 0; slot++) {
+    for (slot = 0; slot < 16 && (GameWorld.effects[slot].flags & 1) != 0; slot++) {
     }
     if (slot == 16) {
       App.showErrorCode(34);
@@ -1315,14 +1315,14 @@ public final class GameWorld {
       effect.values[i] = 0;
     }
 
-    effect.offsetY = App.frameTime;
-    effect.index = -1;
-    effect.offsetX = MapRenderer.bucketHeads[slot];
-    MapRenderer.objectData[MapRenderer.objectLayerOffset + effect.offsetX] = 0;
-    MapRenderer.objectData[MapRenderer.objectScaleOffset + effect.offsetX] = 64;
-    effect.kind = (byte) (kind | 1);
-    MapRenderer.objectFlags[effect.offsetX] = code | frame << 8;
-    if (0 != (effect.kind & 2)) {
+    effect.endTime = App.frameTime;
+    effect.vertexIndex = -1;
+    effect.objectIndex = MapRenderer.bucketHeads[slot];
+    MapRenderer.objectData[MapRenderer.objectLayerOffset + effect.objectIndex] = 0;
+    MapRenderer.objectData[MapRenderer.objectScaleOffset + effect.objectIndex] = 64;
+    effect.flags = (byte) (kind | 1);
+    MapRenderer.objectFlags[effect.objectIndex] = code | frame << 8;
+    if (0 != (effect.flags & 2)) {
       GameWorld.movingEffectCount++;
     }
     GameWorld.effectCount++;
@@ -1331,55 +1331,55 @@ public final class GameWorld {
 
   public static final FrameInfo spawnEffect(int code, int x, int y, int z) {
     FrameInfo effect = allocEffectSlot(code, 0, 64);
-    effect.offsetY = App.frameTime;
-    MapRenderer.objectData[MapRenderer.objectXOffset + effect.offsetX] = effect.values[0] = effect.values[3] = (short) x;
-    MapRenderer.objectData[MapRenderer.objectYOffset + effect.offsetX] = effect.values[1] = effect.values[4] = (short) y;
-    MapRenderer.objectData[MapRenderer.objectZOffset + effect.offsetX] = effect.values[2] = effect.values[5] = (short) z;
+    effect.endTime = App.frameTime;
+    MapRenderer.objectData[MapRenderer.objectXOffset + effect.objectIndex] = effect.values[0] = effect.values[3] = (short) x;
+    MapRenderer.objectData[MapRenderer.objectYOffset + effect.objectIndex] = effect.values[1] = effect.values[4] = (short) y;
+    MapRenderer.objectData[MapRenderer.objectZOffset + effect.objectIndex] = effect.values[2] = effect.values[5] = (short) z;
 
     switch (code) {
     case 192:
     case 198:
     case 246:
-      MapRenderer.objectData[MapRenderer.objectLayerOffset + effect.offsetX] = 5;
-      effect.offsetY += 100;
+      MapRenderer.objectData[MapRenderer.objectLayerOffset + effect.objectIndex] = 5;
+      effect.endTime += 100;
       break;
 
     case 234:
-      MapRenderer.objectData[MapRenderer.objectLayerOffset + effect.offsetX] = 4;
-      MapRenderer.objectData[MapRenderer.objectScaleOffset + effect.offsetX] = 48;
-      MapRenderer.objectData[MapRenderer.objectZOffset + effect.offsetX] = 32;
+      MapRenderer.objectData[MapRenderer.objectLayerOffset + effect.objectIndex] = 4;
+      MapRenderer.objectData[MapRenderer.objectScaleOffset + effect.objectIndex] = 48;
+      MapRenderer.objectData[MapRenderer.objectZOffset + effect.objectIndex] = 32;
       if ((App.nextInt() & 1) != 0) {
-        MapRenderer.objectFlags[effect.offsetX] |= 0x20000;
+        MapRenderer.objectFlags[effect.objectIndex] |= 0x20000;
       } else {
-        MapRenderer.objectFlags[effect.offsetX] &= 0xfffdffff;
+        MapRenderer.objectFlags[effect.objectIndex] &= 0xfffdffff;
       }
-      effect.offsetY += 400;
+      effect.endTime += 400;
       break;
 
     case 243:
-      MapRenderer.objectData[MapRenderer.objectLayerOffset + effect.offsetX] = 5;
-      MapRenderer.objectData[MapRenderer.objectScaleOffset + effect.offsetX] = 32;
-      MapRenderer.objectData[MapRenderer.objectZOffset + effect.offsetX] = 48;
-      effect.offsetY += 400;
+      MapRenderer.objectData[MapRenderer.objectLayerOffset + effect.objectIndex] = 5;
+      MapRenderer.objectData[MapRenderer.objectScaleOffset + effect.objectIndex] = 32;
+      MapRenderer.objectData[MapRenderer.objectZOffset + effect.objectIndex] = 48;
+      effect.endTime += 400;
       break;
 
     default:
       break;
     }
-    MapRenderer.updateObjectCell(effect.offsetX);
+    MapRenderer.updateObjectCell(effect.objectIndex);
     return effect;
   }
 
   private static final void releaseEffect(FrameInfo effect) {
-    MapRenderer.objectFlags[effect.offsetX] |= 0x10000;
+    MapRenderer.objectFlags[effect.objectIndex] |= 0x10000;
 
-    effect.kind &= ~1;
-    if ((effect.kind & 0x20) != 0) {
-      MapRenderer.vertexFlags[effect.index] &= 0xffefffff;
+    effect.flags &= ~1;
+    if ((effect.flags & 0x20) != 0) {
+      MapRenderer.vertexFlags[effect.vertexIndex] &= 0xffefffff;
       MainCanvas.drawMapCursor();
       return;
     }
-    if ((effect.kind & 0x20) != 0) {
+    if ((effect.flags & 0x20) != 0) {
       MainCanvas.drawMapCursor();
     }
   }
@@ -1393,20 +1393,20 @@ public final class GameWorld {
     GameWorld.movingEffectCount = 0;
     for (int i = 0; i < 16; i++) {
       FrameInfo effect;
-      if (((effect = GameWorld.effects[i]).kind & 1) == 0) {
+      if (((effect = GameWorld.effects[i]).flags & 1) == 0) {
         continue;
       }
       GameWorld.effectCount++;
-      if (App.frameTime >= effect.offsetY) {
-        if ((effect.kind & 8) == 0) {
+      if (App.frameTime >= effect.endTime) {
+        if ((effect.flags & 8) == 0) {
           changed = true;
         }
         releaseEffect(effect);
         continue;
       }
-      if ((effect.kind & 2) != 0) {
+      if ((effect.flags & 2) != 0) {
         GameWorld.movingEffectCount++;
-        final int objectIndex = effect.offsetX;
+        final int objectIndex = effect.objectIndex;
         if (MapRenderer.objectData[MapRenderer.objectXOffset + objectIndex] < effect.values[3]) {
           MapRenderer.objectData[MapRenderer.objectXOffset + objectIndex] += MainCanvas.moveStep;
           if (MapRenderer.objectData[MapRenderer.objectXOffset
@@ -1450,9 +1450,9 @@ public final class GameWorld {
         if (MapRenderer.objectData[MapRenderer.objectZOffset + objectIndex] == effect.values[5]
             && MapRenderer.objectData[MapRenderer.objectYOffset + objectIndex] == effect.values[4]
             && MapRenderer.objectData[MapRenderer.objectXOffset + objectIndex] == effect.values[3]) {
-          effect.offsetY = 0;
+          effect.endTime = 0;
         }
-        if ((effect.kind & 4) == 0) {
+        if ((effect.flags & 4) == 0) {
           MapRenderer.updateObjectCell(objectIndex);
         }
       }

@@ -1101,8 +1101,8 @@ public final class Unit {
                 int x = plan.destX + 64 * neighbourSteps[dir * 2];
                 int y = plan.destY + 64 * neighbourSteps[dir * 2 + 1];
                 FrameInfo effect = GameWorld.spawnEffect(132, x, y, 32);
-                MapRenderer.objectData[MapRenderer.objectLayerOffset + effect.offsetX] = 4;
-                effect.offsetY = App.frameTime + 500;
+                MapRenderer.objectData[MapRenderer.objectLayerOffset + effect.objectIndex] = 4;
+                effect.endTime = App.frameTime + 500;
                 unit.respawnAt(x, y, 32);
                 unit.plan.stateFlags |= 0x4080;
                 GameWorld.activateUnit(unit, false, false);
@@ -1301,8 +1301,8 @@ public final class Unit {
           TextFormatter.format(MessageOverlay.nextMessageBuffer());
           MessageOverlay.duplicateTopMessage();
           FrameInfo effect = GameWorld.spawnEffect(198, plan.destX, plan.destY, 16);
-          MapRenderer.objectData[MapRenderer.objectScaleOffset + effect.offsetX] = 96;
-          MapRenderer.objectData[MapRenderer.objectLayerOffset + effect.offsetX] = 6;
+          MapRenderer.objectData[MapRenderer.objectScaleOffset + effect.objectIndex] = 96;
+          MapRenderer.objectData[MapRenderer.objectLayerOffset + effect.objectIndex] = 6;
      }
 
     // fills moveDeltas with candidate (dx, dy) steps and returns how many there are
