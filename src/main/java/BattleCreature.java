@@ -15,8 +15,8 @@ public final class BattleCreature
 	public int maxHp;
 	public int posX;
 	public int posY;
-	public int species;
-	public int exp;
+	public int weapon;
+	public int armorPoints;
 
 	public BattleCreature()
 	{
@@ -38,17 +38,17 @@ public final class BattleCreature
         BattleCreature c = new BattleCreature(status, maxHp, attack, defense, speed);
 		c.form = form;
 		c.hp = hp;
-		c.species = species;
+		c.weapon = weapon;
 		c.posX = posX;
 		c.posY = posY;
 		c.status = status;
-		c.exp = exp;
+		c.armorPoints = armorPoints;
 		return c;
     }
 
-	public final short getTableEntry()
+	public final short getMaxArmorPoints()
 	{
-		return armorStat(getIndex(), 1);
+		return armorStat(getArmor(), 1);
 	}
 
 	public final void setHp(int v)
@@ -96,22 +96,22 @@ public final class BattleCreature
 		speed = v;
 	}
 
-	public final void addExp(int points)
+	public final void addArmorPoints(int points)
 	{
-		int armor = getIndex();
+		int armor = getArmor();
 
-		if(points + exp < 0)
-			exp = 0;
-		else if(points + exp > armorStat(armor, 1))
-			exp = armorStat(armor, 1);
+		if(points + armorPoints < 0)
+			armorPoints = 0;
+		else if(points + armorPoints > armorStat(armor, 1))
+			armorPoints = armorStat(armor, 1);
 		else
-			exp += points;
+			armorPoints += points;
 	}
 
-	public final void setSpecies(int armor)
+	public final void setArmor(int armor)
 	{
 		status = (byte)(-(armor+1));
-		exp = armorStat(armor,1);
+		armorPoints = armorStat(armor,1);
 	}
 
 	public final int getLevel()
@@ -131,9 +131,9 @@ public final class BattleCreature
 			defense = stream.readUnsignedByte();
 			speed = stream.readUnsignedByte();
 			attack = stream.readUnsignedByte();
-			species = stream.readByte();
+			weapon = stream.readByte();
 			status = stream.readByte();
-			exp = stream.readShort();
+			armorPoints = stream.readShort();
 			maxHp = stream.readShort();
 		}
 		else
@@ -170,9 +170,9 @@ public final class BattleCreature
 			stream.writeByte(defense);
 			stream.writeByte(speed);
 			stream.writeByte(attack);
-			stream.writeByte(species);
+			stream.writeByte(weapon);
 			stream.writeByte(status);
-			stream.writeShort(exp);
+			stream.writeShort(armorPoints);
 			stream.writeShort(maxHp);
 		}
 		else
@@ -197,7 +197,7 @@ public final class BattleCreature
 		stream.writeShort(hp);
 	}
 
-	public final int getIndex()
+	public final int getArmor()
 	{
 		return -status-1;
 	}
@@ -229,7 +229,7 @@ public final class BattleCreature
 			return;
 		hitFlags |= result;
 
-		if(attacker.species == 8)
+		if(attacker.weapon == 8)
 			BattleState.flags = BattleState.flags & ~2 | 1 | 0x10;
 
 		result = computeDamage(attacker, target);
@@ -243,7 +243,7 @@ public final class BattleCreature
 
 	private static int computeHitFlags(BattleCreature attacker, BattleCreature target)
 	{
-		ByteRecord weapon = BattleState.records[attacker.species];
+		ByteRecord weapon = BattleState.records[attacker.weapon];
 		int ret = 0;
 		int roll = 0;
 
@@ -259,7 +259,7 @@ public final class BattleCreature
 		{
 			outOfRange = 0;
 		}
-		else if(attacker.species != 8 && (weapon.getMinRange() == weapon.getMaxRange() || (BattleState.flags & 0x20) != 0) && outOfRange > 0)
+		else if(attacker.weapon != 8 && (weapon.getMinRange() == weapon.getMaxRange() || (BattleState.flags & 0x20) != 0) && outOfRange > 0)
 		{
 			//out of range
 			BattleState.flags |= 0x400;
@@ -271,7 +271,7 @@ public final class BattleCreature
 		BattleState.hitChance += 6*(attacker.speed - 10);
 		BattleState.hitChance -= 4*(target.attack - 12);
 
-		if(attacker.species == 8 && distance == 1)
+		if(attacker.weapon == 8 && distance == 1)
 			BattleState.hitChance += 32*GameSession.selectionStep;
 		else
 			BattleState.hitChance -= 64*outOfRange;
@@ -312,7 +312,7 @@ public final class BattleCreature
 	public final static int computeDamage(BattleCreature attacker, BattleCreature target)
 	{
 		int modifier = 0;
-		ByteRecord weapon = BattleState.records[attacker.species];
+		ByteRecord weapon = BattleState.records[attacker.weapon];
 		int damage = weapon.getMinDamage();
 		byte maxDamage = weapon.getMaxDamage();
 
@@ -349,11 +349,11 @@ public final class BattleCreature
 		modifier = (target.attack - 20)/4;
 		if(modifier < 0)
 			modifier = 0;
-		if(target.exp > 0)
+		if(target.armorPoints > 0)
 		{
-			int protection = armorStat(target.getIndex(), 0);
-			if(target.getIndex() == 3 && (attacker.species == 20 || attacker.species == 25 || attacker.species == 28
-										  || attacker.species == 29 || attacker.species == 35 || ((BattleState.flags & 0x300) != 0)))
+			int protection = armorStat(target.getArmor(), 0);
+			if(target.getArmor() == 3 && (attacker.weapon == 20 || attacker.weapon == 25 || attacker.weapon == 28
+										  || attacker.weapon == 29 || attacker.weapon == 35 || ((BattleState.flags & 0x300) != 0)))
 			{
 				protection = protection >> 1;
 			}

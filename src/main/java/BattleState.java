@@ -124,21 +124,21 @@ public final class BattleState
 		MapRenderer.objectFlags[cell] = MapRenderer.objectFlags[cell] & ~0xf00 | 0x500;
 		attacker.plan.animTime = 0;
 		BattleCreature stats = attacker.plan.stats;
-		if (stats.species == 19)
+		if (stats.weapon == 19)
 		{
 			attacker.recallUnit(target.getSlotIndex());
 			return;
 		}
-		if (stats.species == 21 || stats.species == 37)
+		if (stats.weapon == 21 || stats.weapon == 37)
 		{
 			attacker.raiseUnit(target.getSlotIndex());
 			return;
 		}
-		if (stats.species == 36)
+		if (stats.weapon == 36)
 		{
 			// summons its escorts, or blasts the player (35) when there is no room
 			attacker.updateFocus();
-			if (stats.species == 36)
+			if (stats.weapon == 36)
 			{
 				attacker.deployEscorts();
 				showMessage(StringResources.getString211(), attacker, 0);
@@ -163,7 +163,7 @@ public final class BattleState
 			flash(0, 0xffff0000, 150);
 		}
 		if (shieldActive != 0)
-			player.addExp(-1);
+			player.addArmorPoints(-1);
 		GameSession.takeDamage(lastDamage, attacker);
 	}
 
@@ -204,7 +204,7 @@ public final class BattleState
 			flags |= 0x100;
 		if (target.isAirborne())
 			flags |= 0x800;
-		if (records[stats.species].getAmmoType() != 0)
+		if (records[stats.weapon].getAmmoType() != 0)
 			flags |= 0x10;
 		BattleCreature.resolveAttack(stats, target.plan.stats);
 		if ((flags & 0x400) != 0)
@@ -329,8 +329,8 @@ public final class BattleState
 		int points;
 		if (armor < 0)
 		{
-			armor = GameSession.currentStats.getIndex();
-			points = GameSession.currentStats.exp;
+			armor = GameSession.currentStats.getArmor();
+			points = GameSession.currentStats.armorPoints;
 		}
 		else
 		{

@@ -122,7 +122,7 @@ public final class GameSession
             alertPending = false;
             lastActionTick = turnTick;
         }
-        if(currentStats.species != 0 && currentStats.species != 10)
+        if(currentStats.weapon != 0 && currentStats.weapon != 10)
         {
             if(turnTick - lastActionTick >= 2)
             {
@@ -224,7 +224,7 @@ public final class GameSession
 
     public static final void updateMusic()
     {
-        int mode = currentStats.species;
+        int mode = currentStats.weapon;
         int musicIndex = 6;
         int modeBit = 1 << mode;
         if(mode == 0)
@@ -265,7 +265,7 @@ public final class GameSession
         {
             mode = 1;
         }
-        if(currentStats.species != mode)
+        if(currentStats.weapon != mode)
         {
             if(pendingTarget != null && mode == 8 && pendingTarget.unitType.category == 2 && pendingTarget.unitType.kind == 13 && (pendingTarget.plan.stateFlags & 1) != 0 && pendingTarget.plan.heldTurns == 0)
             {
@@ -273,9 +273,9 @@ public final class GameSession
                 MapRenderer.objectData[MapRenderer.objectLayerOffset + effect.objectIndex] = MapRenderer.objectData[MapRenderer.objectLayerOffset + pendingTarget.getCellIndex()];
             }
             MainCanvas.resetView();
-            lastMode = currentStats.species;
+            lastMode = currentStats.weapon;
         }
-        currentStats.species = mode;
+        currentStats.weapon = mode;
         MainCanvas.refresh();
         if(mode != lastMode)
         {
@@ -290,7 +290,7 @@ public final class GameSession
     public static final void previousMode()
     {
         int startMode;
-        for(int mode = (startMode = currentStats.species) - 1; mode >= 0; mode--)
+        for(int mode = (startMode = currentStats.weapon) - 1; mode >= 0; mode--)
         {
             if((unlockedFlags & 1 << mode) != 0)
             {
@@ -299,7 +299,7 @@ public final class GameSession
             }
         }
 
-        if(currentStats.species == startMode && startMode != 10)
+        if(currentStats.weapon == startMode && startMode != 10)
         {
             for(int mode = 10; mode > startMode; mode--)
             {
@@ -315,7 +315,7 @@ public final class GameSession
     public static final void nextMode()
     {
         int startMode;
-        for(int mode = (startMode = currentStats.species) + 1; mode < 11; mode++)
+        for(int mode = (startMode = currentStats.weapon) + 1; mode < 11; mode++)
         {
             if((unlockedFlags & 1 << mode) != 0)
             {
@@ -324,7 +324,7 @@ public final class GameSession
             }
         }
 
-        if(currentStats.species == startMode && startMode != 0)
+        if(currentStats.weapon == startMode && startMode != 0)
         {
             for(int mode = 0; mode < startMode; mode++)
             {
@@ -632,10 +632,10 @@ public final class GameSession
         baseStats.setSpeed(25);
         recalcStats();
         currentStats.setHp(100);
-        currentStats.species = 1;
+        currentStats.weapon = 1;
         currentStats.form = 1;
         stance = 0;
-        currentStats.setSpecies(0);
+        currentStats.setArmor(0);
         currentStats.status = -1;
         baseStats.status = -1;
         playTimeMs = 0;
@@ -793,7 +793,7 @@ public final class GameSession
             unit.plan.stateFlags &= -9;
         }
         ByteRecord modeDef;
-        if((modeDef = BattleState.records[currentStats.species]).getAmmoType() != 0)
+        if((modeDef = BattleState.records[currentStats.weapon]).getAmmoType() != 0)
         {
             byte resourceValue = resourceLevels[modeDef.getAmmoType()];
             if(modeDef.getAmmoCost() > 0 && resourceValue - modeDef.getAmmoCost() < 0)
@@ -810,7 +810,7 @@ public final class GameSession
             selectionStep = 0;
         }
         BattleState.startAction(null, unit, x, y);
-        if(currentStats.species == 0)
+        if(currentStats.weapon == 0)
         {
             MessageOverlay.selectionMode = 0;
         }
@@ -911,11 +911,11 @@ public final class GameSession
             break;
 
         case 12:
-            if(currentStats.exp == currentStats.getTableEntry())
+            if(currentStats.armorPoints == currentStats.getMaxArmorPoints())
             {
                 return false;
             }
-            currentStats.addExp(75);
+            currentStats.addArmorPoints(75);
             break;
 
         case 5:
@@ -1036,7 +1036,7 @@ public final class GameSession
 
         case 7:
             stance = (byte)targetIndex;
-            currentStats.setSpecies(stance);
+            currentStats.setArmor(stance);
             if(!suppressEvent)
             {
                 showAbilityHint(stance, false);
@@ -1171,7 +1171,7 @@ public final class GameSession
         {
             return;
         }
-        if(currentStats.species == 0)
+        if(currentStats.weapon == 0)
         {
             MainCanvas.showDialog(null, MapRenderer.getText(alertTextId), 1, 1);
             setAlertLevel(0);

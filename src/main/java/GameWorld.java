@@ -3320,7 +3320,7 @@ public final class GameWorld {
       return false;
     }
     for (Unit unit = GameWorld.deadHead; unit != null; unit = unit.plan.queueNext) {
-      final int kind = unit.plan.stats.species;
+      final int kind = unit.plan.stats.weapon;
       if ((kind != 21)
           && (kind != 37)
           && (kind != 36)

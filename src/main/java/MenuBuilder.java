@@ -523,7 +523,7 @@ public final class MenuBuilder {
                 enterScreen(page);
                 PageNavigator.mode = 1;
                 PageNavigator.returnPage = 20;
-                LabelRecord entry = ResourceTable.findEntry(6, 7, GameSession.currentStats.getIndex());
+                LabelRecord entry = ResourceTable.findEntry(6, 7, GameSession.currentStats.getArmor());
                 items[3].setTexts(new StringBuffer(entry.getTitle()), null, 32, 49, new StringBuffer(entry.getDescription()));
                 restorePosition(4);
                 return;
@@ -536,7 +536,7 @@ public final class MenuBuilder {
                         LabelRecord entry = ResourceTable.findEntry(6, 1, (byte) index);
                         String label;
                         // the current entry is marked with a prefix
-                        if (GameSession.currentStats.species == index) {
+                        if (GameSession.currentStats.weapon == index) {
                             label = new StringBuffer().append("\u0087 ").append(entry.getTitle()).toString();
                         } else {
                             label = entry.getTitle();
@@ -1294,8 +1294,8 @@ public final class MenuBuilder {
             TextFormatter.addIntArg(GameSession.currentStats.maxHp);
             addRow(StringResources.getString46x(), TextFormatter.toFormattedString(), 256, 0, StringResources.getString48x());
             TextFormatter.setPattern("%1/%2");
-            TextFormatter.addIntArg(GameSession.currentStats.exp);
-            TextFormatter.addIntArg(GameSession.currentStats.getTableEntry());
+            TextFormatter.addIntArg(GameSession.currentStats.armorPoints);
+            TextFormatter.addIntArg(GameSession.currentStats.getMaxArmorPoints());
             addRow(StringResources.getString22(), TextFormatter.toFormattedString(), 256, 0, StringResources.getString23());
             addRow(StringResources.getString8x(), Integer.toString(GameSession.bonusPoints), 256, 0, StringResources.getString9x());
             addRow(StringResources.getString10x(), Integer.toString(GameSession.cycleNumber), 256, 0, StringResources.getString11x());
@@ -1454,7 +1454,7 @@ public final class MenuBuilder {
             case 49:
                 if (selected.lineIndex == 49) {
                     savePosition(4);
-                    pendingItem = ResourceTable.findEntry(6, 7, GameSession.currentStats.getIndex());
+                    pendingItem = ResourceTable.findEntry(6, 7, GameSession.currentStats.getArmor());
                 }
                 break;
             case 50:

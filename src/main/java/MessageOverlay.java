@@ -529,11 +529,11 @@ public final class MessageOverlay
         MessageOverlay.valueText.append(hp);
         MainCanvas.drawText(MessageOverlay.valueText, panelX + MessageOverlay.valueLayout[0] + MessageOverlay.valueLayout[2] / 2, bottom + MessageOverlay.valueLayout[1] + MessageOverlay.valueLayout[3] / 2, 48);
         MessageOverlay.labelText.setLength(0);
-        MessageOverlay.labelText.append(GameSession.currentStats.exp);
+        MessageOverlay.labelText.append(GameSession.currentStats.armorPoints);
         MainCanvas.drawText(MessageOverlay.labelText, panelX + MessageOverlay.labelLayout[0] + MessageOverlay.labelLayout[2] / 2, bottom + MessageOverlay.labelLayout[1] + MessageOverlay.labelLayout[3] / 2, 48);
         MainCanvas.drawRegionAnchored(MessageOverlay.typeIcons, 0, 13 * (0 + GameSession.stance), 10, 13, 0, panelX + MessageOverlay.iconLayout[0] - 5 + MessageOverlay.iconLayout[2] / 2, bottom + MessageOverlay.iconLayout[1] + MessageOverlay.iconLayout[3] / 2, 48);
         if (GameSession.unlockedFlags != 0) {
-            final ByteRecord byteRecord = BattleState.records[GameSession.currentStats.species];
+            final ByteRecord byteRecord = BattleState.records[GameSession.currentStats.weapon];
             MessageOverlay.typeText.setLength(0);
             if (byteRecord.getAmmoType() != 0) {
                 MessageOverlay.typeText.append(GameSession.resourceLevels[byteRecord.getAmmoType()]);
@@ -555,7 +555,7 @@ public final class MessageOverlay
             else if (byteRecord.getAmmoType() != 0) {
                 icon = 7;
             }
-            else if (GameSession.currentStats.species == 8) {
+            else if (GameSession.currentStats.weapon == 8) {
                 icon = 9;
             }
             else {
@@ -677,7 +677,7 @@ public final class MessageOverlay
             return;
         }
         int[] layout;
-        if (GameSession.currentStats.species == 0) {
+        if (GameSession.currentStats.weapon == 0) {
             if (MainCanvas.screenState == 4 && BattleState.selection == null && BattleState.phase != 1) {
                 return;
             }

@@ -72,7 +72,7 @@ public final class PageNavigator {
 			keyBuffer = 0;
 			MessageOverlay.showText(StringResources.getString139());
 			GameSession.currentStats.setHp(999);
-			GameSession.currentStats.addExp(999);
+			GameSession.currentStats.addArmorPoints(999);
 			return true;
 		}
 		if(keyBuffer == 4332) {
@@ -272,7 +272,7 @@ public final class PageNavigator {
 		if(currentPage >= 49 && currentPage <= 57) {
 			y += 18;
 			MainCanvas.textBuffer.setLength(0);
-			MainCanvas.textBuffer.append((char)133).append(GameSession.currentStats.hp).append("/").append(GameSession.currentStats.maxHp).append(" ").append((char)134).append(GameSession.currentStats.exp).append("/").append(GameSession.currentStats.getTableEntry());
+			MainCanvas.textBuffer.append((char)133).append(GameSession.currentStats.hp).append("/").append(GameSession.currentStats.maxHp).append(" ").append((char)134).append(GameSession.currentStats.armorPoints).append("/").append(GameSession.currentStats.getMaxArmorPoints());
 			MainCanvas.drawText(MainCanvas.textBuffer, MainCanvas.panelX, y - 7 - 3, 48);
 			MainCanvas.setDrawColor(-1);
 			MainCanvas.drawLine(-MainCanvas.viewOffset[0], y - 3, MainCanvas.currentRect[2], y - 3);

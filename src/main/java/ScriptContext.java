@@ -233,13 +233,13 @@ public final class ScriptContext {
                 if (GameWorld.dialogBlocked) {
                     return 1;
                 }
-                if ((option & 4) != 0 && GameSession.currentStats.species != 0) {
+                if ((option & 4) != 0 && GameSession.currentStats.weapon != 0) {
                     GameSession.setAlertLevel(1);
                     GameSession.alertTextId = textId;
                     break;
                 }
                 if ((GameSession.unlockedFlags & 1) != 0 && style != 2 && style != 1 && style != 3) {
-                    if (GameSession.currentStats.species != 0) {
+                    if (GameSession.currentStats.weapon != 0) {
                         GameSession.setMode(0);
                     } else {
                         GameSession.lastMode = 0;
@@ -250,7 +250,7 @@ public final class ScriptContext {
                 }
                 if (style == 1) {
                     if ((GameSession.unlockedFlags & 1) != 0) {
-                        if (GameSession.currentStats.species != 0) {
+                        if (GameSession.currentStats.weapon != 0) {
                             GameSession.setMode(0);
                         } else {
                             GameSession.lastMode = 0;
@@ -724,7 +724,7 @@ public final class ScriptContext {
                 if (!GameSession.meetsRequirement(statType, amount)) {
                     if (MapRenderer.getText(textId).length() > 0) {
                         if ((GameSession.unlockedFlags & 1) != 0) {
-                            if (GameSession.currentStats.species != 0) {
+                            if (GameSession.currentStats.weapon != 0) {
                                 GameSession.setMode(0);
                             } else {
                                 GameSession.lastMode = 0;

@@ -524,7 +524,7 @@ public final class Unit {
         Unit player = GameWorld.spritePool[1]; int attack;
         if ((attack = chooseAttack(player)) != -1) {
             int range = BattleState.costOf(distanceFrom(MainCanvas.cursorX, MainCanvas.cursorY));              ByteRecord record = BattleState.records[attack];
-            this.plan.stats.species = attack;
+            this.plan.stats.weapon = attack;
             int tileX = player.tileIndex % 32, tileY = player.tileIndex / 32, cell = getCellIndex();
             if ((MapRenderer.objectData[MapRenderer.objectXOffset + cell] >> 6 == tileX || MapRenderer.objectData[MapRenderer.objectYOffset + cell] >> 6 == tileY) && range <= record.getMaxRange() && range >= record.getMinReach()) {
                  GameWorld.traceLine(MapRenderer.objectData[MapRenderer.objectXOffset + cell], MapRenderer.objectData[MapRenderer.objectYOffset + cell], MainCanvas.cursorX, MainCanvas.cursorY, this, 21671);
@@ -607,7 +607,7 @@ public final class Unit {
 
     public final boolean canReachGoal() {
          PackedState state; int attack;
-         if ((attack = (state = plan).stats.species) != 37 && attack != 21) {
+         if ((attack = (state = plan).stats.weapon) != 37 && attack != 21) {
              GameWorld.traceLine(state.destX, state.destY, MainCanvas.cursorX, MainCanvas.cursorY, this, 21669);
              if (GameWorld.firstHit != null)
                  return false;
@@ -672,7 +672,7 @@ public final class Unit {
 
     private void tryUseAbility() {     int slot; PackedState state;
         if (unitType.variant > 0 && (slot = pickCandidate(BattleState.thresholds[3], 0, 16384)) != -1) {
-            (state = plan).stats.species = 21;
+            (state = plan).stats.weapon = 21;
             state.actionTarget = GameWorld.spritePool[slot];
             linkIntoQueue();
             state.action = 12;
@@ -710,7 +710,7 @@ public final class Unit {
                 if (nearest < BattleState.thresholds[0]) {
                     state.action = 3;
                     state.actionArg = chosen.getSlotIndex();
-                    state.stats.species = 19;
+                    state.stats.weapon = 19;
                     state.actionTarget = chosen;
                     linkIntoQueue();
                 } else {
@@ -733,7 +733,7 @@ public final class Unit {
         if (GameWorld.firstHit != null) {
             plan.action = 2;
             plan.actionArg = 1;
-        } else {            plan.stats.species = attack;
+        } else {            plan.stats.weapon = attack;
             int tileX = MapRenderer.objectData[MapRenderer.objectXOffset + cell] >> 6, tileY =
             MapRenderer.objectData[MapRenderer.objectYOffset + cell] >> 6, playerX =
             MainCanvas.cursorX   >> 6,
@@ -763,7 +763,7 @@ public final class Unit {
          } else {
              seekTarget();
          }
-         plan.stats.species = attack;
+         plan.stats.weapon = attack;
      }
 
     private void planCounter() {
@@ -839,7 +839,7 @@ public final class Unit {
         }
         PackedState state;
         if (choice == 0) {
-            (state = plan).stats.species = attack;
+            (state = plan).stats.weapon = attack;
             state.actionTarget = null;
             linkIntoQueue();
             state.clear();
@@ -849,7 +849,7 @@ public final class Unit {
         } else if (choice == 2) {
             plan.action = 10;
         } else if (choice == 3) {
-            (state = plan).stats.species = 37;
+            (state = plan).stats.weapon = 37;
             state.actionTarget = GameWorld.spritePool[slot];
             linkIntoQueue();
             state.action = 12;
@@ -1112,7 +1112,7 @@ public final class Unit {
     }
 
     private void queueIdle() {
-        plan.stats.species = 36;
+        plan.stats.weapon = 36;
          linkIntoQueue();
          plan.clear();
      }
@@ -1190,7 +1190,7 @@ public final class Unit {
             if (unitType.kind == 11 || unitType.kind == 2 || unitType.kind == 6 || unitType.kind == 8 || unitType.kind == 10) {
                 if ((attack = chooseAttack(GameWorld.spritePool[1])) != -1) {
                     state.actionTarget = null;
-                    state.stats.species = attack;
+                    state.stats.weapon = attack;
                     linkIntoQueue();
                     return;
                 }
@@ -1224,7 +1224,7 @@ public final class Unit {
         (state = plan).stats.posY = state.destY = MapRenderer.objectData[MapRenderer.objectYOffset + cell];
         if (MapRenderer.objectData[MapRenderer.objectXOffset + cell] >> 6 == state.goalTileX && MapRenderer.objectData[MapRenderer.objectYOffset + cell] >> 6 == state.goalTileY) {
             state = plan;
-            state.stats.species = 14;
+            state.stats.weapon = 14;
             state.actionTarget = null;
             linkIntoQueue();
         } else if (GameWorld.allocEffect(state.goalTileX << 6, state.goalTileY << 6, 64943) == null) {
@@ -1287,7 +1287,7 @@ public final class Unit {
             count++;
          }
          if (count == 0)
-             plan.stats.species = 35;
+             plan.stats.weapon = 35;
      }
 
     public final void recallUnit(int slot) {   Unit unit = GameWorld.spritePool[slot];
@@ -1603,7 +1603,7 @@ public final class Unit {
         plan.stateFlags &= ~0x800;
         int cell = getCellIndex();
         int attack;
-        if ((attack = plan.stats.species) != 37 && attack != 21) {
+        if ((attack = plan.stats.weapon) != 37 && attack != 21) {
             if (attack == 14 || attack == 24)
                 MapRenderer.objectFlags[cell] &= ~0xf00;
         } else {

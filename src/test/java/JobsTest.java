@@ -155,9 +155,9 @@ public class JobsTest {
         assertTrue(GameSession.cycleProgress > 0);
         assertEquals(0, GameWorld.mode);
         assertEquals(3, MainCanvas.screenState);
-        int weapon = GameSession.currentStats.species;
+        int weapon = GameSession.currentStats.weapon;
         GameDriver.keys(Canvas.KEY_NUM3);
-        assertNotEquals(weapon, GameSession.currentStats.species);
+        assertNotEquals(weapon, GameSession.currentStats.weapon);
     }
 
     @Test

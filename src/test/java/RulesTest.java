@@ -52,8 +52,8 @@ public class RulesTest {
 
     private static BattleCreature creature(int species, int x, int y) {
         BattleCreature c = GameSession.currentStats.copy();
-        c.setSpecies(0);
-        c.species = (byte) species;
+        c.setArmor(0);
+        c.weapon = (byte) species;
         c.posX = at(x);
         c.posY = at(y);
         return c;
@@ -183,7 +183,7 @@ public class RulesTest {
         assertTrue(GameSession.grant(1, 2, 1));
         assertTrue((GameSession.unlockedFlags & 4) != 0);
         GameSession.setMode(2);
-        assertEquals(2, GameSession.currentStats.species);
+        assertEquals(2, GameSession.currentStats.weapon);
     }
 
     @Test
