@@ -247,7 +247,7 @@ public final class BattleCreature
 		int ret = 0;
 		int roll = 0;
 
-		int distance = BattleState.costOf( (attacker.posX-target.posX)*(attacker.posX-target.posX)+(attacker.posY-target.posY)*(attacker.posY-target.posY) );
+		int distance = BattleState.tileDistance( (attacker.posX-target.posX)*(attacker.posX-target.posX)+(attacker.posY-target.posY)*(attacker.posY-target.posY) );
 		int outOfRange = 0;
 
 		if(distance < weapon.getMinRange())

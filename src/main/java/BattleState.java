@@ -27,7 +27,7 @@ public final class BattleState
 	// end time (App.memoryBase) of the action being shown
 	public static int battleTimer;
 	// the monster acting now, the unit attacked last
-	public static Unit currentTarget;
+	public static Unit actor;
 	public static Unit lastTarget;
 	// the player's target this turn; phase 1 player action, 2 monster action, 0 none
 	public static Unit selection;
@@ -55,12 +55,12 @@ public final class BattleState
 	/*
 	 * squared world distance -> distance in tiles (1 = next tile)
 	 */
-	public static final int costOf(int sq)
+	public static final int tileDistance(int sq)
 	{
 		return (int) (StringUtil.sqrt((long) sq << 8) >> 8) + 32 >> 6;
 	}
 
-	public static final int tierOf(LabelRecord type, int slot)
+	public static final int attackChoiceFor(LabelRecord type, int slot)
 	{
 		return attackChoice[(type.kind * 3 + type.variant) * 3 + slot] & 0xff;
 	}
@@ -119,7 +119,7 @@ public final class BattleState
 		}
 		phase = 2;
 		battleTimer = App.frameTime + 600;
-		currentTarget = attacker;
+		actor = attacker;
 		int cell = attacker.getCellIndex();
 		MapRenderer.objectFlags[cell] = MapRenderer.objectFlags[cell] & ~0xf00 | 0x500;
 		attacker.plan.animTime = 0;
@@ -178,8 +178,8 @@ public final class BattleState
 			return;
 		phase = 0;
 		// the death of the player empties the queue (GameSession.die)
-		if (currentTarget != null && GameWorld.deadHead != null)
-			currentTarget.unlinkFromQueue();
+		if (actor != null && GameWorld.deadHead != null)
+			actor.unlinkFromQueue();
 		endAnimation();
 		if (GameWorld.mode == 0)
 		{
@@ -238,7 +238,7 @@ public final class BattleState
 			ParticleSystem.maxSize = 5;
 			ParticleSystem.randomized = false;
 			ParticleSystem.color = (flags & 2) != 0 ? 0xffffff00 : 0xffc00000;
-			ParticleSystem.emit((flags & 2) != 0 ? 24 : 12, 0, costOf(target.distanceFrom(stats.posX, stats.posY)));
+			ParticleSystem.emit((flags & 2) != 0 ? 24 : 12, 0, tileDistance(target.distanceFrom(stats.posX, stats.posY)));
 			if (target.plan.stats.hp <= 0)
 			{
 				showMessage(StringResources.getString209(), target, 0);
@@ -263,15 +263,15 @@ public final class BattleState
 	 */
 	private static void endAnimation()
 	{
-		if (currentTarget != null && currentTarget.unitType != null)
+		if (actor != null && actor.unitType != null)
 		{
 			// frame 5 attack (the boss's animation turns it into 4 and back)
-			int cell = currentTarget.getCellIndex();
+			int cell = actor.getCellIndex();
 			int frame = MapRenderer.objectFlags[cell] & 0xf00;
 			if (frame == 0x400 || frame == 0x500)
 				MapRenderer.objectFlags[cell] &= ~0xf00;
 		}
-		currentTarget = null;
+		actor = null;
 	}
 
 	/*
@@ -289,7 +289,7 @@ public final class BattleState
 	/*
 	 * a lasting tint of the view (0 = none)
 	 */
-	public static final void setDirection(int argb)
+	public static final void setTint(int argb)
 	{
 		tintColor = argb;
 		MainCanvas.markDirty();

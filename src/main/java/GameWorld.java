@@ -663,7 +663,7 @@ public final class GameWorld {
     GameWorld.projectileCount = 0;
     GameWorld.pendingDeaths = 0;
     GameSession.pendingTarget = null;
-    BattleState.currentTarget = null;
+    BattleState.actor = null;
     BattleState.lastTarget = null;
     MessageOverlay.currentTarget = null;
     for (int i = 0; i < 16; i++) {
@@ -3295,7 +3295,7 @@ public final class GameWorld {
         && dy <= 0) {
       return;
     }
-    final int distance = BattleState.costOf(dx * dx + dy * dy);
+    final int distance = BattleState.tileDistance(dx * dx + dy * dy);
     switch (action) {
     case 0:
       GameSession.moveEnabled = false;
@@ -3303,7 +3303,7 @@ public final class GameWorld {
       return;
 
     case 1:
-      BattleState.setDirection(argb);
+      BattleState.setTint(argb);
       return;
 
     default:

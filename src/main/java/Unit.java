@@ -523,7 +523,7 @@ public final class Unit {
     private void seekTarget() {
         Unit player = GameWorld.spritePool[1]; int attack;
         if ((attack = chooseAttack(player)) != -1) {
-            int range = BattleState.costOf(distanceFrom(MainCanvas.cursorX, MainCanvas.cursorY));              ByteRecord record = BattleState.records[attack];
+            int range = BattleState.tileDistance(distanceFrom(MainCanvas.cursorX, MainCanvas.cursorY));              ByteRecord record = BattleState.records[attack];
             this.plan.stats.weapon = attack;
             int tileX = player.tileIndex % 32, tileY = player.tileIndex / 32, cell = getCellIndex();
             if ((MapRenderer.objectData[MapRenderer.objectXOffset + cell] >> 6 == tileX || MapRenderer.objectData[MapRenderer.objectYOffset + cell] >> 6 == tileY) && range <= record.getMaxRange() && range >= record.getMinReach()) {
@@ -599,7 +599,7 @@ public final class Unit {
             return false;
         }         Unit target = GameWorld.spritePool[state.actionArg];
         if (state.actionArg != 1) {             Unit occupant = GameWorld.allocEffect(target.tileIndex % 32 << 6, target.tileIndex / 32 << 6, 64943);
-            if (target.tileIndex != tileIndex && (occupant == null || occupant == target) && state.actionTurns <= BattleState.costOf(target.distanceFrom(state.destX, state.destY)))
+            if (target.tileIndex != tileIndex && (occupant == null || occupant == target) && state.actionTurns <= BattleState.tileDistance(target.distanceFrom(state.destX, state.destY)))
                 return true;
         }
          return false;
@@ -632,12 +632,12 @@ public final class Unit {
      }
 
     private int chooseAttack(Unit target) {   int cell = getCellIndex();
-       int     firstAttack   = BattleState.tierOf(unitType, 0);
-         int secondAttack = BattleState.tierOf(unitType, 1);
+       int     firstAttack   = BattleState.attackChoiceFor(unitType, 0);
+         int secondAttack = BattleState.attackChoiceFor(unitType, 1);
           ByteRecord secondInRange = null;
            ByteRecord firstInRange = null;
          int range = BattleState
-        .costOf(target.distanceFrom(MapRenderer.objectData[MapRenderer.objectXOffset + cell], MapRenderer.objectData[MapRenderer.objectYOffset + cell]));
+        .tileDistance(target.distanceFrom(MapRenderer.objectData[MapRenderer.objectXOffset + cell], MapRenderer.objectData[MapRenderer.objectYOffset + cell]));
           if (firstAttack == secondAttack)
              secondAttack = 0;
         ByteRecord firstRecord;
@@ -648,7 +648,7 @@ public final class Unit {
              secondInRange = secondRecord;
          int attack;
          if (secondInRange != null && firstInRange != null) {
-            attack = (App.nextShort() <= BattleState.tierOf(unitType, 2)) ? firstAttack : secondAttack;
+            attack = (App.nextShort() <= BattleState.attackChoiceFor(unitType, 2)) ? firstAttack : secondAttack;
         } else if (secondInRange != null) {
             attack = secondAttack;
         } else {
@@ -1677,9 +1677,9 @@ public final class Unit {
                 Unit hit;
                 if ((hit = GameWorld.firstHit) != null) {
                     if (hit.unitType.category == 0) {
-                        dist[axis] = BattleState.costOf((x - GameWorld.pathX) * (x - GameWorld.pathX) + (y - GameWorld.pathY) * (y - GameWorld.pathY));
+                        dist[axis] = BattleState.tileDistance((x - GameWorld.pathX) * (x - GameWorld.pathX) + (y - GameWorld.pathY) * (y - GameWorld.pathY));
                     } else {
-                        dist[axis] = BattleState.costOf(hit.distanceFrom(x, y)) - 1;
+                        dist[axis] = BattleState.tileDistance(hit.distanceFrom(x, y)) - 1;
                     }
                     if (dist[axis] > range)
                         dist[axis] = range;

@@ -74,10 +74,10 @@ public class RulesTest {
 
     @Test
     public void distancesCountTiles() {
-        assertEquals(0, BattleState.costOf(0));
-        assertEquals(1, BattleState.costOf(64 * 64));
-        assertEquals(3, BattleState.costOf(3 * 64 * 3 * 64));
-        assertEquals(1, BattleState.costOf(64 * 64 + 64 * 64));
+        assertEquals(0, BattleState.tileDistance(0));
+        assertEquals(1, BattleState.tileDistance(64 * 64));
+        assertEquals(3, BattleState.tileDistance(3 * 64 * 3 * 64));
+        assertEquals(1, BattleState.tileDistance(64 * 64 + 64 * 64));
     }
 
     @Test
