@@ -719,7 +719,7 @@ public final class GameWorld {
     }
     if (prompt) {
       MenuBuilder.lastCode = (short) (1 + targetLevel);
-      MainCanvas.showPrompt(51,
+      MainCanvas.requestSave(51,
           StringResources.getString6());
     } else {
       MainCanvas.loadLevel(1 + targetLevel, false);
@@ -1794,7 +1794,7 @@ public final class GameWorld {
             .writeInt(MenuBuilder.savedPositions[i * 2 + 1]);
       }
 
-      out.writeBoolean(MainCanvas.isRunning);
+      out.writeBoolean(MainCanvas.secondSlot);
 
       final byte data[] = bytes.toByteArray();
       out.close();
@@ -1840,7 +1840,7 @@ public final class GameWorld {
             + 1] = in.readInt();
       }
 
-      MainCanvas.isRunning = in.readBoolean();
+      MainCanvas.secondSlot = in.readBoolean();
     } catch (final Exception e) {
       App.reportError(e, 28);
     }
@@ -1849,7 +1849,7 @@ public final class GameWorld {
   public static final void saveGame(final int level, final int startLevel, final int x, final int y, final int facing,
       final int viewX, final int viewY, final int flags) {
     final boolean running;
-    MainCanvas.isRunning = running = (flags & 0x20) != 0;
+    MainCanvas.secondSlot = running = (flags & 0x20) != 0;
     MainCanvas.prepareSave();
     MainCanvas.drawLoading();
     saveConfig();

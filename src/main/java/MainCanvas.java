@@ -58,7 +58,7 @@ public final class MainCanvas extends Canvas implements Runnable {
     public static int charsPerLine;
     public static int cameraX;
     public static int cameraY;
-    public static final int[] buttonBytes = {0, 1, 2, 1};
+    public static final int[] cursorBob = {0, 1, 2, 1};
     public static final int[] rowOffsets = new int[200];
     public static Image menuImage;
     public static Image menuOverlayImage;
@@ -92,10 +92,10 @@ public final class MainCanvas extends Canvas implements Runnable {
     public static int viewAngle;
     public static int cursorSize = 36;
     public static int moveStep = 1;
-    public static int dirX1;
-    public static int dirY1;
-    public static int dirX2;
-    public static int dirY2;
+    public static int forwardX;
+    public static int forwardY;
+    public static int rightX;
+    public static int rightY;
     public static int moveX;
     public static int moveY;
     public static int stepX;
@@ -104,7 +104,7 @@ public final class MainCanvas extends Canvas implements Runnable {
     public static int pushDirX;
     public static int pushDirY;
     public static int pushDistance;
-    public static int offsetEndTime;
+    public static int shakeEndTime;
     public static int sideOffset;
     public static int heightOffset;
     private static int shakeAmplitude;
@@ -114,7 +114,7 @@ public final class MainCanvas extends Canvas implements Runnable {
     public static boolean musicDirty;
 
     // ---------------------------------------------------------------- options
-    public static boolean isRunning;
+    public static boolean secondSlot;
     public static int tileSize = 2;
     public static boolean showHud = true;
     public static boolean showGrid;
@@ -306,12 +306,12 @@ public final class MainCanvas extends Canvas implements Runnable {
         stateTime = App.frameTime;
     }
 
-    public static final void showPrompt(int flags, String caption) {
+    public static final void requestSave(int flags, String caption) {
         pendingSave = flags;
         loadCaption = caption;
     }
 
-    public static final void showMessage(int loadType, String caption) {
+    public static final void requestLoad(int loadType, String caption) {
         pendingLoad = loadType;
         loadCaption = caption;
     }
@@ -321,8 +321,8 @@ public final class MainCanvas extends Canvas implements Runnable {
         drawLoading();
     }
 
-    public static final int getPlatformState() {
-        return isRunning ? 2 : 1;
+    public static final int getSaveSlot() {
+        return secondSlot ? 2 : 1;
     }
 
     public static final void prepareSave() {
@@ -482,7 +482,7 @@ public final class MainCanvas extends Canvas implements Runnable {
         GameWorld.updateProjectiles();
         GameWorld.updateAgents();
         MessageOverlay.updateHints();
-        if (App.frameTime < offsetEndTime) {
+        if (App.frameTime < shakeEndTime) {
             sideOffset = (App.nextInt() % (2 * shakeAmplitude + 1) - shakeAmplitude) * 2;
             heightOffset = (App.nextInt() % (2 * shakeAmplitude + 1) - shakeAmplitude) * 2;
             needsRedraw = true;
@@ -581,33 +581,33 @@ public final class MainCanvas extends Canvas implements Runnable {
     public static final void updateDirection() {
         switch (facing & 255) {
         case 0:
-            dirX1 = 64;
-            dirY1 = 0;
+            forwardX = 64;
+            forwardY = 0;
             break;
         case 64:
-            dirX1 = 0;
-            dirY1 = -64;
+            forwardX = 0;
+            forwardY = -64;
             break;
         case 128:
-            dirX1 = -64;
-            dirY1 = 0;
+            forwardX = -64;
+            forwardY = 0;
             break;
         default:
-            dirX1 = 0;
-            dirY1 = 64;
+            forwardX = 0;
+            forwardY = 64;
             break;
         }
-        dirX2 = -dirY1;
-        dirY2 = dirX1;
+        rightX = -forwardY;
+        rightY = forwardX;
     }
 
     public static final int directionToFlag(int mask) {
         int bit;
-        if (dirX1 > 0) {
+        if (forwardX > 0) {
             bit = 8;
-        } else if (dirX1 < 0) {
+        } else if (forwardX < 0) {
             bit = 2;
-        } else if (dirY1 < 0) {
+        } else if (forwardY < 0) {
             bit = 4;
         } else {
             bit = 1;
@@ -675,8 +675,8 @@ public final class MainCanvas extends Canvas implements Runnable {
 
     private static void use() {
         Unit target = GameSession.pendingTarget;
-        int x = cursorX + dirX1;
-        int y = cursorY + dirY1;
+        int x = cursorX + forwardX;
+        int y = cursorY + forwardY;
         if (target != null && target.unitType.category == 2 && target.plan != null) {
             if (GameSession.useOn(target, x, y)) {
                 GameWorld.beginTurn();
@@ -699,8 +699,8 @@ public final class MainCanvas extends Canvas implements Runnable {
         int x = cursorX;
         int y = cursorY;
         for (int i = 0; i < 8 && found == null; i++) {
-            x += dirX1;
-            y += dirY1;
+            x += forwardX;
+            y += forwardY;
             if (x < 0 || y < 0 || x >= 2048 || y >= 2048) {
                 break;
             }
@@ -723,7 +723,7 @@ public final class MainCanvas extends Canvas implements Runnable {
     }
 
     public static final void vibrateFor(int shakeMs, int amplitude, int vibraMs) {
-        offsetEndTime = App.frameTime + shakeMs;
+        shakeEndTime = App.frameTime + shakeMs;
         shakeAmplitude = amplitude;
         if (showHud && vibraMs > 0) {
             App.display.vibrate(vibraMs);
@@ -1021,13 +1021,13 @@ public final class MainCanvas extends Canvas implements Runnable {
         } else if (key == KEY_POUND || key == KEY_NUM3) {
             GameSession.nextMode();
         } else if (action == UP) {
-            step(dirX1, dirY1);
+            step(forwardX, forwardY);
         } else if (action == DOWN) {
-            step(-dirX1, -dirY1);
+            step(-forwardX, -forwardY);
         } else if (key == KEY_NUM7) {
-            step(-dirX2, -dirY2);
+            step(-rightX, -rightY);
         } else if (key == KEY_NUM9) {
-            step(dirX2, dirY2);
+            step(rightX, rightY);
         } else if (action == LEFT || action == RIGHT) {
             facing = (facing + (action == LEFT ? 64 : -64)) & 255;
             updateDirection();
@@ -1185,7 +1185,7 @@ public final class MainCanvas extends Canvas implements Runnable {
         }
         setDrawColor(0xffff3333);
         fillRect(w / 2 - 2, h / 2 - 2, 5, 5);
-        drawLine(w / 2, h / 2, w / 2 + dirX1 / 8, h / 2 + dirY1 / 8);
+        drawLine(w / 2, h / 2, w / 2 + forwardX / 8, h / 2 + forwardY / 8);
     }
 
     private static void paintDialog() {

@@ -2117,7 +2117,7 @@ public final class MapRenderer {
         int sin = sinTable[angle & 0xff];
         int cos = sinTable[angle + 64 & 0xff];
         frameStartTime = App.elapsedMillis();
-        if (App.frameTime < MainCanvas.offsetEndTime) {
+        if (App.frameTime < MainCanvas.shakeEndTime) {
             int sideSin = sinTable[angle + 64 & 0xff];
             int sideCos = sinTable[angle + 64 + 64 & 0xff];
             x += MainCanvas.sideOffset * sideCos >> 16;

@@ -812,7 +812,7 @@ public final class MenuBuilder {
                 break;
             case 19:
                 if (value == 0) {
-                    MainCanvas.showPrompt(7, new StringBuffer().append(StringResources.getString6()).append(MainCanvas.softKeyRight).toString());
+                    MainCanvas.requestSave(7, new StringBuffer().append(StringResources.getString6()).append(MainCanvas.softKeyRight).toString());
                     return 0;
                 }
                 if (value == 2) {
@@ -823,7 +823,7 @@ public final class MenuBuilder {
             case 20:
                 PageNavigator.returnPage = 0;
                 if (item == 3) {
-                    MainCanvas.showPrompt(3, new StringBuffer().append(StringResources.getString6()).append(MainCanvas.softKeyRight).toString());
+                    MainCanvas.requestSave(3, new StringBuffer().append(StringResources.getString6()).append(MainCanvas.softKeyRight).toString());
                     return 0;
                 }
                 if (item == 4) {
@@ -870,7 +870,7 @@ public final class MenuBuilder {
             case 26:
                 if (PageNavigator.returnPage == 20) {
                     if (value == 0) {
-                        MainCanvas.showPrompt(7, new StringBuffer().append(StringResources.getString6()).append(MainCanvas.softKeyRight).toString());
+                        MainCanvas.requestSave(7, new StringBuffer().append(StringResources.getString6()).append(MainCanvas.softKeyRight).toString());
                         return 0;
                     }
                     if (value == 2) {
@@ -888,7 +888,7 @@ public final class MenuBuilder {
                 return 20;
             case 32:
                 if (value == 1) {
-                    MainCanvas.showMessage(MainCanvas.getPlatformState(), new StringBuffer().append(StringResources.getString2()).append(MainCanvas.softKeyRight).toString());
+                    MainCanvas.requestLoad(MainCanvas.getSaveSlot(), new StringBuffer().append(StringResources.getString2()).append(MainCanvas.softKeyRight).toString());
                     MessageOverlay.showText(StringResources.getString0());
                     break;
                 }
@@ -899,12 +899,12 @@ public final class MenuBuilder {
                 switch (PageNavigator.pages[item].lineIndex) {
                     case 0:
                         if (GameWorld.hasAllSaves()) {
-                            MainCanvas.showMessage(MainCanvas.getPlatformState(), new StringBuffer().append(StringResources.getString2()).append(MainCanvas.softKeyRight).toString());
+                            MainCanvas.requestLoad(MainCanvas.getSaveSlot(), new StringBuffer().append(StringResources.getString2()).append(MainCanvas.softKeyRight).toString());
                             break;
                         }
                         return 33;
                     case 1:
-                        MainCanvas.showMessage(2, new StringBuffer().append(StringResources.getString3()).append(MainCanvas.softKeyRight).toString());
+                        MainCanvas.requestLoad(2, new StringBuffer().append(StringResources.getString3()).append(MainCanvas.softKeyRight).toString());
                         break;
                     case 2:
                         return 26;
@@ -914,7 +914,7 @@ public final class MenuBuilder {
                 break;
             case 35:
                 if (value == 1) {
-                    MainCanvas.showMessage(2, new StringBuffer().append(StringResources.getString2()).append(MainCanvas.softKeyRight).toString());
+                    MainCanvas.requestLoad(2, new StringBuffer().append(StringResources.getString2()).append(MainCanvas.softKeyRight).toString());
                     MessageOverlay.showText(StringResources.getString0());
                     break;
                 }
@@ -1173,7 +1173,7 @@ public final class MenuBuilder {
             MainCanvas.setScreenState(9);
             return;
         }
-        MainCanvas.showMessage(MainCanvas.getPlatformState(), new StringBuffer().append(StringResources.getString2()).append(MainCanvas.softKeyRight).toString());
+        MainCanvas.requestLoad(MainCanvas.getSaveSlot(), new StringBuffer().append(StringResources.getString2()).append(MainCanvas.softKeyRight).toString());
     }
 
     private static final void showMessage(String text, int choices) {

@@ -341,7 +341,7 @@ public final class PageNavigator {
 				}
 				
 				if(mode != 4 && mode != 6 && mode != 9 && i == selectedIndex) {
-					int cursorX = textX + MainCanvas.buttonBytes[(App.frameTime / 100) % 4];
+					int cursorX = textX + MainCanvas.cursorBob[(App.frameTime / 100) % 4];
 					drawImage(cursorX, y + 7, 40);
 					textX += 4;
 				}

@@ -910,8 +910,8 @@ public final class Unit {
 
     private void seekDirection() {             int[] order = directionOrder;
         int[] offsets = {
-                MainCanvas.dirX1, MainCanvas.dirY1, -MainCanvas.dirX1, -MainCanvas.dirY1, MainCanvas.dirX2,
-                MainCanvas.dirY2, -MainCanvas.dirX2, -MainCanvas.dirY2     };
+                MainCanvas.forwardX, MainCanvas.forwardY, -MainCanvas.forwardX, -MainCanvas.forwardY, MainCanvas.rightX,
+                MainCanvas.rightY, -MainCanvas.rightX, -MainCanvas.rightY     };
          int x = 0, y = 0;
          if ((plan.stateFlags & 0x40) != 0) {
              plan.clear();
