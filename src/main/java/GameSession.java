@@ -16,9 +16,9 @@ public final class GameSession
     public static int enabledMask;
     public static int featureMask;
     public static int phase;
-    public static int cycleNumber;
-    public static int cycleProgress;
-    public static int cycleThreshold;
+    public static int playerLevel;
+    public static int experience;
+    public static int nextLevelExperience;
     public static int bonusPoints;
     public static BattleCreature baseStats = new BattleCreature();
     
@@ -26,7 +26,7 @@ public final class GameSession
     
     public static boolean locked;
     public static boolean moveEnabled;
-    public static boolean soundDisabled;
+    public static boolean invulnerable;
     private static boolean suppressed;
     public static int lastWallTime;
     public static int playTimeMs;
@@ -35,7 +35,7 @@ public final class GameSession
     public static int eventTimer;
     public static int achievedMask;
     public static int bonusMask;
-    public static int distanceAccum;
+    public static int progressTotal;
     public static int deathCount;
     public static final short commandQueue[] = new short[8];
     public static int queueSize;
@@ -76,7 +76,7 @@ public final class GameSession
     public static final boolean newGame()
     {
         locked = false;
-        soundDisabled = false;
+        invulnerable = false;
         phase = 0;
         shownHintMask = 0;
         shownMoveHints = 0;
@@ -155,7 +155,7 @@ public final class GameSession
         GameWorld.dialogIndex = 0;
         lastWallTime = App.elapsedTime;
         frameCounter = 0;
-        distanceAccum = 0;
+        progressTotal = 0;
         queueSize = 0;
         alertLevel = 0;
         nextPulseTime = 0;
@@ -408,21 +408,21 @@ public final class GameSession
         TextFormatter.addIntArg(progressDelta);
         TextFormatter.format(MessageOverlay.nextMessageBuffer());
         MessageOverlay.duplicateTopMessage();
-        cycleProgress += progressDelta;
-        distanceAccum += progressDelta;
-        for(; cycleProgress >= cycleThreshold; levelUp());
+        experience += progressDelta;
+        progressTotal += progressDelta;
+        for(; experience >= nextLevelExperience; levelUp());
     }
 
     private static final void levelUp()
     {
-        cycleNumber++;
-        currentStats.form = cycleNumber;
-        cycleThreshold = thresholdFor(cycleNumber);
+        playerLevel++;
+        currentStats.form = playerLevel;
+        nextLevelExperience = thresholdFor(playerLevel);
         StringBuffer messageBuf = MainCanvas.textBuffers[MainCanvas.textIndex];
         MainCanvas.textIndex = (MainCanvas.textIndex + 1) % 2;
         messageBuf.setLength(0);
         TextFormatter.setPattern(StringResources.getString148());
-        TextFormatter.addIntArg(cycleNumber);
+        TextFormatter.addIntArg(playerLevel);
         TextFormatter.format(messageBuf);
         int hpBonus = 10;
         int hpBase;
@@ -555,7 +555,7 @@ public final class GameSession
                 return false;
             }
         } else
-        if(soundDisabled)
+        if(invulnerable)
         {
             return false;
         }
@@ -590,9 +590,9 @@ public final class GameSession
         shownAbilityHints = 0;
         difficulty = 3;
         alertPending = false;
-        cycleNumber = 1;
-        cycleProgress = 0;
-        cycleThreshold = thresholdFor(cycleNumber);
+        playerLevel = 1;
+        experience = 0;
+        nextLevelExperience = thresholdFor(playerLevel);
         bonusPoints = 0;
         enabledMask = 0;
         phase = 0;
@@ -707,7 +707,7 @@ public final class GameSession
 
     public static final void onHit(Unit unit, boolean skipVibration)
     {
-        if(soundDisabled)
+        if(invulnerable)
         {
             return;
         }
@@ -724,7 +724,7 @@ public final class GameSession
 
     public static final void takeDamage(int damage, Unit attacker)
     {
-        if(soundDisabled)
+        if(invulnerable)
         {
             return;
         }
@@ -1391,8 +1391,8 @@ public final class GameSession
         currentStats.load(stream);
         unlockedFlags = stream.readInt();
         bonusPoints = stream.readInt();
-        cycleNumber = stream.readInt();
-        cycleProgress = stream.readInt();
+        playerLevel = stream.readInt();
+        experience = stream.readInt();
         stance = stream.readByte();
         playTimeMs = stream.readInt();
         lastWallTime = App.elapsedTime;
@@ -1488,8 +1488,8 @@ public final class GameSession
         currentStats.save(stream);
         stream.writeInt(unlockedFlags);
         stream.writeInt(bonusPoints);
-        stream.writeInt(cycleNumber);
-        stream.writeInt(cycleProgress);
+        stream.writeInt(playerLevel);
+        stream.writeInt(experience);
         stream.writeByte(stance);
         playTimeMs += App.elapsedTime - lastWallTime;
         lastWallTime = App.elapsedTime;

@@ -416,7 +416,7 @@ public final class GameWorld {
 
   public static final void loadLevel() {
     final int level = MainCanvas.levelNumber - 1;
-    final int cycle = GameSession.cycleNumber - 1;
+    final int cycle = GameSession.playerLevel - 1;
     for (int i = 0; i < 275; i++) {
       GameWorld.spritePool[i].clear();
     }
@@ -1590,7 +1590,7 @@ public final class GameWorld {
 
       out.writeInt(GameWorld.tempSpriteSlot);
       out.writeInt(GameSession.frameCounter);
-      out.writeInt(GameSession.distanceAccum);
+      out.writeInt(GameSession.progressTotal);
       out.writeByte((byte) GameSession.queueSize);
       for (int k = 0; k < 8; k++) {
         out
@@ -1744,7 +1744,7 @@ public final class GameWorld {
       GameWorld.tempSpriteSlot = in.readInt();
 
       GameSession.frameCounter = in.readInt();
-      GameSession.distanceAccum = in.readInt();
+      GameSession.progressTotal = in.readInt();
       GameSession.queueSize = in.readByte();
       for (int i = 0; i < 8; i++) {
         GameSession.commandQueue[i] = in.readShort();
@@ -2001,7 +2001,7 @@ public final class GameWorld {
       App.reportError(e, 32);
     }
     GameWorld.saveSlot = slot;
-    GameSession.cycleThreshold = GameSession.thresholdFor(GameSession.cycleNumber);
+    GameSession.nextLevelExperience = GameSession.thresholdFor(GameSession.playerLevel);
     if (MainCanvas.cursorX != 0 && MainCanvas.cursorY != 0) {
       final int direction = StringUtil.mapStyle(MainCanvas.facing & 0xff);
       GameWorld.selectedTile = MainCanvas.cursorX >> 6 & 0x1f | (MainCanvas.cursorY >> 6 & 0x1f) << 5

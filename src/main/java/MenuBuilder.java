@@ -301,7 +301,7 @@ public final class MenuBuilder {
                 items[7].wordBuffer.append(pickLabel(GameSession.locked));
                 items[8].wordBuffer.append(pickLabel(GameWorld.worldReady));
                 items[9].wordBuffer.append(pickLabel(GameSession.hintsEnabled));
-                items[10].wordBuffer.append(pickLabel(GameSession.soundDisabled));
+                items[10].wordBuffer.append(pickLabel(GameSession.invulnerable));
                 items[11].wordBuffer.append(pickLabel(MainCanvas.showGrid));
                 items[12].wordBuffer.append(MainCanvas.tileSize);
                 items[13].wordBuffer.append(pickLabel(MainCanvas.showLabels));
@@ -933,7 +933,7 @@ public final class MenuBuilder {
                     case 3:
                         return 36;
                     case 4:
-                        GameSession.addProgress(GameSession.cycleThreshold - GameSession.cycleProgress);
+                        GameSession.addProgress(GameSession.nextLevelExperience - GameSession.experience);
                         return 36;
                     case 5:
                         GameSession.unlockedFlags = 2047;
@@ -961,7 +961,7 @@ public final class MenuBuilder {
                         GameWorld.saveConfig();
                         return 36;
                     case 10:
-                        GameSession.soundDisabled = !GameSession.soundDisabled;
+                        GameSession.invulnerable = !GameSession.invulnerable;
                         return 36;
                     case 11:
                         MainCanvas.showGrid = !MainCanvas.showGrid;
@@ -1298,9 +1298,9 @@ public final class MenuBuilder {
             TextFormatter.addIntArg(GameSession.currentStats.getMaxArmorPoints());
             addRow(StringResources.getString22(), TextFormatter.toFormattedString(), 256, 0, StringResources.getString23());
             addRow(StringResources.getString8x(), Integer.toString(GameSession.bonusPoints), 256, 0, StringResources.getString9x());
-            addRow(StringResources.getString10x(), Integer.toString(GameSession.cycleNumber), 256, 0, StringResources.getString11x());
-            addRow(StringResources.getString12x(), Integer.toString(GameSession.cycleProgress), 256, 0, StringResources.getString13x());
-            addRow(StringResources.getString14x(), Integer.toString(GameSession.cycleThreshold), 256, 0, StringResources.getString15x());
+            addRow(StringResources.getString10x(), Integer.toString(GameSession.playerLevel), 256, 0, StringResources.getString11x());
+            addRow(StringResources.getString12x(), Integer.toString(GameSession.experience), 256, 0, StringResources.getString13x());
+            addRow(StringResources.getString14x(), Integer.toString(GameSession.nextLevelExperience), 256, 0, StringResources.getString15x());
             int attackDiff;
             String attackText;
             if ((attackDiff = GameSession.currentStats.attack - GameSession.baseStats.attack) > 0) {
@@ -1346,7 +1346,7 @@ public final class MenuBuilder {
             TextFormatter.addIntArg(GameSession.markerCounts[1]);
             addRow(StringResources.getString49(), TextFormatter.toFormattedString(), 256, 0, StringResources.getString50());
             addRow(StringResources.getString81(), Integer.toString(GameSession.frameCounter), 256, 0, StringResources.getString82());
-            addRow(StringResources.getString90(), Integer.toString(GameSession.distanceAccum), 256, 0, StringResources.getString91());
+            addRow(StringResources.getString90(), Integer.toString(GameSession.progressTotal), 256, 0, StringResources.getString91());
         }
         if (showTotals) {
             if (!showSession && !showCharacter) {
@@ -1357,7 +1357,7 @@ public final class MenuBuilder {
             String playTime = GameSession.formatTime(GameSession.playTimeMs + (App.elapsedTime - GameSession.lastWallTime));
             addRow(StringResources.getString74(), playTime, 256, 0, StringResources.getString76());
             if (!showCharacter) {
-                addRow(StringResources.getString10x(), Integer.toString(GameSession.cycleNumber), 256, 0, StringResources.getString61x());
+                addRow(StringResources.getString10x(), Integer.toString(GameSession.playerLevel), 256, 0, StringResources.getString61x());
             }
             addRow(StringResources.getString81(), Integer.toString(GameSession.turnTick), 256, 0, StringResources.getString83());
             addRow(StringResources.getString20(), Integer.toString(GameSession.savedBuildHints), 256, 0, StringResources.getString21());

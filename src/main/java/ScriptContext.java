@@ -276,7 +276,7 @@ public final class ScriptContext {
                     GameSession.countCards();
                     if (GameSession.cardCounts[0] + 1 == GameSession.cardCounts[1] && 0 == (GameSession.bonusMask & 1 << MainCanvas.levelNumber - 1)) {
                         SoundPlayer.playTrack(9, 0);
-                        int reward = GameSession.thresholdFor(GameSession.cycleNumber) - GameSession.thresholdFor(GameSession.cycleNumber - 1) >> 4;
+                        int reward = GameSession.thresholdFor(GameSession.playerLevel) - GameSession.thresholdFor(GameSession.playerLevel - 1) >> 4;
                         StringBuffer buffer = MainCanvas.textBuffers[MainCanvas.textIndex];
                         MainCanvas.textIndex = (MainCanvas.textIndex + 1) % 2;
                         buffer.setLength(0);

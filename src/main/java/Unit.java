@@ -358,7 +358,7 @@ public final class Unit {
                      if ((this.flags & 0x280000) == 0) {
                          GameSession.countMarkers();
                          if (GameSession.markerCounts[0] == GameSession.markerCounts[1] && (GameSession.achievedMask & 1 << MainCanvas.levelNumber - 1) == 0) {
-                             int bonus = GameSession.thresholdFor(GameSession.cycleNumber) - GameSession.thresholdFor(GameSession.cycleNumber - 1) >> 4;
+                             int bonus = GameSession.thresholdFor(GameSession.playerLevel) - GameSession.thresholdFor(GameSession.playerLevel - 1) >> 4;
                              if (attrB != 15) {
                                  SoundPlayer.playSimple(9);
                                  StringBuffer text = MainCanvas.textBuffers[MainCanvas.textIndex];

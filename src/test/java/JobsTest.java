@@ -152,7 +152,7 @@ public class JobsTest {
         GameDriver.newGame();
         Unit goblin = killGoblin();
         assertEquals("the corpse stays", 9, goblin.unitType.category);
-        assertTrue(GameSession.cycleProgress > 0);
+        assertTrue(GameSession.experience > 0);
         assertEquals(0, GameWorld.mode);
         assertEquals(3, MainCanvas.screenState);
         int weapon = GameSession.currentStats.weapon;

@@ -140,21 +140,21 @@ public class RulesTest {
         goblin.applyDamage(goblin.plan.stats.hp);
         goblin.tick(true);
         assertEquals(9, goblin.unitType.category);
-        assertTrue("experience for the kill", GameSession.cycleProgress > 0);
+        assertTrue("experience for the kill", GameSession.experience > 0);
     }
 
     @Test
     public void levelUpAtTheThresholdRaisesTheStats() {
         int maxHp = GameSession.baseStats.maxHp;
         int attack = GameSession.baseStats.attack;
-        GameSession.addProgress(GameSession.cycleThreshold - GameSession.cycleProgress - 1);
-        assertEquals(1, GameSession.cycleNumber);
+        GameSession.addProgress(GameSession.nextLevelExperience - GameSession.experience - 1);
+        assertEquals(1, GameSession.playerLevel);
         GameSession.addProgress(1);
-        assertEquals(2, GameSession.cycleNumber);
+        assertEquals(2, GameSession.playerLevel);
         assertEquals(maxHp + 10, GameSession.baseStats.maxHp);
         assertEquals(attack + 1, GameSession.baseStats.attack);
         assertEquals(GameSession.currentStats.maxHp, GameSession.currentStats.hp);
-        assertEquals(GameSession.thresholdFor(2), GameSession.cycleThreshold);
+        assertEquals(GameSession.thresholdFor(2), GameSession.nextLevelExperience);
     }
 
     @Test
