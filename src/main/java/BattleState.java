@@ -178,14 +178,14 @@ public final class BattleState
 			return;
 		phase = 0;
 		// the death of the player empties the queue (GameSession.die)
-		if (actor != null && GameWorld.deadHead != null)
+		if (actor != null && GameWorld.actionQueue != null)
 			actor.unlinkFromQueue();
 		endAnimation();
 		if (GameWorld.mode == 0)
 		{
 			// no world turn runs (a script made the monster act): go on with the queue here
-			if (GameWorld.deadHead != null)
-				startAction(GameWorld.deadHead, GameWorld.deadHead.plan.actionTarget, 0, 0);
+			if (GameWorld.actionQueue != null)
+				startAction(GameWorld.actionQueue, GameWorld.actionQueue.plan.actionTarget, 0, 0);
 			else
 				resetState();
 		}

@@ -782,7 +782,7 @@ public final class GameSession
         MainCanvas.vibrateFor(350, 5, 350);
         currentStats.setHp(0);
         MainCanvas.setScreenState(13);
-        GameWorld.deadHead = null;
+        GameWorld.actionQueue = null;
     }
 
 
@@ -1687,7 +1687,7 @@ public final class GameSession
             {
                 candidateX = baseX + 64 * testDirs[dirIndex][0];
                 candidateY = baseY + 64 * testDirs[dirIndex][1];
-                if(GameWorld.allocEffect(candidateX, candidateY, 29877) == null)
+                if(GameWorld.findUnitAt(candidateX, candidateY, 29877) == null)
                 {
                     damage = testDirs[dirIndex][2];
                     break;

@@ -13,9 +13,9 @@ public final class GameWorld {
   public static int           pathX;
   public static int           pathY;
 
-  public static Interpolator[]      tileDefs           = new Interpolator[8];
+  public static Interpolator[]      tracks           = new Interpolator[8];
   private static int          trackCount;
-  public static short[]       tileFlags          = new short[448];
+  public static short[]       trackFrames          = new short[448];
   private static int          trackFrameCount;
 
   public static Unit[]        spritePool         = new Unit[275];
@@ -25,10 +25,10 @@ public final class GameWorld {
   private static int          planCount;
   public static int           selectedTile;
   public static boolean       worldReady;
-  public static Unit          activeHead;
+  public static Unit          idleHead;
   private static Unit         awakeHead;
-  public static Unit          deadHead;
-  public static int           cameraTileX;
+  public static Unit          actionQueue;
+  public static int           trackHoldUntil;
   public static int           turnStartTime;
   public static boolean       trackFlag;
 
@@ -53,24 +53,24 @@ public final class GameWorld {
   private static int          savedLevel;
   public static int           saveSlot;
   public static final int[]   counters           = new int[8];
-  public static StringBuffer[]      textA              = DataReader.readStringArray(10);
-  public static StringBuffer[]      textB              = DataReader.readStringArray(22);
-  public static StringBuffer[]      textC              = DataReader.readStringArray(23);
+  public static StringBuffer[]      levelNames              = DataReader.readStringArray(10);
+  public static StringBuffer[]      exitLabels              = DataReader.readStringArray(22);
+  public static StringBuffer[]      levelTitles              = DataReader.readStringArray(23);
   public static int           startTime;
   public static Interpolator  activeTrack;
-  public static int           lastSelection;
+  public static int           trackStartTime;
   public static int           trackId;
   public static boolean       trackReady;
   private static final Projectile[] projectiles        = new Projectile[10];
   public static int           projectileCount;
-  public static int           pendingDeaths;
+  public static int           waitingBlocks;
   private static final ActorState[] movers           = new ActorState[16];
   private static int          moverCount;
   public static final ScriptContext[] agents           = new ScriptContext[20];
   public static int           agentCount;
-  public static final boolean[] boolMap          = new boolean[64];
-  public static final short[]   widthTable       = new short[64];
-  public static final short[]   heightTable      = new short[64];
+  public static final boolean[] pathVisited          = new boolean[64];
+  public static final short[]   pathParent       = new short[64];
+  public static final short[]   pathQueue      = new short[64];
 
   public static boolean       dirtyFlag;
   public static boolean       scriptWaiting;
@@ -79,16 +79,16 @@ public final class GameWorld {
   private static final int[]  lineBuf            = new int[32];
 
   public static final void reloadTexts() {
-    textA = DataReader.readStringArray(10);
-    textB = DataReader
+    levelNames = DataReader.readStringArray(10);
+    exitLabels = DataReader
         .readStringArray(22);
-    textC = DataReader
+    levelTitles = DataReader
         .readStringArray(23);
   }
 
   public static final boolean initPools() {
-    for (int i = 0; i < GameWorld.tileDefs.length; i++) {
-      GameWorld.tileDefs[i] = new Interpolator();
+    for (int i = 0; i < GameWorld.tracks.length; i++) {
+      GameWorld.tracks[i] = new Interpolator();
     }
     for (int i = 0; i < GameWorld.spritePool.length; i++) {
       GameWorld.spritePool[i] = new Unit();
@@ -109,8 +109,8 @@ public final class GameWorld {
       GameWorld.agents[i] = new ScriptContext();
     }
     GameWorld.awakeHead = null;
-    GameWorld.deadHead = null;
-    GameWorld.activeHead = null;
+    GameWorld.actionQueue = null;
+    GameWorld.idleHead = null;
     GameWorld.nameBuf[0] = '\0';
     GameWorld.worldReady = false;
     GameWorld.effectCount = 0;
@@ -495,7 +495,7 @@ public final class GameWorld {
             sprite.plan = GameWorld.planPool[GameWorld.planCount++];
             sprite.plan.reset();
             sprite.flags |= 0x40000;
-            addToQueue(sprite);
+            deactivate(sprite);
           }
           sprite.performAction();
           MapRenderer.objectData[MapRenderer.objectLinkOffset + objectIndex] = slot;
@@ -620,24 +620,24 @@ public final class GameWorld {
       final int start = ((entry & 0xffc00) >> 10) * 3;
       int frameCount = 0;
       int duration = 1000;
-      final Interpolator interpolator = GameWorld.tileDefs[GameWorld.trackCount];
+      final Interpolator interpolator = GameWorld.tracks[GameWorld.trackCount];
       for (int offset = 0; offset < length; offset += 3) {
         final int index = start + offset;
         if (MapRenderer.spriteTable[index + 0] == 54) {
           if (frameCount == 0) {
             interpolator.baseIndex = GameWorld.trackFrameCount;
           }
-          GameWorld.tileFlags[0 + GameWorld.trackFrameCount] = (short) duration;
-          GameWorld.tileFlags[64
+          GameWorld.trackFrames[0 + GameWorld.trackFrameCount] = (short) duration;
+          GameWorld.trackFrames[64
               + GameWorld.trackFrameCount] = (short) (MapRenderer.spriteTable[index
                   + 1] & 0xff);
-          GameWorld.tileFlags[128
+          GameWorld.trackFrames[128
               + GameWorld.trackFrameCount] = (short) (MapRenderer.spriteTable[index
                   + 1] >> 8 & 0xff);
-          GameWorld.tileFlags[192
+          GameWorld.trackFrames[192
               + GameWorld.trackFrameCount] = (short) (MapRenderer.spriteTable[index
                   + 1] >> 16 & 0xff);
-          GameWorld.tileFlags[256
+          GameWorld.trackFrames[256
               + GameWorld.trackFrameCount] = (short) StringUtil.getWidth(MapRenderer.spriteTable[index
                   + 1] >> 24 & 0xff);
           MapRenderer.spriteTable[index
@@ -661,7 +661,7 @@ public final class GameWorld {
     GameWorld.effectCount = 0;
     GameWorld.movingEffectCount = 0;
     GameWorld.projectileCount = 0;
-    GameWorld.pendingDeaths = 0;
+    GameWorld.waitingBlocks = 0;
     GameSession.pendingTarget = null;
     BattleState.actor = null;
     BattleState.lastTarget = null;
@@ -672,9 +672,9 @@ public final class GameWorld {
       }
     }
 
-    GameWorld.activeHead = null;
+    GameWorld.idleHead = null;
     GameWorld.awakeHead = null;
-    GameWorld.deadHead = null;
+    GameWorld.actionQueue = null;
     GameWorld.nameBuf[0] = '\0';
     for (int j = 0; j < 1024; j++) {
       GameWorld.spriteGrid[j] = null;
@@ -759,7 +759,7 @@ public final class GameWorld {
                   + objectIndex];
               unit.plan.destY = unit.plan.stats.posY = MapRenderer.objectData[MapRenderer.objectYOffset
                   + objectIndex];
-            } else if (allocEffect(unit.plan.destX, unit.plan.destY,
+            } else if (findUnitAt(unit.plan.destX, unit.plan.destY,
                 64943) == null) {
               unit.respawnAt(unit.plan.destX, unit.plan.destY, 32);
               unit.flags &= ~0x800000;
@@ -805,7 +805,7 @@ public final class GameWorld {
     }
   }
 
-  public static final Unit allocEffect(final int x, final int y, final int mask) {
+  public static final Unit findUnitAt(final int x, final int y, final int mask) {
     if ((mask & 2) != 0 && x >> 6 == MainCanvas.cursorX >> 6
         && y >> 6 == MainCanvas.cursorY >> 6) {
       return GameWorld.spritePool[1];
@@ -845,11 +845,11 @@ public final class GameWorld {
       return;
     }
     if (plan.ringNext != null) {
-      if (unit == GameWorld.activeHead && plan.ringNext == GameWorld.activeHead) {
-        GameWorld.activeHead = null;
+      if (unit == GameWorld.idleHead && plan.ringNext == GameWorld.idleHead) {
+        GameWorld.idleHead = null;
       } else {
-        if (unit == GameWorld.activeHead) {
-          GameWorld.activeHead = plan.ringNext;
+        if (unit == GameWorld.idleHead) {
+          GameWorld.idleHead = plan.ringNext;
         }
         plan.ringNext.plan.ringPrev = plan.ringPrev;
         plan.ringPrev.plan.ringNext = plan.ringNext;
@@ -876,7 +876,7 @@ public final class GameWorld {
     }
   }
 
-  public static final void addToQueue(final Unit unit) {
+  public static final void deactivate(final Unit unit) {
     final PackedState plan = unit.plan;
     if ((unit.flags & 0x40000) == 0) {
       return;
@@ -893,15 +893,15 @@ public final class GameWorld {
       }
     }
 
-    if (GameWorld.activeHead == null) {
+    if (GameWorld.idleHead == null) {
       plan.ringNext = unit;
       plan.ringPrev = unit;
-      GameWorld.activeHead = unit;
+      GameWorld.idleHead = unit;
     } else {
-      plan.ringPrev = GameWorld.activeHead.plan.ringPrev;
-      plan.ringNext = GameWorld.activeHead;
-      GameWorld.activeHead.plan.ringPrev.plan.ringNext = unit;
-      GameWorld.activeHead.plan.ringPrev = unit;
+      plan.ringPrev = GameWorld.idleHead.plan.ringPrev;
+      plan.ringNext = GameWorld.idleHead;
+      GameWorld.idleHead.plan.ringPrev.plan.ringNext = unit;
+      GameWorld.idleHead.plan.ringPrev = unit;
     }
 
     unit.flags &= ~0x40000;
@@ -915,7 +915,7 @@ public final class GameWorld {
       return;
     }
     GameWorld.updating = true;
-    GameWorld.deadHead = null;
+    GameWorld.actionQueue = null;
     if (GameWorld.awakeHead != null) {
       boolean moved = false;
       Unit unit = GameWorld.awakeHead;
@@ -941,7 +941,7 @@ public final class GameWorld {
       while (moved) {
         moved = false;
         Unit nextQueued = null;
-        for (Unit queued = GameWorld.deadHead; queued != null; queued = nextQueued) {
+        for (Unit queued = GameWorld.actionQueue; queued != null; queued = nextQueued) {
           nextQueued = queued.plan.queueNext;
           if (!queued.canReachGoal()) {
             queued.unlinkFromQueue();
@@ -1073,7 +1073,7 @@ public final class GameWorld {
     if (!GameWorld.newGame) {
       MainCanvas.viewX = MainCanvas.cursorX;
       MainCanvas.viewY = MainCanvas.cursorY;
-      checkBlocked(MainCanvas.cursorX >> 6, MainCanvas.cursorY >> 6, 1039, true);
+      runCellScript(MainCanvas.cursorX >> 6, MainCanvas.cursorY >> 6, 1039, true);
       MainCanvas.updateDirection();
       MainCanvas.processMessageQueue(true);
     }
@@ -2093,7 +2093,7 @@ public final class GameWorld {
   }
 
   public static final boolean projectilesIdle() {
-    if (GameWorld.pendingDeaths == 0) {
+    if (GameWorld.waitingBlocks == 0) {
       return true;
     }
     return false;
@@ -2125,8 +2125,8 @@ public final class GameWorld {
         MainCanvas.markDirty();
       }
       stepMovers();
-      if (GameWorld.deadHead != null && !GameWorld.dirtyMap) {
-        BattleState.startAction(GameWorld.deadHead, GameWorld.deadHead.plan.actionTarget, 0, 0);
+      if (GameWorld.actionQueue != null && !GameWorld.dirtyMap) {
+        BattleState.startAction(GameWorld.actionQueue, GameWorld.actionQueue.plan.actionTarget, 0, 0);
         return false;
       }
       return result;
@@ -2232,8 +2232,8 @@ public final class GameWorld {
     if (!GameWorld.dirtyMap) {
       MainCanvas.drawMapCursor();
 
-      if (GameWorld.deadHead != null) {
-        BattleState.startAction(GameWorld.deadHead, GameWorld.deadHead.plan.actionTarget, 0, 0);
+      if (GameWorld.actionQueue != null) {
+        BattleState.startAction(GameWorld.actionQueue, GameWorld.actionQueue.plan.actionTarget, 0, 0);
 
         return;
       }
@@ -2337,7 +2337,7 @@ public final class GameWorld {
   public static final void spawnTempSprite(final int x, final int y, final int attrA, final int attrB, final int code,
       final int attrC, final int amount) {
     if (attrA == 6 && attrB == 4) {
-      for (Unit unit = allocEffect(x, y, 64); unit != null; unit = unit.prevLink) {
+      for (Unit unit = findUnitAt(x, y, 64); unit != null; unit = unit.prevLink) {
         if (unit.unitType.category == 6 && unit.unitType.kind == 4) {
           unit.commandBits += amount;
           return;
@@ -2558,7 +2558,7 @@ public final class GameWorld {
           return;
         }
         Unit unit;
-        if ((unit = GameWorld.activeHead) != null) {
+        if ((unit = GameWorld.idleHead) != null) {
           int candidateCount = 0;
           final Unit candidates[] = new Unit[4];
           Unit next;
@@ -2575,7 +2575,7 @@ public final class GameWorld {
               candidates[candidateCount++] = unit;
             }
             unit = next;
-          } while (next != GameWorld.activeHead);
+          } while (next != GameWorld.idleHead);
           if (candidateCount == 0) {
             return;
           }
@@ -2586,7 +2586,7 @@ public final class GameWorld {
           final byte spawnCells[] = { 1, 22, 13, 24};
           final boolean free[] = { false, false};
           for (int i = 0; i < 2; i++) {
-            if (allocEffect(32 + (spawnCells[i * 2] << 6),
+            if (findUnitAt(32 + (spawnCells[i * 2] << 6),
                 32 + (spawnCells[i * 2 + 1] << 6), 64943) == null) {
               free[i] = true;
             }
@@ -2667,7 +2667,7 @@ public final class GameWorld {
     final boolean endVisible = MapRenderer.isTileVisible(toX >> 6, toY >> 6);
     if ((projectile.flags & 4) == 0 && (startVisible || endVisible)) {
       projectile.flags |= 2;
-      GameWorld.pendingDeaths++;
+      GameWorld.waitingBlocks++;
     }
     int edgesFound = 0;
     for (byte edge = 0; edge < MapRenderer.edgeCount; edge++) {
@@ -2760,7 +2760,7 @@ public final class GameWorld {
       return 0;
     }
     int moving = 0;
-    GameWorld.pendingDeaths = 0;
+    GameWorld.waitingBlocks = 0;
     for (int i = 0; i < 10; i++) {
       final Projectile projectile;
       if (((projectile = GameWorld.projectiles[i]).flags & 1) == 0) {
@@ -2773,7 +2773,7 @@ public final class GameWorld {
         continue;
       }
       if ((projectile.flags & 2) != 0) {
-        GameWorld.pendingDeaths++;
+        GameWorld.waitingBlocks++;
       }
       final int progress = (elapsed << 16) / (projectile.duration << 8);
       moveProjectile(projectile, projectile.startX
@@ -2863,7 +2863,7 @@ public final class GameWorld {
       return false;
     }
     GameWorld.projectileCount = 0;
-    GameWorld.pendingDeaths = 0;
+    GameWorld.waitingBlocks = 0;
     for (int i = 0; i < 10; i++) {
       Projectile projectile;
       if (((projectile = GameWorld.projectiles[i]).flags & 1) == 0) {
@@ -2955,10 +2955,10 @@ public final class GameWorld {
     TextFormatter.setPattern(
         StringResources.getString218());
     TextFormatter.addArg(
-        GameWorld.textC[MapRenderer.levelIndex
+        GameWorld.levelTitles[MapRenderer.levelIndex
             - 1]);
     TextFormatter.addArg(
-        GameWorld.textA[MapRenderer.levelIndex
+        GameWorld.levelNames[MapRenderer.levelIndex
             - 1]);
     TextFormatter.addIntArg(12345);
     TextFormatter.format(header);
@@ -3054,10 +3054,10 @@ public final class GameWorld {
   }
 
   public static final int checkCell(final int cellX, final int cellY, final int event) {
-    return checkBlocked(cellX, cellY, event, false);
+    return runCellScript(cellX, cellY, event, false);
   }
 
-  public static final int checkBlocked(final int cellX, final int cellY, final int event,
+  public static final int runCellScript(final int cellX, final int cellY, final int event,
       final boolean pauseable) {
     if (cellX < 0 || cellX >= 32 || cellY < 0 || cellY >= 32) {
       return 0;
@@ -3319,7 +3319,7 @@ public final class GameWorld {
     if (cellX != playerCellX && cellY != playerCellY) {
       return false;
     }
-    for (Unit unit = GameWorld.deadHead; unit != null; unit = unit.plan.queueNext) {
+    for (Unit unit = GameWorld.actionQueue; unit != null; unit = unit.plan.queueNext) {
       final int kind = unit.plan.stats.weapon;
       if ((kind != 21)
           && (kind != 37)

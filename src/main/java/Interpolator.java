@@ -14,7 +14,7 @@ public final class Interpolator
 
 	public final void interpolate(int frame, int progress)
 	{
-		short[] src = GameWorld.tileFlags;
+		short[] src = GameWorld.trackFrames;
 		int index;
 		int fracScaled;
 		int previous;
@@ -77,7 +77,7 @@ public final class Interpolator
 
 	public final void resetChannels()
 	{
-		short[] src = GameWorld.tileFlags;
+		short[] src = GameWorld.trackFrames;
 		this.done = false;
 		int index;
 		for(index = 0; index < this.frameCount; index++)
@@ -108,7 +108,7 @@ public final class Interpolator
 
 	public final void setFrame(int frame)
 	{
-		short[] src = GameWorld.tileFlags;
+		short[] src = GameWorld.trackFrames;
 		int index;
 		if(!(this.currentFrame == frame && this.done))
 		{

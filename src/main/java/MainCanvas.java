@@ -532,7 +532,7 @@ public final class MainCanvas extends Canvas implements Runnable {
             GameWorld.runTrack();
             return;
         }
-        GameWorld.activeTrack.interpolate(GameWorld.trackId, App.elapsedMillis() - GameWorld.lastSelection);
+        GameWorld.activeTrack.interpolate(GameWorld.trackId, App.elapsedMillis() - GameWorld.trackStartTime);
         if (screenState == 20 && GameWorld.activeTrack != null) {
             GameWorld.activeTrack.applyFrame();
         }
@@ -616,7 +616,7 @@ public final class MainCanvas extends Canvas implements Runnable {
     }
 
     private static boolean blocked(int x, int y) {
-        return x < 0 || y < 0 || x >= 2048 || y >= 2048 || GameWorld.allocEffect(x, y, 29877) != null;
+        return x < 0 || y < 0 || x >= 2048 || y >= 2048 || GameWorld.findUnitAt(x, y, 29877) != null;
     }
 
     private static void step(int dx, int dy) {
@@ -643,7 +643,7 @@ public final class MainCanvas extends Canvas implements Runnable {
         int tx = cursorX >> 6;
         int ty = cursorY >> 6;
         markRegion();
-        GameWorld.checkBlocked(tx, ty, 0xf000 | GameWorld.commandBuf[1], true);
+        GameWorld.runCellScript(tx, ty, 0xf000 | GameWorld.commandBuf[1], true);
         for (Unit unit = GameWorld.spriteAt(cursorX, cursorY), next; unit != null; unit = next) {
             next = unit.prevLink;
             if (unit.unitType != null) {
@@ -689,7 +689,7 @@ public final class MainCanvas extends Canvas implements Runnable {
                 GameWorld.beginTurn();
             }
         } else {
-            GameWorld.checkBlocked(x >> 6, y >> 6, 0xf000, true);
+            GameWorld.runCellScript(x >> 6, y >> 6, 0xf000, true);
         }
         drawMapCursor();
     }

@@ -320,9 +320,9 @@ public final class MenuBuilder {
                 PageNavigator.mode = 1;
                 PageNavigator.returnPage = 36;
                 addLine(StringResources.getString15());
-                for (int level = 0; level < GameWorld.textA.length; level++) {
+                for (int level = 0; level < GameWorld.levelNames.length; level++) {
                     if (level != 3) {
-                        addSlot(GameWorld.textA[level], null, 0, level, null);
+                        addSlot(GameWorld.levelNames[level], null, 0, level, null);
                     }
                 }
                 break;
@@ -1245,7 +1245,7 @@ public final class MenuBuilder {
     }
 
     private static final void showCommandQueue() {
-        PageNavigator.pages[PageNavigator.pageCount++].setText(GameWorld.textA[MapRenderer.levelIndex - 1], null, 8);
+        PageNavigator.pages[PageNavigator.pageCount++].setText(GameWorld.levelNames[MapRenderer.levelIndex - 1], null, 8);
         PageNavigator.pages[PageNavigator.pageCount++].setText(PageNavigator.padCentered((String) null), null, 73);
         for (int i = 0; i < GameSession.queueSize; i++) {
             addLine(MapRenderer.getText(GameSession.commandQueue[i]).toString());
@@ -1371,7 +1371,7 @@ public final class MenuBuilder {
             if (GameSession.achievedMask != 0) {
                 for (int i = 0; i < 9; i++) {
                     if ((GameSession.achievedMask & 1 << i) != 0) {
-                        addBufferItem(GameWorld.textA[i], null, 384);
+                        addBufferItem(GameWorld.levelNames[i], null, 384);
                     }
                 }
             } else {
@@ -1381,7 +1381,7 @@ public final class MenuBuilder {
             if (GameSession.bonusMask != 0) {
                 for (int i = 0; i < 9; i++) {
                     if ((GameSession.bonusMask & 1 << i) != 0) {
-                        addBufferItem(GameWorld.textA[i], null, 384);
+                        addBufferItem(GameWorld.levelNames[i], null, 384);
                     }
                 }
             } else {

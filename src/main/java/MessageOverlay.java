@@ -375,7 +375,7 @@ public final class MessageOverlay
                     if ((pendingTarget.commandBits & 0x100) != 0x0) {
                         boxed = 1;
                         textBuffer.setLength(0);
-                        textBuffer.append(GameWorld.textB[pendingTarget.commandBits & 0xFF]);
+                        textBuffer.append(GameWorld.exitLabels[pendingTarget.commandBits & 0xFF]);
                     }
                     else {
                         textBuffer.setLength(0);
@@ -385,7 +385,7 @@ public final class MessageOverlay
                 else if ((GameSession.difficulty & 0x2) != 0x0) {
                     boxed = 1;
                     textBuffer.setLength(0);
-                    textBuffer.append(GameWorld.textB[8]);
+                    textBuffer.append(GameWorld.exitLabels[8]);
                 }
             }
         }

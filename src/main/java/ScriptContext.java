@@ -175,7 +175,7 @@ public final class ScriptContext {
                     MainCanvas.textIndex = (MainCanvas.textIndex + 1) % 2;
                     buffer.setLength(0);
                     TextFormatter.setPattern(StringResources.getString219());
-                    TextFormatter.addArg(GameWorld.textA[MapRenderer.levelIndex - 1]);
+                    TextFormatter.addArg(GameWorld.levelNames[MapRenderer.levelIndex - 1]);
                     TextFormatter.addIntArg(0);
                     TextFormatter.format(buffer);
                     GameWorld.finished = false;
@@ -281,7 +281,7 @@ public final class ScriptContext {
                         MainCanvas.textIndex = (MainCanvas.textIndex + 1) % 2;
                         buffer.setLength(0);
                         TextFormatter.setPattern(StringResources.getString219());
-                        TextFormatter.addArg(GameWorld.textA[MapRenderer.levelIndex - 1]);
+                        TextFormatter.addArg(GameWorld.levelNames[MapRenderer.levelIndex - 1]);
                         TextFormatter.addIntArg(reward);
                         TextFormatter.format(buffer);
                         MainCanvas.showTextBuffer(buffer, 0);
@@ -297,7 +297,7 @@ public final class ScriptContext {
                 GameSession.needsRefresh = true;
                 MainCanvas.needsRedraw = true;
                 GameWorld.runLoop = false;
-                GameWorld.cameraTileX = 0;
+                GameWorld.trackHoldUntil = 0;
                 GameWorld.trackReady = false;
                 MainCanvas.setScreenState(15);
                 return 3;
@@ -322,8 +322,8 @@ public final class ScriptContext {
                     unit.plan.clear();
                     unit.plan.action = (byte) (arg >> 16 & 255);
                     unit.update();
-                    if (GameWorld.deadHead != null) {
-                        BattleState.startAction(GameWorld.deadHead, GameWorld.deadHead.plan.actionTarget, 0, 0);
+                    if (GameWorld.actionQueue != null) {
+                        BattleState.startAction(GameWorld.actionQueue, GameWorld.actionQueue.plan.actionTarget, 0, 0);
                         return 2;
                     }
                 } else {
@@ -474,7 +474,7 @@ public final class ScriptContext {
             case 70: {
                 int objectIndex = arg & 1023;
                 if (MapRenderer.objectData[MapRenderer.objectLinkOffset + objectIndex] != -1) {
-                    GameWorld.addToQueue(GameWorld.spritePool[MapRenderer.objectData[MapRenderer.objectLinkOffset + objectIndex]]);
+                    GameWorld.deactivate(GameWorld.spritePool[MapRenderer.objectData[MapRenderer.objectLinkOffset + objectIndex]]);
                     MainCanvas.markDirty();
                 } else {
                     App.showErrorCode(9);
@@ -505,14 +505,14 @@ public final class ScriptContext {
                 int track;
                 if ((track = arg >> 8 & 255) > 0) {
                     GameWorld.trackId = track - 1;
-                    GameWorld.activeTrack = GameWorld.tileDefs[tileIndex];
+                    GameWorld.activeTrack = GameWorld.tracks[tileIndex];
                     tileIndex = GameWorld.activeTrack.baseIndex + GameWorld.trackId;
-                    GameWorld.activeTrack.channel0 = GameWorld.tileFlags[64 + tileIndex];
-                    GameWorld.activeTrack.channel1 = GameWorld.tileFlags[128 + tileIndex];
-                    GameWorld.activeTrack.channel2 = GameWorld.tileFlags[192 + tileIndex];
-                    GameWorld.activeTrack.channel3 = GameWorld.tileFlags[256 + tileIndex];
+                    GameWorld.activeTrack.channel0 = GameWorld.trackFrames[64 + tileIndex];
+                    GameWorld.activeTrack.channel1 = GameWorld.trackFrames[128 + tileIndex];
+                    GameWorld.activeTrack.channel2 = GameWorld.trackFrames[192 + tileIndex];
+                    GameWorld.activeTrack.channel3 = GameWorld.trackFrames[256 + tileIndex];
                     GameWorld.activeTrack.listener = this;
-                    GameWorld.lastSelection = App.elapsedMillis();
+                    GameWorld.trackStartTime = App.elapsedMillis();
                     if (MainCanvas.screenState != 2 && MainCanvas.screenState != 20) {
                         MainCanvas.setScreenState(20);
                     }
@@ -553,7 +553,7 @@ public final class ScriptContext {
                 }
                 if (MapRenderer.objectData[MapRenderer.objectLinkOffset + objectIndex] != -1) {
                     Unit unit;
-                    if ((unit = GameWorld.allocEffect(MapRenderer.objectData[MapRenderer.objectXOffset + objectIndex], MapRenderer.objectData[MapRenderer.objectYOffset + objectIndex], 1028)) != null) {
+                    if ((unit = GameWorld.findUnitAt(MapRenderer.objectData[MapRenderer.objectXOffset + objectIndex], MapRenderer.objectData[MapRenderer.objectYOffset + objectIndex], 1028)) != null) {
                         unit.tick(true);
                     }
                     if ((GameWorld.spritePool[MapRenderer.objectData[MapRenderer.objectLinkOffset + objectIndex]].flags & 1048576) != 0) {
@@ -566,7 +566,7 @@ public final class ScriptContext {
             case 37: {
                 wakeTime = App.elapsedMillis() + arg;
                 if ((slots[24 + frame] & 1) != 0) {
-                    GameWorld.lastSelection += arg;
+                    GameWorld.trackStartTime += arg;
                     if (MainCanvas.screenState != 20) {
                         MainCanvas.transitionTimer = wakeTime;
                     }
@@ -620,7 +620,7 @@ public final class ScriptContext {
                 } else {
                     int entry = arg & 255;
                     Unit unit;
-                    if ((unit = GameWorld.allocEffect((arg >> 8 & 31) << 6, (arg >> 13 & 31) << 6, -1)) != null) {
+                    if ((unit = GameWorld.findUnitAt((arg >> 8 & 31) << 6, (arg >> 13 & 31) << 6, -1)) != null) {
                         unit.setEntry(entry);
                     }
                 }
@@ -783,7 +783,7 @@ public final class ScriptContext {
                     GameWorld.unlinkFromGrid(unit);
                 }
                 if ((unit.flags & 262144) != 0) {
-                    GameWorld.addToQueue(unit);
+                    GameWorld.deactivate(unit);
                 }
                 GameWorld.linkToGrid(unit, MapRenderer.objectData[MapRenderer.objectXOffset + objectIndex] >> 6, MapRenderer.objectData[MapRenderer.objectYOffset + objectIndex] >> 6);
                 break;
@@ -813,8 +813,8 @@ public final class ScriptContext {
                 break;
             }
             case 101: {
-                while (GameWorld.deadHead != null) {
-                    GameWorld.deadHead.unlinkFromQueue();
+                while (GameWorld.actionQueue != null) {
+                    GameWorld.actionQueue.unlinkFromQueue();
                 }
                 for (int s = 0; s < GameWorld.spriteCount; s++) {
                     Unit unit;
@@ -835,7 +835,7 @@ public final class ScriptContext {
             }
             case 62: {
                 GameWorld.runLoop = false;
-                GameWorld.cameraTileX = 0;
+                GameWorld.trackHoldUntil = 0;
                 GameWorld.trackReady = false;
                 MainCanvas.setScreenState(3);
                 break;
@@ -843,9 +843,9 @@ public final class ScriptContext {
             case 61: {
                 GameWorld.runLoop = false;
                 if (arg != 0) {
-                    GameWorld.cameraTileX = Integer.MAX_VALUE;
+                    GameWorld.trackHoldUntil = Integer.MAX_VALUE;
                 } else {
-                    GameWorld.cameraTileX = App.elapsedMillis() + 1000;
+                    GameWorld.trackHoldUntil = App.elapsedMillis() + 1000;
                 }
                 GameWorld.trackReady = true;
                 break;

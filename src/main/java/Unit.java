@@ -290,14 +290,14 @@ public final class Unit {
             } else if (unitType.kind == 14) {                 int index = MapRenderer.findLookupIndex(32), entry;
                  if (((entry = MapRenderer.lookupTable[index]) & 0x78000000) >> 27 == 0) {
                     MapRenderer.lookupTable[index] = entry & 0x87ffffff | (((entry & 0x78000000) >> 27) + 1 << 27);
-                    GameWorld.checkBlocked(0, 1, 61440, true);
+                    GameWorld.runCellScript(0, 1, 61440, true);
                 }
             } else if (unitType.kind == 13) {
                 if ((MapRenderer.lookupTable[MapRenderer.findLookupIndex(1023)] & 0x78000000) >> 27 == 0)
-                    GameWorld.checkBlocked(31, 31, 61440, true);
+                    GameWorld.runCellScript(31, 31, 61440, true);
             } else if (unitType.kind == 15) {
                 if ((MapRenderer.lookupTable[MapRenderer.findLookupIndex(32)] & 0x78000000) >> 27 == 0)
-                    GameWorld.checkBlocked(0, 1, 61440, true);
+                    GameWorld.runCellScript(0, 1, 61440, true);
             }
      }
 
@@ -312,7 +312,7 @@ public final class Unit {
                  TextFormatter.addArg(describeTarget());
                  TextFormatter.format(MessageOverlay.nextMessageBuffer());
                  MessageOverlay.duplicateTopMessage();
-                 if (attrB == 1) {                     GameWorld.checkBlocked(MapRenderer.objectData[MapRenderer.objectXOffset + cell] >> 6, MapRenderer.objectData[MapRenderer.objectYOffset + cell] >> 6, 61440, true);
+                 if (attrB == 1) {                     GameWorld.runCellScript(MapRenderer.objectData[MapRenderer.objectXOffset + cell] >> 6, MapRenderer.objectData[MapRenderer.objectYOffset + cell] >> 6, 61440, true);
                  } else if (attrB == 0) {
                      reportEffects();
                      GameWorld.checkCell(MapRenderer.objectData[MapRenderer.objectXOffset + cell] >> 6, MapRenderer.objectData[MapRenderer.objectYOffset + cell] >> 6, 61440);
@@ -338,9 +338,9 @@ public final class Unit {
                  if (attrB == 0 && (this.plan.stateFlags & 0x1) != 0) {
                      GameWorld.counters[0]++;
                      if (GameWorld.counters[0] % 8 == 0)
-                         GameWorld.checkBlocked(0, 1, 61440, true);
+                         GameWorld.runCellScript(0, 1, 61440, true);
                  }
-                 GameWorld.addToQueue(this);
+                 GameWorld.deactivate(this);
                  this.unlinkFromQueue();                 cellFlags = cellFlags & 0xFFFFF0FF | 0x800;
                  this.plan.animTime = App.frameTime;
                  if (reward && (this.flags & 0x280000) == 0 && (this.plan.stateFlags & 0x80) == 0)
@@ -365,8 +365,8 @@ public final class Unit {
                                  MainCanvas.textIndex = (MainCanvas.textIndex + 1) % 2;
                                  text.setLength(0);
                                  TextFormatter.setPattern(StringResources.getString218());
-                                 TextFormatter.addArg(GameWorld.textC[MapRenderer.levelIndex - 1]);
-                                 TextFormatter.addArg(GameWorld.textA[MapRenderer.levelIndex - 1]);
+                                 TextFormatter.addArg(GameWorld.levelTitles[MapRenderer.levelIndex - 1]);
+                                 TextFormatter.addArg(GameWorld.levelNames[MapRenderer.levelIndex - 1]);
                                  TextFormatter.addIntArg(bonus);
                                  TextFormatter.format(text);
                                  MainCanvas.showTextBuffer(text, 0);
@@ -598,7 +598,7 @@ public final class Unit {
             }
             return false;
         }         Unit target = GameWorld.spritePool[state.actionArg];
-        if (state.actionArg != 1) {             Unit occupant = GameWorld.allocEffect(target.tileIndex % 32 << 6, target.tileIndex / 32 << 6, 64943);
+        if (state.actionArg != 1) {             Unit occupant = GameWorld.findUnitAt(target.tileIndex % 32 << 6, target.tileIndex / 32 << 6, 64943);
             if (target.tileIndex != tileIndex && (occupant == null || occupant == target) && state.actionTurns <= BattleState.tileDistance(target.distanceFrom(state.destX, state.destY)))
                 return true;
         }
@@ -613,7 +613,7 @@ public final class Unit {
                  return false;
          } else {
              Unit target;
-             if (GameWorld.allocEffect((target = GameWorld.spritePool[state.actionArg]).plan.destX, target.plan.destY, 64943) != null)
+             if (GameWorld.findUnitAt((target = GameWorld.spritePool[state.actionArg]).plan.destX, target.plan.destY, 64943) != null)
                  return false;
              GameWorld.spritePool[state.actionArg].flags &= 0xF7FFFFFF;
          }
@@ -687,10 +687,10 @@ public final class Unit {
         state.clear();
         if (App.nextShort() <= chanceThresholds[health]) {
             int count = 0, nearest = BattleState.thresholds[2];
-            if (GameWorld.activeHead != null) {                 Unit body = GameWorld.activeHead;
+            if (GameWorld.idleHead != null) {                 Unit body = GameWorld.idleHead;
                 do {
                     int cell = body.getCellIndex();
-                    Unit occupant = GameWorld.allocEffect(MapRenderer.objectData[MapRenderer.objectXOffset + cell], MapRenderer.objectData[MapRenderer.objectYOffset + cell], 64943);
+                    Unit occupant = GameWorld.findUnitAt(MapRenderer.objectData[MapRenderer.objectXOffset + cell], MapRenderer.objectData[MapRenderer.objectYOffset + cell], 64943);
                     if ((body.flags & 0x10000) == 0 &&
                     (body.flags & 0x1000000) != 0 &&
                     (occupant == null || occupant == this) &&
@@ -703,7 +703,7 @@ public final class Unit {
                         } else if (dist == nearest && count < 4)
                             picks[count++] = body;
                     }
-                } while ((body = body.plan.ringNext) != GameWorld.activeHead);
+                } while ((body = body.plan.ringNext) != GameWorld.idleHead);
             }
             if (count > 0) {
                 Unit chosen = picks[App.nextInt() % count];
@@ -956,7 +956,7 @@ public final class Unit {
                  x = MainCanvas.cursorX + offsets[order[i] * 2];
                  y = MainCanvas.cursorY + offsets[order[i] * 2 + 1];
                  Unit occupant;
-                if ((occupant = GameWorld.allocEffect(x, y, 64943)) == null || occupant == this) {
+                if ((occupant = GameWorld.findUnitAt(x, y, 64943)) == null || occupant == this) {
                     break;
                 }
             }
@@ -1144,7 +1144,7 @@ public final class Unit {
         int bestDist = 0;
         for (int j = 0; j < 8; j++) { int  x = 480 + (64 * neighbourSteps[j * 2]),
             y = 1568 + (64 * neighbourSteps[j * 2 + 1]);
-            if (GameWorld.allocEffect(x, y, 64943) != null) {
+            if (GameWorld.findUnitAt(x, y, 64943) != null) {
                 continue;
             }
             int dx = x - MainCanvas.cursorX;
@@ -1227,7 +1227,7 @@ public final class Unit {
             state.stats.weapon = 14;
             state.actionTarget = null;
             linkIntoQueue();
-        } else if (GameWorld.allocEffect(state.goalTileX << 6, state.goalTileY << 6, 64943) == null) {
+        } else if (GameWorld.findUnitAt(state.goalTileX << 6, state.goalTileY << 6, 64943) == null) {
             MapRenderer.objectFlags[cell] = MapRenderer.objectFlags[cell] & 0xFFFFF0FF | 0x200;
             GameWorld.spritePool[MapRenderer.objectData[MapRenderer.objectLinkOffset + cell]].plan.animTime = App.frameTime + 250;
             seekDirection();
@@ -1268,7 +1268,7 @@ public final class Unit {
              } else {
                  dir = (facing + j - 1) % 8;
              }
-             if (GameWorld.allocEffect(plan.destX + (64 * neighbourSteps[dir * 2]), plan.destY + (64 * neighbourSteps[dir * 2 + 1]), 64943) != null) {
+             if (GameWorld.findUnitAt(plan.destX + (64 * neighbourSteps[dir * 2]), plan.destY + (64 * neighbourSteps[dir * 2 + 1]), 64943) != null) {
                  continue;
              }
              int slotNum;
@@ -1497,9 +1497,9 @@ public final class Unit {
              step[1] = 0;
              return true;
          } else {
-             short []  parents = GameWorld.widthTable;
-             short []  queue = GameWorld.heightTable;
-            boolean[] visited  = GameWorld.boolMap;
+             short []  parents = GameWorld.pathParent;
+             short []  queue = GameWorld.pathQueue;
+            boolean[] visited  = GameWorld.pathVisited;
              for (int i = 0; i < visited.length; i++)
                  visited[i] = false;
              for (int i = 0; i < parents.length; i++)
@@ -1583,17 +1583,17 @@ public final class Unit {
             plan.stateFlags |= 0x800;
             if (unitType.kind == 10) {
                 Unit last = null;
-                for (Unit unit = GameWorld.deadHead; unit != null; unit = unit.plan.queueNext)
+                for (Unit unit = GameWorld.actionQueue; unit != null; unit = unit.plan.queueNext)
                     last = unit;
                 if (last != null)
                     last.plan.queueNext = this;
                 else
-                    GameWorld.deadHead = this;
+                    GameWorld.actionQueue = this;
                 plan.queueNext = null;
                 return;
             }
-            plan.queueNext = GameWorld.deadHead;
-            GameWorld.deadHead = this;
+            plan.queueNext = GameWorld.actionQueue;
+            GameWorld.actionQueue = this;
         }
     }
 
@@ -1610,7 +1610,7 @@ public final class Unit {
             GameWorld.spritePool[plan.actionArg].flags &= 0xF7FFFFFF;
         }
         plan.clear();
-        Unit unit = GameWorld.deadHead;
+        Unit unit = GameWorld.actionQueue;
         Unit prev = null;
         for (; unit != null && unit != this; unit = unit.plan.queueNext)
             prev = unit;
@@ -1618,12 +1618,12 @@ public final class Unit {
             prev.plan.queueNext = plan.queueNext;
             return;
         }
-        GameWorld.deadHead = plan.queueNext;
+        GameWorld.actionQueue = plan.queueNext;
     }
 
     private void markCrowded(int x, int y) {
         Unit unit;
-        if ((unit = GameWorld.activeHead) != null) {
+        if ((unit = GameWorld.idleHead) != null) {
             int count = 0;
             do {
                 int cell = unit.getCellIndex();
@@ -1633,7 +1633,7 @@ public final class Unit {
                     unit.flags = unit.flags & 0xFEFFFFFF | 0x10000;
                     GameWorld.unlinkFromGrid(unit);
                 }
-            } while ((unit = unit.plan.ringNext) != GameWorld.activeHead);
+            } while ((unit = unit.plan.ringNext) != GameWorld.idleHead);
         }
     }
 
@@ -1714,7 +1714,7 @@ public final class Unit {
     }
 
     private int pickCandidate(int range, int requiredMask, int excludedMask) {
-        Unit unit = GameWorld.activeHead;
+        Unit unit = GameWorld.idleHead;
         int count = 0;
         if (unit != null) {
             Unit next;
@@ -1723,11 +1723,11 @@ public final class Unit {
                 int cell = unit.getCellIndex();
                 if ((unit.flags & 0x10000) == 0 && (unit.flags & 0x8000000) == 0 && (unit.flags & 0x1000000) != 0 && !unit.isAirborne()
                         && (requiredMask == 0 || (unit.plan.stateFlags & requiredMask) != 0) && (unit.plan.stateFlags & excludedMask) == 0
-                        && unit.distanceFrom(plan.destX, plan.destY) <= range && GameWorld.allocEffect(MapRenderer.objectData[MapRenderer.objectXOffset + cell], MapRenderer.objectData[MapRenderer.objectYOffset + cell], 64943) == null) {
+                        && unit.distanceFrom(plan.destX, plan.destY) <= range && GameWorld.findUnitAt(MapRenderer.objectData[MapRenderer.objectXOffset + cell], MapRenderer.objectData[MapRenderer.objectYOffset + cell], 64943) == null) {
                     neighbourScratch[count++] = unit;
                 }
                 unit = next;
-            } while (next != GameWorld.activeHead && count != 4);
+            } while (next != GameWorld.idleHead && count != 4);
             if (count != 0) {
                 Unit chosen = neighbourScratch[App.nextInt() % count];
                 chosen.flags |= 0x8000000;
@@ -1741,7 +1741,7 @@ public final class Unit {
     public final void raiseUnit(int slot) {
         Unit unit;
         int cell = (unit = GameWorld.spritePool[slot]).getCellIndex();
-        if (GameWorld.allocEffect(MapRenderer.objectData[MapRenderer.objectXOffset + cell], MapRenderer.objectData[MapRenderer.objectYOffset + cell], 64943) != null) {
+        if (GameWorld.findUnitAt(MapRenderer.objectData[MapRenderer.objectXOffset + cell], MapRenderer.objectData[MapRenderer.objectYOffset + cell], 64943) != null) {
             TextFormatter.setPattern(StringResources.getString171());
             TextFormatter.addArg(describeTarget());
             TextFormatter.format(MessageOverlay.nextMessageBuffer());
@@ -1802,7 +1802,7 @@ public final class Unit {
             int cx = x + 64 * neighbourOffsets[n * 2];
             int cy = y + 64 * neighbourOffsets[n * 2 + 1];
             int d;
-            if ((d = (cx - awayX) * (cx - awayX) + (cy - awayY) * (cy - awayY)) > best && GameWorld.allocEffect(cx, cy, mask) == null) {
+            if ((d = (cx - awayX) * (cx - awayX) + (cy - awayY) * (cy - awayY)) > best && GameWorld.findUnitAt(cx, cy, mask) == null) {
                 bestIndex = n;
                 best = d;
             }
@@ -2036,7 +2036,7 @@ public final class Unit {
             if ((flags & 0x100000) != 0)
                 GameWorld.unlinkFromGrid(this);
             if ((mask & 0x400) == 0) {
-                GameWorld.addToQueue(this);
+                GameWorld.deactivate(this);
             } else {
                 GameWorld.linkToGrid(this, MapRenderer.objectData[MapRenderer.objectXOffset + cell] >> 6, MapRenderer.objectData[MapRenderer.objectYOffset + cell] >> 6);
             }

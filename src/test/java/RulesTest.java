@@ -47,7 +47,7 @@ public class RulesTest {
     }
 
     private static Unit goblin() {
-        return GameWorld.allocEffect(at(9), at(3), 1 << 2);
+        return GameWorld.findUnitAt(at(9), at(3), 1 << 2);
     }
 
     private static BattleCreature creature(int species, int x, int y) {
@@ -62,14 +62,14 @@ public class RulesTest {
     @Test
     public void collisionBlocksWallsMonstersAndClosedDoorsButNotPickups() {
         int player = 29877;
-        assertSame(GameWorld.spritePool[0], GameWorld.allocEffect(at(0), at(2), player));
-        assertEquals(2, GameWorld.allocEffect(at(9), at(3), player).unitType.category);
-        assertEquals(5, GameWorld.allocEffect(at(5), at(2), player).unitType.category);
-        assertNull("a potion lies on the floor", GameWorld.allocEffect(at(2), at(3), player));
-        assertNotNull(GameWorld.allocEffect(at(2), at(3), -1));
-        assertNull(GameWorld.allocEffect(at(2), at(2), player));
+        assertSame(GameWorld.spritePool[0], GameWorld.findUnitAt(at(0), at(2), player));
+        assertEquals(2, GameWorld.findUnitAt(at(9), at(3), player).unitType.category);
+        assertEquals(5, GameWorld.findUnitAt(at(5), at(2), player).unitType.category);
+        assertNull("a potion lies on the floor", GameWorld.findUnitAt(at(2), at(3), player));
+        assertNotNull(GameWorld.findUnitAt(at(2), at(3), -1));
+        assertNull(GameWorld.findUnitAt(at(2), at(2), player));
         assertSame("the player is found by its own bit", GameWorld.spritePool[1],
-                GameWorld.allocEffect(MainCanvas.cursorX, MainCanvas.cursorY, 2));
+                GameWorld.findUnitAt(MainCanvas.cursorX, MainCanvas.cursorY, 2));
     }
 
     @Test
@@ -297,7 +297,7 @@ public class RulesTest {
             assertEquals(5, stages);
             assertEquals(levels[i], MapRenderer.levelIndex);
             assertTrue(MapRenderer.vertexCount > 0 && MapRenderer.objectTotal > 0);
-            assertTrue(GameWorld.textA[levels[i] - 1].length() > 0);
+            assertTrue(GameWorld.levelNames[levels[i] - 1].length() > 0);
         }
     }
 }
