@@ -1031,9 +1031,9 @@ public final class GameWorld {
     final int cellY;
     final int cellX;
     if (GameWorld.selectedTile == 0) {
-      cellX = MapRenderer.levelLimitA % 32;
-      cellY = MapRenderer.levelLimitA / 32;
-      direction = MapRenderer.levelLimitB;
+      cellX = MapRenderer.startTile % 32;
+      cellY = MapRenderer.startTile / 32;
+      direction = MapRenderer.startDirection;
     } else {
       cellX = GameWorld.selectedTile & 0x1f;
       cellY = GameWorld.selectedTile >> 5 & 0x1f;
@@ -2670,8 +2670,8 @@ public final class GameWorld {
       GameWorld.waitingBlocks++;
     }
     int edgesFound = 0;
-    for (byte edge = 0; edge < MapRenderer.edgeCount; edge++) {
-      final int vertex = MapRenderer.edgeList[0 + edge];
+    for (byte edge = 0; edge < MapRenderer.doorCount; edge++) {
+      final int vertex = MapRenderer.doorList[0 + edge];
       final int midX = MapRenderer.vertexData[MapRenderer.vertexX0Offset
           + vertex] + MapRenderer.vertexData[MapRenderer.vertexX1Offset
               + vertex] >> 1;
@@ -2839,7 +2839,7 @@ public final class GameWorld {
           projectile.endY - projectile.startY);
     }
     for (int i = 0; i < 4; i++) {
-      final int vertex = MapRenderer.edgeList[0 + projectile.segmentIndex[i]];
+      final int vertex = MapRenderer.doorList[0 + projectile.segmentIndex[i]];
       MapRenderer.vertexData[MapRenderer.vertexX0Offset
           + vertex] = (short) (x + projectile.segmentOffsets[i][0]);
       MapRenderer.vertexData[MapRenderer.vertexY0Offset
@@ -3081,8 +3081,8 @@ public final class GameWorld {
         targets[i] = -1;
       }
       cancelProjectiles(true);
-      for (byte edge = 0; edge < MapRenderer.edgeCount; edge++) {
-        final int vertex = MapRenderer.edgeList[0 + edge];
+      for (byte edge = 0; edge < MapRenderer.doorCount; edge++) {
+        final int vertex = MapRenderer.doorList[0 + edge];
         int x = MapRenderer.vertexData[MapRenderer.vertexX0Offset
             + vertex] + MapRenderer.vertexData[MapRenderer.vertexX1Offset
                 + vertex] >> 1;
@@ -3124,8 +3124,8 @@ public final class GameWorld {
         final int centerY = cell / 32 * 64 + 32;
         int found = 0;
         int sides = 0;
-        for (int edge = 0; edge < MapRenderer.edgeCount; edge++) {
-          final int vertex = MapRenderer.edgeList[0 + edge];
+        for (int edge = 0; edge < MapRenderer.doorCount; edge++) {
+          final int vertex = MapRenderer.doorList[0 + edge];
           final int midX = MapRenderer.vertexData[MapRenderer.vertexX0Offset
               + vertex] + MapRenderer.vertexData[MapRenderer.vertexX1Offset
                   + vertex] >> 1;
@@ -3171,8 +3171,8 @@ public final class GameWorld {
         written[i] = false;
       }
 
-      for (int edge = 0; edge < MapRenderer.edgeCount; edge++) {
-        final int vertex = MapRenderer.edgeList[0 + edge];
+      for (int edge = 0; edge < MapRenderer.doorCount; edge++) {
+        final int vertex = MapRenderer.doorList[0 + edge];
         int x = MapRenderer.vertexData[MapRenderer.vertexX1Offset
             + vertex] + MapRenderer.vertexData[MapRenderer.vertexX0Offset
                 + vertex] >> 1;
@@ -3208,8 +3208,8 @@ public final class GameWorld {
       final int centerY = cell / 32 * 64 + 32;
       int found = 0;
       int sides = 0;
-      for (int edge = 0; edge < MapRenderer.edgeCount; edge++) {
-        final int vertex = MapRenderer.edgeList[0 + edge];
+      for (int edge = 0; edge < MapRenderer.doorCount; edge++) {
+        final int vertex = MapRenderer.doorList[0 + edge];
         final int midX = MapRenderer.vertexData[MapRenderer.vertexX0Offset
             + vertex] + MapRenderer.vertexData[MapRenderer.vertexX1Offset
                 + vertex] >> 1;

@@ -110,9 +110,9 @@ public final class MapRenderer {
 
     public static int levelIndex;
 
-    public static int levelLimitA;
+    public static int startTile;
 
-    public static int levelLimitB;
+    public static int startDirection;
 
     public static int levelVersion;
 
@@ -140,9 +140,9 @@ public final class MapRenderer {
 
     public static int texelEndIndex;
 
-    public static int[] rowBuffer;
+    public static int[] ceilingRow;
 
-    public static int[] clearRow;
+    public static int[] floorRow;
 
     public static boolean paletteLoaded;
 
@@ -280,19 +280,19 @@ public final class MapRenderer {
 
     public static int[] frameBuffer;
 
-    public static int edgeCount;
+    public static int doorCount;
 
-    public static int[] edgeList = new int[360];
+    public static int[] doorList = new int[360];
 
     private static int levelStringCount;
 
     public static int loadStage;
 
-    public static int texTime = 0;
+    public static int nodeMemory = 0;
 
-    public static int objTime = 0;
+    public static int objectMemory = 0;
 
-    public static int vertTime = 0;
+    public static int wallMemory = 0;
 
     private static int mapBaseIndex;
 
@@ -317,7 +317,7 @@ public final class MapRenderer {
         skipPolySort = false;
         skipDraw = false;
         noOffset = false;
-        edgeCount = 0;
+        doorCount = 0;
         vertexCount = 0;
         vertexFlags = null;
         vertexData = null;
@@ -362,8 +362,8 @@ public final class MapRenderer {
         }
         halfScreenHeight = screenHeight / 2;
         fixedOrigin = (screenWidth / 2 << 16) - 32768;
-        rowBuffer = new int[screenWidth];
-        clearRow = new int[screenWidth];
+        ceilingRow = new int[screenWidth];
+        floorRow = new int[screenWidth];
         return true;
     }
 
@@ -861,7 +861,7 @@ public final class MapRenderer {
         objectTotal = 0;
         objectData = null;
         objectFlags = null;
-        edgeCount = 0;
+        doorCount = 0;
         vertexCount = 0;
         vertexData = null;
         vertexFlags = null;
@@ -994,12 +994,12 @@ public final class MapRenderer {
             textBuffer.append((char) b);
         }
         int colorOffset = DataReader.position;
-        clearRow[0] = 0xff000000 | DataReader.unsignedByteAt(colorOffset + 0) << 16 | DataReader.unsignedByteAt(colorOffset + 1) << 8 | DataReader.unsignedByteAt(colorOffset + 2);
-        rowBuffer[0] = 0xff000000 | DataReader.unsignedByteAt(colorOffset + 3) << 16 | DataReader.unsignedByteAt(colorOffset + 4) << 8 | DataReader.unsignedByteAt(colorOffset + 5);
+        floorRow[0] = 0xff000000 | DataReader.unsignedByteAt(colorOffset + 0) << 16 | DataReader.unsignedByteAt(colorOffset + 1) << 8 | DataReader.unsignedByteAt(colorOffset + 2);
+        ceilingRow[0] = 0xff000000 | DataReader.unsignedByteAt(colorOffset + 3) << 16 | DataReader.unsignedByteAt(colorOffset + 4) << 8 | DataReader.unsignedByteAt(colorOffset + 5);
         DataReader.position += 9;
         DataReader.readUnsignedShort();
-        levelLimitA = DataReader.readUnsignedShort();
-        levelLimitB = DataReader.readUnsignedByte();
+        startTile = DataReader.readUnsignedShort();
+        startDirection = DataReader.readUnsignedByte();
         DataReader.readUnsignedShort();
         nearBound = DataReader.readUnsignedByte();
         farBound = DataReader.readUnsignedByte();
@@ -1031,15 +1031,15 @@ public final class MapRenderer {
 
         is.close();
         closeMapStream();
-        for (int j = 1; j < clearRow.length; j++) {
-            clearRow[j] = clearRow[0];
-            rowBuffer[j] = rowBuffer[0];
+        for (int j = 1; j < floorRow.length; j++) {
+            floorRow[j] = floorRow[0];
+            ceilingRow[j] = ceilingRow[0];
         }
 
         System.gc();
         textStrings = new byte[levelStringCount][];
         readStringTable();
-        texTime = App.freeMemory();
+        nodeMemory = App.freeMemory();
         nodeData = new short[nodeCount * 11];
         nodeMinXOffset = nodeCount * 0;
         nodeMinYOffset = nodeCount * 1;
@@ -1052,8 +1052,8 @@ public final class MapRenderer {
         nodePrevOffset = nodeCount * 8;
         nodeNextOffset = nodeCount * 9;
         nodeObjListOffset = nodeCount * 10;
-        texTime -= App.freeMemory();
-        vertTime = App.freeMemory();
+        nodeMemory -= App.freeMemory();
+        wallMemory = App.freeMemory();
         vertexData = new short[vertexCount * 7];
         vertexFlags = new int[vertexCount];
         vertexX0Offset = vertexCount * 0;
@@ -1063,8 +1063,8 @@ public final class MapRenderer {
         vertexY1Offset = vertexCount * 4;
         vertexZ1Offset = vertexCount * 5;
         vertexTexOffset = vertexCount * 6;
-        vertTime -= App.freeMemory();
-        objTime = App.freeMemory();
+        wallMemory -= App.freeMemory();
+        objectMemory = App.freeMemory();
         objectData = new short[objectCapacity * 10];
         objectFlags = new int[objectCapacity];
         objectXOffset = objectCapacity * 0;
@@ -1077,7 +1077,7 @@ public final class MapRenderer {
         objectSortNextOffset = objectCapacity * 7;
         objectLinkOffset = objectCapacity * 8;
         objectScaleOffset = objectCapacity * 9;
-        objTime -= App.freeMemory();
+        objectMemory -= App.freeMemory();
         lookupTable = new int[lookupCount];
         spriteTable = new int[spriteCount * 3];
         wallList = new int[64];
@@ -1775,8 +1775,8 @@ public final class MapRenderer {
                 int door = nodeData[nodeFlagsOffset + node] >> 8;
                 doorDrawCount = wallDrawCount;
                 int startTime = App.elapsedMillis();
-                for (; door != 255; door = edgeList[240 + door]) {
-                    int vertex = edgeList[0 + door];
+                for (; door != 255; door = doorList[240 + door]) {
+                    int vertex = doorList[0 + door];
                     polyVerts[0] = vertexData[vertexX0Offset + vertex];
                     polyVerts[1] = vertexData[vertexY0Offset + vertex];
                     polyVerts[2] = vertexData[vertexZ0Offset + vertex];
@@ -2298,8 +2298,8 @@ public final class MapRenderer {
         clearCache();
         zBuffer = null;
         palette = null;
-        rowBuffer = null;
-        clearRow = null;
+        ceilingRow = null;
+        floorRow = null;
     }
 
     public static final void moveDoor(int door, int x, int y) {
@@ -2308,13 +2308,13 @@ public final class MapRenderer {
     }
 
     private static final void unlinkDoor(int door) {
-        int next = edgeList[240 + door];
-        int prev = edgeList[120 + door];
+        int next = doorList[240 + door];
+        int prev = doorList[120 + door];
         if (next != 255) {
-            edgeList[120 + next] = prev;
+            doorList[120 + next] = prev;
         }
         if (prev != 255) {
-            edgeList[240 + prev] = next;
+            doorList[240 + prev] = next;
             return;
         }
         // the door was the head of its cell's list
@@ -2329,11 +2329,11 @@ public final class MapRenderer {
     private static final void linkDoor(int door, int x, int y) {
         short cell = findCell(x, y);
         int head = nodeData[nodeFlagsOffset + cell] >> 8 & 0xff;
-        edgeList[120 + door] = 255;
-        edgeList[240 + door] = head;
+        doorList[120 + door] = 255;
+        doorList[240 + door] = head;
         nodeData[nodeFlagsOffset + cell] = (short) (nodeData[nodeFlagsOffset + cell] & ~0xff00 | door << 8);
         if (head != 255) {
-            edgeList[120 + head] = door;
+            doorList[120 + head] = door;
         }
     }
 
@@ -2393,8 +2393,8 @@ public final class MapRenderer {
     }
 
     private static final void markDoorTiles() {
-        for (int i = 0; i < edgeCount; i++) {
-            int vertex = edgeList[0 + i];
+        for (int i = 0; i < doorCount; i++) {
+            int vertex = doorList[0 + i];
             int cx = vertexData[vertexX0Offset + vertex] + vertexData[vertexX1Offset + vertex] >> 1;
             int cy = vertexData[vertexY0Offset + vertex] + vertexData[vertexY1Offset + vertex] >> 1;
             int tx;
@@ -2425,11 +2425,11 @@ public final class MapRenderer {
         int half = screenHeight >> 1;
         int row;
         for (row = 0; row < half; row++) {
-            System.arraycopy(rowBuffer, 0, frameBuffer, row * screenWidth, screenWidth);
+            System.arraycopy(ceilingRow, 0, frameBuffer, row * screenWidth, screenWidth);
         }
         int end = half << 1;
         for (; row < end; row++) {
-            System.arraycopy(clearRow, 0, frameBuffer, row * screenWidth, screenWidth);
+            System.arraycopy(floorRow, 0, frameBuffer, row * screenWidth, screenWidth);
         }
     }
 
@@ -2487,7 +2487,7 @@ public final class MapRenderer {
             }
         } else if (stage == 1) {
             wallListCount = 0;
-            edgeCount = 0;
+            doorCount = 0;
             for (int part = 0; part < 6; part++) {
                 InputStream is = openMapStream(9 + part);
                 int stride;
@@ -2547,13 +2547,13 @@ public final class MapRenderer {
                             }
                             if ((vertexFlags[idx] & 2) != 0) {
                                 // door: register it in the cell in front of its middle
-                                if (edgeCount >= 120) {
+                                if (doorCount >= 120) {
                                     App.showErrorCode(64);
                                     return -1;
                                 }
-                                edgeList[0 + edgeCount] = idx;
-                                edgeList[240 + edgeCount] = 255;
-                                edgeList[120 + edgeCount] = 255;
+                                doorList[0 + doorCount] = idx;
+                                doorList[240 + doorCount] = 255;
+                                doorList[120 + doorCount] = 255;
                                 int cx = vertexData[vertexX1Offset + idx] + vertexData[vertexX0Offset + idx] >> 1;
                                 int cy = vertexData[vertexY1Offset + idx] + vertexData[vertexY0Offset + idx] >> 1;
                                 if ((vertexFlags[idx] & 0x100) != 0) {
@@ -2565,8 +2565,8 @@ public final class MapRenderer {
                                 } else if ((vertexFlags[idx] & 0x800) != 0) {
                                     cx -= 32;
                                 }
-                                linkDoor(edgeCount, cx, cy);
-                                edgeCount++;
+                                linkDoor(doorCount, cx, cy);
+                                doorCount++;
                             }
                         }
                     }

@@ -351,13 +351,13 @@ public final class MenuBuilder {
                 TextFormatter.addIntArg((MapRenderer.shapeDataSize + 1023) / 1024);
                 TextFormatter.format(items[6].wordBuffer);
                 TextFormatter.setPattern("%1K");
-                TextFormatter.addIntArg((MapRenderer.objTime + 1023) / 1024);
+                TextFormatter.addIntArg((MapRenderer.objectMemory + 1023) / 1024);
                 TextFormatter.format(items[7].wordBuffer);
                 TextFormatter.setPattern("%1K");
-                TextFormatter.addIntArg((MapRenderer.vertTime + 1023) / 1024);
+                TextFormatter.addIntArg((MapRenderer.wallMemory + 1023) / 1024);
                 TextFormatter.format(items[8].wordBuffer);
                 TextFormatter.setPattern("%1K");
-                TextFormatter.addIntArg((MapRenderer.texTime + 1023) / 1024);
+                TextFormatter.addIntArg((MapRenderer.nodeMemory + 1023) / 1024);
                 TextFormatter.format(items[9].wordBuffer);
                 TextFormatter.setPattern("%1K/%2");
                 TextFormatter.addIntArg((MapRenderer.texelCount + 1023) / 1024);

@@ -527,7 +527,7 @@ public final class ScriptContext {
                 break;
             case 30: {
                 for (int x = 0; x < MapRenderer.screenWidth; x++) {
-                    MapRenderer.clearRow[x] = arg | -16777216;
+                    MapRenderer.floorRow[x] = arg | -16777216;
                 }
                 break;
             }
