@@ -255,7 +255,7 @@ public final class BattleState
 		TextFormatter.addArg(unit.describeTarget());
 		TextFormatter.addIntArg(value);
 		TextFormatter.format(MessageOverlay.nextMessageBuffer());
-		MessageOverlay.duplicateTopMessage();
+		MessageOverlay.commitMessage();
 	}
 
 	/*

@@ -111,7 +111,7 @@ public final class GameSession
             TextFormatter.setPattern(StringResources.statusDamage());
             TextFormatter.addIntArg(-abilityState[11]);
             TextFormatter.format(MessageOverlay.acquireMessageBuffer(1));
-            MessageOverlay.duplicateTopMessage();
+            MessageOverlay.commitMessage();
         }
         if(alertPending && turnTick - lastAlertTick >= 4)
         {
@@ -407,7 +407,7 @@ public final class GameSession
         TextFormatter.setPattern(StringResources.progressGained());
         TextFormatter.addIntArg(progressDelta);
         TextFormatter.format(MessageOverlay.nextMessageBuffer());
-        MessageOverlay.duplicateTopMessage();
+        MessageOverlay.commitMessage();
         experience += progressDelta;
         progressTotal += progressDelta;
         for(; experience >= nextLevelExperience; levelUp());
@@ -572,7 +572,7 @@ public final class GameSession
             TextFormatter.setPattern(StringResources.hpRestored());
             TextFormatter.addIntArg(currentStats.hp - oldHp);
             TextFormatter.format(MessageOverlay.nextMessageBuffer());
-            MessageOverlay.duplicateTopMessage();
+            MessageOverlay.commitMessage();
         }
         return true;
     }
@@ -740,7 +740,7 @@ public final class GameSession
             TextFormatter.addIntArg(damage);
             TextFormatter.format(MessageOverlay.nextMessageBuffer());
         }
-        MessageOverlay.duplicateTopMessage();
+        MessageOverlay.commitMessage();
         if(damage == 0)
         {
             return;

@@ -2811,7 +2811,7 @@ public final class GameWorld {
         TextFormatter.setPattern(StringResources.getString98());
         TextFormatter.addArg(unit.describeTarget());
         TextFormatter.format(MessageOverlay.nextMessageBuffer());
-        MessageOverlay.duplicateTopMessage();
+        MessageOverlay.commitMessage();
         if (unit.unitType.category == 2) {
           unit.plan.stateFlags |= 4;
         }

@@ -35,8 +35,8 @@ public final class MessageOverlay
     public static int hintCount;
     private static int hintMaxLength;
 
-    public static StringBuffer topText;
-    public static StringBuffer bottomText;
+    public static StringBuffer lowerText;
+    public static StringBuffer upperText;
 
     private static StringBuffer scratchBuffer;
 
@@ -82,8 +82,8 @@ public final class MessageOverlay
         MessageOverlay.messageFlags = new int[5];
         MessageOverlay.hintStack = new StringBuffer[3];
         MessageOverlay.hintTimes = new int[3];
-        MessageOverlay.topText = new StringBuffer(32);
-        MessageOverlay.bottomText = new StringBuffer(32);
+        MessageOverlay.lowerText = new StringBuffer(32);
+        MessageOverlay.upperText = new StringBuffer(32);
         MessageOverlay.scratchBuffer = new StringBuffer(64);
         MessageOverlay.pendingText = new StringBuffer(64);
         MessageOverlay.pendingMessage = new StringBuffer(64);
@@ -222,7 +222,7 @@ public final class MessageOverlay
         return MessageOverlay.messageStack[MessageOverlay.messageCount];
     }
 
-    public static final void duplicateTopMessage() {
+    public static final void commitMessage() {
         MessageOverlay.scratchBuffer.setLength(0);
         MessageOverlay.scratchBuffer.append(MessageOverlay.messageStack[MessageOverlay.messageCount]);
         MessageOverlay.messageStack[MessageOverlay.messageCount].setLength(0);
@@ -439,11 +439,11 @@ public final class MessageOverlay
     }
 
     public static final void drawTopAndBottomText() {
-        if (MessageOverlay.bottomText.length() > 0) {
-            MainCanvas.drawText(MessageOverlay.bottomText, MainCanvas.panelX, 1, 16);
+        if (MessageOverlay.upperText.length() > 0) {
+            MainCanvas.drawText(MessageOverlay.upperText, MainCanvas.panelX, 1, 16);
         }
-        if (MessageOverlay.topText.length() > 0) {
-            MainCanvas.drawText(MessageOverlay.topText, MainCanvas.panelX, MainCanvas.viewOffset[3] - 30 - 1, 16);
+        if (MessageOverlay.lowerText.length() > 0) {
+            MainCanvas.drawText(MessageOverlay.lowerText, MainCanvas.panelX, MainCanvas.viewOffset[3] - 30 - 1, 16);
         }
     }
 

@@ -135,11 +135,11 @@ public final class ScriptContext {
                 int mode = arg >> 8 & 255;
                 if (MainCanvas.screenState == 20) {
                     if (mode == 1) {
-                        MessageOverlay.topText.setLength(0);
-                        StringUtil.wrapTextFrom(MapRenderer.getText(textId), MainCanvas.wrapWidth, MessageOverlay.topText, 2, '\n', null);
+                        MessageOverlay.lowerText.setLength(0);
+                        StringUtil.wrapTextFrom(MapRenderer.getText(textId), MainCanvas.wrapWidth, MessageOverlay.lowerText, 2, '\n', null);
                     } else {
-                        MessageOverlay.bottomText.setLength(0);
-                        StringUtil.wrapText(MapRenderer.getText(textId), 9999, MessageOverlay.bottomText);
+                        MessageOverlay.upperText.setLength(0);
+                        StringUtil.wrapText(MapRenderer.getText(textId), 9999, MessageOverlay.upperText);
                     }
                 } else if (mode == 2) {
                     MessageOverlay.enqueueBuffer(MapRenderer.getText(textId), 3);
@@ -741,11 +741,11 @@ public final class ScriptContext {
                 int mode = arg >> 8 & 255;
                 if (MainCanvas.screenState == 20) {
                     if (mode == 1) {
-                        MessageOverlay.topText.setLength(0);
-                        StringUtil.wrapTextFrom(MapRenderer.getText(textId), MainCanvas.wrapWidth, MessageOverlay.topText, 2, '\n', null);
+                        MessageOverlay.lowerText.setLength(0);
+                        StringUtil.wrapTextFrom(MapRenderer.getText(textId), MainCanvas.wrapWidth, MessageOverlay.lowerText, 2, '\n', null);
                     } else {
-                        MessageOverlay.bottomText.setLength(0);
-                        StringUtil.wrapText(MapRenderer.getText(textId), 9999, MessageOverlay.bottomText);
+                        MessageOverlay.upperText.setLength(0);
+                        StringUtil.wrapText(MapRenderer.getText(textId), 9999, MessageOverlay.upperText);
                     }
                 } else if (mode == 2) {
                     MessageOverlay.enqueueBuffer(MapRenderer.getText(textId), 3);

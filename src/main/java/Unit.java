@@ -161,13 +161,13 @@ public final class Unit {
                  TextFormatter.setPattern(StringResources.getString101());
                  TextFormatter.addArg(unitType.getTitle());
                  TextFormatter.format(MessageOverlay.nextMessageBuffer());
-                 MessageOverlay.duplicateTopMessage();
+                 MessageOverlay.commitMessage();
                  return;
              }
               TextFormatter.setPattern(StringResources.getString134());
               TextFormatter.addArg(unitType.getName());
               TextFormatter.format(MessageOverlay.acquireMessageBuffer(1));
-             MessageOverlay.duplicateTopMessage();
+             MessageOverlay.commitMessage();
           } else if (attrB == 4) {
              GameSession.showHint(9, false);
               int amount = commandBits;
@@ -183,7 +183,7 @@ public final class Unit {
                   TextFormatter.addIntArg(amount);
                   TextFormatter.format(MessageOverlay.acquireMessageBuffer(1));
              }
-             MessageOverlay.duplicateTopMessage();
+             MessageOverlay.commitMessage();
              if (!GameSession.grant(attrB, 0, amount, false)) {
                  MessageOverlay.showText(StringResources.getString137());
                  return;
@@ -205,7 +205,7 @@ public final class Unit {
              TextFormatter.setPattern(StringResources.getString134());
              TextFormatter.addArg(unitType.getName());
              TextFormatter.format(MessageOverlay.acquireMessageBuffer(1));
-             MessageOverlay.duplicateTopMessage();
+             MessageOverlay.commitMessage();
              GameSession.showCombatHint(attrC, false);
           }
           SoundPlayer.play(1);
@@ -281,7 +281,7 @@ public final class Unit {
                 TextFormatter.setPattern(StringResources.getString126());
                 TextFormatter.addArg(describeTarget());
                 TextFormatter.format(MessageOverlay.nextMessageBuffer());
-                MessageOverlay.duplicateTopMessage();
+                MessageOverlay.commitMessage();
                 plan.clear();
                 plan.action = 4;
                 plan.actionArg = (short)(2 + (App.nextShort() % 3));
@@ -311,7 +311,7 @@ public final class Unit {
              if ((attrA = this.unitType.category) == 10) {                 TextFormatter.setPattern(StringResources.getString118());
                  TextFormatter.addArg(describeTarget());
                  TextFormatter.format(MessageOverlay.nextMessageBuffer());
-                 MessageOverlay.duplicateTopMessage();
+                 MessageOverlay.commitMessage();
                  if (attrB == 1) {                     GameWorld.runCellScript(MapRenderer.objectData[MapRenderer.objectXOffset + cell] >> 6, MapRenderer.objectData[MapRenderer.objectYOffset + cell] >> 6, 61440, true);
                  } else if (attrB == 0) {
                      reportEffects();
@@ -1044,7 +1044,7 @@ public final class Unit {
                  TextFormatter.setPattern(StringResources.getString119());
                  TextFormatter.addArg(describeTarget());
                  TextFormatter.format(MessageOverlay.nextMessageBuffer());
-                 MessageOverlay.duplicateTopMessage();
+                 MessageOverlay.commitMessage();
                  GameWorld.unlinkFromGrid(this);
                  (plan).stats.posX = x;
                  plan.destX = x;
@@ -1069,7 +1069,7 @@ public final class Unit {
              TextFormatter.addArg(describeTarget());
              TextFormatter.addArg(MainCanvas.softKeyRight);
              TextFormatter.format(MessageOverlay.nextMessageBuffer());
-             MessageOverlay.duplicateTopMessage();
+             MessageOverlay.commitMessage();
              MainCanvas.markDirty();
              return;
          }
@@ -1123,7 +1123,7 @@ public final class Unit {
             plan.clear();             TextFormatter.setPattern(StringResources.getString138());
             TextFormatter.addArg(describeTarget());
             TextFormatter.format(MessageOverlay.acquireMessageBuffer(3));
-            MessageOverlay.duplicateTopMessage();
+            MessageOverlay.commitMessage();
              int cell = getCellIndex();
              MapRenderer.objectFlags[cell] = MapRenderer.objectFlags[cell] & 0xFFFFF0FF | 0x400;
              (plan).animTime = App.frameTime + 100;
@@ -1135,7 +1135,7 @@ public final class Unit {
             TextFormatter.addArg(describeTarget());
              TextFormatter.addIntArg(plan.actionArg - plan.actionTurns);
             TextFormatter.format(MessageOverlay.acquireMessageBuffer(3));
-            MessageOverlay.duplicateTopMessage();
+            MessageOverlay.commitMessage();
         }
     }
 
@@ -1164,7 +1164,7 @@ public final class Unit {
            TextFormatter.setPattern(StringResources.getString119());
           TextFormatter.addArg(describeTarget());
           TextFormatter.format(MessageOverlay.nextMessageBuffer());
-          MessageOverlay.duplicateTopMessage();
+          MessageOverlay.commitMessage();
           GameWorld.unlinkFromGrid(this);
          plan.destX = (plan).stats.posX = 480 + 64 * neighbourSteps[best * 2];
          plan.destY = (plan).stats.posY = 1568 + 64 * neighbourSteps[best * 2 + 1];
@@ -1214,7 +1214,7 @@ public final class Unit {
             TextFormatter.addArg(describeTarget());
             TextFormatter.addArg(MainCanvas.softKeyRight);
             TextFormatter.format(MessageOverlay.acquireMessageBuffer(3));
-            MessageOverlay.duplicateTopMessage();
+            MessageOverlay.commitMessage();
             MapRenderer.objectFlags[cell] = MapRenderer.objectFlags[cell] & 0xFFFFF0FF | 0x400;
         }
     }
@@ -1299,7 +1299,7 @@ public final class Unit {
            TextFormatter.setPattern(StringResources.getString98());
           TextFormatter.addArg(describeTarget());
           TextFormatter.format(MessageOverlay.nextMessageBuffer());
-          MessageOverlay.duplicateTopMessage();
+          MessageOverlay.commitMessage();
           FrameInfo effect = GameWorld.spawnEffect(198, plan.destX, plan.destY, 16);
           MapRenderer.objectData[MapRenderer.objectScaleOffset + effect.objectIndex] = 96;
           MapRenderer.objectData[MapRenderer.objectLayerOffset + effect.objectIndex] = 6;
@@ -1745,7 +1745,7 @@ public final class Unit {
             TextFormatter.setPattern(StringResources.getString171());
             TextFormatter.addArg(describeTarget());
             TextFormatter.format(MessageOverlay.nextMessageBuffer());
-            MessageOverlay.duplicateTopMessage();
+            MessageOverlay.commitMessage();
             unit.flags &= 0xF7FFFFFF;
             return;
         }
@@ -1763,7 +1763,7 @@ public final class Unit {
         TextFormatter.addArg(describeTarget());
         TextFormatter.addArg(unit.describeTarget());
         TextFormatter.format(MessageOverlay.nextMessageBuffer());
-        MessageOverlay.duplicateTopMessage();
+        MessageOverlay.commitMessage();
     }
 
     public final void respawnAt(int posX, int posY, int height) {

@@ -311,7 +311,7 @@ public class JobsTest {
         GameDriver.idle();
         GameDriver.keys(GameDriver.UP);
         GameDriver.await(() -> MainCanvas.screenState == 20, 5000);
-        GameDriver.await(() -> MessageOverlay.bottomText.length() > 0, 5000);
+        GameDriver.await(() -> MessageOverlay.upperText.length() > 0, 5000);
         GameDriver.await(() -> MainCanvas.screenState == 3, 20000);
         assertEquals(5, GameDriver.tileX());
     }
