@@ -227,16 +227,16 @@ public final class BattleState
 			else
 				showMessage(StringResources.getString204(), target, lastDamage);
 			// the target is straight ahead: the particles start at the centre of the view
-			ParticleSystem.minVelX = ParticleSystem.maxVelX = 0;
-			ParticleSystem.minVelY = ParticleSystem.maxVelY = 0;
-			ParticleSystem.minX = -48;
-			ParticleSystem.maxX = 48;
-			ParticleSystem.minY = -64;
-			ParticleSystem.maxY = 16;
-			ParticleSystem.drag = 4;
+			ParticleSystem.minStartX = ParticleSystem.maxStartX = 0;
+			ParticleSystem.minStartY = ParticleSystem.maxStartY = 0;
+			ParticleSystem.minSpeedX = -48;
+			ParticleSystem.maxSpeedX = 48;
+			ParticleSystem.minSpeedY = -64;
+			ParticleSystem.maxSpeedY = 16;
+			ParticleSystem.gravity = 4;
 			ParticleSystem.minSize = 2;
 			ParticleSystem.maxSize = 5;
-			ParticleSystem.randomized = false;
+			ParticleSystem.sharedStart = false;
 			ParticleSystem.color = (flags & 2) != 0 ? 0xffffff00 : 0xffc00000;
 			ParticleSystem.emit((flags & 2) != 0 ? 24 : 12, 0, tileDistance(target.distanceFrom(stats.posX, stats.posY)));
 			if (target.plan.stats.hp <= 0)

@@ -2,19 +2,19 @@ import javax.microedition.lcdui.Image;
 
 public final class ParticleSystem
 {
-  public static int minX;
-  public static int maxX;
-  public static int minY;
-  public static int maxY;
-  public static int drag;
+  public static int minSpeedX;
+  public static int maxSpeedX;
+  public static int minSpeedY;
+  public static int maxSpeedY;
+  public static int gravity;
   public static int minSize;
   public static int maxSize;
-  public static boolean randomized;
+  public static boolean sharedStart;
   public static int startTime;
-  public static int minVelX;
-  public static int maxVelX;
-  public static int minVelY;
-  public static int maxVelY;
+  public static int minStartX;
+  public static int maxStartX;
+  public static int minStartY;
+  public static int maxStartY;
   public static int color;
   public static Image sprite;
   public static byte variant;
@@ -95,11 +95,11 @@ public final class ParticleSystem
     clipTop = 17;
     if (count != 0)
     {
-      minX = ((minX << 8) * spreadScale + 32768 >> 16);
-      maxX = ((maxX << 8) * spreadScale + 32768 >> 16);
-      minY = ((minY << 8) * spreadScale + 32768 >> 16);
-      maxY = ((maxY << 8) * spreadScale + 32768 >> 16);
-      drag = ((drag << 8) * spreadScale + 32768 >> 16);
+      minSpeedX = ((minSpeedX << 8) * spreadScale + 32768 >> 16);
+      maxSpeedX = ((maxSpeedX << 8) * spreadScale + 32768 >> 16);
+      minSpeedY = ((minSpeedY << 8) * spreadScale + 32768 >> 16);
+      maxSpeedY = ((maxSpeedY << 8) * spreadScale + 32768 >> 16);
+      gravity = ((gravity << 8) * spreadScale + 32768 >> 16);
       clipRight = MainCanvas.viewBounds[2];
       if (distance == 2) {
         clipBottom = (MainCanvas.viewExtents[3] - (11776 * scaleY + 32768 >> 16));
@@ -110,10 +110,10 @@ public final class ParticleSystem
       } else {
         clipBottom = (MainCanvas.viewBounds[3] - MessageOverlay.rowHeight);
       }
-      minVelX = ((minVelX << 8) * spreadScale + 32768 >> 16);
-      maxVelX = ((maxVelX << 8) * spreadScale + 32768 >> 16);
-      minVelY = ((minVelY << 8) * spreadScale + 32768 >> 16);
-      maxVelY = ((maxVelY << 8) * spreadScale + 32768 >> 16);
+      minStartX = ((minStartX << 8) * spreadScale + 32768 >> 16);
+      maxStartX = ((maxStartX << 8) * spreadScale + 32768 >> 16);
+      minStartY = ((minStartY << 8) * spreadScale + 32768 >> 16);
+      maxStartY = ((maxStartY << 8) * spreadScale + 32768 >> 16);
       minSize = ((minSize << 8) * sizeScale + 32768 >> 16);
       maxSize = ((maxSize << 8) * sizeScale + 32768 >> 16);
       if (maxSize == 0) {
@@ -129,63 +129,63 @@ public final class ParticleSystem
     int fixedY = 0;
     unfreeze();
     total += burst;
-    if (randomized)
+    if (sharedStart)
     {
-      if (maxVelX != minVelX)
+      if (maxStartX != minStartX)
       {
-        int value = App.nextInt();fixedX = (value % (maxVelX - minVelX + 1) + minVelX);fixedX <<= 8;
+        int value = App.nextInt();fixedX = (value % (maxStartX - minStartX + 1) + minStartX);fixedX <<= 8;
       }
       else
       {
-        fixedX = maxVelX << 8;
+        fixedX = maxStartX << 8;
       }
-      if (maxVelY != minVelY)
+      if (maxStartY != minStartY)
       {
-        int value = App.nextInt();fixedY = (value % (maxVelY - minVelY + 1) + minVelY);fixedY <<= 8;
+        int value = App.nextInt();fixedY = (value % (maxStartY - minStartY + 1) + minStartY);fixedY <<= 8;
       }
       else
       {
-        fixedY = maxVelY << 8;
+        fixedY = maxStartY << 8;
       }
     }
     for (int i = 0; i < total; i++) {
       if (activeCount != 48)
       {
         int slot = allocateSlot();
-        if (randomized)
+        if (sharedStart)
         {
           particles[(48 + slot)] = ((short)fixedX);
           particles[(96 + slot)] = ((short)fixedY);
         }
         else
         {
-          int value = App.nextInt();value = (value % (maxVelX - minVelX + 1) + minVelX);
+          int value = App.nextInt();value = (value % (maxStartX - minStartX + 1) + minStartX);
           particles[(48 + slot)] = ((short)(value << 8));
-          value = App.nextInt();value = (value % (maxVelY - minVelY + 1) + minVelY);
+          value = App.nextInt();value = (value % (maxStartY - minStartY + 1) + minStartY);
           particles[(96 + slot)] = ((short)(value << 8));
         }
         int value;
-        if (maxX != minX)
+        if (maxSpeedX != minSpeedX)
         {
-          value = App.nextInt();value = (value % (maxX - minX + 1) + minX);
+          value = App.nextInt();value = (value % (maxSpeedX - minSpeedX + 1) + minSpeedX);
           value <<= 16;
           value /= 25600;
           particles[(144 + slot)] = ((short)value);
         }
         else
         {
-          particles[(144 + slot)] = ((short)maxX);
+          particles[(144 + slot)] = ((short)maxSpeedX);
         }
-        if (maxY != minY)
+        if (maxSpeedY != minSpeedY)
         {
-          value = App.nextInt();value = (value % (maxY - minY + 1) + minY);
+          value = App.nextInt();value = (value % (maxSpeedY - minSpeedY + 1) + minSpeedY);
           value <<= 16;
           value /= 25600;
           particles[(192 + slot)] = ((short)value);
         }
         else
         {
-          particles[(192 + slot)] = ((short)maxY);
+          particles[(192 + slot)] = ((short)maxSpeedY);
         }
         if (burst-- > 0)
         {
@@ -242,8 +242,8 @@ public final class ParticleSystem
         int py = particles[(96 + i)];
         int vy = particles[(192 + i)] * t >> 8;
         int ay = py + vy;
-        int gravity = progress * drag >> 8;
-        ay += gravity;
+        int fall = progress * gravity >> 8;
+        ay += fall;
         if (draw)
         {
           int sx = MainCanvas.cameraX + (ax * scaleX >> 16);
