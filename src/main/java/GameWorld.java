@@ -651,7 +651,7 @@ public final class GameWorld {
 
       if (frameCount != 0) {
         interpolator.frameCount = frameCount;
-        interpolator.resetChannels();
+        interpolator.prepareFrames();
         GameWorld.trackCount++;
       }
     }

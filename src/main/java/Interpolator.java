@@ -5,10 +5,10 @@ public final class Interpolator
 	public ScriptContext listener;
 	public int frameCount;
 	public int baseIndex;
-	public int channel0;
-	public int channel1;
-	public int channel2;
-	public int channel3;
+	public int x;
+	public int y;
+	public int z;
+	public int angle;
 	private int currentFrame;
 	private boolean done;
 
@@ -55,19 +55,19 @@ public final class Interpolator
 					fracScaled = (int) (((long) progress << 32) / (src[0 + index] << 16));
 				}
 			
-				this.channel0 = this.cubicInterpolate(
+				this.x = this.cubicInterpolate(
 						fracScaled, 
 						src[64 + previous], src[64 + index], 
 						src[64 + next], src[64 + afterNext]);
-				this.channel1 = this.cubicInterpolate(
+				this.y = this.cubicInterpolate(
 					fracScaled, 
 					src[128 + previous], src[128 + index], 
 					src[128 + next], src[128 + afterNext]);
-				this.channel2 = this.cubicInterpolate(
+				this.z = this.cubicInterpolate(
 					fracScaled,
 					src[192 + previous], src[192 + index], 
 					src[192 + next], src[192 + afterNext]);
-				this.channel3 = this.interpolateAngle(
+				this.angle = this.interpolateAngle(
 					fracScaled,
 					src[256 + previous], src[256 + index], 
 					src[256 + next], src[256 + afterNext]);
@@ -75,7 +75,7 @@ public final class Interpolator
 		}
 	}
 
-	public final void resetChannels()
+	public final void prepareFrames()
 	{
 		short[] src = GameWorld.trackFrames;
 		this.done = false;
@@ -119,10 +119,10 @@ public final class Interpolator
 				index = this.baseIndex + src[320 + index];
 			}
 
-			this.channel0 = src[64 + index];
-			this.channel1 = src[128 + index];
-			this.channel2 = src[192 + index];
-			this.channel3 = src[256 + index];
+			this.x = src[64 + index];
+			this.y = src[128 + index];
+			this.z = src[192 + index];
+			this.angle = src[256 + index];
 			this.listener.step();
 			this.done = true;
 		}
@@ -131,7 +131,7 @@ public final class Interpolator
 	public final void applyFrame()
 	{
 		MapRenderer.noOffset = true;
-		MapRenderer.render(this.channel0, this.channel1, this.channel2, this.channel3);
+		MapRenderer.render(this.x, this.y, this.z, this.angle);
 		MainCanvas.flush();
 		MapRenderer.noOffset = false;
 	}

@@ -507,10 +507,10 @@ public final class ScriptContext {
                     GameWorld.trackId = track - 1;
                     GameWorld.activeTrack = GameWorld.tracks[tileIndex];
                     tileIndex = GameWorld.activeTrack.baseIndex + GameWorld.trackId;
-                    GameWorld.activeTrack.channel0 = GameWorld.trackFrames[64 + tileIndex];
-                    GameWorld.activeTrack.channel1 = GameWorld.trackFrames[128 + tileIndex];
-                    GameWorld.activeTrack.channel2 = GameWorld.trackFrames[192 + tileIndex];
-                    GameWorld.activeTrack.channel3 = GameWorld.trackFrames[256 + tileIndex];
+                    GameWorld.activeTrack.x = GameWorld.trackFrames[64 + tileIndex];
+                    GameWorld.activeTrack.y = GameWorld.trackFrames[128 + tileIndex];
+                    GameWorld.activeTrack.z = GameWorld.trackFrames[192 + tileIndex];
+                    GameWorld.activeTrack.angle = GameWorld.trackFrames[256 + tileIndex];
                     GameWorld.activeTrack.listener = this;
                     GameWorld.trackStartTime = App.elapsedMillis();
                     if (MainCanvas.screenState != 2 && MainCanvas.screenState != 20) {
