@@ -638,7 +638,7 @@ public final class GameWorld {
               + GameWorld.trackFrameCount] = (short) (MapRenderer.spriteTable[index
                   + 1] >> 16 & 0xff);
           GameWorld.trackFrames[256
-              + GameWorld.trackFrameCount] = (short) StringUtil.getWidth(MapRenderer.spriteTable[index
+              + GameWorld.trackFrameCount] = (short) StringUtil.angleAt(MapRenderer.spriteTable[index
                   + 1] >> 24 & 0xff);
           MapRenderer.spriteTable[index
               + 1] = GameWorld.trackCount | frameCount << 8;
@@ -2003,7 +2003,7 @@ public final class GameWorld {
     GameWorld.saveSlot = slot;
     GameSession.nextLevelExperience = GameSession.thresholdFor(GameSession.playerLevel);
     if (MainCanvas.cursorX != 0 && MainCanvas.cursorY != 0) {
-      final int direction = StringUtil.mapStyle(MainCanvas.facing & 0xff);
+      final int direction = StringUtil.angleToDirection(MainCanvas.facing & 0xff);
       GameWorld.selectedTile = MainCanvas.cursorX >> 6 & 0x1f | (MainCanvas.cursorY >> 6 & 0x1f) << 5
           | direction << 10;
     }

@@ -174,11 +174,11 @@ public final class StringUtil {
 		return root;
 	}
 
-	public static final int getWidth(final int index) {
+	public static final int angleAt(final int index) {
 		return StringUtil.angleTable[index];
 	}
 
-	public static final int mapStyle(final int angle) {
+	public static final int angleToDirection(final int angle) {
 		switch (angle) {
 		case 0:
 			return 1;
