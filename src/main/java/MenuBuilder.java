@@ -182,8 +182,8 @@ public final class MenuBuilder {
                     PageNavigator.returnPage = 1;
                     PageNavigator.mode = 7;
                 }
-                items[1].wordBuffer.append(pickLabel(MainCanvas.showHud));
-                items[2].wordBuffer.append(pickLabel(SoundPlayer.enabled));
+                items[1].valueText.append(pickLabel(MainCanvas.showHud));
+                items[2].valueText.append(pickLabel(SoundPlayer.enabled));
                 return;
             case 13:
                 addItem(StringResources.getString54(), null, 8);
@@ -298,23 +298,23 @@ public final class MenuBuilder {
                 } else {
                     PageNavigator.returnPage = 20;
                 }
-                items[7].wordBuffer.append(pickLabel(GameSession.locked));
-                items[8].wordBuffer.append(pickLabel(GameWorld.worldReady));
-                items[9].wordBuffer.append(pickLabel(GameSession.hintsEnabled));
-                items[10].wordBuffer.append(pickLabel(GameSession.invulnerable));
-                items[11].wordBuffer.append(pickLabel(MainCanvas.showGrid));
-                items[12].wordBuffer.append(MainCanvas.tileSize);
-                items[13].wordBuffer.append(pickLabel(MainCanvas.showLabels));
-                items[14].wordBuffer.append(pickLabel(MapRenderer.stopRender));
-                items[15].wordBuffer.append(pickLabel(MapRenderer.skipRender));
-                items[16].wordBuffer.append(pickLabel(MapRenderer.skipSpanSort));
-                items[17].wordBuffer.append(pickLabel(MapRenderer.skipPolySort));
-                items[18].wordBuffer.append(pickLabel(MapRenderer.skipOrder));
-                items[19].wordBuffer.append(pickLabel(MapRenderer.skipDraw));
-                items[20].wordBuffer.append(pickLabel(MainCanvas.showDebug));
-                items[21].wordBuffer.append(pickLabel(MapRenderer.skipBackground));
-                items[22].wordBuffer.append(pickLabel(MapRenderer.blockDraw));
-                items[23].wordBuffer.append(pickLabel(MapRenderer.noTint));
+                items[7].valueText.append(pickLabel(GameSession.locked));
+                items[8].valueText.append(pickLabel(GameWorld.worldReady));
+                items[9].valueText.append(pickLabel(GameSession.hintsEnabled));
+                items[10].valueText.append(pickLabel(GameSession.invulnerable));
+                items[11].valueText.append(pickLabel(MainCanvas.showGrid));
+                items[12].valueText.append(MainCanvas.tileSize);
+                items[13].valueText.append(pickLabel(MainCanvas.showLabels));
+                items[14].valueText.append(pickLabel(MapRenderer.stopRender));
+                items[15].valueText.append(pickLabel(MapRenderer.skipRender));
+                items[16].valueText.append(pickLabel(MapRenderer.skipSpanSort));
+                items[17].valueText.append(pickLabel(MapRenderer.skipPolySort));
+                items[18].valueText.append(pickLabel(MapRenderer.skipOrder));
+                items[19].valueText.append(pickLabel(MapRenderer.skipDraw));
+                items[20].valueText.append(pickLabel(MainCanvas.showDebug));
+                items[21].valueText.append(pickLabel(MapRenderer.skipBackground));
+                items[22].valueText.append(pickLabel(MapRenderer.blockDraw));
+                items[23].valueText.append(pickLabel(MapRenderer.noTint));
                 return;
             case 37:
                 PageNavigator.mode = 1;
@@ -331,51 +331,51 @@ public final class MenuBuilder {
                 enterScreen(page);
                 TextFormatter.setPattern("%1K");
                 TextFormatter.addIntArg((App.totalMemory() + 1023) / 1024);
-                TextFormatter.format(items[0].wordBuffer);
+                TextFormatter.format(items[0].valueText);
                 TextFormatter.setPattern("%1K");
                 TextFormatter.addArg(Long.toString((App.baseMemory + 1023L) / 1024L));
-                TextFormatter.format(items[1].wordBuffer);
+                TextFormatter.format(items[1].valueText);
                 TextFormatter.setPattern("%1K");
                 TextFormatter.addIntArg((App.usedMemory() + 1023) / 1024);
-                TextFormatter.format(items[2].wordBuffer);
+                TextFormatter.format(items[2].valueText);
                 TextFormatter.setPattern("%1K");
                 TextFormatter.addArg(Long.toString((App.freeMemory() + 1023) / 1024));
-                TextFormatter.format(items[3].wordBuffer);
+                TextFormatter.format(items[3].valueText);
                 TextFormatter.setPattern("%1K");
                 TextFormatter.addArg(Long.toString((App.maxAllocatableMemory() + 1023) / 1024));
-                TextFormatter.format(items[4].wordBuffer);
+                TextFormatter.format(items[4].valueText);
                 TextFormatter.setPattern("%1K");
                 TextFormatter.addArg(Long.toString((App.memoryMark + 1023) / 1024));
-                TextFormatter.format(items[5].wordBuffer);
+                TextFormatter.format(items[5].valueText);
                 TextFormatter.setPattern("%1K");
                 TextFormatter.addIntArg((MapRenderer.shapeDataSize + 1023) / 1024);
-                TextFormatter.format(items[6].wordBuffer);
+                TextFormatter.format(items[6].valueText);
                 TextFormatter.setPattern("%1K");
                 TextFormatter.addIntArg((MapRenderer.objectMemory + 1023) / 1024);
-                TextFormatter.format(items[7].wordBuffer);
+                TextFormatter.format(items[7].valueText);
                 TextFormatter.setPattern("%1K");
                 TextFormatter.addIntArg((MapRenderer.wallMemory + 1023) / 1024);
-                TextFormatter.format(items[8].wordBuffer);
+                TextFormatter.format(items[8].valueText);
                 TextFormatter.setPattern("%1K");
                 TextFormatter.addIntArg((MapRenderer.nodeMemory + 1023) / 1024);
-                TextFormatter.format(items[9].wordBuffer);
+                TextFormatter.format(items[9].valueText);
                 TextFormatter.setPattern("%1K/%2");
                 TextFormatter.addIntArg((MapRenderer.texelCount + 1023) / 1024);
                 TextFormatter.addIntArg((MapRenderer.texelEndIndex + 1023) / 1024);
-                TextFormatter.format(items[10].wordBuffer);
+                TextFormatter.format(items[10].valueText);
                 TextFormatter.setPattern("%1K");
                 TextFormatter.addIntArg((MapRenderer.objectCapacity + 1023) / 1024);
-                TextFormatter.format(items[11].wordBuffer);
+                TextFormatter.format(items[11].valueText);
                 TextFormatter.setPattern("%1K");
                 TextFormatter.addIntArg((MapRenderer.paletteByteSize + 1023) / 1024);
-                TextFormatter.format(items[12].wordBuffer);
+                TextFormatter.format(items[12].valueText);
                 TextFormatter.setPattern("%1K");
                 TextFormatter.addIntArg((MapRenderer.texelCount + MapRenderer.texelEndIndex + MapRenderer.objectCapacity + MapRenderer.paletteByteSize + 1023) / 1024);
-                TextFormatter.format(items[13].wordBuffer);
-                items[14].wordBuffer.append("N/A");
+                TextFormatter.format(items[13].valueText);
+                items[14].valueText.append("N/A");
                 TextFormatter.setPattern("%1K");
                 TextFormatter.addIntArg((App.loadMemory + 1023) / 1024);
-                TextFormatter.format(items[15].wordBuffer);
+                TextFormatter.format(items[15].valueText);
                 PageNavigator.returnPage = 36;
                 return;
             case 40:
@@ -649,8 +649,8 @@ public final class MenuBuilder {
 
     public static final int handleEvent(int screen, int item) {
         int value = 0;
-        if (PageNavigator.pages[item].lineBuffer.length() != 0) {
-            value = PageNavigator.pages[item].lineIndex;
+        if (PageNavigator.pages[item].labelText.length() != 0) {
+            value = PageNavigator.pages[item].itemId;
         }
         int slot = 0;
         switch (screen) {
@@ -748,8 +748,8 @@ public final class MenuBuilder {
                         if (MainCanvas.showHud) {
                             MainCanvas.vibrateFor(0, 0, 500);
                         }
-                        PageNavigator.pages[item].wordBuffer.setLength(0);
-                        PageNavigator.pages[item].wordBuffer.append(pickLabel(MainCanvas.showHud));
+                        PageNavigator.pages[item].valueText.setLength(0);
+                        PageNavigator.pages[item].valueText.append(pickLabel(MainCanvas.showHud));
                         break;
                     case 2:
                         SoundPlayer.enabled = !SoundPlayer.enabled;
@@ -763,8 +763,8 @@ public final class MenuBuilder {
                             SoundPlayer.stopMusic();
                             SoundPlayer.closeAll();
                         }
-                        PageNavigator.pages[item].wordBuffer.setLength(0);
-                        PageNavigator.pages[item].wordBuffer.append(pickLabel(SoundPlayer.enabled));
+                        PageNavigator.pages[item].valueText.setLength(0);
+                        PageNavigator.pages[item].valueText.append(pickLabel(SoundPlayer.enabled));
                         break;
                     case 3:
                         if (screen == 12) {
@@ -896,7 +896,7 @@ public final class MenuBuilder {
             case 33:
                 return PageNavigator.returnPage;
             case 34:
-                switch (PageNavigator.pages[item].lineIndex) {
+                switch (PageNavigator.pages[item].itemId) {
                     case 0:
                         if (GameWorld.hasAllSaves()) {
                             MainCanvas.requestLoad(MainCanvas.getSaveSlot(), new StringBuffer().append(StringResources.getString2()).append(MainCanvas.softKeyRight).toString());
@@ -1232,10 +1232,10 @@ public final class MenuBuilder {
         }
         enterScreen(16);
         PageNavigator.mode = 8;
-        PageNavigator.pages[2].lineBuffer.setLength(0);
-        PageNavigator.pages[2].lineBuffer.append(StringResources.getString67()).append(rating);
-        PageNavigator.pages[3].lineBuffer.setLength(0);
-        PageNavigator.pages[3].lineBuffer.append(StringResources.getString66()).append(title);
+        PageNavigator.pages[2].labelText.setLength(0);
+        PageNavigator.pages[2].labelText.append(StringResources.getString67()).append(rating);
+        PageNavigator.pages[3].labelText.setLength(0);
+        PageNavigator.pages[3].labelText.append(StringResources.getString66()).append(title);
         addMenuText(description);
         addLine((String) null);
         for (int i = 0; i < PageNavigator.pageCount; i++) {
@@ -1426,33 +1426,33 @@ public final class MenuBuilder {
             case 41:
                 if (item > 1) {
                     savePosition(6);
-                    if (shopItems[selected.lineIndex] == 3 && shopItems[selected.lineIndex + 1] == 3) {
+                    if (shopItems[selected.itemId] == 3 && shopItems[selected.itemId + 1] == 3) {
                         pendingItem = ResourceTable.findEntry(6, 1, 7);
                         break;
                     }
-                    pendingItem = ResourceTable.findEntry(6, shopItems[selected.lineIndex], shopItems[selected.lineIndex + 1]);
+                    pendingItem = ResourceTable.findEntry(6, shopItems[selected.itemId], shopItems[selected.itemId + 1]);
                 }
                 break;
             case 42:
                 if (item > 1) {
                     savePosition(7);
-                    pendingItem = ResourceTable.findEntry(6, shopItems[selected.lineIndex], shopItems[selected.lineIndex + 1]);
+                    pendingItem = ResourceTable.findEntry(6, shopItems[selected.itemId], shopItems[selected.itemId + 1]);
                 }
                 break;
             case 43:
                 if (item > 1) {
                     savePosition(8);
-                    pendingItem = ResourceTable.findEntry(6, shopItems[selected.lineIndex], shopItems[selected.lineIndex + 1]);
+                    pendingItem = ResourceTable.findEntry(6, shopItems[selected.itemId], shopItems[selected.itemId + 1]);
                 }
                 break;
             case 44:
                 if (item > 1) {
                     savePosition(9);
-                    pendingItem = ResourceTable.findEntry(6, shopItems[selected.lineIndex], shopItems[selected.lineIndex + 1]);
+                    pendingItem = ResourceTable.findEntry(6, shopItems[selected.itemId], shopItems[selected.itemId + 1]);
                 }
                 break;
             case 49:
-                if (selected.lineIndex == 49) {
+                if (selected.itemId == 49) {
                     savePosition(4);
                     pendingItem = ResourceTable.findEntry(6, 7, GameSession.currentStats.getArmor());
                 }
@@ -1460,29 +1460,29 @@ public final class MenuBuilder {
             case 50:
                 if (item > 1) {
                     savePosition(1);
-                    pendingItem = ResourceTable.findEntry(6, 1, selected.lineIndex);
+                    pendingItem = ResourceTable.findEntry(6, 1, selected.itemId);
                 }
                 break;
             case 51:
                 if (item > 1) {
                     savePosition(0);
-                    pendingItem = ResourceTable.findEntry(6, 2, selected.lineIndex);
+                    pendingItem = ResourceTable.findEntry(6, 2, selected.itemId);
                 }
                 break;
             case 52:
                 if (item > 1) {
                     savePosition(2);
-                    pendingItem = ResourceTable.findEntry(6, 0, selected.lineIndex);
+                    pendingItem = ResourceTable.findEntry(6, 0, selected.itemId);
                 }
                 break;
             case 53:
                 if (item > 1) {
                     savePosition(3);
-                    if (selected.lineIndex > 255) {
-                        pendingItem = ResourceTable.findEntry(6, 8, selected.lineIndex - 256);
+                    if (selected.itemId > 255) {
+                        pendingItem = ResourceTable.findEntry(6, 8, selected.itemId - 256);
                         break;
                     }
-                    pendingItem = ResourceTable.findEntry(6, 0, selected.lineIndex);
+                    pendingItem = ResourceTable.findEntry(6, 0, selected.itemId);
                 }
                 break;
             default:

@@ -183,11 +183,11 @@ public final class PageNavigator {
 			selectedIndex += dir;
 			if(selectedIndex >= pageCount || selectedIndex < 0) {
 				selectedIndex = selectedIndex < 0 ? pageCount - 1 : 0;
-				while(pages[selectedIndex].lineBuffer.length() == 0 || (pages[selectedIndex].flags & 1) != 0)
+				while(pages[selectedIndex].labelText.length() == 0 || (pages[selectedIndex].flags & 1) != 0)
 					selectedIndex += dir;
 				break;
 			}
-		} while(pages[selectedIndex].lineBuffer.length() == 0 || (pages[selectedIndex].flags & 1) != 0);
+		} while(pages[selectedIndex].labelText.length() == 0 || (pages[selectedIndex].flags & 1) != 0);
 		
 		if(visibleRows != 0) { 
 			if(dir < 0) {
@@ -227,7 +227,7 @@ public final class PageNavigator {
 		
 			if(selectedIndex >= pageCount) 
 				move(-1);
-			else if(pages[selectedIndex].lineBuffer.length() == 0 || (pages[selectedIndex].flags & 1) != 0)
+			else if(pages[selectedIndex].labelText.length() == 0 || (pages[selectedIndex].flags & 1) != 0)
 				move(1);
 			
 			MainCanvas.setScreenState(2);
@@ -303,7 +303,7 @@ public final class PageNavigator {
 		
 		boolean footer = 	currentPage != 15 
 									&& currentPage != 13 && currentPage != 12 
-									&& (selected.textBuffer.length() > 0 
+									&& (selected.extraText.length() > 0 
 									|| (selected.flags & 0x80) != 0);
 		
 		boolean showPoints = ((currentPage >= 39 && currentPage <= 47) || currentPage == 49);
@@ -326,17 +326,17 @@ public final class PageNavigator {
 		for(int i = scrollOffset; i < pageCount; i++) {
 			TextWrapper row = pages[i];
 			int x = -MainCanvas.viewOffset[0] + MainCanvas.currentRect[2] - 2, textX = 0;
-			if(row.lineBuffer.length() > 0) {
+			if(row.labelText.length() > 0) {
 				if((row.flags & 8) != 0) {
 					// estimated text width
-					int width = (((row.lineBuffer.length() << 16) / 512)* 10) >> 8;
+					int width = (((row.labelText.length() << 16) / 512)* 10) >> 8;
 					textX = visibleRows != 0 && pageCount > visibleRows ? MainCanvas.panelX - 6 - width : MainCanvas.panelX - width;
 				} else {
 					textX = columnX - MainCanvas.viewOffset[0];
-					if(pages[i].wordBuffer.length() > 0) {
+					if(pages[i].valueText.length() > 0) {
 						if(visibleRows > 0 && pageCount > visibleRows)
 							x -= 7;
-						MainCanvas.drawText(pages[i].wordBuffer, x - 2, y, 9);
+						MainCanvas.drawText(pages[i].valueText, x - 2, y, 9);
 					}
 				}
 				
@@ -345,11 +345,11 @@ public final class PageNavigator {
 					drawImage(cursorX, y + 7, 40);
 					textX += 4;
 				}
-				if(pages[i].lineBuffer.length() > 0) {
-					MainCanvas.drawText(pages[i].lineBuffer, textX, y, 0);
+				if(pages[i].labelText.length() > 0) {
+					MainCanvas.drawText(pages[i].labelText, textX, y, 0);
 					if((pages[i].flags & 4) != 0) {
 						MainCanvas.textBuffer.setLength(0);
-						for(int j = 0; j < pages[i].lineBuffer.length(); j++)
+						for(int j = 0; j < pages[i].labelText.length(); j++)
 							MainCanvas.textBuffer.append((char) 137);
 						MainCanvas.drawText(MainCanvas.textBuffer, textX, y, 0);
 					}

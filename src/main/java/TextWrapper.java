@@ -1,18 +1,18 @@
 public final class TextWrapper
 {
-	public StringBuffer lineBuffer;
-	public StringBuffer wordBuffer;
-	public StringBuffer textBuffer;
+	public StringBuffer labelText;
+	public StringBuffer valueText;
+	public StringBuffer extraText;
 	public int flags;
-	public int lineIndex;
+	public int itemId;
 
 	public static int counter = 1;
 
 	public TextWrapper()
 	{
-		lineBuffer = new StringBuffer(25);
-		wordBuffer = new StringBuffer(14);
-		textBuffer = new StringBuffer(40);
+		labelText = new StringBuffer(25);
+		valueText = new StringBuffer(14);
+		extraText = new StringBuffer(40);
 	}
 
 	public final void setText(StringBuffer label, StringBuffer value, int style)
@@ -23,31 +23,31 @@ public final class TextWrapper
 	//flag bit 2 keeps the text as given instead of wrapping it
 	public final void setTexts(StringBuffer label, StringBuffer value, int style, int id, StringBuffer extra)
 	{
-		lineBuffer.setLength(0);
-		wordBuffer.setLength(0);
-		textBuffer.setLength(0);
+		labelText.setLength(0);
+		valueText.setLength(0);
+		extraText.setLength(0);
 
 		if(label != null && label.length() > 0)
 		{
 			if((style & 2) != 0)
-				lineBuffer.append(label);
+				labelText.append(label);
 			else
-				StringUtil.wrapText(label, 9999, lineBuffer);
+				StringUtil.wrapText(label, 9999, labelText);
 		}
 		if(value != null && value.length() > 0)
 		{
 			if((style & 2) != 0)
-				wordBuffer.append(value);
+				valueText.append(value);
 			else
-				StringUtil.wrapText(value, 9999, wordBuffer);
+				StringUtil.wrapText(value, 9999, valueText);
 		}
 		if(extra != null && extra.length() > 0 )
 		{
-			textBuffer.append(extra);
+			extraText.append(extra);
 		}
 
 		flags = style;
-		lineIndex = id;
+		itemId = id;
 	}
 
 	public final void trimText(StringBuffer output)
@@ -59,11 +59,11 @@ public final class TextWrapper
 		overflow = new boolean[1];
 		overflow[0] = false;
 		if((flags & 2) != 0)
-			text = new String(textBuffer);
+			text = new String(extraText);
 		else
 		{
 			MainCanvas.textBuffer.setLength(0);
-			StringUtil.wrapTextFrom(textBuffer, textWidth, MainCanvas.textBuffer, 0, '\n', overflow);
+			StringUtil.wrapTextFrom(extraText, textWidth, MainCanvas.textBuffer, 0, '\n', overflow);
 			text = MainCanvas.textBuffer.toString();
 		}
 

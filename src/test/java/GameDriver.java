@@ -146,7 +146,7 @@ final class GameDriver {
 
     /** Chooses the item of the open menu page whose id (lineIndex) is the given one. */
     static void choose(int id) {
-        for (int i = 0; i < PageNavigator.pageCount + 1 && PageNavigator.pages[PageNavigator.selectedIndex].lineIndex != id; i++) {
+        for (int i = 0; i < PageNavigator.pageCount + 1 && PageNavigator.pages[PageNavigator.selectedIndex].itemId != id; i++) {
             keys(DOWN);
         }
         keys(FIRE);

@@ -20,7 +20,7 @@ public class JobsTest {
     }
 
     private static String line(int i) {
-        return PageNavigator.pages[i].lineBuffer.toString();
+        return PageNavigator.pages[i].labelText.toString();
     }
 
     private static boolean pageShows(String text) {
@@ -348,7 +348,7 @@ public class JobsTest {
         assertEquals(36, PageNavigator.currentPage);
         GameDriver.pick(1);
         assertEquals(38, PageNavigator.currentPage);
-        assertNotNull(PageNavigator.pages[0].wordBuffer);
+        assertNotNull(PageNavigator.pages[0].valueText);
         GameDriver.toMainMenu();
         GameDriver.newGame();
         GameDriver.keys(GameDriver.SOFT_LEFT);

@@ -213,7 +213,7 @@ public class RulesTest {
         TextWrapper page = new TextWrapper();
         page.setTexts(new StringBuffer("a"), new StringBuffer("x"), 0, 0, null);
         page.setTexts(new StringBuffer("a"), new StringBuffer("two--one"), 2, 0, new StringBuffer("First line\nmore"));
-        assertEquals("kept as given", "two--one", page.wordBuffer.toString());
+        assertEquals("kept as given", "two--one", page.valueText.toString());
         StringBuffer out = new StringBuffer();
         page.trimText(out);
         assertEquals("First line\177", out.toString());
