@@ -54,7 +54,7 @@ public final class MenuBuilder {
             int savedMode = PageNavigator.mode;
             int savedSelection = PageNavigator.selectedIndex;
             int savedScroll = PageNavigator.scrollOffset;
-            PageNavigator.pageCount = 0;
+            PageNavigator.rowCount = 0;
             enterScreen(PageNavigator.currentScreen);
             PageNavigator.selectedIndex = savedSelection;
             PageNavigator.scrollOffset = savedScroll;
@@ -101,10 +101,10 @@ public final class MenuBuilder {
     }
 
     public static final void buildPage(int page) {
-        TextWrapper[] items = PageNavigator.pages;
+        TextWrapper[] items = PageNavigator.rows;
         PageNavigator.scrollOffset = 0;
         PageNavigator.selectedIndex = 0;
-        PageNavigator.pageCount = 0;
+        PageNavigator.rowCount = 0;
         switch (page) {
             case 1:
                 PageNavigator.mode = 3;
@@ -389,7 +389,7 @@ public final class MenuBuilder {
                 return;
             case 41: {
                 enterScreen(page);
-                int firstItem = PageNavigator.pageCount;
+                int firstItem = PageNavigator.rowCount;
                 for (int code = 0; code <= 9; code += 3) {
                     LabelRecord entry = ResourceTable.findEntry(6, shopItems[code], shopItems[code + 1]);
                     String price = Integer.toString(shopPrices[code / 3]);
@@ -490,7 +490,7 @@ public final class MenuBuilder {
             case 48: {
                 PageNavigator.mode = 9;
                 PageNavigator.loadEntries(0, pendingText);
-                for (int i = 0; i < PageNavigator.pageCount; i++) {
+                for (int i = 0; i < PageNavigator.rowCount; i++) {
                     items[i].flags |= 8;
                 }
                 addBufferItem(PageNavigator.padCentered((String) null), null, 73);
@@ -500,21 +500,21 @@ public final class MenuBuilder {
                 } else {
                     description = new StringBuffer(ResourceTable.getString(pendingId));
                 }
-                PageNavigator.loadEntries(PageNavigator.pageCount, description);
+                PageNavigator.loadEntries(PageNavigator.rowCount, description);
                 if (pendingItem.category == 6) {
                     if (pendingItem.kind == 1) {
                         addBufferItem(PageNavigator.padCentered((String) null), null, 73);
-                        PageNavigator.loadEntries(PageNavigator.pageCount, BattleState.bufferFor(pendingItem.variant));
+                        PageNavigator.loadEntries(PageNavigator.rowCount, BattleState.bufferFor(pendingItem.variant));
                         return;
                     }
                     if (pendingItem.kind == 7) {
                         addBufferItem(PageNavigator.padCentered((String) null), null, 73);
-                        PageNavigator.loadEntries(PageNavigator.pageCount, BattleState.altBufferFor(pendingItem.variant));
+                        PageNavigator.loadEntries(PageNavigator.rowCount, BattleState.altBufferFor(pendingItem.variant));
                         return;
                     }
                     if (pendingItem.kind == 0 && pendingItem.variant == 12) {
                         addBufferItem(PageNavigator.padCentered((String) null), null, 73);
-                        PageNavigator.loadEntries(PageNavigator.pageCount, BattleState.altBufferFor(-1));
+                        PageNavigator.loadEntries(PageNavigator.rowCount, BattleState.altBufferFor(-1));
                     }
                 }
                 break;
@@ -649,8 +649,8 @@ public final class MenuBuilder {
 
     public static final int handleEvent(int screen, int item) {
         int value = 0;
-        if (PageNavigator.pages[item].labelText.length() != 0) {
-            value = PageNavigator.pages[item].itemId;
+        if (PageNavigator.rows[item].labelText.length() != 0) {
+            value = PageNavigator.rows[item].itemId;
         }
         int slot = 0;
         switch (screen) {
@@ -748,8 +748,8 @@ public final class MenuBuilder {
                         if (MainCanvas.showHud) {
                             MainCanvas.vibrateFor(0, 0, 500);
                         }
-                        PageNavigator.pages[item].valueText.setLength(0);
-                        PageNavigator.pages[item].valueText.append(pickLabel(MainCanvas.showHud));
+                        PageNavigator.rows[item].valueText.setLength(0);
+                        PageNavigator.rows[item].valueText.append(pickLabel(MainCanvas.showHud));
                         break;
                     case 2:
                         SoundPlayer.enabled = !SoundPlayer.enabled;
@@ -763,8 +763,8 @@ public final class MenuBuilder {
                             SoundPlayer.stopMusic();
                             SoundPlayer.closeAll();
                         }
-                        PageNavigator.pages[item].valueText.setLength(0);
-                        PageNavigator.pages[item].valueText.append(pickLabel(SoundPlayer.enabled));
+                        PageNavigator.rows[item].valueText.setLength(0);
+                        PageNavigator.rows[item].valueText.append(pickLabel(SoundPlayer.enabled));
                         break;
                     case 3:
                         if (screen == 12) {
@@ -896,7 +896,7 @@ public final class MenuBuilder {
             case 33:
                 return PageNavigator.returnPage;
             case 34:
-                switch (PageNavigator.pages[item].itemId) {
+                switch (PageNavigator.rows[item].itemId) {
                     case 0:
                         if (GameWorld.hasAllSaves()) {
                             MainCanvas.requestLoad(MainCanvas.getSaveSlot(), new StringBuffer().append(StringResources.getString2()).append(MainCanvas.softKeyRight).toString());
@@ -1191,10 +1191,10 @@ public final class MenuBuilder {
         addRow(StringResources.getString93(), null, 8, 1, null);
         addRow(StringResources.getString57(), null, 8, 0, null);
         if (choices == 1) {
-            PageNavigator.selectedIndex = PageNavigator.pageCount - 2;
+            PageNavigator.selectedIndex = PageNavigator.rowCount - 2;
             return;
         }
-        PageNavigator.selectedIndex = PageNavigator.pageCount - 1;
+        PageNavigator.selectedIndex = PageNavigator.rowCount - 1;
     }
 
     private static final void showPage(int page) {
@@ -1232,27 +1232,27 @@ public final class MenuBuilder {
         }
         enterScreen(16);
         PageNavigator.mode = 8;
-        PageNavigator.pages[2].labelText.setLength(0);
-        PageNavigator.pages[2].labelText.append(StringResources.getString67()).append(rating);
-        PageNavigator.pages[3].labelText.setLength(0);
-        PageNavigator.pages[3].labelText.append(StringResources.getString66()).append(title);
+        PageNavigator.rows[2].labelText.setLength(0);
+        PageNavigator.rows[2].labelText.append(StringResources.getString67()).append(rating);
+        PageNavigator.rows[3].labelText.setLength(0);
+        PageNavigator.rows[3].labelText.append(StringResources.getString66()).append(title);
         addMenuText(description);
         addLine((String) null);
-        for (int i = 0; i < PageNavigator.pageCount; i++) {
-            PageNavigator.pages[i].flags |= 9;
+        for (int i = 0; i < PageNavigator.rowCount; i++) {
+            PageNavigator.rows[i].flags |= 9;
         }
         addItem(StringResources.getString18(), null, 8);
     }
 
     private static final void showCommandQueue() {
-        PageNavigator.pages[PageNavigator.pageCount++].setText(GameWorld.levelNames[MapRenderer.levelIndex - 1], null, 8);
-        PageNavigator.pages[PageNavigator.pageCount++].setText(PageNavigator.padCentered((String) null), null, 73);
+        PageNavigator.rows[PageNavigator.rowCount++].setText(GameWorld.levelNames[MapRenderer.levelIndex - 1], null, 8);
+        PageNavigator.rows[PageNavigator.rowCount++].setText(PageNavigator.padCentered((String) null), null, 73);
         for (int i = 0; i < GameSession.queueSize; i++) {
             addLine(MapRenderer.getText(GameSession.commandQueue[i]).toString());
-            PageNavigator.pages[PageNavigator.pageCount++].setText(null, null, 0);
+            PageNavigator.rows[PageNavigator.rowCount++].setText(null, null, 0);
         }
         int visibleRows = (MainCanvas.layoutValues[3] - 26) / 15;
-        PageNavigator.selectedIndex = PageNavigator.scrollOffset = PageNavigator.pageCount - visibleRows;
+        PageNavigator.selectedIndex = PageNavigator.scrollOffset = PageNavigator.rowCount - visibleRows;
         if (PageNavigator.selectedIndex < 0 || PageNavigator.scrollOffset < 0) {
             PageNavigator.selectedIndex = 0;
             PageNavigator.scrollOffset = 0;
@@ -1418,7 +1418,7 @@ public final class MenuBuilder {
     }
 
     public static final void prepareAction(int screen, int item) {
-        TextWrapper selected = PageNavigator.pages[item];
+        TextWrapper selected = PageNavigator.rows[item];
         pendingId = -1;
         pendingText.setLength(0);
         pendingItem = null;
@@ -1510,7 +1510,7 @@ public final class MenuBuilder {
     }
 
     private static final void addSlot(StringBuffer label, StringBuffer value, int style, int id, StringBuffer extra) {
-        PageNavigator.pages[PageNavigator.pageCount++].setTexts(label, value, style, id, extra);
+        PageNavigator.rows[PageNavigator.rowCount++].setTexts(label, value, style, id, extra);
     }
 
     private static final void addRow(String label, String value, int style, int id, String extra) {
@@ -1526,7 +1526,7 @@ public final class MenuBuilder {
         if (extra != null) {
             extraBuffer.append(extra);
         }
-        PageNavigator.pages[PageNavigator.pageCount++].setTexts(labelBuffer, valueBuffer, style, id, extraBuffer);
+        PageNavigator.rows[PageNavigator.rowCount++].setTexts(labelBuffer, valueBuffer, style, id, extraBuffer);
     }
 
     private static final String readText(int index) {

@@ -5,8 +5,8 @@ public final class PageNavigator {
 	public static int pendingValue;
 	public static Image backgroundImage;
 	public static int flagCounter;
-	public static int pageCount;
-	public static TextWrapper[] pages = new TextWrapper[50];
+	public static int rowCount;
+	public static TextWrapper[] rows = new TextWrapper[50];
 	public static int currentPage;
 	public static int currentScreen;
 	public static int nextScreen = -1;
@@ -20,9 +20,9 @@ public final class PageNavigator {
 	private static int keyBuffer;
 	
 	public static final boolean reset() {
-		for(int i = 0; i < pages.length; i++)
-			pages[i] = new TextWrapper();
-		pageCount = 0;
+		for(int i = 0; i < rows.length; i++)
+			rows[i] = new TextWrapper();
+		rowCount = 0;
 		backgroundImage = null;
 		currentPage = 0;
 		returnPage = -1;
@@ -114,7 +114,7 @@ public final class PageNavigator {
 	public static final void skipForward() {
 		int start = selectedIndex;
 		for(int i = 0; i < visibleRows; i++) {
-			if(selectedIndex == pageCount - 1)
+			if(selectedIndex == rowCount - 1)
 				break;
 			move(1);
 			if(selectedIndex < start) { // wrapped around to the start
@@ -139,7 +139,7 @@ public final class PageNavigator {
 	
 	public static final boolean followLink() {
 		keyBuffer = 0;
-		if((pages[selectedIndex].flags & 4) != 0) {
+		if((rows[selectedIndex].flags & 4) != 0) {
 			return false;
 		}
 
@@ -153,7 +153,7 @@ public final class PageNavigator {
 		if(mode == 9 || mode == 4 || mode == 8 || mode == 6)
 			return;
 		keyBuffer = 0;
-		if((pages[selectedIndex].flags & 0x20) != 0) {
+		if((rows[selectedIndex].flags & 0x20) != 0) {
 			MenuBuilder.prepareAction(currentPage, selectedIndex);
 			return;
 		}
@@ -173,7 +173,7 @@ public final class PageNavigator {
 		if(mode == 4 || mode == 6 || mode == 9) {
 			if(dir < 0 && scrollOffset > 0)
 				scrollOffset += dir;
-			else if(dir > 0 && scrollOffset < pageCount - visibleRows)
+			else if(dir > 0 && scrollOffset < rowCount - visibleRows)
 				scrollOffset += dir;
 			selectedIndex = scrollOffset;
 			return;
@@ -181,13 +181,13 @@ public final class PageNavigator {
 
 		do {
 			selectedIndex += dir;
-			if(selectedIndex >= pageCount || selectedIndex < 0) {
-				selectedIndex = selectedIndex < 0 ? pageCount - 1 : 0;
-				while(pages[selectedIndex].labelText.length() == 0 || (pages[selectedIndex].flags & 1) != 0)
+			if(selectedIndex >= rowCount || selectedIndex < 0) {
+				selectedIndex = selectedIndex < 0 ? rowCount - 1 : 0;
+				while(rows[selectedIndex].labelText.length() == 0 || (rows[selectedIndex].flags & 1) != 0)
 					selectedIndex += dir;
 				break;
 			}
-		} while(pages[selectedIndex].labelText.length() == 0 || (pages[selectedIndex].flags & 1) != 0);
+		} while(rows[selectedIndex].labelText.length() == 0 || (rows[selectedIndex].flags & 1) != 0);
 		
 		if(visibleRows != 0) { 
 			if(dir < 0) {
@@ -225,16 +225,16 @@ public final class PageNavigator {
 		if(currentPage != 0) {
 			MenuBuilder.buildPage(currentPage);
 		
-			if(selectedIndex >= pageCount) 
+			if(selectedIndex >= rowCount) 
 				move(-1);
-			else if(pages[selectedIndex].labelText.length() == 0 || (pages[selectedIndex].flags & 1) != 0)
+			else if(rows[selectedIndex].labelText.length() == 0 || (rows[selectedIndex].flags & 1) != 0)
 				move(1);
 			
 			MainCanvas.setScreenState(2);
 		} else {
 			MainCanvas.setDrawColor(-1<<24);
 			MainCanvas.fillRect(-MainCanvas.viewOffset[0], -MainCanvas.viewOffset[1], MainCanvas.screenSize[2], MainCanvas.screenSize[3]);
-			pageCount = 0;
+			rowCount = 0;
 			if(!MainCanvas.restoreState)
 				MessageOverlay.pendingText.setLength(0);
 			if(MainCanvas.screenState == 2) {
@@ -255,7 +255,7 @@ public final class PageNavigator {
 		MainCanvas.setDrawColor(-1<<24);
 		MainCanvas.fillRect(-MainCanvas.viewOffset[0], -MainCanvas.viewOffset[1], MainCanvas.currentRect[2], MainCanvas.currentRect[3]);
 		
-		selected = pages[selectedIndex]; 
+		selected = rows[selectedIndex]; 
 		
 		y = 0;
 		if((currentPage >= 39 && currentPage <= 47) || (returnPage >= 39 && returnPage <= 47)) {
@@ -292,7 +292,7 @@ public final class PageNavigator {
 			columnX = 1;
 		else if(mode == 5) {
 			 columnX = 0;
-			 y = 17 + (MainCanvas.currentRect[3] - (pageCount * 15)) / 2;
+			 y = 17 + (MainCanvas.currentRect[3] - (rowCount * 15)) / 2;
 		} else if(mode == 7) {
 			columnX = 13;
 			y = 70;
@@ -320,23 +320,23 @@ public final class PageNavigator {
 		// center the rows vertically in the remaining space
 		y = y + ((height - ((visibleRows * 15))) / 2);
 		
-		if(visibleRows > 0 && pageCount > visibleRows)
-			MainCanvas.drawScrollBar(-MainCanvas.viewOffset[0] + MainCanvas.currentRect[2], y, visibleRows * 15, scrollOffset, scrollOffset + visibleRows, pageCount, visibleRows);
+		if(visibleRows > 0 && rowCount > visibleRows)
+			MainCanvas.drawScrollBar(-MainCanvas.viewOffset[0] + MainCanvas.currentRect[2], y, visibleRows * 15, scrollOffset, scrollOffset + visibleRows, rowCount, visibleRows);
 
-		for(int i = scrollOffset; i < pageCount; i++) {
-			TextWrapper row = pages[i];
+		for(int i = scrollOffset; i < rowCount; i++) {
+			TextWrapper row = rows[i];
 			int x = -MainCanvas.viewOffset[0] + MainCanvas.currentRect[2] - 2, textX = 0;
 			if(row.labelText.length() > 0) {
 				if((row.flags & 8) != 0) {
 					// estimated text width
 					int width = (((row.labelText.length() << 16) / 512)* 10) >> 8;
-					textX = visibleRows != 0 && pageCount > visibleRows ? MainCanvas.panelX - 6 - width : MainCanvas.panelX - width;
+					textX = visibleRows != 0 && rowCount > visibleRows ? MainCanvas.panelX - 6 - width : MainCanvas.panelX - width;
 				} else {
 					textX = columnX - MainCanvas.viewOffset[0];
-					if(pages[i].valueText.length() > 0) {
-						if(visibleRows > 0 && pageCount > visibleRows)
+					if(rows[i].valueText.length() > 0) {
+						if(visibleRows > 0 && rowCount > visibleRows)
 							x -= 7;
-						MainCanvas.drawText(pages[i].valueText, x - 2, y, 9);
+						MainCanvas.drawText(rows[i].valueText, x - 2, y, 9);
 					}
 				}
 				
@@ -345,11 +345,11 @@ public final class PageNavigator {
 					drawImage(cursorX, y + 7, 40);
 					textX += 4;
 				}
-				if(pages[i].labelText.length() > 0) {
-					MainCanvas.drawText(pages[i].labelText, textX, y, 0);
-					if((pages[i].flags & 4) != 0) {
+				if(rows[i].labelText.length() > 0) {
+					MainCanvas.drawText(rows[i].labelText, textX, y, 0);
+					if((rows[i].flags & 4) != 0) {
 						MainCanvas.textBuffer.setLength(0);
-						for(int j = 0; j < pages[i].labelText.length(); j++)
+						for(int j = 0; j < rows[i].labelText.length(); j++)
 							MainCanvas.textBuffer.append((char) 137);
 						MainCanvas.drawText(MainCanvas.textBuffer, textX, y, 0);
 					}
@@ -378,7 +378,7 @@ public final class PageNavigator {
 	
 	// Wraps the text and adds one entry per '|'-separated line, starting at index.
 	public static final void loadEntries(int index, StringBuffer str) {
-		pageCount = index;
+		rowCount = index;
 		MainCanvas.wrapBuffer.setLength(0);
 		StringUtil.wrapText(str, MainCanvas.wrapWidth, MainCanvas.wrapBuffer);
 		String content = MainCanvas.wrapBuffer.toString();
@@ -386,13 +386,13 @@ public final class PageNavigator {
 		while((end = content.indexOf('|', start)) >= 0) {
 			MainCanvas.textBuffer.setLength(0);
 			MainCanvas.textBuffer.append(content.substring(start, end));
-			pages[index++].setTexts(MainCanvas.textBuffer, null, 2, 0, null);
+			rows[index++].setTexts(MainCanvas.textBuffer, null, 2, 0, null);
 			start = end + 1;
 		}
 		MainCanvas.textBuffer.setLength(0);
 		MainCanvas.textBuffer.append(content.substring(start));
-		pages[index++].setTexts(MainCanvas.textBuffer, null, 2, 0, null);
-		pageCount = index;
+		rows[index++].setTexts(MainCanvas.textBuffer, null, 2, 0, null);
+		rowCount = index;
 	}
 	
 	public static final void drawImage(int x, int y, int anchor) {

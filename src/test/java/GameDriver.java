@@ -146,7 +146,7 @@ final class GameDriver {
 
     /** Chooses the item of the open menu page whose id (lineIndex) is the given one. */
     static void choose(int id) {
-        for (int i = 0; i < PageNavigator.pageCount + 1 && PageNavigator.pages[PageNavigator.selectedIndex].itemId != id; i++) {
+        for (int i = 0; i < PageNavigator.rowCount + 1 && PageNavigator.rows[PageNavigator.selectedIndex].itemId != id; i++) {
             keys(DOWN);
         }
         keys(FIRE);
@@ -238,7 +238,7 @@ final class GameDriver {
 
     /** Chooses the item at the given position of the open menu page. */
     static void pick(int index) {
-        for (int i = 0; i < PageNavigator.pageCount + 1 && PageNavigator.selectedIndex != index; i++) {
+        for (int i = 0; i < PageNavigator.rowCount + 1 && PageNavigator.selectedIndex != index; i++) {
             keys(PageNavigator.selectedIndex < index ? DOWN : UP);
         }
         keys(FIRE);

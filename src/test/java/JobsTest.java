@@ -20,11 +20,11 @@ public class JobsTest {
     }
 
     private static String line(int i) {
-        return PageNavigator.pages[i].labelText.toString();
+        return PageNavigator.rows[i].labelText.toString();
     }
 
     private static boolean pageShows(String text) {
-        for (int i = 0; i < PageNavigator.pageCount; i++) {
+        for (int i = 0; i < PageNavigator.rowCount; i++) {
             if (line(i).indexOf(text) >= 0) {
                 return true;
             }
@@ -246,7 +246,7 @@ public class JobsTest {
         GameSession.takeDamage(1000, null);
         GameDriver.await(() -> MainCanvas.screenState == 13, 5000);
         GameDriver.await(() -> PageNavigator.currentPage == 34, 10000);
-        assertEquals(3, PageNavigator.pageCount - 1);
+        assertEquals(3, PageNavigator.rowCount - 1);
         GameDriver.choose(1);
         GameDriver.await(() -> MainCanvas.screenState == 3, 20000);
         GameDriver.idle();
@@ -275,7 +275,7 @@ public class JobsTest {
         GameDriver.digits("3666");
         GameDriver.pick(2);
         assertEquals(37, PageNavigator.currentPage);
-        GameDriver.pick(PageNavigator.pageCount - 1);
+        GameDriver.pick(PageNavigator.rowCount - 1);
         GameDriver.await(() -> MainCanvas.screenState == 3, 20000);
         GameDriver.idle();
         assertEquals(9, MainCanvas.levelNumber);
@@ -348,7 +348,7 @@ public class JobsTest {
         assertEquals(36, PageNavigator.currentPage);
         GameDriver.pick(1);
         assertEquals(38, PageNavigator.currentPage);
-        assertNotNull(PageNavigator.pages[0].valueText);
+        assertNotNull(PageNavigator.rows[0].valueText);
         GameDriver.toMainMenu();
         GameDriver.newGame();
         GameDriver.keys(GameDriver.SOFT_LEFT);

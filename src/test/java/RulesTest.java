@@ -274,7 +274,7 @@ public class RulesTest {
         assertEquals(20, PageNavigator.currentPage);
         assertEquals(1, PageNavigator.selectedIndex);
         GameDriver.keys(GameDriver.UP);
-        assertEquals(PageNavigator.pageCount - 1, PageNavigator.selectedIndex);
+        assertEquals(PageNavigator.rowCount - 1, PageNavigator.selectedIndex);
         GameDriver.keys(GameDriver.DOWN);
         assertEquals(1, PageNavigator.selectedIndex);
         GameDriver.keys(GameDriver.RIGHT);
