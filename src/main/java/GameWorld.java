@@ -718,7 +718,7 @@ public final class GameWorld {
       prompt = true;
     }
     if (prompt) {
-      MenuBuilder.lastCode = (short) (1 + targetLevel);
+      MenuBuilder.nextLevel = (short) (1 + targetLevel);
       MainCanvas.requestSave(51,
           StringResources.getString6());
     } else {

@@ -350,7 +350,7 @@ public final class MainCanvas extends Canvas implements Runnable {
             int flags = pendingSave;
             pendingSave = 0;
             if ((flags & 0x10) != 0) {
-                GameWorld.saveGame(levelNumber, MenuBuilder.lastCode, 0, 0, 0, 0, 0, flags);
+                GameWorld.saveGame(levelNumber, MenuBuilder.nextLevel, 0, 0, 0, 0, 0, flags);
                 PageNavigator.setPage(13);
             } else {
                 GameWorld.saveGame(levelNumber, levelNumber, cursorX, cursorY, facing, viewX, viewY, flags);

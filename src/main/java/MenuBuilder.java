@@ -13,7 +13,7 @@ public final class MenuBuilder {
     public static StringBuffer labelBuffer = new StringBuffer(48);
     private static StringBuffer valueBuffer = new StringBuffer(48);
     private static StringBuffer extraBuffer = new StringBuffer(48);
-    public static short lastCode;
+    public static short nextLevel;
     private static byte selectedAbility;
     private static int pendingId = -1;
     private static StringBuffer pendingText = new StringBuffer(32);
@@ -779,7 +779,7 @@ public final class MenuBuilder {
                 if (MainCanvas.gameFinished) {
                     return 15;
                 }
-                MainCanvas.loadLevel(lastCode, true);
+                MainCanvas.loadLevel(nextLevel, true);
                 return 0;
             case 15:
                 return 16;
