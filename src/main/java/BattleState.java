@@ -126,7 +126,7 @@ public final class BattleState
 		BattleCreature stats = attacker.plan.stats;
 		if (stats.weapon == 19)
 		{
-			attacker.recallUnit(target.getSlotIndex());
+			attacker.devour(target.getSlotIndex());
 			return;
 		}
 		if (stats.weapon == 21 || stats.weapon == 37)
@@ -197,7 +197,7 @@ public final class BattleState
 		{
 			// breakable things fall at the first blow
 			if (target.unitType.category == 10)
-				target.tick(true);
+				target.kill(true);
 			return;
 		}
 		if (target.plan.heldTurns > 0)
@@ -242,7 +242,7 @@ public final class BattleState
 			if (target.plan.stats.hp <= 0)
 			{
 				showMessage(StringResources.getString209(), target, 0);
-				target.tick(true);
+				target.kill(true);
 				return;
 			}
 		}

@@ -446,10 +446,10 @@ public final class GameWorld {
     GameWorld.spriteCount = 0;
     final Unit blocker = GameWorld.spritePool[GameWorld.spriteCount++];
     blocker.unitType = ResourceTable.findEntry(0, 0);
-    blocker.setItem(blocker.unitType.titleKey);
+    blocker.setNameKey(blocker.unitType.titleKey);
     final Unit player = GameWorld.spritePool[GameWorld.spriteCount++];
     player.unitType = ResourceTable.findEntry(1, 0);
-    player.setItem(player.unitType.titleKey);
+    player.setNameKey(player.unitType.titleKey);
     player.flags = 0x20000;
     final LabelRecord defaultType = ResourceTable.findEntry(12, 0);
     final LabelRecord specialType = ResourceTable.findEntry(13, 0);
@@ -497,7 +497,7 @@ public final class GameWorld {
             sprite.flags |= 0x40000;
             deactivate(sprite);
           }
-          sprite.performAction();
+          sprite.initFromType();
           MapRenderer.objectData[MapRenderer.objectLinkOffset + objectIndex] = slot;
           if ((MapRenderer.objectFlags[objectIndex] & 0x10000) == 0) {
             linkToGrid(sprite, x >> 6, y >> 6);
@@ -515,7 +515,7 @@ public final class GameWorld {
           } else {
             sprite.unitType = defaultType;
           }
-          sprite.setItem(sprite.unitType.titleKey);
+          sprite.setNameKey(sprite.unitType.titleKey);
           MapRenderer.objectData[MapRenderer.objectLinkOffset + objectIndex] = slot;
           if ((MapRenderer.objectFlags[objectIndex] & 0x10000) == 0) {
             linkToGrid(sprite, x >> 6, y >> 6);
@@ -548,7 +548,7 @@ public final class GameWorld {
         final Unit sprite = GameWorld.spritePool[GameWorld.spriteCount++];
         sprite.unitType = type;
         sprite.flags = vertex + 1 & 0xffff | 0x2000000;
-        sprite.performAction();
+        sprite.initFromType();
         int x = MapRenderer.vertexData[MapRenderer.vertexX0Offset + vertex] + (MapRenderer.vertexData[MapRenderer.vertexX1Offset
             + vertex] - MapRenderer.vertexData[MapRenderer.vertexX0Offset + vertex]) / 2;
         int y = MapRenderer.vertexData[MapRenderer.vertexY0Offset + vertex] + (MapRenderer.vertexData[MapRenderer.vertexY1Offset
@@ -838,7 +838,7 @@ public final class GameWorld {
       if (0 == (unit.flags & 0x400000)) {
         return;
       }
-      unit.setItem(unit.unitType.titleKey);
+      unit.setNameKey(unit.unitType.titleKey);
     }
 
     if ((unit.flags & 0x40000) != 0) {
@@ -2254,7 +2254,7 @@ public final class GameWorld {
         final Unit unit = GameWorld.spritePool[i];
         if ((unit.flags & 0xffff) - 1 == vertex) {
           unit.unitType = ResourceTable.findEntry(5, 1);
-          unit.setItem(unit.unitType.titleKey);
+          unit.setNameKey(unit.unitType.titleKey);
           break;
         }
       }
@@ -2265,7 +2265,7 @@ public final class GameWorld {
         final Unit unit = GameWorld.spritePool[i];
         if ((unit.flags & 0xffff) - 1 == vertex) {
           unit.unitType = ResourceTable.findEntry(5, 2);
-          unit.setItem(unit.unitType.titleKey);
+          unit.setNameKey(unit.unitType.titleKey);
           break;
         }
       }
@@ -2303,11 +2303,11 @@ public final class GameWorld {
     if (on) {
       MapRenderer.objectFlags[objectIndex] = MapRenderer.objectFlags[objectIndex] & ~0xff | onCode;
       sprite.unitType = ResourceTable.findEntry(14, 1, variant);
-      sprite.setItem(sprite.unitType.titleKey);
+      sprite.setNameKey(sprite.unitType.titleKey);
     } else {
       MapRenderer.objectFlags[objectIndex] = MapRenderer.objectFlags[objectIndex] & ~0xff | offCode;
       sprite.unitType = ResourceTable.findEntry(14, 2, variant);
-      sprite.setItem(sprite.unitType.titleKey);
+      sprite.setNameKey(sprite.unitType.titleKey);
     }
     if (MapRenderer.isTileVisible(
         MapRenderer.objectData[MapRenderer.objectXOffset
@@ -2349,7 +2349,7 @@ public final class GameWorld {
     final Unit sprite = GameWorld.spritePool[GameWorld.spriteBase
         + GameWorld.tempSpriteSlot];
     sprite.unitType = ResourceTable.findEntry(attrA, attrB, attrC);
-    sprite.setItem(sprite.unitType.titleKey);
+    sprite.setNameKey(sprite.unitType.titleKey);
     GameWorld.tempSpriteSlot = (GameWorld.tempSpriteSlot + 1) % 8;
     final Unit next = GameWorld.spritePool[GameWorld.spriteBase
         + GameWorld.tempSpriteSlot];
@@ -2537,7 +2537,7 @@ public final class GameWorld {
               && (unit.unitType.category == 2)
               && (0 != (unit.plan.stateFlags & 0x80))
               && (0 == (unit.flags & 0x1010000))) {
-            unit.tick(false);
+            unit.kill(false);
           }
         }
 
@@ -2816,7 +2816,7 @@ public final class GameWorld {
           unit.plan.stateFlags |= 4;
         }
         unit.flags |= 0x10000;
-        unit.tick(true);
+        unit.kill(true);
       }
 
       if (cellHasBlocker(cellX, cellY)) {

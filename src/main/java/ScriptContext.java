@@ -554,7 +554,7 @@ public final class ScriptContext {
                 if (MapRenderer.objectData[MapRenderer.objectLinkOffset + objectIndex] != -1) {
                     Unit unit;
                     if ((unit = GameWorld.findUnitAt(MapRenderer.objectData[MapRenderer.objectXOffset + objectIndex], MapRenderer.objectData[MapRenderer.objectYOffset + objectIndex], 1028)) != null) {
-                        unit.tick(true);
+                        unit.kill(true);
                     }
                     if ((GameWorld.spritePool[MapRenderer.objectData[MapRenderer.objectLinkOffset + objectIndex]].flags & 1048576) != 0) {
                         GameWorld.unlinkFromGrid(GameWorld.spritePool[MapRenderer.objectData[MapRenderer.objectLinkOffset + objectIndex]]);
@@ -613,7 +613,7 @@ public final class ScriptContext {
                     int entry = arg & 255;
                     int objectIndex = arg >> 8 & 65535;
                     if (MapRenderer.objectData[MapRenderer.objectLinkOffset + objectIndex] != -1) {
-                        GameWorld.spritePool[MapRenderer.objectData[MapRenderer.objectLinkOffset + objectIndex]].setEntry(entry);
+                        GameWorld.spritePool[MapRenderer.objectData[MapRenderer.objectLinkOffset + objectIndex]].setNameText(entry);
                     } else {
                         App.showErrorCode(13);
                     }
@@ -621,7 +621,7 @@ public final class ScriptContext {
                     int entry = arg & 255;
                     Unit unit;
                     if ((unit = GameWorld.findUnitAt((arg >> 8 & 31) << 6, (arg >> 13 & 31) << 6, -1)) != null) {
-                        unit.setEntry(entry);
+                        unit.setNameText(entry);
                     }
                 }
                 break;

@@ -23,9 +23,9 @@ public final class Unit {
 
     public short tileIndex;
 
-    private int kind;
+    private int nameSource;
 
-    private int payload;
+    private int nameId;
 
     public int flags;
 
@@ -56,21 +56,21 @@ public final class Unit {
     public static int focusY;
 
     public final String describeTarget() {
-        if (kind == 1)
-            return ResourceTable.getString(payload);
-        if (kind == 2)
-            return MapRenderer.getText(payload).toString();
+        if (nameSource == 1)
+            return ResourceTable.getString(nameId);
+        if (nameSource == 2)
+            return MapRenderer.getText(nameId).toString();
         return null;
     }
 
-    public final void setItem(int item) {
-        payload = item;
-        kind = 1;
+    public final void setNameKey(int key) {
+        nameId = key;
+        nameSource = 1;
     }
 
-    public final void setEntry(int entry) {
-        payload = entry;
-        kind = 2;
+    public final void setNameText(int textId) {
+        nameId = textId;
+        nameSource = 2;
     }
 
     public final void clear() {
@@ -81,16 +81,16 @@ public final class Unit {
         flags = 0;
         commandBits = 0;
         plan = null;
-        kind = 0;
+        nameSource = 0;
     }
 
     public final void destroy() {
         GameWorld.releaseSprite(this);
     }
 
-    public final void performAction() {
+    public final void initFromType() {
         byte attrA = unitType.category, attrB = unitType.kind;
-        setItem(unitType.titleKey);
+        setNameKey(unitType.titleKey);
         if (attrA == 2) {             int cell = getCellIndex();
             plan.stats = BattleState.templates[(attrB * 3) + unitType.variant].copy();
             plan.stats.posX = plan.destX = MapRenderer.objectData[MapRenderer.objectXOffset + cell];
@@ -301,7 +301,7 @@ public final class Unit {
             }
      }
 
-    public final void tick(boolean reward) {
+    public final void kill(boolean reward) {
          int cell = getCellIndex();
          byte attrB = unitType.kind;
          int cellFlags = MapRenderer.objectFlags[cell];
@@ -385,7 +385,7 @@ public final class Unit {
                     cellFlags |= 65536;
                 }
                 this.flags &= 0xFFD7FFFF;
-                this.setItem(this.unitType.titleKey);
+                this.setNameKey(this.unitType.titleKey);
                 MainCanvas.markDirty();
             }
              MapRenderer.objectFlags[cell] = cellFlags;
@@ -1290,9 +1290,9 @@ public final class Unit {
              plan.stats.weapon = 35;
      }
 
-    public final void recallUnit(int slot) {   Unit unit = GameWorld.spritePool[slot];
+    public final void devour(int slot) {   Unit unit = GameWorld.spritePool[slot];
            MainCanvas.vibrateFor(300, 1, 0);
-           unit.tick(true);
+           unit.kill(true);
          plan.stats.setDefense(plan.stats.defense + 5);
          plan.stats.setMaxHp(plan.stats.maxHp + 10);
          plan.stats.setHp(plan.stats.maxHp);
@@ -1756,7 +1756,7 @@ public final class Unit {
             GameWorld.spawnEffect(192, MapRenderer.objectData[MapRenderer.objectXOffset + cell], MapRenderer.objectData[MapRenderer.objectYOffset + cell], MapRenderer.objectData[MapRenderer.objectZOffset + cell]);
         } else if (unitType.kind == 5) {
             unit.flags |= 0x80000;
-            unit.setItem(unit.unitType.nameKey);
+            unit.setNameKey(unit.unitType.nameKey);
             GameWorld.spawnEffect(198, MapRenderer.objectData[MapRenderer.objectXOffset + cell], MapRenderer.objectData[MapRenderer.objectYOffset + cell], MapRenderer.objectData[MapRenderer.objectZOffset + cell]);
         }
         TextFormatter.setPattern(StringResources.getString170());
@@ -1769,7 +1769,7 @@ public final class Unit {
     public final void respawnAt(int posX, int posY, int height) {
         int cell = getCellIndex();
         unitType = ResourceTable.findEntry(2, unitType.kind, unitType.variant);
-        setItem(unitType.titleKey);
+        setNameKey(unitType.titleKey);
         plan.heldTurns = 0;
         plan.stateFlags &= ~0x1200;
         plan.destX = posX;
@@ -1787,7 +1787,7 @@ public final class Unit {
         flags |= 0x20000;
         // performAction replaces the stats, so the current ones are kept and restored to full health
         BattleCreature saved = plan.stats;
-        performAction();
+        initFromType();
         plan.stats = saved;
         plan.stats.setHp(saved.maxHp);
         GameWorld.unlinkFromGrid(this);
@@ -1916,7 +1916,7 @@ public final class Unit {
     }
 
     private boolean findTextIndex(int[] result) {
-        if (unitType != null && kind != 1 && unitType.category != 9 && (flags & 0x80000) == 0) {
+        if (unitType != null && nameSource != 1 && unitType.category != 9 && (flags & 0x80000) == 0) {
             for (short i = 0; i < MapRenderer.stringCount; i++) {
                 if (MapRenderer.getText(i).toString().compareTo(describeTarget()) == 0) {
                     result[0] = i;
@@ -1983,7 +1983,7 @@ public final class Unit {
     // reads the parts of the unit state selected by mask, mirroring writeState
     public final void readState(DataInputStream stream, short mask) throws IOException {
         if ((mask & 0x200) != 0)
-            setEntry(stream.readShort());
+            setNameText(stream.readShort());
         int cellIndex = -1;
         if ((flags & 0x2000000) == 0) {
             cellIndex = getCellIndex();
@@ -2048,7 +2048,7 @@ public final class Unit {
         }
         flags = flags & ~0xff0000 | (stream.readByte() & 0xff) << 16;
         if ((flags & 0x80000) != 0)
-            setItem(unitType.nameKey);
+            setNameKey(unitType.nameKey);
         if ((flags & 0x10000) == 0) {
             byte state = stream.readByte();
             byte mode = stream.readByte();
@@ -2089,7 +2089,7 @@ public final class Unit {
         } else if (isTempSprite()) {
             byte packed;
             unitType = ResourceTable.findEntry((byte) ((packed = stream.readByte()) & 0xf), (byte) (packed >> 4 & 0xf), stream.readByte());
-            setItem(unitType.titleKey);
+            setNameKey(unitType.titleKey);
             MapRenderer.objectFlags[cell] = MapRenderer.objectFlags[cell] & ~0xff | unitType.typeCode;
             MapRenderer.objectData[MapRenderer.objectLinkOffset + cell] = getSlotIndex();
         } else {

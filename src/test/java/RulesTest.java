@@ -138,7 +138,7 @@ public class RulesTest {
         goblin.applyDamage(1);
         assertEquals(hp - 1, goblin.plan.stats.hp);
         goblin.applyDamage(goblin.plan.stats.hp);
-        goblin.tick(true);
+        goblin.kill(true);
         assertEquals(9, goblin.unitType.category);
         assertTrue("experience for the kill", GameSession.experience > 0);
     }
