@@ -509,9 +509,9 @@ public class App extends MIDlet {
 	 */
 	private static final void checkStartupState() {
 		memoryMark = App.freeMemory();
-		if (0 == ActorState.version + BattleCreature.version + FrameInfo.version + Interpolator.s_defaultMode
-				+ LabelRecord.version + PackedState.version + ScriptContext.version + SoundPlayer.volume
-				+ StringUtil.version + TextFormatter.formatVersion + TextWrapper.counter + Unit.turnCounter) {
+		if (0 == ActorState.version + BattleCreature.version + FrameInfo.version + Interpolator.version
+				+ LabelRecord.version + PackedState.version + ScriptContext.version + SoundPlayer.version
+				+ StringUtil.version + TextFormatter.version + TextWrapper.version + Unit.version) {
 
 			resumable = false;
 		}

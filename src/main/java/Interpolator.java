@@ -1,6 +1,6 @@
 public final class Interpolator
 {
-	public static int s_defaultMode = 1;
+	public static int version = 1;
 	
 	public ScriptContext listener;
 	public int frameCount;

@@ -5,7 +5,7 @@ import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 
 public final class SoundPlayer {
-	public static int volume = 1;
+	public static int version = 1;
 	private static Player[] players = new Player[3];
 	private static int[] lastUsed = new int[3];
 	public static boolean looping;

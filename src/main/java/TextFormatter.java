@@ -1,6 +1,6 @@
 public final class TextFormatter
 {
-    public static int formatVersion = 1;
+    public static int version = 1;
 
     private static String pattern;
     private static Object [] args = new Object [10];

@@ -6,7 +6,7 @@ public final class TextWrapper
 	public int flags;
 	public int itemId;
 
-	public static int counter = 1;
+	public static int version = 1;
 
 	public TextWrapper()
 	{

@@ -3,7 +3,7 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 
 public final class Unit {
-    public static int turnCounter = 1;
+    public static int version = 1;
 
     private static final byte[] neighbourOffsets = DataReader.readByteArray(13);
 
