@@ -115,15 +115,15 @@ public final class ResourceTable
     return false;
   }
   
-  public static final LabelRecord findEntry(int attrA, int attrB)
+  public static final LabelRecord findEntry(int category, int kind)
   {
-    return findEntry(attrA, attrB, -1);
+    return findEntry(category, kind, -1);
   }
   
-  public static final LabelRecord findEntry(int attrA, int attrB, int attrC)
+  public static final LabelRecord findEntry(int category, int kind, int variant)
   {
     for (int index = 0; index < entryCount; index++) {
-      if ((entries[index].category == attrA) && (entries[index].kind == attrB) && ((attrC == -1) || (entries[index].variant == attrC))) {
+      if ((entries[index].category == category) && (entries[index].kind == kind) && ((variant == -1) || (entries[index].variant == variant))) {
         return entries[index];
       }
     }

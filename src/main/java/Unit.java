@@ -89,34 +89,34 @@ public final class Unit {
     }
 
     public final void initFromType() {
-        byte attrA = unitType.category, attrB = unitType.kind;
+        byte category = unitType.category, kind = unitType.kind;
         setNameKey(unitType.titleKey);
-        if (attrA == 2) {             int cell = getCellIndex();
-            plan.stats = BattleState.templates[(attrB * 3) + unitType.variant].copy();
+        if (category == 2) {             int cell = getCellIndex();
+            plan.stats = BattleState.templates[(kind * 3) + unitType.variant].copy();
             plan.stats.posX = plan.destX = MapRenderer.objectData[MapRenderer.objectXOffset + cell];
             plan.stats.posY = plan.destY = MapRenderer.objectData[MapRenderer.objectYOffset + cell];
             int layer = 0, scale = 0;
-            if (attrB == 5) {
+            if (kind == 5) {
                 layer = 8;
                 MapRenderer.objectFlags[cell] |= 262144;
-            } else if (attrB == 4) layer = 3;
-             else if (attrB == 10) layer = 1;
-             else if (attrB == 14) scale = 64;
-             else if (attrB == 15) scale = 72;
-             else if (unitType.variant == 0 && (attrB == 1 || attrB == 3)) scale = 44;
+            } else if (kind == 4) layer = 3;
+             else if (kind == 10) layer = 1;
+             else if (kind == 14) scale = 64;
+             else if (kind == 15) scale = 72;
+             else if (unitType.variant == 0 && (kind == 1 || kind == 3)) scale = 44;
             if (scale != 0)
                 MapRenderer.objectData[MapRenderer.objectScaleOffset + cell] = (short)scale;
 
             MapRenderer.objectData[MapRenderer.objectLayerOffset + cell] = (short)layer;
             flags |= 131072;
-         } else if (attrA == 7 && attrB != 6 && (flags & 0x2000000) == 0) {             int cell = getCellIndex();
+         } else if (category == 7 && kind != 6 && (flags & 0x2000000) == 0) {             int cell = getCellIndex();
             MapRenderer.objectFlags[cell] &= -65537;
-         } else if (attrA != 8 && attrA != 10) {
-             if (attrA == 3) {                 int cell = getCellIndex();
-                if (attrB == 1 || attrB == 5) MapRenderer.objectData[MapRenderer.objectLayerOffset + cell] = 4;
+         } else if (category != 8 && category != 10) {
+             if (category == 3) {                 int cell = getCellIndex();
+                if (kind == 1 || kind == 5) MapRenderer.objectData[MapRenderer.objectLayerOffset + cell] = 4;
                  else if (unitType.typeCode == 69) MapRenderer.objectData[MapRenderer.objectScaleOffset + cell] = 99;
                 commandBits = 1;
-             } else if (attrA == 15)              refreshCommand();
+             } else if (category == 15)              refreshCommand();
          } else {             flags |= 131072;
         }
     }
@@ -126,38 +126,38 @@ public final class Unit {
     }
 
     public final void execute() {
-        byte attrA;
-        if ((attrA = unitType.category) == 11 || attrA == 6) {
+        byte category;
+        if ((category = unitType.category) == 11 || category == 6) {
             pickUp();
             if (isTempSprite()) {
                 MapRenderer.objectData[MapRenderer.objectLinkOffset + getCellIndex()] = -1;
                 unitType = null;
             }
-        } else if (attrA == 8) {
+        } else if (category == 8) {
             GameSession.onHit(null, false);
             GameSession.takeDamage(3, this);
             MessageOverlay.showText(StringResources.getString100());
-        } else if (attrA == 15) {
+        } else if (category == 15) {
             triggerEvent();
         }
     }
 
     private void pickUp() {
-         byte attrB = unitType.kind;
-          byte attrC = unitType.variant;
-          if (attrB == 2) {
-              GameSession.grant(attrB, attrC, 1, false);
+         byte kind = unitType.kind;
+          byte variant = unitType.variant;
+          if (kind == 2) {
+              GameSession.grant(kind, variant, 1, false);
              GameSession.showHint(2, false);
-          } else if (attrB == 8) {
-              GameSession.grant(attrB, attrC, 1, false);
+          } else if (kind == 8) {
+              GameSession.grant(kind, variant, 1, false);
               TextFormatter.setPattern(StringResources.getString131());
               TextFormatter.addArg(MainCanvas.tagText);
               TextFormatter.addArg(unitType.getName().toUpperCase());
               TextFormatter.addArg(unitType.getName());
              MainCanvas.showDialog(null,  TextFormatter.getFormatted(), 4, 1);
              MainCanvas.lastScreen = unitType;
-          } else if (attrB == 0) {
-             if (!GameSession.grant(attrB, attrC, 1, false)) {
+          } else if (kind == 0) {
+             if (!GameSession.grant(kind, variant, 1, false)) {
                  TextFormatter.setPattern(StringResources.getString101());
                  TextFormatter.addArg(unitType.getTitle());
                  TextFormatter.format(MessageOverlay.nextMessageBuffer());
@@ -168,7 +168,7 @@ public final class Unit {
               TextFormatter.addArg(unitType.getName());
               TextFormatter.format(MessageOverlay.acquireMessageBuffer(1));
              MessageOverlay.commitMessage();
-          } else if (attrB == 4) {
+          } else if (kind == 4) {
              GameSession.showHint(9, false);
               int amount = commandBits;
              if (!isTempSprite()) {
@@ -184,29 +184,29 @@ public final class Unit {
                   TextFormatter.format(MessageOverlay.acquireMessageBuffer(1));
              }
              MessageOverlay.commitMessage();
-             if (!GameSession.grant(attrB, 0, amount, false)) {
+             if (!GameSession.grant(kind, 0, amount, false)) {
                  MessageOverlay.showText(StringResources.getString137());
                  return;
              }
-          } else if (attrB == 5) {
+          } else if (kind == 5) {
               int heal = 40;
-             if (attrC == 1) heal = 20;
+             if (variant == 1) heal = 20;
              if (!GameSession.changeHp(heal)) {
                  MessageOverlay.showText(StringResources.getString151());
                  return;
              }
              GameSession.showHint(8, false);
-          } else if (attrB == 1) {
-             if ((GameSession.unlockedFlags & (1 << attrC)) == 0) GameSession.setMode(attrC);
-             GameSession.grant(attrB, attrC, 1, false);
+          } else if (kind == 1) {
+             if ((GameSession.unlockedFlags & (1 << variant)) == 0) GameSession.setMode(variant);
+             GameSession.grant(kind, variant, 1, false);
              ByteRecord rec;
-             if ((rec = BattleState.records[attrC]).getAmmoCost() != 0)
-                 GameSession.grant(3, rec.getAmmoType(), attrC, false);
+             if ((rec = BattleState.records[variant]).getAmmoCost() != 0)
+                 GameSession.grant(3, rec.getAmmoType(), variant, false);
              TextFormatter.setPattern(StringResources.getString134());
              TextFormatter.addArg(unitType.getName());
              TextFormatter.format(MessageOverlay.acquireMessageBuffer(1));
              MessageOverlay.commitMessage();
-             GameSession.showCombatHint(attrC, false);
+             GameSession.showCombatHint(variant, false);
           }
           SoundPlayer.play(1);
           GameWorld.releaseSprite(this);
@@ -303,27 +303,27 @@ public final class Unit {
 
     public final void kill(boolean reward) {
          int cell = getCellIndex();
-         byte attrB = unitType.kind;
+         byte kind = unitType.kind;
          int cellFlags = MapRenderer.objectFlags[cell];
          if ((this.flags & 0x20000) != 0 && (this.plan == null || !isUnkillable())) {
              this.flags &= 0xFFFDFFFF;
-             byte attrA;
-             if ((attrA = this.unitType.category) == 10) {                 TextFormatter.setPattern(StringResources.getString118());
+             byte category;
+             if ((category = this.unitType.category) == 10) {                 TextFormatter.setPattern(StringResources.getString118());
                  TextFormatter.addArg(describeTarget());
                  TextFormatter.format(MessageOverlay.nextMessageBuffer());
                  MessageOverlay.commitMessage();
-                 if (attrB == 1) {                     GameWorld.runCellScript(MapRenderer.objectData[MapRenderer.objectXOffset + cell] >> 6, MapRenderer.objectData[MapRenderer.objectYOffset + cell] >> 6, 61440, true);
-                 } else if (attrB == 0) {
+                 if (kind == 1) {                     GameWorld.runCellScript(MapRenderer.objectData[MapRenderer.objectXOffset + cell] >> 6, MapRenderer.objectData[MapRenderer.objectYOffset + cell] >> 6, 61440, true);
+                 } else if (kind == 0) {
                      reportEffects();
                      GameWorld.checkCell(MapRenderer.objectData[MapRenderer.objectXOffset + cell] >> 6, MapRenderer.objectData[MapRenderer.objectYOffset + cell] >> 6, 61440);
                  }
                  GameWorld.releaseSprite(this);
-             } else if (attrA == 9) {
+             } else if (category == 9) {
                  cellFlags |= 65536;
                  this.flags = this.flags & 0xFEFFFFFF | 0x10000;
                  GameSession.statCounters[5]++;
                  GameWorld.unlinkFromGrid(this);
-             } else if (attrA == 2) {
+             } else if (category == 2) {
                  this.flags |= 8388608;
                  if (MainCanvas.levelNumber == 8 && !this.isAirborne() && GameWorld.counters[1] != 0 && (this.plan.stateFlags & 0x4000) == 0 && ((this.plan.stateFlags & 0x80) != 0) && (this.flags & 0x280000) == 0)
                      GameWorld.counters[0]--;                 this.plan.clear();
@@ -335,7 +335,7 @@ public final class Unit {
                      this.markCrowded(MapRenderer.objectData[MapRenderer.objectXOffset + cell], MapRenderer.objectData[MapRenderer.objectYOffset + cell]);
                  }                 this.plan.heldTurns = 0;
                  this.plan.stateFlags &= 0xFDFF;
-                 if (attrB == 0 && (this.plan.stateFlags & 0x1) != 0) {
+                 if (kind == 0 && (this.plan.stateFlags & 0x1) != 0) {
                      GameWorld.counters[0]++;
                      if (GameWorld.counters[0] % 8 == 0)
                          GameWorld.runCellScript(0, 1, 61440, true);
@@ -345,11 +345,11 @@ public final class Unit {
                  this.plan.animTime = App.frameTime;
                  if (reward && (this.flags & 0x280000) == 0 && (this.plan.stateFlags & 0x80) == 0)
                      this.dropLoot();
-                 if (attrB == 14 || attrB == 13 || attrB == 15) {                     GameSession.alertPending = false;
+                 if (kind == 14 || kind == 13 || kind == 15) {                     GameSession.alertPending = false;
                      GameWorld.checkCell(0, 2, 61440);
-                 } else if (attrB != 11 && attrB != 5 && (this.flags & 0x80000) == 0) {
+                 } else if (kind != 11 && kind != 5 && (this.flags & 0x80000) == 0) {
                      if ((this.flags & 0x200000) != 0) {                         GameWorld.spawnEffect(192, MapRenderer.objectData[MapRenderer.objectXOffset + cell], MapRenderer.objectData[MapRenderer.objectYOffset + cell], 32);
-                     } else if (attrB == 6) {
+                     } else if (kind == 6) {
                          this.plan.stateFlags |= 4096;
                      }
                  } else {                     GameWorld.spawnEffect(198, MapRenderer.objectData[MapRenderer.objectXOffset + cell], MapRenderer.objectData[MapRenderer.objectYOffset + cell], 32);
@@ -359,7 +359,7 @@ public final class Unit {
                          GameSession.countMarkers();
                          if (GameSession.markerCounts[0] == GameSession.markerCounts[1] && (GameSession.achievedMask & 1 << MainCanvas.levelNumber - 1) == 0) {
                              int bonus = GameSession.thresholdFor(GameSession.playerLevel) - GameSession.thresholdFor(GameSession.playerLevel - 1) >> 4;
-                             if (attrB != 15) {
+                             if (kind != 15) {
                                  SoundPlayer.playSimple(9);
                                  StringBuffer text = MainCanvas.textBuffers[MainCanvas.textIndex];
                                  MainCanvas.textIndex = (MainCanvas.textIndex + 1) % 2;
@@ -377,8 +377,8 @@ public final class Unit {
                     }
                     GameSession.addProgress(progress);
                 }
-                if ((this.flags & 0x290000) == 0 && attrB != 4 && attrB != 2 && attrB != 5 && attrB != 11) {
-                    this.unitType = ResourceTable.findEntry(9, attrB, this.unitType.variant);
+                if ((this.flags & 0x290000) == 0 && kind != 4 && kind != 2 && kind != 5 && kind != 11) {
+                    this.unitType = ResourceTable.findEntry(9, kind, this.unitType.variant);
                 } else {
                     this.flags = this.flags & 0xFEFDFFFF | 0x10000;
                     GameWorld.unlinkFromGrid(this);
@@ -399,10 +399,10 @@ public final class Unit {
          itemKind   = 0,
          variant    = 0,
          amount     = 0;
-         byte attrB = unitType.kind;
+         byte kind = unitType.kind;
          if ((plan.stateFlags & 0x4) != 0)
              return;
-         if (attrB == 1) {
+         if (kind == 1) {
              if (App.nextShort() < 51)
                  return;
              amount = App.nextInt() % 4;
@@ -412,13 +412,13 @@ public final class Unit {
                  amount += 2;
              }             objectType = 114;
              itemKind = 4;
-         } else if (attrB == 7) {
+         } else if (kind == 7) {
              if ((App.nextInt() & 0xFF) >= 153) {
                  objectType = 105;
                  itemKind = 0;
                  variant = 7;
              }
-         } else if (attrB == 8) {
+         } else if (kind == 8) {
              if (App.nextShort() >= 128) {
                  if (unitType.variant == 2 || (unitType.variant == 1 && (App.nextInt() & 0x1) != 0)) {                     objectType = 99;
                      variant = 1;
@@ -427,7 +427,7 @@ public final class Unit {
                      variant = 0;
                  }                 itemKind = 0;
              }
-         } else if (attrB == 2) {
+         } else if (kind == 2) {
              if (unitType.variant != 1 || App.nextShort() >= 102) {
                  if (App.nextShort() < 50) {
                      if (unitType.variant == 2 || (unitType.variant == 1 && (App.nextInt() & 0x1) != 0)) {                         objectType = 99;
@@ -447,13 +447,13 @@ public final class Unit {
                      itemKind = 4;
                  }
              }
-        } else if (attrB == 14) {             objectType = 125;
+        } else if (kind == 14) {             objectType = 125;
             itemKind = 8;
             variant = 0;
-        } else if (attrB == 12) {             objectType = 126;
+        } else if (kind == 12) {             objectType = 126;
             itemKind = 8;
             variant = 2;
-        } else if (attrB == 13) {             objectType = 127;
+        } else if (kind == 13) {             objectType = 127;
             itemKind = 8;
             variant = 1;
         }
@@ -538,57 +538,57 @@ public final class Unit {
         this.plan.actionArg = 1;
      }
 
-    private void dispatchPlan() {   byte flagA = plan.action; PackedState state = plan;
-        if (flagA == 2 || flagA == 1 || flagA == 5 || flagA == 4 || flagA == 14) {
+    private void dispatchPlan() {   byte action = plan.action; PackedState state = plan;
+        if (action == 2 || action == 1 || action == 5 || action == 4 || action == 14) {
             seekDirection();
-        } else if (flagA == 8) {
+        } else if (action == 8) {
             trySideStep();
-        } else if (flagA == 3) {
+        } else if (action == 3) {
             if (state.actionArg == 1)
                 state.actionTarget = null;
              else state.actionTarget = GameWorld.spritePool[state.actionArg];
              this.linkIntoQueue();
-         } else if (flagA == 6) {
+         } else if (action == 6) {
              this.handleIdle();
-         } else if (flagA == 13) {
+         } else if (action == 13) {
              this.retreatToRally();
-         } else if (flagA == 11) {
+         } else if (action == 11) {
              this.handleCountdown();
-         } else if (flagA == 10) {
+         } else if (action == 10) {
              this.queueIdle();
          }
     }
 
-    private void planNext() {   byte attrB = unitType.kind; plan.clear();
+    private void planNext() {   byte kind = unitType.kind; plan.clear();
         if (GameSession.isUnrestricted() || isAirborne()) {
-            if (attrB == 10) {
+            if (kind == 10) {
                 planCounter();
-            } else if (attrB == 7) {             planGuard(); } else if (attrB == 5) {
+            } else if (kind == 7) {             planGuard(); } else if (kind == 5) {
             tryUseAbility();
-        } else if (attrB == 4) {
+        } else if (kind == 4) {
             planFeed();
-        } else if (attrB == 1) {
+        } else if (kind == 1) {
             planApproach();
-        } else if (attrB == 15) {             chooseRandomAction(); } else {
+        } else if (kind == 15) {             chooseRandomAction(); } else {
             seekTarget();
-            if (attrB == 6) {
+            if (kind == 6) {
                 plan.actionFlags |= 2;
-            } else if (attrB == 8 && (plan.stateFlags & 1) == 0 && plan.action == 3)
+            } else if (kind == 8 && (plan.stateFlags & 1) == 0 && plan.action == 3)
                 plan.actionFlags |= 4;
         }
         } else plan.action = 14;
     }
 
-    private boolean needsReplan() {         byte flagA = plan.action; PackedState state = plan;
+    private boolean needsReplan() {         byte action = plan.action; PackedState state = plan;
         if (state.actionTurns >= 16 || !(GameSession.isUnrestricted() || isAirborne())) return false;
-        if (flagA == 3 || flagA == 0) return false;
-        if (flagA == 8 || flagA == 6 || flagA == 13 || flagA == 10 || flagA == 11) return true;
-        if (flagA != 2) {
-            if (flagA == 1) {
+        if (action == 3 || action == 0) return false;
+        if (action == 8 || action == 6 || action == 13 || action == 10 || action == 11) return true;
+        if (action != 2) {
+            if (action == 1) {
                 if (tileIndex != state.goalTileX + state.goalTileY * 32)
                     return true;
-             } else if (flagA == 5 || flagA == 4) {                 return state.actionTurns < state.actionArg;
-            } else if (flagA == 9) {
+             } else if (action == 5 || action == 4) {                 return state.actionTurns < state.actionArg;
+            } else if (action == 9) {
                 if (state.actionTurns < state.actionArg)
                     return true;
                 if (state.actionTurns == state.actionArg) {
@@ -1785,7 +1785,7 @@ public final class Unit {
         MapRenderer.updateObjectCell(cell);
         flags &= 0xF6D6FFFF;
         flags |= 0x20000;
-        // performAction replaces the stats, so the current ones are kept and restored to full health
+        // initFromType replaces the stats, so the current ones are kept and restored to full health
         BattleCreature saved = plan.stats;
         initFromType();
         plan.stats = saved;
