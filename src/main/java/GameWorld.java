@@ -416,7 +416,7 @@ public final class GameWorld {
 
   public static final void loadLevel() {
     final int level = MainCanvas.levelNumber - 1;
-    final int cycle = GameSession.playerLevel - 1;
+    final int playerLevel = GameSession.playerLevel - 1;
     for (int i = 0; i < 275; i++) {
       GameWorld.spritePool[i].clear();
     }
@@ -438,10 +438,10 @@ public final class GameWorld {
       GameWorld.agents[i].paused = false;
     }
 
-    if (cycle > 8 || level == 8) {
+    if (playerLevel > 8 || level == 8) {
       BattleState.setBattleLevel(8);
     } else {
-      BattleState.setBattleLevel(cycle);
+      BattleState.setBattleLevel(playerLevel);
     }
     GameWorld.spriteCount = 0;
     final Unit blocker = GameWorld.spritePool[GameWorld.spriteCount++];
@@ -1061,8 +1061,8 @@ public final class GameWorld {
     default:
       break;
     }
-    MainCanvas.cursorX = MainCanvas.cursorX = cellX * 64 + 32;
-    MainCanvas.cursorY = MainCanvas.cursorY = cellY * 64 + 32;
+    MainCanvas.cursorX = cellX * 64 + 32;
+    MainCanvas.cursorY = cellY * 64 + 32;
     MainCanvas.cursorSize = 36;
     MainCanvas.viewAngle = angle;
     MainCanvas.facing = angle;
@@ -1848,8 +1848,8 @@ public final class GameWorld {
 
   public static final void saveGame(final int level, final int startLevel, final int x, final int y, final int facing,
       final int viewX, final int viewY, final int flags) {
-    final boolean running;
-    MainCanvas.secondSlot = running = (flags & 0x20) != 0;
+    final boolean secondSlot;
+    MainCanvas.secondSlot = secondSlot = (flags & 0x20) != 0;
     MainCanvas.prepareSave();
     MainCanvas.drawLoading();
     saveConfig();
@@ -1874,7 +1874,7 @@ public final class GameWorld {
         out.close();
         bytes.close();
         System.gc();
-        if (running) {
+        if (secondSlot) {
           StringUtil.writeRecord("SDBPLAYER", data);
         } else {
           StringUtil.writeRecord("SDFPLAYER", data);
@@ -1885,12 +1885,12 @@ public final class GameWorld {
         final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         final DataOutputStream out = new DataOutputStream(
             bytes);
-        writeWorld(out, running);
+        writeWorld(out, secondSlot);
         final byte data[] = bytes.toByteArray();
         out.close();
         bytes.close();
         System.gc();
-        if (running) {
+        if (secondSlot) {
           StringUtil.writeRecord(new StringBuffer().append("SDBWORLD").append(level - 1).toString(),
               data);
         } else {
@@ -1963,9 +1963,9 @@ public final class GameWorld {
     try {
       GameWorld.savedLevel = in.readShort();
 
-      MainCanvas.cursorX = MainCanvas.cursorX = in.readInt();
+      MainCanvas.cursorX = in.readInt();
 
-      MainCanvas.cursorY = MainCanvas.cursorY = in.readInt();
+      MainCanvas.cursorY = in.readInt();
 
       MainCanvas.viewAngle = MainCanvas.facing = in.readInt();
 
