@@ -113,7 +113,7 @@ B_CHEST_OPEN = frames([(SH_CHEST_OPEN, 1)])
 B_LEVER = frames([(SH_LEVER, 0)])
 B_CRATE = frames([(SH_CRATE, 1)])
 TEX_B = [B_GENERIC] * 260
-# object type codes used by the maps and by entities_XX.bin (nameKey)
+# object type codes used by the maps and by entities_XX.bin (typeCode)
 T_GOBLIN, T_ORC = 20, 21                 # monsters (types 17..64 load 9 frames; frame 8 = dead)
 T_SIGN = 70                              # signs 70..77, one per map level (entity (7,2,k), k = 0..7)
 T_EXIT = 80                              # level exit unit (entity (15,0,0))
@@ -222,9 +222,9 @@ write_packed('stexels', 'stexels.idx', [[s[1] for s in SH]])
 #   side when the passage runs west-east, on its north side when it runs north-south; the door's wall unit
 #   sits in this cell and blocks it until the door opens), letters = objects on a floor cell (OBJ_CHARS).
 # Scripts: {cell (x, y): [(opcode, arg, cond), ...]}  (one lookup entry per cell, state 0).
-# MainCanvas runs checkBlocked(cell, 0xF000 | dirbit) when the player steps onto a cell (then Unit.execute() for
-# the units there: pick-ups, exit units) and checkBlocked(facing cell, 0xF000) on FIRE at a cell without a
-# monster or door.  Movement blocks on units of attrA 0, 2, 4, 5, 7, 10, 12, 13, 14 (mask 29877).
+# MainCanvas runs runCellScript(cell, 0xF000 | dirbit) when the player steps onto a cell (then Unit.execute() for
+# the units there: pick-ups, exit units) and runCellScript(facing cell, 0xF000) on FIRE at a cell without a
+# monster or door.  Movement blocks on units of category 0, 2, 4, 5, 7, 10, 12, 13, 14 (mask 29877).
 OBJ_CHARS = {'M': T_GOBLIN, 'O': T_ORC, 'X': T_EXIT, 'Q': T_PORTAL, 'I': T_PILLAR, 'C': T_CHEST,
              'K': T_KEY, 'P': T_ABILITY + 0, 'B': T_ABILITY + 3, 'H': T_ABILITY + 1, 'A': T_WEAPON,
              '$': T_COINS}
@@ -377,7 +377,7 @@ def build_level(lv, L):
         else: assert c in '.D', c
     assert start
     # lookups sorted by cell key; entry 0 is an empty one at cell 0 so that no real cell has lookup index 0
-    # (Unit.sumRepairAmount treats index 0 as "none")
+    # (Unit.sumBonusPoints treats index 0 as "none")
     cmds, lookups = [], [0]
     for (cx, cy) in sorted(L['scripts'], key=lambda c: c[1] * 32 + c[0]):
         lst = L['scripts'][(cx, cy)]
@@ -412,7 +412,7 @@ def build_level(lv, L):
     P[13] = bytes(l[4] for l in lines); P[14] = b''.join(u16(l[5]) for l in lines)
     P[15] = bytes(o[0] >> 3 for o in objects); P[16] = bytes(o[1] >> 3 for o in objects)
     P[17] = bytes(o[2] for o in objects); P[18] = b''.join(u16(o[3]) for o in objects)
-    P[19] = P[20] = b''                            # z / frame for objects [textureStart, +textureLength)
+    P[19] = P[20] = b''                            # z / frame for objects [heightObjectStart, +heightObjectCount)
     P[21] = bytes(c[0] for c in cmds); P[22] = b''.join(s32(c[1]) for c in cmds)
     P[23] = b''.join(s32(c[2]) for c in cmds)
     P[24] = b''.join(s32(v) for v in lookups)
@@ -494,19 +494,19 @@ ATTACKS = [  # minDmg, critBase, minRange, maxRange, hit%, ammoType, ammoCost, a
     (0, 0, 1, 8, 100, 0, 0, 100, 36, 1),  # 36 summon (special)
     (0, 0, 1, 8, 100, 0, 0, 100, 37, 1)]  # 37 raise (special)
 num[0] = byte_table([v for a in ATTACKS for v in a])                       # 380 bytes: BattleState.battleData
-MONSTERS = [  # per monster type attrB 0..15: maxHp, attack(evasion), defense(strength), speed(accuracy)
+MONSTERS = [  # per monster kind 0..15: maxHp, attack(evasion), defense(strength), speed(accuracy)
     (12, 8, 12, 8), (20, 10, 16, 10), (16, 10, 14, 10), (24, 9, 18, 9),
     (26, 8, 20, 8), (18, 12, 12, 12), (20, 12, 16, 12), (30, 8, 22, 10),
     (24, 12, 18, 12), (22, 10, 18, 10), (26, 11, 20, 11), (28, 12, 20, 12),
     (40, 10, 24, 12), (30, 14, 20, 14), (50, 10, 26, 12), (200, 14, 28, 16)]
-# record attrB*3+attrC: status (= attrB, the BattleCreature type), maxHp, attack, defense, speed
+# record kind*3+variant: status (= kind, the BattleCreature type), maxHp, attack, defense, speed
 num[1] = short_table([v for t, (hp, at, de, sp) in enumerate(MONSTERS) for c in range(3)
                       for v in (t, hp * (2 + c) // 2, at + 2 * c, de + 2 * c, sp + 2 * c)])  # 48 x 5: templates
-CHOICE = [  # per attrB: primary attack id, secondary attack id (0 = none), chance 0..255 of the primary
+CHOICE = [  # per kind: primary attack id, secondary attack id (0 = none), chance 0..255 of the primary
     (11, 0, 255), (14, 12, 160), (12, 16, 128), (13, 0, 255), (18, 0, 255), (17, 0, 255),
     (20, 0, 255), (24, 13, 128), (22, 23, 160), (25, 0, 255), (26, 15, 128), (27, 16, 160),
     (28, 32, 128), (29, 0, 255), (30, 33, 128), (34, 35, 128)]
-num[2] = byte_table([v for ch in CHOICE for c in range(3) for v in ch])    # 48 x 3 (255 stored as 0xFF): tierOf
+num[2] = byte_table([v for ch in CHOICE for c in range(3) for v in ch])    # 48 x 3 (255 stored as 0xFF): attackChoiceFor
 num[3] = short_table([64, 192, 512, 384, 256, 320])  # BattleState.thresholds, world units (squared on load)
 num[11] = byte_table([v for t in SHOP for v in t])                    # 87 bytes
 num[12] = short_table([10 + 5 * i for i in range(len(SHOP))])         # 29 prices
@@ -634,9 +634,9 @@ def entities(lc):
     strs = ['?']
     def S(txt):
         strs.append(check_text(txt, 'entity')); return len(strs) - 1
-    E = []   # (nameKey, A, B, C, attrA, attrB, attrC)
+    E = []   # (typeCode, A, B, C, category, kind, variant)
     def add(key, name, short, desc, a, b, c): E.append((key, S(name), S(short), S(desc), a, b, c))
-    # nameKey = map object type that spawns the entity; 0 = never placed (no map object has type 0)
+    # typeCode = map object type that spawns the entity; 0 = never placed (no map object has type 0)
     add(0, 'Wall', 'wall', 'A wall.', 0, 0, 0)                     # spritePool[0] cell blocker, findEntry(0,0)
     add(0, 'You', 'you', 'The player.', 1, 0, 0)                   # spritePool[1] player, findEntry(1,0)
     add(0, 'Thing', 'thing', 'Something.', 12, 0, 0)               # findEntry(12,0): flagged objects

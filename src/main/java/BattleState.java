@@ -9,10 +9,10 @@ public final class BattleState
 	// weapon and attack records, 10 bytes each (see ByteRecord)
 	public static final byte[] battleData = DataReader.readByteArray(0);
 	public static final ByteRecord[] records = new ByteRecord[battleData.length / 10];
-	// monster base stats per attrB * 3 + attrC: status, maxHp, attack, defense, speed
+	// monster base stats per kind * 3 + variant: status, maxHp, attack, defense, speed
 	private static final short[] templateData = DataReader.readShortArray(1);
 	public static final BattleCreature[] templates = new BattleCreature[templateData.length / 5];
-	// per monster type attrB * 3 + attrC: primary attack, secondary attack, chance 0..255 of the primary
+	// per monster type kind * 3 + variant: primary attack, secondary attack, chance 0..255 of the primary
 	private static final byte[] attackChoice = DataReader.readByteArray(2);
 	// squared world distances: 0 reach, 1 notice, 2 search, 3 wake up, 5 helper search
 	public static final int[] thresholds;
@@ -24,7 +24,7 @@ public final class BattleState
 	public static int critChance;
 	public static int shieldActive;
 
-	// end time (App.memoryBase) of the action being shown
+	// end time (App.frameTime) of the action being shown
 	public static int battleTimer;
 	// the monster acting now, the unit attacked last
 	public static Unit actor;

@@ -4,7 +4,7 @@
  */
 public final class Projectile
 {
-	// 1 moving, 2 counted in GameWorld.pendingDeaths, 4 does not block
+	// 1 moving, 2 counted in GameWorld.waitingBlocks, 4 does not block
 	public int flags;
 	public int startTime;
 	public int duration;
@@ -15,7 +15,7 @@ public final class Projectile
 	// the tile the block occupies now
 	public int cellX;
 	public int cellY;
-	// edgeList slots of the four edges
+	// doorList slots of the four edges
 	public final byte[] segmentIndex = new byte[4];
 	// end points of each edge relative to the block: [k] first point, [4 + k] second point
 	public final short[][] segmentOffsets = new short[8][2];

@@ -144,7 +144,7 @@ final class GameDriver {
         await(() -> MainCanvas.tickCounter > tick + 2, 5000);
     }
 
-    /** Chooses the item of the open menu page whose id (lineIndex) is the given one. */
+    /** Chooses the item of the open menu page whose id (itemId) is the given one. */
     static void choose(int id) {
         for (int i = 0; i < PageNavigator.rowCount + 1 && PageNavigator.rows[PageNavigator.selectedIndex].itemId != id; i++) {
             keys(DOWN);

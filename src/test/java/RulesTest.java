@@ -50,10 +50,10 @@ public class RulesTest {
         return GameWorld.findUnitAt(at(9), at(3), 1 << 2);
     }
 
-    private static BattleCreature creature(int species, int x, int y) {
+    private static BattleCreature creature(int weapon, int x, int y) {
         BattleCreature c = GameSession.currentStats.copy();
         c.setArmor(0);
-        c.weapon = (byte) species;
+        c.weapon = (byte) weapon;
         c.posX = at(x);
         c.posY = at(y);
         return c;
