@@ -63,8 +63,8 @@ public final class GameSession
     private static int activeAbilityCount;
     public static boolean needsRefresh;
     public static int statCounters[] = new int[6];
-    public static final int cardCounts[] = new int[2];
-    public static final int markerCounts[] = new int[2];
+    public static final int secretCounts[] = new int[2];
+    public static final int killCounts[] = new int[2];
     private static final StringBuffer timeText = new StringBuffer(8);
     private static StringBuffer[] messageBuffers = DataReader.readStringArray(20);
     public static int savedHintMask;
@@ -173,7 +173,7 @@ public final class GameSession
         }
     }
 
-    public static final void countCards()
+    public static final void countSecrets()
     {
         int done = 0;
         int total = 0;
@@ -194,23 +194,23 @@ public final class GameSession
                 }
             }
         }
-        cardCounts[0] = done;
-        cardCounts[1] = total;
+        secretCounts[0] = done;
+        secretCounts[1] = total;
     }
 
-    public static final void countMarkers()
+    public static final void countKills()
     {
-        int markersFound = 0;
-        int unitsFound = 0;
+        int kills = 0;
+        int monsters = 0;
         for(int unitIndex = 0; unitIndex < GameWorld.spriteCount; unitIndex++)
         {
             Unit unit = GameWorld.spritePool[unitIndex];
             if(null != unit.plan && (unit.plan.stateFlags & 0x80) == 0)
             {
-                unitsFound++;
+                monsters++;
                 if((GameWorld.spritePool[unitIndex].flags & 0x1290000) != 0)
                 {
-                    markersFound++;
+                    kills++;
                 }
                 if(unit.unitType.kind == 15)
                 {
@@ -218,8 +218,8 @@ public final class GameSession
                 }
             }
         }
-        markerCounts[0] = markersFound;
-        markerCounts[1] = unitsFound;
+        killCounts[0] = kills;
+        killCounts[1] = monsters;
     }
 
     public static final void updateMusic()

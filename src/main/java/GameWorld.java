@@ -731,10 +731,10 @@ public final class GameWorld {
     final int level = MainCanvas.levelNumber - 1;
 
     if (!GameWorld.newGame && 0 != (GameSession.eventTimer & 1 << level)) {
-      GameSession.countMarkers();
+      GameSession.countKills();
       int respawned = 0;
-      final int total = GameSession.markerCounts[1];
-      int remaining = total - GameSession.markerCounts[0];
+      final int total = GameSession.killCounts[1];
+      int remaining = total - GameSession.killCounts[0];
       for (int i = 0; i < GameWorld.spriteCount; i++) {
         final Unit unit = GameWorld.spritePool[i];
         if (unit.plan != null) {

@@ -1335,15 +1335,15 @@ public final class MenuBuilder {
         if (showSession) {
             addBufferItem(PageNavigator.padCentered(StringResources.getString69()), null, 73);
             addRow(StringResources.getString74(), GameSession.formatTime(elapsed), 256, 0, StringResources.getString75());
-            GameSession.countCards();
+            GameSession.countSecrets();
             TextFormatter.setPattern("%1/%2");
-            TextFormatter.addIntArg(GameSession.cardCounts[0]);
-            TextFormatter.addIntArg(GameSession.cardCounts[1]);
+            TextFormatter.addIntArg(GameSession.secretCounts[0]);
+            TextFormatter.addIntArg(GameSession.secretCounts[1]);
             addRow(StringResources.getString70(), TextFormatter.toFormattedString(), 256, 0, StringResources.getString71());
-            GameSession.countMarkers();
+            GameSession.countKills();
             TextFormatter.setPattern("%1/%2");
-            TextFormatter.addIntArg(GameSession.markerCounts[0]);
-            TextFormatter.addIntArg(GameSession.markerCounts[1]);
+            TextFormatter.addIntArg(GameSession.killCounts[0]);
+            TextFormatter.addIntArg(GameSession.killCounts[1]);
             addRow(StringResources.getString49(), TextFormatter.toFormattedString(), 256, 0, StringResources.getString50());
             addRow(StringResources.getString81(), Integer.toString(GameSession.frameCounter), 256, 0, StringResources.getString82());
             addRow(StringResources.getString90(), Integer.toString(GameSession.progressTotal), 256, 0, StringResources.getString91());

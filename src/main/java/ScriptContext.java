@@ -273,8 +273,8 @@ public final class ScriptContext {
                     GameWorld.finished = true;
                     SoundPlayer.playTrack(8, 0);
                 } else if (arg == 1) {
-                    GameSession.countCards();
-                    if (GameSession.cardCounts[0] + 1 == GameSession.cardCounts[1] && 0 == (GameSession.bonusMask & 1 << MainCanvas.levelNumber - 1)) {
+                    GameSession.countSecrets();
+                    if (GameSession.secretCounts[0] + 1 == GameSession.secretCounts[1] && 0 == (GameSession.bonusMask & 1 << MainCanvas.levelNumber - 1)) {
                         SoundPlayer.playTrack(9, 0);
                         int reward = GameSession.thresholdFor(GameSession.playerLevel) - GameSession.thresholdFor(GameSession.playerLevel - 1) >> 4;
                         StringBuffer buffer = MainCanvas.textBuffers[MainCanvas.textIndex];

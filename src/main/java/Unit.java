@@ -356,8 +356,8 @@ public final class Unit {
                  }
                  if (reward && (this.plan.stateFlags & 0x80) == 0) {                     int progress = this.plan.stats.getLevel();
                      if ((this.flags & 0x280000) == 0) {
-                         GameSession.countMarkers();
-                         if (GameSession.markerCounts[0] == GameSession.markerCounts[1] && (GameSession.achievedMask & 1 << MainCanvas.levelNumber - 1) == 0) {
+                         GameSession.countKills();
+                         if (GameSession.killCounts[0] == GameSession.killCounts[1] && (GameSession.achievedMask & 1 << MainCanvas.levelNumber - 1) == 0) {
                              int bonus = GameSession.thresholdFor(GameSession.playerLevel) - GameSession.thresholdFor(GameSession.playerLevel - 1) >> 4;
                              if (kind != 15) {
                                  SoundPlayer.playSimple(9);
