@@ -309,7 +309,7 @@ public final class BattleState
 	/*
 	 * the stats of a weapon for its description page
 	 */
-	public static final StringBuffer bufferFor(int weapon)
+	public static final StringBuffer weaponText(int weapon)
 	{
 		ByteRecord record = records[weapon];
 		TextFormatter.setPattern(StringResources.getString212());
@@ -324,7 +324,7 @@ public final class BattleState
 	/*
 	 * the stats of a suit of armour (-1 = the one worn) for its description page
 	 */
-	public static final StringBuffer altBufferFor(int armor)
+	public static final StringBuffer armorText(int armor)
 	{
 		int points;
 		if (armor < 0)

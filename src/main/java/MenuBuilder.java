@@ -504,17 +504,17 @@ public final class MenuBuilder {
                 if (pendingItem.category == 6) {
                     if (pendingItem.kind == 1) {
                         addBufferItem(PageNavigator.padCentered((String) null), null, 73);
-                        PageNavigator.loadEntries(PageNavigator.rowCount, BattleState.bufferFor(pendingItem.variant));
+                        PageNavigator.loadEntries(PageNavigator.rowCount, BattleState.weaponText(pendingItem.variant));
                         return;
                     }
                     if (pendingItem.kind == 7) {
                         addBufferItem(PageNavigator.padCentered((String) null), null, 73);
-                        PageNavigator.loadEntries(PageNavigator.rowCount, BattleState.altBufferFor(pendingItem.variant));
+                        PageNavigator.loadEntries(PageNavigator.rowCount, BattleState.armorText(pendingItem.variant));
                         return;
                     }
                     if (pendingItem.kind == 0 && pendingItem.variant == 12) {
                         addBufferItem(PageNavigator.padCentered((String) null), null, 73);
-                        PageNavigator.loadEntries(PageNavigator.rowCount, BattleState.altBufferFor(-1));
+                        PageNavigator.loadEntries(PageNavigator.rowCount, BattleState.armorText(-1));
                     }
                 }
                 break;
