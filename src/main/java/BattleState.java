@@ -120,8 +120,8 @@ public final class BattleState
 		phase = 2;
 		battleTimer = App.frameTime + 600;
 		actor = attacker;
-		int cell = attacker.getCellIndex();
-		MapRenderer.objectFlags[cell] = MapRenderer.objectFlags[cell] & ~0xf00 | 0x500;
+		int objectIndex = attacker.getObjectIndex();
+		MapRenderer.objectFlags[objectIndex] = MapRenderer.objectFlags[objectIndex] & ~0xf00 | 0x500;
 		attacker.plan.animTime = 0;
 		BattleCreature stats = attacker.plan.stats;
 		if (stats.weapon == 19)
@@ -266,10 +266,10 @@ public final class BattleState
 		if (actor != null && actor.unitType != null)
 		{
 			// frame 5 attack (the boss's animation turns it into 4 and back)
-			int cell = actor.getCellIndex();
-			int frame = MapRenderer.objectFlags[cell] & 0xf00;
+			int objectIndex = actor.getObjectIndex();
+			int frame = MapRenderer.objectFlags[objectIndex] & 0xf00;
 			if (frame == 0x400 || frame == 0x500)
-				MapRenderer.objectFlags[cell] &= ~0xf00;
+				MapRenderer.objectFlags[objectIndex] &= ~0xf00;
 		}
 		actor = null;
 	}

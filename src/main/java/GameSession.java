@@ -270,7 +270,7 @@ public final class GameSession
             if(pendingTarget != null && mode == 8 && pendingTarget.unitType.category == 2 && pendingTarget.unitType.kind == 13 && (pendingTarget.plan.stateFlags & 1) != 0 && pendingTarget.plan.heldTurns == 0)
             {
                 FrameInfo effect = GameWorld.spawnEffect(255, pendingTarget.plan.destX, pendingTarget.plan.destY, 52);
-                MapRenderer.objectData[MapRenderer.objectLayerOffset + effect.objectIndex] = MapRenderer.objectData[MapRenderer.objectLayerOffset + pendingTarget.getCellIndex()];
+                MapRenderer.objectData[MapRenderer.objectLayerOffset + effect.objectIndex] = MapRenderer.objectData[MapRenderer.objectLayerOffset + pendingTarget.getObjectIndex()];
             }
             MainCanvas.resetView();
             lastMode = currentStats.weapon;

@@ -59,7 +59,7 @@ public final class GameWorld {
   public static int           startTime;
   public static Interpolator  activeTrack;
   public static int           trackStartTime;
-  public static int           trackId;
+  public static int           trackFrame;
   public static boolean       trackReady;
   private static final Projectile[] projectiles        = new Projectile[10];
   public static int           projectileCount;
@@ -222,7 +222,7 @@ public final class GameWorld {
 
   public static final void releaseSprite(final Unit unit) {
     if ((unit.flags & 0xffff) != 0 && (unit.flags & 0x2000000) == 0) {
-      MapRenderer.objectFlags[unit.getCellIndex()] |= 0x10000;
+      MapRenderer.objectFlags[unit.getObjectIndex()] |= 0x10000;
     }
     if (0 != (unit.flags & 0x100000)) {
       unlinkFromGrid(unit);
@@ -280,7 +280,7 @@ public final class GameWorld {
               break;
             }
             if (0 == (scan.flags & 0x2000000)) {
-              final int objectIndex = scan.getCellIndex();
+              final int objectIndex = scan.getObjectIndex();
               if (0 != (MapRenderer.objectFlags[objectIndex] & 0xf000000)) {
                 blocked = true;
                 break;
@@ -294,7 +294,7 @@ public final class GameWorld {
         for (; hit != null; hit = hit.prevLink) {
           if (hit != unit && 0 != (mask & 1 << hit.unitType.category)) {
             if (0 != (hit.flags & 0xffff) && 0 == (hit.flags & 0x2000000)) {
-              final int objectIndex = hit.getCellIndex();
+              final int objectIndex = hit.getObjectIndex();
               final int ox = MapRenderer.objectData[MapRenderer.objectXOffset + objectIndex];
               final int oy = MapRenderer.objectData[MapRenderer.objectYOffset + objectIndex];
               if (0 != (MapRenderer.objectFlags[objectIndex] & 0xf000000)) {
@@ -744,7 +744,7 @@ public final class GameWorld {
           if (respawned >= 8) {
             return;
           }
-          final int objectIndex = unit.getCellIndex();
+          final int objectIndex = unit.getObjectIndex();
           if (0 != (unit.flags & 0x1010000)
               && 0 == (unit.plan.stateFlags & 0x90)
               && remaining < total / 2) {
@@ -784,7 +784,7 @@ public final class GameWorld {
       for (int i = 0; i < GameWorld.spriteCount; i++) {
         final Unit unit = GameWorld.spritePool[i];
         if (unit.plan != null) {
-          final int objectIndex = unit.getCellIndex();
+          final int objectIndex = unit.getObjectIndex();
           unit.plan.destX = unit.plan.stats.posX = MapRenderer.objectData[MapRenderer.objectXOffset
               + objectIndex];
           unit.plan.destY = unit.plan.stats.posY = MapRenderer.objectData[MapRenderer.objectYOffset
@@ -926,7 +926,7 @@ public final class GameWorld {
             && (GameWorld.mode == 1 || GameWorld.mode == 2
                 && unit.isLeaderType())) {
           unit.update();
-          final int objectIndex = unit.getCellIndex();
+          final int objectIndex = unit.getObjectIndex();
 
           if (unit.plan.destX != MapRenderer.objectData[MapRenderer.objectXOffset
               + objectIndex]
@@ -946,7 +946,7 @@ public final class GameWorld {
           if (!queued.canReachGoal()) {
             queued.unlinkFromQueue();
             queued.update();
-            final int objectIndex = queued.getCellIndex();
+            final int objectIndex = queued.getObjectIndex();
 
             if (queued.plan.destX != MapRenderer.objectData[MapRenderer.objectXOffset
                 + objectIndex]
@@ -973,7 +973,7 @@ public final class GameWorld {
                   64943);
               if (GameWorld.firstHit != null
                   && GameWorld.firstHit.unitType.category != 1) {
-                final int objectIndex = unit.getCellIndex();
+                final int objectIndex = unit.getObjectIndex();
                 MapRenderer.objectFlags[objectIndex] &= ~0xf00;
                 unit.plan.clear();
                 unit.update();
@@ -2284,7 +2284,7 @@ public final class GameWorld {
   }
 
   public static final void setSwitch(final Unit unit, final boolean on) {
-    final int objectIndex = unit.getCellIndex();
+    final int objectIndex = unit.getObjectIndex();
     final int offCode;
     final int onCode;
     final int variant;
@@ -2326,7 +2326,7 @@ public final class GameWorld {
       GameWorld.activeTrack.listener.checkTimeout(
           App.elapsedTime + 1073741824);
 
-      GameWorld.activeTrack.setFrame(GameWorld.trackId);
+      GameWorld.activeTrack.setFrame(GameWorld.trackFrame);
     }
     if (MainCanvas.screenState != 20) {
       MainCanvas.renderWorld();
@@ -2334,9 +2334,9 @@ public final class GameWorld {
   }
 
   // Places one of the eight temporary sprites that follow spriteBase.
-  public static final void spawnTempSprite(final int x, final int y, final int attrA, final int attrB, final int code,
-      final int attrC, final int amount) {
-    if (attrA == 6 && attrB == 4) {
+  public static final void spawnTempSprite(final int x, final int y, final int category, final int kind, final int code,
+      final int variant, final int amount) {
+    if (category == 6 && kind == 4) {
       for (Unit unit = findUnitAt(x, y, 64); unit != null; unit = unit.prevLink) {
         if (unit.unitType.category == 6 && unit.unitType.kind == 4) {
           unit.commandBits += amount;
@@ -2348,7 +2348,7 @@ public final class GameWorld {
     final int slot = GameWorld.spriteBase + GameWorld.tempSpriteSlot;
     final Unit sprite = GameWorld.spritePool[GameWorld.spriteBase
         + GameWorld.tempSpriteSlot];
-    sprite.unitType = ResourceTable.findEntry(attrA, attrB, attrC);
+    sprite.unitType = ResourceTable.findEntry(category, kind, variant);
     sprite.setNameKey(sprite.unitType.titleKey);
     GameWorld.tempSpriteSlot = (GameWorld.tempSpriteSlot + 1) % 8;
     final Unit next = GameWorld.spritePool[GameWorld.spriteBase
@@ -2361,7 +2361,7 @@ public final class GameWorld {
       unlinkFromGrid(sprite);
     }
     sprite.flags |= 0x800000;
-    final int objectIndex = sprite.getCellIndex();
+    final int objectIndex = sprite.getObjectIndex();
     MapRenderer.objectFlags[objectIndex] &= ~0x10fff;
     MapRenderer.objectFlags[objectIndex] |= code;
     MapRenderer.objectData[MapRenderer.objectXOffset + objectIndex] = (short) x;
@@ -2565,7 +2565,7 @@ public final class GameWorld {
           int objectIndex;
           do {
             next = unit.plan.ringNext;
-            objectIndex = unit.getCellIndex();
+            objectIndex = unit.getObjectIndex();
             if ((0 != (MapRenderer.objectFlags[objectIndex] & 0x10000))
                 && (0 == (unit.plan.stateFlags & 0x4000))
                 && (0 != (unit.plan.stateFlags & 0x80))) {

@@ -532,7 +532,7 @@ public final class MainCanvas extends Canvas implements Runnable {
             GameWorld.runTrack();
             return;
         }
-        GameWorld.activeTrack.interpolate(GameWorld.trackId, App.elapsedMillis() - GameWorld.trackStartTime);
+        GameWorld.activeTrack.interpolate(GameWorld.trackFrame, App.elapsedMillis() - GameWorld.trackStartTime);
         if (screenState == 20 && GameWorld.activeTrack != null) {
             GameWorld.activeTrack.applyFrame();
         }
@@ -683,7 +683,7 @@ public final class MainCanvas extends Canvas implements Runnable {
             }
         } else if (target != null && target.unitType.category == 5 && (target.flags & 0x2000000) != 0
                 && target.tileIndex == (y >> 6) * 32 + (x >> 6)) {
-            int line = target.getCellIndex();
+            int line = target.getObjectIndex();
             if (GameWorld.toggleDoor((MapRenderer.vertexFlags[line] & 0x400000) == 0 ? 15 : 16, line, true)) {
                 SoundPlayer.playSimple(8);
                 GameWorld.beginTurn();

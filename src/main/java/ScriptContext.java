@@ -339,7 +339,7 @@ public final class ScriptContext {
             }
             case 81: {
                 int speedFactor = arg & 255;
-                int targetType = arg >> 8 & 255;
+                int targetScale = arg >> 8 & 255;
                 int objectIndex = arg >> 16 & 65535;
                 ActorState actor = GameWorld.allocMover(this, objectIndex);
                 if (actor == null) {
@@ -352,7 +352,7 @@ public final class ScriptContext {
                 actor.startY = MapRenderer.objectData[MapRenderer.objectYOffset + objectIndex];
                 actor.startZ = MapRenderer.objectData[MapRenderer.objectZOffset + objectIndex];
                 actor.startScale = MapRenderer.objectData[MapRenderer.objectScaleOffset + objectIndex];
-                actor.endScale = targetType;
+                actor.endScale = targetScale;
                 actor.startTick = App.elapsedTime;
                 actor.duration = speedFactor * 100;
                 actor.flags = 0;
@@ -501,16 +501,16 @@ public final class ScriptContext {
                 break;
             }
             case 54: {
-                int tileIndex = arg & 255;
-                int track;
-                if ((track = arg >> 8 & 255) > 0) {
-                    GameWorld.trackId = track - 1;
-                    GameWorld.activeTrack = GameWorld.tracks[tileIndex];
-                    tileIndex = GameWorld.activeTrack.baseIndex + GameWorld.trackId;
-                    GameWorld.activeTrack.x = GameWorld.trackFrames[64 + tileIndex];
-                    GameWorld.activeTrack.y = GameWorld.trackFrames[128 + tileIndex];
-                    GameWorld.activeTrack.z = GameWorld.trackFrames[192 + tileIndex];
-                    GameWorld.activeTrack.angle = GameWorld.trackFrames[256 + tileIndex];
+                int index = arg & 255;
+                int keyframe;
+                if ((keyframe = arg >> 8 & 255) > 0) {
+                    GameWorld.trackFrame = keyframe - 1;
+                    GameWorld.activeTrack = GameWorld.tracks[index];
+                    index = GameWorld.activeTrack.baseIndex + GameWorld.trackFrame;
+                    GameWorld.activeTrack.x = GameWorld.trackFrames[64 + index];
+                    GameWorld.activeTrack.y = GameWorld.trackFrames[128 + index];
+                    GameWorld.activeTrack.z = GameWorld.trackFrames[192 + index];
+                    GameWorld.activeTrack.angle = GameWorld.trackFrames[256 + index];
                     GameWorld.activeTrack.listener = this;
                     GameWorld.trackStartTime = App.elapsedMillis();
                     if (MainCanvas.screenState != 2 && MainCanvas.screenState != 20) {
@@ -761,8 +761,8 @@ public final class ScriptContext {
                 Unit unit;
                 for (unit = GameWorld.spriteAt((arg & 255) << 6, (arg >> 8) << 6); unit != null; unit = unit.prevLink) {
                     if (unit.unitType.category == 7 && unit.unitType.kind == 3) {
-                        int cellIndex = unit.getCellIndex();
-                        MapRenderer.objectFlags[cellIndex] = (MapRenderer.objectFlags[cellIndex] & -256) | 155;
+                        int objectIndex = unit.getObjectIndex();
+                        MapRenderer.objectFlags[objectIndex] = (MapRenderer.objectFlags[objectIndex] & -256) | 155;
                         unit.flags |= 8388608;
                         GameWorld.unlinkFromGrid(unit);
                         unit.reportEffects();

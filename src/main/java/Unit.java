@@ -91,37 +91,37 @@ public final class Unit {
     public final void initFromType() {
         byte category = unitType.category, kind = unitType.kind;
         setNameKey(unitType.titleKey);
-        if (category == 2) {             int cell = getCellIndex();
+        if (category == 2) {             int objectIndex = getObjectIndex();
             plan.stats = BattleState.templates[(kind * 3) + unitType.variant].copy();
-            plan.stats.posX = plan.destX = MapRenderer.objectData[MapRenderer.objectXOffset + cell];
-            plan.stats.posY = plan.destY = MapRenderer.objectData[MapRenderer.objectYOffset + cell];
+            plan.stats.posX = plan.destX = MapRenderer.objectData[MapRenderer.objectXOffset + objectIndex];
+            plan.stats.posY = plan.destY = MapRenderer.objectData[MapRenderer.objectYOffset + objectIndex];
             int layer = 0, scale = 0;
             if (kind == 5) {
                 layer = 8;
-                MapRenderer.objectFlags[cell] |= 262144;
+                MapRenderer.objectFlags[objectIndex] |= 262144;
             } else if (kind == 4) layer = 3;
              else if (kind == 10) layer = 1;
              else if (kind == 14) scale = 64;
              else if (kind == 15) scale = 72;
              else if (unitType.variant == 0 && (kind == 1 || kind == 3)) scale = 44;
             if (scale != 0)
-                MapRenderer.objectData[MapRenderer.objectScaleOffset + cell] = (short)scale;
+                MapRenderer.objectData[MapRenderer.objectScaleOffset + objectIndex] = (short)scale;
 
-            MapRenderer.objectData[MapRenderer.objectLayerOffset + cell] = (short)layer;
+            MapRenderer.objectData[MapRenderer.objectLayerOffset + objectIndex] = (short)layer;
             flags |= 131072;
-         } else if (category == 7 && kind != 6 && (flags & 0x2000000) == 0) {             int cell = getCellIndex();
-            MapRenderer.objectFlags[cell] &= -65537;
+         } else if (category == 7 && kind != 6 && (flags & 0x2000000) == 0) {             int objectIndex = getObjectIndex();
+            MapRenderer.objectFlags[objectIndex] &= -65537;
          } else if (category != 8 && category != 10) {
-             if (category == 3) {                 int cell = getCellIndex();
-                if (kind == 1 || kind == 5) MapRenderer.objectData[MapRenderer.objectLayerOffset + cell] = 4;
-                 else if (unitType.typeCode == 69) MapRenderer.objectData[MapRenderer.objectScaleOffset + cell] = 99;
+             if (category == 3) {                 int objectIndex = getObjectIndex();
+                if (kind == 1 || kind == 5) MapRenderer.objectData[MapRenderer.objectLayerOffset + objectIndex] = 4;
+                 else if (unitType.typeCode == 69) MapRenderer.objectData[MapRenderer.objectScaleOffset + objectIndex] = 99;
                 commandBits = 1;
              } else if (category == 15)              refreshCommand();
          } else {             flags |= 131072;
         }
     }
 
-    public final int getCellIndex() {
+    public final int getObjectIndex() {
         return (flags & 0xFFFF) - 1;
     }
 
@@ -130,7 +130,7 @@ public final class Unit {
         if ((category = unitType.category) == 11 || category == 6) {
             pickUp();
             if (isTempSprite()) {
-                MapRenderer.objectData[MapRenderer.objectLinkOffset + getCellIndex()] = -1;
+                MapRenderer.objectData[MapRenderer.objectLinkOffset + getObjectIndex()] = -1;
                 unitType = null;
             }
         } else if (category == 8) {
@@ -234,10 +234,10 @@ public final class Unit {
          }
      }
 
-    private void refreshCommand() { int cell = getCellIndex();
+    private void refreshCommand() { int objectIndex = getObjectIndex();
          int tile =
-         (MapRenderer.objectData[MapRenderer.objectYOffset + cell] >> 6) * 32 +
-         (MapRenderer.objectData[MapRenderer.objectXOffset + cell] >> 6);
+         (MapRenderer.objectData[MapRenderer.objectYOffset + objectIndex] >> 6) * 32 +
+         (MapRenderer.objectData[MapRenderer.objectXOffset + objectIndex] >> 6);
          if ((MapRenderer.tileMap[tile] & 8) == 0) {
              App.showErrorCode(16);
              return;
@@ -270,8 +270,8 @@ public final class Unit {
         stats.setHp(hp);
         if (hp > 0 && plan.action != 6 && plan.action != 10) {
             plan.clear();
-            if (plan.heldTurns == 0) {                 int cell = getCellIndex();
-                MapRenderer.objectFlags[cell] = MapRenderer.objectFlags[cell] & 0xFFFFF0FF | 0x600;
+            if (plan.heldTurns == 0) {                 int objectIndex = getObjectIndex();
+                MapRenderer.objectFlags[objectIndex] = MapRenderer.objectFlags[objectIndex] & 0xFFFFF0FF | 0x600;
                 plan.animTime = App.frameTime + 250;
             }
         }
@@ -302,9 +302,9 @@ public final class Unit {
      }
 
     public final void kill(boolean reward) {
-         int cell = getCellIndex();
+         int objectIndex = getObjectIndex();
          byte kind = unitType.kind;
-         int cellFlags = MapRenderer.objectFlags[cell];
+         int cellFlags = MapRenderer.objectFlags[objectIndex];
          if ((this.flags & 0x20000) != 0 && (this.plan == null || !isUnkillable())) {
              this.flags &= 0xFFFDFFFF;
              byte category;
@@ -312,10 +312,10 @@ public final class Unit {
                  TextFormatter.addArg(describeTarget());
                  TextFormatter.format(MessageOverlay.nextMessageBuffer());
                  MessageOverlay.commitMessage();
-                 if (kind == 1) {                     GameWorld.runCellScript(MapRenderer.objectData[MapRenderer.objectXOffset + cell] >> 6, MapRenderer.objectData[MapRenderer.objectYOffset + cell] >> 6, 61440, true);
+                 if (kind == 1) {                     GameWorld.runCellScript(MapRenderer.objectData[MapRenderer.objectXOffset + objectIndex] >> 6, MapRenderer.objectData[MapRenderer.objectYOffset + objectIndex] >> 6, 61440, true);
                  } else if (kind == 0) {
                      reportEffects();
-                     GameWorld.checkCell(MapRenderer.objectData[MapRenderer.objectXOffset + cell] >> 6, MapRenderer.objectData[MapRenderer.objectYOffset + cell] >> 6, 61440);
+                     GameWorld.checkCell(MapRenderer.objectData[MapRenderer.objectXOffset + objectIndex] >> 6, MapRenderer.objectData[MapRenderer.objectYOffset + objectIndex] >> 6, 61440);
                  }
                  GameWorld.releaseSprite(this);
              } else if (category == 9) {
@@ -332,7 +332,7 @@ public final class Unit {
                      cellFlags |= 65536;
                  } else {
                      this.flags |= 0x1020000;
-                     this.markCrowded(MapRenderer.objectData[MapRenderer.objectXOffset + cell], MapRenderer.objectData[MapRenderer.objectYOffset + cell]);
+                     this.markCrowded(MapRenderer.objectData[MapRenderer.objectXOffset + objectIndex], MapRenderer.objectData[MapRenderer.objectYOffset + objectIndex]);
                  }                 this.plan.heldTurns = 0;
                  this.plan.stateFlags &= 0xFDFF;
                  if (kind == 0 && (this.plan.stateFlags & 0x1) != 0) {
@@ -348,11 +348,11 @@ public final class Unit {
                  if (kind == 14 || kind == 13 || kind == 15) {                     GameSession.alertPending = false;
                      GameWorld.checkCell(0, 2, 61440);
                  } else if (kind != 11 && kind != 5 && (this.flags & 0x80000) == 0) {
-                     if ((this.flags & 0x200000) != 0) {                         GameWorld.spawnEffect(192, MapRenderer.objectData[MapRenderer.objectXOffset + cell], MapRenderer.objectData[MapRenderer.objectYOffset + cell], 32);
+                     if ((this.flags & 0x200000) != 0) {                         GameWorld.spawnEffect(192, MapRenderer.objectData[MapRenderer.objectXOffset + objectIndex], MapRenderer.objectData[MapRenderer.objectYOffset + objectIndex], 32);
                      } else if (kind == 6) {
                          this.plan.stateFlags |= 4096;
                      }
-                 } else {                     GameWorld.spawnEffect(198, MapRenderer.objectData[MapRenderer.objectXOffset + cell], MapRenderer.objectData[MapRenderer.objectYOffset + cell], 32);
+                 } else {                     GameWorld.spawnEffect(198, MapRenderer.objectData[MapRenderer.objectXOffset + objectIndex], MapRenderer.objectData[MapRenderer.objectYOffset + objectIndex], 32);
                  }
                  if (reward && (this.plan.stateFlags & 0x80) == 0) {                     int progress = this.plan.stats.getLevel();
                      if ((this.flags & 0x280000) == 0) {
@@ -388,13 +388,13 @@ public final class Unit {
                 this.setNameKey(this.unitType.titleKey);
                 MainCanvas.markDirty();
             }
-             MapRenderer.objectFlags[cell] = cellFlags;
+             MapRenderer.objectFlags[objectIndex] = cellFlags;
              MainCanvas.drawMapCursor();
              return;
          }
      }
 
-    private void dropLoot() { int   cell = getCellIndex(),
+    private void dropLoot() { int   objectIndex = getObjectIndex(),
          objectType = 0,
          itemKind   = 0,
          variant    = 0,
@@ -458,7 +458,7 @@ public final class Unit {
             variant = 1;
         }
         if (objectType != 0)
-            GameWorld.spawnTempSprite(MapRenderer.objectData[MapRenderer.objectXOffset + cell], MapRenderer.objectData[MapRenderer.objectYOffset + cell], 6, itemKind, objectType, variant, amount);
+            GameWorld.spawnTempSprite(MapRenderer.objectData[MapRenderer.objectXOffset + objectIndex], MapRenderer.objectData[MapRenderer.objectYOffset + objectIndex], 6, itemKind, objectType, variant, amount);
         plan.stateFlags |= 4;
     }
 
@@ -508,15 +508,15 @@ public final class Unit {
          return total;
      }
 
-    public final boolean snapToTarget() {   int cell = getCellIndex(); PackedState state;
-        if (MapRenderer.objectData[MapRenderer.objectXOffset + cell] == (state = plan).destX && MapRenderer.objectData[MapRenderer.objectYOffset + cell] == state.destY)
+    public final boolean snapToTarget() {   int objectIndex = getObjectIndex(); PackedState state;
+        if (MapRenderer.objectData[MapRenderer.objectXOffset + objectIndex] == (state = plan).destX && MapRenderer.objectData[MapRenderer.objectYOffset + objectIndex] == state.destY)
             return false;
         while (stepTowardTarget()) ;
         state.stats.posX = state.destX;
         state.stats.posY = state.destY;
-        MapRenderer.objectData[MapRenderer.objectXOffset + cell] = (short)state.destX;
-        MapRenderer.objectData[MapRenderer.objectYOffset + cell] = (short)state.destY;
-        MapRenderer.updateObjectCell(cell);
+        MapRenderer.objectData[MapRenderer.objectXOffset + objectIndex] = (short)state.destX;
+        MapRenderer.objectData[MapRenderer.objectYOffset + objectIndex] = (short)state.destY;
+        MapRenderer.updateObjectCell(objectIndex);
         return true;
     }
 
@@ -525,9 +525,9 @@ public final class Unit {
         if ((attack = chooseAttack(player)) != -1) {
             int range = BattleState.tileDistance(distanceFrom(MainCanvas.cursorX, MainCanvas.cursorY));              ByteRecord record = BattleState.records[attack];
             this.plan.stats.weapon = attack;
-            int tileX = player.tileIndex % 32, tileY = player.tileIndex / 32, cell = getCellIndex();
-            if ((MapRenderer.objectData[MapRenderer.objectXOffset + cell] >> 6 == tileX || MapRenderer.objectData[MapRenderer.objectYOffset + cell] >> 6 == tileY) && range <= record.getMaxRange() && range >= record.getMinReach()) {
-                 GameWorld.traceLine(MapRenderer.objectData[MapRenderer.objectXOffset + cell], MapRenderer.objectData[MapRenderer.objectYOffset + cell], MainCanvas.cursorX, MainCanvas.cursorY, this, 21671);
+            int tileX = player.tileIndex % 32, tileY = player.tileIndex / 32, objectIndex = getObjectIndex();
+            if ((MapRenderer.objectData[MapRenderer.objectXOffset + objectIndex] >> 6 == tileX || MapRenderer.objectData[MapRenderer.objectYOffset + objectIndex] >> 6 == tileY) && range <= record.getMaxRange() && range >= record.getMinReach()) {
+                 GameWorld.traceLine(MapRenderer.objectData[MapRenderer.objectXOffset + objectIndex], MapRenderer.objectData[MapRenderer.objectYOffset + objectIndex], MainCanvas.cursorX, MainCanvas.cursorY, this, 21671);
                 Unit hit;
                  if (GameWorld.firstHit != null && ((hit = GameWorld.firstHit).unitType.category == 10 && hit.unitType.kind == 2 || hit.unitType.category == 1)) {
                     this.plan.action = 3;
@@ -631,13 +631,13 @@ public final class Unit {
         dispatchPlan();
      }
 
-    private int chooseAttack(Unit target) {   int cell = getCellIndex();
+    private int chooseAttack(Unit target) {   int objectIndex = getObjectIndex();
        int     firstAttack   = BattleState.attackChoiceFor(unitType, 0);
          int secondAttack = BattleState.attackChoiceFor(unitType, 1);
           ByteRecord secondInRange = null;
            ByteRecord firstInRange = null;
          int range = BattleState
-        .tileDistance(target.distanceFrom(MapRenderer.objectData[MapRenderer.objectXOffset + cell], MapRenderer.objectData[MapRenderer.objectYOffset + cell]));
+        .tileDistance(target.distanceFrom(MapRenderer.objectData[MapRenderer.objectXOffset + objectIndex], MapRenderer.objectData[MapRenderer.objectYOffset + objectIndex]));
           if (firstAttack == secondAttack)
              secondAttack = 0;
         ByteRecord firstRecord;
@@ -659,12 +659,12 @@ public final class Unit {
          int targetX, targetY;
          if (target.unitType.category == 1) {             targetX = MainCanvas.cursorX;
             targetY = MainCanvas.cursorY;
-        } else {             int targetCell = target.getCellIndex();
-            targetX = MapRenderer.objectData[MapRenderer.objectXOffset + targetCell];
-            targetY = MapRenderer.objectData[MapRenderer.objectYOffset + targetCell];         }
-         if (targetX != MapRenderer.objectData[MapRenderer.objectXOffset + cell] && targetY != MapRenderer.objectData[MapRenderer.objectYOffset + cell])
+        } else {             int targetObjectIndex = target.getObjectIndex();
+            targetX = MapRenderer.objectData[MapRenderer.objectXOffset + targetObjectIndex];
+            targetY = MapRenderer.objectData[MapRenderer.objectYOffset + targetObjectIndex];         }
+         if (targetX != MapRenderer.objectData[MapRenderer.objectXOffset + objectIndex] && targetY != MapRenderer.objectData[MapRenderer.objectYOffset + objectIndex])
             return -1;
-         GameWorld.traceLine(MapRenderer.objectData[MapRenderer.objectXOffset + cell], MapRenderer.objectData[MapRenderer.objectYOffset + cell], targetX, targetY, this, 21671);
+         GameWorld.traceLine(MapRenderer.objectData[MapRenderer.objectXOffset + objectIndex], MapRenderer.objectData[MapRenderer.objectYOffset + objectIndex], targetX, targetY, this, 21671);
          if (GameWorld.firstHit != target)
             return -1;
          return attack;
@@ -689,14 +689,14 @@ public final class Unit {
             int count = 0, nearest = BattleState.thresholds[2];
             if (GameWorld.idleHead != null) {                 Unit body = GameWorld.idleHead;
                 do {
-                    int cell = body.getCellIndex();
-                    Unit occupant = GameWorld.findUnitAt(MapRenderer.objectData[MapRenderer.objectXOffset + cell], MapRenderer.objectData[MapRenderer.objectYOffset + cell], 64943);
+                    int objectIndex = body.getObjectIndex();
+                    Unit occupant = GameWorld.findUnitAt(MapRenderer.objectData[MapRenderer.objectXOffset + objectIndex], MapRenderer.objectData[MapRenderer.objectYOffset + objectIndex], 64943);
                     if ((body.flags & 0x10000) == 0 &&
                     (body.flags & 0x1000000) != 0 &&
                     (occupant == null || occupant == this) &&
-                    MapRenderer.sameCell(state.destX, state.destY, MapRenderer.objectData[MapRenderer.objectXOffset + cell], MapRenderer.objectData[MapRenderer.objectYOffset + cell])) {
+                    MapRenderer.sameCell(state.destX, state.destY, MapRenderer.objectData[MapRenderer.objectXOffset + objectIndex], MapRenderer.objectData[MapRenderer.objectYOffset + objectIndex])) {
                         int dist;
-                        if ((dist = distanceFrom(MapRenderer.objectData[MapRenderer.objectXOffset + cell], MapRenderer.objectData[MapRenderer.objectYOffset + cell])) < nearest) {
+                        if ((dist = distanceFrom(MapRenderer.objectData[MapRenderer.objectXOffset + objectIndex], MapRenderer.objectData[MapRenderer.objectYOffset + objectIndex])) < nearest) {
                             nearest = dist;
                             picks[0] = body;
                             count = 1;
@@ -723,19 +723,19 @@ public final class Unit {
             seekTarget();
      }
 
-    private void planApproach() {    int cell = getCellIndex();
+    private void planApproach() {    int objectIndex = getObjectIndex();
         int attack = chooseAttack(GameWorld.spritePool[1]);
         if (attack != 14) {
             seekTarget();
             return;
         }
-        GameWorld.traceLine(MapRenderer.objectData[MapRenderer.objectXOffset + cell], MapRenderer.objectData[MapRenderer.objectYOffset + cell], MainCanvas.cursorX, MainCanvas.cursorY, this, 64941);
+        GameWorld.traceLine(MapRenderer.objectData[MapRenderer.objectXOffset + objectIndex], MapRenderer.objectData[MapRenderer.objectYOffset + objectIndex], MainCanvas.cursorX, MainCanvas.cursorY, this, 64941);
         if (GameWorld.firstHit != null) {
             plan.action = 2;
             plan.actionArg = 1;
         } else {            plan.stats.weapon = attack;
-            int tileX = MapRenderer.objectData[MapRenderer.objectXOffset + cell] >> 6, tileY =
-            MapRenderer.objectData[MapRenderer.objectYOffset + cell] >> 6, playerX =
+            int tileX = MapRenderer.objectData[MapRenderer.objectXOffset + objectIndex] >> 6, tileY =
+            MapRenderer.objectData[MapRenderer.objectYOffset + objectIndex] >> 6, playerX =
             MainCanvas.cursorX   >> 6,
              playerY   = MainCanvas.cursorY >> 6;
              if (tileX == playerX) {
@@ -747,7 +747,7 @@ public final class Unit {
             }
             plan.action = 1;
             plan.actionFlags |= 1;
-             MapRenderer.objectFlags[cell] = MapRenderer.objectFlags[cell] & 0xFFFFF0FF | 0x200;
+             MapRenderer.objectFlags[objectIndex] = MapRenderer.objectFlags[objectIndex] & 0xFFFFF0FF | 0x200;
          }
      }
 
@@ -808,7 +808,7 @@ public final class Unit {
              short firstSlot = getSlotIndex();
              for (int i = 0; i < 3; i++) {
                  Unit escort = GameWorld.spritePool[firstSlot + (i + 1)];
-                 if ((MapRenderer.objectFlags[escort.getCellIndex()] & 0x10000) == 0 && (escort.flags & 0x1000000) == 0)
+                 if ((MapRenderer.objectFlags[escort.getObjectIndex()] & 0x10000) == 0 && (escort.flags & 0x1000000) == 0)
                      alive++;
              }
              if (alive != 3) {
@@ -867,9 +867,9 @@ public final class Unit {
     public final boolean stepTowardTarget() {
         short targetX = (short) (plan).destX;
         short targetY = (short) (plan).destY;
-        int cell = getCellIndex();
-        short x = MapRenderer.objectData[MapRenderer.objectXOffset + cell];
-        short y = MapRenderer.objectData[MapRenderer.objectYOffset + cell];
+        int objectIndex = getObjectIndex();
+        short x = MapRenderer.objectData[MapRenderer.objectXOffset + objectIndex];
+        short y = MapRenderer.objectData[MapRenderer.objectYOffset + objectIndex];
         if (x != targetX || y != targetY) {
             int step = MainCanvas.moveStep;
             if (unitType.kind == 1 && (plan.actionFlags & 0x1) != 0) {
@@ -893,9 +893,9 @@ public final class Unit {
                 if (y < targetY)
                     y = targetY;
             }
-            MapRenderer.objectData[MapRenderer.objectXOffset + cell] = x;
-            MapRenderer.objectData[MapRenderer.objectYOffset + cell] = y;
-            MapRenderer.updateObjectCell(cell);
+            MapRenderer.objectData[MapRenderer.objectXOffset + objectIndex] = x;
+            MapRenderer.objectData[MapRenderer.objectYOffset + objectIndex] = y;
+            MapRenderer.updateObjectCell(objectIndex);
             if (x == targetX && y == targetY) {
                 if ((plan.stateFlags & 0x2000) != 0) {
                     (plan).stateFlags &= 0xDFFF;
@@ -997,12 +997,12 @@ public final class Unit {
             x = 32 + (plan.goalTileX << 6);
             y = 32 + (plan.goalTileY << 6);
         }
-        int cell = getCellIndex();
-        tryMoveTo(MapRenderer.objectData[MapRenderer.objectXOffset + cell], MapRenderer.objectData[MapRenderer.objectYOffset + cell], x, y);
+        int objectIndex = getObjectIndex();
+        tryMoveTo(MapRenderer.objectData[MapRenderer.objectXOffset + objectIndex], MapRenderer.objectData[MapRenderer.objectYOffset + objectIndex], x, y);
         GameWorld.dirtyMap = true;
     }
 
-    private void trySideStep() {    int cell = getCellIndex();
+    private void trySideStep() {    int objectIndex = getObjectIndex();
         int[] order = directionOrder;
         int playerX = MainCanvas.cursorX;
         int playerY = MainCanvas.cursorY;
@@ -1040,7 +1040,7 @@ public final class Unit {
             x   + neighbourOffsets[order[j] * 2],
             startY = y + neighbourOffsets[order[j] * 2 + 1];
              GameWorld.traceLine(startX, startY, playerX, playerY, null, 64943);
-             if (GameWorld.firstHit == null || GameWorld.firstHit.unitType.category == 1) {                 GameWorld.spawnEffect(246, MapRenderer.objectData[MapRenderer.objectXOffset + cell], MapRenderer.objectData[MapRenderer.objectYOffset + cell], 32);
+             if (GameWorld.firstHit == null || GameWorld.firstHit.unitType.category == 1) {                 GameWorld.spawnEffect(246, MapRenderer.objectData[MapRenderer.objectXOffset + objectIndex], MapRenderer.objectData[MapRenderer.objectYOffset + objectIndex], 32);
                  TextFormatter.setPattern(StringResources.getString119());
                  TextFormatter.addArg(describeTarget());
                  TextFormatter.format(MessageOverlay.nextMessageBuffer());
@@ -1050,10 +1050,10 @@ public final class Unit {
                  plan.destX = x;
                  (plan).stats.posY = y;
                  plan.destY = y;
-                 MapRenderer.objectData[MapRenderer.objectXOffset + cell] = (short)x;
-                 MapRenderer.objectData[MapRenderer.objectYOffset + cell] = (short)y;
+                 MapRenderer.objectData[MapRenderer.objectXOffset + objectIndex] = (short)x;
+                 MapRenderer.objectData[MapRenderer.objectYOffset + objectIndex] = (short)y;
                  GameWorld.linkToGrid(this, x >> 6, y >> 6);
-                 MapRenderer.updateObjectCell(cell);
+                 MapRenderer.updateObjectCell(objectIndex);
                  flags &= 0xFFBFFFFF;
                  break;
              }
@@ -1062,9 +1062,9 @@ public final class Unit {
      }
 
     private void handleIdle() {
-         int cell = getCellIndex();
+         int objectIndex = getObjectIndex();
          if (plan.actionTurns == 1) {
-             MapRenderer.objectFlags[cell] = MapRenderer.objectFlags[cell] & 0xFFFFF0FF | 0x400;
+             MapRenderer.objectFlags[objectIndex] = MapRenderer.objectFlags[objectIndex] & 0xFFFFF0FF | 0x400;
              TextFormatter.setPattern(StringResources.getString175());
              TextFormatter.addArg(describeTarget());
              TextFormatter.addArg(MainCanvas.softKeyRight);
@@ -1074,9 +1074,9 @@ public final class Unit {
              return;
          }
          byte seen = 0;
-         if ((MapRenderer.objectData[MapRenderer.objectXOffset + cell] == MainCanvas.cursorX || MapRenderer.objectData[MapRenderer.objectYOffset + cell] == MainCanvas.cursorY) &&
+         if ((MapRenderer.objectData[MapRenderer.objectXOffset + objectIndex] == MainCanvas.cursorX || MapRenderer.objectData[MapRenderer.objectYOffset + objectIndex] == MainCanvas.cursorY) &&
          distanceFrom(MainCanvas.cursorX, MainCanvas.cursorY) <= BattleState.thresholds[1]) {
-             GameWorld.traceLine(MapRenderer.objectData[MapRenderer.objectXOffset + cell], MapRenderer.objectData[MapRenderer.objectYOffset + cell], MainCanvas.cursorX, MainCanvas.cursorY, this, 21671);
+             GameWorld.traceLine(MapRenderer.objectData[MapRenderer.objectXOffset + objectIndex], MapRenderer.objectData[MapRenderer.objectYOffset + objectIndex], MainCanvas.cursorX, MainCanvas.cursorY, this, 21671);
              if (GameWorld.firstHit != null && GameWorld.firstHit.unitType.category == 1)
                  seen = 1;
          }
@@ -1085,7 +1085,7 @@ public final class Unit {
              plan.actionTarget = null;
              linkIntoQueue();
          } else {
-             MapRenderer.objectFlags[cell] = MapRenderer.objectFlags[cell] & 0xFFFFF0FF | 0x0;
+             MapRenderer.objectFlags[objectIndex] = MapRenderer.objectFlags[objectIndex] & 0xFFFFF0FF | 0x0;
              MainCanvas.markDirty();
          }
      }
@@ -1124,8 +1124,8 @@ public final class Unit {
             TextFormatter.addArg(describeTarget());
             TextFormatter.format(MessageOverlay.acquireMessageBuffer(3));
             MessageOverlay.commitMessage();
-             int cell = getCellIndex();
-             MapRenderer.objectFlags[cell] = MapRenderer.objectFlags[cell] & 0xFFFFF0FF | 0x400;
+             int objectIndex = getObjectIndex();
+             MapRenderer.objectFlags[objectIndex] = MapRenderer.objectFlags[objectIndex] & 0xFFFFF0FF | 0x400;
              (plan).animTime = App.frameTime + 100;
          } else {             if (plan.actionArg - plan.actionTurns == 1) {
                  TextFormatter.setPattern(StringResources.getString142());
@@ -1139,7 +1139,7 @@ public final class Unit {
         }
     }
 
-    private void retreatToRally() {     int cell = getCellIndex();
+    private void retreatToRally() {     int objectIndex = getObjectIndex();
         int best = -1;
         int bestDist = 0;
         for (int j = 0; j < 8; j++) { int  x = 480 + (64 * neighbourSteps[j * 2]),
@@ -1160,7 +1160,7 @@ public final class Unit {
              seekTarget();
              return;
          }
-          GameWorld.spawnEffect(246, MapRenderer.objectData[MapRenderer.objectXOffset + cell], MapRenderer.objectData[MapRenderer.objectYOffset + cell], 32);
+          GameWorld.spawnEffect(246, MapRenderer.objectData[MapRenderer.objectXOffset + objectIndex], MapRenderer.objectData[MapRenderer.objectYOffset + objectIndex], 32);
            TextFormatter.setPattern(StringResources.getString119());
           TextFormatter.addArg(describeTarget());
           TextFormatter.format(MessageOverlay.nextMessageBuffer());
@@ -1168,10 +1168,10 @@ public final class Unit {
           GameWorld.unlinkFromGrid(this);
          plan.destX = (plan).stats.posX = 480 + 64 * neighbourSteps[best * 2];
          plan.destY = (plan).stats.posY = 1568 + 64 * neighbourSteps[best * 2 + 1];
-         MapRenderer.objectData[MapRenderer.objectXOffset + cell] = (short)plan.destX;
-         MapRenderer.objectData[MapRenderer.objectYOffset + cell] = (short)plan.destY;
-         GameWorld.linkToGrid(this, MapRenderer.objectData[MapRenderer.objectXOffset + cell] >> 6, MapRenderer.objectData[MapRenderer.objectYOffset + cell] >> 6);
-         MapRenderer.updateObjectCell(cell);
+         MapRenderer.objectData[MapRenderer.objectXOffset + objectIndex] = (short)plan.destX;
+         MapRenderer.objectData[MapRenderer.objectYOffset + objectIndex] = (short)plan.destY;
+         GameWorld.linkToGrid(this, MapRenderer.objectData[MapRenderer.objectXOffset + objectIndex] >> 6, MapRenderer.objectData[MapRenderer.objectYOffset + objectIndex] >> 6);
+         MapRenderer.updateObjectCell(objectIndex);
          this.flags &= 0xFFBFFFFF;
          plan.clear();
      }
@@ -1181,10 +1181,10 @@ public final class Unit {
             resolveOccupiedTarget();
             return;
         }
-        int cell = getCellIndex();
-        (plan).stats.posX = plan.destX = MapRenderer.objectData[MapRenderer.objectXOffset + cell];
-        (plan).stats.posY = plan.destY = MapRenderer.objectData[MapRenderer.objectYOffset + cell];
-        MapRenderer.objectFlags[cell] ^= 0x20000;
+        int objectIndex = getObjectIndex();
+        (plan).stats.posX = plan.destX = MapRenderer.objectData[MapRenderer.objectXOffset + objectIndex];
+        (plan).stats.posY = plan.destY = MapRenderer.objectData[MapRenderer.objectYOffset + objectIndex];
+        MapRenderer.objectFlags[objectIndex] ^= 0x20000;
         PackedState state = plan; int attack;
         if (state.action != 4 && state.action != 5 && state.action != 14) {
             if (unitType.kind == 11 || unitType.kind == 2 || unitType.kind == 6 || unitType.kind == 8 || unitType.kind == 10) {
@@ -1206,7 +1206,7 @@ public final class Unit {
                     state.clear();
             }
         }
-        if ((state.actionFlags & 0x1) != 0 && unitType.kind == 15 && MapRenderer.objectData[MapRenderer.objectXOffset + cell] >> 6 == state.goalTileX && MapRenderer.objectData[MapRenderer.objectYOffset + cell] >> 6 == state.goalTileY) {
+        if ((state.actionFlags & 0x1) != 0 && unitType.kind == 15 && MapRenderer.objectData[MapRenderer.objectXOffset + objectIndex] >> 6 == state.goalTileX && MapRenderer.objectData[MapRenderer.objectYOffset + objectIndex] >> 6 == state.goalTileY) {
             state.clear();
             (state = plan).action = 11;
             state.actionArg = 6;
@@ -1215,21 +1215,21 @@ public final class Unit {
             TextFormatter.addArg(MainCanvas.softKeyRight);
             TextFormatter.format(MessageOverlay.acquireMessageBuffer(3));
             MessageOverlay.commitMessage();
-            MapRenderer.objectFlags[cell] = MapRenderer.objectFlags[cell] & 0xFFFFF0FF | 0x400;
+            MapRenderer.objectFlags[objectIndex] = MapRenderer.objectFlags[objectIndex] & 0xFFFFF0FF | 0x400;
         }
     }
 
-    private void resolveOccupiedTarget() {        int cell = getCellIndex(); PackedState state;
-        (state = plan).stats.posX = state.destX = MapRenderer.objectData[MapRenderer.objectXOffset + cell];
-        (state = plan).stats.posY = state.destY = MapRenderer.objectData[MapRenderer.objectYOffset + cell];
-        if (MapRenderer.objectData[MapRenderer.objectXOffset + cell] >> 6 == state.goalTileX && MapRenderer.objectData[MapRenderer.objectYOffset + cell] >> 6 == state.goalTileY) {
+    private void resolveOccupiedTarget() {        int objectIndex = getObjectIndex(); PackedState state;
+        (state = plan).stats.posX = state.destX = MapRenderer.objectData[MapRenderer.objectXOffset + objectIndex];
+        (state = plan).stats.posY = state.destY = MapRenderer.objectData[MapRenderer.objectYOffset + objectIndex];
+        if (MapRenderer.objectData[MapRenderer.objectXOffset + objectIndex] >> 6 == state.goalTileX && MapRenderer.objectData[MapRenderer.objectYOffset + objectIndex] >> 6 == state.goalTileY) {
             state = plan;
             state.stats.weapon = 14;
             state.actionTarget = null;
             linkIntoQueue();
         } else if (GameWorld.findUnitAt(state.goalTileX << 6, state.goalTileY << 6, 64943) == null) {
-            MapRenderer.objectFlags[cell] = MapRenderer.objectFlags[cell] & 0xFFFFF0FF | 0x200;
-            GameWorld.spritePool[MapRenderer.objectData[MapRenderer.objectLinkOffset + cell]].plan.animTime = App.frameTime + 250;
+            MapRenderer.objectFlags[objectIndex] = MapRenderer.objectFlags[objectIndex] & 0xFFFFF0FF | 0x200;
+            GameWorld.spritePool[MapRenderer.objectData[MapRenderer.objectLinkOffset + objectIndex]].plan.animTime = App.frameTime + 250;
             seekDirection();
         }
     }
@@ -1275,8 +1275,8 @@ public final class Unit {
              // find a free escort slot whose unit is gone or inactive
              for (slotNum = 0; slotNum < 3; slotNum++) {
                  Unit unit  = GameWorld.spritePool[firstSlot + (slotNum + 1)];
-                int   cell = unit.getCellIndex();
-                 if ((commandBits & (15 << (slotNum * 4))) == 0 && ((MapRenderer.objectFlags[cell] & 0x10000) != 0 || (unit.flags & 0x1000000) != 0)) {
+                int   objectIndex = unit.getObjectIndex();
+                 if ((commandBits & (15 << (slotNum * 4))) == 0 && ((MapRenderer.objectFlags[objectIndex] & 0x10000) != 0 || (unit.flags & 0x1000000) != 0)) {
                      break;
                 }
             }
@@ -1601,11 +1601,11 @@ public final class Unit {
         if ((plan.stateFlags & 0x800) == 0)
             return;
         plan.stateFlags &= ~0x800;
-        int cell = getCellIndex();
+        int objectIndex = getObjectIndex();
         int attack;
         if ((attack = plan.stats.weapon) != 37 && attack != 21) {
             if (attack == 14 || attack == 24)
-                MapRenderer.objectFlags[cell] &= ~0xf00;
+                MapRenderer.objectFlags[objectIndex] &= ~0xf00;
         } else {
             GameWorld.spritePool[plan.actionArg].flags &= 0xF7FFFFFF;
         }
@@ -1626,10 +1626,10 @@ public final class Unit {
         if ((unit = GameWorld.idleHead) != null) {
             int count = 0;
             do {
-                int cell = unit.getCellIndex();
-                if (MapRenderer.objectData[MapRenderer.objectXOffset + cell] == x && MapRenderer.objectData[MapRenderer.objectYOffset + cell] == y && (unit.flags & 0x1010000) != 0
-                        && (MapRenderer.objectFlags[cell] & 0x10000) == 0 && ++count >= 3) {
-                    MapRenderer.objectFlags[cell] |= 0x10000;
+                int objectIndex = unit.getObjectIndex();
+                if (MapRenderer.objectData[MapRenderer.objectXOffset + objectIndex] == x && MapRenderer.objectData[MapRenderer.objectYOffset + objectIndex] == y && (unit.flags & 0x1010000) != 0
+                        && (MapRenderer.objectFlags[objectIndex] & 0x10000) == 0 && ++count >= 3) {
+                    MapRenderer.objectFlags[objectIndex] |= 0x10000;
                     unit.flags = unit.flags & 0xFEFFFFFF | 0x10000;
                     GameWorld.unlinkFromGrid(unit);
                 }
@@ -1650,9 +1650,9 @@ public final class Unit {
         } else {
             if ((flags & 0x2000000) != 0)
                 return;
-            int cell = getCellIndex();
-            x = MapRenderer.objectData[MapRenderer.objectXOffset + cell];
-            y = MapRenderer.objectData[MapRenderer.objectYOffset + cell];
+            int objectIndex = getObjectIndex();
+            x = MapRenderer.objectData[MapRenderer.objectXOffset + objectIndex];
+            y = MapRenderer.objectData[MapRenderer.objectYOffset + objectIndex];
             mask = 64943;
             if (unitType.kind == 15)
                 mask |= 0x10;
@@ -1720,10 +1720,10 @@ public final class Unit {
             Unit next;
             do {
                 next = unit.plan.ringNext;
-                int cell = unit.getCellIndex();
+                int objectIndex = unit.getObjectIndex();
                 if ((unit.flags & 0x10000) == 0 && (unit.flags & 0x8000000) == 0 && (unit.flags & 0x1000000) != 0 && !unit.isAirborne()
                         && (requiredMask == 0 || (unit.plan.stateFlags & requiredMask) != 0) && (unit.plan.stateFlags & excludedMask) == 0
-                        && unit.distanceFrom(plan.destX, plan.destY) <= range && GameWorld.findUnitAt(MapRenderer.objectData[MapRenderer.objectXOffset + cell], MapRenderer.objectData[MapRenderer.objectYOffset + cell], 64943) == null) {
+                        && unit.distanceFrom(plan.destX, plan.destY) <= range && GameWorld.findUnitAt(MapRenderer.objectData[MapRenderer.objectXOffset + objectIndex], MapRenderer.objectData[MapRenderer.objectYOffset + objectIndex], 64943) == null) {
                     neighbourScratch[count++] = unit;
                 }
                 unit = next;
@@ -1740,8 +1740,8 @@ public final class Unit {
 
     public final void raiseUnit(int slot) {
         Unit unit;
-        int cell = (unit = GameWorld.spritePool[slot]).getCellIndex();
-        if (GameWorld.findUnitAt(MapRenderer.objectData[MapRenderer.objectXOffset + cell], MapRenderer.objectData[MapRenderer.objectYOffset + cell], 64943) != null) {
+        int objectIndex = (unit = GameWorld.spritePool[slot]).getObjectIndex();
+        if (GameWorld.findUnitAt(MapRenderer.objectData[MapRenderer.objectXOffset + objectIndex], MapRenderer.objectData[MapRenderer.objectYOffset + objectIndex], 64943) != null) {
             TextFormatter.setPattern(StringResources.getString171());
             TextFormatter.addArg(describeTarget());
             TextFormatter.format(MessageOverlay.nextMessageBuffer());
@@ -1749,15 +1749,15 @@ public final class Unit {
             unit.flags &= 0xF7FFFFFF;
             return;
         }
-        unit.respawnAt(MapRenderer.objectData[MapRenderer.objectXOffset + cell], MapRenderer.objectData[MapRenderer.objectYOffset + cell], MapRenderer.objectData[MapRenderer.objectZOffset + cell]);
+        unit.respawnAt(MapRenderer.objectData[MapRenderer.objectXOffset + objectIndex], MapRenderer.objectData[MapRenderer.objectYOffset + objectIndex], MapRenderer.objectData[MapRenderer.objectZOffset + objectIndex]);
         GameWorld.activateUnit(unit, false, false);
         if (unitType.kind == 15) {
             unit.flags |= 0x200000;
-            GameWorld.spawnEffect(192, MapRenderer.objectData[MapRenderer.objectXOffset + cell], MapRenderer.objectData[MapRenderer.objectYOffset + cell], MapRenderer.objectData[MapRenderer.objectZOffset + cell]);
+            GameWorld.spawnEffect(192, MapRenderer.objectData[MapRenderer.objectXOffset + objectIndex], MapRenderer.objectData[MapRenderer.objectYOffset + objectIndex], MapRenderer.objectData[MapRenderer.objectZOffset + objectIndex]);
         } else if (unitType.kind == 5) {
             unit.flags |= 0x80000;
             unit.setNameKey(unit.unitType.nameKey);
-            GameWorld.spawnEffect(198, MapRenderer.objectData[MapRenderer.objectXOffset + cell], MapRenderer.objectData[MapRenderer.objectYOffset + cell], MapRenderer.objectData[MapRenderer.objectZOffset + cell]);
+            GameWorld.spawnEffect(198, MapRenderer.objectData[MapRenderer.objectXOffset + objectIndex], MapRenderer.objectData[MapRenderer.objectYOffset + objectIndex], MapRenderer.objectData[MapRenderer.objectZOffset + objectIndex]);
         }
         TextFormatter.setPattern(StringResources.getString170());
         TextFormatter.addArg(describeTarget());
@@ -1767,7 +1767,7 @@ public final class Unit {
     }
 
     public final void respawnAt(int posX, int posY, int height) {
-        int cell = getCellIndex();
+        int objectIndex = getObjectIndex();
         unitType = ResourceTable.findEntry(2, unitType.kind, unitType.variant);
         setNameKey(unitType.titleKey);
         plan.heldTurns = 0;
@@ -1776,13 +1776,13 @@ public final class Unit {
         plan.stats.posX = posX;
         plan.destY = posY;
         plan.stats.posY = posY;
-        MapRenderer.objectData[MapRenderer.objectXOffset + cell] = (short) posX;
-        MapRenderer.objectData[MapRenderer.objectYOffset + cell] = (short) posY;
-        MapRenderer.objectData[MapRenderer.objectZOffset + cell] = (short) height;
-        MapRenderer.objectFlags[cell] &= ~0x30f00;
+        MapRenderer.objectData[MapRenderer.objectXOffset + objectIndex] = (short) posX;
+        MapRenderer.objectData[MapRenderer.objectYOffset + objectIndex] = (short) posY;
+        MapRenderer.objectData[MapRenderer.objectZOffset + objectIndex] = (short) height;
+        MapRenderer.objectFlags[objectIndex] &= ~0x30f00;
         if ((App.nextInt() & 1) != 0)
-            MapRenderer.objectFlags[cell] |= 0x20000;
-        MapRenderer.updateObjectCell(cell);
+            MapRenderer.objectFlags[objectIndex] |= 0x20000;
+        MapRenderer.updateObjectCell(objectIndex);
         flags &= 0xF6D6FFFF;
         flags |= 0x20000;
         // initFromType replaces the stats, so the current ones are kept and restored to full health
@@ -1831,9 +1831,9 @@ public final class Unit {
             x = MapRenderer.vertexData[MapRenderer.vertexX0Offset + door] + (MapRenderer.vertexData[MapRenderer.vertexX1Offset + door] - MapRenderer.vertexData[MapRenderer.vertexX0Offset + door]) / 2;
             y = MapRenderer.vertexData[MapRenderer.vertexY0Offset + door] + (MapRenderer.vertexData[MapRenderer.vertexY1Offset + door] - MapRenderer.vertexData[MapRenderer.vertexY0Offset + door]) / 2;
         } else {
-            int cell = getCellIndex();
-            x = MapRenderer.objectData[MapRenderer.objectXOffset + cell];
-            y = MapRenderer.objectData[MapRenderer.objectYOffset + cell];
+            int objectIndex = getObjectIndex();
+            x = MapRenderer.objectData[MapRenderer.objectXOffset + objectIndex];
+            y = MapRenderer.objectData[MapRenderer.objectYOffset + objectIndex];
         }
         focusX = x;
         focusY = y;
@@ -1938,31 +1938,31 @@ public final class Unit {
         }
         if ((mask & 0x800) != 0)
             return;
-        int cell = getCellIndex();
+        int objectIndex = getObjectIndex();
         if (unitType.category == 2 && (mask & 0x2000) != 0) {
-            stream.writeByte(MapRenderer.objectData[MapRenderer.objectXOffset + cell] >> 3);
-            stream.writeByte(MapRenderer.objectData[MapRenderer.objectYOffset + cell] >> 3);
+            stream.writeByte(MapRenderer.objectData[MapRenderer.objectXOffset + objectIndex] >> 3);
+            stream.writeByte(MapRenderer.objectData[MapRenderer.objectYOffset + objectIndex] >> 3);
             stream.writeByte(plan.stateFlags & 0xff);
             return;
         }
         stream.writeByte(flags >> 16 & 0xff);
         if ((flags & 0x10000) == 0) {
-            stream.writeByte((MapRenderer.objectFlags[cell] & 0xff0000) >> 16);
-            stream.writeByte((MapRenderer.objectFlags[cell] & 0xf00) >> 8);
-            if ((MapRenderer.objectFlags[cell] & 0xf000000) == 0) {
-                stream.writeByte(MapRenderer.objectData[MapRenderer.objectXOffset + cell] >> 3);
-                stream.writeByte(MapRenderer.objectData[MapRenderer.objectYOffset + cell] >> 3);
+            stream.writeByte((MapRenderer.objectFlags[objectIndex] & 0xff0000) >> 16);
+            stream.writeByte((MapRenderer.objectFlags[objectIndex] & 0xf00) >> 8);
+            if ((MapRenderer.objectFlags[objectIndex] & 0xf000000) == 0) {
+                stream.writeByte(MapRenderer.objectData[MapRenderer.objectXOffset + objectIndex] >> 3);
+                stream.writeByte(MapRenderer.objectData[MapRenderer.objectYOffset + objectIndex] >> 3);
             }
             if (isTempSprite())
                 stream.writeInt(commandBits);
-            if ((MapRenderer.objectFlags[cell] & 0xf000000) != 0)
+            if ((MapRenderer.objectFlags[objectIndex] & 0xf000000) != 0)
                 stream.writeShort(tileIndex);
         }
         if (plan != null) {
             stream.writeShort(plan.stateFlags);
             if ((flags & 0x10000) == 0) {
                 if ((plan.stateFlags & 0x400) != 0)
-                    stream.writeByte(MapRenderer.objectData[MapRenderer.objectScaleOffset + cell]);
+                    stream.writeByte(MapRenderer.objectData[MapRenderer.objectScaleOffset + objectIndex]);
                 if ((mask & 0x1000) == 0) {
                     if ((plan.stateFlags & 0x200) != 0)
                         stream.writeByte(plan.heldTurns);
@@ -1976,7 +1976,7 @@ public final class Unit {
                 stream.writeByte(unitType.variant);
                 return;
             }
-            stream.writeByte((byte) MapRenderer.objectData[MapRenderer.objectZOffset + cell]);
+            stream.writeByte((byte) MapRenderer.objectData[MapRenderer.objectZOffset + objectIndex]);
         }
     }
 
@@ -1984,15 +1984,15 @@ public final class Unit {
     public final void readState(DataInputStream stream, short mask) throws IOException {
         if ((mask & 0x200) != 0)
             setNameText(stream.readShort());
-        int cellIndex = -1;
+        int index = -1;
         if ((flags & 0x2000000) == 0) {
-            cellIndex = getCellIndex();
+            index = getObjectIndex();
             if ((mask & 0x400) != 0) {
-                MapRenderer.objectFlags[cellIndex] &= ~0x10000;
+                MapRenderer.objectFlags[index] &= ~0x10000;
                 if ((mask & 0x800) != 0 && (flags & 0x100000) == 0)
-                    GameWorld.linkToGrid(this, MapRenderer.objectData[MapRenderer.objectXOffset + cellIndex] >> 6, MapRenderer.objectData[MapRenderer.objectYOffset + cellIndex] >> 6);
+                    GameWorld.linkToGrid(this, MapRenderer.objectData[MapRenderer.objectXOffset + index] >> 6, MapRenderer.objectData[MapRenderer.objectYOffset + index] >> 6);
             } else {
-                MapRenderer.objectFlags[cellIndex] |= 0x10000;
+                MapRenderer.objectFlags[index] |= 0x10000;
                 if ((flags & 0x100000) != 0)
                     GameWorld.unlinkFromGrid(this);
             }
@@ -2010,7 +2010,7 @@ public final class Unit {
             } else if ((mask & 0x800) != 0) {
                 App.showErrorCode(5);
             }
-            MapRenderer.objectFlags[cellIndex] = MapRenderer.objectFlags[cellIndex] & ~0xf00 | 0x800;
+            MapRenderer.objectFlags[index] = MapRenderer.objectFlags[index] & ~0xf00 | 0x800;
         }
         if (unitType != null && unitType.category == 3)
             commandBits = (mask & 0x2000) != 0 ? 1 : 0;
@@ -2028,17 +2028,17 @@ public final class Unit {
             return;
         if ((flags & 0x100000) != 0)
             GameWorld.unlinkFromGrid(this);
-        int cell = getCellIndex();
+        int objectIndex = getObjectIndex();
         if (unitType != null && unitType.category == 2 && (mask & 0x2000) != 0) {
-            MapRenderer.objectData[MapRenderer.objectXOffset + cell] = (short) ((stream.readByte() & 0xff) << 3);
-            MapRenderer.objectData[MapRenderer.objectYOffset + cell] = (short) ((stream.readByte() & 0xff) << 3);
-            MapRenderer.updateObjectCell(cell);
+            MapRenderer.objectData[MapRenderer.objectXOffset + objectIndex] = (short) ((stream.readByte() & 0xff) << 3);
+            MapRenderer.objectData[MapRenderer.objectYOffset + objectIndex] = (short) ((stream.readByte() & 0xff) << 3);
+            MapRenderer.updateObjectCell(objectIndex);
             if ((flags & 0x100000) != 0)
                 GameWorld.unlinkFromGrid(this);
             if ((mask & 0x400) == 0) {
                 GameWorld.deactivate(this);
             } else {
-                GameWorld.linkToGrid(this, MapRenderer.objectData[MapRenderer.objectXOffset + cell] >> 6, MapRenderer.objectData[MapRenderer.objectYOffset + cell] >> 6);
+                GameWorld.linkToGrid(this, MapRenderer.objectData[MapRenderer.objectXOffset + objectIndex] >> 6, MapRenderer.objectData[MapRenderer.objectYOffset + objectIndex] >> 6);
             }
             byte readByte = stream.readByte();
             plan.stateFlags = (short) (plan.stateFlags & ~0xff | readByte);
@@ -2052,25 +2052,25 @@ public final class Unit {
         if ((flags & 0x10000) == 0) {
             byte state = stream.readByte();
             byte mode = stream.readByte();
-            MapRenderer.objectFlags[cell] = MapRenderer.objectFlags[cell] & ~0xff0f00 | mode << 8 | state << 16;
-            if ((MapRenderer.objectFlags[cell] & 0xf000000) == 0) {
-                MapRenderer.objectData[MapRenderer.objectXOffset + cell] = (short) (stream.readUnsignedByte() << 3);
-                MapRenderer.objectData[MapRenderer.objectYOffset + cell] = (short) (stream.readUnsignedByte() << 3);
-                MapRenderer.updateObjectCell(cell);
+            MapRenderer.objectFlags[objectIndex] = MapRenderer.objectFlags[objectIndex] & ~0xff0f00 | mode << 8 | state << 16;
+            if ((MapRenderer.objectFlags[objectIndex] & 0xf000000) == 0) {
+                MapRenderer.objectData[MapRenderer.objectXOffset + objectIndex] = (short) (stream.readUnsignedByte() << 3);
+                MapRenderer.objectData[MapRenderer.objectYOffset + objectIndex] = (short) (stream.readUnsignedByte() << 3);
+                MapRenderer.updateObjectCell(objectIndex);
             }
             if (isTempSprite())
                 commandBits = stream.readInt();
-            if ((MapRenderer.objectFlags[cell] & 0xf000000) != 0) {
+            if ((MapRenderer.objectFlags[objectIndex] & 0xf000000) != 0) {
                 tileIndex = stream.readShort();
             } else {
-                tileIndex = (short) ((MapRenderer.objectData[MapRenderer.objectXOffset + cell] >> 6) + (MapRenderer.objectData[MapRenderer.objectYOffset + cell] >> 6) * 32);
+                tileIndex = (short) ((MapRenderer.objectData[MapRenderer.objectXOffset + objectIndex] >> 6) + (MapRenderer.objectData[MapRenderer.objectYOffset + objectIndex] >> 6) * 32);
             }
         }
         if (plan != null) {
             plan.stateFlags = stream.readShort();
             if ((flags & 0x10000) == 0) {
                 if ((plan.stateFlags & 0x400) != 0)
-                    MapRenderer.objectData[MapRenderer.objectScaleOffset + cell] = (short) stream.readUnsignedByte();
+                    MapRenderer.objectData[MapRenderer.objectScaleOffset + objectIndex] = (short) stream.readUnsignedByte();
                 if ((mask & 0x1000) != 0) {
                     flags |= 0x1000000;
                 } else {
@@ -2090,21 +2090,21 @@ public final class Unit {
             byte packed;
             unitType = ResourceTable.findEntry((byte) ((packed = stream.readByte()) & 0xf), (byte) (packed >> 4 & 0xf), stream.readByte());
             setNameKey(unitType.titleKey);
-            MapRenderer.objectFlags[cell] = MapRenderer.objectFlags[cell] & ~0xff | unitType.typeCode;
-            MapRenderer.objectData[MapRenderer.objectLinkOffset + cell] = getSlotIndex();
+            MapRenderer.objectFlags[objectIndex] = MapRenderer.objectFlags[objectIndex] & ~0xff | unitType.typeCode;
+            MapRenderer.objectData[MapRenderer.objectLinkOffset + objectIndex] = getSlotIndex();
         } else {
-            MapRenderer.objectData[MapRenderer.objectZOffset + cell] = stream.readByte();
+            MapRenderer.objectData[MapRenderer.objectZOffset + objectIndex] = stream.readByte();
         }
         if ((flags & 0x100000) != 0) {
-            if ((MapRenderer.objectFlags[cell] & 0xf000000) != 0) {
+            if ((MapRenderer.objectFlags[objectIndex] & 0xf000000) != 0) {
                 GameWorld.linkToGrid(this, tileIndex % 32, tileIndex / 32);
                 return;
             }
-            GameWorld.linkToGrid(this, MapRenderer.objectData[MapRenderer.objectXOffset + cell] >> 6, MapRenderer.objectData[MapRenderer.objectYOffset + cell] >> 6);
+            GameWorld.linkToGrid(this, MapRenderer.objectData[MapRenderer.objectXOffset + objectIndex] >> 6, MapRenderer.objectData[MapRenderer.objectYOffset + objectIndex] >> 6);
             return;
         }
         if (unitType.category == 7 && unitType.kind == 3)
-            MapRenderer.objectFlags[cell] = MapRenderer.objectFlags[cell] & ~0xff | 0x9b;
+            MapRenderer.objectFlags[objectIndex] = MapRenderer.objectFlags[objectIndex] & ~0xff | 0x9b;
     }
 
     public final int syncMask(boolean forced) {
@@ -2120,8 +2120,8 @@ public final class Unit {
             if (findTextIndex(new int[1]))
                 mask |= 0x200;
             if ((flags & 0x2000000) == 0) {
-                int cell = getCellIndex();
-                if ((MapRenderer.objectFlags[cell] & 0x10000) == 0)
+                int objectIndex = getObjectIndex();
+                if ((MapRenderer.objectFlags[objectIndex] & 0x10000) == 0)
                     mask |= 0x400;
             }
             if ((flags & 0x800000) == 0) {

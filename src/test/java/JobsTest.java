@@ -137,7 +137,7 @@ public class JobsTest {
         assertEquals("a closed door blocks", 4, GameDriver.tileX());
         GameDriver.keys(GameDriver.FIRE);
         GameDriver.idle();
-        assertTrue((MapRenderer.vertexFlags[door.getCellIndex()] & 0x400000) != 0);
+        assertTrue((MapRenderer.vertexFlags[door.getObjectIndex()] & 0x400000) != 0);
         GameDriver.walk(3, 2);
         GameDriver.walk(3, 3);
         assertTrue(MessageOverlay.messageCount > 0 || MainCanvas.queuedMessages > 0);
