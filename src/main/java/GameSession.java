@@ -35,7 +35,7 @@ public final class GameSession
     public static int eventTimer;
     public static int achievedMask;
     public static int bonusMask;
-    public static int progressTotal;
+    public static int levelExperience;
     public static int deathCount;
     public static final short commandQueue[] = new short[8];
     public static int queueSize;
@@ -54,7 +54,7 @@ public final class GameSession
     private static int lastRefreshTime;
     public static int upgradeLevel;
     private static int lastActionTick;
-    public static int lastMode;
+    public static int lastWeapon;
     private static int cooldownEnd;
     public static int difficulty;
     private static int activeEffectCount;
@@ -155,7 +155,7 @@ public final class GameSession
         GameWorld.dialogIndex = 0;
         lastWallTime = App.elapsedTime;
         frameCounter = 0;
-        progressTotal = 0;
+        levelExperience = 0;
         queueSize = 0;
         alertLevel = 0;
         nextPulseTime = 0;
@@ -169,7 +169,7 @@ public final class GameSession
         capResource();
         if((MapRenderer.fogMode & 2) != 0)
         {
-            setMode(0);
+            setWeapon(0);
         }
     }
 
@@ -224,30 +224,30 @@ public final class GameSession
 
     public static final void updateMusic()
     {
-        int mode = currentStats.weapon;
+        int weapon = currentStats.weapon;
         int musicIndex = 6;
-        int modeBit = 1 << mode;
-        if(mode == 0)
+        int weaponBit = 1 << weapon;
+        if(weapon == 0)
         {
             musicIndex = 0;
         } else
-        if((modeBit & 0xe) != 0)
+        if((weaponBit & 0xe) != 0)
         {
             musicIndex = 1;
         } else
-        if((modeBit & 0x70) != 0)
+        if((weaponBit & 0x70) != 0)
         {
             musicIndex = 2;
         } else
-        if((modeBit & 0x80) != 0)
+        if((weaponBit & 0x80) != 0)
         {
             musicIndex = 3;
         } else
-        if(mode == 9)
+        if(weapon == 9)
         {
             musicIndex = 5;
         } else
-        if(mode == 8)
+        if(weapon == 8)
         {
             musicIndex = 4;
         }
@@ -255,82 +255,82 @@ public final class GameSession
         MainCanvas.musicDirty = false;
     }
 
-    public static final void setMode(int mode)
+    public static final void setWeapon(int weapon)
     {
         if((MapRenderer.fogMode & 2) != 0)
         {
-            mode = 0;
+            weapon = 0;
         }
-        if(mode == 0 && (unlockedFlags & 1) == 0)
+        if(weapon == 0 && (unlockedFlags & 1) == 0)
         {
-            mode = 1;
+            weapon = 1;
         }
-        if(currentStats.weapon != mode)
+        if(currentStats.weapon != weapon)
         {
-            if(pendingTarget != null && mode == 8 && pendingTarget.unitType.category == 2 && pendingTarget.unitType.kind == 13 && (pendingTarget.plan.stateFlags & 1) != 0 && pendingTarget.plan.heldTurns == 0)
+            if(pendingTarget != null && weapon == 8 && pendingTarget.unitType.category == 2 && pendingTarget.unitType.kind == 13 && (pendingTarget.plan.stateFlags & 1) != 0 && pendingTarget.plan.heldTurns == 0)
             {
                 FrameInfo effect = GameWorld.spawnEffect(255, pendingTarget.plan.destX, pendingTarget.plan.destY, 52);
                 MapRenderer.objectData[MapRenderer.objectLayerOffset + effect.objectIndex] = MapRenderer.objectData[MapRenderer.objectLayerOffset + pendingTarget.getObjectIndex()];
             }
             MainCanvas.resetView();
-            lastMode = currentStats.weapon;
+            lastWeapon = currentStats.weapon;
         }
-        currentStats.weapon = mode;
+        currentStats.weapon = weapon;
         MainCanvas.refresh();
-        if(mode != lastMode)
+        if(weapon != lastWeapon)
         {
             MainCanvas.musicDirty = true;
         }
-        if(mode == 10)
+        if(weapon == 10)
         {
             BattleState.openSpecialMode();
         }
     }
 
-    public static final void previousMode()
+    public static final void previousWeapon()
     {
-        int startMode;
-        for(int mode = (startMode = currentStats.weapon) - 1; mode >= 0; mode--)
+        int startWeapon;
+        for(int weapon = (startWeapon = currentStats.weapon) - 1; weapon >= 0; weapon--)
         {
-            if((unlockedFlags & 1 << mode) != 0)
+            if((unlockedFlags & 1 << weapon) != 0)
             {
-                setMode(mode);
+                setWeapon(weapon);
                 return;
             }
         }
 
-        if(currentStats.weapon == startMode && startMode != 10)
+        if(currentStats.weapon == startWeapon && startWeapon != 10)
         {
-            for(int mode = 10; mode > startMode; mode--)
+            for(int weapon = 10; weapon > startWeapon; weapon--)
             {
-                if((unlockedFlags & 1 << mode) != 0)
+                if((unlockedFlags & 1 << weapon) != 0)
                 {
-                    setMode(mode);
+                    setWeapon(weapon);
                     return;
                 }
             }
         }
     }
 
-    public static final void nextMode()
+    public static final void nextWeapon()
     {
-        int startMode;
-        for(int mode = (startMode = currentStats.weapon) + 1; mode < 11; mode++)
+        int startWeapon;
+        for(int weapon = (startWeapon = currentStats.weapon) + 1; weapon < 11; weapon++)
         {
-            if((unlockedFlags & 1 << mode) != 0)
+            if((unlockedFlags & 1 << weapon) != 0)
             {
-                setMode(mode);
+                setWeapon(weapon);
                 return;
             }
         }
 
-        if(currentStats.weapon == startMode && startMode != 0)
+        if(currentStats.weapon == startWeapon && startWeapon != 0)
         {
-            for(int mode = 0; mode < startMode; mode++)
+            for(int weapon = 0; weapon < startWeapon; weapon++)
             {
-                if((unlockedFlags & 1 << mode) != 0)
+                if((unlockedFlags & 1 << weapon) != 0)
                 {
-                    setMode(mode);
+                    setWeapon(weapon);
                     return;
                 }
             }
@@ -402,14 +402,14 @@ public final class GameSession
         return false;
     }
 
-    public static final void addProgress(int progressDelta)
+    public static final void addExperience(int amount)
     {
         TextFormatter.setPattern(StringResources.progressGained());
-        TextFormatter.addIntArg(progressDelta);
+        TextFormatter.addIntArg(amount);
         TextFormatter.format(MessageOverlay.nextMessageBuffer());
         MessageOverlay.commitMessage();
-        experience += progressDelta;
-        progressTotal += progressDelta;
+        experience += amount;
+        levelExperience += amount;
         for(; experience >= nextLevelExperience; levelUp());
     }
 
@@ -792,17 +792,17 @@ public final class GameSession
         {
             unit.plan.stateFlags &= -9;
         }
-        ByteRecord modeDef;
-        if((modeDef = BattleState.records[currentStats.weapon]).getAmmoType() != 0)
+        ByteRecord weaponRecord;
+        if((weaponRecord = BattleState.records[currentStats.weapon]).getAmmoType() != 0)
         {
-            byte resourceValue = resourceLevels[modeDef.getAmmoType()];
-            if(modeDef.getAmmoCost() > 0 && resourceValue - modeDef.getAmmoCost() < 0)
+            byte resourceValue = resourceLevels[weaponRecord.getAmmoType()];
+            if(weaponRecord.getAmmoCost() > 0 && resourceValue - weaponRecord.getAmmoCost() < 0)
             {
                 MessageOverlay.showTextWithFlags(StringResources.notEnoughResource(), 3);
                 return false;
             }
-            int newResourceValue = resourceValue - modeDef.getAmmoCost();
-            resourceLevels[modeDef.getAmmoType()] = (byte)newResourceValue;
+            int newResourceValue = resourceValue - weaponRecord.getAmmoCost();
+            resourceLevels[weaponRecord.getAmmoType()] = (byte)newResourceValue;
         }
         if(unit != selectedUnit)
         {
@@ -1080,7 +1080,7 @@ public final class GameSession
             if(targetIndex == 3 && (unlockedFlags & 0x80) == 0)
             {
                 unlockedFlags |= 0x80;
-                setMode(7);
+                setWeapon(7);
                 if(!suppressEvent)
                 {
                     showCombatHint(7, false);
@@ -1400,7 +1400,7 @@ public final class GameSession
         eventTimer = stream.readInt();
         achievedMask = stream.readInt();
         bonusMask = stream.readInt();
-        lastMode = stream.readByte();
+        lastWeapon = stream.readByte();
         selectionStep = stream.readByte();
         short unitSlot;
         if((unitSlot = stream.readShort()) != -1)
@@ -1498,7 +1498,7 @@ public final class GameSession
         stream.writeInt(eventTimer);
         stream.writeInt(achievedMask);
         stream.writeInt(bonusMask);
-        stream.writeByte(lastMode);
+        stream.writeByte(lastWeapon);
         stream.writeByte(selectionStep);
         if(selectedUnit != null)
         {

@@ -1301,7 +1301,7 @@ public final class GameWorld {
 
   }
 
-  private static final FrameInfo allocEffectSlot(int code, int frame, int kind) {
+  private static final FrameInfo allocEffectSlot(int code, int frame, int flags) {
     int slot;
     for (slot = 0; slot < 16 && (GameWorld.effects[slot].flags & 1) != 0; slot++) {
     }
@@ -1320,7 +1320,7 @@ public final class GameWorld {
     effect.objectIndex = MapRenderer.bucketHeads[slot];
     MapRenderer.objectData[MapRenderer.objectLayerOffset + effect.objectIndex] = 0;
     MapRenderer.objectData[MapRenderer.objectScaleOffset + effect.objectIndex] = 64;
-    effect.flags = (byte) (kind | 1);
+    effect.flags = (byte) (flags | 1);
     MapRenderer.objectFlags[effect.objectIndex] = code | frame << 8;
     if (0 != (effect.flags & 2)) {
       GameWorld.movingEffectCount++;
@@ -1590,7 +1590,7 @@ public final class GameWorld {
 
       out.writeInt(GameWorld.tempSpriteSlot);
       out.writeInt(GameSession.frameCounter);
-      out.writeInt(GameSession.progressTotal);
+      out.writeInt(GameSession.levelExperience);
       out.writeByte((byte) GameSession.queueSize);
       for (int k = 0; k < 8; k++) {
         out
@@ -1744,7 +1744,7 @@ public final class GameWorld {
       GameWorld.tempSpriteSlot = in.readInt();
 
       GameSession.frameCounter = in.readInt();
-      GameSession.progressTotal = in.readInt();
+      GameSession.levelExperience = in.readInt();
       GameSession.queueSize = in.readByte();
       for (int i = 0; i < 8; i++) {
         GameSession.commandQueue[i] = in.readShort();
@@ -3320,11 +3320,11 @@ public final class GameWorld {
       return false;
     }
     for (Unit unit = GameWorld.actionQueue; unit != null; unit = unit.plan.queueNext) {
-      final int kind = unit.plan.stats.weapon;
-      if ((kind != 21)
-          && (kind != 37)
-          && (kind != 36)
-          && (kind != 19)) {
+      final int attack = unit.plan.stats.weapon;
+      if ((attack != 21)
+          && (attack != 37)
+          && (attack != 36)
+          && (attack != 19)) {
         final int unitCellX = unit.plan.destX >> 6;
         final int unitCellY = unit.plan.destY >> 6;
         if (unitCellX == cellX || unitCellY == cellY) {

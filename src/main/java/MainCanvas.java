@@ -1017,9 +1017,9 @@ public final class MainCanvas extends Canvas implements Runnable {
             return;
         }
         if (key == KEY_STAR || key == KEY_NUM1) {
-            GameSession.previousMode();
+            GameSession.previousWeapon();
         } else if (key == KEY_POUND || key == KEY_NUM3) {
-            GameSession.nextMode();
+            GameSession.nextWeapon();
         } else if (action == UP) {
             step(forwardX, forwardY);
         } else if (action == DOWN) {

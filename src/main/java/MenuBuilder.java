@@ -933,7 +933,7 @@ public final class MenuBuilder {
                     case 3:
                         return 36;
                     case 4:
-                        GameSession.addProgress(GameSession.nextLevelExperience - GameSession.experience);
+                        GameSession.addExperience(GameSession.nextLevelExperience - GameSession.experience);
                         return 36;
                     case 5:
                         GameSession.unlockedFlags = 2047;
@@ -1077,7 +1077,7 @@ public final class MenuBuilder {
                         LabelRecord entry = ResourceTable.findEntry(7, 7, 23);
                         MainCanvas.showDialog(null, new StringBuffer(entry.getDescription()), 1, 0);
                     } else {
-                        GameSession.setMode((short) value);
+                        GameSession.setWeapon((short) value);
                     }
                     return 0;
                 }
@@ -1346,7 +1346,7 @@ public final class MenuBuilder {
             TextFormatter.addIntArg(GameSession.killCounts[1]);
             addRow(StringResources.getString49(), TextFormatter.toFormattedString(), 256, 0, StringResources.getString50());
             addRow(StringResources.getString81(), Integer.toString(GameSession.frameCounter), 256, 0, StringResources.getString82());
-            addRow(StringResources.getString90(), Integer.toString(GameSession.progressTotal), 256, 0, StringResources.getString91());
+            addRow(StringResources.getString90(), Integer.toString(GameSession.levelExperience), 256, 0, StringResources.getString91());
         }
         if (showTotals) {
             if (!showSession && !showCharacter) {

@@ -240,9 +240,9 @@ public final class ScriptContext {
                 }
                 if ((GameSession.unlockedFlags & 1) != 0 && style != 2 && style != 1 && style != 3) {
                     if (GameSession.currentStats.weapon != 0) {
-                        GameSession.setMode(0);
+                        GameSession.setWeapon(0);
                     } else {
-                        GameSession.lastMode = 0;
+                        GameSession.lastWeapon = 0;
                     }
                 }
                 if (style == 6 || style == 5 || style == 8) {
@@ -251,9 +251,9 @@ public final class ScriptContext {
                 if (style == 1) {
                     if ((GameSession.unlockedFlags & 1) != 0) {
                         if (GameSession.currentStats.weapon != 0) {
-                            GameSession.setMode(0);
+                            GameSession.setWeapon(0);
                         } else {
-                            GameSession.lastMode = 0;
+                            GameSession.lastWeapon = 0;
                         }
                     }
                     MainCanvas.showScriptMessage(this, MapRenderer.getText(textId), 1, 1, true);
@@ -285,10 +285,10 @@ public final class ScriptContext {
                         TextFormatter.addIntArg(reward);
                         TextFormatter.format(buffer);
                         MainCanvas.showTextBuffer(buffer, 0);
-                        GameSession.addProgress(reward);
+                        GameSession.addExperience(reward);
                         GameSession.bonusMask |= 1 << MainCanvas.levelNumber - 1;
                     } else {
-                        GameSession.addProgress(5);
+                        GameSession.addExperience(5);
                     }
                     GameWorld.finished = false;
                 }
@@ -725,9 +725,9 @@ public final class ScriptContext {
                     if (MapRenderer.getText(textId).length() > 0) {
                         if ((GameSession.unlockedFlags & 1) != 0) {
                             if (GameSession.currentStats.weapon != 0) {
-                                GameSession.setMode(0);
+                                GameSession.setWeapon(0);
                             } else {
-                                GameSession.lastMode = 0;
+                                GameSession.lastWeapon = 0;
                             }
                         }
                         MainCanvas.showDialog(null, MapRenderer.getText(textId), 6, 0);

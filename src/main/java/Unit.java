@@ -197,7 +197,7 @@ public final class Unit {
              }
              GameSession.showHint(8, false);
           } else if (kind == 1) {
-             if ((GameSession.unlockedFlags & (1 << variant)) == 0) GameSession.setMode(variant);
+             if ((GameSession.unlockedFlags & (1 << variant)) == 0) GameSession.setWeapon(variant);
              GameSession.grant(kind, variant, 1, false);
              ByteRecord rec;
              if ((rec = BattleState.records[variant]).getAmmoCost() != 0)
@@ -354,7 +354,7 @@ public final class Unit {
                      }
                  } else {                     GameWorld.spawnEffect(198, MapRenderer.objectData[MapRenderer.objectXOffset + objectIndex], MapRenderer.objectData[MapRenderer.objectYOffset + objectIndex], 32);
                  }
-                 if (reward && (this.plan.stateFlags & 0x80) == 0) {                     int progress = this.plan.stats.getLevel();
+                 if (reward && (this.plan.stateFlags & 0x80) == 0) {                     int experience = this.plan.stats.getLevel();
                      if ((this.flags & 0x280000) == 0) {
                          GameSession.countKills();
                          if (GameSession.killCounts[0] == GameSession.killCounts[1] && (GameSession.achievedMask & 1 << MainCanvas.levelNumber - 1) == 0) {
@@ -370,12 +370,12 @@ public final class Unit {
                                  TextFormatter.addIntArg(bonus);
                                  TextFormatter.format(text);
                                  MainCanvas.showTextBuffer(text, 0);
-                             }                             progress += bonus;
+                             }                             experience += bonus;
                             GameSession.achievedMask |= 1 << MainCanvas.levelNumber - 1;
                         }
                     } else {                         SoundPlayer.play(0);
                     }
-                    GameSession.addProgress(progress);
+                    GameSession.addExperience(experience);
                 }
                 if ((this.flags & 0x290000) == 0 && kind != 4 && kind != 2 && kind != 5 && kind != 11) {
                     this.unitType = ResourceTable.findEntry(9, kind, this.unitType.variant);

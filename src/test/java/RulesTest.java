@@ -147,9 +147,9 @@ public class RulesTest {
     public void levelUpAtTheThresholdRaisesTheStats() {
         int maxHp = GameSession.baseStats.maxHp;
         int attack = GameSession.baseStats.attack;
-        GameSession.addProgress(GameSession.nextLevelExperience - GameSession.experience - 1);
+        GameSession.addExperience(GameSession.nextLevelExperience - GameSession.experience - 1);
         assertEquals(1, GameSession.playerLevel);
-        GameSession.addProgress(1);
+        GameSession.addExperience(1);
         assertEquals(2, GameSession.playerLevel);
         assertEquals(maxHp + 10, GameSession.baseStats.maxHp);
         assertEquals(attack + 1, GameSession.baseStats.attack);
@@ -182,7 +182,7 @@ public class RulesTest {
         assertEquals(12, GameSession.bonusPoints);
         assertTrue(GameSession.grant(1, 2, 1));
         assertTrue((GameSession.unlockedFlags & 4) != 0);
-        GameSession.setMode(2);
+        GameSession.setWeapon(2);
         assertEquals(2, GameSession.currentStats.weapon);
     }
 
