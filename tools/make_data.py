@@ -233,7 +233,7 @@ STEP = 0xF00F                # condition: a step into the cell (0xF000 | dirbit)
 USE = 0xF000                 # condition: FIRE at the cell (and script calls); a blocking object stands there
 DATA = 0                     # condition 0: never runs (op 47 container contents, op 58 exit-unit target)
 W, E, N, S = 0, 1, 2, 3      # start facings (header byte 34): 0 = west, 1 = east, 2 = north, 3 = south
-# camera keyframe for op 54: x, y in cells, z (eye height), angle byte (StringUtil.getWidth = table 21 = identity:
+# camera keyframe for op 54: x, y in cells, z (eye height), angle byte (StringUtil.angleAt = table 21 = identity:
 # 0 = east, 64 = north, 128 = west, 192 = south)
 def key(x, y, z, angle): return x | y << 8 | z << 16 | angle << 24
 def op2_exit(next_level): return next_level - 1 | 0x80000000   # checkpoint, page 13, start cell of next map
@@ -454,7 +454,7 @@ SHOP = [(1, 2, 1), (1, 3, 1), (1, 5, 1), (1, 4, 1),                   # codes 0.
         (0, 10, 1), (0, 11, 1), (0, 12, 1)]                           # 54..84 screen 44 potions
 num = [short_table([])] * 24
 # ---- BattleState (slots 0..3) ----------------------------------------------------------------------------
-ATTACKS = [  # minDmg, critBase, minRange, maxRange, hit%, ammoType, ammoCost, armour%, slot, aiMinRange
+ATTACKS = [  # minDmg, maxDmg, minRange, maxRange, hit%, ammoType, ammoCost, armour%, slot, minReach
     (3, 6, 1, 1, 50, 0, 0, 100, 0, 1),    # 0  fists
     (5, 8, 1, 4, 45, 1, 1, 100, 1, 1),    # 1  sling (starting weapon; ammo 1 regenerates)
     (7, 11, 1, 1, 50, 0, 0, 100, 2, 1),   # 2  sword
@@ -516,7 +516,7 @@ num[15] = short_table([64, 96, 128, 192])                             # by healt
 num[16] = short_table([10] * 60)                                      # 3 dist x 4 health x 5 actions
 num[18] = short_table([v for n in range(40) for v in (2 * n, 20 + 10 * n)])  # armour (absorption, points)
 num[19] = byte_table([0, 1] * 8)                                      # particle (first frame, count>0)
-# StringUtil.getWidth (table 21) turns the angle byte of an op 54 camera keyframe into an angle
+# StringUtil.angleAt (table 21) turns the angle byte of an op 54 camera keyframe into an angle
 # (GameWorld.buildAnimTable): identity. The bitmap font has a fixed 8-pixel advance (MainCanvas), not this table.
 num[21] = short_table(list(range(256)))
 wr('tables.bin', tables_file(num))
@@ -634,8 +634,8 @@ def entities(lc):
     strs = ['?']
     def S(txt):
         strs.append(check_text(txt, 'entity')); return len(strs) - 1
-    E = []   # (typeCode, A, B, C, category, kind, variant)
-    def add(key, name, short, desc, a, b, c): E.append((key, S(name), S(short), S(desc), a, b, c))
+    E = []   # (typeCode, title, name, description, category, kind, variant)
+    def add(key, title, name, desc, a, b, c): E.append((key, S(title), S(name), S(desc), a, b, c))
     # typeCode = map object type that spawns the entity; 0 = never placed (no map object has type 0)
     add(0, 'Wall', 'wall', 'A wall.', 0, 0, 0)                     # spritePool[0] cell blocker, findEntry(0,0)
     add(0, 'You', 'you', 'The player.', 1, 0, 0)                   # spritePool[1] player, findEntry(1,0)
@@ -667,13 +667,13 @@ def entities(lc):
         add(0, n, n.lower(), 'Armour rank %d.' % i, 6, 7, i)
     for i, n in enumerate(KEYS):
         add(T_KEY if i == 0 else 0, n, n.lower(), 'A useful thing.', 6, 8, i)
-    for h in range(24):                                                        # hints: labelC is shown
+    for h in range(24):                                                        # hints: the description is shown
         add(0, 'Hint %d' % h, 'hint', HINTS.get(h, 'Hint %d: keep going.' % h), 7, 7, h)
-    hidden_from = len(E)
+    high_codes_from = len(E)
     add(19, 'Door', 'door', 'A door. Use it to open.', 5, 2, 0)                # line tex 19 -> code 257+19
     add(18, 'Locked door', 'locked door', 'It is locked.', 5, 1, 0)           # line tex 18 -> code 257+18
     sb = b''.join(s.encode('latin-1') + b'\0' for s in strs)
-    out = s16(len(E)) + s16(hidden_from) + s16(len(strs)) + s16(len(sb)) + sb
+    out = s16(len(E)) + s16(high_codes_from) + s16(len(strs)) + s16(len(sb)) + sb
     out += b''.join(u8(e[0]) for e in E)
     for k in (1, 2, 3): out += b''.join(s16(e[k]) for e in E)
     for k in (4, 5, 6): out += b''.join(s8(e[k]) for e in E)

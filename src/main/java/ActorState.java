@@ -45,11 +45,11 @@ public final class ActorState {
 		this.duration = in.readInt();
 		this.startTick = App.elapsedTime - in.readInt();
 		this.index = in.readShort();
-		final int obj = this.index - 1;
-		MapRenderer.objectData[MapRenderer.objectXOffset + obj] = in.readShort();
-		MapRenderer.objectData[MapRenderer.objectYOffset + obj] = in.readShort();
-		MapRenderer.objectData[MapRenderer.objectZOffset + obj] = in.readShort();
-		MapRenderer.updateObjectCell(obj);
+		final int objectIndex = this.index - 1;
+		MapRenderer.objectData[MapRenderer.objectXOffset + objectIndex] = in.readShort();
+		MapRenderer.objectData[MapRenderer.objectYOffset + objectIndex] = in.readShort();
+		MapRenderer.objectData[MapRenderer.objectZOffset + objectIndex] = in.readShort();
+		MapRenderer.updateObjectCell(objectIndex);
 		this.startX = in.readShort();
 		this.startY = in.readShort();
 		this.startZ = in.readShort();

@@ -63,7 +63,7 @@ public final class GameWorld {
   public static boolean       trackReady;
   private static final Projectile[] projectiles        = new Projectile[10];
   public static int           projectileCount;
-  public static int           waitingBlocks;
+  public static int           waitingProjectiles;
   private static final ActorState[] movers           = new ActorState[16];
   private static int          moverCount;
   public static final ScriptContext[] agents           = new ScriptContext[20];
@@ -661,7 +661,7 @@ public final class GameWorld {
     GameWorld.effectCount = 0;
     GameWorld.movingEffectCount = 0;
     GameWorld.projectileCount = 0;
-    GameWorld.waitingBlocks = 0;
+    GameWorld.waitingProjectiles = 0;
     GameSession.pendingTarget = null;
     BattleState.actor = null;
     BattleState.lastTarget = null;
@@ -1778,7 +1778,7 @@ public final class GameWorld {
           bytes);
 
       out.writeInt(107);
-      out.writeBoolean(MainCanvas.showHud);
+      out.writeBoolean(MainCanvas.vibration);
       out.writeBoolean(GameSession.hintsEnabled);
 
       out.writeInt(GameSession.deathCount);
@@ -1817,7 +1817,7 @@ public final class GameWorld {
         deleteSaveFiles();
         return;
       }
-      MainCanvas.showHud = in.readBoolean();
+      MainCanvas.vibration = in.readBoolean();
       GameSession.hintsEnabled = in.readBoolean();
       GameSession.deathCount = in.readInt();
 
@@ -2093,7 +2093,7 @@ public final class GameWorld {
   }
 
   public static final boolean projectilesIdle() {
-    if (GameWorld.waitingBlocks == 0) {
+    if (GameWorld.waitingProjectiles == 0) {
       return true;
     }
     return false;
@@ -2667,7 +2667,7 @@ public final class GameWorld {
     final boolean endVisible = MapRenderer.isTileVisible(toX >> 6, toY >> 6);
     if ((projectile.flags & 4) == 0 && (startVisible || endVisible)) {
       projectile.flags |= 2;
-      GameWorld.waitingBlocks++;
+      GameWorld.waitingProjectiles++;
     }
     int edgesFound = 0;
     for (byte edge = 0; edge < MapRenderer.doorCount; edge++) {
@@ -2760,7 +2760,7 @@ public final class GameWorld {
       return 0;
     }
     int moving = 0;
-    GameWorld.waitingBlocks = 0;
+    GameWorld.waitingProjectiles = 0;
     for (int i = 0; i < 10; i++) {
       final Projectile projectile;
       if (((projectile = GameWorld.projectiles[i]).flags & 1) == 0) {
@@ -2773,7 +2773,7 @@ public final class GameWorld {
         continue;
       }
       if ((projectile.flags & 2) != 0) {
-        GameWorld.waitingBlocks++;
+        GameWorld.waitingProjectiles++;
       }
       final int progress = (elapsed << 16) / (projectile.duration << 8);
       moveProjectile(projectile, projectile.startX
@@ -2863,7 +2863,7 @@ public final class GameWorld {
       return false;
     }
     GameWorld.projectileCount = 0;
-    GameWorld.waitingBlocks = 0;
+    GameWorld.waitingProjectiles = 0;
     for (int i = 0; i < 10; i++) {
       Projectile projectile;
       if (((projectile = GameWorld.projectiles[i]).flags & 1) == 0) {

@@ -116,7 +116,7 @@ public final class MainCanvas extends Canvas implements Runnable {
     // ---------------------------------------------------------------- options
     public static boolean secondSlot;
     public static int tileSize = 2;
-    public static boolean showHud = true;
+    public static boolean vibration = true;
     public static boolean showGrid;
     public static boolean showLabels;
     public static boolean showDebug;
@@ -725,7 +725,7 @@ public final class MainCanvas extends Canvas implements Runnable {
     public static final void vibrateFor(int shakeMs, int amplitude, int vibraMs) {
         shakeEndTime = App.frameTime + shakeMs;
         shakeAmplitude = amplitude;
-        if (showHud && vibraMs > 0) {
+        if (vibration && vibraMs > 0) {
             App.display.vibrate(vibraMs);
         }
     }

@@ -292,7 +292,7 @@ public final class MapRenderer {
 
     public static int objectMemory = 0;
 
-    public static int wallMemory = 0;
+    public static int vertexMemory = 0;
 
     private static int mapBaseIndex;
 
@@ -703,19 +703,19 @@ public final class MapRenderer {
             // convert each column bitmask into (start, length) runs terminated by 127
             for (int j = 0; j < width; j++) {
                 shapeData[offset + j + 4] = (short) (pos - offset - 2);
-                int mask = 12 + j * columnBytes;
+                int maskOffset = 12 + j * columnBytes;
                 int row = 0;
                 do {
                     if (row >= height) {
                         break;
                     }
-                    for (; row < height && (record[mask + row / 8] & 1 << (row & 7)) == 0; row++) {
+                    for (; row < height && (record[maskOffset + row / 8] & 1 << (row & 7)) == 0; row++) {
                     }
                     if (row == height) {
                         break;
                     }
                     int runStart = row;
-                    for (; row < height && (record[mask + row / 8] & 1 << (row & 7)) != 0; row++) {
+                    for (; row < height && (record[maskOffset + row / 8] & 1 << (row & 7)) != 0; row++) {
                     }
                     shapeData[pos++] = (short) (((row - runStart) << 8) | ((runStart + record[10]) & 0xff));
                 } while (true);
@@ -1053,7 +1053,7 @@ public final class MapRenderer {
         nodeNextOffset = nodeCount * 9;
         nodeObjListOffset = nodeCount * 10;
         nodeMemory -= App.freeMemory();
-        wallMemory = App.freeMemory();
+        vertexMemory = App.freeMemory();
         vertexData = new short[vertexCount * 7];
         vertexFlags = new int[vertexCount];
         vertexX0Offset = vertexCount * 0;
@@ -1063,7 +1063,7 @@ public final class MapRenderer {
         vertexY1Offset = vertexCount * 4;
         vertexZ1Offset = vertexCount * 5;
         vertexTexOffset = vertexCount * 6;
-        wallMemory -= App.freeMemory();
+        vertexMemory -= App.freeMemory();
         objectMemory = App.freeMemory();
         objectData = new short[objectCapacity * 10];
         objectFlags = new int[objectCapacity];

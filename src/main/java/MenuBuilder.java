@@ -182,7 +182,7 @@ public final class MenuBuilder {
                     PageNavigator.returnPage = 1;
                     PageNavigator.mode = 7;
                 }
-                items[1].valueText.append(pickLabel(MainCanvas.showHud));
+                items[1].valueText.append(pickLabel(MainCanvas.vibration));
                 items[2].valueText.append(pickLabel(SoundPlayer.enabled));
                 return;
             case 13:
@@ -354,7 +354,7 @@ public final class MenuBuilder {
                 TextFormatter.addIntArg((MapRenderer.objectMemory + 1023) / 1024);
                 TextFormatter.format(items[7].valueText);
                 TextFormatter.setPattern("%1K");
-                TextFormatter.addIntArg((MapRenderer.wallMemory + 1023) / 1024);
+                TextFormatter.addIntArg((MapRenderer.vertexMemory + 1023) / 1024);
                 TextFormatter.format(items[8].valueText);
                 TextFormatter.setPattern("%1K");
                 TextFormatter.addIntArg((MapRenderer.nodeMemory + 1023) / 1024);
@@ -744,12 +744,12 @@ public final class MenuBuilder {
                         refresh();
                         return PageNavigator.returnPage;
                     case 1:
-                        MainCanvas.showHud = !MainCanvas.showHud;
-                        if (MainCanvas.showHud) {
+                        MainCanvas.vibration = !MainCanvas.vibration;
+                        if (MainCanvas.vibration) {
                             MainCanvas.vibrateFor(0, 0, 500);
                         }
                         PageNavigator.rows[item].valueText.setLength(0);
-                        PageNavigator.rows[item].valueText.append(pickLabel(MainCanvas.showHud));
+                        PageNavigator.rows[item].valueText.append(pickLabel(MainCanvas.vibration));
                         break;
                     case 2:
                         SoundPlayer.enabled = !SoundPlayer.enabled;

@@ -4,7 +4,7 @@
  */
 public final class Projectile
 {
-	// 1 moving, 2 counted in GameWorld.waitingBlocks, 4 does not block
+	// 1 moving, 2 counted in GameWorld.waitingProjectiles, 4 does not block
 	public int flags;
 	public int startTime;
 	public int duration;

@@ -74,9 +74,9 @@ public class JobsTest {
         GameDriver.toMainMenu();
         GameDriver.pick(1);
         assertEquals(12, PageNavigator.currentPage);
-        boolean vibration = MainCanvas.showHud;
+        boolean vibration = MainCanvas.vibration;
         GameDriver.pick(1);
-        assertEquals(!vibration, MainCanvas.showHud);
+        assertEquals(!vibration, MainCanvas.vibration);
         GameDriver.pick(2);
         assertEquals(false, SoundPlayer.enabled);
         GameDriver.pick(2);
@@ -231,12 +231,12 @@ public class JobsTest {
         assertEquals(2, GameDriver.tileX());
         GameDriver.toMainMenu();
         GameDriver.pick(1);
-        boolean vibration = MainCanvas.showHud;
+        boolean vibration = MainCanvas.vibration;
         GameDriver.pick(1);
         GameDriver.keys(GameDriver.SOFT_RIGHT);
-        MainCanvas.showHud = vibration;
+        MainCanvas.vibration = vibration;
         GameWorld.loadConfig();
-        assertEquals("SDCONFIG keeps the option for the next start", !vibration, MainCanvas.showHud);
+        assertEquals("SDCONFIG keeps the option for the next start", !vibration, MainCanvas.vibration);
     }
 
     @Test
