@@ -7,7 +7,7 @@ public final class BattleCreature
 	public static int version = 1;
 
 	public int status;
-	public int form;
+	public int characterLevel;
 	public int defense;
 	public int speed;
 	public int attack;
@@ -31,12 +31,12 @@ public final class BattleCreature
 		setSpeed(speed);
 
 		this.status = status;
-		form = 1;
+		characterLevel = 1;
 	}
 
 	public final BattleCreature copy() {
         BattleCreature c = new BattleCreature(status, maxHp, attack, defense, speed);
-		c.form = form;
+		c.characterLevel = characterLevel;
 		c.hp = hp;
 		c.weapon = weapon;
 		c.posX = posX;
@@ -127,7 +127,7 @@ public final class BattleCreature
 	{
 		if(wearsArmor())
 		{
-			form = stream.readByte();
+			characterLevel = stream.readByte();
 			defense = stream.readUnsignedByte();
 			speed = stream.readUnsignedByte();
 			attack = stream.readUnsignedByte();
@@ -166,7 +166,7 @@ public final class BattleCreature
 	{
 		if(wearsArmor())
 		{
-			stream.writeByte(form);
+			stream.writeByte(characterLevel);
 			stream.writeByte(defense);
 			stream.writeByte(speed);
 			stream.writeByte(attack);

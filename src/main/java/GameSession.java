@@ -32,7 +32,7 @@ public final class GameSession
     public static int playTimeMs;
     public static int frameCounter;
     public static int turnTick;
-    public static int eventTimer;
+    public static int levelsLeft;
     public static int achievedMask;
     public static int bonusMask;
     public static int levelExperience;
@@ -56,7 +56,7 @@ public final class GameSession
     private static int lastActionTick;
     public static int lastWeapon;
     private static int cooldownEnd;
-    public static int difficulty;
+    public static int exitsOpened;
     private static int activeEffectCount;
     public static final int effectState[] = new int[12 * 3];
     private static int abilityState[] = new int[10 * 2];
@@ -416,7 +416,7 @@ public final class GameSession
     private static final void levelUp()
     {
         playerLevel++;
-        currentStats.form = playerLevel;
+        currentStats.characterLevel = playerLevel;
         nextLevelExperience = thresholdFor(playerLevel);
         StringBuffer messageBuf = MainCanvas.textBuffers[MainCanvas.textIndex];
         MainCanvas.textIndex = (MainCanvas.textIndex + 1) % 2;
@@ -588,7 +588,7 @@ public final class GameSession
         suppressed = false;
         shownCombatHints = 0;
         shownAbilityHints = 0;
-        difficulty = 3;
+        exitsOpened = 3;
         alertPending = false;
         playerLevel = 1;
         experience = 0;
@@ -633,14 +633,14 @@ public final class GameSession
         recalcStats();
         currentStats.setHp(100);
         currentStats.weapon = 1;
-        currentStats.form = 1;
+        currentStats.characterLevel = 1;
         stance = 0;
         currentStats.setArmor(0);
         currentStats.status = -1;
         baseStats.status = -1;
         playTimeMs = 0;
         turnTick = 0;
-        eventTimer = 0;
+        levelsLeft = 0;
         upgradeLevel = 1;
         cooldownEnd = 0;
         MapRenderer.minBrightness = 0;
@@ -1397,7 +1397,7 @@ public final class GameSession
         playTimeMs = stream.readInt();
         lastWallTime = App.elapsedTime;
         turnTick = stream.readInt();
-        eventTimer = stream.readInt();
+        levelsLeft = stream.readInt();
         achievedMask = stream.readInt();
         bonusMask = stream.readInt();
         lastWeapon = stream.readByte();
@@ -1449,7 +1449,7 @@ public final class GameSession
             abilityCharges[abilityIndex] = stream.readByte();
             abilityIndex++;
         } while(true);
-        difficulty = stream.readInt();
+        exitsOpened = stream.readInt();
         activeEffectCount = stream.readByte();
         if(activeEffectCount == 0)
         {
@@ -1495,7 +1495,7 @@ public final class GameSession
         lastWallTime = App.elapsedTime;
         stream.writeInt(playTimeMs);
         stream.writeInt(turnTick);
-        stream.writeInt(eventTimer);
+        stream.writeInt(levelsLeft);
         stream.writeInt(achievedMask);
         stream.writeInt(bonusMask);
         stream.writeByte(lastWeapon);
@@ -1542,7 +1542,7 @@ public final class GameSession
             stream.writeByte(abilityCharges[abilityIndex]);
             abilityIndex++;
         } while(true);
-        stream.writeInt(difficulty);
+        stream.writeInt(exitsOpened);
         stream.writeByte(activeEffectCount);
         if(activeEffectCount != 0)
         {

@@ -713,8 +713,8 @@ public final class GameWorld {
     final short level = (short) (MainCanvas.levelNumber - 1);
     boolean prompt = false;
     if ((GameWorld.pendingSelect & 0x80000000) != 0
-        && 0 == (GameSession.eventTimer & 1 << level)) {
-      GameSession.eventTimer |= 1 << level;
+        && 0 == (GameSession.levelsLeft & 1 << level)) {
+      GameSession.levelsLeft |= 1 << level;
       prompt = true;
     }
     if (prompt) {
@@ -730,7 +730,7 @@ public final class GameWorld {
   private static final void syncMovers() {
     final int level = MainCanvas.levelNumber - 1;
 
-    if (!GameWorld.newGame && 0 != (GameSession.eventTimer & 1 << level)) {
+    if (!GameWorld.newGame && 0 != (GameSession.levelsLeft & 1 << level)) {
       GameSession.countKills();
       int respawned = 0;
       final int total = GameSession.killCounts[1];

@@ -382,7 +382,7 @@ public final class MessageOverlay
                         textBuffer.append(StringResources.getString145());
                     }
                 }
-                else if ((GameSession.difficulty & 0x2) != 0x0) {
+                else if ((GameSession.exitsOpened & 0x2) != 0x0) {
                     boxed = 1;
                     textBuffer.setLength(0);
                     textBuffer.append(GameWorld.exitLabels[8]);

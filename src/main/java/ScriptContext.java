@@ -522,7 +522,7 @@ public final class ScriptContext {
                 break;
             }
             case 59:
-                GameSession.difficulty |= 1 << (arg & 255);
+                GameSession.exitsOpened |= 1 << (arg & 255);
                 GameWorld.setTriggerActive(arg & 255, true);
                 break;
             case 30: {

@@ -221,9 +221,9 @@ public final class Unit {
         3 * ((entry & 0xffc00) >> 10), end = j + 3 * ((entry & 0x7f00000) >> 20);
          for (; j < end; j += 3) {
             if (MapRenderer.spriteTable[j] == 58) {
-                GameSession.difficulty |= 1 << (MainCanvas.levelNumber - 1);
+                GameSession.exitsOpened |= 1 << (MainCanvas.levelNumber - 1);
                 if (MainCanvas.levelNumber == 1)
-                    GameSession.eventTimer |= 0x1;
+                    GameSession.levelsLeft |= 0x1;
                 int packed;
                 GameWorld.pendingSelect =
                 (packed = MapRenderer.spriteTable[j + 1]) & 0xff | ((packed >> 8) & 0xff) << 8 | ((packed >> 16) & 0xff) << 13 |
@@ -248,7 +248,7 @@ public final class Unit {
              if (MapRenderer.spriteTable[j] == 58) {
                  commandBits = MapRenderer.spriteTable[j + 1] & 0xff;
                  if (MainCanvas.levelNumber != 9 ||
-                (GameSession.difficulty & 1 << commandBits) != 0) {
+                (GameSession.exitsOpened & 1 << commandBits) != 0) {
                     commandBits |= 0x100;
                      return;
                  }
@@ -277,7 +277,7 @@ public final class Unit {
         }
         if (hp > 0 && hp < (stats.maxHp / 2))
             if (unitType.kind == 1 && plan.heldTurns == 0 &&
-            GameSession.currentStats.form > (1 + unitType.variant) * 3 && (App.nextInt() & 0x3) == 0) {
+            GameSession.currentStats.characterLevel > (1 + unitType.variant) * 3 && (App.nextInt() & 0x3) == 0) {
                 TextFormatter.setPattern(StringResources.getString126());
                 TextFormatter.addArg(describeTarget());
                 TextFormatter.format(MessageOverlay.nextMessageBuffer());
@@ -555,7 +555,7 @@ public final class Unit {
          } else if (action == 11) {
              this.handleCountdown();
          } else if (action == 10) {
-             this.queueIdle();
+             this.queueSummon();
          }
     }
 
@@ -1111,7 +1111,7 @@ public final class Unit {
         MainCanvas.drawMapCursor();
     }
 
-    private void queueIdle() {
+    private void queueSummon() {
         plan.stats.weapon = 36;
          linkIntoQueue();
          plan.clear();
