@@ -468,9 +468,9 @@ public final class GameWorld {
             && (MapRenderer.objectFlags[objectIndex] & 0xf000000) != 0x3000000
             && (MapRenderer.objectFlags[objectIndex] & 0xf000000) != 0) {
           if ((MapRenderer.objectFlags[objectIndex] & 0x4000000) != 0) {
-            x += 0xffffffc0;
+            x -= 64;
           } else if ((MapRenderer.objectFlags[objectIndex] & 0x2000000) != 0) {
-            y += 0xffffffc0;
+            y -= 64;
           } else if ((MapRenderer.objectFlags[objectIndex] & 0x1000000) != 0) {
             y += 32;
           } else if ((MapRenderer.objectFlags[objectIndex] & 0x8000000) != 0) {
@@ -554,13 +554,13 @@ public final class GameWorld {
         int y = MapRenderer.vertexData[MapRenderer.vertexY0Offset + vertex] + (MapRenderer.vertexData[MapRenderer.vertexY1Offset
             + vertex] - MapRenderer.vertexData[MapRenderer.vertexY0Offset + vertex]) / 2;
         if ((MapRenderer.vertexFlags[vertex] & 0x100) != 0) {
-          y += 0xffffffff;
+          y--;
         } else if ((MapRenderer.vertexFlags[vertex] & 0x400) != 0) {
           x++;
         } else if ((MapRenderer.vertexFlags[vertex] & 0x200) != 0) {
           y++;
         } else if ((MapRenderer.vertexFlags[vertex] & 0x800) != 0) {
-          x += 0xffffffff;
+          x--;
         }
         linkToGrid(sprite, x >> 6, y >> 6);
       }
